@@ -1,0 +1,2538 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Draws the battle overlay on a 240x320 screen: unit stat boxes, the player's status bar, the hand
+ * of cards, menus, dialogs and softkey labels. Which parts appear each frame depends on stage, set
+ * through setStage. The list arrays and the panel flags are static, so every instance shares them.
+ */
+public final class BattleHud implements GameConstants {
+
+    private Painter canvas;
+    /**
+     * Static and shared by all instances. setCardSets and setDeckCards replace these arrays, and
+     * reset clears them.
+     */
+    private static int[] cardIds = null, altCardIds = null;
+    private static int[] cardXs = null, altCardXs = null;
+    private static int[] deckIds = null, deckLabels = null;
+    private int scrollX = 12, scrollY = 40, scrollStep = 0;
+    private int selectedIndex = 0, altSelectedIndex = 0, lastChoice = -1;
+    private boolean altMode = false;
+    public boolean active = false;
+    private Integer[] cardRefs;
+    private int cursor = -1;
+    private boolean inPanel = false;
+    private int lastTargetId = -1;
+    /**
+     * Row 0 holds the player and rows 1..n hold units, each row 16 ints. Columns: 0 sprite or id,
+     * 1 draw pile, 2 hp, 3 max hp, 4 power, 5 defense, 6 hand size, 7 and 8 screen x and y, 9 and
+     * 10 width and height, 11 range, 12 range (units only), 13 flags, 14 zeroed, 15 kind (-1 for
+     * the player).
+     */
+    private int[][] unitStats;
+    public boolean hasPending = false;
+    private int stage = 0, subStage = 0;
+    private int shiftX = 0, shiftY = 0, slideOffset = 0, slideStep = 0, panelY = 0;
+    private boolean isFirstCard = false, flipped = false, animating = false;
+    private int barHeight = 0, cardWidth = 0, labelWidth = 0, gaugeWidth = 0;
+    private int cardHeight = 0, labelHeight = 0, gaugeHeight = 0;
+    private Vector menuItems;
+    private int menuOffset = 0;
+    private boolean menuEmpty = true;
+    private int panelWidth = 0, panelHeight = 0;
+    private int iconWidth = 0, iconHeight = 0;
+    private int drawColor = 255;
+    private boolean showList = false;
+    private int slideAccum = 0, slideDelta = 0, slideDistance, slideStepAmount;
+    private boolean isMagic = false, isRange = false, isRanged = false;
+    private int rowHeight = 0;
+    /**
+     * Static flags that drive the panel slide. openPanel and closePanel set them, and
+     * drawCardPanel clears them once the panel has settled.
+     */
+    private static boolean sliding = false, panelOpen = true, panelClosing = false, panelShown = true;
+    private int headerWidth = 0, titleKey;
+    private int pressValue = 0;
+    private boolean pressed = false;
+    private int blinkTimer = 0;
+    private int selectedSlot = 0;
+    private int[] slotCards = new int[2];
+    private boolean reorderMode = false, isFrozen = false, isReady = false;
+    private int statA = 0, statB = 0, statC = 0, statD = 0, statE = 0, statF = 0, statG = 0;
+    private int[] listIds;
+    private int listOffset = 0;
+    private String[] lines;
+    private int lineSelection = 0, optionSelection = 0;
+    private boolean fromRight = true, isOn = false;
+    private long lastTime = 0, nowTime = 0;
+    private boolean timeUp = false;
+    private String[] pages;
+    private int pageIndex = 0;
+
+    public BattleHud() {
+        // loadLayout must run first because panelY below reads cardHeight.
+        loadLayout();
+        panelWidth = 228;
+        panelHeight = 64;
+        iconWidth = Game.imageWidths[82];
+        iconHeight = Game.imageHeights[82];
+        // Puts the panel top 58 pixels above the space a card takes at the bottom of the screen.
+        panelY = 320 - cardHeight - 14 - 44;
+    }
+
+    /**
+     * Sets a preview change to the power number. render adds it to power and clamps the sum at 0
+     * until clearPress is called.
+     */
+    public final void setPressValue(int val) {
+        pressValue = val;
+        pressed = true;
+    }
+
+    public final void clearPress() {
+        pressed = false;
+    }
+
+    /**
+     * Makes one row for the player plus one for each unit. Call this before render, loadCard or
+     * loadUnits, since all of them index unitStats.
+     */
+    public final void allocUnitStats(int size) {
+        unitStats = new int[size + 1][16];
+    }
+
+    /**
+     * Sets timeUp after 2000 ms. Setting lastTime to 0 restarts the clock on the next call.
+     * drawCardDetail reads timeUp to turn the description page.
+     */
+    private void tickTimeout() {
+        if (lastTime == 0) {
+            lastTime = System.currentTimeMillis();
+        }
+        nowTime = System.currentTimeMillis();
+        if (nowTime - lastTime > 2000L) {
+            timeUp = true;
+        }
+    }
+
+    public final void render(Painter g) {
+        // blinkTimer counts 0..7. Checks of "< 4" show an item for 4 frames out of every 8.
+        blinkTimer++;
+        if (blinkTimer == 8) blinkTimer = 0;
+        canvas = g;
+        canvas.setClip(0, 0, 240, 320);
+
+        // Row 0 is skipped here and drawn last, so the player's box sits above the unit boxes.
+        for (int i = 1; i < unitStats.length; i++) {
+            // A unit is drawn only if its sprite id is positive and its position lies on screen,
+            // with its own width and height as margin.
+            if (unitStats[i][0] > 0
+                    && unitStats[i][7] > -unitStats[i][9]
+                    && unitStats[i][7] < 240 + unitStats[i][9]
+                    && unitStats[i][8] > -unitStats[i][10]
+                    && unitStats[i][8] < 320 + unitStats[i][10]) {
+                drawUnitCard(unitStats[i][7], unitStats[i][8],
+                        unitStats[i][9], unitStats[i][10],
+                        unitStats[i][0], unitStats[i][11],
+                        unitStats[i][6], unitStats[i][4],
+                        unitStats[i][5], unitStats[i][13], i, unitStats[i][15]);
+            }
+        }
+
+        drawUnitCard(unitStats[0][7], unitStats[0][8],
+                unitStats[0][9], unitStats[0][10],
+                unitStats[0][0], unitStats[0][11],
+                unitStats[0][6], unitStats[0][4],
+                unitStats[0][5], unitStats[0][13], 0, unitStats[0][15]);
+
+        int wg = unitStats[0][4];
+        int color = 8;
+        // While a press is pending, shows power plus pressValue, floored at 0, in the other text
+        // colour.
+        if (pressed) {
+            wg += pressValue;
+            if (wg < 0) wg = 0;
+            color = 9;
+        }
+
+        canvas.setClip(190, 7, GameConstants.POWER_W[0], 15);
+        canvas.drawImage(Game.images[83], 190 - GameConstants.POWER_X[0], 7);
+        Game.textRenderer.drawText(canvas, color, "" + wg, 190 + GameConstants.POWER_W[0] + 4, 22, 67);
+
+        drawStatusBar();
+
+        String msg;
+
+        // Stage 11 shows the card panel. When the panel is closed it shows a boxed message
+        // instead.
+        if (hasPending
+                && stage == 11) {
+            if (panelOpen) {
+                drawCardPanel();
+            } else {
+                Game.textRenderer.setLetterSpacing(2);
+                int ds = Game.textRenderer.getTextHeight(5, Game.strings[473], 216) + 2;
+                int tw = Game.textRenderer.getWrappedWidth(5, Game.strings[473], 216) + 2;
+                canvas.setClip(0, 0, 240, 320);
+                canvas.setColor(0);
+                canvas.fillRect(115 - tw / 2, 280 - ds - 8, tw + 8, ds + 8);
+                canvas.setColor(16777215);
+                canvas.drawRect(115 - tw / 2, 280 - ds - 8, tw + 8 - 1, ds + 8 - 1);
+                Game.textRenderer.drawText(canvas, 5, Game.strings[473], 120, 280 - (ds + 8) / 2, tw, 40);
+                Game.textRenderer.resetLetterSpacing();
+            }
+        }
+
+        if (stage == 14) {
+            tickSlide();
+            int ds = 160 + unitStats[0][10] / 2;
+            Game.textRenderer.setLetterSpacing(2);
+            canvas.setClip(0, 0, 240, 320);
+            msg = Game.strings[472];
+            int th = Game.textRenderer.getTextHeight(5, msg, 216);
+            int msgWidth = Game.textRenderer.getWrappedWidth(5, msg, 216);
+            canvas.setColor(0);
+            canvas.fillRect(120 - msgWidth / 2 - 4, ds - th / 2 - 4, msgWidth + 8, th + 8);
+            canvas.setColor(16777215);
+            canvas.drawRect(120 - msgWidth / 2 - 4, ds - th / 2 - 4, msgWidth + 8 - 1, th + 8 - 1);
+            Game.textRenderer.drawText(canvas, 5, msg, 120, ds, msgWidth, 160);
+            Game.textRenderer.resetLetterSpacing();
+        }
+
+        if (stage == 25) drawTitleBox();
+
+        // Stages 8, 9, 10 and 24 share the panel. When it is closed, stage 8 or 10 shows the
+        // titleKey box beside the centre and stage 9 or 24 shows the centred title box.
+        if (stage == 8
+                || stage == 24
+                || stage == 9
+                || stage == 10) {
+            if (panelOpen) {
+                drawCardPanel();
+            } else if (stage != 24
+                    && stage != 9) {
+                Game.textRenderer.setLetterSpacing(2);
+                int ds = Game.textRenderer.getTextHeight(5, Game.strings[titleKey], 108);
+                int tw2 = Game.textRenderer.getWrappedWidth(5, Game.strings[titleKey], 108);
+                canvas.setClip(0, 0, 240, 320);
+                canvas.setColor(0);
+                canvas.fillRect(116, 160 - ds / 2 - 4, tw2 + 8, ds + 8);
+                canvas.setColor(16777215);
+                canvas.drawRect(116, 160 - ds / 2 - 4, tw2 + 8 - 1, ds + 8 - 1);
+                Game.textRenderer.drawText(canvas, 5, Game.strings[titleKey], 120 + tw2 / 2, 160 - ds / 2, tw2, 144);
+                Game.textRenderer.resetLetterSpacing();
+            } else {
+                drawTitleBox();
+            }
+            // The detail card is drawn here only in stages 8 and 10 while in the panel.
+            // tickTimeout must come before it so the page can turn.
+            if (inPanel
+                    && (stage == 8
+                    || stage == 10)) {
+                tickTimeout();
+                drawCardDetail(cardRefs[cursor].intValue(), 0, 320 - gaugeHeight - cardHeight - 15);
+            }
+        }
+
+        // Stage 22 draws the direction pad panel. Each arrow is drawn lit only while its input bit
+        // is held (2 left, 8 right, 1 up, 4 down).
+        if (stage == 22) {
+            if (panelOpen && unitStats[0][2] > 0) drawCardPanel();
+            // With zero hp the pad is pinned at y 256 and does not slide.
+            if (panelShown && stage == 22 && unitStats[0][2] == 0) panelY = 256;
+            else if (panelShown
+                    && panelY + cardHeight - 30 - 12 > panelY + slideOffset) slideOffset += slideStep;
+            else panelShown = false;
+            if (panelClosing && stage == 22 && unitStats[0][2] == 0) panelY = 256;
+            else if (panelClosing && panelY <= panelY + slideOffset) slideOffset -= slideStep;
+            else panelClosing = false;
+            canvas.setClip(240 - (GameConstants.PAD_W[0] + 2 + GameConstants.ARROW_W[4] + 1 + GameConstants.ARROW_W[5]), panelY + slideOffset + 6 + 1 + 9, GameConstants.ARROW_W[4], 12);
+            canvas.drawImage(Game.images[84], 240 - (GameConstants.PAD_W[0] + 2 + GameConstants.ARROW_W[4] + 1 + GameConstants.ARROW_W[5]) - GameConstants.ARROW_X[4], panelY + slideOffset + 6 + 1 + 9);
+            canvas.setClip(238 - GameConstants.ARROW_W[5] + 1, panelY + slideOffset + 6 + 1 + 9, GameConstants.ARROW_W[5], 12);
+            canvas.drawImage(Game.images[84], 238 - GameConstants.ARROW_W[5] + 1 - GameConstants.ARROW_X[5], panelY + slideOffset + 6 + 1 + 9);
+            canvas.setClip(240 - GameConstants.PAD_W[0] - 2 - GameConstants.ARROW_W[5] + (GameConstants.PAD_W[0] / 2 - GameConstants.ARROW_W[6] / 2), panelY + slideOffset, GameConstants.ARROW_W[6], 6);
+            canvas.drawImage(Game.images[84], 240 - GameConstants.PAD_W[0] - 2 - GameConstants.ARROW_W[5] - GameConstants.ARROW_X[6] + (GameConstants.PAD_W[0] / 2 - GameConstants.ARROW_W[6] / 2), panelY + slideOffset);
+            canvas.setClip(240 - GameConstants.PAD_W[0] - 2 - GameConstants.ARROW_W[5] + (GameConstants.PAD_W[0] / 2 - GameConstants.ARROW_W[7] / 2), panelY + slideOffset + 30 + 2 + 6, GameConstants.ARROW_W[7], 6);
+            canvas.drawImage(Game.images[84], 240 - GameConstants.PAD_W[0] - 2 - GameConstants.ARROW_W[5] - GameConstants.ARROW_X[7] + (GameConstants.PAD_W[0] / 2 - GameConstants.ARROW_W[7] / 2), panelY + slideOffset + 30 + 2 + 6);
+            if ((Game.inputMask & 2) != 0) {
+                canvas.setClip(240 - (GameConstants.PAD_W[0] + 2 + GameConstants.ARROW_W[0] + 1 + GameConstants.ARROW_W[1]), panelY + slideOffset + 6 + 1 + 9, GameConstants.ARROW_W[0], 12);
+                canvas.drawImage(Game.images[84], 240 - (GameConstants.PAD_W[0] + 2 + GameConstants.ARROW_W[0] + 1 + GameConstants.ARROW_W[1]) - GameConstants.ARROW_X[0], panelY + slideOffset + 6 + 1 + 9);
+            }
+            if ((Game.inputMask & 8) != 0) {
+                canvas.setClip(238 - GameConstants.ARROW_W[1] + 1, panelY + slideOffset + 6 + 1 + 9, GameConstants.ARROW_W[1], 12);
+                canvas.drawImage(Game.images[84], 238 - GameConstants.ARROW_W[1] + 1 - GameConstants.ARROW_X[1], panelY + slideOffset + 6 + 1 + 9);
+            }
+            if ((Game.inputMask & 1) != 0) {
+                canvas.setClip(240 - GameConstants.PAD_W[0] - 2 - GameConstants.ARROW_W[1] + (GameConstants.PAD_W[0] / 2 - GameConstants.ARROW_W[2] / 2), panelY + slideOffset, GameConstants.ARROW_W[2], 6);
+                canvas.drawImage(Game.images[84], 240 - GameConstants.PAD_W[0] - 2 - GameConstants.ARROW_W[1] - GameConstants.ARROW_X[2] + (GameConstants.PAD_W[0] / 2 - GameConstants.ARROW_W[2] / 2), panelY + slideOffset);
+            }
+            if ((Game.inputMask & 4) != 0) {
+                canvas.setClip(240 - GameConstants.PAD_W[0] - 2 - GameConstants.ARROW_W[1] + (GameConstants.PAD_W[0] / 2 - GameConstants.ARROW_W[3] / 2), panelY + slideOffset + 30 + 2 + 6, GameConstants.ARROW_W[3], 6);
+                canvas.drawImage(Game.images[84], 240 - GameConstants.PAD_W[0] - 2 - GameConstants.ARROW_W[1] - GameConstants.ARROW_X[3] + (GameConstants.PAD_W[0] / 2 - GameConstants.ARROW_W[3] / 2), panelY + slideOffset + 30 + 2 + 6);
+            }
+            canvas.setClip(240 - GameConstants.PAD_W[0] - 2 - GameConstants.ARROW_W[1], panelY + slideOffset + 6 + 1, GameConstants.PAD_W[0], 30);
+            canvas.drawImage(Game.images[85], 240 - GameConstants.PAD_W[0] - 2 - GameConstants.ARROW_W[1], panelY + slideOffset + 6 + 1);
+            canvas.setClip(238 - GameConstants.ARROW_W[5] - GameConstants.HINT_W[1], panelY + slideOffset + 6 + 1, GameConstants.HINT_W[1], 14);
+            canvas.drawImage(Game.images[89], 238 - GameConstants.ARROW_W[5] - GameConstants.HINT_W[1] - GameConstants.HINT_W[0], panelY + slideOffset + 6 + 1);
+            // Blinks the hint text once the pad has slid into place and the card panel is closed.
+            if (!panelOpen
+                    && panelY <= panelY + slideOffset
+                    && blinkTimer < 4) {
+                Game.textRenderer.drawText(canvas, 7, Game.strings[490], 228, panelY + slideOffset - 6, 240, 69);
+            }
+        } else {
+            if (stage == 13) {
+                tickSlide();
+                if (panelOpen) drawCardPanel();
+            }
+
+            if (stage == 4) {
+                msg = Game.strings[495] + " " + Game.strings[528];
+                drawMessage(msg);
+            }
+
+            if (active) {
+                if (stage != 16) {
+                    if (subStage == 25) panelOpen = false;
+                    tickSlide();
+                    if (panelOpen && unitStats[0][2] > 0) drawCardPanel();
+                } else {
+                    Game.textRenderer.setLetterSpacing(2);
+                    int th = Game.textRenderer.getTextHeight(5, Game.strings[527], 216);
+                    int bw = Game.textRenderer.getWrappedWidth(5, Game.strings[527], 216);
+                    canvas.setClip(0, 0, 240, 320);
+                    canvas.setColor(0);
+                    canvas.fillRect(120 - bw / 2 - 4, 260 - th / 2 - 4, bw + 8, th + 8);
+                    canvas.setColor(16777215);
+                    canvas.drawRect(120 - bw / 2 - 4, 260 - th / 2 - 4, bw + 8 - 1, th + 8 - 1);
+                    Game.textRenderer.setLetterSpacing(2);
+                    Game.textRenderer.drawText(canvas, 5, Game.strings[527], 120, 260, bw, 160);
+                    Game.textRenderer.resetLetterSpacing();
+                }
+
+                // Slides the list in from the left by scrollStep each frame until it reaches x 12,
+                // then stops the animation.
+                if (scrollX < 12) scrollX += scrollStep;
+                if (scrollX >= 12) {
+                    scrollX = 12;
+                    animating = false;
+                }
+
+                scrollY = 40;
+                drawColor = 255;
+
+                if (showList) {
+                    Game.textRenderer.setLetterSpacing(2);
+                    drawChoiceList(selectedIndex, cardIds, cardXs, altMode);
+                    if (altMode) drawAltChoiceList(altSelectedIndex, altCardIds, selectedIndex + 1);
+                    Game.textRenderer.resetLetterSpacing();
+                }
+            } else if (inPanel
+                    && stage == 7) {
+                tickSlide();
+                tickTimeout();
+                drawCardPanel();
+            }
+
+            if (stage == 1 && !menuEmpty) drawDialog();
+            if (stage == 27 && !menuEmpty) {
+                canvas.setClip(0, 0, 240, 320);
+                canvas.setColor(0);
+                canvas.fillRect(0, 0, 240, 320);
+                Game.textRenderer.setLetterSpacing(1);
+                Game.textRenderer.drawText(canvas, 7, Game.strings[535], 120, 160, 41);
+                Game.textRenderer.resetLetterSpacing();
+                drawDialog();
+            }
+            if (stage == 18) drawStatsScreen();
+            if (stage == 17) drawHelpScreen();
+
+            if (stage == 29) {
+                canvas.setClip(0, 0, 240, 320);
+                canvas.setColor(0);
+                canvas.fillRect(0, 0, 240, 320);
+                Game.textRenderer.setLetterSpacing(1);
+                Game.textRenderer.drawText(canvas, 5, Game.strings[566].toUpperCase() + "|" + Game.demoUrl.toUpperCase(), 120, 160, 228, 40);
+                Game.textRenderer.resetLetterSpacing();
+            }
+        }
+
+        // Softkey bar, drawn only when Game.nextState is 18. The first switch draws the
+        // backgrounds, the second the labels, the third the centre hint arrows.
+        if (Game.nextState == 18) {
+            int nx = 240 - (GameConstants.SOFTKEY_W[0] + 72);
+            switch (stage) {
+                default:
+                    break;
+                case 1:
+                case 2:
+                case 4:
+                case 7:
+                case 8:
+                case 9:
+                case 10:
+                case 11:
+                case 12:
+                case 13:
+                case 14:
+                case 15:
+                case 16:
+                case 17:
+                case 18:
+                case 20:
+                case 22:
+                case 23:
+                case 24:
+                case 25:
+                case 27:
+                case 29:
+                    // The left softkey background is hidden only in stage 15, and only when the
+                    // player has no hp or no hand and lastChoice is not 3.
+                    if ((unitStats[0][2] > 0
+                            && unitStats[0][6] > 0)
+                            || lastChoice == 3
+                            || stage != 15) {
+                        if (stage != 13 || !fromRight) {
+                            canvas.setClip(0, 320 - 20, 72, 20);
+                            canvas.setColor(0);
+                            canvas.fillRect(0, 320 - 20, 72, 20);
+                            canvas.setClip(72, 320 - 20, GameConstants.SOFTKEY_W[1], 20);
+                            canvas.drawImage(Game.images[41], 72 - GameConstants.SOFTKEY_X[1], 320 - 20);
+                            canvas.setClip(0 + 4, 320 - 20, GameConstants.SOFTKEY_W[3], 20);
+                            canvas.drawImage(Game.images[41], 0 - GameConstants.SOFTKEY_X[3] + 4, 320 - 20);
+                        }
+                    }
+                    if (stage != 22
+                            && stage != 17
+                            && (stage != 29 || Game.demoFlag == 2)) {
+                        canvas.setClip(nx, 320 - 20, GameConstants.SOFTKEY_W[0], 20);
+                        canvas.drawImage(Game.images[41], nx - GameConstants.SOFTKEY_X[0], 320 - 20);
+                        canvas.setClip(nx + GameConstants.SOFTKEY_W[0], 320 - 20, 72, 20);
+                        canvas.setColor(0);
+                        canvas.fillRect(nx + GameConstants.SOFTKEY_W[0], 320 - 20, 72, 20);
+                        canvas.setClip(nx + GameConstants.SOFTKEY_W[0] + 72 - (GameConstants.SOFTKEY_W[6] + 4), 320 - 20, GameConstants.SOFTKEY_W[6], 20);
+                        canvas.drawImage(Game.images[41], nx - GameConstants.SOFTKEY_X[6] + GameConstants.SOFTKEY_W[0] + 72 - (GameConstants.SOFTKEY_W[6] + 4), 320 - 20);
+                    }
+                    break;
+            }
+
+            canvas.setClip(0, 0, 240, 320);
+            Game.textRenderer.setLetterSpacing(1);
+            switch (stage) {
+                default:
+                    break;
+                case 1:
+                case 27:
+                    // Menu items hold 4 entries per line. The right label changes while more
+                    // entries follow the current offset.
+                    if (menuOffset + 3 < menuItems.size()
+                            && menuItems.size() != 3) {
+                        Game.textRenderer.drawText(canvas, 2, Game.strings[15], 0 + GameConstants.SOFTKEY_W[3] + 8, 320 - 10, 35);
+                        Game.textRenderer.drawText(canvas, 2, Game.strings[16], 240 - GameConstants.SOFTKEY_W[6] - 8, 320 - 10, 37);
+                    } else {
+                        Game.textRenderer.drawText(canvas, 2, Game.strings[15], 0 + GameConstants.SOFTKEY_W[3] + 8, 320 - 10, 35);
+                        Game.textRenderer.drawText(canvas, 2, Game.strings[14], 240 - GameConstants.SOFTKEY_W[6] - 8, 320 - 10, 37);
+                    }
+                    break;
+                case 2:
+                    Game.textRenderer.drawText(canvas, 2, Game.strings[15], 0 + GameConstants.SOFTKEY_W[3] + 8, 320 - 10, 35);
+                    Game.textRenderer.drawText(canvas, 2, Game.strings[8], 240 - GameConstants.SOFTKEY_W[6] - 8, 320 - 10, 37);
+                    break;
+                case 4:
+                    Game.textRenderer.drawText(canvas, 2, Game.strings[20], 0 + GameConstants.SOFTKEY_W[3] + 8, 320 - 10, 35);
+                    Game.textRenderer.drawText(canvas, 2, Game.strings[10], 240 - GameConstants.SOFTKEY_W[6] - 8, 320 - 10, 37);
+                    break;
+                case 7:
+                    Game.textRenderer.drawText(canvas, 2, Game.strings[10], 0 + GameConstants.SOFTKEY_W[3] + 8, 320 - 10, 35);
+                    Game.textRenderer.drawText(canvas, 2, Game.strings[13], 240 - GameConstants.SOFTKEY_W[6] - 8, 320 - 10, 37);
+                    break;
+                case 8:
+                case 11:
+                case 12:
+                    Game.textRenderer.drawText(canvas, 2, Game.strings[9], 0 + GameConstants.SOFTKEY_W[3] + 8, 320 - 10, 35);
+                    Game.textRenderer.drawText(canvas, 2, Game.strings[5], 240 - GameConstants.SOFTKEY_W[6] - 8, 320 - 10, 37);
+                    break;
+                case 9:
+                    Game.textRenderer.drawText(canvas, 2, Game.strings[9], 0 + GameConstants.SOFTKEY_W[3] + 8, 320 - 10, 35);
+                    Game.textRenderer.drawText(canvas, 2, Game.strings[5], 240 - GameConstants.SOFTKEY_W[6] - 8, 320 - 10, 37);
+                    break;
+                case 10:
+                    Game.textRenderer.drawText(canvas, 2, Game.strings[9], 0 + GameConstants.SOFTKEY_W[3] + 8, 320 - 10, 35);
+                    Game.textRenderer.drawText(canvas, 2, Game.strings[5], 240 - GameConstants.SOFTKEY_W[6] - 8, 320 - 10, 37);
+                    break;
+                case 13:
+                    if (isMagic) {
+                        if (!fromRight) Game.textRenderer.drawText(canvas, 2, Game.strings[9], 0 + GameConstants.SOFTKEY_W[3] + 8, 320 - 10, 35);
+                        Game.textRenderer.drawText(canvas, 2, Game.strings[18], 240 - GameConstants.SOFTKEY_W[6] - 8, 320 - 10, 37);
+                        break;
+                    }
+                    if (isRange) {
+                        if (!fromRight) Game.textRenderer.drawText(canvas, 2, Game.strings[9], 0 + GameConstants.SOFTKEY_W[3] + 8, 320 - 10, 35);
+                        Game.textRenderer.drawText(canvas, 2, Game.strings[17], 240 - GameConstants.SOFTKEY_W[6] - 8, 320 - 10, 37);
+                        break;
+                    }
+                    if (!fromRight) Game.textRenderer.drawText(canvas, 2, Game.strings[9], 0 + GameConstants.SOFTKEY_W[3] + 8, 320 - 10, 35);
+                    Game.textRenderer.drawText(canvas, 2, Game.strings[18], 240 - GameConstants.SOFTKEY_W[6] - 8, 320 - 10, 37);
+                    break;
+                case 14:
+                    Game.textRenderer.drawText(canvas, 2, Game.strings[19], 0 + GameConstants.SOFTKEY_W[3] + 8, 320 - 10, 35);
+                    Game.textRenderer.drawText(canvas, 2, Game.strings[17], 240 - GameConstants.SOFTKEY_W[6] - 8, 320 - 10, 37);
+                    break;
+                case 15:
+                    if (lastChoice == 3) Game.textRenderer.drawText(canvas, 2, Game.strings[6], 0 + GameConstants.SOFTKEY_W[3] + 8, 320 - 10, 35);
+                    else if (unitStats[0][2] != 0
+                            && unitStats[0][6] != 0) {
+                        Game.textRenderer.drawText(canvas, 2, Game.strings[12], 0 + GameConstants.SOFTKEY_W[3] + 8, 320 - 10, 35);
+                    }
+                    Game.textRenderer.drawText(canvas, 2, Game.strings[13], 240 - GameConstants.SOFTKEY_W[6] - 8, 320 - 10, 37);
+                    break;
+                case 16:
+                    Game.textRenderer.drawText(canvas, 2, Game.strings[6], 0 + GameConstants.SOFTKEY_W[3] + 8, 320 - 10, 35);
+                    Game.textRenderer.drawText(canvas, 2, Game.strings[13], 240 - GameConstants.SOFTKEY_W[6] - 8, 320 - 10, 37);
+                    break;
+                case 17:
+                    Game.textRenderer.drawText(canvas, 2, Game.strings[6], 0 + GameConstants.SOFTKEY_W[3] + 8, 320 - 10, 35);
+                    break;
+                case 18:
+                    Game.textRenderer.drawText(canvas, 2, Game.strings[10], 0 + GameConstants.SOFTKEY_W[3] + 8, 320 - 10, 35);
+                    Game.textRenderer.drawText(canvas, 2, Game.strings[16], 240 - GameConstants.SOFTKEY_W[6] - 8, 320 - 10, 37);
+                    break;
+                case 20:
+                case 23:
+                    String sign = "";
+                    // The sign shows which way the difficulty key will change it: "-" at 3, "+"
+                    // otherwise.
+                    if (Game.difficulty == 3) sign = "" + "-";
+                    else sign = "" + "+";
+                    Game.textRenderer.drawText(canvas, 2, "" + (Game.strings[22]) + sign, 0 + GameConstants.SOFTKEY_W[3] + 8, 320 - 10, 35);
+                    Game.textRenderer.drawText(canvas, 2, Game.strings[8], 240 - GameConstants.SOFTKEY_W[6] - 8, 320 - 10, 37);
+                    break;
+                case 22:
+                    Game.textRenderer.drawText(canvas, 2, Game.strings[6], 0 + GameConstants.SOFTKEY_W[3] + 8, 320 - 10, 35);
+                    break;
+                case 24:
+                    Game.textRenderer.drawText(canvas, 2, Game.strings[9], 0 + GameConstants.SOFTKEY_W[3] + 8, 320 - 10, 35);
+                    Game.textRenderer.drawText(canvas, 2, Game.strings[5], 240 - GameConstants.SOFTKEY_W[6] - 8, 320 - 10, 37);
+                    break;
+                case 25:
+                    Game.textRenderer.drawText(canvas, 2, Game.strings[6], 0 + GameConstants.SOFTKEY_W[3] + 8, 320 - 10, 35);
+                    Game.textRenderer.drawText(canvas, 2, Game.strings[5], 240 - GameConstants.SOFTKEY_W[6] - 8, 320 - 10, 37);
+                    break;
+                case 29:
+                    if (Game.demoFlag == 2) Game.textRenderer.drawText(canvas, 2, Game.strings[21], 240 - GameConstants.SOFTKEY_W[6] - 8, 320 - 10, 37);
+                    Game.textRenderer.drawText(canvas, 2, Game.strings[10], 0 + GameConstants.SOFTKEY_W[3] + 8, 320 - 10, 35);
+                    break;
+            }
+            Game.textRenderer.resetLetterSpacing();
+
+            // Image 86 is a strip of 4 arrow frames. The clip picks one frame through a negative x
+            // offset.
+            int arrowW = Game.imageWidths[86] / 4;
+            int arrowH = Game.imageHeights[86];
+            switch (stage) {
+                default:
+                    break;
+                case 13:
+                    if (isMagic) {
+                        canvas.setClip(120 - arrowW / 2, 320 - arrowH - (arrowH / 2 - 7), arrowW, arrowH);
+                        canvas.drawImage(Game.images[86], 120 - arrowW - arrowW / 2, 320 - arrowH - (arrowH / 2 - 7));
+                        canvas.setClip(120 + arrowW / 2 - 2 * (GameConstants.HINT_W[0] / 3), 320 - arrowH - 8, GameConstants.HINT_W[0], 14);
+                        canvas.drawImage(Game.images[89], 120 + arrowW / 2 - 2 * (GameConstants.HINT_W[0] / 3), 320 - arrowH - 8);
+                        break;
+                    }
+                    if (isRange) {
+                        if (!isReady) {
+                            canvas.setClip(120 - arrowW / 2, 320 - arrowH - (arrowH / 2 - 7), arrowW, arrowH);
+                            canvas.drawImage(Game.images[86], 120 - arrowW / 2 - arrowW * 3, 320 - arrowH - (arrowH / 2 - 7));
+                            canvas.setClip(120 + arrowW / 2 - 2 * (GameConstants.HINT_W[0] / 3), 320 - arrowH - 8, GameConstants.HINT_W[0], 14);
+                            canvas.drawImage(Game.images[89], 120 + arrowW / 2 - 2 * (GameConstants.HINT_W[0] / 3), 320 - arrowH - 8);
+                        }
+                        break;
+                    }
+                    if (GameWorld.deck.indexOf(11) == -1) {
+                        canvas.setClip(120 - arrowW / 2, 320 - arrowH - (arrowH / 2 - 7), arrowW, arrowH);
+                        canvas.drawImage(Game.images[86], 120 - arrowW / 2, 320 - arrowH - (arrowH / 2 - 7));
+                        canvas.setClip(120 + arrowW / 2 - 2 * (GameConstants.HINT_W[0] / 3), 320 - arrowH - 8, GameConstants.HINT_W[0], 14);
+                        canvas.drawImage(Game.images[89], 120 + arrowW / 2 - 2 * (GameConstants.HINT_W[0] / 3), 320 - arrowH - 8);
+                    }
+                    break;
+                case 14:
+                    if (!isFrozen
+                            && isRanged) {
+                        canvas.setClip(120 - arrowW / 2, 320 - arrowH - (arrowH / 2 - 7), arrowW, arrowH);
+                        canvas.drawImage(Game.images[86], 120 - arrowW / 2 - arrowW * 2, 320 - arrowH - (arrowH / 2 - 7));
+                        canvas.setClip(120 + arrowW / 2 - 2 * (GameConstants.HINT_W[0] / 3), 320 - arrowH - 8, GameConstants.HINT_W[0], 14);
+                        canvas.drawImage(Game.images[89], 120 + arrowW / 2 - 2 * (GameConstants.HINT_W[0] / 3), 320 - arrowH - 8);
+                    }
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Moves the side pad panel one step a frame: it opens while panelShown and closes while
+     * panelClosing. In stage 15 with zero hp it is pinned at 256.
+     */
+    private void tickSlide() {
+        if (panelShown
+                && stage == 15
+                && unitStats[0][2] == 0) panelY = 256;
+        else if (panelShown
+                && panelY + cardHeight - 30 - 12 > panelY + slideOffset) {
+            slideOffset += slideStep;
+        } else panelShown = false;
+        if (panelClosing
+                && stage == 15
+                && unitStats[0][2] == 0) panelY = 256;
+        else if (panelClosing
+                && panelY <= panelY + slideOffset) {
+            slideOffset -= slideStep;
+        } else {
+            panelClosing = false;
+        }
+        canvas.setClip(240 - GameConstants.PAD_W[0] - 2 - GameConstants.ARROW_W[1], panelY + slideOffset + 6 + 1, GameConstants.PAD_W[1], 30);
+        canvas.drawImage(Game.images[85], 240 - GameConstants.PAD_W[0] - 2 - GameConstants.ARROW_W[1] - GameConstants.PAD_W[0], panelY + slideOffset + 6 + 1);
+        canvas.setClip(240 - GameConstants.PAD_W[0] - 2 - GameConstants.ARROW_W[1] - GameConstants.HINT_W[1] + GameConstants.PAD_W[1], panelY + slideOffset + 6 + 1, GameConstants.HINT_W[1], 14);
+        canvas.drawImage(Game.images[89], 240 - GameConstants.PAD_W[0] - 2 - GameConstants.ARROW_W[1] - GameConstants.HINT_W[1] - GameConstants.HINT_W[0] + GameConstants.PAD_W[1], panelY + slideOffset + 6 + 1);
+    }
+
+    /**
+     * Maps value/base onto 0..max, going through a whole percent first. For example 250 of 500
+     * with max 48 gives 50%, then 5000*48/10000 = 24. A zero value returns 0 without dividing. A
+     * nonzero value with base 0 throws ArithmeticException.
+     */
+    private static int scaleValue(int value, int base, int max) {
+        int num = 0;
+        if (value != 0) {
+            num = value * 100 / base;
+            num *= 100;
+            num = num * max / 10000;
+        } else {
+            num = 0;
+        }
+        return num;
+    }
+
+    /**
+     * Copies the player into row 0. The description pages are rebuilt only when the selected card
+     * differs from the last one seen.
+     */
+    public final void loadCard(Player card) {
+        unitStats[0][14] = 0;
+        unitStats[0][0] = card.spriteId;
+        unitStats[0][1] = card.deck.getDrawPileSize();
+        unitStats[0][2] = card.hp;
+        unitStats[0][3] = card.maxHp;
+        unitStats[0][4] = card.power;
+        unitStats[0][5] = card.defense;
+        unitStats[0][6] = card.deck.getHandSize();
+        unitStats[0][7] = card.posX - GameWorld.cameraX;
+        unitStats[0][8] = card.posY - GameWorld.cameraY;
+        unitStats[0][9] = Player.animSizes.width(card.animator.getAnimation());
+        unitStats[0][10] = Player.animSizes.height(card.animator.getAnimation());
+        unitStats[0][11] = card.range;
+        unitStats[0][13] = card.flags;
+        // -1 in column 15 marks the player row. Units store their kind here.
+        unitStats[0][15] = -1;
+
+        isMagic = Player.kind == 3 || Player.kind == 7;
+        isRange = Player.kind == 2 || Player.kind == 14;
+        isFrozen = card.frozen;
+        isRanged = card.ranged;
+        isReady = card.ready;
+        fromRight = card.fromRight;
+        selectedSlot = card.slot;
+        slotCards = card.slotCards;
+        isOn = card.on;
+
+        // cardRefs is replaced only for a non-empty hand. An empty hand leaves the previous array
+        // in place.
+        if (card.deck.getHandSize() > 0) {
+            cardRefs = new Integer[card.deck.getHandSize()];
+            card.deck.copyHand(cardRefs);
+        }
+
+        // lastTargetId keeps the wrap work from repeating every frame. pageIndex and the page
+        // timer restart for a new card.
+        if (card.deck.getCursor() != -1
+                && card.deck.getSelected() != -1
+                && lastTargetId != card.deck.getSelected()) {
+            cursor = card.deck.getCursor();
+            pageIndex = 0;
+            lastTime = 0;
+            Game.textRenderer.setLetterSpacing(1);
+            String st = Game.strings[CardCatalog.definitions[cardRefs[cursor].intValue()]
+                    .nameIndex()];
+            if (CardCatalog.definitions[cardRefs[cursor].intValue()]
+                    .typeId() == 2) {
+                // Type 2 cards put a percent line in front of the name, and type 1 cards of
+                // category 0 put damage and chance lines in front. "|" separates the lines.
+                st = Game.strings[500] + ":"
+                        + CardCatalog.definitions[cardRefs[cursor].intValue()]
+                        .percent() + "%|"
+                        + st;
+            }
+            if (CardCatalog.definitions[cardRefs[cursor].intValue()]
+                    .typeId() == 1
+                    && CardCatalog.definitions[cardRefs[cursor].intValue()]
+                    .category() == 0) {
+                st = Game.strings[498] + ":"
+                        + CardCatalog.definitions[cardRefs[cursor].intValue()]
+                        .damage()
+                        + (CardCatalog.definitions[cardRefs[cursor].intValue()]
+                        .count() > 1
+                        ? " x " + CardCatalog.definitions[cardRefs[cursor].intValue()]
+                        .count() : "")
+                        + "|"
+                        + Game.strings[499] + ":"
+                        + CardCatalog.definitions[cardRefs[cursor].intValue()]
+                        .chance() + "%|"
+                        + st;
+            }
+            // Wraps the text to the detail card width less 12 pixels, at most 5 lines per page.
+            pages = Game.textRenderer.wrapText(4, st.toUpperCase(), gaugeWidth - 10 - 2, 5);
+            Game.textRenderer.resetLetterSpacing();
+        }
+        lastTargetId = card.deck.getSelected();
+        cursor = card.deck.getCursor();
+    }
+
+    /**
+     * units[i] fills row i + 1. Rows for kinds 6, 7 and 9 are not written, so they keep their old
+     * values.
+     */
+    public final void loadUnits(Unit[] units) {
+        for (int i = 0; i < units.length; i++) {
+            if (units[i].kind != 6
+                    && units[i].kind != 7
+                    && units[i].kind != 9) {
+                unitStats[i + 1][14] = 0;
+                unitStats[i + 1][12] = units[i].range;
+                unitStats[i + 1][0] = units[i].id;
+                unitStats[i + 1][1] = units[i].deck.getDrawPileSize();
+                unitStats[i + 1][2] = units[i].hp;
+                unitStats[i + 1][3] = units[i].maxHp;
+                unitStats[i + 1][4] = units[i].power;
+                unitStats[i + 1][5] = units[i].defense;
+                unitStats[i + 1][6] = units[i].deck.getHandSize();
+                // Kind 5 is stored by its left edge instead of its centre.
+                if (units[i].kind == 5) {
+                    unitStats[i + 1][7] = units[i].posX - GameWorld.cameraX
+                            - units[i].sizes.width(units[i].animator.getAnimation()) / 2;
+                } else {
+                    unitStats[i + 1][7] = units[i].posX - GameWorld.cameraX;
+                }
+                unitStats[i + 1][8] = units[i].posY - GameWorld.cameraY;
+                unitStats[i + 1][9] = units[i].sizes.width(units[i].animator.getAnimation());
+                unitStats[i + 1][10] = units[i].sizes.height(units[i].animator.getAnimation());
+                unitStats[i + 1][11] = units[i].range;
+                unitStats[i + 1][13] = units[i].selected;
+                unitStats[i + 1][15] = units[i].kind;
+            }
+        }
+    }
+
+    /**
+     * Draws the top status bar: the on or off badge, a 48x13 gauge scaled from sprite id over 500,
+     * the two slot icons and hp/max.
+     */
+    private void drawStatusBar() {
+        int barW = Game.imageWidths[43];
+        int barH = Game.imageHeights[43];
+        int smallH = Game.textRenderer.getLineHeight(7);
+        int normalH = Game.textRenderer.getLineHeight(0);
+        // headerWidth is the height of this bar. drawUnitCard hides stat boxes whose top would
+        // fall inside it.
+        headerWidth = smallH + 19;
+        int x = 4 + barW / 8;
+        int y = 5 + normalH / 2;
+        canvas.setClip(x, y, barW, barH);
+        if (isOn) {
+            canvas.drawImage(Game.images[44], x, y);
+            Game.textRenderer.drawText(canvas, 7, Game.strings[467], x, 5, 19);
+        } else {
+            canvas.drawImage(Game.images[43], x, y);
+            Game.textRenderer.drawText(canvas, 7, Game.strings[466], x, 5, 19);
+        }
+        int gx = x + Game.textRenderer.getTextWidth(7, Game.strings[466]);
+        int gy = 5;
+        int gw = 48;
+        int gh = 13;
+        int fillP = scaleValue(unitStats[0][0], 500, gw);
+        canvas.setClip(gx, gy, gw, gh);
+        canvas.setColor(0);
+        canvas.fillRect(gx, gy, gw, gh);
+        canvas.setColor(13421772);
+        canvas.fillRect(gx, gy, fillP - 1, gh - 1);
+        canvas.setColor(0);
+        canvas.drawRect(gx, gy, gw, gh);
+        canvas.setColor(16777215);
+        canvas.drawRect(gx + 1, gy + 1, gw - 3, gh - 3);
+        canvas.setColor(0);
+        canvas.drawRect(gx + 2, gy + 2, gw - 5, gh - 5);
+        // A slot value of -1 means empty. During reordering in stage 9, the slot being targeted is
+        // skipped so that the blinking card below shows instead.
+        for (int i = 0; i < 2; i++) {
+            if (slotCards[i] != -1
+                    && (stage != 9
+                    || !reorderMode
+                    || i != selectedSlot)) {
+                canvas.setClip(gx + (GameConstants.SLOT_W[1] / 2
+                                - GameConstants.SLOT_W[0 + CardCatalog.definitions[slotCards[i]].category()] / 2)
+                                + i * GameConstants.SLOT_W[1],
+                        19 - (6 - smallH / 2),
+                        GameConstants.SLOT_W[0 + CardCatalog.definitions[slotCards[i]].category()],
+                        12);
+                canvas.drawImage(Game.images[90], gx + (GameConstants.SLOT_W[1] / 2
+                                - GameConstants.SLOT_W[0 + CardCatalog.definitions[slotCards[i]].category()] / 2)
+                                + i * GameConstants.SLOT_W[1]
+                                - GameConstants.SLOT_X[0 + CardCatalog.definitions[slotCards[i]].category()],
+                        19 - (6 - smallH / 2));
+            }
+        }
+        // the card being placed blinks in its target slot
+        if (stage == 9
+                && reorderMode
+                && blinkTimer < 4) {
+            canvas.setClip(gx + (GameConstants.SLOT_W[1] / 2
+                            - GameConstants.SLOT_W[0 + CardCatalog.definitions[cardRefs[cursor].intValue()].category()] / 2)
+                            + selectedSlot * GameConstants.SLOT_W[1],
+                    19 - (6 - smallH / 2),
+                    GameConstants.SLOT_W[0 + CardCatalog.definitions[cardRefs[cursor].intValue()].category()],
+                    12);
+            canvas.drawImage(Game.images[90], gx + (GameConstants.SLOT_W[1] / 2
+                            - GameConstants.SLOT_W[0 + CardCatalog.definitions[cardRefs[cursor].intValue()].category()] / 2)
+                            + selectedSlot * GameConstants.SLOT_W[1]
+                            - GameConstants.SLOT_X[0 + CardCatalog.definitions[cardRefs[cursor].intValue()].category()],
+                    19 - (6 - smallH / 2));
+        }
+        canvas.setClip(gx, smallH + 20, gw, smallH);
+        Game.textRenderer.drawText(canvas, 7, unitStats[0][2] + "/" + unitStats[0][3], gx + gw, 19, 21);
+    }
+
+    /**
+     * Draws a unit's 20x29 stat box, an energy bar and three numbers, beside the sprite. It moves
+     * to the other side or clamps when it would leave the screen.
+     */
+    private void drawUnitCard(int x, int y, int w, int h,
+                              int frame, int range, int energy, int strength, int defense,
+                              int flags, int index, int kind) {
+        int py = y - (h / 2 - 14);
+        int px;
+        if (kind != 5) {
+            // Flag 8 puts the box left of the sprite. For the player in stage 7 it is pushed right
+            // of the detail card.
+            if (flags == 8) {
+                px = x - 25;
+                if (px > 240) {
+                    px = x - 5;
+                } else if (px < 0) {
+                    px = x + 40 + 5;
+                }
+                if (index == 0 && stage == 7 && px <= gaugeWidth) {
+                    px = gaugeWidth + w / 2;
+                }
+            } else {
+                px = x + w / 2 + 5;
+                if (px + 20 > 240) {
+                    px = x - 20 - 5;
+                } else if (px + 20 < 0) {
+                    px = 0;
+                }
+            }
+        } else {
+            px = x + w / 2 + 20 + 5;
+            py += 29;
+        }
+        // A box that would run past the bottom is lifted by its own height. A box above the top is
+        // pinned at 0.
+        if (py + 29 > 320) {
+            py -= 29;
+        } else if (py < 0) {
+            py = 0;
+        }
+        if (px + 20 + 5 >= 0
+                && px <= 240
+                && py + 29 + 5 >= 0
+                && py <= 320) {
+            if (py > headerWidth) {
+                // Fill out of 20 pixels. For example frame 5 with range 10 gives 10 pixels.
+                int energyFill = scaleValue(frame, range, 20);
+                canvas.setClip(px, py, 20, 29);
+                canvas.setColor(0);
+                canvas.fillRect(px, py, 20, 29);
+                canvas.setColor(16777215);
+                canvas.fillRect(px, py, energyFill, 5);
+                canvas.setColor(0);
+                canvas.drawRect(px, py, 19, 5);
+                canvas.setClip(px + 1, py + 5 + 8 - 8, GameConstants.STAT_W[2], 8);
+                canvas.drawImage(Game.images[45], px + 1 - GameConstants.STAT_X[2], py + 5 + 8 - 8);
+                Game.textRenderer.setLetterSpacing(1);
+                Game.textRenderer.drawText(canvas, 2, "" + energy, px + 20 - 1, py + 5 + 8, 69);
+                canvas.setClip(px + 1, py + 5 + 16 - 8, GameConstants.STAT_W[3], 8);
+                canvas.drawImage(Game.images[45], px + 1 - GameConstants.STAT_X[3], py + 5 + 16 - 8);
+                Game.textRenderer.drawText(canvas, 2, "" + strength, px + 20 - 1, py + 5 + 16, 69);
+                canvas.setClip(px + 1, py + 5 + 24 - 8, GameConstants.STAT_W[4], 8);
+                canvas.drawImage(Game.images[45], px + 1 - GameConstants.STAT_X[4], py + 5 + 24 - 8);
+                Game.textRenderer.drawText(canvas, 2, "" + defense, px + 20 - 1, py + 5 + 24, 69);
+                Game.textRenderer.resetLetterSpacing();
+            }
+        }
+    }
+
+    /**
+     * Opens the main list. scrollStep = (5+1+138)*2/20 = 14, so the list slides in from x -144 to
+     * 12 in about 12 frames.
+     */
+    public final void start() {
+        reset();
+        rowHeight = 5;
+        scrollStep = (rowHeight + 1 + 138) * 2 / 20;
+        if (scrollStep == 0) scrollStep = 1;
+        scrollX = -(rowHeight + 1 + 138);
+        animating = true;
+        deckIds = null;
+        cardIds = new int[GameConstants.MENU_ITEMS.length];
+        int i;
+        for (i = 0; i < GameConstants.MENU_ITEMS.length; i++) {
+            cardIds[i] = GameConstants.MENU_ITEMS[i];
+        }
+        cardXs = new int[GameConstants.MENU_ITEMS.length];
+        for (i = 0; i < GameConstants.MENU_ITEMS.length; i++) {
+            // The label index is 46 plus the distance from the first id. This relies on label
+            // strings following the same order as the ids.
+            cardXs[i] = 46 + (cardIds[i] - cardIds[0]);
+        }
+        altCardIds = null;
+        altCardXs = null;
+        altMode = false;
+        showList = true;
+        lastChoice = 0;
+    }
+
+    /**
+     * Clears every list, both selections and the back-choice state. This also clears the static
+     * arrays used by other instances.
+     */
+    public final void reset() {
+        scrollX = 0;
+        scrollY = 0;
+        scrollStep = 0;
+        cardIds = null;
+        altCardIds = null;
+        cardXs = null;
+        altCardXs = null;
+        selectedIndex = 0;
+        altSelectedIndex = 0;
+        lastChoice = -1;
+        altMode = false;
+        showList = false;
+        deckIds = null;
+        Painter.collectGarbage();
+    }
+
+    /**
+     * Draws a boxed vertical list with the selected row highlighted. The box width comes from the
+     * longest label plus "__" of padding. Ties go to the later label.
+     */
+    private void drawChoiceList(int selected, int[] ids, int[] labels, boolean hidePointer) {
+        if (ids != null) {
+            int itemHeight = Game.imageHeights[46];
+            int iconWidth = Game.imageWidths[46] / 2;
+            int lineHeight = Game.textRenderer.getLineHeight(4);
+            int longestIdx = 0;
+            int longestLen = 0;
+            int longest = 0;
+            int totalHeight = itemHeight * ((ids != null) ? ids.length : 1);
+            for (int i = 0; i < labels.length; i++) {
+                if (Game.strings[labels[i]].length() >= longestLen) {
+                    longestIdx = i;
+                    longestLen = Game.strings[labels[i]].length();
+                }
+            }
+            longest = Game.textRenderer.getTextWidth(5, Game.strings[labels[longestIdx]] + "__");
+            int totalWidth = rowHeight + 1 + 6 + iconWidth + longest;
+            canvas.setColor(drawColor);
+            canvas.setClip(scrollX, scrollY - 2, totalWidth + 2, totalHeight + 4);
+            canvas.fillRect(scrollX, scrollY - 2, totalWidth + 2, totalHeight + 4);
+            canvas.setColor(drawColor);
+            canvas.setColor(0);
+            canvas.setClip(scrollX + rowHeight,
+                    scrollY,
+                    totalWidth - rowHeight,
+                    totalHeight);
+            canvas.fillRect(scrollX + rowHeight,
+                    scrollY,
+                    totalWidth - rowHeight,
+                    totalHeight);
+            String text = null;
+            if (ids != null) {
+                for (int i = 0; i < ids.length; i++) {
+                    text = Game.strings[labels[i]].toUpperCase();
+                    // Ids 7, 6 and 8 add an on or off word for sfx, music and options. Id 4 adds
+                    // the difficulty number.
+                    if (ids[i] == 7) {
+                        if (Audio.sfxOn) {
+                            text = Game.strings[labels[i]].toUpperCase() + " " + Game.strings[1].toUpperCase();
+                        } else {
+                            text = Game.strings[labels[i]].toUpperCase() + " " + Game.strings[2].toUpperCase();
+                        }
+                    }
+                    if (ids[i] == 6) {
+                        if (Audio.musicOn) {
+                            text = Game.strings[labels[i]].toUpperCase() + " " + Game.strings[1].toUpperCase();
+                        } else {
+                            text = Game.strings[labels[i]].toUpperCase() + " " + Game.strings[2].toUpperCase();
+                        }
+                    }
+                    if (ids[i] == 8) {
+                        if (Game.optionsOn) {
+                            text = Game.strings[labels[i]].toUpperCase() + " " + Game.strings[1].toUpperCase();
+                        } else {
+                            text = Game.strings[labels[i]].toUpperCase() + " " + Game.strings[2].toUpperCase();
+                        }
+                    }
+                    if (ids[i] == 4) {
+                        text = Game.strings[labels[i]].toUpperCase() + " " + Game.difficulty;
+                    }
+                    Game.textRenderer.drawText(canvas, 6, text, scrollX + rowHeight + 1
+                                    + iconWidth + 3,
+                            scrollY + itemHeight * i + (itemHeight / 2 - lineHeight / 2), 19);
+                }
+                // The selected row is drawn again in the highlight font. The pointer icon is left
+                // out when hidePointer is set, which happens while the sub list is open.
+                if (selected < ids.length) {
+                    text = Game.strings[labels[selected]].toUpperCase();
+                    if (ids[selected] == 7) {
+                        if (Audio.sfxOn) {
+                            text = Game.strings[labels[selected]].toUpperCase() + " " + Game.strings[1].toUpperCase();
+                        } else {
+                            text = Game.strings[labels[selected]].toUpperCase() + " " + Game.strings[2].toUpperCase();
+                        }
+                    }
+                    if (ids[selected] == 6) {
+                        if (Audio.musicOn) {
+                            text = Game.strings[labels[selected]].toUpperCase() + " " + Game.strings[1].toUpperCase();
+                        } else {
+                            text = Game.strings[labels[selected]].toUpperCase() + " " + Game.strings[2].toUpperCase();
+                        }
+                    }
+                    if (ids[selected] == 8) {
+                        if (Game.optionsOn) {
+                            text = Game.strings[labels[selected]].toUpperCase() + " " + Game.strings[1].toUpperCase();
+                        } else {
+                            text = Game.strings[labels[selected]].toUpperCase() + " " + Game.strings[2].toUpperCase();
+                        }
+                    }
+                    if (ids[selected] == 4) {
+                        text = Game.strings[labels[selected]].toUpperCase() + " " + Game.difficulty;
+                    }
+                    canvas.setColor(drawColor);
+                    canvas.setClip(scrollX,
+                            scrollY + itemHeight * selected,
+                            rowHeight,
+                            itemHeight);
+                    canvas.fillRect(scrollX,
+                            scrollY + itemHeight * selected,
+                            rowHeight,
+                            itemHeight);
+                    canvas.setColor(0);
+                    canvas.setClip(scrollX + rowHeight,
+                            scrollY + itemHeight * selected,
+                            longest,
+                            itemHeight);
+                    canvas.fillRect(scrollX + rowHeight,
+                            scrollY + itemHeight * selected,
+                            longest,
+                            itemHeight);
+                    Game.textRenderer.drawText(canvas, 5, text, scrollX + rowHeight + 1
+                                    + iconWidth + 3,
+                            scrollY + itemHeight * selected + (itemHeight / 2 - lineHeight / 2), 19);
+                    if (!hidePointer) {
+                        canvas.setClip(scrollX + rowHeight + 1,
+                                scrollY + itemHeight * selected,
+                                iconWidth,
+                                itemHeight);
+                        canvas.drawImage(Game.images[46],
+                                scrollX + rowHeight + 1,
+                                scrollY + itemHeight * selected);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Sub list drawn below the main list, starting at row offset, with labels taken from
+     * altCardXs. Its width allows for "_OFF" so on or off text fits.
+     */
+    private void drawAltChoiceList(int selected, int[] ids, int offset) {
+        if (ids != null) {
+            int itemHeight = Game.imageHeights[46];
+            int iconWidth = Game.imageWidths[46] / 2;
+            int lineHeight = Game.textRenderer.getLineHeight(4);
+            int startY = itemHeight * offset;
+            String text = null;
+            int longestIdx = 0;
+            int longestLen = 0;
+            int longest = 0;
+            int totalHeight = itemHeight * ((ids != null) ? ids.length : 1);
+            for (int i = 0; i < altCardXs.length; i++) {
+                if (Game.strings[altCardXs[i]].length() >= longestLen) {
+                    longestIdx = i;
+                    longestLen = Game.strings[altCardXs[i]].length();
+                }
+            }
+            longest = Game.textRenderer.getTextWidth(5, Game.strings[altCardXs[longestIdx]] + "_OFF");
+            int totalWidth = rowHeight + 1 + 6 + iconWidth + longest;
+            canvas.setColor(drawColor);
+            canvas.setClip(scrollX + iconWidth,
+                    scrollY + startY - 2,
+                    totalWidth + 2,
+                    totalHeight + 4);
+            canvas.fillRect(scrollX + iconWidth,
+                    scrollY + startY - 2,
+                    totalWidth + 2,
+                    totalHeight + 4);
+            canvas.setColor(0);
+            canvas.setClip(scrollX + rowHeight + (iconWidth - 1),
+                    scrollY + startY,
+                    totalWidth - rowHeight,
+                    totalHeight);
+            canvas.fillRect(scrollX + rowHeight,
+                    scrollY + startY,
+                    totalWidth - rowHeight + (iconWidth - 1),
+                    totalHeight);
+            if (ids != null) {
+                for (int i = 0; i < ids.length; i++) {
+                    text = Game.strings[altCardXs[i]].toUpperCase();
+                    if (ids[i] == 7) {
+                        if (Audio.sfxOn) {
+                            text = Game.strings[altCardXs[i]].toUpperCase() + " " + Game.strings[1].toUpperCase();
+                        } else {
+                            text = Game.strings[altCardXs[i]].toUpperCase() + " " + Game.strings[2].toUpperCase();
+                        }
+                    }
+                    if (ids[i] == 6) {
+                        if (Audio.musicOn) {
+                            text = Game.strings[altCardXs[i]].toUpperCase() + " " + Game.strings[1].toUpperCase();
+                        } else {
+                            text = Game.strings[altCardXs[i]].toUpperCase() + " " + Game.strings[2].toUpperCase();
+                        }
+                    }
+                    if (ids[i] == 8) {
+                        if (Game.optionsOn) {
+                            text = Game.strings[altCardXs[i]].toUpperCase() + " " + Game.strings[1].toUpperCase();
+                        } else {
+                            text = Game.strings[altCardXs[i]].toUpperCase() + " " + Game.strings[2].toUpperCase();
+                        }
+                    }
+
+                    Game.textRenderer.drawText(canvas, 6, text, scrollX + rowHeight + 1
+                                    + 2 * (iconWidth - 1) + 3,
+                            scrollY + itemHeight * i + startY + (itemHeight / 2
+                                    - lineHeight / 2), 19);
+                }
+                if (selected < ids.length) {
+                    text = Game.strings[altCardXs[selected]].toUpperCase();
+                    canvas.setClip(scrollX + rowHeight + 1
+                                    + iconWidth - 1,
+                            scrollY + itemHeight * selected + startY,
+                            iconWidth,
+                            itemHeight);
+                    canvas.drawImage(Game.images[46],
+                            scrollX + rowHeight + 1
+                                    + iconWidth - 1,
+                            scrollY + itemHeight * selected + startY);
+                    if (ids[selected] == 7) {
+                        if (Audio.sfxOn) {
+                            text = Game.strings[altCardXs[selected]].toUpperCase() + " " + Game.strings[1].toUpperCase();
+                        } else {
+                            text = Game.strings[altCardXs[selected]].toUpperCase() + " " + Game.strings[2].toUpperCase();
+                        }
+                    }
+                    if (ids[selected] == 6) {
+                        if (Audio.musicOn) {
+                            text = Game.strings[altCardXs[selected]].toUpperCase() + " " + Game.strings[1].toUpperCase();
+                        } else {
+                            text = Game.strings[altCardXs[selected]].toUpperCase() + " " + Game.strings[2].toUpperCase();
+                        }
+                    }
+                    if (ids[selected] == 8) {
+                        if (Game.optionsOn) {
+                            text = Game.strings[altCardXs[selected]].toUpperCase() + " " + Game.strings[1].toUpperCase();
+                        } else {
+                            text = Game.strings[altCardXs[selected]].toUpperCase() + " " + Game.strings[2].toUpperCase();
+                        }
+                    }
+                    Game.textRenderer.drawText(canvas, 5, text, scrollX + rowHeight + 1
+                                    + 2 * (iconWidth - 1) + 3,
+                            scrollY + itemHeight * selected + startY + (itemHeight / 2
+                                    - lineHeight / 2), 19);
+                }
+            }
+        }
+    }
+
+    /**
+     * An 80x12 gauge at 100,5. The fill is percent*79/100, so 100% fills 79 pixels and stays
+     * inside the border. The fill colour alternates with blinkTimer.
+     */
+    public final void drawGauge(int percent) {
+        int gx = 100;
+        int gy = 5;
+        int gw = 30 * 2 + 20;
+        int gh = 12;
+        canvas.setClip(gx, gy, gw, gh);
+        canvas.setColor(16711680);
+        canvas.fillRect(gx, gy, gw, gh);
+        canvas.setColor(0);
+        canvas.fillRect(gx, gy, gw, gh);
+        if (blinkTimer < 4) {
+            canvas.setColor(16711680);
+        } else {
+            canvas.setColor(11480367);
+        }
+        canvas.fillRect(gx, gy, percent * 79 / 100, gh - 1);
+        canvas.setColor(0);
+        canvas.drawRect(gx, gy, gw, gh);
+        canvas.setColor(16777215);
+        canvas.drawRect(gx + 1, gy + 1, gw - 3, gh - 3);
+        canvas.setColor(0);
+        canvas.drawRect(gx + 2, gy + 2, gw - 5, gh - 5);
+        Game.textRenderer.drawText(canvas, 7, Game.strings[491], 100, 5 + 12 + 1, 3);
+        Game.textRenderer.drawText(canvas, 7, "" + percent + "%", 100 + 74 + 6, 5 + 12 + 1, 5);
+    }
+
+    public final void enableReorder() {
+        reorderMode = true;
+    }
+
+    public final void disableReorder() {
+        reorderMode = false;
+    }
+
+    /**
+     * Stores the figures for the stats screen and a copy of ids, and resets the scroll.
+     */
+    public final void setList(int hp, int maxHp, int energy, int ai, int strength, int defense, int level, int[] ids) {
+        statA = hp;
+        statB = maxHp;
+        statC = energy;
+        statD = ai;
+        statE = strength;
+        statF = defense;
+        statG = level;
+        listOffset = 0;
+        if (ids != null) {
+            listIds = new int[ids.length];
+            for (int i = 0; i < ids.length; i++) {
+                listIds[i] = ids[i];
+            }
+        } else {
+            listIds = null;
+        }
+    }
+
+    public final void clearList() {
+        statB = statA = statC = statD = statE = statF = statG = 0;
+        listIds = null;
+        listOffset = 0;
+    }
+
+    /**
+     * The list shows 9 rows. The offset is held in 0..length-9, and lists of 9 or fewer do not
+     * scroll. listIds must not be null here.
+     */
+    public final void scrollListDown() {
+        if (listIds.length > 9) {
+            listOffset++;
+            if (listOffset + 9 > listIds.length) listOffset = listIds.length - 9;
+        }
+    }
+
+    public final void scrollListUp() {
+        if (listIds.length > 9) {
+            listOffset--;
+            if (listOffset < 0) listOffset = 0;
+        }
+    }
+
+    private void drawStatsScreen() {
+        Game.textRenderer.setLetterSpacing(1);
+        int lineHeight = Game.textRenderer.getLineHeight(5);
+        int yPos = 0;
+        canvas.setClip(0, 0, 240, 320);
+        canvas.setColor(0);
+        canvas.fillRect(0, 0, 240, 320);
+        canvas.setClip(0, 0, 240, 40);
+        canvas.setColor(255);
+        canvas.fillRect(0, 0, 240, 40);
+        Game.textRenderer.drawText(canvas, 5, Game.strings[529], 20, 20, 35);
+        yPos = yPos + 40 + 20;
+        Game.textRenderer.drawText(canvas, 5, Game.strings[530], 20, yPos, 19);
+        Game.textRenderer.drawText(canvas, 5, "" + statA, 220, yPos, 21);
+        yPos = yPos + 20;
+        Game.textRenderer.drawText(canvas, 5, Game.strings[531], 20, yPos, 19);
+        Game.textRenderer.drawText(canvas, 5, "" + statB, 220, yPos, 21);
+        yPos = yPos + 20;
+        Game.textRenderer.drawText(canvas, 5, Game.strings[532], 20, yPos, 19);
+        Game.textRenderer.drawText(canvas, 5, "" + statC, 220, yPos, 21);
+        yPos = yPos + 20;
+        Game.textRenderer.drawText(canvas, 5, Game.strings[533], 20, yPos, 19);
+        Game.textRenderer.drawText(canvas, 5, "" + statD, 220, yPos, 21);
+        yPos = yPos + 20;
+        Game.textRenderer.drawText(canvas, 5, Game.strings[534], 20, yPos, 19);
+        Game.textRenderer.drawText(canvas, 5, "" + statE, 220, yPos, 21);
+        yPos = yPos + 20;
+        Game.textRenderer.drawText(canvas, 5, Game.strings[555], 20, yPos, 19);
+        Game.textRenderer.drawText(canvas, 5, statF + "/" + statG, 220, yPos, 21);
+        yPos = yPos + 20;
+        int deckSize = 0;
+        if (listIds != null) deckSize = listIds.length;
+        Game.textRenderer.drawText(canvas, 5, Game.strings[546], 20, yPos, 19);
+        Game.textRenderer.drawText(canvas, 5, "" + deckSize, 220, yPos, 21);
+        yPos = yPos + 20;
+        canvas.setClip(0, 0, 240, 320);
+        int lo = listOffset;
+        int hi = 0;
+        if (listIds != null) {
+            hi = listIds.length;
+            // Up and down triangles are drawn only when rows lie hidden above or below the window.
+            if (hi > 9) {
+                hi = lo + 9;
+                if (listOffset > 0) {
+                    canvas.setColor(16777215);
+                    for (int i = 1; i <= 5; i++) {
+                        canvas.fillRect(225 - i - 1, 200 + (i - 1), i * 2 - 1, 1);
+                    }
+                }
+            }
+            for (int i = lo; i < hi; i++) {
+                Game.textRenderer.drawText(canvas, 5, Game.strings[CardCatalog.definitions[listIds[i]]
+                        .textIndex()].toUpperCase(), 120, yPos, 25);
+                yPos = yPos + lineHeight;
+            }
+            if (listIds.length > 9) {
+                if (listOffset + 9 < listIds.length) {
+                    canvas.setColor(16777215);
+                    for (int i = 1; i <= 5; i++) {
+                        canvas.fillRect(225 - i - 1, yPos - (i - 1), i * 2 - 1, 1);
+                    }
+                }
+            }
+        }
+        Game.textRenderer.resetLetterSpacing();
+    }
+
+    /**
+     * Handles one keypress on a list. Bit 1 moves up and bit 4 moves down, both wrapping. Bit 16
+     * or 512 activates the item. Bit 256 goes back. Each handled key is cleared so it acts once.
+     */
+    private int stepIndex(int selected, int[] ids, boolean altActive) {
+        int sel = selected;
+        if (!altActive) {
+            if ((Game.inputMask & 1) != 0) {
+                sel--;
+                if (sel < 0) sel = ids.length - 1;
+                Game.clearKeys();
+            } else if ((Game.inputMask & 4) != 0) {
+                sel++;
+                if (sel > ids.length - 1) sel = 0;
+                Game.clearKeys();
+            } else if ((Game.inputMask & 16) != 0
+                    || (Game.inputMask & 512) != 0) {
+                switch (ids[sel]) {
+                    default:
+                        break;
+                    case 6:
+                        Game.sound.toggleMusic();
+                        break;
+                    case 7:
+                        Game.sound.toggleSfx();
+                        if (Audio.sfxOn) Game.sound.play(0, 13, 0);
+                        break;
+                    case 8:
+                        Game.toggleMusic();
+                        break;
+                    case 4:
+                        // Difficulty cycles 1, 2, 3, 1.
+                        Game.difficulty++;
+                        if (Game.difficulty > 3) Game.difficulty = 1;
+                        break;
+                    case 3:
+                        // Item 3 opens the sub list and records the choice, so a later back press
+                        // returns to the top list.
+                        lastChoice = 3;
+                        altMode = true;
+                        setCardSets(GameConstants.SUBMENU_ITEMS, 54, altMode);
+                        break;
+                }
+                Game.clearKeys();
+            } else if ((Game.inputMask & 256) != 0) {
+                // Back from a sub list rebuilds the top list; stage 16 uses the other menu set.
+                // Back at the top only clears altMode.
+                if (lastChoice != 0) {
+                    altMode = false;
+                    if (stage == 16) {
+                        setCardSets(GameConstants.MENU_ITEMS_ALT, 47, altMode);
+                    } else {
+                        setCardSets(GameConstants.MENU_ITEMS, 46, altMode);
+                    }
+                    altCardIds = null;
+                    altCardXs = null;
+                    altSelectedIndex = 0;
+                    sel = 0;
+                    lastChoice = 0;
+                } else {
+                    altMode = false;
+                }
+                Game.clearKeys();
+            }
+        }
+        return sel;
+    }
+
+    /**
+     * Copies ids and builds label indexes as baseIndex plus the distance from the first id. This
+     * expects a non-empty array.
+     */
+    private static void setCardSets(int[] ids, int baseIndex, boolean alternate) {
+        int i;
+        if (alternate) {
+            altCardIds = new int[ids.length];
+            for (i = 0; i < ids.length; i++) {
+                altCardIds[i] = ids[i];
+            }
+            altCardXs = new int[ids.length];
+            for (i = 0; i < ids.length; i++) {
+                altCardXs[i] = baseIndex + (altCardIds[i] - altCardIds[0]);
+            }
+        } else {
+            cardIds = new int[ids.length];
+            for (i = 0; i < ids.length; i++) {
+                cardIds[i] = ids[i];
+            }
+            cardXs = new int[ids.length];
+            for (i = 0; i < ids.length; i++) {
+                cardXs[i] = baseIndex + (cardIds[i] - cardIds[0]);
+            }
+        }
+    }
+
+    /**
+     * While the sub list is open, keys go only to it, because stepIndex ignores input when
+     * altActive is set. Returns 0 if there is no sub list.
+     */
+    public final int nextSelection() {
+        selectedIndex = stepIndex(selectedIndex, cardIds, altMode);
+        if (altMode) {
+            altSelectedIndex = stepIndex(altSelectedIndex, altCardIds, false);
+            if (altCardIds != null) {
+                return altCardIds[altSelectedIndex];
+            }
+            return 0;
+        }
+        return cardIds[selectedIndex];
+    }
+
+    public final void loadLayout() {
+        labelWidth = Game.imageWidths[52];
+        labelHeight = Game.imageHeights[52];
+        barHeight = Game.imageWidths[60];
+        cardWidth = Game.imageWidths[73];
+        gaugeWidth = Game.imageWidths[68];
+        cardHeight = Game.imageHeights[73];
+        gaugeHeight = Game.imageHeights[68];
+    }
+
+    /**
+     * Left or right (bits 2 and 8) moves the selection back to the first action. Requires deckIds
+     * to be non-null.
+     */
+    public final int nextDeckCard() {
+        selectedIndex = stepIndex(selectedIndex, deckIds, false);
+        if ((Game.inputMask & 2) != 0
+                || (Game.inputMask & 8) != 0) selectedIndex = 0;
+        return deckIds[selectedIndex];
+    }
+
+    public static boolean hasDeck() {
+        if (deckIds != null) return true;
+        return false;
+    }
+
+    /**
+     * Picks the action list for a card by its category, and for some categories by its type or
+     * subtype.
+     */
+    public final void selectCard(int typeId) {
+        reset();
+        switch (CardCatalog.definitions[typeId].category()) {
+            default:
+                break;
+            case 0:
+                setDeckCards(GameConstants.CARD_ACTIONS, 57);
+                break;
+            case 1:
+                if (CardCatalog.definitions[typeId].typeId() == 2) {
+                    setDeckCards(GameConstants.CARD_ACTIONS_TYPE2, 57);
+                } else {
+                    setDeckCards(GameConstants.CARD_ACTIONS, 57);
+                }
+                break;
+            case 2:
+                setDeckCards(GameConstants.CARD_ACTIONS_GROUP2, 57);
+                break;
+            case 3:
+                if (CardCatalog.definitions[typeId].typeId() == 2) {
+                    setDeckCards(GameConstants.CARD_ACTIONS_TYPE2, 57);
+                } else {
+                    setDeckCards(GameConstants.CARD_ACTIONS, 57);
+                }
+                break;
+            case 4:
+                if (CardCatalog.definitions[typeId].subtype() == 0) {
+                    setDeckCards(GameConstants.CARD_ACTIONS_GROUP4, 57);
+                } else {
+                    setDeckCards(GameConstants.CARD_ACTIONS, 57);
+                }
+                break;
+        }
+    }
+
+    /**
+     * Labels are always 57 plus the id, whatever labelStart holds.
+     */
+    private static void setDeckCards(int[] ids, int labelStart) {
+        int i;
+        deckIds = new int[ids.length];
+        for (i = 0; i < ids.length; i++) {
+            deckIds[i] = ids[i];
+        }
+        deckLabels = new int[ids.length];
+        for (i = 0; i < ids.length; i++) {
+            deckLabels[i] = 57 + ids[i];
+        }
+    }
+
+    /**
+     * Draws the hand. First the detail card slides in from x -gaugeWidth, then it slides back out.
+     * After that, with the panel closed, it draws the arrows, the detail card and the action list.
+     * The panel flags are cleared at the end.
+     */
+    private void drawCardPanel() {
+        if (cardRefs != null
+                && cursor != -1) {
+            int baseY = 320 - cardHeight;
+            int px;
+            // Slide-in phase: slideAccum rises by slideDelta each frame until it is no longer
+            // negative.
+            if (slideAccum < 0
+                    && sliding) {
+                layoutCards(cardRefs);
+                px = cardRefs[cursor].intValue();
+                slideAccum += slideDelta;
+                drawCardDetail(px, slideAccum, 320 - gaugeHeight - cardHeight - 15);
+                return;
+            }
+            if (slideAccum > -gaugeWidth
+                    && panelOpen) {
+                layoutCards(cardRefs);
+                px = cardRefs[cursor].intValue();
+                slideAccum -= slideDelta;
+                drawCardDetail(px, slideAccum, 320 - gaugeHeight - cardHeight - 15);
+                return;
+            }
+            if (!panelOpen) {
+                int xx = 0;
+                int yy = 0;
+                int ww = 0;
+                int hh = 0;
+                layoutCards(cardRefs);
+                if (animating && isFirstCard) {
+                    xx = GameConstants.CARD_ARROW_W[2] / 2;
+                    yy = baseY;
+                    ww = GameConstants.CARD_ARROW_W[6];
+                    hh = 14;
+                    canvas.setClip(xx, yy, ww, hh);
+                    canvas.drawImage(Game.images[47],
+                            xx - GameConstants.CARD_ARROW_X[6],
+                            yy);
+                } else {
+                    xx = GameConstants.CARD_ARROW_W[2] / 2;
+                    yy = baseY;
+                    ww = GameConstants.CARD_ARROW_W[2];
+                    hh = 14;
+                    canvas.setClip(xx, yy, ww, hh);
+                    canvas.drawImage(Game.images[47],
+                            xx - GameConstants.CARD_ARROW_X[2],
+                            yy);
+                }
+                if (animating && flipped) {
+                    xx = 240
+                            - GameConstants.CARD_ARROW_W[3] - GameConstants.CARD_ARROW_W[3] / 2;
+                    yy = baseY;
+                    ww = GameConstants.CARD_ARROW_W[7];
+                    hh = 14;
+                    canvas.setClip(xx, yy, ww, hh);
+                    canvas.drawImage(Game.images[47],
+                            xx - GameConstants.CARD_ARROW_X[7],
+                            yy);
+                } else {
+                    xx = 240
+                            - GameConstants.CARD_ARROW_W[3] - GameConstants.CARD_ARROW_W[3] / 2;
+                    yy = baseY;
+                    ww = GameConstants.CARD_ARROW_W[3];
+                    hh = 14;
+                    canvas.setClip(xx, yy, ww, hh);
+                    canvas.drawImage(Game.images[47],
+                            xx - GameConstants.CARD_ARROW_X[3],
+                            yy);
+                }
+                px = cardRefs[cursor].intValue();
+                drawCardDetail(px, 0, 320 - gaugeHeight - cardHeight - 15);
+                scrollX = gaugeWidth + 2;
+                // Puts the action list just above the cards. Its height is one icon row per deck
+                // action, or 1 when there are no actions.
+                scrollY = 320 - cardHeight - 15
+                        - ((deckIds != null)
+                        ? deckIds.length * Game.imageHeights[46] : 1) - 4;
+                rowHeight = 2;
+                // The list background colour depends on the card category.
+                switch (CardCatalog.definitions[cardRefs[cursor].intValue()]
+                        .category()) {
+                    case 0:
+                        drawColor = 16716947;
+                        break;
+                    case 1:
+                        drawColor = 4312599;
+                        break;
+                    case 2:
+                        drawColor = 16743936;
+                        break;
+                    case 3:
+                        drawColor = 255;
+                        break;
+                    case 4:
+                        drawColor = 4473924;
+                        break;
+                    default:
+                        break;
+                }
+                Game.textRenderer.setLetterSpacing(2);
+                if (inPanel) {
+                    drawChoiceList(selectedIndex, deckIds, deckLabels, false);
+                }
+                Game.textRenderer.resetLetterSpacing();
+            }
+            panelOpen = false;
+            panelShown = false;
+            sliding = false;
+            panelClosing = false;
+        }
+    }
+
+    /**
+     * Starts the slide animation and sends the pad panel down. The card slide starts only when hp
+     * is above 0. The step amounts are floored at 1 so the motion always advances.
+     */
+    public final void openPanel() {
+        if (unitStats[0][2] > 0) {
+            slideAccum = -gaugeWidth;
+            slideDelta = gaugeWidth / 10;
+            if (slideDelta == 0) slideDelta = 1;
+            slideDistance = cardHeight - 2;
+            slideStepAmount = cardHeight / 40;
+            if (slideStepAmount == 0) slideStepAmount = 1;
+            animating = true;
+            sliding = true;
+            panelOpen = false;
+        }
+
+        slideStep = (cardHeight - 2) / 10;
+        panelY = 320 - cardHeight - 14 - 44;
+        if (slideStep == 0) slideStep = 1;
+        panelClosing = true;
+        panelShown = false;
+    }
+
+    /**
+     * Starts the slide in the other direction and pins the pad panel at y 256. As in openPanel,
+     * the card part needs hp above 0.
+     */
+    public final void closePanel() {
+        if (unitStats[0][2] > 0) {
+            slideAccum = 0;
+            slideDelta = gaugeWidth / 10;
+            if (slideDelta == 0) slideDelta = 1;
+            slideDistance = 0;
+            slideStepAmount = cardHeight / 40;
+            if (slideStepAmount == 0) slideStepAmount = 1;
+            animating = true;
+            panelOpen = true;
+            sliding = false;
+        }
+
+        slideStep = (cardHeight - 2) / 10;
+        panelY = 256;
+        if (slideStep == 0) slideStep = 1;
+        panelShown = true;
+        panelClosing = false;
+    }
+
+    /**
+     * Draws the large card: frame, icon, type name, level, short name and the current description
+     * page. Frame and icon depend on the category; category 3 also uses the subtype.
+     */
+    private void drawCardDetail(int cardId, int xPos, int yPos) {
+        Image cardImg = null;
+        Image iconImg = null;
+        switch (CardCatalog.definitions[cardId].category()) {
+            default:
+                break;
+            case 0:
+                iconImg = Game.images[52];
+                cardImg = Game.images[68];
+                break;
+            case 1:
+                iconImg = Game.images[48];
+                cardImg = Game.images[66];
+                break;
+            case 2:
+                iconImg = Game.images[51];
+                cardImg = Game.images[67];
+                break;
+            case 3:
+                if (CardCatalog.definitions[cardId].subtype() == 4) {
+                    iconImg = Game.images[53];
+                } else if (CardCatalog.definitions[cardId].subtype() == 12) {
+                    iconImg = Game.images[54];
+                } else if (CardCatalog.definitions[cardId].subtype() == 11) {
+                    iconImg = Game.images[55];
+                } else {
+                    iconImg = Game.images[50];
+                }
+                cardImg = Game.images[65];
+                break;
+            case 4:
+                iconImg = Game.images[49];
+                cardImg = Game.images[64];
+                break;
+        }
+
+        Game.textRenderer.setLetterSpacing(1);
+        int normalH = Game.textRenderer.getLineHeight(0);
+        canvas.setClip(xPos, yPos, gaugeWidth, gaugeHeight);
+        canvas.drawImage(cardImg, xPos, yPos);
+        canvas.drawImage(iconImg,
+                xPos + (gaugeWidth / 2
+                        - labelWidth / 2) - 1,
+                yPos + (gaugeHeight - labelHeight) / 7 + 1);
+        Game.textRenderer.setLetterSpacing(0);
+        Game.textRenderer.getTextWidth(0, Game.strings[57 + CardCatalog.definitions[cardId].typeId()].toUpperCase());
+        Game.textRenderer.drawText(canvas, 0, Game.strings[57 + CardCatalog.definitions[cardId].typeId()].toUpperCase(),
+                xPos + ((gaugeWidth - 2) / 2
+                        - labelWidth / 2),
+                yPos + (gaugeHeight - labelHeight) / 7 + 1, 19);
+        Game.textRenderer.getTextWidth(0,
+                "" + CardCatalog.definitions[cardId].level());
+        Game.textRenderer.drawText(canvas, 8, "" + CardCatalog.definitions[cardId].level(),
+                xPos + (gaugeWidth / 2 - labelWidth / 2)
+                        - 2 + labelWidth - 1,
+                yPos + (gaugeHeight - labelHeight) / 7 + 1, 21);
+        Game.textRenderer.getTextWidth(0, Game.strings[CardCatalog.definitions[cardId]
+                .textIndex()]);
+        String shortName;
+        // names longer than 11 characters are cut and end with a dot
+        if ((shortName = Game.strings[CardCatalog.definitions[cardId]
+                .textIndex()]).length() > 1) {
+            shortName = Game.strings[CardCatalog.definitions[cardId]
+                    .textIndex()].substring(0,
+                    (Game.strings[CardCatalog.definitions[cardId]
+                            .textIndex()].length() > 11)
+                            ? 11
+                            : Game.strings[CardCatalog.definitions[cardId]
+                            .textIndex()].length()) + ((Game.strings[CardCatalog.definitions[cardId]
+                    .textIndex()].length() > 11)
+                    ? "." : "");
+        }
+        Game.textRenderer.drawText(canvas, 0, shortName, xPos + gaugeWidth / 2,
+                yPos + gaugeHeight / 2 + normalH / 2, 41);
+        Game.textRenderer.setLetterSpacing(1);
+        // Each 2 second timeout moves to the next page, wrapping. Single-page text stays put.
+        if (timeUp) {
+            if (pages.length > 1) {
+                pageIndex++;
+                if (pageIndex > pages.length - 1) pageIndex = 0;
+                lastTime = 0;
+            }
+            timeUp = false;
+        }
+        Game.textRenderer.drawText(canvas, 4, pages[pageIndex], xPos + 5,
+                yPos + gaugeHeight / 2 + normalH + 1,
+                gaugeWidth - 10 - 2, 19);
+        Game.textRenderer.resetLetterSpacing();
+    }
+
+    /**
+     * Small card version, using the same category and subtype choice as drawCardDetail.
+     */
+    private void drawCardThumb(int cardId, int xPos, int yPos) {
+        Image iconImg = null;
+        Image cardImg = null;
+        switch (CardCatalog.definitions[cardId].category()) {
+            default:
+                break;
+            case 0:
+                iconImg = Game.images[60];
+                cardImg = Game.images[73];
+                break;
+            case 1:
+                iconImg = Game.images[56];
+                cardImg = Game.images[71];
+                break;
+            case 2:
+                iconImg = Game.images[59];
+                cardImg = Game.images[72];
+                break;
+            case 3:
+                if (CardCatalog.definitions[cardId].subtype() == 4) {
+                    iconImg = Game.images[61];
+                } else if (CardCatalog.definitions[cardId].subtype() == 12) {
+                    iconImg = Game.images[62];
+                } else if (CardCatalog.definitions[cardId].subtype() == 11) {
+                    iconImg = Game.images[63];
+                } else {
+                    iconImg = Game.images[58];
+                }
+                cardImg = Game.images[70];
+                break;
+            case 4:
+                iconImg = Game.images[57];
+                cardImg = Game.images[69];
+                break;
+        }
+        canvas.setClip(xPos, yPos, cardWidth, cardHeight);
+        canvas.drawImage(cardImg, xPos, yPos);
+        canvas.drawImage(iconImg, xPos + (cardWidth
+                / 2 - barHeight / 2), yPos + 3);
+    }
+
+    /**
+     * Lays out the hand along a curve at the bottom. offset shifts the curve so the cursor card
+     * sits at the centre; small hands start further in. shiftX and shiftY add up each frame during
+     * a shift, and thumbs near the ends are drawn a second time one full hand width away so they
+     * wrap.
+     */
+    private void layoutCards(Integer[] cards) {
+        // gap is the space left once 6 cards fit in 240 pixels. A sixth of it becomes the step
+        // between cards, which may be negative to make them overlap.
+        int gap = 240 - 6 * cardWidth;
+        int step = 0;
+        int baseX = 0;
+        int offset = 0;
+        int cardY = 0;
+        int nextY = 0;
+        int startX;
+        int xA;
+        int xB;
+        int y1;
+        int y2;
+        int xDist;
+        int yDist;
+        int cardId;
+
+        if (cards.length >= 3
+                && cards.length != 6) offset = 1;
+        else if (cards.length <= 2) offset = 2;
+
+        if (cards.length == 1) {
+            offset = 2;
+            isFirstCard = true;
+            flipped = false;
+        }
+
+        if (cards.length >= 3) {
+            startX = cursor - (2 - offset);
+            if (startX < 0) {
+                startX += cards.length;
+            }
+        } else if (cards.length == 2) {
+            startX = cursor;
+        } else if (cards.length == 1) {
+            startX = cursor;
+        } else {
+            startX = cursor - (1 - offset);
+            if (startX < 0) startX += cards.length;
+        }
+        if (gap == 0) {
+            step = 0;
+        } else if (gap > 0) {
+            step = gap / 6;
+            baseX = step;
+        } else if (gap < 0) {
+            step = -(Math.abs(gap) / 6);
+        }
+
+        if (flipped) {
+            if (cards.length == 2) {
+                xA = baseX + (offset - 1)
+                        * (cardWidth + step)
+                        + cardWidth / 2 * offset;
+                xB = baseX + (offset + 0)
+                        * (cardWidth + step)
+                        + cardWidth / 2 * offset;
+            } else {
+                xA = baseX + (offset + 0)
+                        * (cardWidth + step)
+                        + cardWidth / 2 * offset;
+                xB = baseX + (offset - 1)
+                        * (cardWidth + step)
+                        + cardWidth / 2 * offset;
+            }
+            y1 = 320 - (cardHeight - cardHeight / 4) + 2;
+            y2 = 320 - (cardHeight - cardHeight / 2) + 2;
+        } else {
+            xA = baseX + (offset - 1)
+                    * (cardWidth + step)
+                    + cardWidth / 2 * offset;
+            xB = baseX + (offset + 0)
+                    * (cardWidth + step)
+                    + cardWidth / 2 * offset;
+            y1 = 320 - (cardHeight - cardHeight / 2) + 2;
+            y2 = 320 - (cardHeight - cardHeight / 4) + 2;
+        }
+
+        yDist = Math.abs(y2 - y1);
+        // The shift distance is split into steps of a quarter of the card height, so a shift
+        // finishes in about 4 frames.
+        yDist /= (cardHeight - 2) / 4;
+
+        xDist = xB - xA;
+        xDist /= (cardHeight - 2) / 4;
+
+        if (flipped) {
+            shiftX -= xDist;
+            shiftY += yDist;
+        } else {
+            shiftX += xDist;
+            shiftY -= yDist;
+        }
+
+        // A two card hand does not shift sideways.
+        if (cards.length == 2) {
+            shiftX = 0;
+        }
+
+        for (int i = 0; i < cards.length; i++) {
+            int cardX;
+            int nextX;
+            if (flipped) {
+                if (cards.length != 2) {
+                    cardX = baseX + (i + offset)
+                            * (cardWidth + step)
+                            + cardWidth / 2 * offset;
+                    nextX = baseX + (i - 1 + offset)
+                            * (cardWidth + step)
+                            + cardWidth / 2 * offset;
+                } else {
+                    cardX = baseX + (i - 1 + offset)
+                            * (cardWidth + step)
+                            + cardWidth / 2 * offset;
+                    nextX = baseX + (i + offset)
+                            * (cardWidth + step)
+                            + cardWidth / 2 * offset;
+                }
+            } else {
+                cardX = baseX + (i - 1 + offset)
+                        * (cardWidth + step) + cardWidth / 2 * offset;
+                nextX = baseX + (i + offset)
+                        * (cardWidth + step) + cardWidth / 2 * offset;
+            }
+            if (cards[i] == null) {
+                break;
+            }
+            // startX wraps so that the hand is read as a ring starting at the cursor.
+            if (startX >= cards.length) {
+                startX = 0;
+            }
+            // Curve height by position: the edges at half height, then a quarter lower, with the
+            // peak at position 2 or 3. Six card hands keep a flatter right end.
+            switch (i + offset) {
+                default:
+                    break;
+                case 0:
+                    if (flipped) {
+                        cardY = 320 - (cardHeight - cardHeight / 2) + 2;
+                        nextY = 320 - (cardHeight - cardHeight / 2) + 2;
+                    } else {
+                        nextY = 320 - (cardHeight - cardHeight / 2) + 2;
+                        cardY = 320 - (cardHeight - cardHeight / 2) + 2;
+                    }
+                    break;
+                case 1:
+                    if (flipped) {
+                        nextY = 320 - (cardHeight - cardHeight / 4) + 2;
+                        cardY = 320 - (cardHeight - cardHeight / 2) + 2;
+                    } else {
+                        cardY = 320 - (cardHeight - cardHeight / 4) + 2;
+                        nextY = 320 - (cardHeight - cardHeight / 2) + 2;
+                    }
+                    break;
+                case 2:
+                    if (flipped) {
+                        nextY = 320 - cardHeight + 2;
+                        cardY = 320 - (cardHeight - cardHeight / 4) + 2;
+                    } else {
+                        cardY = 320 - cardHeight + 2;
+                        nextY = 320 - (cardHeight - cardHeight / 4) + 2;
+                    }
+                    break;
+                case 3:
+                    if (flipped) {
+                        nextY = 320 - (cardHeight - cardHeight / 4) + 2;
+                        cardY = 320 - cardHeight + 2;
+                    } else {
+                        cardY = 320 - (cardHeight - cardHeight / 4) + 2;
+                        nextY = 320 - cardHeight + 2;
+                    }
+                    break;
+                case 4:
+                    if (flipped) {
+                        if (cards.length < 6) {
+                            cardY = 320 - (cardHeight - cardHeight / 4) + 2;
+                            nextY = 320 - (cardHeight - cardHeight / 2) + 2;
+                        } else {
+                            cardY = 320 - (cardHeight - cardHeight / 4) + 2;
+                            nextY = 320 - (cardHeight - cardHeight / 4) + 2;
+                        }
+                    } else if (cards.length < 6) {
+                        nextY = 320 - (cardHeight - cardHeight / 4) + 2;
+                        cardY = 320 - (cardHeight - cardHeight / 2) + 2;
+                    } else {
+                        nextY = 320 - (cardHeight - cardHeight / 4) + 2;
+                        cardY = 320 - (cardHeight - cardHeight / 4) + 2;
+                    }
+                    break;
+                case 5:
+                    if (flipped) {
+                        if (cards.length < 6) {
+                            cardY = 320 - (cardHeight - cardHeight / 2) + 2;
+                            nextY = 320 - (cardHeight - cardHeight / 2) + 2;
+                        } else {
+                            cardY = 320 - (cardHeight - cardHeight / 4) + 2;
+                            nextY = 320 - (cardHeight - cardHeight / 2) + 2;
+                        }
+                    } else if (cards.length < 6) {
+                        nextY = 320 - (cardHeight - cardHeight / 2) + 2;
+                        cardY = 320 - (cardHeight - cardHeight / 2) + 2;
+                    } else {
+                        nextY = 320 - (cardHeight - cardHeight / 4) + 2;
+                        cardY = 320 - (cardHeight - cardHeight / 2) + 2;
+                    }
+                    break;
+            }
+
+            if (cards.length == 2) {
+                nextX = cardX;
+            }
+
+            // A single card has nothing to shift. It only follows the vertical panel slide.
+            if (cards.length == 1) {
+                animating = false;
+                cardId = cards[startX].intValue();
+                int centerX = cardX + cardWidth / 2;
+                int offY = 0;
+                // While sliding, slideDistance counts down toward 0. When the panel is open it
+                // counts up to 320, which moves the thumbs off the bottom.
+                if (sliding
+                        && slideDistance >= 0) {
+                    slideDistance -= slideStepAmount;
+                    offY = slideDistance;
+                } else {
+                    if (panelOpen
+                            && slideDistance < 320) {
+                        slideDistance += slideStepAmount;
+                        offY = slideDistance;
+                    }
+                }
+                drawCardThumb(cardId, centerX, cardY + offY);
+            } else if (isFirstCard
+                    && y1 + shiftY > y2
+                    && cards.length != 1) {
+                if (i + offset <= 2
+                        && i + offset != 0) {
+                    cardId = cards[startX].intValue();
+                    drawCardThumb(cardId, cardX + shiftX, nextY + shiftY);
+                    if (cards.length == 4
+                            && i + offset == 1) {
+                        cardId = cards[startX].intValue();
+                        drawCardThumb(cardId, cardX + shiftX + cards.length
+                                * (cardWidth + step), cardY + cardHeight / 4 - shiftY);
+                    }
+                    if (cards.length < 4
+                            && i + offset == 1) {
+                        cardId = cards[startX].intValue();
+                        drawCardThumb(cardId, cardX + shiftX + cards.length
+                                * (cardWidth + step), cardY - shiftY);
+                    }
+                } else if (i + offset == 3
+                        || i + offset == 5
+                        || i + offset == 4
+                        && cards.length <= 5) {
+                    cardId = cards[startX].intValue();
+                    drawCardThumb(cardId, cardX + shiftX, nextY - shiftY);
+                } else if (i + offset == 4
+                        || i + offset == 0) {
+                    cardId = cards[startX].intValue();
+                    drawCardThumb(cardId, cardX + shiftX, cardY);
+                }
+            } else if (flipped
+                    && y1 + shiftY < y2
+                    && cards.length != 1) {
+                if (i + offset <= 2) {
+                    // During a back shift, each slot shows the card before startX, wrapping to the
+                    // last card.
+                    cardId = cards[startX - 1 < 0 ? cards.length - 1 : startX - 1].intValue();
+                    drawCardThumb(cardId, cardX - shiftX, nextY + shiftY);
+                    if (cards.length == 4
+                            && i + offset <= 1) {
+                        cardId = cards[startX - 1 < 0 ? cards.length - 1 : startX - 1].intValue();
+                        drawCardThumb(cardId, cardX - shiftX + cards.length
+                                * (cardWidth + step), cardY + cardHeight / 4 - shiftY);
+                    }
+                    if (cards.length < 4
+                            && i + offset <= 1) {
+                        cardId = cards[startX - 1 < 0 ? cards.length - 1 : startX - 1].intValue();
+                        drawCardThumb(cardId, cardX - shiftX + cards.length
+                                * (cardWidth + step), cardY - shiftY);
+                    }
+                } else if (i + offset == 3
+                        || i + offset == 5
+                        && cards.length == 6
+                        || i + offset == 4
+                        && cards.length <= 5) {
+                    cardId = cards[startX - 1 < 0 ? cards.length - 1 : startX - 1].intValue();
+                    drawCardThumb(cardId, cardX - shiftX, nextY - shiftY);
+                } else if (i + offset == 4
+                        || i + offset == 5
+                        && cards.length <= 5) {
+                    cardId = cards[startX - 1 < 0 ? cards.length - 1 : startX - 1].intValue();
+                    drawCardThumb(cardId, cardX - shiftX, cardY);
+                }
+                if ((i + offset == 3
+                        || i + offset == 5)
+                        && cards.length == 6) {
+                    cardId = cards[startX - 1 < 0 ? cards.length - 1 : startX - 1].intValue();
+                    drawCardThumb(cardId, cardX - shiftX, nextY - shiftY);
+                }
+            } else {
+                if (flipped) {
+                    if (i + offset != 1
+                            || cards.length > 4) {
+                        cardId = cards[startX - 1 < 0 ? cards.length - 1 : startX - 1].intValue();
+                        int offY = 0;
+                        if (sliding
+                                && slideDistance >= 0) {
+                            slideDistance -= slideStepAmount;
+                            offY = slideDistance;
+                        } else {
+                            if (panelOpen
+                                    && slideDistance < 320) {
+                                slideDistance += slideStepAmount;
+                                offY = slideDistance;
+                            }
+                        }
+                        drawCardThumb(cardId, nextX, cardY + offY);
+                    }
+                    if (cards.length < 4
+                            && i + offset <= 1
+                            || cards.length == 6
+                            && i + offset == 0) {
+                        cardId = cards[startX - 1 < 0 ? cards.length - 1 : startX - 1].intValue();
+                        int offY = 0;
+                        if (sliding
+                                && slideDistance >= 0) {
+                            slideDistance -= slideStepAmount;
+                            offY = slideDistance;
+                        } else {
+                            if (panelOpen
+                                    && slideDistance < 320) {
+                                slideDistance += slideStepAmount;
+                                offY = slideDistance;
+                            }
+                        }
+                        drawCardThumb(cardId, nextX + cards.length
+                                * (cardWidth + step), nextY + offY);
+                    }
+                    if (cards.length == 4
+                            && i + offset <= 1
+                            || cards.length == 6
+                            && i + offset == 0) {
+                        cardId = cards[startX - 1 < 0 ? cards.length - 1 : startX - 1].intValue();
+                        int offY = 0;
+                        if (sliding
+                                && slideDistance >= 0) {
+                            slideDistance -= slideStepAmount;
+                            offY = slideDistance;
+                        } else {
+                            if (panelOpen
+                                    && slideDistance < 320) {
+                                slideDistance += slideStepAmount;
+                                offY = slideDistance;
+                            }
+                        }
+                        drawCardThumb(cardId, nextX + cards.length
+                                * (cardWidth + step), nextY + cardHeight / 4 + offY);
+                    }
+                } else if (i + offset == 5
+                        && cards.length <= 5) {
+                    cardId = cards[startX].intValue();
+                    int offY = 0;
+                    if (sliding
+                            && slideDistance >= 0) {
+                        slideDistance -= slideStepAmount;
+                        offY = slideDistance;
+                    } else {
+                        if (panelOpen
+                                && slideDistance < 320) {
+                            slideDistance += slideStepAmount;
+                            offY = slideDistance;
+                        }
+                    }
+                    drawCardThumb(cardId, nextX - cards.length
+                            * (cardWidth + step), cardY + offY);
+                } else {
+                    cardId = cards[startX].intValue();
+                    int offY = 0;
+                    if (sliding
+                            && slideDistance >= 0) {
+                        slideDistance -= slideStepAmount;
+                        offY = slideDistance;
+                    } else {
+                        if (panelOpen
+                                && slideDistance < 320) {
+                            slideDistance += slideStepAmount;
+                            offY = slideDistance;
+                        }
+                    }
+                    drawCardThumb(cardId, nextX, cardY + offY);
+                }
+                // Reaching the settled branch ends the shift animation.
+                animating = false;
+            }
+            startX++;
+        }
+    }
+
+    /**
+     * Starts a forward shift of the hand and restarts the page timer for the new card.
+     */
+    public final void shiftCardsForward() {
+        shiftX = 0;
+        shiftY = 0;
+        isFirstCard = true;
+        flipped = false;
+        animating = true;
+        lastTime = 0;
+    }
+
+    /**
+     * Starts a backward shift of the hand and restarts the page timer.
+     */
+    public final void shiftCardsBack() {
+        shiftX = 0;
+        shiftY = 0;
+        flipped = true;
+        isFirstCard = false;
+        animating = true;
+        lastTime = 0;
+    }
+
+    public final boolean isAnimating() {
+        return animating;
+    }
+
+    public final void enterPanel() {
+        inPanel = true;
+    }
+
+    public final void leavePanel() {
+        inPanel = false;
+    }
+
+    private void drawTitleBox() {
+        Game.textRenderer.setLetterSpacing(2);
+        int th = Game.textRenderer.getTextHeight(5, Game.strings[titleKey], 216);
+        int tw = Game.textRenderer.getWrappedWidth(5, Game.strings[titleKey], 216);
+        canvas.setClip(0, 0, 240, 320);
+        canvas.setColor(0);
+        canvas.fillRect(120 - tw / 2 - 4, 160 - th / 2 - 4, tw + 8, th + 8);
+        canvas.setColor(16777215);
+        canvas.drawRect(120 - tw / 2 - 4, 160 - th / 2 - 4, tw + 8 - 1, th + 8 - 1);
+        Game.textRenderer.drawText(canvas, 5, Game.strings[titleKey], 120, 160, tw, 160);
+        Game.textRenderer.resetLetterSpacing();
+    }
+
+    public final void drawMessage(String msg) {
+        canvas.setClip(0, 145, 240, 30);
+        canvas.setColor(3421236);
+        canvas.fillRect(0, 145, 240, 30);
+        canvas.setColor(0);
+        canvas.fillRect(0, 152, 240, 15);
+        Game.textRenderer.setLetterSpacing(2);
+        Game.textRenderer.drawText(canvas, 5, msg, 120, 160, 40);
+        Game.textRenderer.resetLetterSpacing();
+    }
+
+    public final void setTitleKey(int key) {
+        titleKey = key;
+    }
+
+    public final void setStage(int s, int sub) {
+        this.stage = s;
+        this.subStage = sub;
+    }
+
+    /**
+     * Reads entries as triples: string id, speaker id, side flag. Each wrapped line adds 4
+     * elements: portrait image (or -1), speaker id, text and side.
+     */
+    public final void setMenuItems(int[] entries) {
+        menuItems = new Vector();
+        menuOffset = 0;
+        for (int i = 0; i < entries.length; i += 3) {
+            String[] wrapped = Game.textRenderer.wrapText(7, Game.strings[entries[i]].toUpperCase(), 200, 3);
+            for (int w = 0; w < wrapped.length; w++) {
+                switch (entries[i + 1]) {
+                    default:
+                        menuItems.addElement(new Integer(-1));
+                        break;
+                    case 285:
+                        menuItems.addElement(new Integer(76));
+                        break;
+                    case 294:
+                        menuItems.addElement(new Integer(77));
+                        break;
+                    case 291:
+                        menuItems.addElement(new Integer(80));
+                        break;
+                    case 290:
+                        menuItems.addElement(new Integer(79));
+                        break;
+                    case 288:
+                        menuItems.addElement(new Integer(75));
+                        break;
+                    case 286:
+                        menuItems.addElement(new Integer(78));
+                        break;
+                    case 289:
+                        menuItems.addElement(new Integer(82));
+                        break;
+                    case 292:
+                        menuItems.addElement(new Integer(81));
+                        break;
+                }
+                menuItems.addElement(new Integer(entries[i + 1]));
+                menuItems.addElement(wrapped[w]);
+                menuItems.addElement(new Integer(entries[i + 2]));
+            }
+        }
+        menuEmpty = false;
+    }
+
+    public final void clearMenu() {
+        menuItems.removeAllElements();
+        menuItems.trimToSize();
+        menuOffset = 0;
+        menuEmpty = true;
+    }
+
+    /**
+     * Moves to the next 4-element line. Running past the end marks the menu empty, and render then
+     * stops drawing the dialog.
+     */
+    public final void advanceMenu() {
+        menuOffset += 4;
+        if (menuOffset >= menuItems.size()) {
+            menuOffset = 0;
+            menuEmpty = true;
+        }
+    }
+
+    public final boolean isMenuEmpty() {
+        return menuEmpty;
+    }
+
+    public final void resetMenu() {
+        menuEmpty = true;
+    }
+
+    private void drawDialog() {
+        // The box sits on y 224..288 (288 minus a height of 64), above the softkey bar.
+        int y = 288 - panelHeight;
+        int w = panelWidth;
+        int h = panelHeight;
+        int fontH = Game.textRenderer.getLineHeight(7);
+        int iconH = fontH + 2;
+        int iconW = Game.textRenderer.getTextWidth(7, Game.strings[((Integer) menuItems.elementAt(menuOffset + 1)).intValue()].toUpperCase()) + 12;
+        canvas.setColor(0);
+        canvas.setClip(6, y, w, h);
+        canvas.fillRect(6, y, w, h);
+        canvas.setColor(3421236);
+        canvas.setClip(6 + 2, y + 2, w - 4, h - 4);
+        canvas.fillRect(6 + 2, y + 2, w - 4, h - 4);
+        Game.textRenderer.drawText(canvas, 7, ((String) menuItems.elementAt(menuOffset + 2)).toUpperCase(),
+                18, y + (h / 2 - fontH * 3 / 2), 200, 19);
+        // speaker tab on the left or on the right side of the box
+        if (((Integer) menuItems.elementAt(menuOffset + 3)).intValue() == 0) {
+            canvas.setClip(6, y, iconW, iconH);
+            canvas.setColor(0);
+            canvas.fillRect(6, y, iconW, iconH);
+            int offX = iconW + 6;
+            canvas.setClip(offX, y, iconH, iconH);
+            for (int i = iconH; i > 0; i--) {
+                canvas.fillRect(offX + (iconH - i), y, 1, i);
+            }
+            offX -= iconW;
+            Game.textRenderer.drawText(canvas, 7, Game.strings[((Integer) menuItems.elementAt(menuOffset + 1)).intValue()].toUpperCase(),
+                    offX + 6, y + iconH / 2, 35);
+            if (((Integer) menuItems.elementAt(menuOffset)).intValue() != -1) {
+                canvas.setClip(offX, y - iconHeight, iconWidth, iconHeight);
+                canvas.drawImage(Game.images[((Integer) menuItems.elementAt(menuOffset)).intValue()],
+                        offX, y - iconHeight);
+            }
+        } else {
+            int offX = 6 + w;
+            canvas.setClip(offX - iconW, y, iconW, iconH);
+            canvas.setColor(0);
+            canvas.fillRect(offX - iconW, y, iconW, iconH);
+            offX -= iconW;
+            canvas.setClip(offX - iconH, y, iconH, iconH);
+            for (int i = iconH; i > 0; i--) {
+                canvas.fillRect(offX - (iconH - i), y, 1, i);
+            }
+            offX += iconW;
+            Game.textRenderer.drawText(canvas, 7, Game.strings[((Integer) menuItems.elementAt(menuOffset + 1)).intValue()].toUpperCase(),
+                    offX - 6, y + iconH / 2, 37);
+            offX -= iconWidth;
+            if (((Integer) menuItems.elementAt(menuOffset)).intValue() != -1) {
+                canvas.setClip(offX, y - iconHeight, iconWidth, iconHeight);
+                canvas.drawImage(Game.images[((Integer) menuItems.elementAt(menuOffset)).intValue()],
+                        offX, y - iconHeight);
+            }
+        }
+    }
+
+    /**
+     * Help screen with an option box at the top, switched by the side arrows, and below it a text
+     * box showing one wrapped page at a time, with up and down markers. Requires lines to be
+     * loaded through loadLines.
+     */
+    private void drawHelpScreen() {
+        Game.textRenderer.setLetterSpacing(1);
+        Game.textRenderer.getTextWidth(4, Game.strings[536].toUpperCase());
+        int lineHeight = Game.textRenderer.getLineHeight(7);
+        Game.textRenderer.getTextWidth(4, "0000000");
+        canvas.setClip(0, 0, 240, 320);
+        canvas.setColor(15659277);
+        canvas.fillRect(0, 0, 240, 320);
+        canvas.setColor(16777215);
+        canvas.fillRect(0, 0, 240, 12);
+        canvas.setColor(0);
+        canvas.drawLine(0, 12, 240, 12);
+        Game.textRenderer.drawText(canvas, 4, Game.strings[536].toUpperCase(), 240 / 2, 6, 41);
+        int centerY = 27 + (lineHeight * 3 / 2 - 8);
+        canvas.setColor(0);
+        for (int i = 0; i < 8; i++) {
+            canvas.fillRect(i + 27, centerY + 8 - i, 8 - i + 1, 1);
+            canvas.fillRect(i + 27, centerY + 8 + i, 8 - i + 1, 1);
+        }
+        canvas.setColor(0);
+        for (int i = 0; i < 8; i++) {
+            canvas.fillRect(205, centerY + 8 - i, 8 - i + 1, 1);
+            canvas.fillRect(205, centerY + 8 + i, 8 - i + 1, 1);
+        }
+        canvas.setColor(0);
+        canvas.setStrokeStyle(0);
+        canvas.drawRect(40, 27, 160, lineHeight * 3);
+        Game.textRenderer.drawText(canvas, 7, Game.strings[537 + optionSelection],
+                240 / 2, 27 + lineHeight * 3 / 2, 155, 160);
+        int listY = 27 + (15 + lineHeight * 3);
+        canvas.setColor(0);
+        canvas.drawRect(39, listY - 1, 161, lineHeight * 17 + 1);
+        if (lineSelection > 0) {
+            canvas.setColor(0);
+            for (int i = 0; i < 8; i++) {
+                canvas.fillRect(i + 213, listY + 8 + i, 1, 8 - i + 1);
+                canvas.fillRect(213 - i, listY + 8 + i, 1, 8 - i + 1);
+            }
+        }
+        Game.textRenderer.drawText(canvas, 7, lines[lineSelection], 42,
+                listY + lineHeight / 2, 155, 19);
+        int arrowY = listY + (lineHeight * 17 - 8);
+        if (lines.length > 1) {
+            if (lineSelection < lines.length - 1) {
+                canvas.setColor(0);
+                canvas.setClip(0, 0, 240, 320);
+                for (int i = 0; i < 8; i++) {
+                    canvas.fillRect(i + 213, arrowY, 1, 8 - i + 1);
+                    canvas.fillRect(213 - i, arrowY, 1, 8 - i + 1);
+                }
+            }
+        }
+    }
+
+    /**
+     * Only two options exist, 0 and 1, so this and prevOption both toggle. The text comes from
+     * string 539 plus the option.
+     */
+    public final void nextOption() {
+        optionSelection--;
+        if (optionSelection < 0) optionSelection = 1;
+        loadLines(539 + optionSelection);
+    }
+
+    public final void prevOption() {
+        optionSelection++;
+        if (optionSelection > 1) optionSelection = 0;
+        loadLines(539 + optionSelection);
+    }
+
+    public final void scrollLinesUp() {
+        if (lines.length > 1) {
+            lineSelection--;
+            if (lineSelection < 0) {
+                lineSelection = 0;
+            }
+        }
+    }
+
+    public final void scrollLinesDown() {
+        if (lines.length > 1) {
+            lineSelection++;
+            if (lineSelection > lines.length - 1) {
+                lineSelection = lines.length - 1;
+            }
+        }
+    }
+
+    /**
+     * Wraps the text to 150 pixels, 16 lines per page, and goes back to the first page.
+     */
+    public final void loadLines(int stringId) {
+        lineSelection = 0;
+        Game.textRenderer.setLetterSpacing(1);
+        lines = Game.textRenderer.wrapText(7, Game.strings[stringId], 150, 16);
+        Game.textRenderer.resetLetterSpacing();
+    }
+
+    public final void resetLines() {
+        lineSelection = 0;
+        optionSelection = 0;
+        lines = null;
+    }
+}

@@ -1,0 +1,600 @@
+import javax.microedition.lcdui.Image;
+
+/**
+ * Screen where a six-character code is typed from a fixed alphabet; a matching code grants one
+ * more copy of a definition and shows its card. state 0 is entry, 1 the not-found message, 2 the
+ * opening message shown once.
+ */
+public final class NameEntryScreen implements GameConstants {
+
+    private Painter graphics;
+
+    /**
+     * Position of the character being edited, 0..5; left and right wrap around at both ends.
+     */
+    private int letterIndex = 0;
+
+    /**
+     * Index into the alphabet of the character at letterIndex; kept in step with nameChars
+     * whenever letterIndex moves or a code is submitted.
+     */
+    private int charIndex = 0;
+
+    private int state = 0;
+
+    private int cursorX = 0;
+
+    private int cursorY = 0;
+
+    private char[] nameChars;
+
+    private int messageId = 0;
+
+    /**
+     * Definition index last granted, or -1 when no card should be drawn.
+     */
+    private int selectedItem = -1;
+
+    // left, right, up, down arrows highlighted for one frame after a key press
+    private boolean[] pressedArrows = {false, false, false, false};
+
+    private int tileWidth;
+
+    private int tileHeight;
+
+    private int boxWidth;
+
+    private int boxHeight;
+
+    public NameEntryScreen() {
+        // The opening message is shown only for the first screen built after the flag is set,
+        // since the flag is cleared here.
+        if (GameCanvas.showIntro) {
+            this.state = 2;
+            this.messageId = 554;
+            GameCanvas.showIntro = false;
+        }
+        this.nameChars = new char[6];
+
+        for (int index = 0; index < 6; index++) {
+            // Every slot starts as the first alphabet letter, so charIndex 0 already matches slot
+            // 0.
+            this.nameChars[index] = "ABCDEFGHIJKLMNOPQRSTUVWXYZ-".charAt(0);
+        }
+
+        // Sizes of the category 0 tile and frame are reused for all categories when centring the
+        // card, so the other images are expected to share them.
+        this.tileWidth = GameCanvas.imageWidths[52];
+        this.tileHeight = GameCanvas.imageHeights[52];
+        this.boxWidth = GameCanvas.imageWidths[68];
+        this.boxHeight = GameCanvas.imageHeights[68];
+    }
+
+    public final void paint(Painter painter) {
+        // The cursor is rebuilt from the top-left each frame; paint never depends on the previous
+        // frame's cursor.
+        this.cursorX = 0;
+        this.cursorY = 0;
+        this.graphics = painter;
+
+        GameCanvas.textRenderer.setLetterSpacing(1);
+
+        NameEntryScreen screen = this;
+        // Measured before drawing because the cursor has to step past the title once it is drawn.
+        int titleWidth = GameCanvas.textRenderer.getTextWidth(4, GameCanvas.strings[557]);
+        // Seven zero digits reserve a fixed slot, so the right-anchored coin count stays put as
+        // its digit count changes.
+        int digitsWidth = GameCanvas.textRenderer.getTextWidth(4, "0000000");
+
+        screen.graphics.setClip(screen.cursorX, screen.cursorY, 240, 320);
+        screen.graphics.drawImage(GameCanvas.images[40], screen.cursorX, screen.cursorY);
+
+        screen.graphics.setColor(0xffffff);
+        screen.graphics.fillRect(screen.cursorX, screen.cursorY, 240, 12);
+        screen.graphics.setColor(0x000000);
+        screen.graphics.drawLine(screen.cursorX, 12, 240, 12);
+
+        screen.cursorX += 2;
+        // images[88] is a strip of labels; clipping to textLengths[n] and shifting left by
+        // textOffsets[n] shows only label n. The same pattern recurs below.
+        screen.graphics.setClip(screen.cursorX, screen.cursorY, GameConstants.textLengths[0], 12);
+        screen.graphics.drawImage(GameCanvas.images[88], screen.cursorX - GameConstants.textOffsets[0], screen.cursorY);
+        // The clip must be reset, or the following divider would be cut off by the label clip.
+        screen.graphics.setClip(0, 0, 240, 320);
+
+        screen.graphics.setStrokeStyle(Painter.dottedStroke);
+        screen.cursorX += 2 + GameConstants.textLengths[0];
+        screen.graphics.drawLine(screen.cursorX, screen.cursorY, screen.cursorX, 12);
+
+        screen.cursorX += 3;
+        GameCanvas.textRenderer.drawText(screen.graphics, 4, GameCanvas.strings[557], screen.cursorX, 6, 35);
+
+        screen.cursorX += titleWidth + 2 + GameConstants.textLengths[0];
+        screen.graphics.drawLine(screen.cursorX, screen.cursorY, screen.cursorX, 12);
+
+        screen.cursorX += 3;
+        screen.graphics.setClip(screen.cursorX, screen.cursorY, GameConstants.textLengths[1], 12);
+        screen.graphics.drawImage(GameCanvas.images[88], screen.cursorX - GameConstants.textOffsets[1], screen.cursorY);
+
+        screen.cursorX += GameConstants.textLengths[1] + 2 + digitsWidth + 1;
+        // Anchored at the slot's right edge, which is why the cursor moved past digitsWidth first.
+        GameCanvas.textRenderer.drawText(screen.graphics, 4, new StringBuffer().append("").append(GameCanvas.coinCount).toString(), screen.cursorX, 6, 37);
+        screen.graphics.setClip(0, 0, 240, 320);
+
+        screen.cursorX += GameConstants.textLengths[1];
+        screen.graphics.drawLine(screen.cursorX, screen.cursorY, screen.cursorX, 12);
+
+        screen.cursorY += 18;
+
+        if (this.state == 0) {
+            NameEntryScreen screen1 = this;
+            this.cursorX = 0;
+
+            int col1Width = GameCanvas.textRenderer.getTextWidth(4, "000");
+            int col2X = 120 + col1Width / 2;
+            int col3Width = GameCanvas.textRenderer.getTextWidth(4, "00");
+            int col4Width = GameConstants.textLengths[6];
+            int col5X = GameConstants.textLengths[5] + col1Width / 2;
+            // Width of the black band behind the value row; it is not clamped to 240, and the clip
+            // set with it limits the fill.
+            int totalWidth = col1Width + col2X + col3Width + col4Width + col5X + 20;
+
+            screen1.graphics.setClip(0, 0, 240, 320);
+            screen1.graphics.setStrokeStyle(0);
+            screen1.graphics.drawRect(screen1.cursorX, screen1.cursorY, 240, 26);
+            screen1.graphics.setStrokeStyle(Painter.dottedStroke);
+
+            screen1.cursorX += col1Width + 4;
+            // Column dividers span both rows: 12 + 12 + 2 pixels from the header top.
+            screen1.graphics.drawLine(screen1.cursorX, screen1.cursorY, screen1.cursorX, screen1.cursorY + 12 + 12 + 2);
+
+            screen1.cursorX += col2X + 4;
+            screen1.graphics.drawLine(screen1.cursorX, screen1.cursorY, screen1.cursorX, screen1.cursorY + 12 + 12 + 2);
+
+            screen1.cursorX += col3Width + 4;
+            screen1.graphics.drawLine(screen1.cursorX, screen1.cursorY, screen1.cursorX, screen1.cursorY + 12 + 12 + 2);
+
+            screen1.cursorX += col4Width + 4;
+            screen1.graphics.drawLine(screen1.cursorX, screen1.cursorY, screen1.cursorX, screen1.cursorY + 12 + 12 + 2);
+
+            screen1.graphics.setStrokeStyle(0);
+            screen1.cursorX = 2 + col1Width / 2;
+            GameCanvas.textRenderer.drawText(screen1.graphics, 4, GameCanvas.strings[482], screen1.cursorX, screen1.cursorY + 6, 41);
+
+            screen1.cursorX += 8 + col1Width / 2;
+            GameCanvas.textRenderer.drawText(screen1.graphics, 4, GameCanvas.strings[481], screen1.cursorX, screen1.cursorY + 6, 35);
+
+            screen1.cursorX += col2X + 2 + (col3Width / 2 - GameConstants.textLengths[3] / 2);
+            // One pixel lower so the label images line up with the text baseline.
+            screen1.cursorY++;
+            screen1.graphics.setClip(screen1.cursorX, screen1.cursorY, GameConstants.textLengths[3], 12);
+            screen1.graphics.drawImage(GameCanvas.images[88], screen1.cursorX - GameConstants.textOffsets[3], screen1.cursorY);
+
+            screen1.cursorX += col3Width / 2 + GameConstants.textLengths[3] / 2 + 4 + (col4Width / 2 - GameConstants.textLengths[4] / 2);
+            screen1.graphics.setClip(screen1.cursorX, screen1.cursorY, GameConstants.textLengths[4], 12);
+            screen1.graphics.drawImage(GameCanvas.images[88], screen1.cursorX - GameConstants.textOffsets[4], screen1.cursorY);
+
+            screen1.cursorX += 4 + (col4Width / 2 + GameConstants.textLengths[4] / 2) + (col5X / 2 - GameConstants.textLengths[5] / 2);
+            screen1.graphics.setClip(screen1.cursorX, screen1.cursorY, GameConstants.textLengths[5], 12);
+            screen1.graphics.drawImage(GameCanvas.images[88], screen1.cursorX - GameConstants.textOffsets[5], screen1.cursorY);
+            screen1.graphics.setClip(0, 0, 240, 320);
+
+            screen1.cursorX = 0;
+            screen1.cursorY += 13;
+            screen1.graphics.drawLine(screen1.cursorX, screen1.cursorY, 240, screen1.cursorY);
+
+            screen1.cursorX = 0;
+            screen1.graphics.setColor(0x000000);
+            // Fill the value row black; its dividers and text are then drawn in white.
+            screen1.graphics.setClip(screen1.cursorX, screen1.cursorY, totalWidth, 12);
+            screen1.graphics.fillRect(screen1.cursorX, screen1.cursorY, totalWidth, 12);
+            screen1.graphics.setColor(0xffffff);
+            screen1.graphics.setStrokeStyle(Painter.dottedStroke);
+
+            screen1.cursorX += col1Width + 4;
+            screen1.graphics.drawLine(screen1.cursorX, screen1.cursorY, screen1.cursorX, screen1.cursorY + 12 + 12 + 2);
+
+            screen1.cursorX += col2X + 4;
+            screen1.graphics.drawLine(screen1.cursorX, screen1.cursorY, screen1.cursorX, screen1.cursorY + 12 + 12 + 2);
+
+            screen1.cursorX += col3Width + 4;
+            screen1.graphics.drawLine(screen1.cursorX, screen1.cursorY, screen1.cursorX, screen1.cursorY + 12 + 12 + 2);
+
+            screen1.cursorX += col4Width + 4;
+            screen1.graphics.drawLine(screen1.cursorX, screen1.cursorY, screen1.cursorX, screen1.cursorY + 12 + 12 + 2);
+            screen1.graphics.setStrokeStyle(0);
+            // Black is restored before the values, so they rely on the renderer's font colour
+            // rather than this colour.
+            screen1.graphics.setColor(0x000000);
+
+            if (screen1.selectedItem != -1) {
+                screen1.cursorX = 0;
+                screen1.cursorX += 2;
+                GameCanvas.textRenderer.drawText(screen1.graphics, 5, new StringBuffer().append("").append(DefinitionTable.definitions[screen1.selectedItem].getName()).toString(), screen1.cursorX, screen1.cursorY + 6, 35);
+
+                screen1.cursorX += col1Width + 6;
+                GameCanvas.textRenderer.drawText(screen1.graphics, 5, GameCanvas.strings[DefinitionTable.definitions[screen1.selectedItem].getLabelIndex()].toUpperCase(), screen1.cursorX, screen1.cursorY + 6, 35);
+
+                screen1.cursorX += col2X + 2 + col3Width / 2;
+                GameCanvas.textRenderer.drawText(screen1.graphics, 5, new StringBuffer().append("").append(DefinitionTable.definitions[screen1.selectedItem].getValue()).toString(), screen1.cursorX, screen1.cursorY + 6, 41);
+
+                // Skips from the value column to centre the category label image for the selected
+                // definition.
+                screen1.cursorX += col3Width / 2 - 2 + (col4Width - GameConstants.textLengths[6 + DefinitionTable.definitions[screen1.selectedItem].getCategory()] / 2);
+                screen1.graphics.setClip(screen1.cursorX, screen1.cursorY, GameConstants.textLengths[16 + DefinitionTable.definitions[screen1.selectedItem].getCategory()], 12);
+                screen1.graphics.drawImage(GameCanvas.images[88], screen1.cursorX - GameConstants.textOffsets[16 + DefinitionTable.definitions[screen1.selectedItem].getCategory()], screen1.cursorY);
+
+                screen1.cursorX += 6 + (col4Width / 2 + GameConstants.textLengths[16 + DefinitionTable.definitions[screen1.selectedItem].getCategory()] / 2) + (col5X / 2 - GameConstants.textLengths[5] / 2);
+                // Shows current/max, then in brackets how many owned copies exceed the current
+                // count; for 2/5 with 4 owned it reads "2/5(2)".
+                GameCanvas.textRenderer.drawText(screen1.graphics, 12, new StringBuffer().append(DefinitionTable.definitions[screen1.selectedItem].getCurrentCount()).append("/").append(DefinitionTable.definitions[screen1.selectedItem].getMaxCount()).append("(").append(DefinitionTable.definitions[screen1.selectedItem].getOwnedCount() - DefinitionTable.definitions[screen1.selectedItem].getCurrentCount()).append(")").toString(), screen1.cursorX, screen1.cursorY + 7, 35);
+            }
+
+            screen1.cursorY += 12;
+            screen1.cursorX = 0;
+            screen1.graphics.setClip(0, 0, 240, 320);
+            screen1.graphics.setStrokeStyle(0);
+            screen1.graphics.drawLine(screen1.cursorX, screen1.cursorY, 240, screen1.cursorY);
+            screen1.graphics.setStrokeStyle(Painter.dottedStroke);
+            screen1.graphics.setClip(0, 0, 240, 320);
+            // Dotted divider splitting the card on the left from the description on the right.
+            screen1.graphics.drawLine(120, screen1.cursorY, 120, screen1.cursorY + screen1.boxHeight + 12);
+
+            if (screen1.selectedItem != -1) {
+                // Card centred in the left half: 60 is half of 120.
+                screen1.cursorX = 60 - screen1.boxWidth / 2;
+                screen1.cursorY += 6;
+                int selected = screen1.selectedItem;
+                int x = screen1.cursorX;
+                int y = screen1.cursorY;
+                int x2 = x;
+                int index = selected;
+                NameEntryScreen screen2 = screen1;
+                Image icon = null;
+                Image frame = null;
+
+                // A category outside 0..4 leaves icon and frame null; drawImage then prints the
+                // exception instead of throwing.
+                switch (DefinitionTable.definitions[index].getCategory()) {
+                    case 0:
+                        icon = GameCanvas.images[52];
+                        frame = GameCanvas.images[68];
+                        break;
+                    case 1:
+                        icon = GameCanvas.images[48];
+                        frame = GameCanvas.images[66];
+                        break;
+                    case 2:
+                        icon = GameCanvas.images[51];
+                        frame = GameCanvas.images[67];
+                        break;
+                    case 3:
+                        // Only category 3 picks its icon by subtype.
+                        if (DefinitionTable.definitions[index].getSubtype() == 4) {
+                            icon = GameCanvas.images[53];
+                        } else if (DefinitionTable.definitions[index].getSubtype() == 12) {
+                            icon = GameCanvas.images[54];
+                        } else if (DefinitionTable.definitions[index].getSubtype() == 11) {
+                            icon = GameCanvas.images[55];
+                        } else {
+                            icon = GameCanvas.images[50];
+                        }
+                        frame = GameCanvas.images[65];
+                        break;
+                    case 4:
+                        icon = GameCanvas.images[49];
+                        frame = GameCanvas.images[64];
+                        break;
+                }
+
+                int lineHeight = GameCanvas.textRenderer.getLineHeight(0);
+                screen2.graphics.setClip(x2, y, screen2.boxWidth, screen2.boxHeight);
+                screen2.graphics.drawImage(frame, x2, y);
+                // Icon is centred horizontally and placed about a seventh of the spare height
+                // below the frame top.
+                screen2.graphics.drawImage(icon, x2 + (screen2.boxWidth / 2 - screen2.tileWidth / 2) - 1, y + (screen2.boxHeight - screen2.tileHeight) / 7 + 1);
+                // Spacing 0 for the small card text; it is set back to 1 before the description.
+                GameCanvas.textRenderer.setLetterSpacing(0);
+
+                GameCanvas.textRenderer.getTextWidth(7, GameCanvas.strings[57 + DefinitionTable.definitions[index].getType()].toUpperCase());
+                GameCanvas.textRenderer.drawText(screen2.graphics, 7, GameCanvas.strings[57 + DefinitionTable.definitions[index].getType()].toUpperCase(), x2 + ((screen2.boxWidth - 2) / 2 - screen2.tileWidth / 2), y + (screen2.boxHeight - screen2.tileHeight) / 7 + 1, 19);
+
+                GameCanvas.textRenderer.getTextWidth(8, new StringBuffer().append("").append(DefinitionTable.definitions[index].getValue()).toString());
+                GameCanvas.textRenderer.drawText(screen2.graphics, 8, new StringBuffer().append("").append(DefinitionTable.definitions[index].getValue()).toString(), x2 + (screen2.boxWidth / 2 - screen2.tileWidth / 2) - 2 + screen2.tileWidth - 1, y + (screen2.boxHeight - screen2.tileHeight) / 7 + 1, 21);
+
+                GameCanvas.textRenderer.getTextWidth(0, GameCanvas.strings[DefinitionTable.definitions[index].getLabelIndex()]);
+                String shortName;
+
+                // Labels longer than 11 characters are cut to 11 and end in "."; a label of 12
+                // characters becomes its first 11 plus ".".
+                if ((shortName = GameCanvas.strings[DefinitionTable.definitions[index].getLabelIndex()]).length() > 1) {
+                    shortName = new StringBuffer().append(GameCanvas.strings[DefinitionTable.definitions[index].getLabelIndex()].substring(0, GameCanvas.strings[DefinitionTable.definitions[index].getLabelIndex()].length() > 11 ? 11 : GameCanvas.strings[DefinitionTable.definitions[index].getLabelIndex()].length())).append(GameCanvas.strings[DefinitionTable.definitions[index].getLabelIndex()].length() > 11 ? "." : "").toString();
+                }
+
+                GameCanvas.textRenderer.drawText(screen2.graphics, 0, shortName, x2 + screen2.boxWidth / 2, y + screen2.boxHeight / 2 + lineHeight / 2, 41);
+                screen2.graphics.setColor(0x000000);
+                GameCanvas.textRenderer.setLetterSpacing(1);
+                String details = GameCanvas.strings[DefinitionTable.definitions[screen1.selectedItem].getDescriptionIndex()];
+
+                // Type 2 starts the description with a percentage line; "|" separates lines for
+                // drawTextAligned.
+                if (DefinitionTable.definitions[screen1.selectedItem].getType() == 2) {
+                    details = new StringBuffer().append(GameCanvas.strings[500]).append(":").append(DefinitionTable.definitions[screen1.selectedItem].getPrimaryPercent()).append("%|").append(details).toString();
+                }
+
+                // Type 1 in category 0 gets a cost line (with " x stack" only when stack exceeds
+                // 1) and a second percentage line.
+                if (DefinitionTable.definitions[screen1.selectedItem].getType() == 1 && DefinitionTable.definitions[screen1.selectedItem].getCategory() == 0) {
+                    details = new StringBuffer().append(GameCanvas.strings[498]).append(":").append(DefinitionTable.definitions[screen1.selectedItem].getCost()).append(DefinitionTable.definitions[screen1.selectedItem].getStack() > 1 ? new StringBuffer().append(" x ").append(DefinitionTable.definitions[screen1.selectedItem].getStack()).toString() : "").append("|").append(GameCanvas.strings[499]).append(":").append(DefinitionTable.definitions[screen1.selectedItem].getSecondaryPercent()).append("%|").append(details).toString();
+                }
+
+                // The net effect is cursorY + 32 for the description; cursorY ends where it was
+                // after the +6, so later layout is unchanged.
+                screen1.cursorY -= 6;
+                screen1.cursorX = 126;
+                screen1.cursorY += 32;
+                GameCanvas.textRenderer.drawTextAligned(screen1.graphics, 4, details.toUpperCase(), screen1.cursorX, screen1.cursorY, 102, 18);
+                screen1.cursorY -= 32;
+            }
+
+            screen1.cursorX = 0;
+            // Both branches end here, so the name row is placed the same whether or not a card is
+            // shown.
+            screen1.cursorY += screen1.boxHeight + 12;
+            screen1.graphics.setClip(0, 0, 240, 320);
+            screen1.graphics.setStrokeStyle(0);
+            screen1.graphics.drawLine(screen1.cursorX, screen1.cursorY, 240, screen1.cursorY);
+            screen1.cursorY += 18;
+            screen1.cursorX = 120;
+            screen1.drawNameRow(screen1.cursorX, screen1.cursorY);
+        }
+
+        if (this.state == 1) {
+            this.drawMessage();
+        }
+
+        if (this.state == 2) {
+            this.drawMessage();
+        }
+
+        // Letter spacing was changed several times above; this restores it for other screens.
+        GameCanvas.textRenderer.resetLetterSpacing();
+    }
+
+    /**
+     * One key per call is handled in priority order; keys are cleared afterwards, so holding a key
+     * does not repeat.
+     */
+    public final void handleInput() {
+        switch (this.state) {
+            case 0:
+                if ((GameCanvas.inputMask & 2) != 0) {
+                    this.letterIndex--;
+                    if (this.letterIndex < 0) {
+                        this.letterIndex = 5;
+                    }
+                    // Moving to another slot re-reads its character, so up and down continue from
+                    // the letter shown there.
+                    this.charIndex = "ABCDEFGHIJKLMNOPQRSTUVWXYZ-".indexOf(this.nameChars[this.letterIndex]);
+                    this.pressedArrows[0] = true;
+                    GameCanvas.sound.play(0, 13, 0);
+                } else if ((GameCanvas.inputMask & 8) != 0) {
+                    this.letterIndex++;
+                    if (this.letterIndex > 5) {
+                        this.letterIndex = 0;
+                    }
+                    this.charIndex = "ABCDEFGHIJKLMNOPQRSTUVWXYZ-".indexOf(this.nameChars[this.letterIndex]);
+                    this.pressedArrows[1] = true;
+                    GameCanvas.sound.play(0, 13, 0);
+                } else if ((GameCanvas.inputMask & 1) != 0) {
+                    this.charIndex--;
+                    if (this.charIndex < 0) {
+                        // Wraps to the last alphabet character, the dash.
+                        this.charIndex = ("ABCDEFGHIJKLMNOPQRSTUVWXYZ-").length() - 1;
+                    }
+                    this.nameChars[this.letterIndex] = "ABCDEFGHIJKLMNOPQRSTUVWXYZ-".charAt(this.charIndex);
+                    this.pressedArrows[2] = true;
+                    GameCanvas.sound.play(0, 13, 0);
+                } else if ((GameCanvas.inputMask & 4) != 0) {
+                    this.charIndex++;
+                    if (this.charIndex > ("ABCDEFGHIJKLMNOPQRSTUVWXYZ-").length() - 1) {
+                        this.charIndex = 0;
+                    }
+                    this.nameChars[this.letterIndex] = "ABCDEFGHIJKLMNOPQRSTUVWXYZ-".charAt(this.charIndex);
+                    this.pressedArrows[3] = true;
+                    GameCanvas.sound.play(0, 13, 0);
+                } else if ((GameCanvas.inputMask & 0x10) != 0 || (GameCanvas.inputMask & 0x200) != 0) {
+                    this.letterIndex = 0;
+                    NameEntryScreen screen = this;
+                    int found = 0;
+                    String typed;
+                    int dashIndex;
+                    // the entered code ends at the first '-'
+                    if ((dashIndex = (typed = new String(screen.nameChars)).indexOf("-")) != -1) {
+                        typed = typed.substring(0, dashIndex);
+                    }
+
+                    int nameIndex = 0;
+                    // The first matching name wins; rollTargets is indexed in parallel with
+                    // characterNames.
+                    while (nameIndex < DefinitionTable.characterNames.length) {
+                        if (typed.equals(DefinitionTable.characterNames[nameIndex])) {
+                            found = 1;
+                            int defId = DefinitionTable.rollTargets[nameIndex];
+                            NameEntryScreen screen1 = screen;
+                            DefinitionTable.definitions[defId].markUsed();
+                            // Each successful submit adds one owned copy, so the same code can be
+                            // entered again for another copy.
+                            DefinitionTable.definitions[defId].setOwnedCount(DefinitionTable.definitions[defId].getOwnedCount() + 1);
+                            screen1.selectedItem = defId;
+                            break;
+                        }
+                        nameIndex++;
+                    }
+
+                    if (found == 0) {
+                        // A miss clears the card and shows the not-found message; the typed
+                        // letters are kept for editing.
+                        screen.selectedItem = -1;
+                        screen.state = 1;
+                        screen.messageId = 556;
+                    } else {
+                        // A hit resets every slot to the first letter.
+                        for (int index = 0; index < screen.nameChars.length; index++) {
+                            screen.nameChars[index] = "ABCDEFGHIJKLMNOPQRSTUVWXYZ-".charAt(0);
+                        }
+                    }
+                    // Resynced after letterIndex was set to 0 and the letters may have changed.
+                    screen.charIndex = "ABCDEFGHIJKLMNOPQRSTUVWXYZ-".indexOf(screen.nameChars[screen.letterIndex]);
+                } else if ((GameCanvas.inputMask & 0x100) != 0) {
+                    // Leaving is done by setting the next state; this screen never switches
+                    // screens itself.
+                    GameCanvas.nextState = 5;
+                }
+
+                GameCanvas.clearKeys();
+                return;
+            case 1:
+                if ((GameCanvas.inputMask & 0x10) != 0 || (GameCanvas.inputMask & 0x200) != 0) {
+                    this.state = 0;
+                } else if ((GameCanvas.inputMask & 0x100) != 0) {
+                    // From the not-found message both keys just return to entry.
+                    this.state = 0;
+                }
+
+                GameCanvas.clearKeys();
+                return;
+            case 2:
+                if ((GameCanvas.inputMask & 0x10) != 0 || (GameCanvas.inputMask & 0x200) != 0) {
+                    this.state = 0;
+                } else if ((GameCanvas.inputMask & 0x100) != 0) {
+                    // From the opening message, the back key leaves the screen instead of
+                    // returning to entry.
+                    GameCanvas.nextState = 5;
+                }
+
+                GameCanvas.clearKeys();
+                break;
+        }
+    }
+
+    /**
+     * Covers the whole screen in black and shows messageId centred; paint draws the header first,
+     * which this hides.
+     */
+    private void drawMessage() {
+        this.graphics.setColor(0x000000);
+        this.graphics.setClip(0, 0, 240, 320);
+        this.graphics.fillRect(0, 0, 240, 320);
+        GameCanvas.textRenderer.drawTextAligned(this.graphics, 5, GameCanvas.strings[this.messageId].toUpperCase(), 120, 160, 236, 40);
+    }
+
+    private void drawNameRow(int x, int y) {
+        int letterWidth = GameCanvas.textRenderer.getTextWidth(4, "W");
+        // Centres the row on x: two side arrows, six letters with 10-pixel gaps, 12 pixels of
+        // arrow margin and one extra double-width letter for the highlight.
+        int startX = x - (2 * GameConstants.arrowWidths[6] + letterWidth * this.nameChars.length + 10 * (this.nameChars.length - 1) + 12 + letterWidth * 2) / 2;
+        int rowY = y;
+        int lineHeight = GameCanvas.textRenderer.getLineHeight(4);
+
+        rowY += 20;
+        // A pressed arrow uses the highlighted image (index 6 rather than 2) for one frame, then
+        // the flag is cleared so the next frame draws it plain.
+        if (this.pressedArrows[0]) {
+            int arrowY = rowY + (lineHeight - 7);
+            int arrowX = startX;
+            NameEntryScreen screen = this;
+
+            screen.graphics.setClip(arrowX, arrowY, GameConstants.arrowWidths[6], 14);
+            screen.graphics.drawImage(GameCanvas.images[47], arrowX - GameConstants.arrowOffsets[6], arrowY);
+            this.pressedArrows[0] = false;
+        } else {
+            int arrowY = rowY + (lineHeight - 7);
+            int arrowX = startX;
+            NameEntryScreen screen = this;
+
+            screen.graphics.setClip(arrowX, arrowY, GameConstants.arrowWidths[2], 14);
+            screen.graphics.drawImage(GameCanvas.images[47], arrowX - GameConstants.arrowOffsets[2], arrowY);
+        }
+
+        int letterX = startX + (GameConstants.arrowWidths[6] + 6 + letterWidth / 2);
+
+        for (int index = 0; index < this.nameChars.length; index++) {
+            if (index == this.letterIndex) {
+                // Up and down arrows only appear over the selected slot.
+                if (this.pressedArrows[2]) {
+                    // All four up/down variants are centred using arrowWidths[4], so they are
+                    // expected to be the same width.
+                    int centerX = letterX - GameConstants.arrowWidths[4] / 2;
+                    int topY = rowY - 14 - 6;
+                    int drawX = centerX;
+                    NameEntryScreen screen = this;
+
+                    screen.graphics.setClip(drawX, topY, GameConstants.arrowWidths[4], 14);
+                    screen.graphics.drawImage(GameCanvas.images[47], drawX - GameConstants.arrowOffsets[4], topY);
+                    this.pressedArrows[2] = false;
+                } else {
+                    int centerX = letterX - GameConstants.arrowWidths[4] / 2;
+                    int topY = rowY - 14 - 6;
+                    int drawX = centerX;
+                    NameEntryScreen screen = this;
+
+                    screen.graphics.setClip(drawX, topY, GameConstants.arrowWidths[0], 14);
+                    screen.graphics.drawImage(GameCanvas.images[47], drawX - GameConstants.arrowOffsets[0], topY);
+                }
+
+                this.graphics.setColor(0x000000);
+                // Black box of two letter widths behind the selected character, drawn in font 5
+                // for contrast.
+                this.graphics.setClip(letterX - letterWidth, rowY, letterWidth * 2, lineHeight * 2);
+                this.graphics.fillRect(letterX - letterWidth, rowY, letterWidth * 2, lineHeight * 2);
+                GameCanvas.textRenderer.drawText(this.graphics, 5, new StringBuffer().append("").append(this.nameChars[index]).toString(), letterX, rowY + lineHeight / 2, 25);
+
+                if (this.pressedArrows[3]) {
+                    int centerX = letterX - GameConstants.arrowWidths[4] / 2;
+                    int topY = rowY + 6 + lineHeight * 2;
+                    int drawX = centerX;
+                    NameEntryScreen screen = this;
+
+                    screen.graphics.setClip(drawX, topY, GameConstants.arrowWidths[5], 14);
+                    screen.graphics.drawImage(GameCanvas.images[47], drawX - GameConstants.arrowOffsets[5], topY);
+                    this.pressedArrows[3] = false;
+                } else {
+                    int centerX = letterX - GameConstants.arrowWidths[4] / 2;
+                    int topY = rowY + 6 + lineHeight * 2;
+                    int drawX = centerX;
+                    NameEntryScreen screen = this;
+
+                    screen.graphics.setClip(drawX, topY, GameConstants.arrowWidths[1], 14);
+                    screen.graphics.drawImage(GameCanvas.images[47], drawX - GameConstants.arrowOffsets[1], topY);
+                }
+            } else {
+                GameCanvas.textRenderer.drawText(this.graphics, 4, new StringBuffer().append("").append(this.nameChars[index]).toString(), letterX, rowY + lineHeight / 2, 25);
+            }
+
+            // Advance per slot is letterWidth * 1.5 + 10.
+            letterX += 10 + letterWidth / 2 + letterWidth;
+        }
+
+        // Undo the last advance, then leave 6 pixels of space for the right arrow.
+        int endX = letterX - (letterWidth + 10);
+        endX += 6;
+
+        if (this.pressedArrows[1]) {
+            int arrowY = rowY + (lineHeight - 7);
+            int arrowX = endX;
+            NameEntryScreen screen = this;
+
+            screen.graphics.setClip(arrowX, arrowY, GameConstants.arrowWidths[7], 14);
+            screen.graphics.drawImage(GameCanvas.images[47], arrowX - GameConstants.arrowOffsets[7], arrowY);
+            this.pressedArrows[1] = false;
+        } else {
+            int arrowY = rowY + (lineHeight - 7);
+            int arrowX = endX;
+            NameEntryScreen screen = this;
+
+            screen.graphics.setClip(arrowX, arrowY, GameConstants.arrowWidths[3], 14);
+            screen.graphics.drawImage(GameCanvas.images[47], arrowX - GameConstants.arrowOffsets[3], arrowY);
+        }
+    }
+}

@@ -1,0 +1,145 @@
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+
+public final class SoundPlayer implements GameConstants
+{
+
+	private static SoundPlayer instance = null;
+	public static boolean sfxOn = false;
+	public static boolean musicOn = false;
+	private static int currentSound = -1;
+	private String mimeType = "";
+	private String fileExtension = "";
+	private Player player = null;
+
+	public SoundPlayer(String s)
+	{
+		instance = this;
+		mimeType = s;
+		if(mimeType.equals("audio/x-wav"))
+		{
+			fileExtension = ".wav";
+		} else
+		if(mimeType.equals("audio/midi"))
+		{
+			fileExtension = ".mid";
+		} else
+		if(mimeType.equals("audio/amr"))
+		{
+			fileExtension = ".amr";
+		}
+	}
+
+	public final void play(int i, int j, int k)
+	{
+		// i is the channel: 0 for sound effects, 1 for music
+		if(i==0 && SoundPlayer.sfxOn || i==1 && SoundPlayer.musicOn){
+			int i1 = j;
+	
+			// Changing to another sound releases the current player so a new one is created below.
+			if(i1 != currentSound)
+			{
+				stop();
+			}
+
+			if(player == null)
+			{
+				currentSound = j;
+				if(i1 != currentSound)
+				{
+					currentSound = i1;
+				}
+
+				try
+				{	
+
+					player = Manager.createPlayer(instance.getClass().getResourceAsStream(soundNames[i1] + fileExtension), mimeType);
+				}
+				catch(Exception exception)
+				{
+					exception.printStackTrace();
+				}
+				if(player != null)
+				{
+					// Calls itself once the player exists, taking the start path; if creation
+					// failed the player stays null and nothing plays.
+					play(i,j,k);
+				}
+				return;
+			}
+
+			try
+			{
+				// 400 is Player.STARTED, so a sound already playing is not restarted.
+				if(player.getState() != 400)
+				{
+					player.realize();
+					player.prefetch();
+					// A loop count of 0 is not passed on, so the player keeps its default.
+					if(k != 0)
+					{
+						player.setLoopCount(k);
+					}
+					player.setMediaTime(0L);
+					player.start();
+				}
+			}
+			catch(Exception exception1)
+			{
+				exception1.printStackTrace();
+			}
+		}
+	}
+
+	public final void stop()
+	{
+		
+		try
+		{
+			if(player != null)
+			{
+				player.stop();
+				player.deallocate();
+				player.close();
+				player = null;
+				Painter.collectGarbage();
+			}
+		}
+		catch(Exception exception)
+		{
+			exception.printStackTrace();
+		}
+	}
+
+	public final void toggleSfx()
+	{
+		if(sfxOn)
+		{
+			stop();
+			sfxOn = false;
+			
+			
+		} else
+		{
+			// Turning effects on turns music off; only one channel is enabled at a time.
+			sfxOn = true;
+			stop();
+			musicOn = false;
+		}
+	}
+
+	public final void toggleMusic()
+	{
+		if(musicOn)
+		{
+			stop();
+			musicOn = false;
+		} else
+		{
+			// Turning music on turns effects off, mirroring toggleSfx.
+			musicOn = true;
+			stop();
+			sfxOn = false;
+		}
+	}
+}

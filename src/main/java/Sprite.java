@@ -1,0 +1,47 @@
+/**
+ * Base sprite class. Represents a single sprite at world
+ * position (posX, posY) with a given frame.
+ */
+public class Sprite implements GameConstants {
+
+    /** World X position. */
+    public int posX;
+    /** World Y position. */
+    public int posY;
+    /**
+     * Stored by the constructor but not read by draw.
+     */
+    public int layer;
+    /** Frame passed to the draw routine. */
+    public int frame = 0;
+    public int flags = 0;
+    public int alpha = 1;
+
+    public Sprite() {}
+
+    /**
+     * Sets position, layer and frame. The fields flags and alpha keep their defaults of 0 and 1.
+     */
+    public Sprite(int x, int y, int layer, int frame) {
+        this.posX = x;
+        this.posY = y;
+        this.layer = layer;
+        this.frame = frame;
+    }
+
+    /**
+     * Draws this sprite on the painter, offset by the camera position.
+     */
+    public void draw(Painter painter) {
+        // The position is converted from world to screen by subtracting the shared camera offset.
+        // A sprite at the camera position is drawn at 0,0.
+        int drawX = posX - GameEngine.cameraX;
+        int drawY = posY - GameEngine.cameraY;
+        GameEngine.drawFrame(painter, frame, drawX, drawY);
+    }
+
+    /**
+     * Does nothing in the base class.
+     */
+    public void update(Painter painter) {}
+}

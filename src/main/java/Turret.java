@@ -1,0 +1,365 @@
+public final class Turret extends Sprite
+{
+	Animator animation;
+	private int drawMode = 0;
+	public int col = 0;
+	public int row = 0;
+	private int frames = 1;
+	public int frame2 = 0;
+	private int frameWidth;
+	private int frameTick = 0;
+	public boolean centered = false;
+	public boolean fired = false;
+	public boolean dead = false;
+	public boolean visible = true;
+	public boolean highlighted = false;
+	public int timer = 0;
+	public int duration = 0;
+	public int state = 0;
+	public int value = 0;
+	public int speed = 0;
+	private boolean reversed = false;
+	
+	public Turret(){}
+	
+	public Turret(int i, int j, int k)
+	{
+		col = i;
+		row = j;
+		frame = k;
+		dead = false;
+		switch (k)
+		{
+			case 19: // '\023'
+				drawMode = 0;
+				posX = j * 20 - 10;
+				posY = i * 20 - 50;
+				layer = i * 20;
+				value = 60;
+				break;
+
+			case 20: // '\024'
+				drawMode = 0;
+				posX = j * 20 - 10;
+				posY = i * 20 - 40 - 6;
+				layer = i * 20;
+				break;
+
+			case 21: // '\025'
+				drawMode = 0;
+				posX = j * 20 - 20;
+				posY = i * 20 - ImageBank.imageHeights[k] + 10;
+				layer = i * 20;
+				duration = 80;
+				frames = 2;
+				break;
+
+			case 22: // '\026'
+				drawMode = 0;
+				posX = j * 20 - 20;
+				posY = i * 20 - 20;
+				layer = i * 20 + 2;
+				frames = 5;
+				frame2 = 0;
+				// Marks the two-by-two block this object covers; setReversed clears and restores
+				// exactly these bits, so both places must stay in step.
+				GameWorld.tileFlags[col][row] |= 4;
+				GameWorld.tileFlags[col][row + 1] |= 4;
+				GameWorld.tileFlags[col + 1][row] |= 1;
+				GameWorld.tileFlags[col + 1][row + 1] |= 1;
+				duration = 40;
+				break;
+
+			case 23: // '\027'
+				drawMode = 0;
+				posX = j * 20 - 20 - 2;
+				posY = i * 20 - 60;
+				layer = i * 20 - 2;
+				frames = 4;
+				frame2 = 0;
+				// Covers the block to the left of and above the anchor tile, so col and row must
+				// both be at least 1 here.
+				GameWorld.tileFlags[col - 1][row] |= 2;
+				GameWorld.tileFlags[col][row] |= 2;
+				GameWorld.tileFlags[col - 1][row - 1] |= 8;
+				GameWorld.tileFlags[col][row - 1] |= 8;
+				value = 40;
+				break;
+
+			case 25: // '\031'
+				drawMode = 0;
+				frames = 4;
+				animation = new Animator(Resources.assets);
+				break;
+
+			case 26: // '\032'
+				posX = j * 20;
+				posY = i * 20;
+				layer = -10001;
+				drawMode = 3;
+				centered = true;
+				animation = new Animator(Resources.assets);
+				break;
+
+			case 27: // '\033'
+				drawMode = 0;
+				frames = 16;
+				animation = new Animator(Resources.assets);
+				break;
+
+			case 28: // '\034'
+				posX = j * 20;
+				posY = i * 20 - 10;
+				layer = posY;
+				drawMode = 3;
+				// Adds 16 to the tile state; for 92, kill takes the 16 back off, but nothing shown
+				// removes it for 28.
+				GameWorld.tileState[col][row] += 16;
+				break;
+
+			case 32: // ' '
+				posX = (j - 1) * 20 + 4;
+				posY = (i - 1) * 20;
+				layer = posY;
+				drawMode = 0;
+				frames = 6;
+				frame2 = 0;
+				break;
+
+			case 91: // '['
+				posX = j * 20 - 10 - 2;
+				posY = i * 20 - 10 - 2;
+				layer = -10001;
+				frames = 2;
+				break;
+
+			case 92: // '\\'
+				posX = j * 20;
+				posY = i * 20;
+				layer = posY;
+				drawMode = 3;
+				centered = true;
+				GameWorld.tileState[col][row] += 16;
+				timer = 100;
+				animation = new Animator(Resources.assets);
+				break;
+
+			// Builds the same object as case 23 with frame forced to 23 and drawn 4 pixels further
+			// left; later checks test frame, so it then behaves as 23.
+			case 10000:
+				frame = 23;
+				posX = j * 20 - 20 - 6;
+				posY = i * 20 - 60;
+				layer = i * 20 - 2;
+				frames = 4;
+				frame2 = 0;
+				GameWorld.tileFlags[col - 1][row] |= 2;
+				GameWorld.tileFlags[col][row] |= 2;
+				GameWorld.tileFlags[col - 1][row - 1] |= 8;
+				GameWorld.tileFlags[col][row - 1] |= 8;
+				value = 40;
+				break;
+		}
+		// Frame width is the sheet width split evenly across frames, so with frames left at 1 the
+		// whole image is one frame; a sheet 100 wide with 5 frames gives 20.
+		frameWidth = ImageBank.imageWidths[frame] / frames;
+	}
+
+	
+	public final void draw(Painter g)
+	{    
+		if(visible){
+		
+			int i = (posX + 20) - GameWorld.cameraX;
+			int j = posY - GameWorld.cameraY;
+
+			if(drawMode == 3)
+			{
+				// Mode 3 draws centred, so the clip is shifted by half a frame each way to match.
+				g.setClip(i - frameWidth / 2, j - ImageBank.imageHeights[frame] / 2, frameWidth, ImageBank.imageHeights[frame]);
+			} else
+			{
+				g.setClip(i, j, frameWidth, ImageBank.imageHeights[frame]);
+			}
+	
+			if(!dead)
+			{
+				if(frame == 22 || frame == 23)
+				{
+					// Steps frame2 by one per draw toward the last frame when reversed and back
+					// toward 0 otherwise, then holds at the end.
+					if(reversed)
+					{
+						if(frame2 < frames - 1)
+						{
+							frame2++;
+						}
+					} else
+					{
+						if(frame2 > 0)
+						{
+							frame2--;
+						}
+					}
+				} else
+				if(frame == 32)
+				{
+					frameTick++;
+					// Each of the 6 frames is held for two draws: the tick runs 0 to 11 and frame2
+					// is tick / 2.
+					if(frameTick >= frames << 1)
+					{
+						frameTick = 0;
+					}
+					frame2 = frameTick >> 1;
+				} else
+				if(frame == 91)
+				{
+					frameTick++;
+					// Each frame is held for four draws: with 2 frames the tick runs 0 to 7 and
+					// frame2 is tick / 4.
+					if(frameTick >= frames << 2)
+					{
+						frameTick = 0;
+					}
+					frame2 = frameTick >> 2;
+				}
+
+				// The sheet is shifted left by frame2 frame widths so the clip shows only the
+				// current frame.
+				g.drawImageAnchor(ImageBank.images[frame], i - frame2 * frameWidth, j, drawMode);
+
+				if(frame == 21)
+				{
+					g.setClip(i, j, 72, ImageBank.imageHeights[frame]);
+					g.setColor(0xff0000);
+					g.fillRect(i + 8, j + 25, 80, 2);
+					g.fillRect(i + 8, j + 28, 80, 2);
+					g.setClip(i + 60, j, frameWidth, ImageBank.imageHeights[frame]);
+					// Draws the next frame of the sheet a second time, 60 pixels to the right,
+					// under its own clip.
+					g.drawImageAnchor(ImageBank.images[frame], i - (frame2 + 1) * frameWidth + 60, j, drawMode);
+
+				} else if(frame == 19)
+				{
+					g.setClip(i + 7, j + 10, frameWidth, ImageBank.imageHeights[frame] + 80);
+					g.setColor(0xff0000);
+					g.fillRect(i + 7, j + 10, 2, 80);
+					g.fillRect(i + 11, j + 10, 2, 80);
+				}
+			}
+
+			if(dead)
+			{
+				// A dead object draws only its animation, so animation must have been set by the
+				// constructor for this frame value.
+				short w = Resources.assets.getWidth(animation.getAnimation());
+				short h = Resources.assets.getHeight(animation.getAnimation());
+				int k = i - w / 2;
+				int j2 = j - h / 2;
+				g.setClip(k, j2, w, h);
+				animation.setOffset(k, j2);
+				animation.draw(g);
+			}
+		}
+	}
+
+	public final void update(Painter g)
+	{
+		int i;
+		int j;
+		if(visible){
+			if(frame == 32)
+			{
+				i = posX + 20 - GameWorld.cameraX;
+				j = (posY - GameWorld.cameraY) + 13;
+				g.setClip(i, j, frameWidth, ImageBank.imageHeights[frame]);
+				g.setColor(GameConstants.colorValues[GameWorld.colorIndex]);
+				g.fillOval(i, j, frameWidth, ImageBank.imageHeights[frame] / 2, 0, 360);
+	
+			}else
+			if(frame == 28){
+				i = (posX - GameWorld.cameraX) + 5;
+				j = (posY - GameWorld.cameraY) + 2;
+				g.setClip(i, j, frameWidth + 4, ImageBank.imageHeights[frame]);
+				g.setColor(GameConstants.colorValues[GameWorld.colorIndex]);
+				g.fillRect(i, j, frameWidth + 4, ImageBank.imageHeights[frame] / 2);
+	
+			}else
+			if(frame == 92){
+				i = ((posX - GameWorld.cameraX) + 20) - frameWidth / 2;
+				j = posY - GameWorld.cameraY;
+				g.setClip(i, j, frameWidth, ImageBank.imageHeights[frame]);
+				g.setColor(GameConstants.colorValues[GameWorld.colorIndex]);
+				g.fillOval(i, j, frameWidth, ImageBank.imageHeights[frame] / 2, 0, 360);
+	
+			}
+		}
+	}
+
+	public final void kill()
+	{
+		dead = true;
+		if(frame == 92)
+		{
+			// Takes back the 16 added to the tile state when a 92 was built.
+			GameWorld.tileState[col][row] -= 16;
+		}
+		fired = false;
+		centered = false;
+	}
+
+	/**
+	 * Only acts on a change of state, so repeated calls with the same flag leave the tile bits
+	 * untouched.
+	 */
+	public final void setReversed(boolean flag)
+	{
+		// Clear or restore the blocking flags of the tiles this object covers
+		if(flag != reversed)
+		{
+			if(flag)
+			{
+				if(frame == 22)
+				{
+					// -5 clears bit 4 and -2 clears bit 1, undoing the bits set in the
+					// constructor.
+					GameWorld.tileFlags[col][row] &= -5;
+					GameWorld.tileFlags[col][row + 1] &= -5;
+					GameWorld.tileFlags[col + 1][row] &= -2;
+					GameWorld.tileFlags[col + 1][row + 1] &= -2;
+				} else
+				{
+					// -3 clears bit 2 and -9 clears bit 8; any frame other than 22 is treated as
+					// the 23 layout.
+					GameWorld.tileFlags[col - 1][row] &= -3;
+					GameWorld.tileFlags[col][row] &= -3;
+					GameWorld.tileFlags[col - 1][row - 1] &= -9;
+					GameWorld.tileFlags[col][row - 1] &= -9;
+				}
+			} else
+			if(frame == 22)
+			{
+				GameWorld.tileFlags[col][row] |= 4;
+				GameWorld.tileFlags[col][row + 1] |= 4;
+				GameWorld.tileFlags[col + 1][row] |= 1;
+				GameWorld.tileFlags[col + 1][row + 1] |= 1;
+			} else
+			{
+				GameWorld.tileFlags[col - 1][row] |= 2;
+				GameWorld.tileFlags[col][row] |= 2;
+				GameWorld.tileFlags[col - 1][row - 1] |= 8;
+				GameWorld.tileFlags[col][row - 1] |= 8;
+			}
+		}
+		reversed = flag;
+	}
+
+	public final void updateAnimation()
+	{
+		if(animation != null)
+		{
+			animation.advance();
+		}
+	}
+}
