@@ -383,8 +383,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                     // i.e. loadStep has reached loadTotal.
                                     if (loadStep >= loadTotal) {
                                         // Places the right soft-key graphic so that it ends at x =
-                                        // 168. For example, if frameCounts[0] is 40, barX is 128.
-                                        barX = 168 - frameCounts[0];
+                                        // 168. For example, if SOFTKEY_W[0] is 40, barX is 128.
+                                        barX = 168 - SOFTKEY_W[0];
                                         barY = 300;
                                         barOffset = 0;
                                         barTarget = 300;
@@ -406,7 +406,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                         loadAssets();
                                     }
                                     if (loadStep >= loadTotal) {
-                                        barX = 168 - frameCounts[0];
+                                        barX = 168 - SOFTKEY_W[0];
                                         barY = 300;
                                         barOffset = 0;
                                         barTarget = 300;
@@ -460,7 +460,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                         cloudStep = imageWidths[98] / 3;
                                         cloudX = 240;
                                         cloudY = 320 - imageHeights[98];
-                                        barX = 168 - frameCounts[0];
+                                        barX = 168 - SOFTKEY_W[0];
                                         barY = 320;
                                         barOffset = 0;
                                         barTarget = 320;
@@ -498,7 +498,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                         titleImageIndex = 39;
                                         offsetX = 0;
                                         offsetY = 0;
-                                        barX = 168 - frameCounts[0];
+                                        barX = 168 - SOFTKEY_W[0];
                                         barY = 300;
                                         barOffset = 0;
                                         barTarget = 300;
@@ -564,7 +564,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                         titleImageIndex = 39;
                                         offsetX = 0;
                                         offsetY = 0;
-                                        barX = 168 - frameCounts[0];
+                                        barX = 168 - SOFTKEY_W[0];
                                         barY = 300;
                                         barOffset = 0;
                                         barTarget = 300;
@@ -618,7 +618,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                     titleImageIndex = 39;
                                     offsetX = 0;
                                     offsetY = 0;
-                                    barX = 168 - frameCounts[0];
+                                    barX = 168 - SOFTKEY_W[0];
                                     barY = 300;
                                     barOffset = 0;
                                     barTarget = 300;
@@ -691,7 +691,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                         titleImageIndex = 39;
                                         offsetX = 0;
                                         offsetY = 0;
-                                        barX = 168 - frameCounts[0];
+                                        barX = 168 - SOFTKEY_W[0];
                                         barY = 300;
                                         barOffset = 0;
                                         barTarget = 300;
@@ -733,7 +733,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                     if (loadStep < loadTotal && currentState != 20) {
                                         break;
                                     }
-                                    barX = 168 - frameCounts[0];
+                                    barX = 168 - SOFTKEY_W[0];
                                     barY = 300;
                                     barOffset = 0;
                                     barTarget = 300;
@@ -753,7 +753,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                     if (loadStep < loadTotal && currentState != 20) {
                                         break;
                                     }
-                                    barX = 168 - frameCounts[0];
+                                    barX = 168 - SOFTKEY_W[0];
                                     barY = 300;
                                     barOffset = 0;
                                     barTarget = 300;
@@ -773,7 +773,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                     break;
                                 case 11:
                                 case 12:
-                                    barX = 168 - frameCounts[0];
+                                    barX = 168 - SOFTKEY_W[0];
                                     barY = 300;
                                     barOffset = 0;
                                     barTarget = 300;
@@ -782,7 +782,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                     loadQueue = null;
                                     break;
                                 case 13:
-                                    barX = 168 - frameCounts[0];
+                                    barX = 168 - SOFTKEY_W[0];
                                     barY = 300;
                                     barOffset = 0;
                                     barTarget = 300;
@@ -798,7 +798,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                     }
                                     if (loadStep >= loadTotal) {
                                         infoScreen = new MarketScreen();
-                                        barX = 168 - frameCounts[0];
+                                        barX = 168 - SOFTKEY_W[0];
                                         barY = 300;
                                         barOffset = 0;
                                         barTarget = 300;
@@ -816,7 +816,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                     }
                                     if (loadStep >= loadTotal) {
                                         optionsScreen = new ShopScreen();
-                                        barX = 168 - frameCounts[0];
+                                        barX = 168 - SOFTKEY_W[0];
                                         barY = 300;
                                         barOffset = 0;
                                         barTarget = 300;
@@ -834,7 +834,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                     }
                                     if (loadStep >= loadTotal) {
                                         subScreen = new NameEntryScreen();
-                                        barX = 168 - frameCounts[0];
+                                        barX = 168 - SOFTKEY_W[0];
                                         barY = 300;
                                         barOffset = 0;
                                         barTarget = 300;
@@ -857,7 +857,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                         titleImageIndex = 39;
                                         offsetX = 0;
                                         offsetY = 0;
-                                        barX = 168 - frameCounts[0];
+                                        barX = 168 - SOFTKEY_W[0];
                                         barY = 300;
                                         barOffset = 0;
                                         barTarget = 300;
@@ -2293,20 +2293,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 g.setClip(0, barTarget, 72, 20);
                 g.setColor(0);
                 g.fillRect(0, barTarget, 72, 20);
-                g.setClip(72, barTarget, frameCounts[1], 20);
-                g.drawImage(images[41], 72 - frameStarts[1], barTarget);
-                g.setClip(4, barTarget, frameCounts[5], 20);
-                g.drawImage(images[41], 0 - frameStarts[5] + 4, barTarget);
+                g.setClip(72, barTarget, SOFTKEY_W[1], 20);
+                g.drawImage(images[41], 72 - SOFTKEY_X[1], barTarget);
+                g.setClip(4, barTarget, SOFTKEY_W[5], 20);
+                g.drawImage(images[41], 0 - SOFTKEY_X[5] + 4, barTarget);
             }
             if (currentState != 9 && currentState != 10 && currentState != 11 && currentState != 12
                     && (currentState == 22 && demoFlag == 2 || currentState != 22)) {
-                g.setClip(barX, barY, frameCounts[0], 20);
-                g.drawImage(images[41], barX - frameStarts[0], barY);
-                g.setClip(barX + frameCounts[0], barY, 72, 20);
+                g.setClip(barX, barY, SOFTKEY_W[0], 20);
+                g.drawImage(images[41], barX - SOFTKEY_X[0], barY);
+                g.setClip(barX + SOFTKEY_W[0], barY, 72, 20);
                 g.setColor(0);
-                g.fillRect(barX + frameCounts[0], barY, 72, 20);
-                g.setClip(240 - (frameCounts[4] + 4), barY, frameCounts[4], 20);
-                g.drawImage(images[41], 240 - frameStarts[4] - (frameCounts[4] + 4), barY);
+                g.fillRect(barX + SOFTKEY_W[0], barY, 72, 20);
+                g.setClip(240 - (SOFTKEY_W[4] + 4), barY, SOFTKEY_W[4], 20);
+                g.drawImage(images[41], 240 - SOFTKEY_X[4] - (SOFTKEY_W[4] + 4), barY);
                 g.setClip(0, 0, 240, 320);
             }
             textRenderer.setLetterSpacing(1);
@@ -2318,55 +2318,55 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                     case 0:
                         if (currentState != 6) {
                             if (introPending) {
-                                textRenderer.drawText(g, 2, strings[7], 0 + frameCounts[5] + 8, barTarget + 10, 35);
+                                textRenderer.drawText(g, 2, strings[7], 0 + SOFTKEY_W[5] + 8, barTarget + 10, 35);
                             } else {
-                                textRenderer.drawText(g, 2, strings[6], 0 + frameCounts[5] + 8, barTarget + 10, 35);
+                                textRenderer.drawText(g, 2, strings[6], 0 + SOFTKEY_W[5] + 8, barTarget + 10, 35);
                             }
                         }
-                        textRenderer.drawText(g, 2, strings[5], 240 - frameCounts[4] - 8, barY + 10, 37);
+                        textRenderer.drawText(g, 2, strings[5], 240 - SOFTKEY_W[4] - 8, barY + 10, 37);
                         break;
                     default:
                         if (currentState == 17) {
-                            textRenderer.drawText(g, 2, strings[6], 0 + frameCounts[5] + 8, barTarget + 10, 35);
-                            textRenderer.drawText(g, 2, strings[5], 240 - frameCounts[4] - 8, barY + 10, 37);
+                            textRenderer.drawText(g, 2, strings[6], 0 + SOFTKEY_W[5] + 8, barTarget + 10, 35);
+                            textRenderer.drawText(g, 2, strings[5], 240 - SOFTKEY_W[4] - 8, barY + 10, 37);
                             break;
                         }
                         if (currentState == 15) {
                             if (!optionsScreen.isConfirmPending()) {
-                                textRenderer.drawText(g, 2, strings[6], 0 + frameCounts[5] + 8, barTarget + 10, 35);
+                                textRenderer.drawText(g, 2, strings[6], 0 + SOFTKEY_W[5] + 8, barTarget + 10, 35);
                             }
-                            textRenderer.drawText(g, 2, strings[5], 240 - frameCounts[4] - 8, barY + 10, 37);
+                            textRenderer.drawText(g, 2, strings[5], 240 - SOFTKEY_W[4] - 8, barY + 10, 37);
                             break;
                         }
                         if (currentState == 22) {
                             if (demoFlag == 2) {
-                                textRenderer.drawText(g, 2, strings[21], 240 - frameCounts[6] - 8, barY + 10, 37);
+                                textRenderer.drawText(g, 2, strings[21], 240 - SOFTKEY_W[6] - 8, barY + 10, 37);
                             }
-                            textRenderer.drawText(g, 2, strings[10], 0 + frameCounts[3] + 8, barTarget + 10, 35);
+                            textRenderer.drawText(g, 2, strings[10], 0 + SOFTKEY_W[3] + 8, barTarget + 10, 35);
                             break;
                         }
                         if (currentState != 6) {
-                            textRenderer.drawText(g, 2, strings[6], 0 + frameCounts[5] + 8, barTarget + 10, 35);
+                            textRenderer.drawText(g, 2, strings[6], 0 + SOFTKEY_W[5] + 8, barTarget + 10, 35);
                         }
                         if (currentState == 9 || currentState == 10 || currentState == 13 || currentState == 11 || currentState == 12) {
                             if (currentState == 13) {
-                                textRenderer.drawText(g, 2, strings[5], 240 - frameCounts[4] - 8, barY + 10, 37);
+                                textRenderer.drawText(g, 2, strings[5], 240 - SOFTKEY_W[4] - 8, barY + 10, 37);
                             }
                         } else {
-                            textRenderer.drawText(g, 2, strings[5], 240 - frameCounts[4] - 8, barY + 10, 37);
+                            textRenderer.drawText(g, 2, strings[5], 240 - SOFTKEY_W[4] - 8, barY + 10, 37);
                         }
                         break;
                 }
             } else if (currentState == 1) {
                 // Before strings are loaded, soft-key labels come from per-language tables indexed
                 // by langIndex.
-                textRenderer.drawText(g, 2, optionLabels[langIndex], 0 + frameCounts[5] + 8, barTarget + 10, 35);
-                textRenderer.drawText(g, 2, enterLabels[langIndex], 240 - frameCounts[4] - 8, barY + 10, 37);
+                textRenderer.drawText(g, 2, exitLabels[langIndex], 0 + SOFTKEY_W[5] + 8, barTarget + 10, 35);
+                textRenderer.drawText(g, 2, enterLabels[langIndex], 240 - SOFTKEY_W[4] - 8, barY + 10, 37);
             } else if (currentState == 2) {
                 if (!hasSaveData()) {
-                    textRenderer.drawText(g, 2, backLabels[langIndex], 0 + frameCounts[5] + 8, barTarget + 10, 35);
+                    textRenderer.drawText(g, 2, backLabels[langIndex], 0 + SOFTKEY_W[5] + 8, barTarget + 10, 35);
                 }
-                textRenderer.drawText(g, 2, enterLabels[langIndex], 240 - frameCounts[4] - 8, barY + 10, 37);
+                textRenderer.drawText(g, 2, enterLabels[langIndex], 240 - SOFTKEY_W[4] - 8, barY + 10, 37);
             }
             textRenderer.resetLetterSpacing();
         }

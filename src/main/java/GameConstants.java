@@ -39,10 +39,10 @@ public interface GameConstants {
     String[] backLabels = {"BACK", "RETOUR", "IND.", "ZUR\u00dcCK", "VOLVER", "VOLTAR"};
 
     /**
-     * Row 0 holds the ON labels and row 1 the OFF labels, so optionLabels[state][language] picks a
+     * Row 0 holds the ON labels and row 1 the OFF labels, so soundOptionNames[state][language] picks a
      * toggle label.
      */
-    String[][] optionLabels = {onLabels, offLabels};
+    String[][] soundOptionNames = {onLabels, offLabels};
 
     /**
      * Position in this array is the image id used by the index arrays below, so entries must never
@@ -154,23 +154,23 @@ public interface GameConstants {
 
     // ── Index arrays ───────────────────────────────────────────────────────
 
-    int[] menuIndicesA = {42, 41};
+    int[] langImages = {42, 41};
     /**
-     * Same contents as menuIndicesA. Both hold image ids into imageNames.
+     * Same contents as langImages. Both hold image ids into imageNames.
      */
-    int[] menuIndicesB = {42, 41};
-    int[] menuIndicesC = {37, 38};
+    int[] soundMenuImages = {42, 41};
+    int[] splashImages = {37, 38};
     /**
      * Image ids 98 to 100 are the last three entries of imageNames, so the table must keep at
      * least 101 entries.
      */
-    int[] menuIndicesD = {39, 40, 41, 98, 99, 100};
-    int[] menuIndicesE = {100, 41, 42, 39, 40};
+    int[] titleImages = {39, 40, 41, 98, 99, 100};
+    int[] menuImages = {100, 41, 42, 39, 40};
 
     /**
      * Every value is an index into imageNames and must stay below its length of 101.
      */
-    int[] stateIndices = {
+    int[] gameImages = {
         82, 24, 25, 26, 27, 31, 29, 30, 35, 36, 43, 44, 45, 46, 48, 49,
         50, 51, 52, 53, 54, 55, 56, 57, 58, 59, 60, 61, 62, 63, 64, 65,
         66, 67, 68, 69, 70, 71, 72, 73, 41, 47, 89, 90, 83, 42, 84, 85, 86
@@ -179,20 +179,20 @@ public interface GameConstants {
     /**
      * Ids 48 to 55 are the big card icons and 64 to 68 the big card frames in imageNames.
      */
-    int[] stateIndicesK = {
+    int[] shopImages = {
         48, 49, 50, 51, 52, 53, 54, 55, 64, 65, 66, 67, 68, 87, 88, 43, 44, 45
     };
 
     /**
      * Every value is an image id into imageNames.
      */
-    int[] stateIndicesL = {47, 88};
-    int[] stateIndicesM = {88};
+    int[] settingsImages = {47, 88};
+    int[] helpImages = {88};
 
     /**
      * Ids 94 to 97 are the shop images in imageNames.
      */
-    int[] stateIndicesN = {
+    int[] extraImages = {
         48, 49, 50, 51, 52, 53, 54, 55, 64, 65, 66, 67, 68, 93, 88, 43, 44, 94, 95, 96, 97, 47
     };
 
@@ -208,40 +208,40 @@ public interface GameConstants {
 
     // ── Further tables ─────────────────────────────────────────────────────
 
-    int[] frameCounts = {19, 19, 20, 12, 12, 11, 15};
+    int[] SOFTKEY_W = {19, 19, 20, 12, 12, 11, 15};
     /**
-     * Running sums of frameCounts: each start is the previous start plus the previous count, for
+     * Running sums of SOFTKEY_W: each start is the previous start plus the previous count, for
      * example 38 = 19 + 19 and 93 = 82 + 11. Changing a count means shifting every later start.
      */
-    int[] frameStarts = {0, 19, 38, 58, 70, 82, 93};
+    int[] SOFTKEY_X = {0, 19, 38, 58, 70, 82, 93};
 
-    int[] animIndicesQ = {1, 5, 6, 7, 8, 9};
-    int[] animIndicesR = {2, 3, 6, 7, 8, 9};
+    int[] mainMenuIds = {1, 5, 6, 7, 8, 9};
+    int[] demoMenuIds = {2, 3, 6, 7, 8, 9};
 
-    int[] sensorIndices = {1, 4, 5, 6, 7, 8, 9};
-    int[] indicesT = {15, 16, 17, 18};
-    int[] indexU   = {15};
-    int[] indicesV = {15, 16, 17};
-    int[] indicesW = {19, 20};
-    int[] indexX   = {19};
-    int[] indicesY = {21, 22, 23};
-    int[] indicesZ = {10, 12, 14};
-    int[] indicesA = {25, 26, 27, 28};
-    int[] indicesB = {11, 12};
-    int[] indicesC = {0, 1, 2};
-    int[] indicesD = {0, 1, 2};
-    int[] indicesE = {0, 1};
-    int[] indicesF = {0, 1};
-    int[] indicesG = {0, 1, 2, 3, 4, 5};
-    int[] indicesH = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17};
-    int[] indicesI = {6, 7, 8, 9, 11, 12, 15};
-    int[] indicesJ = {6, 7, 8, 9, 11, 12, 13, 15};
+    int[] upsellMenuIds = {1, 4, 5, 6, 7, 8, 9};
+    int[] playMenuIdsBonus = {15, 16, 17, 18};
+    int[] playMenuIds   = {15};
+    int[] playMenuIdsFull = {15, 16, 17};
+    int[] storyMenuIdsContinue = {19, 20};
+    int[] storyMenuIdsNew   = {19};
+    int[] extrasMenuIds = {21, 22, 23};
+    int[] settingsMenuIds = {10, 12, 14};
+    int[] pauseMenuIds = {25, 26, 27, 28};
+    int[] pauseSubMenuIds = {11, 12};
+    int[] difficultyIds = {0, 1, 2};
+    int[] soundModeIds = {0, 1, 2};
+    int[] musicOptionIds = {0, 1};
+    int[] onOffIds = {0, 1};
+    int[] languageIds = {0, 1, 2, 3, 4, 5};
+    int[] storyLevelIds = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17};
+    int[] extraLevelIds = {6, 7, 8, 9, 11, 12, 15};
+    int[] bonusLevelIds = {6, 7, 8, 9, 11, 12, 13, 15};
 
     /**
-     * Has 18 rows, matching the 18 entries of colorValues and colorGroups and the indices 0 to 17
-     * in indicesH. Rows differ in length, so readers must use each row's own length.
+     * Has 18 rows, matching the 18 entries of colorValues and stageMusic and the indices 0 to 17
+     * in storyLevelIds. Rows differ in length, so readers must use each row's own length.
      */
-    int[][] animationTable = {
+    int[][] stageAssets = {
         {1,  4,   2,  3,  5,  102, 103, 91, 76},
         {1,  4,   2,  3,  5,  102, 103, 91, 76},
         {1,  4,   2,  3,  5,  102, 103, 91, 76},
@@ -273,11 +273,11 @@ public interface GameConstants {
     /**
      * Parallel to colorValues, one entry per row, with only the values 1 and 2 used.
      */
-    int[] colorGroups = {1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 2, 1, 1, 2, 1, 1, 2, 2};
+    int[] stageMusic = {1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 2, 1, 1, 2, 1, 1, 2, 2};
 
-    int[] sequenceM = {1, 2, 3, 4, 5};
-    int[] sequenceN = {2, 3, 4, 5};
-    int[] sequenceO = {6, 7};
+    int[] MENU_ITEMS = {1, 2, 3, 4, 5};
+    int[] MENU_ITEMS_ALT = {2, 3, 4, 5};
+    int[] SUBMENU_ITEMS = {6, 7};
 
     String[] fontNames = {
         "font_menu1_with_non_capitals", "font_menu1_black", "font_menu1_white",
@@ -290,7 +290,7 @@ public interface GameConstants {
 
     // ── Font metric tables ─────────────────────────────────────────────────
 
-    int[] fontWidthsP = {
+    int[] fontWidths0 = {
         3, 5, 7, 7, 7, 8, 3, 4, 4, 7, 7, 4, 6, 3, 7, 7, 4, 7, 7, 7, 7, 7, 6, 7, 7, 3, 4, 5, 7, 5, 6, 7, 7, 7, 7,
         7, 7, 7, 7, 7, 3, 6, 7, 6, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 9, 7, 7, 7, 4, 7, 4, 5, 7, 3, 6, 6, 6, 6, 6, 4, 6,
         6, 3, 4, 6, 4, 9, 6, 6, 6, 6, 5, 6, 5, 6, 6, 9, 6, 6, 6, 5, 3, 5, 7, 7, 7, 7, 7, 11, 7, 7, 7, 7, 7, 4, 4, 5,
@@ -299,23 +299,23 @@ public interface GameConstants {
     };
 
     /**
-     * Unlike fontWidthsP, this table has a run of zero widths in its middle section.
+     * Unlike fontWidths0, this table has a run of zero widths in its middle section.
      */
-    int[] fontWidthsQ = {
+    int[] fontWidths1 = {
         1, 3, 5, 5, 5, 6, 1, 2, 2, 5, 3, 1, 3, 1, 3, 5, 2, 5, 5, 5, 5, 5, 4, 5, 5, 1, 1, 3, 4, 3, 5, 5, 5, 5, 5,
         5, 5, 5, 5, 5, 1, 4, 5, 4, 7, 5, 5, 5, 5, 5, 5, 5, 5, 5, 7, 5, 5, 5, 2, 3, 2, 3, 5, 1, 0, 0, 0, 0, 0, 0, 0,
         0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5,
         5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 1, 4
     };
 
-    int[] fontWidthsR = {
+    int[] fontWidths4 = {
         2, 4, 6, 6, 6, 8, 2, 3, 3, 6, 4, 2, 4, 2, 4, 6, 3, 6, 5, 6, 6, 6, 5, 6, 6, 2, 2, 4, 5, 4, 6, 6, 6, 6, 6,
         6, 6, 6, 6, 6, 4, 5, 6, 5, 8, 6, 6, 6, 6, 6, 6, 6, 6, 6, 8, 6, 6, 6, 3, 4, 3, 4, 6, 2, 0, 0, 0, 0, 0, 0, 0,
         0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 4, 2, 4, 6, 6, 6, 6, 6, 8, 6, 6, 6, 6, 6, 6, 6, 6,
         6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 2, 6
     };
 
-    int[] fontWidthsS = {
+    int[] fontWidths7 = {
         3, 5, 7, 7, 7, 8, 3, 4, 4, 7, 5, 3, 5, 3, 5, 7, 4, 7, 7, 7, 7, 7, 6, 7, 7, 3, 3, 5, 6, 5, 7, 7, 7, 7, 7,
         7, 7, 7, 7, 7, 3, 6, 7, 6, 9, 7, 7, 7, 7, 7, 7, 7, 7, 7, 9, 7, 7, 7, 4, 5, 4, 5, 7, 3, 0, 0, 0, 0, 0, 0, 0,
         0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7,
@@ -325,12 +325,12 @@ public interface GameConstants {
     /**
      * All entries are zero except a block starting at index 15.
      */
-    int[] fontOffsetsT = {
+    int[] fontWidths8 = {
         0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 14, 8, 14, 14, 14, 14, 14, 12, 14, 14, 0, 0, 0, 0, 0, 0, 0,
         0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0
     };
 
-    int[] fontWidthsU = {
+    int[] fontWidths11 = {
         2, 2, 5, 5, 5, 6, 1, 2, 2, 5, 5, 2, 4, 1, 5, 5, 2, 5, 5, 5, 5, 5, 4, 5, 5, 1, 2, 3, 5, 3, 4, 5, 5, 5, 5,
         5, 5, 5, 5, 5, 1, 4, 5, 4, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 7, 5, 5, 5, 2, 5, 2, 3, 5, 1, 4, 4, 4, 4, 4, 2, 4,
         4, 1, 2, 4, 2, 7, 4, 4, 4, 4, 3, 4, 3, 4, 4, 7, 4, 4, 4, 3, 1, 3, 5, 5, 5, 5, 5, 9, 5, 5, 5, 5, 5, 2, 2, 3,
@@ -338,7 +338,7 @@ public interface GameConstants {
         4, 4, 4, 4, 4
     };
 
-    int[] fontOffsetsV = {
+    int[] fontWidths13 = {
         0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 6, 4, 6, 6, 6, 6, 6, 5, 6, 6, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
         0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0
     };
@@ -346,39 +346,39 @@ public interface GameConstants {
     /**
      * Each offsets table below holds the running sums of the sizes table just above it.
      */
-    int[] sizesW = {30, 26};
-    int[] sizesX = {6, 6, 12, 12, 6, 6, 12, 12};
+    int[] PAD_W = {30, 26};
+    int[] ARROW_W = {6, 6, 12, 12, 6, 6, 12, 12};
     /**
-     * Running sums of sizesX, for example 24 = 12 + 12 and 60 = 48 + 12.
+     * Running sums of ARROW_W, for example 24 = 12 + 12 and 60 = 48 + 12.
      */
-    int[] offsetsY = {0, 6, 12, 24, 36, 42, 48, 60};
-    int[] sizesZ = {13, 14};
-    int[] sizesAa = {13, 15, 9, 10, 10};
+    int[] ARROW_X = {0, 6, 12, 24, 36, 42, 48, 60};
+    int[] HINT_W = {13, 14};
+    int[] SLOT_W = {13, 15, 9, 10, 10};
     /**
-     * Running sums of sizesAa: 0, 13, 13+15=28, 28+9=37, 37+10=47.
+     * Running sums of SLOT_W: 0, 13, 13+15=28, 28+9=37, 37+10=47.
      */
-    int[] offsetsAb = {0, 13, 28, 37, 47};
-    int[] sizesAc = {11, 12, 5, 4, 5};
+    int[] SLOT_X = {0, 13, 28, 37, 47};
+    int[] STAT_W = {11, 12, 5, 4, 5};
     /**
-     * Running sums of sizesAc, for example 28 = 23 + 5.
+     * Running sums of STAT_W, for example 28 = 23 + 5.
      */
-    int[] offsetsAd = {0, 11, 23, 28, 32};
-    int[] sizesAe = {11, 13};
+    int[] STAT_X = {0, 11, 23, 28, 32};
+    int[] POWER_W = {11, 13};
     /**
-     * Running sums of sizesAe: 0 and 11.
+     * Running sums of POWER_W: 0 and 11.
      */
-    int[] offsetsAf = {0, 11};
-    int[] sizesAg = {14, 14, 15, 15, 14, 14, 15, 15};
+    int[] POWER_X = {0, 11};
+    int[] CARD_ARROW_W = {14, 14, 15, 15, 14, 14, 15, 15};
     /**
-     * Running sums of sizesAg, for example 43 = 28 + 15 and 101 = 86 + 15.
+     * Running sums of CARD_ARROW_W, for example 43 = 28 + 15 and 101 = 86 + 15.
      */
-    int[] offsetsAh = {0, 14, 28, 43, 58, 72, 86, 101};
-    int[] timingsAi = {1200, 900, 600, 1500};
+    int[] CARD_ARROW_X = {0, 14, 28, 43, 58, 72, 86, 101};
+    int[] bundlePrices = {1200, 900, 600, 1500};
 
-    int[] indicesAj = {1, 0, 3};
-    int[] indicesAk = {0, 3};
-    int[] indicesAl = {1, 3};
-    int[] indicesAm = {2, 0, 3};
+    int[] CARD_ACTIONS = {1, 0, 3};
+    int[] CARD_ACTIONS_TYPE2 = {0, 3};
+    int[] CARD_ACTIONS_GROUP4 = {1, 3};
+    int[] CARD_ACTIONS_GROUP2 = {2, 0, 3};
 
     /**
      * Both text tables hold 28 entries. Each offset is the previous offset plus the previous

@@ -250,7 +250,7 @@ public final class GameEngine implements GameConstants
                         }
                         jumping = false;
                         actionPending = false;
-                        GameCanvas.sound.play(1, GameConstants.LEVEL_MUSIC[levelIndex], -1);
+                        GameCanvas.sound.play(1, GameConstants.stageMusic[levelIndex], -1);
                         requestedState = 23;
                     }
                     // Without a skip, the intro waits for animation to stop, then runs a pending
@@ -261,7 +261,7 @@ public final class GameEngine implements GameConstants
                             runScriptStep();
                             break;
                         }
-                        GameCanvas.sound.play(1, GameConstants.LEVEL_MUSIC[levelIndex], -1);
+                        GameCanvas.sound.play(1, GameConstants.stageMusic[levelIndex], -1);
                         requestedState = 23;
                     }
                     break;

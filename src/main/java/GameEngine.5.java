@@ -409,7 +409,7 @@ public final class GameEngine implements GameConstants {
             
             case 15:
                 if (this.nextState != 25 && this.state != 25 && this.state != 17 && this.nextState != 17) {
-                    GameCanvas.sound.play(1, GameConstants.colorGroups[GameEngine.levelIndex], -1);
+                    GameCanvas.sound.play(1, GameConstants.stageMusic[GameEngine.levelIndex], -1);
                 }
                 this.renderer.reset();
                 if (this.nextState == 23) {

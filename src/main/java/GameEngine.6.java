@@ -73,10 +73,10 @@ public final class GameEngine implements GameConstants {
    public static void drawTile(Painter painter, int tileId, int screenX, int screenY) {
       int sheetId = 0;
       if (tileId >= 0 && tileId < 20) {
-         sheetId = GameConstants.animationTable[levelIndex][0];
+         sheetId = GameConstants.stageAssets[levelIndex][0];
       } else if (tileId >= 20 && tileId < 50) {
          tileId -= 20;
-         sheetId = GameConstants.animationTable[levelIndex][1];
+         sheetId = GameConstants.stageAssets[levelIndex][1];
          // On level 13, second-range tiles shift with animTick and wrap through a band one tile
          // taller than the screen.
          if (levelIndex == 13) {
@@ -84,17 +84,17 @@ public final class GameEngine implements GameConstants {
          }
       } else if (tileId >= 50 && tileId < 87) {
          tileId -= 50;
-         sheetId = GameConstants.animationTable[levelIndex][2];
+         sheetId = GameConstants.stageAssets[levelIndex][2];
       } else if (tileId >= 87 && tileId < 112) {
          tileId -= 87;
-         sheetId = GameConstants.animationTable[levelIndex][3];
+         sheetId = GameConstants.stageAssets[levelIndex][3];
       } else {
          if (tileId < 112 || tileId >= 122) {
             return;
          }
 
          tileId -= 112;
-         sheetId = GameConstants.animationTable[levelIndex][4];
+         sheetId = GameConstants.stageAssets[levelIndex][4];
       }
 
       int srcY = tileId * 20;

@@ -354,13 +354,13 @@ public final class GameEngine implements GameConstants {
 		attacking = true;
 		switch (levelIndex) {
 		case 6:
-			// Level 6 starts both indexes from 0. Later levels read indicesI[indexI - 1] and
-			// indicesJ[indexJ - 1], so they need both indexes to be at least 1.
+			// Level 6 starts both indexes from 0. Later levels read extraLevelIds[indexI - 1] and
+			// bonusLevelIds[indexJ - 1], so they need both indexes to be at least 1.
 			if (GameCanvas.indexI == 0) {
 				GameCanvas.indexI++;
 				GameCanvas.messageDirty = true;
 				GameCanvas.playerName = GameCanvas.strings[33] + "|" + GameCanvas.strings[493] + " "
-						+ (GameConstants.indicesI[GameCanvas.indexI - 1] - 6 + 1);
+						+ (GameConstants.extraLevelIds[GameCanvas.indexI - 1] - 6 + 1);
 			}
 			if (GameCanvas.indexJ == 0) {
 				GameCanvas.indexJ++;
@@ -369,7 +369,7 @@ public final class GameEngine implements GameConstants {
 					GameCanvas.playerName = GameCanvas.playerName + "|";
 				}
 				GameCanvas.playerName = GameCanvas.playerName + GameCanvas.strings[34] + "|" + GameCanvas.strings[493]
-						+ " " + (GameConstants.indicesJ[GameCanvas.indexJ - 1] - 6 + 1);
+						+ " " + (GameConstants.bonusLevelIds[GameCanvas.indexJ - 1] - 6 + 1);
 			}
 			break;
 		case 7:
@@ -387,23 +387,23 @@ public final class GameEngine implements GameConstants {
 			}
 			// Each index moves forward by at most one step per call, and only while the current
 			// entry is below this level number.
-			if (GameConstants.indicesI[GameCanvas.indexI - 1] < 7) {
+			if (GameConstants.extraLevelIds[GameCanvas.indexI - 1] < 7) {
 				GameCanvas.indexI++;
 				GameCanvas.messageDirty = true;
 				if (!GameCanvas.playerName.equals("")) {
 					GameCanvas.playerName = GameCanvas.playerName + "|";
 				}
 				GameCanvas.playerName = GameCanvas.playerName + GameCanvas.strings[33] + "|" + GameCanvas.strings[493]
-						+ " " + (GameConstants.indicesI[GameCanvas.indexI - 1] - 6 + 1);
+						+ " " + (GameConstants.extraLevelIds[GameCanvas.indexI - 1] - 6 + 1);
 			}
-			if (GameConstants.indicesJ[GameCanvas.indexJ - 1] < 7) {
+			if (GameConstants.bonusLevelIds[GameCanvas.indexJ - 1] < 7) {
 				GameCanvas.indexJ++;
 				GameCanvas.messageDirty = true;
 				if (!GameCanvas.playerName.equals("")) {
 					GameCanvas.playerName = GameCanvas.playerName + "|";
 				}
 				GameCanvas.playerName = GameCanvas.playerName + GameCanvas.strings[34] + "|" + GameCanvas.strings[493]
-						+ " " + (GameConstants.indicesJ[GameCanvas.indexJ - 1] - 6 + 1);
+						+ " " + (GameConstants.bonusLevelIds[GameCanvas.indexJ - 1] - 6 + 1);
 			}
 			break;
 		case 8:
@@ -418,23 +418,23 @@ public final class GameEngine implements GameConstants {
 				}
 				GameCanvas.playerName = GameCanvas.playerName + GameCanvas.strings[35] + "|" + GameCanvas.strings[547];
 			}
-			if (GameConstants.indicesI[GameCanvas.indexI - 1] < 8) {
+			if (GameConstants.extraLevelIds[GameCanvas.indexI - 1] < 8) {
 				GameCanvas.indexI++;
 				GameCanvas.messageDirty = true;
 				if (!GameCanvas.playerName.equals("")) {
 					GameCanvas.playerName = GameCanvas.playerName + "|";
 				}
 				GameCanvas.playerName = GameCanvas.playerName + GameCanvas.strings[33] + "|" + GameCanvas.strings[493]
-						+ " " + (GameConstants.indicesI[GameCanvas.indexI - 1] - 6 + 1);
+						+ " " + (GameConstants.extraLevelIds[GameCanvas.indexI - 1] - 6 + 1);
 			}
-			if (GameConstants.indicesJ[GameCanvas.indexJ - 1] < 8) {
+			if (GameConstants.bonusLevelIds[GameCanvas.indexJ - 1] < 8) {
 				GameCanvas.indexJ++;
 				GameCanvas.messageDirty = true;
 				if (!GameCanvas.playerName.equals("")) {
 					GameCanvas.playerName = GameCanvas.playerName + "|";
 				}
 				GameCanvas.playerName = GameCanvas.playerName + GameCanvas.strings[34] + "|" + GameCanvas.strings[493]
-						+ " " + (GameConstants.indicesJ[GameCanvas.indexJ - 1] - 6 + 1);
+						+ " " + (GameConstants.bonusLevelIds[GameCanvas.indexJ - 1] - 6 + 1);
 			}
 			break;
 		case 9:
@@ -447,23 +447,23 @@ public final class GameEngine implements GameConstants {
 				GameCanvas.playerName = GameCanvas.playerName + GameCanvas.strings[545] + " "
 						+ GameCanvas.strings[544] + "|" + GameCanvas.strings[523];
 			}
-			if (GameConstants.indicesI[GameCanvas.indexI - 1] < 9) {
+			if (GameConstants.extraLevelIds[GameCanvas.indexI - 1] < 9) {
 				GameCanvas.indexI++;
 				GameCanvas.messageDirty = true;
 				if (!GameCanvas.playerName.equals("")) {
 					GameCanvas.playerName = GameCanvas.playerName + "|";
 				}
 				GameCanvas.playerName = GameCanvas.playerName + GameCanvas.strings[33] + "|" + GameCanvas.strings[493]
-						+ " " + (GameConstants.indicesI[GameCanvas.indexI - 1] - 6 + 1);
+						+ " " + (GameConstants.extraLevelIds[GameCanvas.indexI - 1] - 6 + 1);
 			}
-			if (GameConstants.indicesJ[GameCanvas.indexJ - 1] < 9) {
+			if (GameConstants.bonusLevelIds[GameCanvas.indexJ - 1] < 9) {
 				GameCanvas.indexJ++;
 				GameCanvas.messageDirty = true;
 				if (!GameCanvas.playerName.equals("")) {
 					GameCanvas.playerName = GameCanvas.playerName + "|";
 				}
 				GameCanvas.playerName = GameCanvas.playerName + GameCanvas.strings[34] + "|" + GameCanvas.strings[493]
-						+ " " + (GameConstants.indicesJ[GameCanvas.indexJ - 1] - 6 + 1);
+						+ " " + (GameConstants.bonusLevelIds[GameCanvas.indexJ - 1] - 6 + 1);
 			}
 			break;
 		case 10:
@@ -486,43 +486,43 @@ public final class GameEngine implements GameConstants {
 				GameCanvas.playerName = GameCanvas.playerName + GameCanvas.strings[545] + " "
 						+ GameCanvas.strings[544] + "|" + GameCanvas.strings[524];
 			}
-			if (GameConstants.indicesI[GameCanvas.indexI - 1] < 11) {
+			if (GameConstants.extraLevelIds[GameCanvas.indexI - 1] < 11) {
 				GameCanvas.indexI++;
 				GameCanvas.messageDirty = true;
 				if (!GameCanvas.playerName.equals("")) {
 					GameCanvas.playerName = GameCanvas.playerName + "|";
 				}
 				GameCanvas.playerName = GameCanvas.playerName + GameCanvas.strings[33] + "|" + GameCanvas.strings[493]
-						+ " " + (GameConstants.indicesI[GameCanvas.indexI - 1] - 6 + 1);
+						+ " " + (GameConstants.extraLevelIds[GameCanvas.indexI - 1] - 6 + 1);
 			}
-			if (GameConstants.indicesJ[GameCanvas.indexJ - 1] < 11) {
+			if (GameConstants.bonusLevelIds[GameCanvas.indexJ - 1] < 11) {
 				GameCanvas.indexJ++;
 				GameCanvas.messageDirty = true;
 				if (!GameCanvas.playerName.equals("")) {
 					GameCanvas.playerName = GameCanvas.playerName + "|";
 				}
 				GameCanvas.playerName = GameCanvas.playerName + GameCanvas.strings[34] + "|" + GameCanvas.strings[493]
-						+ " " + (GameConstants.indicesJ[GameCanvas.indexJ - 1] - 6 + 1);
+						+ " " + (GameConstants.bonusLevelIds[GameCanvas.indexJ - 1] - 6 + 1);
 			}
 			break;
 		case 12:
-			if (GameConstants.indicesI[GameCanvas.indexI - 1] < 12) {
+			if (GameConstants.extraLevelIds[GameCanvas.indexI - 1] < 12) {
 				GameCanvas.indexI++;
 				GameCanvas.messageDirty = true;
 				if (!GameCanvas.playerName.equals("")) {
 					GameCanvas.playerName = GameCanvas.playerName + "|";
 				}
 				GameCanvas.playerName = GameCanvas.playerName + GameCanvas.strings[33] + "|" + GameCanvas.strings[493]
-						+ " " + (GameConstants.indicesI[GameCanvas.indexI - 1] - 6 + 1);
+						+ " " + (GameConstants.extraLevelIds[GameCanvas.indexI - 1] - 6 + 1);
 			}
-			if (GameConstants.indicesJ[GameCanvas.indexJ - 1] < 12) {
+			if (GameConstants.bonusLevelIds[GameCanvas.indexJ - 1] < 12) {
 				GameCanvas.indexJ++;
 				GameCanvas.messageDirty = true;
 				if (!GameCanvas.playerName.equals("")) {
 					GameCanvas.playerName = GameCanvas.playerName + "|";
 				}
 				GameCanvas.playerName = GameCanvas.playerName + GameCanvas.strings[34] + "|" + GameCanvas.strings[493]
-						+ " " + (GameConstants.indicesJ[GameCanvas.indexJ - 1] - 6 + 1);
+						+ " " + (GameConstants.bonusLevelIds[GameCanvas.indexJ - 1] - 6 + 1);
 			}
 			break;
 		case 13:
@@ -534,14 +534,14 @@ public final class GameEngine implements GameConstants {
 				}
 				GameCanvas.playerName = GameCanvas.playerName + GameCanvas.strings[35] + "|" + GameCanvas.strings[549];
 			}
-			if (GameConstants.indicesJ[GameCanvas.indexJ - 1] < 13) {
+			if (GameConstants.bonusLevelIds[GameCanvas.indexJ - 1] < 13) {
 				GameCanvas.indexJ++;
 				GameCanvas.messageDirty = true;
 				if (!GameCanvas.playerName.equals("")) {
 					GameCanvas.playerName = GameCanvas.playerName + "|";
 				}
 				GameCanvas.playerName = GameCanvas.playerName + GameCanvas.strings[34] + "|" + GameCanvas.strings[493]
-						+ " " + (GameConstants.indicesJ[GameCanvas.indexJ - 1] - 6 + 1);
+						+ " " + (GameConstants.bonusLevelIds[GameCanvas.indexJ - 1] - 6 + 1);
 			}
 			break;
 		// Levels 14 and 16 unlock nothing, but attacking is still set.
@@ -556,23 +556,23 @@ public final class GameEngine implements GameConstants {
 				}
 				GameCanvas.playerName = GameCanvas.playerName + GameCanvas.strings[35] + "|" + GameCanvas.strings[550];
 			}
-			if (GameConstants.indicesI[GameCanvas.indexI - 1] < 15) {
+			if (GameConstants.extraLevelIds[GameCanvas.indexI - 1] < 15) {
 				GameCanvas.indexI++;
 				GameCanvas.messageDirty = true;
 				if (!GameCanvas.playerName.equals("")) {
 					GameCanvas.playerName = GameCanvas.playerName + "|";
 				}
 				GameCanvas.playerName = GameCanvas.playerName + GameCanvas.strings[33] + "|" + GameCanvas.strings[493]
-						+ " " + (GameConstants.indicesI[GameCanvas.indexI - 1] - 6 + 1);
+						+ " " + (GameConstants.extraLevelIds[GameCanvas.indexI - 1] - 6 + 1);
 			}
-			if (GameConstants.indicesJ[GameCanvas.indexJ - 1] < 15) {
+			if (GameConstants.bonusLevelIds[GameCanvas.indexJ - 1] < 15) {
 				GameCanvas.indexJ++;
 				GameCanvas.messageDirty = true;
 				if (!GameCanvas.playerName.equals("")) {
 					GameCanvas.playerName = GameCanvas.playerName + "|";
 				}
 				GameCanvas.playerName = GameCanvas.playerName + GameCanvas.strings[34] + "|" + GameCanvas.strings[493]
-						+ " " + (GameConstants.indicesJ[GameCanvas.indexJ - 1] - 6 + 1);
+						+ " " + (GameConstants.bonusLevelIds[GameCanvas.indexJ - 1] - 6 + 1);
 			}
 			break;
 		case 16:

@@ -1014,7 +1014,7 @@ public final class MarketScreen implements GameConstants
 			drawActionButton(drawX, drawY);
 
 		// right soft button
-		drawX = 234 - buttonWidths[3];
+		drawX = 234 - CARD_ARROW_W[3];
 
 		if (scrollLeft)
 			drawRightButton(drawX, drawY);
@@ -1115,7 +1115,7 @@ public final class MarketScreen implements GameConstants
 			drawActionButton(drawX, drawY);
 
 		// right soft button
-		drawX = 234 - buttonWidths[3];
+		drawX = 234 - CARD_ARROW_W[3];
 
 		if (scrollLeft)
 			drawRightButton(drawX, drawY);
@@ -1215,25 +1215,25 @@ public final class MarketScreen implements GameConstants
 
 	private void drawLeftButton(int x, int y)
 	{
-		graphics.setClip(x, y, buttonWidths[6], 14);
-		graphics.drawImage(Game.images[47], x-buttonOffsets[6], y);
+		graphics.setClip(x, y, CARD_ARROW_W[6], 14);
+		graphics.drawImage(Game.images[47], x-CARD_ARROW_X[6], y);
 	}
 
 	private void drawRightButton(int x, int y)
 	{
-		graphics.setClip(x, y, buttonWidths[7], 14);
-		graphics.drawImage(Game.images[47], x-buttonOffsets[7], y);
+		graphics.setClip(x, y, CARD_ARROW_W[7], 14);
+		graphics.drawImage(Game.images[47], x-CARD_ARROW_X[7], y);
 	}
 
 	private void drawActionButton(int x, int y)
 	{
-		graphics.setClip(x, y, buttonWidths[2], 14);
-		graphics.drawImage(Game.images[47], x-buttonOffsets[2], y);
+		graphics.setClip(x, y, CARD_ARROW_W[2], 14);
+		graphics.drawImage(Game.images[47], x-CARD_ARROW_X[2], y);
 	}
 
 	private void drawCloseButton(int x, int y)
 	{
-		graphics.setClip(x, y, buttonWidths[3], 14);
-		graphics.drawImage(Game.images[47], x-buttonOffsets[3], y);
+		graphics.setClip(x, y, CARD_ARROW_W[3], 14);
+		graphics.drawImage(Game.images[47], x-CARD_ARROW_X[3], y);
 	}
 }

@@ -493,7 +493,7 @@ public final class NameEntryScreen implements GameConstants {
         int letterWidth = GameCanvas.textRenderer.getTextWidth(4, "W");
         // Centres the row on x: two side arrows, six letters with 10-pixel gaps, 12 pixels of
         // arrow margin and one extra double-width letter for the highlight.
-        int startX = x - (2 * GameConstants.arrowWidths[6] + letterWidth * this.nameChars.length + 10 * (this.nameChars.length - 1) + 12 + letterWidth * 2) / 2;
+        int startX = x - (2 * GameConstants.CARD_ARROW_W[6] + letterWidth * this.nameChars.length + 10 * (this.nameChars.length - 1) + 12 + letterWidth * 2) / 2;
         int rowY = y;
         int lineHeight = GameCanvas.textRenderer.getLineHeight(4);
 
@@ -505,42 +505,42 @@ public final class NameEntryScreen implements GameConstants {
             int arrowX = startX;
             NameEntryScreen screen = this;
 
-            screen.graphics.setClip(arrowX, arrowY, GameConstants.arrowWidths[6], 14);
-            screen.graphics.drawImage(GameCanvas.images[47], arrowX - GameConstants.arrowOffsets[6], arrowY);
+            screen.graphics.setClip(arrowX, arrowY, GameConstants.CARD_ARROW_W[6], 14);
+            screen.graphics.drawImage(GameCanvas.images[47], arrowX - GameConstants.CARD_ARROW_X[6], arrowY);
             this.pressedArrows[0] = false;
         } else {
             int arrowY = rowY + (lineHeight - 7);
             int arrowX = startX;
             NameEntryScreen screen = this;
 
-            screen.graphics.setClip(arrowX, arrowY, GameConstants.arrowWidths[2], 14);
-            screen.graphics.drawImage(GameCanvas.images[47], arrowX - GameConstants.arrowOffsets[2], arrowY);
+            screen.graphics.setClip(arrowX, arrowY, GameConstants.CARD_ARROW_W[2], 14);
+            screen.graphics.drawImage(GameCanvas.images[47], arrowX - GameConstants.CARD_ARROW_X[2], arrowY);
         }
 
-        int letterX = startX + (GameConstants.arrowWidths[6] + 6 + letterWidth / 2);
+        int letterX = startX + (GameConstants.CARD_ARROW_W[6] + 6 + letterWidth / 2);
 
         for (int index = 0; index < this.nameChars.length; index++) {
             if (index == this.letterIndex) {
                 // Up and down arrows only appear over the selected slot.
                 if (this.pressedArrows[2]) {
-                    // All four up/down variants are centred using arrowWidths[4], so they are
+                    // All four up/down variants are centred using CARD_ARROW_W[4], so they are
                     // expected to be the same width.
-                    int centerX = letterX - GameConstants.arrowWidths[4] / 2;
+                    int centerX = letterX - GameConstants.CARD_ARROW_W[4] / 2;
                     int topY = rowY - 14 - 6;
                     int drawX = centerX;
                     NameEntryScreen screen = this;
 
-                    screen.graphics.setClip(drawX, topY, GameConstants.arrowWidths[4], 14);
-                    screen.graphics.drawImage(GameCanvas.images[47], drawX - GameConstants.arrowOffsets[4], topY);
+                    screen.graphics.setClip(drawX, topY, GameConstants.CARD_ARROW_W[4], 14);
+                    screen.graphics.drawImage(GameCanvas.images[47], drawX - GameConstants.CARD_ARROW_X[4], topY);
                     this.pressedArrows[2] = false;
                 } else {
-                    int centerX = letterX - GameConstants.arrowWidths[4] / 2;
+                    int centerX = letterX - GameConstants.CARD_ARROW_W[4] / 2;
                     int topY = rowY - 14 - 6;
                     int drawX = centerX;
                     NameEntryScreen screen = this;
 
-                    screen.graphics.setClip(drawX, topY, GameConstants.arrowWidths[0], 14);
-                    screen.graphics.drawImage(GameCanvas.images[47], drawX - GameConstants.arrowOffsets[0], topY);
+                    screen.graphics.setClip(drawX, topY, GameConstants.CARD_ARROW_W[0], 14);
+                    screen.graphics.drawImage(GameCanvas.images[47], drawX - GameConstants.CARD_ARROW_X[0], topY);
                 }
 
                 this.graphics.setColor(0x000000);
@@ -551,22 +551,22 @@ public final class NameEntryScreen implements GameConstants {
                 GameCanvas.textRenderer.drawText(this.graphics, 5, new StringBuffer().append("").append(this.nameChars[index]).toString(), letterX, rowY + lineHeight / 2, 25);
 
                 if (this.pressedArrows[3]) {
-                    int centerX = letterX - GameConstants.arrowWidths[4] / 2;
+                    int centerX = letterX - GameConstants.CARD_ARROW_W[4] / 2;
                     int topY = rowY + 6 + lineHeight * 2;
                     int drawX = centerX;
                     NameEntryScreen screen = this;
 
-                    screen.graphics.setClip(drawX, topY, GameConstants.arrowWidths[5], 14);
-                    screen.graphics.drawImage(GameCanvas.images[47], drawX - GameConstants.arrowOffsets[5], topY);
+                    screen.graphics.setClip(drawX, topY, GameConstants.CARD_ARROW_W[5], 14);
+                    screen.graphics.drawImage(GameCanvas.images[47], drawX - GameConstants.CARD_ARROW_X[5], topY);
                     this.pressedArrows[3] = false;
                 } else {
-                    int centerX = letterX - GameConstants.arrowWidths[4] / 2;
+                    int centerX = letterX - GameConstants.CARD_ARROW_W[4] / 2;
                     int topY = rowY + 6 + lineHeight * 2;
                     int drawX = centerX;
                     NameEntryScreen screen = this;
 
-                    screen.graphics.setClip(drawX, topY, GameConstants.arrowWidths[1], 14);
-                    screen.graphics.drawImage(GameCanvas.images[47], drawX - GameConstants.arrowOffsets[1], topY);
+                    screen.graphics.setClip(drawX, topY, GameConstants.CARD_ARROW_W[1], 14);
+                    screen.graphics.drawImage(GameCanvas.images[47], drawX - GameConstants.CARD_ARROW_X[1], topY);
                 }
             } else {
                 GameCanvas.textRenderer.drawText(this.graphics, 4, new StringBuffer().append("").append(this.nameChars[index]).toString(), letterX, rowY + lineHeight / 2, 25);
@@ -585,16 +585,16 @@ public final class NameEntryScreen implements GameConstants {
             int arrowX = endX;
             NameEntryScreen screen = this;
 
-            screen.graphics.setClip(arrowX, arrowY, GameConstants.arrowWidths[7], 14);
-            screen.graphics.drawImage(GameCanvas.images[47], arrowX - GameConstants.arrowOffsets[7], arrowY);
+            screen.graphics.setClip(arrowX, arrowY, GameConstants.CARD_ARROW_W[7], 14);
+            screen.graphics.drawImage(GameCanvas.images[47], arrowX - GameConstants.CARD_ARROW_X[7], arrowY);
             this.pressedArrows[1] = false;
         } else {
             int arrowY = rowY + (lineHeight - 7);
             int arrowX = endX;
             NameEntryScreen screen = this;
 
-            screen.graphics.setClip(arrowX, arrowY, GameConstants.arrowWidths[3], 14);
-            screen.graphics.drawImage(GameCanvas.images[47], arrowX - GameConstants.arrowOffsets[3], arrowY);
+            screen.graphics.setClip(arrowX, arrowY, GameConstants.CARD_ARROW_W[3], 14);
+            screen.graphics.drawImage(GameCanvas.images[47], arrowX - GameConstants.CARD_ARROW_X[3], arrowY);
         }
     }
 }
