@@ -47,7 +47,7 @@ public class Deck
             {
                 // Each copy added raises the card type's shared deck count held in
                 // DefinitionTable, so that table tracks how many copies are in the deck.
-                DefinitionTable.definitions[type].setDeckCount( DefinitionTable.definitions[type].getDeckCount() + 1 );
+                DefinitionTable.definitions[type].setCount( DefinitionTable.definitions[type].getCount() + 1 );
             }
 
             drawPile.addElement( new Integer( type ) );
@@ -73,9 +73,9 @@ public class Deck
     {
         // The count is lowered even when no matching card is found in the draw pile, and is never
         // taken below zero.
-        if( !unlimited && DefinitionTable.definitions[type].getDeckCount() > 0 )
+        if( !unlimited && DefinitionTable.definitions[type].getCount() > 0 )
         {
-            DefinitionTable.definitions[type].setDeckCount( DefinitionTable.definitions[type].getDeckCount() - 1 );
+            DefinitionTable.definitions[type].setCount( DefinitionTable.definitions[type].getCount() - 1 );
         }
 
         // Remove the card from the deck
@@ -95,11 +95,11 @@ public class Deck
             for( i = 0; i < drawPile.size(); i++ )
             {
                 type = ( (Integer) drawPile.elementAt( i ) ).intValue();
-                if( DefinitionTable.definitions[type].getDeckCount() > 0 )
+                if( DefinitionTable.definitions[type].getCount() > 0 )
                 {
                     // Each type's count is reset to 0 rather than lowered per copy, so duplicates
                     // in the pile do not matter.
-                    DefinitionTable.definitions[type].setDeckCount( 0 );
+                    DefinitionTable.definitions[type].setCount( 0 );
                 }
             }
         }

@@ -87,6 +87,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     public static int[] ammo = { 10, 10, 10, 10 };
     public static int[] emptySlots = { -1, -1, -1 };
     public static boolean ammoFull = true;
+    public static final int categoryTotal = 4;
     public static boolean hintsOn = true;
     public static boolean introSeen = true;
     public static boolean extraOn = true;
@@ -1101,7 +1102,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                 break;
                             case 14:
                                 needsRedraw = true;
-                                infoScreen.update();
+                                infoScreen.handleInput();
                                 break;
                             case 15:
                                 needsRedraw = true;
@@ -1114,7 +1115,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                 break;
                             case 16:
                                 needsRedraw = true;
-                                subScreen.update();
+                                subScreen.handleInput();
                                 break;
                             case 17:
                                 if ((inputMask & 16) != 0 || (inputMask & 512) != 0) {
@@ -1955,8 +1956,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             while (filled < 30) {
                 if (DefinitionTable.definitions[idx].isUnlocked()) {
                     int added = 0;
-                    while (added < DefinitionTable.definitions[idx].getLimit() &&
-                            added != DefinitionTable.definitions[idx].getMaximum() &&
+                    while (added < DefinitionTable.definitions[idx].getOwned() &&
+                            added != DefinitionTable.definitions[idx].getMax() &&
                             filled != 30) {
                         pool.addCard(idx);
                         filled++;
@@ -3641,7 +3642,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             }
 
             DefinitionTable.definitions[defIndex].setCount(ownedCount);
-            DefinitionTable.definitions[defIndex].setLimit(in.readInt());
+            DefinitionTable.definitions[defIndex].setOwned(in.readInt());
         }
 
         in.close();
@@ -3701,7 +3702,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             if (DefinitionTable.definitions[i].isUnlocked()) {
                 out.writeInt(i);
                 out.writeInt(DefinitionTable.definitions[i].getCount());
-                out.writeInt(DefinitionTable.definitions[i].getLimit());
+                out.writeInt(DefinitionTable.definitions[i].getOwned());
             }
         }
 
