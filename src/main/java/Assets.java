@@ -8,18 +8,18 @@
  */
 public final class Assets extends Sprite implements ResourceList {
 
-    public static SpriteSheet slimeSprites;
-    public static SpriteSheet batSprites;
-    public static SpriteSheet ghostSprites;
-    public static SpriteSheet wolfSprites;
-    public static SpriteSheet golemSprites;
-    public static SpriteSheet ratSprites;
-    public static SpriteSheet ogreSprites;
-    public static SpriteSheet spiderSprites;
-    public static SpriteSheet wispSprites;
-    public static SpriteSheet skeletonSprites;
-    public static SpriteSheet dragonSprites;
-    public static SpriteSheet bossSprites;
+    public static SpriteSheet guardSheet;
+    public static SpriteSheet guardFlameSheet;
+    public static SpriteSheet rishikiSheet;
+    public static SpriteSheet sukiyakiSheet;
+    public static SpriteSheet metalGearSheet;
+    public static SpriteSheet cameraSheet;
+    public static SpriteSheet vinceSheet;
+    public static SpriteSheet gunCypherSheet;
+    public static SpriteSheet ocelotSheet;
+    public static SpriteSheet liquidSheet;
+    public static SpriteSheet venusSheet;
+    public static SpriteSheet explosionSheet;
     public SpriteSheet sprites;
     private Animator effectSprite;
     public Animator animator;
@@ -173,7 +173,7 @@ public final class Assets extends Sprite implements ResourceList {
                 // applyMovementStep, updateScreenPos and kill switch on it to tell kinds apart: 18
                 // is kind 9, 104 and 105 are kinds 2 and 3, and 109 is kind 5.
                 this.frame = 103;
-                this.sprites = slimeSprites;
+                this.sprites = guardSheet;
                 this.frameTable = kind1Frames;
                 this.maxHitPoints = 200;
                 this.hitPoints = this.maxHitPoints;
@@ -186,7 +186,7 @@ public final class Assets extends Sprite implements ResourceList {
                 break;
             case 2:
                 this.frame = 104;
-                this.sprites = wolfSprites;
+                this.sprites = sukiyakiSheet;
                 this.frameTable = kind2Frames;
                 this.maxHitPoints = 200;
                 this.hitPoints = this.maxHitPoints;
@@ -202,7 +202,7 @@ public final class Assets extends Sprite implements ResourceList {
                 break;
             case 3:
                 this.frame = 105;
-                this.sprites = ghostSprites;
+                this.sprites = rishikiSheet;
                 this.frameTable = kind3Frames;
                 this.maxHitPoints = 200;
                 this.hitPoints = this.maxHitPoints;
@@ -218,7 +218,7 @@ public final class Assets extends Sprite implements ResourceList {
                 break;
             case 4:
                 this.frame = 106;
-                this.sprites = ogreSprites;
+                this.sprites = vinceSheet;
                 this.frameTable = kind4Frames;
                 this.standsGround = false;
                 this.maxHitPoints = 1000;
@@ -238,7 +238,7 @@ public final class Assets extends Sprite implements ResourceList {
                 break;
             case 5:
                 this.frame = 109;
-                this.sprites = golemSprites;
+                this.sprites = metalGearSheet;
                 this.frameTable = kind5Frames;
                 this.standsGround = false;
                 this.commandedOnly = true;
@@ -263,7 +263,7 @@ public final class Assets extends Sprite implements ResourceList {
                     // room above and on both sides. takeTurn lifts and re-stamps this same block
                     // when the body shifts.
                     for (int col = tileCol - 4; col < tileCol + 5; col += 2) {
-                        GameEngine.collisionMaps[row][col] += 16;
+                        GameEngine.enemyData[row][col] += 16;
                     }
                 }
 
@@ -286,7 +286,7 @@ public final class Assets extends Sprite implements ResourceList {
                 break;
             case 8:
                 this.frame = 107;
-                this.sprites = batSprites;
+                this.sprites = guardFlameSheet;
                 this.frameTable = kind8Frames;
                 this.maxHitPoints = 200;
                 this.hitPoints = this.maxHitPoints;
@@ -299,7 +299,7 @@ public final class Assets extends Sprite implements ResourceList {
                 break;
             case 9:
                 this.frame = 18;
-                this.sprites = ratSprites;
+                this.sprites = cameraSheet;
                 this.frameTable = kind9Frames;
                 this.standsGround = false;
                 // Drawn 60 px, three cells, above its cell.
@@ -313,7 +313,7 @@ public final class Assets extends Sprite implements ResourceList {
                 break;
             case 10:
                 this.frame = 108;
-                this.sprites = spiderSprites;
+                this.sprites = gunCypherSheet;
                 this.frameTable = kind10Frames;
                 this.maxHitPoints = 200;
                 this.hitPoints = this.maxHitPoints;
@@ -329,7 +329,7 @@ public final class Assets extends Sprite implements ResourceList {
                 break;
             case 11:
                 this.frame = 110;
-                this.sprites = wispSprites;
+                this.sprites = ocelotSheet;
                 this.frameTable = kind11Frames;
                 this.standsGround = false;
                 this.maxHitPoints = 1000;
@@ -349,7 +349,7 @@ public final class Assets extends Sprite implements ResourceList {
                 break;
             case 12:
                 this.frame = 111;
-                this.sprites = skeletonSprites;
+                this.sprites = liquidSheet;
                 this.frameTable = kind12Frames;
                 this.standsGround = false;
                 this.maxHitPoints = 1000;
@@ -368,7 +368,7 @@ public final class Assets extends Sprite implements ResourceList {
                 break;
             case 13:
                 this.frame = 112;
-                this.sprites = dragonSprites;
+                this.sprites = venusSheet;
                 this.frameTable = kind13Frames;
                 this.standsGround = false;
                 this.maxHitPoints = 1000;
@@ -388,7 +388,7 @@ public final class Assets extends Sprite implements ResourceList {
                 break;
             default:
                 this.frame = 103;
-                this.sprites = slimeSprites;
+                this.sprites = guardSheet;
                 this.frameTable = kind1Frames;
                 this.maxHitPoints = 200;
                 this.hitPoints = this.maxHitPoints;
@@ -412,7 +412,7 @@ public final class Assets extends Sprite implements ResourceList {
         // Kinds 5, 6, 7 and 9 do not mark their own cell here; kind 5 has already stamped its
         // whole block above.
         if (kind != 5 && kind != 6 && kind != 7 && kind != 9) {
-            GameEngine.collisionMaps[tileRow][tileCol] += 16;
+            GameEngine.enemyData[tileRow][tileCol] += 16;
         }
 
         this.updateScreenPos();
@@ -466,7 +466,7 @@ public final class Assets extends Sprite implements ResourceList {
                     // Centres the effect on the sprite with (2·screenX + w − ew) >> 1; the shift
                     // applies to the whole sum. For a sprite width of 40 and an effect width of
                     // 60, the effect starts 10 px left of screenX.
-                    this.effectSprite.setOffset((this.screenX << 1) + this.sprites.getAnimFirstGroup(this.animator.getAnimation()) - bossSprites.getAnimFirstGroup(this.effectSprite.getAnimation()) >> 1, (this.screenY << 1) + this.sprites.getAnimSpriteCount(this.animator.getAnimation()) - bossSprites.getAnimSpriteCount(this.effectSprite.getAnimation()) >> 1);
+                    this.effectSprite.setOffset((this.screenX << 1) + this.sprites.getAnimFirstGroup(this.animator.getAnimation()) - explosionSheet.getAnimFirstGroup(this.effectSprite.getAnimation()) >> 1, (this.screenY << 1) + this.sprites.getAnimSpriteCount(this.animator.getAnimation()) - explosionSheet.getAnimSpriteCount(this.effectSprite.getAnimation()) >> 1);
                     this.effectSprite.draw(gfx);
                     this.effectSprite.advance();
                 }
@@ -781,7 +781,7 @@ public final class Assets extends Sprite implements ResourceList {
                         // the new cells.
                         for (row = this.tileRow - 4; row < this.tileRow + 1; row += 2) {
                             for (int col = this.tileCol - 4; col < this.tileCol + 5; col += 2) {
-                                GameEngine.collisionMaps[row][col] -= 16;
+                                GameEngine.enemyData[row][col] -= 16;
                             }
                         }
 
@@ -811,7 +811,7 @@ public final class Assets extends Sprite implements ResourceList {
                                     GameEngine.player.hp = 0;
                                 }
 
-                                GameEngine.collisionMaps[row][col] += 16;
+                                GameEngine.enemyData[row][col] += 16;
                             }
                         }
 
@@ -909,7 +909,7 @@ public final class Assets extends Sprite implements ResourceList {
                     if (this.pathTiles != null) {
                         if (this.actionPoints > 0) {
                             // 16 in the collision map marks an occupied tile
-                            if ((GameEngine.collisionMaps[this.pathTiles[this.pathIndex][0]][this.pathTiles[this.pathIndex][1]] & 16) != 0) {
+                            if ((GameEngine.enemyData[this.pathTiles[this.pathIndex][0]][this.pathTiles[this.pathIndex][1]] & 16) != 0) {
                                 this.actionPoints = 0;
                                 this.planPathTo(this.patrolRoute[this.routeIndex][0], this.patrolRoute[this.routeIndex][1]);
                                 return;
@@ -934,13 +934,13 @@ public final class Assets extends Sprite implements ResourceList {
 
                             // The order matters: release the old cell, capture the pixel start
                             // from it, move, then claim the new cell. This keeps one 16 mark per
-                            // occupant in collisionMaps.
-                            GameEngine.collisionMaps[this.tileRow][this.tileCol] -= 16;
+                            // occupant in enemyData.
+                            GameEngine.enemyData[this.tileRow][this.tileCol] -= 16;
                             this.fixedX = this.tileCol * 20 << 8;
                             this.fixedY = this.tileRow * 20 << 8;
                             this.tileRow = this.pathTiles[this.pathIndex][0];
                             this.tileCol = this.pathTiles[this.pathIndex][1];
-                            GameEngine.collisionMaps[this.tileRow][this.tileCol] += 16;
+                            GameEngine.enemyData[this.tileRow][this.tileCol] += 16;
                             this.playWalkAnim();
                             this.applyMovementStep();
                             --this.pathIndex;
@@ -1286,7 +1286,7 @@ public final class Assets extends Sprite implements ResourceList {
                             return;
                         }
 
-                        if ((GameEngine.collisionMaps[this.pathTiles[this.pathIndex][0]][this.pathTiles[this.pathIndex][1]] & 16) != 0) {
+                        if ((GameEngine.enemyData[this.pathTiles[this.pathIndex][0]][this.pathTiles[this.pathIndex][1]] & 16) != 0) {
                             int blocker = 0;
 
                             // tell the monster in the way to stop attacking so it keeps moving
@@ -1318,12 +1318,12 @@ public final class Assets extends Sprite implements ResourceList {
 
                         // Same order as the patrol step: release, capture the start from the old
                         // cell, move, claim.
-                        GameEngine.collisionMaps[this.tileRow][this.tileCol] -= 16;
+                        GameEngine.enemyData[this.tileRow][this.tileCol] -= 16;
                         this.fixedX = this.tileCol * 20 << 8;
                         this.fixedY = this.tileRow * 20 << 8;
                         this.tileRow = this.pathTiles[this.pathIndex][0];
                         this.tileCol = this.pathTiles[this.pathIndex][1];
-                        GameEngine.collisionMaps[this.tileRow][this.tileCol] += 16;
+                        GameEngine.enemyData[this.tileRow][this.tileCol] += 16;
                         --this.pathIndex;
                         --this.actionPoints;
                         this.playWalkAnim();
@@ -1876,14 +1876,14 @@ public final class Assets extends Sprite implements ResourceList {
                 this.posY = this.fixedY >> 8;
                 this.animator.stop();
                 // Its own mark is lifted first and put back on whichever cell it ends on.
-                GameEngine.collisionMaps[this.tileRow][this.tileCol] -= 16;
+                GameEngine.enemyData[this.tileRow][this.tileCol] -= 16;
                 // Each move needs the target cell inside the map, free of bit 16, and not the
                 // player's cell. An edge bit (1, 2, 4 or 8) blocks the move unless the cell
                 // between has all four low cellFlags bits set. Otherwise the entity only turns.
                 switch (direction) {
                     case 1:
                         this.facing = 4;
-                        if ((this.tileRow - 1 >= 0 && (GameEngine.collisionMaps[this.tileRow - 1][this.tileCol] & 1) == 0 || this.tileRow - 2 >= 0 && (GameEngine.cellFlags[this.tileRow - 2][this.tileCol] & 15) == 15) && this.tileRow - 2 >= 0 && (GameEngine.collisionMaps[this.tileRow - 2][this.tileCol] & 16) == 0 && (this.tileCol != GameEngine.player.tileY || this.tileRow - 2 != GameEngine.player.tileX)) {
+                        if ((this.tileRow - 1 >= 0 && (GameEngine.enemyData[this.tileRow - 1][this.tileCol] & 1) == 0 || this.tileRow - 2 >= 0 && (GameEngine.cellFlags[this.tileRow - 2][this.tileCol] & 15) == 15) && this.tileRow - 2 >= 0 && (GameEngine.enemyData[this.tileRow - 2][this.tileCol] & 16) == 0 && (this.tileCol != GameEngine.player.tileY || this.tileRow - 2 != GameEngine.player.tileX)) {
                             this.playAnim(20, 0);
                             this.tileRow -= 2;
                         } else {
@@ -1892,7 +1892,7 @@ public final class Assets extends Sprite implements ResourceList {
                         break;
                     case 2:
                         this.facing = 8;
-                        if ((GameEngine.collisionMaps[this.tileRow][this.tileCol] & 2) != 0 && (this.tileCol - 1 < 0 || (GameEngine.cellFlags[this.tileRow][this.tileCol - 1] & 15) != 15) || this.tileCol - 2 < 0 || (GameEngine.collisionMaps[this.tileRow][this.tileCol - 2] & 16) != 0 || this.tileCol - 2 == GameEngine.player.tileY && this.tileRow == GameEngine.player.tileX) {
+                        if ((GameEngine.enemyData[this.tileRow][this.tileCol] & 2) != 0 && (this.tileCol - 1 < 0 || (GameEngine.cellFlags[this.tileRow][this.tileCol - 1] & 15) != 15) || this.tileCol - 2 < 0 || (GameEngine.enemyData[this.tileRow][this.tileCol - 2] & 16) != 0 || this.tileCol - 2 == GameEngine.player.tileY && this.tileRow == GameEngine.player.tileX) {
                             this.setFacing(this.facing);
                         } else {
                             this.playAnim(21, 0);
@@ -1901,7 +1901,7 @@ public final class Assets extends Sprite implements ResourceList {
                         break;
                     case 4:
                         this.facing = 1;
-                        if ((GameEngine.collisionMaps[this.tileRow][this.tileCol] & 4) != 0 && (this.tileRow + 1 >= GameEngine.mapWidth || (GameEngine.cellFlags[this.tileRow + 1][this.tileCol] & 15) != 15) || this.tileRow + 2 >= GameEngine.mapWidth || (GameEngine.collisionMaps[this.tileRow + 2][this.tileCol] & 16) != 0 || this.tileCol == GameEngine.player.tileY && this.tileRow + 2 == GameEngine.player.tileX) {
+                        if ((GameEngine.enemyData[this.tileRow][this.tileCol] & 4) != 0 && (this.tileRow + 1 >= GameEngine.mapWidth || (GameEngine.cellFlags[this.tileRow + 1][this.tileCol] & 15) != 15) || this.tileRow + 2 >= GameEngine.mapWidth || (GameEngine.enemyData[this.tileRow + 2][this.tileCol] & 16) != 0 || this.tileCol == GameEngine.player.tileY && this.tileRow + 2 == GameEngine.player.tileX) {
                             this.setFacing(this.facing);
                         } else {
                             this.playAnim(18, 0);
@@ -1910,7 +1910,7 @@ public final class Assets extends Sprite implements ResourceList {
                         break;
                     case 8:
                         this.facing = 2;
-                        if ((this.tileCol + 1 < 0 || (GameEngine.collisionMaps[this.tileRow][this.tileCol + 1] & 8) != 0) && (this.tileCol + 2 >= GameEngine.mapWidth || (GameEngine.cellFlags[this.tileRow][this.tileCol + 2] & 15) != 15) || this.tileCol + 2 >= GameEngine.mapWidth || (GameEngine.collisionMaps[this.tileRow][this.tileCol + 2] & 16) != 0 || this.tileCol + 2 == GameEngine.player.tileY && this.tileRow == GameEngine.player.tileX) {
+                        if ((this.tileCol + 1 < 0 || (GameEngine.enemyData[this.tileRow][this.tileCol + 1] & 8) != 0) && (this.tileCol + 2 >= GameEngine.mapWidth || (GameEngine.cellFlags[this.tileRow][this.tileCol + 2] & 15) != 15) || this.tileCol + 2 >= GameEngine.mapWidth || (GameEngine.enemyData[this.tileRow][this.tileCol + 2] & 16) != 0 || this.tileCol + 2 == GameEngine.player.tileY && this.tileRow == GameEngine.player.tileX) {
                             this.setFacing(this.facing);
                         } else {
                             this.playAnim(19, 0);
@@ -1921,7 +1921,7 @@ public final class Assets extends Sprite implements ResourceList {
                 this.isMoving = true;
                 this.pathDirty = true;
                 this.applyMovementStep();
-                GameEngine.collisionMaps[this.tileRow][this.tileCol] += 16;
+                GameEngine.enemyData[this.tileRow][this.tileCol] += 16;
                 // If any of the new cell, the cell above, the cell to the right or the cell
                 // above-right has all four low cellFlags bits set, hit points drop to 0 without
                 // kill being called. Otherwise it looks around and engages.
@@ -1988,7 +1988,7 @@ public final class Assets extends Sprite implements ResourceList {
 
         this.stepDelay = 18;
         if (this.kind != 9 && this.kind != 6 && this.kind != 7) {
-            GameEngine.collisionMaps[this.tileRow][this.tileCol] -= 16;
+            GameEngine.enemyData[this.tileRow][this.tileCol] -= 16;
         }
 
         this.wasHit = false;
@@ -2000,7 +2000,7 @@ public final class Assets extends Sprite implements ResourceList {
             case 104:
             case 105:
                 if (this.effectSprite == null) {
-                    this.effectSprite = new Animator(bossSprites);
+                    this.effectSprite = new Animator(explosionSheet);
                 }
 
                 this.effectSprite.playRepeat(1, 0);

@@ -26,10 +26,10 @@ public final class BattleHud implements GameConstants {
     private boolean inPanel = false;
     private int lastTargetId = -1;
     /**
-     * Row 0 holds the player and rows 1..n hold units, each row 16 ints. Columns: 0 sprite or id,
-     * 1 draw pile, 2 hp, 3 max hp, 4 power, 5 defense, 6 hand size, 7 and 8 screen x and y, 9 and
-     * 10 width and height, 11 range, 12 range (units only), 13 flags, 14 zeroed, 15 kind (-1 for
-     * the player).
+     * Row 0 holds the player and rows 1..n hold units, each row 16 ints. Columns: 0 hp,
+     * 1 draw pile, 2 actions left, 3 max actions, 4 delay, 5 turn order, 6 hand size, 7 and 8
+     * screen x and y, 9 and 10 width and height, 11 max hp, 12 max hp (units only), 13 facing, 14
+     * zeroed, 15 kind (-1 for the player).
      */
     private int[][] unitStats;
     public boolean hasPending = false;
@@ -76,8 +76,8 @@ public final class BattleHud implements GameConstants {
         loadLayout();
         panelWidth = 228;
         panelHeight = 64;
-        iconWidth = Game.imageWidths[82];
-        iconHeight = Game.imageHeights[82];
+        iconWidth = GameCanvas.imageWidths[82];
+        iconHeight = GameCanvas.imageHeights[82];
         // Puts the panel top 58 pixels above the space a card takes at the bottom of the screen.
         panelY = 320 - cardHeight - 14 - 44;
     }
@@ -126,7 +126,7 @@ public final class BattleHud implements GameConstants {
 
         // Row 0 is skipped here and drawn last, so the player's box sits above the unit boxes.
         for (int i = 1; i < unitStats.length; i++) {
-            // A unit is drawn only if its sprite id is positive and its position lies on screen,
+            // A unit is drawn only if its hp is positive and its position lies on screen,
             // with its own width and height as margin.
             if (unitStats[i][0] > 0
                     && unitStats[i][7] > -unitStats[i][9]
@@ -158,8 +158,8 @@ public final class BattleHud implements GameConstants {
         }
 
         canvas.setClip(190, 7, GameConstants.POWER_W[0], 15);
-        canvas.drawImage(Game.images[83], 190 - GameConstants.POWER_X[0], 7);
-        Game.textRenderer.drawText(canvas, color, "" + wg, 190 + GameConstants.POWER_W[0] + 4, 22, 67);
+        canvas.drawImage(GameCanvas.images[83], 190 - GameConstants.POWER_X[0], 7);
+        GameCanvas.textRenderer.drawText(canvas, color, "" + wg, 190 + GameConstants.POWER_W[0] + 4, 22, 67);
 
         drawStatusBar();
 
@@ -172,33 +172,33 @@ public final class BattleHud implements GameConstants {
             if (panelOpen) {
                 drawCardPanel();
             } else {
-                Game.textRenderer.setLetterSpacing(2);
-                int ds = Game.textRenderer.getTextHeight(5, Game.strings[473], 216) + 2;
-                int tw = Game.textRenderer.getWrappedWidth(5, Game.strings[473], 216) + 2;
+                GameCanvas.textRenderer.setLetterSpacing(2);
+                int ds = GameCanvas.textRenderer.getTextHeight(5, GameCanvas.strings[473], 216) + 2;
+                int tw = GameCanvas.textRenderer.getWrappedWidth(5, GameCanvas.strings[473], 216) + 2;
                 canvas.setClip(0, 0, 240, 320);
                 canvas.setColor(0);
                 canvas.fillRect(115 - tw / 2, 280 - ds - 8, tw + 8, ds + 8);
                 canvas.setColor(16777215);
                 canvas.drawRect(115 - tw / 2, 280 - ds - 8, tw + 8 - 1, ds + 8 - 1);
-                Game.textRenderer.drawText(canvas, 5, Game.strings[473], 120, 280 - (ds + 8) / 2, tw, 40);
-                Game.textRenderer.resetLetterSpacing();
+                GameCanvas.textRenderer.drawTextAligned(canvas, 5, GameCanvas.strings[473], 120, 280 - (ds + 8) / 2, tw, 40);
+                GameCanvas.textRenderer.resetLetterSpacing();
             }
         }
 
         if (stage == 14) {
             tickSlide();
             int ds = 160 + unitStats[0][10] / 2;
-            Game.textRenderer.setLetterSpacing(2);
+            GameCanvas.textRenderer.setLetterSpacing(2);
             canvas.setClip(0, 0, 240, 320);
-            msg = Game.strings[472];
-            int th = Game.textRenderer.getTextHeight(5, msg, 216);
-            int msgWidth = Game.textRenderer.getWrappedWidth(5, msg, 216);
+            msg = GameCanvas.strings[472];
+            int th = GameCanvas.textRenderer.getTextHeight(5, msg, 216);
+            int msgWidth = GameCanvas.textRenderer.getWrappedWidth(5, msg, 216);
             canvas.setColor(0);
             canvas.fillRect(120 - msgWidth / 2 - 4, ds - th / 2 - 4, msgWidth + 8, th + 8);
             canvas.setColor(16777215);
             canvas.drawRect(120 - msgWidth / 2 - 4, ds - th / 2 - 4, msgWidth + 8 - 1, th + 8 - 1);
-            Game.textRenderer.drawText(canvas, 5, msg, 120, ds, msgWidth, 160);
-            Game.textRenderer.resetLetterSpacing();
+            GameCanvas.textRenderer.drawTextAligned(canvas, 5, msg, 120, ds, msgWidth, 160);
+            GameCanvas.textRenderer.resetLetterSpacing();
         }
 
         if (stage == 25) drawTitleBox();
@@ -213,16 +213,16 @@ public final class BattleHud implements GameConstants {
                 drawCardPanel();
             } else if (stage != 24
                     && stage != 9) {
-                Game.textRenderer.setLetterSpacing(2);
-                int ds = Game.textRenderer.getTextHeight(5, Game.strings[titleKey], 108);
-                int tw2 = Game.textRenderer.getWrappedWidth(5, Game.strings[titleKey], 108);
+                GameCanvas.textRenderer.setLetterSpacing(2);
+                int ds = GameCanvas.textRenderer.getTextHeight(5, GameCanvas.strings[titleKey], 108);
+                int tw2 = GameCanvas.textRenderer.getWrappedWidth(5, GameCanvas.strings[titleKey], 108);
                 canvas.setClip(0, 0, 240, 320);
                 canvas.setColor(0);
                 canvas.fillRect(116, 160 - ds / 2 - 4, tw2 + 8, ds + 8);
                 canvas.setColor(16777215);
                 canvas.drawRect(116, 160 - ds / 2 - 4, tw2 + 8 - 1, ds + 8 - 1);
-                Game.textRenderer.drawText(canvas, 5, Game.strings[titleKey], 120 + tw2 / 2, 160 - ds / 2, tw2, 144);
-                Game.textRenderer.resetLetterSpacing();
+                GameCanvas.textRenderer.drawTextAligned(canvas, 5, GameCanvas.strings[titleKey], 120 + tw2 / 2, 160 - ds / 2, tw2, 144);
+                GameCanvas.textRenderer.resetLetterSpacing();
             } else {
                 drawTitleBox();
             }
@@ -240,7 +240,7 @@ public final class BattleHud implements GameConstants {
         // is held (2 left, 8 right, 1 up, 4 down).
         if (stage == 22) {
             if (panelOpen && unitStats[0][2] > 0) drawCardPanel();
-            // With zero hp the pad is pinned at y 256 and does not slide.
+            // With no actions left the pad is pinned at y 256 and does not slide.
             if (panelShown && stage == 22 && unitStats[0][2] == 0) panelY = 256;
             else if (panelShown
                     && panelY + cardHeight - 30 - 12 > panelY + slideOffset) slideOffset += slideStep;
@@ -249,38 +249,38 @@ public final class BattleHud implements GameConstants {
             else if (panelClosing && panelY <= panelY + slideOffset) slideOffset -= slideStep;
             else panelClosing = false;
             canvas.setClip(240 - (GameConstants.PAD_W[0] + 2 + GameConstants.ARROW_W[4] + 1 + GameConstants.ARROW_W[5]), panelY + slideOffset + 6 + 1 + 9, GameConstants.ARROW_W[4], 12);
-            canvas.drawImage(Game.images[84], 240 - (GameConstants.PAD_W[0] + 2 + GameConstants.ARROW_W[4] + 1 + GameConstants.ARROW_W[5]) - GameConstants.ARROW_X[4], panelY + slideOffset + 6 + 1 + 9);
+            canvas.drawImage(GameCanvas.images[84], 240 - (GameConstants.PAD_W[0] + 2 + GameConstants.ARROW_W[4] + 1 + GameConstants.ARROW_W[5]) - GameConstants.ARROW_X[4], panelY + slideOffset + 6 + 1 + 9);
             canvas.setClip(238 - GameConstants.ARROW_W[5] + 1, panelY + slideOffset + 6 + 1 + 9, GameConstants.ARROW_W[5], 12);
-            canvas.drawImage(Game.images[84], 238 - GameConstants.ARROW_W[5] + 1 - GameConstants.ARROW_X[5], panelY + slideOffset + 6 + 1 + 9);
+            canvas.drawImage(GameCanvas.images[84], 238 - GameConstants.ARROW_W[5] + 1 - GameConstants.ARROW_X[5], panelY + slideOffset + 6 + 1 + 9);
             canvas.setClip(240 - GameConstants.PAD_W[0] - 2 - GameConstants.ARROW_W[5] + (GameConstants.PAD_W[0] / 2 - GameConstants.ARROW_W[6] / 2), panelY + slideOffset, GameConstants.ARROW_W[6], 6);
-            canvas.drawImage(Game.images[84], 240 - GameConstants.PAD_W[0] - 2 - GameConstants.ARROW_W[5] - GameConstants.ARROW_X[6] + (GameConstants.PAD_W[0] / 2 - GameConstants.ARROW_W[6] / 2), panelY + slideOffset);
+            canvas.drawImage(GameCanvas.images[84], 240 - GameConstants.PAD_W[0] - 2 - GameConstants.ARROW_W[5] - GameConstants.ARROW_X[6] + (GameConstants.PAD_W[0] / 2 - GameConstants.ARROW_W[6] / 2), panelY + slideOffset);
             canvas.setClip(240 - GameConstants.PAD_W[0] - 2 - GameConstants.ARROW_W[5] + (GameConstants.PAD_W[0] / 2 - GameConstants.ARROW_W[7] / 2), panelY + slideOffset + 30 + 2 + 6, GameConstants.ARROW_W[7], 6);
-            canvas.drawImage(Game.images[84], 240 - GameConstants.PAD_W[0] - 2 - GameConstants.ARROW_W[5] - GameConstants.ARROW_X[7] + (GameConstants.PAD_W[0] / 2 - GameConstants.ARROW_W[7] / 2), panelY + slideOffset + 30 + 2 + 6);
-            if ((Game.inputMask & 2) != 0) {
+            canvas.drawImage(GameCanvas.images[84], 240 - GameConstants.PAD_W[0] - 2 - GameConstants.ARROW_W[5] - GameConstants.ARROW_X[7] + (GameConstants.PAD_W[0] / 2 - GameConstants.ARROW_W[7] / 2), panelY + slideOffset + 30 + 2 + 6);
+            if ((GameCanvas.inputMask & 2) != 0) {
                 canvas.setClip(240 - (GameConstants.PAD_W[0] + 2 + GameConstants.ARROW_W[0] + 1 + GameConstants.ARROW_W[1]), panelY + slideOffset + 6 + 1 + 9, GameConstants.ARROW_W[0], 12);
-                canvas.drawImage(Game.images[84], 240 - (GameConstants.PAD_W[0] + 2 + GameConstants.ARROW_W[0] + 1 + GameConstants.ARROW_W[1]) - GameConstants.ARROW_X[0], panelY + slideOffset + 6 + 1 + 9);
+                canvas.drawImage(GameCanvas.images[84], 240 - (GameConstants.PAD_W[0] + 2 + GameConstants.ARROW_W[0] + 1 + GameConstants.ARROW_W[1]) - GameConstants.ARROW_X[0], panelY + slideOffset + 6 + 1 + 9);
             }
-            if ((Game.inputMask & 8) != 0) {
+            if ((GameCanvas.inputMask & 8) != 0) {
                 canvas.setClip(238 - GameConstants.ARROW_W[1] + 1, panelY + slideOffset + 6 + 1 + 9, GameConstants.ARROW_W[1], 12);
-                canvas.drawImage(Game.images[84], 238 - GameConstants.ARROW_W[1] + 1 - GameConstants.ARROW_X[1], panelY + slideOffset + 6 + 1 + 9);
+                canvas.drawImage(GameCanvas.images[84], 238 - GameConstants.ARROW_W[1] + 1 - GameConstants.ARROW_X[1], panelY + slideOffset + 6 + 1 + 9);
             }
-            if ((Game.inputMask & 1) != 0) {
+            if ((GameCanvas.inputMask & 1) != 0) {
                 canvas.setClip(240 - GameConstants.PAD_W[0] - 2 - GameConstants.ARROW_W[1] + (GameConstants.PAD_W[0] / 2 - GameConstants.ARROW_W[2] / 2), panelY + slideOffset, GameConstants.ARROW_W[2], 6);
-                canvas.drawImage(Game.images[84], 240 - GameConstants.PAD_W[0] - 2 - GameConstants.ARROW_W[1] - GameConstants.ARROW_X[2] + (GameConstants.PAD_W[0] / 2 - GameConstants.ARROW_W[2] / 2), panelY + slideOffset);
+                canvas.drawImage(GameCanvas.images[84], 240 - GameConstants.PAD_W[0] - 2 - GameConstants.ARROW_W[1] - GameConstants.ARROW_X[2] + (GameConstants.PAD_W[0] / 2 - GameConstants.ARROW_W[2] / 2), panelY + slideOffset);
             }
-            if ((Game.inputMask & 4) != 0) {
+            if ((GameCanvas.inputMask & 4) != 0) {
                 canvas.setClip(240 - GameConstants.PAD_W[0] - 2 - GameConstants.ARROW_W[1] + (GameConstants.PAD_W[0] / 2 - GameConstants.ARROW_W[3] / 2), panelY + slideOffset + 30 + 2 + 6, GameConstants.ARROW_W[3], 6);
-                canvas.drawImage(Game.images[84], 240 - GameConstants.PAD_W[0] - 2 - GameConstants.ARROW_W[1] - GameConstants.ARROW_X[3] + (GameConstants.PAD_W[0] / 2 - GameConstants.ARROW_W[3] / 2), panelY + slideOffset + 30 + 2 + 6);
+                canvas.drawImage(GameCanvas.images[84], 240 - GameConstants.PAD_W[0] - 2 - GameConstants.ARROW_W[1] - GameConstants.ARROW_X[3] + (GameConstants.PAD_W[0] / 2 - GameConstants.ARROW_W[3] / 2), panelY + slideOffset + 30 + 2 + 6);
             }
             canvas.setClip(240 - GameConstants.PAD_W[0] - 2 - GameConstants.ARROW_W[1], panelY + slideOffset + 6 + 1, GameConstants.PAD_W[0], 30);
-            canvas.drawImage(Game.images[85], 240 - GameConstants.PAD_W[0] - 2 - GameConstants.ARROW_W[1], panelY + slideOffset + 6 + 1);
+            canvas.drawImage(GameCanvas.images[85], 240 - GameConstants.PAD_W[0] - 2 - GameConstants.ARROW_W[1], panelY + slideOffset + 6 + 1);
             canvas.setClip(238 - GameConstants.ARROW_W[5] - GameConstants.HINT_W[1], panelY + slideOffset + 6 + 1, GameConstants.HINT_W[1], 14);
-            canvas.drawImage(Game.images[89], 238 - GameConstants.ARROW_W[5] - GameConstants.HINT_W[1] - GameConstants.HINT_W[0], panelY + slideOffset + 6 + 1);
+            canvas.drawImage(GameCanvas.images[89], 238 - GameConstants.ARROW_W[5] - GameConstants.HINT_W[1] - GameConstants.HINT_W[0], panelY + slideOffset + 6 + 1);
             // Blinks the hint text once the pad has slid into place and the card panel is closed.
             if (!panelOpen
                     && panelY <= panelY + slideOffset
                     && blinkTimer < 4) {
-                Game.textRenderer.drawText(canvas, 7, Game.strings[490], 228, panelY + slideOffset - 6, 240, 69);
+                GameCanvas.textRenderer.drawTextAligned(canvas, 7, GameCanvas.strings[490], 228, panelY + slideOffset - 6, 240, 69);
             }
         } else {
             if (stage == 13) {
@@ -289,7 +289,7 @@ public final class BattleHud implements GameConstants {
             }
 
             if (stage == 4) {
-                msg = Game.strings[495] + " " + Game.strings[528];
+                msg = GameCanvas.strings[495] + " " + GameCanvas.strings[528];
                 drawMessage(msg);
             }
 
@@ -299,17 +299,17 @@ public final class BattleHud implements GameConstants {
                     tickSlide();
                     if (panelOpen && unitStats[0][2] > 0) drawCardPanel();
                 } else {
-                    Game.textRenderer.setLetterSpacing(2);
-                    int th = Game.textRenderer.getTextHeight(5, Game.strings[527], 216);
-                    int bw = Game.textRenderer.getWrappedWidth(5, Game.strings[527], 216);
+                    GameCanvas.textRenderer.setLetterSpacing(2);
+                    int th = GameCanvas.textRenderer.getTextHeight(5, GameCanvas.strings[527], 216);
+                    int bw = GameCanvas.textRenderer.getWrappedWidth(5, GameCanvas.strings[527], 216);
                     canvas.setClip(0, 0, 240, 320);
                     canvas.setColor(0);
                     canvas.fillRect(120 - bw / 2 - 4, 260 - th / 2 - 4, bw + 8, th + 8);
                     canvas.setColor(16777215);
                     canvas.drawRect(120 - bw / 2 - 4, 260 - th / 2 - 4, bw + 8 - 1, th + 8 - 1);
-                    Game.textRenderer.setLetterSpacing(2);
-                    Game.textRenderer.drawText(canvas, 5, Game.strings[527], 120, 260, bw, 160);
-                    Game.textRenderer.resetLetterSpacing();
+                    GameCanvas.textRenderer.setLetterSpacing(2);
+                    GameCanvas.textRenderer.drawTextAligned(canvas, 5, GameCanvas.strings[527], 120, 260, bw, 160);
+                    GameCanvas.textRenderer.resetLetterSpacing();
                 }
 
                 // Slides the list in from the left by scrollStep each frame until it reaches x 12,
@@ -324,10 +324,10 @@ public final class BattleHud implements GameConstants {
                 drawColor = 255;
 
                 if (showList) {
-                    Game.textRenderer.setLetterSpacing(2);
+                    GameCanvas.textRenderer.setLetterSpacing(2);
                     drawChoiceList(selectedIndex, cardIds, cardXs, altMode);
                     if (altMode) drawAltChoiceList(altSelectedIndex, altCardIds, selectedIndex + 1);
-                    Game.textRenderer.resetLetterSpacing();
+                    GameCanvas.textRenderer.resetLetterSpacing();
                 }
             } else if (inPanel
                     && stage == 7) {
@@ -341,9 +341,9 @@ public final class BattleHud implements GameConstants {
                 canvas.setClip(0, 0, 240, 320);
                 canvas.setColor(0);
                 canvas.fillRect(0, 0, 240, 320);
-                Game.textRenderer.setLetterSpacing(1);
-                Game.textRenderer.drawText(canvas, 7, Game.strings[535], 120, 160, 41);
-                Game.textRenderer.resetLetterSpacing();
+                GameCanvas.textRenderer.setLetterSpacing(1);
+                GameCanvas.textRenderer.drawText(canvas, 7, GameCanvas.strings[535], 120, 160, 41);
+                GameCanvas.textRenderer.resetLetterSpacing();
                 drawDialog();
             }
             if (stage == 18) drawStatsScreen();
@@ -353,15 +353,15 @@ public final class BattleHud implements GameConstants {
                 canvas.setClip(0, 0, 240, 320);
                 canvas.setColor(0);
                 canvas.fillRect(0, 0, 240, 320);
-                Game.textRenderer.setLetterSpacing(1);
-                Game.textRenderer.drawText(canvas, 5, Game.strings[566].toUpperCase() + "|" + Game.demoUrl.toUpperCase(), 120, 160, 228, 40);
-                Game.textRenderer.resetLetterSpacing();
+                GameCanvas.textRenderer.setLetterSpacing(1);
+                GameCanvas.textRenderer.drawTextAligned(canvas, 5, GameCanvas.strings[566].toUpperCase() + "|" + GameCanvas.demoUrl.toUpperCase(), 120, 160, 228, 40);
+                GameCanvas.textRenderer.resetLetterSpacing();
             }
         }
 
-        // Softkey bar, drawn only when Game.nextState is 18. The first switch draws the
+        // Softkey bar, drawn only when GameCanvas.nextState is 18. The first switch draws the
         // backgrounds, the second the labels, the third the centre hint arrows.
-        if (Game.nextState == 18) {
+        if (GameCanvas.nextState == 18) {
             int nx = 240 - (GameConstants.SOFTKEY_W[0] + 72);
             switch (stage) {
                 default:
@@ -389,7 +389,7 @@ public final class BattleHud implements GameConstants {
                 case 27:
                 case 29:
                     // The left softkey background is hidden only in stage 15, and only when the
-                    // player has no hp or no hand and lastChoice is not 3.
+                    // player has no actions or no hand and lastChoice is not 3.
                     if ((unitStats[0][2] > 0
                             && unitStats[0][6] > 0)
                             || lastChoice == 3
@@ -399,27 +399,27 @@ public final class BattleHud implements GameConstants {
                             canvas.setColor(0);
                             canvas.fillRect(0, 320 - 20, 72, 20);
                             canvas.setClip(72, 320 - 20, GameConstants.SOFTKEY_W[1], 20);
-                            canvas.drawImage(Game.images[41], 72 - GameConstants.SOFTKEY_X[1], 320 - 20);
+                            canvas.drawImage(GameCanvas.images[41], 72 - GameConstants.SOFTKEY_X[1], 320 - 20);
                             canvas.setClip(0 + 4, 320 - 20, GameConstants.SOFTKEY_W[3], 20);
-                            canvas.drawImage(Game.images[41], 0 - GameConstants.SOFTKEY_X[3] + 4, 320 - 20);
+                            canvas.drawImage(GameCanvas.images[41], 0 - GameConstants.SOFTKEY_X[3] + 4, 320 - 20);
                         }
                     }
                     if (stage != 22
                             && stage != 17
-                            && (stage != 29 || Game.demoFlag == 2)) {
+                            && (stage != 29 || GameCanvas.demoFlag == 2)) {
                         canvas.setClip(nx, 320 - 20, GameConstants.SOFTKEY_W[0], 20);
-                        canvas.drawImage(Game.images[41], nx - GameConstants.SOFTKEY_X[0], 320 - 20);
+                        canvas.drawImage(GameCanvas.images[41], nx - GameConstants.SOFTKEY_X[0], 320 - 20);
                         canvas.setClip(nx + GameConstants.SOFTKEY_W[0], 320 - 20, 72, 20);
                         canvas.setColor(0);
                         canvas.fillRect(nx + GameConstants.SOFTKEY_W[0], 320 - 20, 72, 20);
                         canvas.setClip(nx + GameConstants.SOFTKEY_W[0] + 72 - (GameConstants.SOFTKEY_W[6] + 4), 320 - 20, GameConstants.SOFTKEY_W[6], 20);
-                        canvas.drawImage(Game.images[41], nx - GameConstants.SOFTKEY_X[6] + GameConstants.SOFTKEY_W[0] + 72 - (GameConstants.SOFTKEY_W[6] + 4), 320 - 20);
+                        canvas.drawImage(GameCanvas.images[41], nx - GameConstants.SOFTKEY_X[6] + GameConstants.SOFTKEY_W[0] + 72 - (GameConstants.SOFTKEY_W[6] + 4), 320 - 20);
                     }
                     break;
             }
 
             canvas.setClip(0, 0, 240, 320);
-            Game.textRenderer.setLetterSpacing(1);
+            GameCanvas.textRenderer.setLetterSpacing(1);
             switch (stage) {
                 default:
                     break;
@@ -429,142 +429,142 @@ public final class BattleHud implements GameConstants {
                     // entries follow the current offset.
                     if (menuOffset + 3 < menuItems.size()
                             && menuItems.size() != 3) {
-                        Game.textRenderer.drawText(canvas, 2, Game.strings[15], 0 + GameConstants.SOFTKEY_W[3] + 8, 320 - 10, 35);
-                        Game.textRenderer.drawText(canvas, 2, Game.strings[16], 240 - GameConstants.SOFTKEY_W[6] - 8, 320 - 10, 37);
+                        GameCanvas.textRenderer.drawText(canvas, 2, GameCanvas.strings[15], 0 + GameConstants.SOFTKEY_W[3] + 8, 320 - 10, 35);
+                        GameCanvas.textRenderer.drawText(canvas, 2, GameCanvas.strings[16], 240 - GameConstants.SOFTKEY_W[6] - 8, 320 - 10, 37);
                     } else {
-                        Game.textRenderer.drawText(canvas, 2, Game.strings[15], 0 + GameConstants.SOFTKEY_W[3] + 8, 320 - 10, 35);
-                        Game.textRenderer.drawText(canvas, 2, Game.strings[14], 240 - GameConstants.SOFTKEY_W[6] - 8, 320 - 10, 37);
+                        GameCanvas.textRenderer.drawText(canvas, 2, GameCanvas.strings[15], 0 + GameConstants.SOFTKEY_W[3] + 8, 320 - 10, 35);
+                        GameCanvas.textRenderer.drawText(canvas, 2, GameCanvas.strings[14], 240 - GameConstants.SOFTKEY_W[6] - 8, 320 - 10, 37);
                     }
                     break;
                 case 2:
-                    Game.textRenderer.drawText(canvas, 2, Game.strings[15], 0 + GameConstants.SOFTKEY_W[3] + 8, 320 - 10, 35);
-                    Game.textRenderer.drawText(canvas, 2, Game.strings[8], 240 - GameConstants.SOFTKEY_W[6] - 8, 320 - 10, 37);
+                    GameCanvas.textRenderer.drawText(canvas, 2, GameCanvas.strings[15], 0 + GameConstants.SOFTKEY_W[3] + 8, 320 - 10, 35);
+                    GameCanvas.textRenderer.drawText(canvas, 2, GameCanvas.strings[8], 240 - GameConstants.SOFTKEY_W[6] - 8, 320 - 10, 37);
                     break;
                 case 4:
-                    Game.textRenderer.drawText(canvas, 2, Game.strings[20], 0 + GameConstants.SOFTKEY_W[3] + 8, 320 - 10, 35);
-                    Game.textRenderer.drawText(canvas, 2, Game.strings[10], 240 - GameConstants.SOFTKEY_W[6] - 8, 320 - 10, 37);
+                    GameCanvas.textRenderer.drawText(canvas, 2, GameCanvas.strings[20], 0 + GameConstants.SOFTKEY_W[3] + 8, 320 - 10, 35);
+                    GameCanvas.textRenderer.drawText(canvas, 2, GameCanvas.strings[10], 240 - GameConstants.SOFTKEY_W[6] - 8, 320 - 10, 37);
                     break;
                 case 7:
-                    Game.textRenderer.drawText(canvas, 2, Game.strings[10], 0 + GameConstants.SOFTKEY_W[3] + 8, 320 - 10, 35);
-                    Game.textRenderer.drawText(canvas, 2, Game.strings[13], 240 - GameConstants.SOFTKEY_W[6] - 8, 320 - 10, 37);
+                    GameCanvas.textRenderer.drawText(canvas, 2, GameCanvas.strings[10], 0 + GameConstants.SOFTKEY_W[3] + 8, 320 - 10, 35);
+                    GameCanvas.textRenderer.drawText(canvas, 2, GameCanvas.strings[13], 240 - GameConstants.SOFTKEY_W[6] - 8, 320 - 10, 37);
                     break;
                 case 8:
                 case 11:
                 case 12:
-                    Game.textRenderer.drawText(canvas, 2, Game.strings[9], 0 + GameConstants.SOFTKEY_W[3] + 8, 320 - 10, 35);
-                    Game.textRenderer.drawText(canvas, 2, Game.strings[5], 240 - GameConstants.SOFTKEY_W[6] - 8, 320 - 10, 37);
+                    GameCanvas.textRenderer.drawText(canvas, 2, GameCanvas.strings[9], 0 + GameConstants.SOFTKEY_W[3] + 8, 320 - 10, 35);
+                    GameCanvas.textRenderer.drawText(canvas, 2, GameCanvas.strings[5], 240 - GameConstants.SOFTKEY_W[6] - 8, 320 - 10, 37);
                     break;
                 case 9:
-                    Game.textRenderer.drawText(canvas, 2, Game.strings[9], 0 + GameConstants.SOFTKEY_W[3] + 8, 320 - 10, 35);
-                    Game.textRenderer.drawText(canvas, 2, Game.strings[5], 240 - GameConstants.SOFTKEY_W[6] - 8, 320 - 10, 37);
+                    GameCanvas.textRenderer.drawText(canvas, 2, GameCanvas.strings[9], 0 + GameConstants.SOFTKEY_W[3] + 8, 320 - 10, 35);
+                    GameCanvas.textRenderer.drawText(canvas, 2, GameCanvas.strings[5], 240 - GameConstants.SOFTKEY_W[6] - 8, 320 - 10, 37);
                     break;
                 case 10:
-                    Game.textRenderer.drawText(canvas, 2, Game.strings[9], 0 + GameConstants.SOFTKEY_W[3] + 8, 320 - 10, 35);
-                    Game.textRenderer.drawText(canvas, 2, Game.strings[5], 240 - GameConstants.SOFTKEY_W[6] - 8, 320 - 10, 37);
+                    GameCanvas.textRenderer.drawText(canvas, 2, GameCanvas.strings[9], 0 + GameConstants.SOFTKEY_W[3] + 8, 320 - 10, 35);
+                    GameCanvas.textRenderer.drawText(canvas, 2, GameCanvas.strings[5], 240 - GameConstants.SOFTKEY_W[6] - 8, 320 - 10, 37);
                     break;
                 case 13:
                     if (isMagic) {
-                        if (!fromRight) Game.textRenderer.drawText(canvas, 2, Game.strings[9], 0 + GameConstants.SOFTKEY_W[3] + 8, 320 - 10, 35);
-                        Game.textRenderer.drawText(canvas, 2, Game.strings[18], 240 - GameConstants.SOFTKEY_W[6] - 8, 320 - 10, 37);
+                        if (!fromRight) GameCanvas.textRenderer.drawText(canvas, 2, GameCanvas.strings[9], 0 + GameConstants.SOFTKEY_W[3] + 8, 320 - 10, 35);
+                        GameCanvas.textRenderer.drawText(canvas, 2, GameCanvas.strings[18], 240 - GameConstants.SOFTKEY_W[6] - 8, 320 - 10, 37);
                         break;
                     }
                     if (isRange) {
-                        if (!fromRight) Game.textRenderer.drawText(canvas, 2, Game.strings[9], 0 + GameConstants.SOFTKEY_W[3] + 8, 320 - 10, 35);
-                        Game.textRenderer.drawText(canvas, 2, Game.strings[17], 240 - GameConstants.SOFTKEY_W[6] - 8, 320 - 10, 37);
+                        if (!fromRight) GameCanvas.textRenderer.drawText(canvas, 2, GameCanvas.strings[9], 0 + GameConstants.SOFTKEY_W[3] + 8, 320 - 10, 35);
+                        GameCanvas.textRenderer.drawText(canvas, 2, GameCanvas.strings[17], 240 - GameConstants.SOFTKEY_W[6] - 8, 320 - 10, 37);
                         break;
                     }
-                    if (!fromRight) Game.textRenderer.drawText(canvas, 2, Game.strings[9], 0 + GameConstants.SOFTKEY_W[3] + 8, 320 - 10, 35);
-                    Game.textRenderer.drawText(canvas, 2, Game.strings[18], 240 - GameConstants.SOFTKEY_W[6] - 8, 320 - 10, 37);
+                    if (!fromRight) GameCanvas.textRenderer.drawText(canvas, 2, GameCanvas.strings[9], 0 + GameConstants.SOFTKEY_W[3] + 8, 320 - 10, 35);
+                    GameCanvas.textRenderer.drawText(canvas, 2, GameCanvas.strings[18], 240 - GameConstants.SOFTKEY_W[6] - 8, 320 - 10, 37);
                     break;
                 case 14:
-                    Game.textRenderer.drawText(canvas, 2, Game.strings[19], 0 + GameConstants.SOFTKEY_W[3] + 8, 320 - 10, 35);
-                    Game.textRenderer.drawText(canvas, 2, Game.strings[17], 240 - GameConstants.SOFTKEY_W[6] - 8, 320 - 10, 37);
+                    GameCanvas.textRenderer.drawText(canvas, 2, GameCanvas.strings[19], 0 + GameConstants.SOFTKEY_W[3] + 8, 320 - 10, 35);
+                    GameCanvas.textRenderer.drawText(canvas, 2, GameCanvas.strings[17], 240 - GameConstants.SOFTKEY_W[6] - 8, 320 - 10, 37);
                     break;
                 case 15:
-                    if (lastChoice == 3) Game.textRenderer.drawText(canvas, 2, Game.strings[6], 0 + GameConstants.SOFTKEY_W[3] + 8, 320 - 10, 35);
+                    if (lastChoice == 3) GameCanvas.textRenderer.drawText(canvas, 2, GameCanvas.strings[6], 0 + GameConstants.SOFTKEY_W[3] + 8, 320 - 10, 35);
                     else if (unitStats[0][2] != 0
                             && unitStats[0][6] != 0) {
-                        Game.textRenderer.drawText(canvas, 2, Game.strings[12], 0 + GameConstants.SOFTKEY_W[3] + 8, 320 - 10, 35);
+                        GameCanvas.textRenderer.drawText(canvas, 2, GameCanvas.strings[12], 0 + GameConstants.SOFTKEY_W[3] + 8, 320 - 10, 35);
                     }
-                    Game.textRenderer.drawText(canvas, 2, Game.strings[13], 240 - GameConstants.SOFTKEY_W[6] - 8, 320 - 10, 37);
+                    GameCanvas.textRenderer.drawText(canvas, 2, GameCanvas.strings[13], 240 - GameConstants.SOFTKEY_W[6] - 8, 320 - 10, 37);
                     break;
                 case 16:
-                    Game.textRenderer.drawText(canvas, 2, Game.strings[6], 0 + GameConstants.SOFTKEY_W[3] + 8, 320 - 10, 35);
-                    Game.textRenderer.drawText(canvas, 2, Game.strings[13], 240 - GameConstants.SOFTKEY_W[6] - 8, 320 - 10, 37);
+                    GameCanvas.textRenderer.drawText(canvas, 2, GameCanvas.strings[6], 0 + GameConstants.SOFTKEY_W[3] + 8, 320 - 10, 35);
+                    GameCanvas.textRenderer.drawText(canvas, 2, GameCanvas.strings[13], 240 - GameConstants.SOFTKEY_W[6] - 8, 320 - 10, 37);
                     break;
                 case 17:
-                    Game.textRenderer.drawText(canvas, 2, Game.strings[6], 0 + GameConstants.SOFTKEY_W[3] + 8, 320 - 10, 35);
+                    GameCanvas.textRenderer.drawText(canvas, 2, GameCanvas.strings[6], 0 + GameConstants.SOFTKEY_W[3] + 8, 320 - 10, 35);
                     break;
                 case 18:
-                    Game.textRenderer.drawText(canvas, 2, Game.strings[10], 0 + GameConstants.SOFTKEY_W[3] + 8, 320 - 10, 35);
-                    Game.textRenderer.drawText(canvas, 2, Game.strings[16], 240 - GameConstants.SOFTKEY_W[6] - 8, 320 - 10, 37);
+                    GameCanvas.textRenderer.drawText(canvas, 2, GameCanvas.strings[10], 0 + GameConstants.SOFTKEY_W[3] + 8, 320 - 10, 35);
+                    GameCanvas.textRenderer.drawText(canvas, 2, GameCanvas.strings[16], 240 - GameConstants.SOFTKEY_W[6] - 8, 320 - 10, 37);
                     break;
                 case 20:
                 case 23:
                     String sign = "";
                     // The sign shows which way the difficulty key will change it: "-" at 3, "+"
                     // otherwise.
-                    if (Game.difficulty == 3) sign = "" + "-";
+                    if (GameCanvas.difficulty == 3) sign = "" + "-";
                     else sign = "" + "+";
-                    Game.textRenderer.drawText(canvas, 2, "" + (Game.strings[22]) + sign, 0 + GameConstants.SOFTKEY_W[3] + 8, 320 - 10, 35);
-                    Game.textRenderer.drawText(canvas, 2, Game.strings[8], 240 - GameConstants.SOFTKEY_W[6] - 8, 320 - 10, 37);
+                    GameCanvas.textRenderer.drawText(canvas, 2, "" + (GameCanvas.strings[22]) + sign, 0 + GameConstants.SOFTKEY_W[3] + 8, 320 - 10, 35);
+                    GameCanvas.textRenderer.drawText(canvas, 2, GameCanvas.strings[8], 240 - GameConstants.SOFTKEY_W[6] - 8, 320 - 10, 37);
                     break;
                 case 22:
-                    Game.textRenderer.drawText(canvas, 2, Game.strings[6], 0 + GameConstants.SOFTKEY_W[3] + 8, 320 - 10, 35);
+                    GameCanvas.textRenderer.drawText(canvas, 2, GameCanvas.strings[6], 0 + GameConstants.SOFTKEY_W[3] + 8, 320 - 10, 35);
                     break;
                 case 24:
-                    Game.textRenderer.drawText(canvas, 2, Game.strings[9], 0 + GameConstants.SOFTKEY_W[3] + 8, 320 - 10, 35);
-                    Game.textRenderer.drawText(canvas, 2, Game.strings[5], 240 - GameConstants.SOFTKEY_W[6] - 8, 320 - 10, 37);
+                    GameCanvas.textRenderer.drawText(canvas, 2, GameCanvas.strings[9], 0 + GameConstants.SOFTKEY_W[3] + 8, 320 - 10, 35);
+                    GameCanvas.textRenderer.drawText(canvas, 2, GameCanvas.strings[5], 240 - GameConstants.SOFTKEY_W[6] - 8, 320 - 10, 37);
                     break;
                 case 25:
-                    Game.textRenderer.drawText(canvas, 2, Game.strings[6], 0 + GameConstants.SOFTKEY_W[3] + 8, 320 - 10, 35);
-                    Game.textRenderer.drawText(canvas, 2, Game.strings[5], 240 - GameConstants.SOFTKEY_W[6] - 8, 320 - 10, 37);
+                    GameCanvas.textRenderer.drawText(canvas, 2, GameCanvas.strings[6], 0 + GameConstants.SOFTKEY_W[3] + 8, 320 - 10, 35);
+                    GameCanvas.textRenderer.drawText(canvas, 2, GameCanvas.strings[5], 240 - GameConstants.SOFTKEY_W[6] - 8, 320 - 10, 37);
                     break;
                 case 29:
-                    if (Game.demoFlag == 2) Game.textRenderer.drawText(canvas, 2, Game.strings[21], 240 - GameConstants.SOFTKEY_W[6] - 8, 320 - 10, 37);
-                    Game.textRenderer.drawText(canvas, 2, Game.strings[10], 0 + GameConstants.SOFTKEY_W[3] + 8, 320 - 10, 35);
+                    if (GameCanvas.demoFlag == 2) GameCanvas.textRenderer.drawText(canvas, 2, GameCanvas.strings[21], 240 - GameConstants.SOFTKEY_W[6] - 8, 320 - 10, 37);
+                    GameCanvas.textRenderer.drawText(canvas, 2, GameCanvas.strings[10], 0 + GameConstants.SOFTKEY_W[3] + 8, 320 - 10, 35);
                     break;
             }
-            Game.textRenderer.resetLetterSpacing();
+            GameCanvas.textRenderer.resetLetterSpacing();
 
             // Image 86 is a strip of 4 arrow frames. The clip picks one frame through a negative x
             // offset.
-            int arrowW = Game.imageWidths[86] / 4;
-            int arrowH = Game.imageHeights[86];
+            int arrowW = GameCanvas.imageWidths[86] / 4;
+            int arrowH = GameCanvas.imageHeights[86];
             switch (stage) {
                 default:
                     break;
                 case 13:
                     if (isMagic) {
                         canvas.setClip(120 - arrowW / 2, 320 - arrowH - (arrowH / 2 - 7), arrowW, arrowH);
-                        canvas.drawImage(Game.images[86], 120 - arrowW - arrowW / 2, 320 - arrowH - (arrowH / 2 - 7));
+                        canvas.drawImage(GameCanvas.images[86], 120 - arrowW - arrowW / 2, 320 - arrowH - (arrowH / 2 - 7));
                         canvas.setClip(120 + arrowW / 2 - 2 * (GameConstants.HINT_W[0] / 3), 320 - arrowH - 8, GameConstants.HINT_W[0], 14);
-                        canvas.drawImage(Game.images[89], 120 + arrowW / 2 - 2 * (GameConstants.HINT_W[0] / 3), 320 - arrowH - 8);
+                        canvas.drawImage(GameCanvas.images[89], 120 + arrowW / 2 - 2 * (GameConstants.HINT_W[0] / 3), 320 - arrowH - 8);
                         break;
                     }
                     if (isRange) {
                         if (!isReady) {
                             canvas.setClip(120 - arrowW / 2, 320 - arrowH - (arrowH / 2 - 7), arrowW, arrowH);
-                            canvas.drawImage(Game.images[86], 120 - arrowW / 2 - arrowW * 3, 320 - arrowH - (arrowH / 2 - 7));
+                            canvas.drawImage(GameCanvas.images[86], 120 - arrowW / 2 - arrowW * 3, 320 - arrowH - (arrowH / 2 - 7));
                             canvas.setClip(120 + arrowW / 2 - 2 * (GameConstants.HINT_W[0] / 3), 320 - arrowH - 8, GameConstants.HINT_W[0], 14);
-                            canvas.drawImage(Game.images[89], 120 + arrowW / 2 - 2 * (GameConstants.HINT_W[0] / 3), 320 - arrowH - 8);
+                            canvas.drawImage(GameCanvas.images[89], 120 + arrowW / 2 - 2 * (GameConstants.HINT_W[0] / 3), 320 - arrowH - 8);
                         }
                         break;
                     }
-                    if (GameWorld.deck.indexOf(11) == -1) {
+                    if (GameEngine.player.findSlot(11) == -1) {
                         canvas.setClip(120 - arrowW / 2, 320 - arrowH - (arrowH / 2 - 7), arrowW, arrowH);
-                        canvas.drawImage(Game.images[86], 120 - arrowW / 2, 320 - arrowH - (arrowH / 2 - 7));
+                        canvas.drawImage(GameCanvas.images[86], 120 - arrowW / 2, 320 - arrowH - (arrowH / 2 - 7));
                         canvas.setClip(120 + arrowW / 2 - 2 * (GameConstants.HINT_W[0] / 3), 320 - arrowH - 8, GameConstants.HINT_W[0], 14);
-                        canvas.drawImage(Game.images[89], 120 + arrowW / 2 - 2 * (GameConstants.HINT_W[0] / 3), 320 - arrowH - 8);
+                        canvas.drawImage(GameCanvas.images[89], 120 + arrowW / 2 - 2 * (GameConstants.HINT_W[0] / 3), 320 - arrowH - 8);
                     }
                     break;
                 case 14:
                     if (!isFrozen
                             && isRanged) {
                         canvas.setClip(120 - arrowW / 2, 320 - arrowH - (arrowH / 2 - 7), arrowW, arrowH);
-                        canvas.drawImage(Game.images[86], 120 - arrowW / 2 - arrowW * 2, 320 - arrowH - (arrowH / 2 - 7));
+                        canvas.drawImage(GameCanvas.images[86], 120 - arrowW / 2 - arrowW * 2, 320 - arrowH - (arrowH / 2 - 7));
                         canvas.setClip(120 + arrowW / 2 - 2 * (GameConstants.HINT_W[0] / 3), 320 - arrowH - 8, GameConstants.HINT_W[0], 14);
-                        canvas.drawImage(Game.images[89], 120 + arrowW / 2 - 2 * (GameConstants.HINT_W[0] / 3), 320 - arrowH - 8);
+                        canvas.drawImage(GameCanvas.images[89], 120 + arrowW / 2 - 2 * (GameConstants.HINT_W[0] / 3), 320 - arrowH - 8);
                     }
                     break;
             }
@@ -573,7 +573,7 @@ public final class BattleHud implements GameConstants {
 
     /**
      * Moves the side pad panel one step a frame: it opens while panelShown and closes while
-     * panelClosing. In stage 15 with zero hp it is pinned at 256.
+     * panelClosing. In stage 15 with no actions left it is pinned at 256.
      */
     private void tickSlide() {
         if (panelShown
@@ -593,9 +593,9 @@ public final class BattleHud implements GameConstants {
             panelClosing = false;
         }
         canvas.setClip(240 - GameConstants.PAD_W[0] - 2 - GameConstants.ARROW_W[1], panelY + slideOffset + 6 + 1, GameConstants.PAD_W[1], 30);
-        canvas.drawImage(Game.images[85], 240 - GameConstants.PAD_W[0] - 2 - GameConstants.ARROW_W[1] - GameConstants.PAD_W[0], panelY + slideOffset + 6 + 1);
+        canvas.drawImage(GameCanvas.images[85], 240 - GameConstants.PAD_W[0] - 2 - GameConstants.ARROW_W[1] - GameConstants.PAD_W[0], panelY + slideOffset + 6 + 1);
         canvas.setClip(240 - GameConstants.PAD_W[0] - 2 - GameConstants.ARROW_W[1] - GameConstants.HINT_W[1] + GameConstants.PAD_W[1], panelY + slideOffset + 6 + 1, GameConstants.HINT_W[1], 14);
-        canvas.drawImage(Game.images[89], 240 - GameConstants.PAD_W[0] - 2 - GameConstants.ARROW_W[1] - GameConstants.HINT_W[1] - GameConstants.HINT_W[0] + GameConstants.PAD_W[1], panelY + slideOffset + 6 + 1);
+        canvas.drawImage(GameCanvas.images[89], 240 - GameConstants.PAD_W[0] - 2 - GameConstants.ARROW_W[1] - GameConstants.HINT_W[1] - GameConstants.HINT_W[0] + GameConstants.PAD_W[1], panelY + slideOffset + 6 + 1);
     }
 
     /**
@@ -619,130 +619,130 @@ public final class BattleHud implements GameConstants {
      * Copies the player into row 0. The description pages are rebuilt only when the selected card
      * differs from the last one seen.
      */
-    public final void loadCard(Player card) {
+    public final void loadCard(BattleState card) {
         unitStats[0][14] = 0;
-        unitStats[0][0] = card.spriteId;
-        unitStats[0][1] = card.deck.getDrawPileSize();
-        unitStats[0][2] = card.hp;
-        unitStats[0][3] = card.maxHp;
-        unitStats[0][4] = card.power;
-        unitStats[0][5] = card.defense;
-        unitStats[0][6] = card.deck.getHandSize();
-        unitStats[0][7] = card.posX - GameWorld.cameraX;
-        unitStats[0][8] = card.posY - GameWorld.cameraY;
-        unitStats[0][9] = Player.animSizes.width(card.animator.getAnimation());
-        unitStats[0][10] = Player.animSizes.height(card.animator.getAnimation());
-        unitStats[0][11] = card.range;
-        unitStats[0][13] = card.flags;
+        unitStats[0][0] = card.hp;
+        unitStats[0][1] = card.pointer.getDrawPileSize();
+        unitStats[0][2] = card.kills;
+        unitStats[0][3] = card.gridSize;
+        unitStats[0][4] = card.flags;
+        unitStats[0][5] = card.alpha;
+        unitStats[0][6] = card.pointer.getHandSize();
+        unitStats[0][7] = card.posX - GameEngine.scrollX;
+        unitStats[0][8] = card.posY - GameEngine.scrollY;
+        unitStats[0][9] = BattleState.snakeSheet.getAnimFirstGroup(card.body.getAnimation());
+        unitStats[0][10] = BattleState.snakeSheet.getAnimSpriteCount(card.body.getAnimation());
+        unitStats[0][11] = card.maxHp;
+        unitStats[0][13] = card.dir;
         // -1 in column 15 marks the player row. Units store their kind here.
         unitStats[0][15] = -1;
 
-        isMagic = Player.kind == 3 || Player.kind == 7;
-        isRange = Player.kind == 2 || Player.kind == 14;
-        isFrozen = card.frozen;
-        isRanged = card.ranged;
-        isReady = card.ready;
-        fromRight = card.fromRight;
-        selectedSlot = card.slot;
-        slotCards = card.slotCards;
-        isOn = card.on;
+        isMagic = BattleState.state == 3 || BattleState.state == 7;
+        isRange = BattleState.state == 2 || BattleState.state == 14;
+        isFrozen = card.fleeing;
+        isRanged = card.guarding;
+        isReady = card.stunned;
+        fromRight = card.attacked;
+        selectedSlot = card.ammo;
+        slotCards = card.slots;
+        isOn = card.isPlayer;
 
         // cardRefs is replaced only for a non-empty hand. An empty hand leaves the previous array
         // in place.
-        if (card.deck.getHandSize() > 0) {
-            cardRefs = new Integer[card.deck.getHandSize()];
-            card.deck.copyHand(cardRefs);
+        if (card.pointer.getHandSize() > 0) {
+            cardRefs = new Integer[card.pointer.getHandSize()];
+            card.pointer.copyHand(cardRefs);
         }
 
         // lastTargetId keeps the wrap work from repeating every frame. pageIndex and the page
         // timer restart for a new card.
-        if (card.deck.getCursor() != -1
-                && card.deck.getSelected() != -1
-                && lastTargetId != card.deck.getSelected()) {
-            cursor = card.deck.getCursor();
+        if (card.pointer.getCursor() != -1
+                && card.pointer.getSelected() != -1
+                && lastTargetId != card.pointer.getSelected()) {
+            cursor = card.pointer.getCursor();
             pageIndex = 0;
             lastTime = 0;
-            Game.textRenderer.setLetterSpacing(1);
-            String st = Game.strings[CardCatalog.definitions[cardRefs[cursor].intValue()]
-                    .nameIndex()];
-            if (CardCatalog.definitions[cardRefs[cursor].intValue()]
-                    .typeId() == 2) {
-                // Type 2 cards put a percent line in front of the name, and type 1 cards of
+            GameCanvas.textRenderer.setLetterSpacing(1);
+            String st = GameCanvas.strings[DefinitionTable.definitions[cardRefs[cursor].intValue()]
+                    .getDescriptionKey()];
+            if (DefinitionTable.definitions[cardRefs[cursor].intValue()]
+                    .getEffectType() == 2) {
+                // Type 2 cards put a percent line in front of the description, and type 1 cards of
                 // category 0 put damage and chance lines in front. "|" separates the lines.
-                st = Game.strings[500] + ":"
-                        + CardCatalog.definitions[cardRefs[cursor].intValue()]
-                        .percent() + "%|"
+                st = GameCanvas.strings[500] + ":"
+                        + DefinitionTable.definitions[cardRefs[cursor].intValue()]
+                        .getPercent() + "%|"
                         + st;
             }
-            if (CardCatalog.definitions[cardRefs[cursor].intValue()]
-                    .typeId() == 1
-                    && CardCatalog.definitions[cardRefs[cursor].intValue()]
-                    .category() == 0) {
-                st = Game.strings[498] + ":"
-                        + CardCatalog.definitions[cardRefs[cursor].intValue()]
-                        .damage()
-                        + (CardCatalog.definitions[cardRefs[cursor].intValue()]
-                        .count() > 1
-                        ? " x " + CardCatalog.definitions[cardRefs[cursor].intValue()]
-                        .count() : "")
+            if (DefinitionTable.definitions[cardRefs[cursor].intValue()]
+                    .getEffectType() == 1
+                    && DefinitionTable.definitions[cardRefs[cursor].intValue()]
+                    .getCategory() == 0) {
+                st = GameCanvas.strings[498] + ":"
+                        + DefinitionTable.definitions[cardRefs[cursor].intValue()]
+                        .getValue()
+                        + (DefinitionTable.definitions[cardRefs[cursor].intValue()]
+                        .getStackCount() > 1
+                        ? " x " + DefinitionTable.definitions[cardRefs[cursor].intValue()]
+                        .getStackCount() : "")
                         + "|"
-                        + Game.strings[499] + ":"
-                        + CardCatalog.definitions[cardRefs[cursor].intValue()]
-                        .chance() + "%|"
+                        + GameCanvas.strings[499] + ":"
+                        + DefinitionTable.definitions[cardRefs[cursor].intValue()]
+                        .getChance() + "%|"
                         + st;
             }
             // Wraps the text to the detail card width less 12 pixels, at most 5 lines per page.
-            pages = Game.textRenderer.wrapText(4, st.toUpperCase(), gaugeWidth - 10 - 2, 5);
-            Game.textRenderer.resetLetterSpacing();
+            pages = GameCanvas.textRenderer.wrapText(4, st.toUpperCase(), gaugeWidth - 10 - 2, 5);
+            GameCanvas.textRenderer.resetLetterSpacing();
         }
-        lastTargetId = card.deck.getSelected();
-        cursor = card.deck.getCursor();
+        lastTargetId = card.pointer.getSelected();
+        cursor = card.pointer.getCursor();
     }
 
     /**
      * units[i] fills row i + 1. Rows for kinds 6, 7 and 9 are not written, so they keep their old
      * values.
      */
-    public final void loadUnits(Unit[] units) {
+    public final void loadUnits(Assets[] units) {
         for (int i = 0; i < units.length; i++) {
             if (units[i].kind != 6
                     && units[i].kind != 7
                     && units[i].kind != 9) {
                 unitStats[i + 1][14] = 0;
-                unitStats[i + 1][12] = units[i].range;
-                unitStats[i + 1][0] = units[i].id;
-                unitStats[i + 1][1] = units[i].deck.getDrawPileSize();
-                unitStats[i + 1][2] = units[i].hp;
-                unitStats[i + 1][3] = units[i].maxHp;
-                unitStats[i + 1][4] = units[i].power;
-                unitStats[i + 1][5] = units[i].defense;
-                unitStats[i + 1][6] = units[i].deck.getHandSize();
+                unitStats[i + 1][12] = units[i].maxHitPoints;
+                unitStats[i + 1][0] = units[i].hitPoints;
+                unitStats[i + 1][1] = units[i].noteSequence.getDrawPileSize();
+                unitStats[i + 1][2] = units[i].actionPoints;
+                unitStats[i + 1][3] = units[i].attackDelay;
+                unitStats[i + 1][4] = units[i].flags;
+                unitStats[i + 1][5] = units[i].alpha;
+                unitStats[i + 1][6] = units[i].noteSequence.getHandSize();
                 // Kind 5 is stored by its left edge instead of its centre.
                 if (units[i].kind == 5) {
-                    unitStats[i + 1][7] = units[i].posX - GameWorld.cameraX
-                            - units[i].sizes.width(units[i].animator.getAnimation()) / 2;
+                    unitStats[i + 1][7] = units[i].posX - GameEngine.scrollX
+                            - units[i].sprites.getAnimFirstGroup(units[i].animator.getAnimation()) / 2;
                 } else {
-                    unitStats[i + 1][7] = units[i].posX - GameWorld.cameraX;
+                    unitStats[i + 1][7] = units[i].posX - GameEngine.scrollX;
                 }
-                unitStats[i + 1][8] = units[i].posY - GameWorld.cameraY;
-                unitStats[i + 1][9] = units[i].sizes.width(units[i].animator.getAnimation());
-                unitStats[i + 1][10] = units[i].sizes.height(units[i].animator.getAnimation());
-                unitStats[i + 1][11] = units[i].range;
-                unitStats[i + 1][13] = units[i].selected;
+                unitStats[i + 1][8] = units[i].posY - GameEngine.scrollY;
+                unitStats[i + 1][9] = units[i].sprites.getAnimFirstGroup(units[i].animator.getAnimation());
+                unitStats[i + 1][10] = units[i].sprites.getAnimSpriteCount(units[i].animator.getAnimation());
+                unitStats[i + 1][11] = units[i].maxHitPoints;
+                unitStats[i + 1][13] = units[i].facing;
                 unitStats[i + 1][15] = units[i].kind;
             }
         }
     }
 
     /**
-     * Draws the top status bar: the on or off badge, a 48x13 gauge scaled from sprite id over 500,
-     * the two slot icons and hp/max.
+     * Draws the top status bar: the on or off badge, a 48x13 gauge scaled from hp over 500,
+     * the two slot icons and actions left/max.
      */
     private void drawStatusBar() {
-        int barW = Game.imageWidths[43];
-        int barH = Game.imageHeights[43];
-        int smallH = Game.textRenderer.getLineHeight(7);
-        int normalH = Game.textRenderer.getLineHeight(0);
+        int barW = GameCanvas.imageWidths[43];
+        int barH = GameCanvas.imageHeights[43];
+        int smallH = GameCanvas.textRenderer.getLineHeight(7);
+        int normalH = GameCanvas.textRenderer.getLineHeight(0);
         // headerWidth is the height of this bar. drawUnitCard hides stat boxes whose top would
         // fall inside it.
         headerWidth = smallH + 19;
@@ -750,13 +750,13 @@ public final class BattleHud implements GameConstants {
         int y = 5 + normalH / 2;
         canvas.setClip(x, y, barW, barH);
         if (isOn) {
-            canvas.drawImage(Game.images[44], x, y);
-            Game.textRenderer.drawText(canvas, 7, Game.strings[467], x, 5, 19);
+            canvas.drawImage(GameCanvas.images[44], x, y);
+            GameCanvas.textRenderer.drawText(canvas, 7, GameCanvas.strings[467], x, 5, 19);
         } else {
-            canvas.drawImage(Game.images[43], x, y);
-            Game.textRenderer.drawText(canvas, 7, Game.strings[466], x, 5, 19);
+            canvas.drawImage(GameCanvas.images[43], x, y);
+            GameCanvas.textRenderer.drawText(canvas, 7, GameCanvas.strings[466], x, 5, 19);
         }
-        int gx = x + Game.textRenderer.getTextWidth(7, Game.strings[466]);
+        int gx = x + GameCanvas.textRenderer.getTextWidth(7, GameCanvas.strings[466]);
         int gy = 5;
         int gw = 48;
         int gh = 13;
@@ -780,15 +780,15 @@ public final class BattleHud implements GameConstants {
                     || !reorderMode
                     || i != selectedSlot)) {
                 canvas.setClip(gx + (GameConstants.SLOT_W[1] / 2
-                                - GameConstants.SLOT_W[0 + CardCatalog.definitions[slotCards[i]].category()] / 2)
+                                - GameConstants.SLOT_W[0 + DefinitionTable.definitions[slotCards[i]].getCategory()] / 2)
                                 + i * GameConstants.SLOT_W[1],
                         19 - (6 - smallH / 2),
-                        GameConstants.SLOT_W[0 + CardCatalog.definitions[slotCards[i]].category()],
+                        GameConstants.SLOT_W[0 + DefinitionTable.definitions[slotCards[i]].getCategory()],
                         12);
-                canvas.drawImage(Game.images[90], gx + (GameConstants.SLOT_W[1] / 2
-                                - GameConstants.SLOT_W[0 + CardCatalog.definitions[slotCards[i]].category()] / 2)
+                canvas.drawImage(GameCanvas.images[90], gx + (GameConstants.SLOT_W[1] / 2
+                                - GameConstants.SLOT_W[0 + DefinitionTable.definitions[slotCards[i]].getCategory()] / 2)
                                 + i * GameConstants.SLOT_W[1]
-                                - GameConstants.SLOT_X[0 + CardCatalog.definitions[slotCards[i]].category()],
+                                - GameConstants.SLOT_X[0 + DefinitionTable.definitions[slotCards[i]].getCategory()],
                         19 - (6 - smallH / 2));
             }
         }
@@ -797,19 +797,19 @@ public final class BattleHud implements GameConstants {
                 && reorderMode
                 && blinkTimer < 4) {
             canvas.setClip(gx + (GameConstants.SLOT_W[1] / 2
-                            - GameConstants.SLOT_W[0 + CardCatalog.definitions[cardRefs[cursor].intValue()].category()] / 2)
+                            - GameConstants.SLOT_W[0 + DefinitionTable.definitions[cardRefs[cursor].intValue()].getCategory()] / 2)
                             + selectedSlot * GameConstants.SLOT_W[1],
                     19 - (6 - smallH / 2),
-                    GameConstants.SLOT_W[0 + CardCatalog.definitions[cardRefs[cursor].intValue()].category()],
+                    GameConstants.SLOT_W[0 + DefinitionTable.definitions[cardRefs[cursor].intValue()].getCategory()],
                     12);
-            canvas.drawImage(Game.images[90], gx + (GameConstants.SLOT_W[1] / 2
-                            - GameConstants.SLOT_W[0 + CardCatalog.definitions[cardRefs[cursor].intValue()].category()] / 2)
+            canvas.drawImage(GameCanvas.images[90], gx + (GameConstants.SLOT_W[1] / 2
+                            - GameConstants.SLOT_W[0 + DefinitionTable.definitions[cardRefs[cursor].intValue()].getCategory()] / 2)
                             + selectedSlot * GameConstants.SLOT_W[1]
-                            - GameConstants.SLOT_X[0 + CardCatalog.definitions[cardRefs[cursor].intValue()].category()],
+                            - GameConstants.SLOT_X[0 + DefinitionTable.definitions[cardRefs[cursor].intValue()].getCategory()],
                     19 - (6 - smallH / 2));
         }
         canvas.setClip(gx, smallH + 20, gw, smallH);
-        Game.textRenderer.drawText(canvas, 7, unitStats[0][2] + "/" + unitStats[0][3], gx + gw, 19, 21);
+        GameCanvas.textRenderer.drawText(canvas, 7, unitStats[0][2] + "/" + unitStats[0][3], gx + gw, 19, 21);
     }
 
     /**
@@ -868,16 +868,16 @@ public final class BattleHud implements GameConstants {
                 canvas.setColor(0);
                 canvas.drawRect(px, py, 19, 5);
                 canvas.setClip(px + 1, py + 5 + 8 - 8, GameConstants.STAT_W[2], 8);
-                canvas.drawImage(Game.images[45], px + 1 - GameConstants.STAT_X[2], py + 5 + 8 - 8);
-                Game.textRenderer.setLetterSpacing(1);
-                Game.textRenderer.drawText(canvas, 2, "" + energy, px + 20 - 1, py + 5 + 8, 69);
+                canvas.drawImage(GameCanvas.images[45], px + 1 - GameConstants.STAT_X[2], py + 5 + 8 - 8);
+                GameCanvas.textRenderer.setLetterSpacing(1);
+                GameCanvas.textRenderer.drawText(canvas, 2, "" + energy, px + 20 - 1, py + 5 + 8, 69);
                 canvas.setClip(px + 1, py + 5 + 16 - 8, GameConstants.STAT_W[3], 8);
-                canvas.drawImage(Game.images[45], px + 1 - GameConstants.STAT_X[3], py + 5 + 16 - 8);
-                Game.textRenderer.drawText(canvas, 2, "" + strength, px + 20 - 1, py + 5 + 16, 69);
+                canvas.drawImage(GameCanvas.images[45], px + 1 - GameConstants.STAT_X[3], py + 5 + 16 - 8);
+                GameCanvas.textRenderer.drawText(canvas, 2, "" + strength, px + 20 - 1, py + 5 + 16, 69);
                 canvas.setClip(px + 1, py + 5 + 24 - 8, GameConstants.STAT_W[4], 8);
-                canvas.drawImage(Game.images[45], px + 1 - GameConstants.STAT_X[4], py + 5 + 24 - 8);
-                Game.textRenderer.drawText(canvas, 2, "" + defense, px + 20 - 1, py + 5 + 24, 69);
-                Game.textRenderer.resetLetterSpacing();
+                canvas.drawImage(GameCanvas.images[45], px + 1 - GameConstants.STAT_X[4], py + 5 + 24 - 8);
+                GameCanvas.textRenderer.drawText(canvas, 2, "" + defense, px + 20 - 1, py + 5 + 24, 69);
+                GameCanvas.textRenderer.resetLetterSpacing();
             }
         }
     }
@@ -939,20 +939,20 @@ public final class BattleHud implements GameConstants {
      */
     private void drawChoiceList(int selected, int[] ids, int[] labels, boolean hidePointer) {
         if (ids != null) {
-            int itemHeight = Game.imageHeights[46];
-            int iconWidth = Game.imageWidths[46] / 2;
-            int lineHeight = Game.textRenderer.getLineHeight(4);
+            int itemHeight = GameCanvas.imageHeights[46];
+            int iconWidth = GameCanvas.imageWidths[46] / 2;
+            int lineHeight = GameCanvas.textRenderer.getLineHeight(4);
             int longestIdx = 0;
             int longestLen = 0;
             int longest = 0;
             int totalHeight = itemHeight * ((ids != null) ? ids.length : 1);
             for (int i = 0; i < labels.length; i++) {
-                if (Game.strings[labels[i]].length() >= longestLen) {
+                if (GameCanvas.strings[labels[i]].length() >= longestLen) {
                     longestIdx = i;
-                    longestLen = Game.strings[labels[i]].length();
+                    longestLen = GameCanvas.strings[labels[i]].length();
                 }
             }
-            longest = Game.textRenderer.getTextWidth(5, Game.strings[labels[longestIdx]] + "__");
+            longest = GameCanvas.textRenderer.getTextWidth(5, GameCanvas.strings[labels[longestIdx]] + "__");
             int totalWidth = rowHeight + 1 + 6 + iconWidth + longest;
             canvas.setColor(drawColor);
             canvas.setClip(scrollX, scrollY - 2, totalWidth + 2, totalHeight + 4);
@@ -970,64 +970,64 @@ public final class BattleHud implements GameConstants {
             String text = null;
             if (ids != null) {
                 for (int i = 0; i < ids.length; i++) {
-                    text = Game.strings[labels[i]].toUpperCase();
+                    text = GameCanvas.strings[labels[i]].toUpperCase();
                     // Ids 7, 6 and 8 add an on or off word for sfx, music and options. Id 4 adds
                     // the difficulty number.
                     if (ids[i] == 7) {
-                        if (Audio.sfxOn) {
-                            text = Game.strings[labels[i]].toUpperCase() + " " + Game.strings[1].toUpperCase();
+                        if (SoundPlayer.sfxOn) {
+                            text = GameCanvas.strings[labels[i]].toUpperCase() + " " + GameCanvas.strings[1].toUpperCase();
                         } else {
-                            text = Game.strings[labels[i]].toUpperCase() + " " + Game.strings[2].toUpperCase();
+                            text = GameCanvas.strings[labels[i]].toUpperCase() + " " + GameCanvas.strings[2].toUpperCase();
                         }
                     }
                     if (ids[i] == 6) {
-                        if (Audio.musicOn) {
-                            text = Game.strings[labels[i]].toUpperCase() + " " + Game.strings[1].toUpperCase();
+                        if (SoundPlayer.musicOn) {
+                            text = GameCanvas.strings[labels[i]].toUpperCase() + " " + GameCanvas.strings[1].toUpperCase();
                         } else {
-                            text = Game.strings[labels[i]].toUpperCase() + " " + Game.strings[2].toUpperCase();
+                            text = GameCanvas.strings[labels[i]].toUpperCase() + " " + GameCanvas.strings[2].toUpperCase();
                         }
                     }
                     if (ids[i] == 8) {
-                        if (Game.optionsOn) {
-                            text = Game.strings[labels[i]].toUpperCase() + " " + Game.strings[1].toUpperCase();
+                        if (GameCanvas.musicOn) {
+                            text = GameCanvas.strings[labels[i]].toUpperCase() + " " + GameCanvas.strings[1].toUpperCase();
                         } else {
-                            text = Game.strings[labels[i]].toUpperCase() + " " + Game.strings[2].toUpperCase();
+                            text = GameCanvas.strings[labels[i]].toUpperCase() + " " + GameCanvas.strings[2].toUpperCase();
                         }
                     }
                     if (ids[i] == 4) {
-                        text = Game.strings[labels[i]].toUpperCase() + " " + Game.difficulty;
+                        text = GameCanvas.strings[labels[i]].toUpperCase() + " " + GameCanvas.difficulty;
                     }
-                    Game.textRenderer.drawText(canvas, 6, text, scrollX + rowHeight + 1
+                    GameCanvas.textRenderer.drawText(canvas, 6, text, scrollX + rowHeight + 1
                                     + iconWidth + 3,
                             scrollY + itemHeight * i + (itemHeight / 2 - lineHeight / 2), 19);
                 }
                 // The selected row is drawn again in the highlight font. The pointer icon is left
                 // out when hidePointer is set, which happens while the sub list is open.
                 if (selected < ids.length) {
-                    text = Game.strings[labels[selected]].toUpperCase();
+                    text = GameCanvas.strings[labels[selected]].toUpperCase();
                     if (ids[selected] == 7) {
-                        if (Audio.sfxOn) {
-                            text = Game.strings[labels[selected]].toUpperCase() + " " + Game.strings[1].toUpperCase();
+                        if (SoundPlayer.sfxOn) {
+                            text = GameCanvas.strings[labels[selected]].toUpperCase() + " " + GameCanvas.strings[1].toUpperCase();
                         } else {
-                            text = Game.strings[labels[selected]].toUpperCase() + " " + Game.strings[2].toUpperCase();
+                            text = GameCanvas.strings[labels[selected]].toUpperCase() + " " + GameCanvas.strings[2].toUpperCase();
                         }
                     }
                     if (ids[selected] == 6) {
-                        if (Audio.musicOn) {
-                            text = Game.strings[labels[selected]].toUpperCase() + " " + Game.strings[1].toUpperCase();
+                        if (SoundPlayer.musicOn) {
+                            text = GameCanvas.strings[labels[selected]].toUpperCase() + " " + GameCanvas.strings[1].toUpperCase();
                         } else {
-                            text = Game.strings[labels[selected]].toUpperCase() + " " + Game.strings[2].toUpperCase();
+                            text = GameCanvas.strings[labels[selected]].toUpperCase() + " " + GameCanvas.strings[2].toUpperCase();
                         }
                     }
                     if (ids[selected] == 8) {
-                        if (Game.optionsOn) {
-                            text = Game.strings[labels[selected]].toUpperCase() + " " + Game.strings[1].toUpperCase();
+                        if (GameCanvas.musicOn) {
+                            text = GameCanvas.strings[labels[selected]].toUpperCase() + " " + GameCanvas.strings[1].toUpperCase();
                         } else {
-                            text = Game.strings[labels[selected]].toUpperCase() + " " + Game.strings[2].toUpperCase();
+                            text = GameCanvas.strings[labels[selected]].toUpperCase() + " " + GameCanvas.strings[2].toUpperCase();
                         }
                     }
                     if (ids[selected] == 4) {
-                        text = Game.strings[labels[selected]].toUpperCase() + " " + Game.difficulty;
+                        text = GameCanvas.strings[labels[selected]].toUpperCase() + " " + GameCanvas.difficulty;
                     }
                     canvas.setColor(drawColor);
                     canvas.setClip(scrollX,
@@ -1047,7 +1047,7 @@ public final class BattleHud implements GameConstants {
                             scrollY + itemHeight * selected,
                             longest,
                             itemHeight);
-                    Game.textRenderer.drawText(canvas, 5, text, scrollX + rowHeight + 1
+                    GameCanvas.textRenderer.drawText(canvas, 5, text, scrollX + rowHeight + 1
                                     + iconWidth + 3,
                             scrollY + itemHeight * selected + (itemHeight / 2 - lineHeight / 2), 19);
                     if (!hidePointer) {
@@ -1055,7 +1055,7 @@ public final class BattleHud implements GameConstants {
                                 scrollY + itemHeight * selected,
                                 iconWidth,
                                 itemHeight);
-                        canvas.drawImage(Game.images[46],
+                        canvas.drawImage(GameCanvas.images[46],
                                 scrollX + rowHeight + 1,
                                 scrollY + itemHeight * selected);
                     }
@@ -1070,9 +1070,9 @@ public final class BattleHud implements GameConstants {
      */
     private void drawAltChoiceList(int selected, int[] ids, int offset) {
         if (ids != null) {
-            int itemHeight = Game.imageHeights[46];
-            int iconWidth = Game.imageWidths[46] / 2;
-            int lineHeight = Game.textRenderer.getLineHeight(4);
+            int itemHeight = GameCanvas.imageHeights[46];
+            int iconWidth = GameCanvas.imageWidths[46] / 2;
+            int lineHeight = GameCanvas.textRenderer.getLineHeight(4);
             int startY = itemHeight * offset;
             String text = null;
             int longestIdx = 0;
@@ -1080,12 +1080,12 @@ public final class BattleHud implements GameConstants {
             int longest = 0;
             int totalHeight = itemHeight * ((ids != null) ? ids.length : 1);
             for (int i = 0; i < altCardXs.length; i++) {
-                if (Game.strings[altCardXs[i]].length() >= longestLen) {
+                if (GameCanvas.strings[altCardXs[i]].length() >= longestLen) {
                     longestIdx = i;
-                    longestLen = Game.strings[altCardXs[i]].length();
+                    longestLen = GameCanvas.strings[altCardXs[i]].length();
                 }
             }
-            longest = Game.textRenderer.getTextWidth(5, Game.strings[altCardXs[longestIdx]] + "_OFF");
+            longest = GameCanvas.textRenderer.getTextWidth(5, GameCanvas.strings[altCardXs[longestIdx]] + "_OFF");
             int totalWidth = rowHeight + 1 + 6 + iconWidth + longest;
             canvas.setColor(drawColor);
             canvas.setClip(scrollX + iconWidth,
@@ -1107,67 +1107,67 @@ public final class BattleHud implements GameConstants {
                     totalHeight);
             if (ids != null) {
                 for (int i = 0; i < ids.length; i++) {
-                    text = Game.strings[altCardXs[i]].toUpperCase();
+                    text = GameCanvas.strings[altCardXs[i]].toUpperCase();
                     if (ids[i] == 7) {
-                        if (Audio.sfxOn) {
-                            text = Game.strings[altCardXs[i]].toUpperCase() + " " + Game.strings[1].toUpperCase();
+                        if (SoundPlayer.sfxOn) {
+                            text = GameCanvas.strings[altCardXs[i]].toUpperCase() + " " + GameCanvas.strings[1].toUpperCase();
                         } else {
-                            text = Game.strings[altCardXs[i]].toUpperCase() + " " + Game.strings[2].toUpperCase();
+                            text = GameCanvas.strings[altCardXs[i]].toUpperCase() + " " + GameCanvas.strings[2].toUpperCase();
                         }
                     }
                     if (ids[i] == 6) {
-                        if (Audio.musicOn) {
-                            text = Game.strings[altCardXs[i]].toUpperCase() + " " + Game.strings[1].toUpperCase();
+                        if (SoundPlayer.musicOn) {
+                            text = GameCanvas.strings[altCardXs[i]].toUpperCase() + " " + GameCanvas.strings[1].toUpperCase();
                         } else {
-                            text = Game.strings[altCardXs[i]].toUpperCase() + " " + Game.strings[2].toUpperCase();
+                            text = GameCanvas.strings[altCardXs[i]].toUpperCase() + " " + GameCanvas.strings[2].toUpperCase();
                         }
                     }
                     if (ids[i] == 8) {
-                        if (Game.optionsOn) {
-                            text = Game.strings[altCardXs[i]].toUpperCase() + " " + Game.strings[1].toUpperCase();
+                        if (GameCanvas.musicOn) {
+                            text = GameCanvas.strings[altCardXs[i]].toUpperCase() + " " + GameCanvas.strings[1].toUpperCase();
                         } else {
-                            text = Game.strings[altCardXs[i]].toUpperCase() + " " + Game.strings[2].toUpperCase();
+                            text = GameCanvas.strings[altCardXs[i]].toUpperCase() + " " + GameCanvas.strings[2].toUpperCase();
                         }
                     }
 
-                    Game.textRenderer.drawText(canvas, 6, text, scrollX + rowHeight + 1
+                    GameCanvas.textRenderer.drawText(canvas, 6, text, scrollX + rowHeight + 1
                                     + 2 * (iconWidth - 1) + 3,
                             scrollY + itemHeight * i + startY + (itemHeight / 2
                                     - lineHeight / 2), 19);
                 }
                 if (selected < ids.length) {
-                    text = Game.strings[altCardXs[selected]].toUpperCase();
+                    text = GameCanvas.strings[altCardXs[selected]].toUpperCase();
                     canvas.setClip(scrollX + rowHeight + 1
                                     + iconWidth - 1,
                             scrollY + itemHeight * selected + startY,
                             iconWidth,
                             itemHeight);
-                    canvas.drawImage(Game.images[46],
+                    canvas.drawImage(GameCanvas.images[46],
                             scrollX + rowHeight + 1
                                     + iconWidth - 1,
                             scrollY + itemHeight * selected + startY);
                     if (ids[selected] == 7) {
-                        if (Audio.sfxOn) {
-                            text = Game.strings[altCardXs[selected]].toUpperCase() + " " + Game.strings[1].toUpperCase();
+                        if (SoundPlayer.sfxOn) {
+                            text = GameCanvas.strings[altCardXs[selected]].toUpperCase() + " " + GameCanvas.strings[1].toUpperCase();
                         } else {
-                            text = Game.strings[altCardXs[selected]].toUpperCase() + " " + Game.strings[2].toUpperCase();
+                            text = GameCanvas.strings[altCardXs[selected]].toUpperCase() + " " + GameCanvas.strings[2].toUpperCase();
                         }
                     }
                     if (ids[selected] == 6) {
-                        if (Audio.musicOn) {
-                            text = Game.strings[altCardXs[selected]].toUpperCase() + " " + Game.strings[1].toUpperCase();
+                        if (SoundPlayer.musicOn) {
+                            text = GameCanvas.strings[altCardXs[selected]].toUpperCase() + " " + GameCanvas.strings[1].toUpperCase();
                         } else {
-                            text = Game.strings[altCardXs[selected]].toUpperCase() + " " + Game.strings[2].toUpperCase();
+                            text = GameCanvas.strings[altCardXs[selected]].toUpperCase() + " " + GameCanvas.strings[2].toUpperCase();
                         }
                     }
                     if (ids[selected] == 8) {
-                        if (Game.optionsOn) {
-                            text = Game.strings[altCardXs[selected]].toUpperCase() + " " + Game.strings[1].toUpperCase();
+                        if (GameCanvas.musicOn) {
+                            text = GameCanvas.strings[altCardXs[selected]].toUpperCase() + " " + GameCanvas.strings[1].toUpperCase();
                         } else {
-                            text = Game.strings[altCardXs[selected]].toUpperCase() + " " + Game.strings[2].toUpperCase();
+                            text = GameCanvas.strings[altCardXs[selected]].toUpperCase() + " " + GameCanvas.strings[2].toUpperCase();
                         }
                     }
-                    Game.textRenderer.drawText(canvas, 5, text, scrollX + rowHeight + 1
+                    GameCanvas.textRenderer.drawText(canvas, 5, text, scrollX + rowHeight + 1
                                     + 2 * (iconWidth - 1) + 3,
                             scrollY + itemHeight * selected + startY + (itemHeight / 2
                                     - lineHeight / 2), 19);
@@ -1202,8 +1202,8 @@ public final class BattleHud implements GameConstants {
         canvas.drawRect(gx + 1, gy + 1, gw - 3, gh - 3);
         canvas.setColor(0);
         canvas.drawRect(gx + 2, gy + 2, gw - 5, gh - 5);
-        Game.textRenderer.drawText(canvas, 7, Game.strings[491], 100, 5 + 12 + 1, 3);
-        Game.textRenderer.drawText(canvas, 7, "" + percent + "%", 100 + 74 + 6, 5 + 12 + 1, 5);
+        GameCanvas.textRenderer.drawText(canvas, 7, GameCanvas.strings[491], 100, 5 + 12 + 1, 3);
+        GameCanvas.textRenderer.drawText(canvas, 7, "" + percent + "%", 100 + 74 + 6, 5 + 12 + 1, 5);
     }
 
     public final void enableReorder() {
@@ -1261,8 +1261,8 @@ public final class BattleHud implements GameConstants {
     }
 
     private void drawStatsScreen() {
-        Game.textRenderer.setLetterSpacing(1);
-        int lineHeight = Game.textRenderer.getLineHeight(5);
+        GameCanvas.textRenderer.setLetterSpacing(1);
+        int lineHeight = GameCanvas.textRenderer.getLineHeight(5);
         int yPos = 0;
         canvas.setClip(0, 0, 240, 320);
         canvas.setColor(0);
@@ -1270,30 +1270,30 @@ public final class BattleHud implements GameConstants {
         canvas.setClip(0, 0, 240, 40);
         canvas.setColor(255);
         canvas.fillRect(0, 0, 240, 40);
-        Game.textRenderer.drawText(canvas, 5, Game.strings[529], 20, 20, 35);
+        GameCanvas.textRenderer.drawText(canvas, 5, GameCanvas.strings[529], 20, 20, 35);
         yPos = yPos + 40 + 20;
-        Game.textRenderer.drawText(canvas, 5, Game.strings[530], 20, yPos, 19);
-        Game.textRenderer.drawText(canvas, 5, "" + statA, 220, yPos, 21);
+        GameCanvas.textRenderer.drawText(canvas, 5, GameCanvas.strings[530], 20, yPos, 19);
+        GameCanvas.textRenderer.drawText(canvas, 5, "" + statA, 220, yPos, 21);
         yPos = yPos + 20;
-        Game.textRenderer.drawText(canvas, 5, Game.strings[531], 20, yPos, 19);
-        Game.textRenderer.drawText(canvas, 5, "" + statB, 220, yPos, 21);
+        GameCanvas.textRenderer.drawText(canvas, 5, GameCanvas.strings[531], 20, yPos, 19);
+        GameCanvas.textRenderer.drawText(canvas, 5, "" + statB, 220, yPos, 21);
         yPos = yPos + 20;
-        Game.textRenderer.drawText(canvas, 5, Game.strings[532], 20, yPos, 19);
-        Game.textRenderer.drawText(canvas, 5, "" + statC, 220, yPos, 21);
+        GameCanvas.textRenderer.drawText(canvas, 5, GameCanvas.strings[532], 20, yPos, 19);
+        GameCanvas.textRenderer.drawText(canvas, 5, "" + statC, 220, yPos, 21);
         yPos = yPos + 20;
-        Game.textRenderer.drawText(canvas, 5, Game.strings[533], 20, yPos, 19);
-        Game.textRenderer.drawText(canvas, 5, "" + statD, 220, yPos, 21);
+        GameCanvas.textRenderer.drawText(canvas, 5, GameCanvas.strings[533], 20, yPos, 19);
+        GameCanvas.textRenderer.drawText(canvas, 5, "" + statD, 220, yPos, 21);
         yPos = yPos + 20;
-        Game.textRenderer.drawText(canvas, 5, Game.strings[534], 20, yPos, 19);
-        Game.textRenderer.drawText(canvas, 5, "" + statE, 220, yPos, 21);
+        GameCanvas.textRenderer.drawText(canvas, 5, GameCanvas.strings[534], 20, yPos, 19);
+        GameCanvas.textRenderer.drawText(canvas, 5, "" + statE, 220, yPos, 21);
         yPos = yPos + 20;
-        Game.textRenderer.drawText(canvas, 5, Game.strings[555], 20, yPos, 19);
-        Game.textRenderer.drawText(canvas, 5, statF + "/" + statG, 220, yPos, 21);
+        GameCanvas.textRenderer.drawText(canvas, 5, GameCanvas.strings[555], 20, yPos, 19);
+        GameCanvas.textRenderer.drawText(canvas, 5, statF + "/" + statG, 220, yPos, 21);
         yPos = yPos + 20;
         int deckSize = 0;
         if (listIds != null) deckSize = listIds.length;
-        Game.textRenderer.drawText(canvas, 5, Game.strings[546], 20, yPos, 19);
-        Game.textRenderer.drawText(canvas, 5, "" + deckSize, 220, yPos, 21);
+        GameCanvas.textRenderer.drawText(canvas, 5, GameCanvas.strings[546], 20, yPos, 19);
+        GameCanvas.textRenderer.drawText(canvas, 5, "" + deckSize, 220, yPos, 21);
         yPos = yPos + 20;
         canvas.setClip(0, 0, 240, 320);
         int lo = listOffset;
@@ -1311,8 +1311,8 @@ public final class BattleHud implements GameConstants {
                 }
             }
             for (int i = lo; i < hi; i++) {
-                Game.textRenderer.drawText(canvas, 5, Game.strings[CardCatalog.definitions[listIds[i]]
-                        .textIndex()].toUpperCase(), 120, yPos, 25);
+                GameCanvas.textRenderer.drawText(canvas, 5, GameCanvas.strings[DefinitionTable.definitions[listIds[i]]
+                        .getNameKey()].toUpperCase(), 120, yPos, 25);
                 yPos = yPos + lineHeight;
             }
             if (listIds.length > 9) {
@@ -1324,7 +1324,7 @@ public final class BattleHud implements GameConstants {
                 }
             }
         }
-        Game.textRenderer.resetLetterSpacing();
+        GameCanvas.textRenderer.resetLetterSpacing();
     }
 
     /**
@@ -1334,33 +1334,33 @@ public final class BattleHud implements GameConstants {
     private int stepIndex(int selected, int[] ids, boolean altActive) {
         int sel = selected;
         if (!altActive) {
-            if ((Game.inputMask & 1) != 0) {
+            if ((GameCanvas.inputMask & 1) != 0) {
                 sel--;
                 if (sel < 0) sel = ids.length - 1;
-                Game.clearKeys();
-            } else if ((Game.inputMask & 4) != 0) {
+                GameCanvas.clearKeys();
+            } else if ((GameCanvas.inputMask & 4) != 0) {
                 sel++;
                 if (sel > ids.length - 1) sel = 0;
-                Game.clearKeys();
-            } else if ((Game.inputMask & 16) != 0
-                    || (Game.inputMask & 512) != 0) {
+                GameCanvas.clearKeys();
+            } else if ((GameCanvas.inputMask & 16) != 0
+                    || (GameCanvas.inputMask & 512) != 0) {
                 switch (ids[sel]) {
                     default:
                         break;
                     case 6:
-                        Game.sound.toggleMusic();
+                        GameCanvas.sound.toggleMusic();
                         break;
                     case 7:
-                        Game.sound.toggleSfx();
-                        if (Audio.sfxOn) Game.sound.play(0, 13, 0);
+                        GameCanvas.sound.toggleSfx();
+                        if (SoundPlayer.sfxOn) GameCanvas.sound.play(0, 13, 0);
                         break;
                     case 8:
-                        Game.toggleMusic();
+                        GameCanvas.toggleMusic();
                         break;
                     case 4:
                         // Difficulty cycles 1, 2, 3, 1.
-                        Game.difficulty++;
-                        if (Game.difficulty > 3) Game.difficulty = 1;
+                        GameCanvas.difficulty++;
+                        if (GameCanvas.difficulty > 3) GameCanvas.difficulty = 1;
                         break;
                     case 3:
                         // Item 3 opens the sub list and records the choice, so a later back press
@@ -1370,8 +1370,8 @@ public final class BattleHud implements GameConstants {
                         setCardSets(GameConstants.SUBMENU_ITEMS, 54, altMode);
                         break;
                 }
-                Game.clearKeys();
-            } else if ((Game.inputMask & 256) != 0) {
+                GameCanvas.clearKeys();
+            } else if ((GameCanvas.inputMask & 256) != 0) {
                 // Back from a sub list rebuilds the top list; stage 16 uses the other menu set.
                 // Back at the top only clears altMode.
                 if (lastChoice != 0) {
@@ -1389,7 +1389,7 @@ public final class BattleHud implements GameConstants {
                 } else {
                     altMode = false;
                 }
-                Game.clearKeys();
+                GameCanvas.clearKeys();
             }
         }
         return sel;
@@ -1439,13 +1439,13 @@ public final class BattleHud implements GameConstants {
     }
 
     public final void loadLayout() {
-        labelWidth = Game.imageWidths[52];
-        labelHeight = Game.imageHeights[52];
-        barHeight = Game.imageWidths[60];
-        cardWidth = Game.imageWidths[73];
-        gaugeWidth = Game.imageWidths[68];
-        cardHeight = Game.imageHeights[73];
-        gaugeHeight = Game.imageHeights[68];
+        labelWidth = GameCanvas.imageWidths[52];
+        labelHeight = GameCanvas.imageHeights[52];
+        barHeight = GameCanvas.imageWidths[60];
+        cardWidth = GameCanvas.imageWidths[73];
+        gaugeWidth = GameCanvas.imageWidths[68];
+        cardHeight = GameCanvas.imageHeights[73];
+        gaugeHeight = GameCanvas.imageHeights[68];
     }
 
     /**
@@ -1454,8 +1454,8 @@ public final class BattleHud implements GameConstants {
      */
     public final int nextDeckCard() {
         selectedIndex = stepIndex(selectedIndex, deckIds, false);
-        if ((Game.inputMask & 2) != 0
-                || (Game.inputMask & 8) != 0) selectedIndex = 0;
+        if ((GameCanvas.inputMask & 2) != 0
+                || (GameCanvas.inputMask & 8) != 0) selectedIndex = 0;
         return deckIds[selectedIndex];
     }
 
@@ -1470,14 +1470,14 @@ public final class BattleHud implements GameConstants {
      */
     public final void selectCard(int typeId) {
         reset();
-        switch (CardCatalog.definitions[typeId].category()) {
+        switch (DefinitionTable.definitions[typeId].getCategory()) {
             default:
                 break;
             case 0:
                 setDeckCards(GameConstants.CARD_ACTIONS, 57);
                 break;
             case 1:
-                if (CardCatalog.definitions[typeId].typeId() == 2) {
+                if (DefinitionTable.definitions[typeId].getEffectType() == 2) {
                     setDeckCards(GameConstants.CARD_ACTIONS_TYPE2, 57);
                 } else {
                     setDeckCards(GameConstants.CARD_ACTIONS, 57);
@@ -1487,14 +1487,14 @@ public final class BattleHud implements GameConstants {
                 setDeckCards(GameConstants.CARD_ACTIONS_GROUP2, 57);
                 break;
             case 3:
-                if (CardCatalog.definitions[typeId].typeId() == 2) {
+                if (DefinitionTable.definitions[typeId].getEffectType() == 2) {
                     setDeckCards(GameConstants.CARD_ACTIONS_TYPE2, 57);
                 } else {
                     setDeckCards(GameConstants.CARD_ACTIONS, 57);
                 }
                 break;
             case 4:
-                if (CardCatalog.definitions[typeId].subtype() == 0) {
+                if (DefinitionTable.definitions[typeId].getType() == 0) {
                     setDeckCards(GameConstants.CARD_ACTIONS_GROUP4, 57);
                 } else {
                     setDeckCards(GameConstants.CARD_ACTIONS, 57);
@@ -1558,7 +1558,7 @@ public final class BattleHud implements GameConstants {
                     ww = GameConstants.CARD_ARROW_W[6];
                     hh = 14;
                     canvas.setClip(xx, yy, ww, hh);
-                    canvas.drawImage(Game.images[47],
+                    canvas.drawImage(GameCanvas.images[47],
                             xx - GameConstants.CARD_ARROW_X[6],
                             yy);
                 } else {
@@ -1567,7 +1567,7 @@ public final class BattleHud implements GameConstants {
                     ww = GameConstants.CARD_ARROW_W[2];
                     hh = 14;
                     canvas.setClip(xx, yy, ww, hh);
-                    canvas.drawImage(Game.images[47],
+                    canvas.drawImage(GameCanvas.images[47],
                             xx - GameConstants.CARD_ARROW_X[2],
                             yy);
                 }
@@ -1578,7 +1578,7 @@ public final class BattleHud implements GameConstants {
                     ww = GameConstants.CARD_ARROW_W[7];
                     hh = 14;
                     canvas.setClip(xx, yy, ww, hh);
-                    canvas.drawImage(Game.images[47],
+                    canvas.drawImage(GameCanvas.images[47],
                             xx - GameConstants.CARD_ARROW_X[7],
                             yy);
                 } else {
@@ -1588,7 +1588,7 @@ public final class BattleHud implements GameConstants {
                     ww = GameConstants.CARD_ARROW_W[3];
                     hh = 14;
                     canvas.setClip(xx, yy, ww, hh);
-                    canvas.drawImage(Game.images[47],
+                    canvas.drawImage(GameCanvas.images[47],
                             xx - GameConstants.CARD_ARROW_X[3],
                             yy);
                 }
@@ -1599,11 +1599,11 @@ public final class BattleHud implements GameConstants {
                 // action, or 1 when there are no actions.
                 scrollY = 320 - cardHeight - 15
                         - ((deckIds != null)
-                        ? deckIds.length * Game.imageHeights[46] : 1) - 4;
+                        ? deckIds.length * GameCanvas.imageHeights[46] : 1) - 4;
                 rowHeight = 2;
                 // The list background colour depends on the card category.
-                switch (CardCatalog.definitions[cardRefs[cursor].intValue()]
-                        .category()) {
+                switch (DefinitionTable.definitions[cardRefs[cursor].intValue()]
+                        .getCategory()) {
                     case 0:
                         drawColor = 16716947;
                         break;
@@ -1622,11 +1622,11 @@ public final class BattleHud implements GameConstants {
                     default:
                         break;
                 }
-                Game.textRenderer.setLetterSpacing(2);
+                GameCanvas.textRenderer.setLetterSpacing(2);
                 if (inPanel) {
                     drawChoiceList(selectedIndex, deckIds, deckLabels, false);
                 }
-                Game.textRenderer.resetLetterSpacing();
+                GameCanvas.textRenderer.resetLetterSpacing();
             }
             panelOpen = false;
             panelShown = false;
@@ -1636,8 +1636,8 @@ public final class BattleHud implements GameConstants {
     }
 
     /**
-     * Starts the slide animation and sends the pad panel down. The card slide starts only when hp
-     * is above 0. The step amounts are floored at 1 so the motion always advances.
+     * Starts the slide animation and sends the pad panel down. The card slide starts only while
+     * actions are left. The step amounts are floored at 1 so the motion always advances.
      */
     public final void openPanel() {
         if (unitStats[0][2] > 0) {
@@ -1661,7 +1661,7 @@ public final class BattleHud implements GameConstants {
 
     /**
      * Starts the slide in the other direction and pins the pad panel at y 256. As in openPanel,
-     * the card part needs hp above 0.
+     * the card part needs actions left.
      */
     public final void closePanel() {
         if (unitStats[0][2] > 0) {
@@ -1690,78 +1690,78 @@ public final class BattleHud implements GameConstants {
     private void drawCardDetail(int cardId, int xPos, int yPos) {
         Image cardImg = null;
         Image iconImg = null;
-        switch (CardCatalog.definitions[cardId].category()) {
+        switch (DefinitionTable.definitions[cardId].getCategory()) {
             default:
                 break;
             case 0:
-                iconImg = Game.images[52];
-                cardImg = Game.images[68];
+                iconImg = GameCanvas.images[52];
+                cardImg = GameCanvas.images[68];
                 break;
             case 1:
-                iconImg = Game.images[48];
-                cardImg = Game.images[66];
+                iconImg = GameCanvas.images[48];
+                cardImg = GameCanvas.images[66];
                 break;
             case 2:
-                iconImg = Game.images[51];
-                cardImg = Game.images[67];
+                iconImg = GameCanvas.images[51];
+                cardImg = GameCanvas.images[67];
                 break;
             case 3:
-                if (CardCatalog.definitions[cardId].subtype() == 4) {
-                    iconImg = Game.images[53];
-                } else if (CardCatalog.definitions[cardId].subtype() == 12) {
-                    iconImg = Game.images[54];
-                } else if (CardCatalog.definitions[cardId].subtype() == 11) {
-                    iconImg = Game.images[55];
+                if (DefinitionTable.definitions[cardId].getType() == 4) {
+                    iconImg = GameCanvas.images[53];
+                } else if (DefinitionTable.definitions[cardId].getType() == 12) {
+                    iconImg = GameCanvas.images[54];
+                } else if (DefinitionTable.definitions[cardId].getType() == 11) {
+                    iconImg = GameCanvas.images[55];
                 } else {
-                    iconImg = Game.images[50];
+                    iconImg = GameCanvas.images[50];
                 }
-                cardImg = Game.images[65];
+                cardImg = GameCanvas.images[65];
                 break;
             case 4:
-                iconImg = Game.images[49];
-                cardImg = Game.images[64];
+                iconImg = GameCanvas.images[49];
+                cardImg = GameCanvas.images[64];
                 break;
         }
 
-        Game.textRenderer.setLetterSpacing(1);
-        int normalH = Game.textRenderer.getLineHeight(0);
+        GameCanvas.textRenderer.setLetterSpacing(1);
+        int normalH = GameCanvas.textRenderer.getLineHeight(0);
         canvas.setClip(xPos, yPos, gaugeWidth, gaugeHeight);
         canvas.drawImage(cardImg, xPos, yPos);
         canvas.drawImage(iconImg,
                 xPos + (gaugeWidth / 2
                         - labelWidth / 2) - 1,
                 yPos + (gaugeHeight - labelHeight) / 7 + 1);
-        Game.textRenderer.setLetterSpacing(0);
-        Game.textRenderer.getTextWidth(0, Game.strings[57 + CardCatalog.definitions[cardId].typeId()].toUpperCase());
-        Game.textRenderer.drawText(canvas, 0, Game.strings[57 + CardCatalog.definitions[cardId].typeId()].toUpperCase(),
+        GameCanvas.textRenderer.setLetterSpacing(0);
+        GameCanvas.textRenderer.getTextWidth(0, GameCanvas.strings[57 + DefinitionTable.definitions[cardId].getEffectType()].toUpperCase());
+        GameCanvas.textRenderer.drawText(canvas, 0, GameCanvas.strings[57 + DefinitionTable.definitions[cardId].getEffectType()].toUpperCase(),
                 xPos + ((gaugeWidth - 2) / 2
                         - labelWidth / 2),
                 yPos + (gaugeHeight - labelHeight) / 7 + 1, 19);
-        Game.textRenderer.getTextWidth(0,
-                "" + CardCatalog.definitions[cardId].level());
-        Game.textRenderer.drawText(canvas, 8, "" + CardCatalog.definitions[cardId].level(),
+        GameCanvas.textRenderer.getTextWidth(0,
+                "" + DefinitionTable.definitions[cardId].getCost());
+        GameCanvas.textRenderer.drawText(canvas, 8, "" + DefinitionTable.definitions[cardId].getCost(),
                 xPos + (gaugeWidth / 2 - labelWidth / 2)
                         - 2 + labelWidth - 1,
                 yPos + (gaugeHeight - labelHeight) / 7 + 1, 21);
-        Game.textRenderer.getTextWidth(0, Game.strings[CardCatalog.definitions[cardId]
-                .textIndex()]);
+        GameCanvas.textRenderer.getTextWidth(0, GameCanvas.strings[DefinitionTable.definitions[cardId]
+                .getNameKey()]);
         String shortName;
         // names longer than 11 characters are cut and end with a dot
-        if ((shortName = Game.strings[CardCatalog.definitions[cardId]
-                .textIndex()]).length() > 1) {
-            shortName = Game.strings[CardCatalog.definitions[cardId]
-                    .textIndex()].substring(0,
-                    (Game.strings[CardCatalog.definitions[cardId]
-                            .textIndex()].length() > 11)
+        if ((shortName = GameCanvas.strings[DefinitionTable.definitions[cardId]
+                .getNameKey()]).length() > 1) {
+            shortName = GameCanvas.strings[DefinitionTable.definitions[cardId]
+                    .getNameKey()].substring(0,
+                    (GameCanvas.strings[DefinitionTable.definitions[cardId]
+                            .getNameKey()].length() > 11)
                             ? 11
-                            : Game.strings[CardCatalog.definitions[cardId]
-                            .textIndex()].length()) + ((Game.strings[CardCatalog.definitions[cardId]
-                    .textIndex()].length() > 11)
+                            : GameCanvas.strings[DefinitionTable.definitions[cardId]
+                            .getNameKey()].length()) + ((GameCanvas.strings[DefinitionTable.definitions[cardId]
+                    .getNameKey()].length() > 11)
                     ? "." : "");
         }
-        Game.textRenderer.drawText(canvas, 0, shortName, xPos + gaugeWidth / 2,
+        GameCanvas.textRenderer.drawText(canvas, 0, shortName, xPos + gaugeWidth / 2,
                 yPos + gaugeHeight / 2 + normalH / 2, 41);
-        Game.textRenderer.setLetterSpacing(1);
+        GameCanvas.textRenderer.setLetterSpacing(1);
         // Each 2 second timeout moves to the next page, wrapping. Single-page text stays put.
         if (timeUp) {
             if (pages.length > 1) {
@@ -1771,10 +1771,10 @@ public final class BattleHud implements GameConstants {
             }
             timeUp = false;
         }
-        Game.textRenderer.drawText(canvas, 4, pages[pageIndex], xPos + 5,
+        GameCanvas.textRenderer.drawTextAligned(canvas, 4, pages[pageIndex], xPos + 5,
                 yPos + gaugeHeight / 2 + normalH + 1,
                 gaugeWidth - 10 - 2, 19);
-        Game.textRenderer.resetLetterSpacing();
+        GameCanvas.textRenderer.resetLetterSpacing();
     }
 
     /**
@@ -1783,36 +1783,36 @@ public final class BattleHud implements GameConstants {
     private void drawCardThumb(int cardId, int xPos, int yPos) {
         Image iconImg = null;
         Image cardImg = null;
-        switch (CardCatalog.definitions[cardId].category()) {
+        switch (DefinitionTable.definitions[cardId].getCategory()) {
             default:
                 break;
             case 0:
-                iconImg = Game.images[60];
-                cardImg = Game.images[73];
+                iconImg = GameCanvas.images[60];
+                cardImg = GameCanvas.images[73];
                 break;
             case 1:
-                iconImg = Game.images[56];
-                cardImg = Game.images[71];
+                iconImg = GameCanvas.images[56];
+                cardImg = GameCanvas.images[71];
                 break;
             case 2:
-                iconImg = Game.images[59];
-                cardImg = Game.images[72];
+                iconImg = GameCanvas.images[59];
+                cardImg = GameCanvas.images[72];
                 break;
             case 3:
-                if (CardCatalog.definitions[cardId].subtype() == 4) {
-                    iconImg = Game.images[61];
-                } else if (CardCatalog.definitions[cardId].subtype() == 12) {
-                    iconImg = Game.images[62];
-                } else if (CardCatalog.definitions[cardId].subtype() == 11) {
-                    iconImg = Game.images[63];
+                if (DefinitionTable.definitions[cardId].getType() == 4) {
+                    iconImg = GameCanvas.images[61];
+                } else if (DefinitionTable.definitions[cardId].getType() == 12) {
+                    iconImg = GameCanvas.images[62];
+                } else if (DefinitionTable.definitions[cardId].getType() == 11) {
+                    iconImg = GameCanvas.images[63];
                 } else {
-                    iconImg = Game.images[58];
+                    iconImg = GameCanvas.images[58];
                 }
-                cardImg = Game.images[70];
+                cardImg = GameCanvas.images[70];
                 break;
             case 4:
-                iconImg = Game.images[57];
-                cardImg = Game.images[69];
+                iconImg = GameCanvas.images[57];
+                cardImg = GameCanvas.images[69];
                 break;
         }
         canvas.setClip(xPos, yPos, cardWidth, cardHeight);
@@ -2265,16 +2265,16 @@ public final class BattleHud implements GameConstants {
     }
 
     private void drawTitleBox() {
-        Game.textRenderer.setLetterSpacing(2);
-        int th = Game.textRenderer.getTextHeight(5, Game.strings[titleKey], 216);
-        int tw = Game.textRenderer.getWrappedWidth(5, Game.strings[titleKey], 216);
+        GameCanvas.textRenderer.setLetterSpacing(2);
+        int th = GameCanvas.textRenderer.getTextHeight(5, GameCanvas.strings[titleKey], 216);
+        int tw = GameCanvas.textRenderer.getWrappedWidth(5, GameCanvas.strings[titleKey], 216);
         canvas.setClip(0, 0, 240, 320);
         canvas.setColor(0);
         canvas.fillRect(120 - tw / 2 - 4, 160 - th / 2 - 4, tw + 8, th + 8);
         canvas.setColor(16777215);
         canvas.drawRect(120 - tw / 2 - 4, 160 - th / 2 - 4, tw + 8 - 1, th + 8 - 1);
-        Game.textRenderer.drawText(canvas, 5, Game.strings[titleKey], 120, 160, tw, 160);
-        Game.textRenderer.resetLetterSpacing();
+        GameCanvas.textRenderer.drawTextAligned(canvas, 5, GameCanvas.strings[titleKey], 120, 160, tw, 160);
+        GameCanvas.textRenderer.resetLetterSpacing();
     }
 
     public final void drawMessage(String msg) {
@@ -2283,9 +2283,9 @@ public final class BattleHud implements GameConstants {
         canvas.fillRect(0, 145, 240, 30);
         canvas.setColor(0);
         canvas.fillRect(0, 152, 240, 15);
-        Game.textRenderer.setLetterSpacing(2);
-        Game.textRenderer.drawText(canvas, 5, msg, 120, 160, 40);
-        Game.textRenderer.resetLetterSpacing();
+        GameCanvas.textRenderer.setLetterSpacing(2);
+        GameCanvas.textRenderer.drawText(canvas, 5, msg, 120, 160, 40);
+        GameCanvas.textRenderer.resetLetterSpacing();
     }
 
     public final void setTitleKey(int key) {
@@ -2305,7 +2305,7 @@ public final class BattleHud implements GameConstants {
         menuItems = new Vector();
         menuOffset = 0;
         for (int i = 0; i < entries.length; i += 3) {
-            String[] wrapped = Game.textRenderer.wrapText(7, Game.strings[entries[i]].toUpperCase(), 200, 3);
+            String[] wrapped = GameCanvas.textRenderer.wrapText(7, GameCanvas.strings[entries[i]].toUpperCase(), 200, 3);
             for (int w = 0; w < wrapped.length; w++) {
                 switch (entries[i + 1]) {
                     default:
@@ -2376,16 +2376,16 @@ public final class BattleHud implements GameConstants {
         int y = 288 - panelHeight;
         int w = panelWidth;
         int h = panelHeight;
-        int fontH = Game.textRenderer.getLineHeight(7);
+        int fontH = GameCanvas.textRenderer.getLineHeight(7);
         int iconH = fontH + 2;
-        int iconW = Game.textRenderer.getTextWidth(7, Game.strings[((Integer) menuItems.elementAt(menuOffset + 1)).intValue()].toUpperCase()) + 12;
+        int iconW = GameCanvas.textRenderer.getTextWidth(7, GameCanvas.strings[((Integer) menuItems.elementAt(menuOffset + 1)).intValue()].toUpperCase()) + 12;
         canvas.setColor(0);
         canvas.setClip(6, y, w, h);
         canvas.fillRect(6, y, w, h);
         canvas.setColor(3421236);
         canvas.setClip(6 + 2, y + 2, w - 4, h - 4);
         canvas.fillRect(6 + 2, y + 2, w - 4, h - 4);
-        Game.textRenderer.drawText(canvas, 7, ((String) menuItems.elementAt(menuOffset + 2)).toUpperCase(),
+        GameCanvas.textRenderer.drawTextAligned(canvas, 7, ((String) menuItems.elementAt(menuOffset + 2)).toUpperCase(),
                 18, y + (h / 2 - fontH * 3 / 2), 200, 19);
         // speaker tab on the left or on the right side of the box
         if (((Integer) menuItems.elementAt(menuOffset + 3)).intValue() == 0) {
@@ -2398,11 +2398,11 @@ public final class BattleHud implements GameConstants {
                 canvas.fillRect(offX + (iconH - i), y, 1, i);
             }
             offX -= iconW;
-            Game.textRenderer.drawText(canvas, 7, Game.strings[((Integer) menuItems.elementAt(menuOffset + 1)).intValue()].toUpperCase(),
+            GameCanvas.textRenderer.drawText(canvas, 7, GameCanvas.strings[((Integer) menuItems.elementAt(menuOffset + 1)).intValue()].toUpperCase(),
                     offX + 6, y + iconH / 2, 35);
             if (((Integer) menuItems.elementAt(menuOffset)).intValue() != -1) {
                 canvas.setClip(offX, y - iconHeight, iconWidth, iconHeight);
-                canvas.drawImage(Game.images[((Integer) menuItems.elementAt(menuOffset)).intValue()],
+                canvas.drawImage(GameCanvas.images[((Integer) menuItems.elementAt(menuOffset)).intValue()],
                         offX, y - iconHeight);
             }
         } else {
@@ -2416,12 +2416,12 @@ public final class BattleHud implements GameConstants {
                 canvas.fillRect(offX - (iconH - i), y, 1, i);
             }
             offX += iconW;
-            Game.textRenderer.drawText(canvas, 7, Game.strings[((Integer) menuItems.elementAt(menuOffset + 1)).intValue()].toUpperCase(),
+            GameCanvas.textRenderer.drawText(canvas, 7, GameCanvas.strings[((Integer) menuItems.elementAt(menuOffset + 1)).intValue()].toUpperCase(),
                     offX - 6, y + iconH / 2, 37);
             offX -= iconWidth;
             if (((Integer) menuItems.elementAt(menuOffset)).intValue() != -1) {
                 canvas.setClip(offX, y - iconHeight, iconWidth, iconHeight);
-                canvas.drawImage(Game.images[((Integer) menuItems.elementAt(menuOffset)).intValue()],
+                canvas.drawImage(GameCanvas.images[((Integer) menuItems.elementAt(menuOffset)).intValue()],
                         offX, y - iconHeight);
             }
         }
@@ -2433,10 +2433,10 @@ public final class BattleHud implements GameConstants {
      * loaded through loadLines.
      */
     private void drawHelpScreen() {
-        Game.textRenderer.setLetterSpacing(1);
-        Game.textRenderer.getTextWidth(4, Game.strings[536].toUpperCase());
-        int lineHeight = Game.textRenderer.getLineHeight(7);
-        Game.textRenderer.getTextWidth(4, "0000000");
+        GameCanvas.textRenderer.setLetterSpacing(1);
+        GameCanvas.textRenderer.getTextWidth(4, GameCanvas.strings[536].toUpperCase());
+        int lineHeight = GameCanvas.textRenderer.getLineHeight(7);
+        GameCanvas.textRenderer.getTextWidth(4, "0000000");
         canvas.setClip(0, 0, 240, 320);
         canvas.setColor(15659277);
         canvas.fillRect(0, 0, 240, 320);
@@ -2444,7 +2444,7 @@ public final class BattleHud implements GameConstants {
         canvas.fillRect(0, 0, 240, 12);
         canvas.setColor(0);
         canvas.drawLine(0, 12, 240, 12);
-        Game.textRenderer.drawText(canvas, 4, Game.strings[536].toUpperCase(), 240 / 2, 6, 41);
+        GameCanvas.textRenderer.drawText(canvas, 4, GameCanvas.strings[536].toUpperCase(), 240 / 2, 6, 41);
         int centerY = 27 + (lineHeight * 3 / 2 - 8);
         canvas.setColor(0);
         for (int i = 0; i < 8; i++) {
@@ -2459,7 +2459,7 @@ public final class BattleHud implements GameConstants {
         canvas.setColor(0);
         canvas.setStrokeStyle(0);
         canvas.drawRect(40, 27, 160, lineHeight * 3);
-        Game.textRenderer.drawText(canvas, 7, Game.strings[537 + optionSelection],
+        GameCanvas.textRenderer.drawTextAligned(canvas, 7, GameCanvas.strings[537 + optionSelection],
                 240 / 2, 27 + lineHeight * 3 / 2, 155, 160);
         int listY = 27 + (15 + lineHeight * 3);
         canvas.setColor(0);
@@ -2471,7 +2471,7 @@ public final class BattleHud implements GameConstants {
                 canvas.fillRect(213 - i, listY + 8 + i, 1, 8 - i + 1);
             }
         }
-        Game.textRenderer.drawText(canvas, 7, lines[lineSelection], 42,
+        GameCanvas.textRenderer.drawTextAligned(canvas, 7, lines[lineSelection], 42,
                 listY + lineHeight / 2, 155, 19);
         int arrowY = listY + (lineHeight * 17 - 8);
         if (lines.length > 1) {
@@ -2525,9 +2525,9 @@ public final class BattleHud implements GameConstants {
      */
     public final void loadLines(int stringId) {
         lineSelection = 0;
-        Game.textRenderer.setLetterSpacing(1);
-        lines = Game.textRenderer.wrapText(7, Game.strings[stringId], 150, 16);
-        Game.textRenderer.resetLetterSpacing();
+        GameCanvas.textRenderer.setLetterSpacing(1);
+        lines = GameCanvas.textRenderer.wrapText(7, GameCanvas.strings[stringId], 150, 16);
+        GameCanvas.textRenderer.resetLetterSpacing();
     }
 
     public final void resetLines() {

@@ -1,6 +1,6 @@
 public final class BattleState extends Sprite implements ResourceList {
 
-    public static SpriteSheet sheet;
+    public static SpriteSheet snakeSheet;
     public Animator body;
     private int[] frameIds;
     /**
@@ -135,13 +135,13 @@ public final class BattleState extends Sprite implements ResourceList {
         // Only the flipX == 1 path assigns the static sheet; otherwise the sheet already stored is
         // used.
         if(flipX == 1) {
-            sheet = Assets.dragonSprites;
+            snakeSheet = Assets.venusSheet;
             frameIds = frameIdsAlt;
         } else {
             frameIds = frameIdsNormal;
         }
         if(body == null) {
-            body = new Animator(sheet);
+            body = new Animator(snakeSheet);
         }
 
         updateBounds();
@@ -152,7 +152,7 @@ public final class BattleState extends Sprite implements ResourceList {
     }
 
     public final void draw(Painter paint) {
-        paint.setClip(drawX, drawY, sheet.getAnimFirstGroup(body.getAnimation()), sheet.getAnimSpriteCount(body.getAnimation()));
+        paint.setClip(drawX, drawY, snakeSheet.getAnimFirstGroup(body.getAnimation()), snakeSheet.getAnimSpriteCount(body.getAnimation()));
         if(pause > 0) {
             // Blinking: the body is shown when pause % 4 is 1 or 2 and hidden on 0 and 3, giving
             // two frames on and two off. Each draw call uses up one pause tick.
@@ -175,7 +175,7 @@ public final class BattleState extends Sprite implements ResourceList {
 
     public final void update(Painter paint) {
         if(hp > 0){
-            paint.setClip(drawX, drawY, sheet.getAnimFirstGroup(body.getAnimation()), sheet.getAnimSpriteCount(body.getAnimation()));
+            paint.setClip(drawX, drawY, snakeSheet.getAnimFirstGroup(body.getAnimation()), snakeSheet.getAnimSpriteCount(body.getAnimation()));
             paint.setColor(GameConstants.colorValues[GameEngine.levelIndex]);
             if(findSlot(11) != -1) {
                 // Both ovals are centred on posX + 20: 30 wide from +5, or 20 wide from +10.
@@ -333,7 +333,7 @@ public final class BattleState extends Sprite implements ResourceList {
         // follows gridSize and stepsLeft counts down; stepsLeft must start above zero to ever
         // clear targetSlot.
         if (targetSlot != -1) {
-            if (DefinitionTable.definitions[targetSlot].getKind() != 7) {
+            if (DefinitionTable.definitions[targetSlot].getType() != 7) {
                 kills = 2;
                 gridSize = 2;
             } else {
@@ -360,25 +360,25 @@ public final class BattleState extends Sprite implements ResourceList {
                 // 10240 is 40 pixels in 8-bit fixed point: one step of two 20-pixel tiles, spread
                 // over the animation's frames. With 8 frames each motion tick moves 1280, i.e. 5
                 // pixels.
-                stepDX = 10240 / sheet.getAnimFrameCount(body.getAnimation());
-                stepDY = 10240 / sheet.getAnimFrameCount(body.getAnimation());
+                stepDX = 10240 / snakeSheet.getAnimFrameCount(body.getAnimation());
+                stepDY = 10240 / snakeSheet.getAnimFrameCount(body.getAnimation());
                 break;
             case 7:
                 // Each tick covers a third of the per-frame share, so the full 40 pixels need
                 // three times as many motion ticks as the animation has frames.
-                stepDX = 10240 / (sheet.getAnimFrameCount(body.getAnimation()) * 3);
-                stepDY = 10240 / (sheet.getAnimFrameCount(body.getAnimation()) * 3);
+                stepDX = 10240 / (snakeSheet.getAnimFrameCount(body.getAnimation()) * 3);
+                stepDY = 10240 / (snakeSheet.getAnimFrameCount(body.getAnimation()) * 3);
                 break;
             case 9:
                 // Frame 0 carries no motion, so the distance is divided over the remaining frames.
                 // 4096 is 16 pixels and 3072 is 12 pixels in fixed point.
                 if(body.getFrame() > 0) {
                     if (((GameEngine.collisionMap[tileX][tileY] == -1) || dir != 8) && ((GameEngine.collisionMap[tileX][tileY + 1] == -1) || dir != 2)) {
-                        stepDX = -(4096 / (sheet.getAnimFrameCount(body.getAnimation()) - 1));
-                        stepDY= -(4096 / (sheet.getAnimFrameCount(body.getAnimation()) - 1));
+                        stepDX = -(4096 / (snakeSheet.getAnimFrameCount(body.getAnimation()) - 1));
+                        stepDY= -(4096 / (snakeSheet.getAnimFrameCount(body.getAnimation()) - 1));
                     } else {
-                        stepDX= -(3072 / (sheet.getAnimFrameCount(body.getAnimation()) - 1));
-                        stepDY= -(3072 / (sheet.getAnimFrameCount(body.getAnimation()) - 1));
+                        stepDX= -(3072 / (snakeSheet.getAnimFrameCount(body.getAnimation()) - 1));
+                        stepDY= -(3072 / (snakeSheet.getAnimFrameCount(body.getAnimation()) - 1));
                     }
                 }
 
@@ -393,11 +393,11 @@ public final class BattleState extends Sprite implements ResourceList {
             case 10:
                 if(body.getFrame() > 0) {
                     if (((GameEngine.collisionMap[tileX][tileY] == -1) || dir != 8) && ((GameEngine.collisionMap[tileX][tileY + 1] == -1) || dir != 2)) {
-                        stepDX = 4096 / (sheet.getAnimFrameCount(body.getAnimation()) - 1);
-                        stepDY = 4096 / (sheet.getAnimFrameCount(body.getAnimation()) - 1);
+                        stepDX = 4096 / (snakeSheet.getAnimFrameCount(body.getAnimation()) - 1);
+                        stepDY = 4096 / (snakeSheet.getAnimFrameCount(body.getAnimation()) - 1);
                     } else {
-                        stepDX = 3072 / (sheet.getAnimFrameCount(body.getAnimation()) - 1);
-                        stepDY = 3072 / (sheet.getAnimFrameCount(body.getAnimation()) - 1);
+                        stepDX = 3072 / (snakeSheet.getAnimFrameCount(body.getAnimation()) - 1);
+                        stepDY = 3072 / (snakeSheet.getAnimFrameCount(body.getAnimation()) - 1);
                     }
                 }
 
@@ -411,8 +411,8 @@ public final class BattleState extends Sprite implements ResourceList {
 
                 break;
                 case 17:
-                    stepDX = -(10240 / sheet.getAnimFrameCount(body.getAnimation()));
-                    stepDY = -(10240 / sheet.getAnimFrameCount(body.getAnimation()));
+                    stepDX = -(10240 / snakeSheet.getAnimFrameCount(body.getAnimation()));
+                    stepDY = -(10240 / snakeSheet.getAnimFrameCount(body.getAnimation()));
                     break;
             default:
                 break;
@@ -754,7 +754,7 @@ public final class BattleState extends Sprite implements ResourceList {
             case 4:
                 // In state 4 the pose depends on the selected item: kind 23 uses entries 66-69,
                 // everything else 70-73.
-                int defId = DefinitionTable.definitions[pointer.getSelected()].getKind();
+                int defId = DefinitionTable.definitions[pointer.getSelected()].getType();
                 switch (dir) {
                     case 1:
                         switch(defId) {
@@ -897,7 +897,7 @@ public final class BattleState extends Sprite implements ResourceList {
      * starts no animation, but still sets state 11 and lunging.
      */
     public final void startAttackMove(int moveType) {
-        int defId = DefinitionTable.definitions[pointer.getSelected()].getKind();
+        int defId = DefinitionTable.definitions[pointer.getSelected()].getType();
         nextState = 11;
         switch(moveType) {
             case 1:
@@ -1128,10 +1128,10 @@ public final class BattleState extends Sprite implements ResourceList {
     }
 
     public final void updateBounds() {
-        drawX = posX - GameEngine.scrollX - (sheet.getAnimFirstGroup(body.getAnimation()) >> 2);
+        drawX = posX - GameEngine.scrollX - (snakeSheet.getAnimFirstGroup(body.getAnimation()) >> 2);
         // Integer division happens before the multiply: a sprite count of 42 gives 42 / 5 * 3 =
         // 24.
-        drawY = posY - GameEngine.scrollY - sheet.getAnimSpriteCount(body.getAnimation()) / 5 * 3;
+        drawY = posY - GameEngine.scrollY - snakeSheet.getAnimSpriteCount(body.getAnimation()) / 5 * 3;
         camX = drawX;
         camY = drawY;
         
@@ -1279,7 +1279,7 @@ public final class BattleState extends Sprite implements ResourceList {
             defId = this.slots[slotIndex];
         }
         if ( defId != -1 ) {
-            if ( GameCanvas.randomInt(0, 100) <= DefinitionTable.definitions[defId].getChance() ) {
+            if ( GameCanvas.randomInt(0, 100) <= DefinitionTable.definitions[defId].getPercent() ) {
                 amount -= DefinitionTable.definitions[defId].getValue();
                 if ( amount <= 0 ) {
                     amount = 0;
@@ -1294,7 +1294,7 @@ public final class BattleState extends Sprite implements ResourceList {
                 defId = slots[slotIndex];
             }
             if(defId != -1) {
-                if ( GameCanvas.randomInt(0, 100) <= DefinitionTable.definitions[defId].getChance() ) {
+                if ( GameCanvas.randomInt(0, 100) <= DefinitionTable.definitions[defId].getPercent() ) {
                     int i = slotIndex;
                     BattleState self = this;
                     self.slots[i] = -1;
@@ -1320,7 +1320,7 @@ public final class BattleState extends Sprite implements ResourceList {
      * Indices past the table or mapped to -1 are ignored, leaving busy unchanged. Motion is
      * applied at once, so the first frame moves too.
      */
-    private void playAnim(int index, int repeats) {
+    public final void playAnim(int index, int repeats) {
         if(index < frameIds.length && frameIds[index] != -1) {
             busy = true;
             body.playRepeat(frameIds [index], repeats);
@@ -1349,7 +1349,7 @@ public final class BattleState extends Sprite implements ResourceList {
      */
     public final int findSlot(int kind) {
         for(int i = 0; i < slots.length; i++) {
-            if(slots[i] != -1 && kind == DefinitionTable.definitions[slots[i]].getKind()) {
+            if(slots[i] != -1 && kind == DefinitionTable.definitions[slots[i]].getType()) {
                 return i;
             }
         }

@@ -1249,7 +1249,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         Painter g = painter;
         // Screens are drawn only when no change is pending and not loading. During play they are
         // also skipped while the stage is switching levels, except outside the story section.
-        if (!loading && currentState == nextState && (stage == null || GameEngine.stageIndex == selectedIndex || menuSection != 0)) {
+        if (!loading && currentState == nextState && (stage == null || GameEngine.levelIndex == selectedIndex || menuSection != 0)) {
             switch (currentState) {
                 case 1: {
                     int menuHeight = imageHeights[42];
@@ -1468,7 +1468,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                         g.setClip(2, 0, textLengths[0], 12);
                         g.drawImage(images[88], 2 - textOffsets[0], 0);
                         g.setClip(0, 0, 240, 320);
-                        g.setStrokeStyle(Painter.altStrokeStyle);
+                        g.setStrokeStyle(Painter.dottedStroke);
                         int startX = 2 + (2 + textLengths[0]);
                         g.drawLine(startX, 0, startX, 12);
                         startX += 3;
@@ -1704,7 +1704,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                     g.setClip(2, 0, textLengths[0], 12);
                     g.drawImage(images[88], 2 - textOffsets[0], 0);
                     g.setClip(0, 0, 240, 320);
-                    g.setStrokeStyle(Painter.altStrokeStyle);
+                    g.setStrokeStyle(Painter.dottedStroke);
                     int curveTextX = 2 + (2 + textLengths[0]);
                     g.drawLine(curveTextX, 0, curveTextX, 12);
                     curveTextX += 3;
@@ -3153,11 +3153,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         } else {
             // The off-screen buffer and its painter are created once, on the second frame of
             // loading, and reused.
-            if (GameEngine.stageBuffer == null) {
-                GameEngine.stageBuffer = Image.createImage(GameEngine.GAME_AREA_WIDTH, GameEngine.GAME_AREA_HEIGHT);
+            if (GameEngine.backgroundImage == null) {
+                GameEngine.backgroundImage = Image.createImage(GameEngine.MAP_PIXEL_WIDTH, GameEngine.MAP_PIXEL_HEIGHT);
             }
-            if (GameEngine.stageImage == null) {
-                GameEngine.stageImage = new Painter(GameEngine.stageBuffer.getGraphics());
+            if (GameEngine.bufferGraphics == null) {
+                GameEngine.bufferGraphics = new Painter(GameEngine.backgroundImage.getGraphics());
             }
             loadAssets();
         }
@@ -3175,7 +3175,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
      */
     private void updateBattle() {
         if ((stage.getId() != 20 && stage.getId() != 2) || (inputMask & 512) == 0) {
-            if (GameEngine.stageIndex == selectedIndex || menuSection != 0) {
+            if (GameEngine.levelIndex == selectedIndex || menuSection != 0) {
                 try {
                     stage.handleInput(inputMask);
                     stage.update();
@@ -3243,14 +3243,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                     }
                 }
                 Painter.collectGarbage();
-                startLoad(stageAssets[GameEngine.stageIndex]);
+                startLoad(stageAssets[GameEngine.levelIndex]);
             } else {
                 loadAssets();
             }
             if (loadStep >= loadTotal) {
                 // The switch is done only once all of the new assets are loaded. Until then, paint
                 // and input stay suspended.
-                selectedIndex = GameEngine.stageIndex;
+                selectedIndex = GameEngine.levelIndex;
             }
             return;
         }

@@ -21,7 +21,7 @@ public final class MarketScreen implements GameConstants
 	private int page = 0;
     /**
      * In the list (state 2) this is the absolute row in visibleItems. In the item carousel (state
-     * 4) it is the slot in Game.pickedSlots, from 0 to 2.
+     * 4) it is the slot in GameCanvas.emptySlots, from 0 to 2.
      */
     private int itemIndex = 0;
     private int categoryIndex = 0;
@@ -72,11 +72,11 @@ public final class MarketScreen implements GameConstants
 	{
 		// One-shot notice: open in state 6 showing string 553, then clear the flag so it appears
 		// only once.
-		if (Game.needsInit)
+		if (GameCanvas.introSeen)
 		{
 			state = 6;
 			returnState = 553;
-			Game.needsInit = false;
+			GameCanvas.introSeen = false;
 		}
 	}
 
@@ -94,9 +94,9 @@ public final class MarketScreen implements GameConstants
 		Painter.collectGarbage();
 		
 		// count visible items
-		for (int i = 0; i < Item.definitions.length; i++)
+		for (int i = 0; i < DefinitionTable.definitions.length; i++)
 		{
-			if (Item.definitions[i].isUnlocked())
+			if (DefinitionTable.definitions[i].isUnlocked())
 				itemCount++;
 		}
 
@@ -106,9 +106,9 @@ public final class MarketScreen implements GameConstants
 		visibleItems = new int[itemCount];
 
 		// get visible item indices
-		for (int i = 0; i < Item.definitions.length; i++)
+		for (int i = 0; i < DefinitionTable.definitions.length; i++)
 		{
-			if (Item.definitions[i].isUnlocked())
+			if (DefinitionTable.definitions[i].isUnlocked())
 				visibleItems[click++] = i;
 		}
 
@@ -124,12 +124,12 @@ public final class MarketScreen implements GameConstants
 	 */
 	private void loadImageSizes()
 	{
-		labelWidth = Game.imageWidths[52];
-		labelHeight = Game.imageHeights[52];
-		cardWidth = Game.imageWidths[68];
-		cardHeight = Game.imageHeights[68];
-		cellWidth = Game.imageWidths[94];
-		cellHeight = Game.imageHeights[94];
+		labelWidth = GameCanvas.imageWidths[52];
+		labelHeight = GameCanvas.imageHeights[52];
+		cardWidth = GameCanvas.imageWidths[68];
+		cardHeight = GameCanvas.imageHeights[68];
+		cellWidth = GameCanvas.imageWidths[94];
+		cellHeight = GameCanvas.imageHeights[94];
 	}
 
 	public final void render(Painter g)
@@ -144,18 +144,18 @@ public final class MarketScreen implements GameConstants
 		int buttonWidth;
 		int buttonHeight;
 
-        Game.textRenderer.setLetterSpacing(1);
+        GameCanvas.textRenderer.setLetterSpacing(1);
 		
-		labelLength = Game.textRenderer.getTextWidth(4, Game.strings[516]);
-		int numberWidth = Game.textRenderer.getTextWidth(4, "0000000");
+		labelLength = GameCanvas.textRenderer.getTextWidth(4, GameCanvas.strings[516]);
+		int numberWidth = GameCanvas.textRenderer.getTextWidth(4, "0000000");
 		
 		// Image 93 is a strip of 8 equal button frames. Frames 0 to 3 are the normal looks and
 		// frames 4 to 7 the highlighted looks of the same four buttons.
-		buttonWidth = Game.imageWidths[93]/8;
-		buttonHeight = Game.imageHeights[93];
+		buttonWidth = GameCanvas.imageWidths[93]/8;
+		buttonHeight = GameCanvas.imageHeights[93];
 		
 		g.setClip(drawX, drawY, 240, 320);
-		g.drawImage(Game.images[40], drawX, drawY);
+		g.drawImage(GameCanvas.images[40], drawX, drawY);
 
 		g.setColor(0x00FFFFFF);
 		g.fillRect(drawX, drawY, 240, 12);
@@ -169,18 +169,18 @@ public final class MarketScreen implements GameConstants
 		g.setClip(drawX, drawY, textLengths[0], 12);
 		// Clip to one slice of the icon strip (image 88), then shift the image left by that
 		// slice's offset so only the slice shows.
-		g.drawImage(Game.images[88], drawX-textOffsets[0], drawY);
+		g.drawImage(GameCanvas.images[88], drawX-textOffsets[0], drawY);
 		g.setClip(0, 0, 240, 320);
 		
 		// The dotted style stays on for the header dividers and the button row until it is reset
 		// after the buttons.
-		g.setStrokeStyle(Painter.DOTTED);
+		g.setStrokeStyle(Painter.dottedStroke);
 		drawX = drawX+2 + textLengths[0];
 		g.drawLine(drawX, drawY, drawX, 12);
 		
 		// market label
 		drawX = drawX + 3;
-		Game.textRenderer.drawText(g,4,Game.strings[516],drawX,6,35);
+		GameCanvas.textRenderer.drawText(g,4,GameCanvas.strings[516],drawX,6,35);
 		
 		drawX = drawX+labelLength+2 + textLengths[0];
 		// right border
@@ -189,10 +189,10 @@ public final class MarketScreen implements GameConstants
 		// coin icon
 		drawX = drawX + 3;
 		g.setClip(drawX, drawY, textLengths[1], 12);
-		g.drawImage(Game.images[88], drawX-textOffsets[1], drawY);
+		g.drawImage(GameCanvas.images[88], drawX-textOffsets[1], drawY);
 		drawX = drawX+2 + textLengths[1] + 1 + numberWidth;
 		// coin count
-		Game.textRenderer.drawText(g,4,""+Game.coins,drawX,6,37);
+		GameCanvas.textRenderer.drawText(g,4,""+GameCanvas.scoreCounter,drawX,6,37);
 
 		g.setClip(0, 0, 240, 320);
 		drawX = drawX + textLengths[1];
@@ -214,7 +214,7 @@ public final class MarketScreen implements GameConstants
 			{
 				// Shifting by buttonWidth*(i+4) shows highlighted frame i+4 through the clip
 				// window at slot i.
-				g.drawImage(Game.images[93], (drawX+i*(buttonWidth+6))-(buttonWidth*(i+4)), drawY);
+				g.drawImage(GameCanvas.images[93], (drawX+i*(buttonWidth+6))-(buttonWidth*(i+4)), drawY);
 
 				// The whole condition reduces to state == 1, so the tab buttons only appear while
 				// the tab submenu is open.
@@ -227,24 +227,24 @@ public final class MarketScreen implements GameConstants
 						if (tabIndex + 2 == j && state != 0)
 						{
 							g.setClip(drawX+j*(buttonWidth+6), drawY, buttonWidth, buttonHeight);
-							g.drawImage(Game.images[93], (drawX+j*(buttonWidth+6))-(buttonWidth*(j+4)), drawY);
+							g.drawImage(GameCanvas.images[93], (drawX+j*(buttonWidth+6))-(buttonWidth*(j+4)), drawY);
 							if (state == 1)
-								Game.textRenderer.drawTextAligned(g,4,Game.strings[517+j],120,160,240,40);
+								GameCanvas.textRenderer.drawTextAligned(g,4,GameCanvas.strings[517+j],120,160,240,40);
 						}
 						else
 						{
 							g.setClip(drawX+j*(buttonWidth+6), drawY, buttonWidth, buttonHeight);
-							g.drawImage(Game.images[93], (drawX+j*(buttonWidth+6))-(buttonWidth*j), drawY);
+							g.drawImage(GameCanvas.images[93], (drawX+j*(buttonWidth+6))-(buttonWidth*j), drawY);
 						}
 					}
 				}
 
 				if (state == 0)
-					Game.textRenderer.drawTextAligned(g,4,Game.strings[517+i],120,160,240,40);
+					GameCanvas.textRenderer.drawTextAligned(g,4,GameCanvas.strings[517+i],120,160,240,40);
 			}
 			else
 			{
-				g.drawImage(Game.images[93], (drawX+i*(buttonWidth+6))-(buttonWidth*i), drawY);
+				g.drawImage(GameCanvas.images[93], (drawX+i*(buttonWidth+6))-(buttonWidth*i), drawY);
 			}
 		}
 
@@ -272,7 +272,7 @@ public final class MarketScreen implements GameConstants
 				g.setColor(0x00000000);
 				g.setClip(0, 0, 240, 320);
 				g.fillRect(0, 0, 240, 320);
-				Game.textRenderer.drawTextAligned(g, 5, messageText.toUpperCase(), 120, 160, 228, 161);
+				GameCanvas.textRenderer.drawTextAligned(g, 5, messageText.toUpperCase(), 120, 160, 228, 161);
 			}
 		}
 		
@@ -282,7 +282,7 @@ public final class MarketScreen implements GameConstants
 		if (state == 6)
 			drawMessage();
 		
-		Game.textRenderer.resetLetterSpacing();
+		GameCanvas.textRenderer.resetLetterSpacing();
 	}
 
 	public final void handleInput()
@@ -290,19 +290,19 @@ public final class MarketScreen implements GameConstants
 		switch(state)
 		{
 			case 0:
-				if ((Game.inputMask & 2) != 0)
+				if ((GameCanvas.inputMask & 2) != 0)
 				{
 					cursor--;
 					if (cursor < 0)
 						cursor = 1;
 				}
-				else if ((Game.inputMask & 8) != 0)
+				else if ((GameCanvas.inputMask & 8) != 0)
 				{
 					cursor++;
 					if (cursor > 1)
 						cursor = 0;
 				}
-				else if ((Game.inputMask & 0x10) != 0 || (Game.inputMask & 0x200) != 0)
+				else if ((GameCanvas.inputMask & 0x10) != 0 || (GameCanvas.inputMask & 0x200) != 0)
 				{
 					// cursor 0 opens the tab submenu (state 1) and cursor 1 opens the item list
 					// (state 2).
@@ -316,7 +316,7 @@ public final class MarketScreen implements GameConstants
 						loadVisibleItems();
 
 						// preset quantity
-						if (Item.definitions[visibleItems[itemIndex]].getOwned()-Item.definitions[visibleItems[itemIndex]].getReserved() > 0)
+						if (DefinitionTable.definitions[visibleItems[itemIndex]].getOwned()-DefinitionTable.definitions[visibleItems[itemIndex]].getCount() > 0)
 							quantity = 1;
 						else
 							quantity = 0;
@@ -328,25 +328,25 @@ public final class MarketScreen implements GameConstants
 						categoryCounts = null;
 						itemsByCategory = null;
 						Painter.collectGarbage();
-						// Four categories are assumed: category values from getCategory must fall
+						// Four categories are assumed: category values from getRarity must fall
 						// between 0 and 3.
 						itemsByCategory = new int[4][];
 						categoryCounts = new int[4];
 						
 						for (int i = 0; i < 4; i++)
 							categoryCounts[i] = 0;
-						for (int i = 0; i < Item.definitions.length; i++)
+						for (int i = 0; i < DefinitionTable.definitions.length; i++)
 						{
-							if (Item.definitions[i].isForSale()) 
-								categoryCounts[Item.definitions[i].getCategory()]++;
+							if (DefinitionTable.definitions[i].isForSale()) 
+								categoryCounts[DefinitionTable.definitions[i].getRarity()]++;
 						}
 						for (int i = 0; i < 4; i++)
 						{
 							int click = 0;
 							itemsByCategory[i] = new int[categoryCounts[i]];
-							for (int j = 0; j < Item.definitions.length; j++)
+							for (int j = 0; j < DefinitionTable.definitions.length; j++)
 							{
-								if (Item.definitions[j].isForSale() && Item.definitions[j].getCategory() == i)
+								if (DefinitionTable.definitions[j].isForSale() && DefinitionTable.definitions[j].getRarity() == i)
 									itemsByCategory[i][click++] = j;
 							}
 						}
@@ -354,53 +354,53 @@ public final class MarketScreen implements GameConstants
 						// Restock of the item carousel. Three item ids are drawn from one random
 						// category, and the loop only ends once all three differ. That category
 						// therefore needs at least three items for sale.
-						if (Game.ammoFull)
+						if (GameCanvas.ammoFull)
 						{
 							// pick a random category
-							int pick = Game.randomInt(0, Game.categoryTotal-1);
+							int pick = GameCanvas.randomInt(0, GameCanvas.categoryTotal-1);
 							// randomize slots until no duplicates
-							while (Game.pickedSlots[0] == Game.pickedSlots[1] || Game.pickedSlots[1] == Game.pickedSlots[2] || Game.pickedSlots[2] == Game.pickedSlots[0])
-								for (int j = 0; j <Game.pickedSlots.length; j++)
-									Game.pickedSlots[j] = itemsByCategory[pick][Game.randomInt(0, categoryCounts[pick]-1)];
-							Game.ammoFull = false;
+							while (GameCanvas.emptySlots[0] == GameCanvas.emptySlots[1] || GameCanvas.emptySlots[1] == GameCanvas.emptySlots[2] || GameCanvas.emptySlots[2] == GameCanvas.emptySlots[0])
+								for (int j = 0; j <GameCanvas.emptySlots.length; j++)
+									GameCanvas.emptySlots[j] = itemsByCategory[pick][GameCanvas.randomInt(0, categoryCounts[pick]-1)];
+							GameCanvas.ammoFull = false;
 						}
 					}
 
-					Game.sound.play(0, 12, 0);
+					GameCanvas.sound.play(0, 12, 0);
 				}
-				else if ((Game.inputMask & 0x100) != 0)
-					Game.nextState = 5;
+				else if ((GameCanvas.inputMask & 0x100) != 0)
+					GameCanvas.nextState = 5;
 
-				Game.clearKeys();
+				GameCanvas.clearKeys();
 				break;
 
 			case 1:
-				if ((Game.inputMask & 2) != 0)
+				if ((GameCanvas.inputMask & 2) != 0)
 				{
 					tabIndex--;
 					if (tabIndex < 0)
 						tabIndex = 1;
 				}
-				else if ((Game.inputMask & 8) != 0)
+				else if ((GameCanvas.inputMask & 8) != 0)
 				{
 					tabIndex++;
 					if (tabIndex > 1)
 						tabIndex = 0;
 				}
-				else if ((Game.inputMask & 0x10) != 0 || (Game.inputMask & 0x200) != 0)
+				else if ((GameCanvas.inputMask & 0x10) != 0 || (GameCanvas.inputMask & 0x200) != 0)
 				{
 					// tabIndex 0 opens the bundle carousel (state 3) and tabIndex 1 opens the item
 					// carousel (state 4).
 					state = tabIndex + 3;
-					Game.sound.play(0, 12, 0);
+					GameCanvas.sound.play(0, 12, 0);
 				}
-				else if ((Game.inputMask & 0x100) != 0)
+				else if ((GameCanvas.inputMask & 0x100) != 0)
 				{
 					state = 0;
 					tabIndex = 0;
 				}
 				
-				Game.clearKeys();
+				GameCanvas.clearKeys();
 				break;
 				
 			case 2:
@@ -408,7 +408,7 @@ public final class MarketScreen implements GameConstants
 				// to 2 makes it move at most every other call.
 				inputDelay--;
 				
-				if ((Game.inputMask & 1) != 0) {
+				if ((GameCanvas.inputMask & 1) != 0) {
 					
 					if (inputDelay <= 0) {
 					
@@ -424,7 +424,7 @@ public final class MarketScreen implements GameConstants
 							page = pageCount-1;
 						}
 	
-						if (Item.definitions[visibleItems[itemIndex]].getOwned() - Item.definitions[visibleItems[itemIndex]].getReserved() > 0)
+						if (DefinitionTable.definitions[visibleItems[itemIndex]].getOwned() - DefinitionTable.definitions[visibleItems[itemIndex]].getCount() > 0)
 							quantity = 1;
 						else
 							quantity = 0;
@@ -433,7 +433,7 @@ public final class MarketScreen implements GameConstants
 					return;
 						
 				} 
-				else if ((Game.inputMask & 4) != 0)
+				else if ((GameCanvas.inputMask & 4) != 0)
 				{
 						if (inputDelay <= 0) {
 							itemIndex++; // scroll down
@@ -446,7 +446,7 @@ public final class MarketScreen implements GameConstants
 								page = 0;
 							}
 		
-							if (Item.definitions[visibleItems[itemIndex]].getOwned()-Item.definitions[visibleItems[itemIndex]].getReserved() > 0)
+							if (DefinitionTable.definitions[visibleItems[itemIndex]].getOwned()-DefinitionTable.definitions[visibleItems[itemIndex]].getCount() > 0)
 								quantity = 1;
 							else
 								quantity = 0;
@@ -455,31 +455,31 @@ public final class MarketScreen implements GameConstants
 						}
 						return;
 				}
-				else if ((Game.inputMask & 8) != 0)
+				else if ((GameCanvas.inputMask & 8) != 0)
 				{
 					// Raise quantity only while at least one more unit stays free of reservation,
 					// so quantity never exceeds owned minus reserved.
-					if((Item.definitions[visibleItems[itemIndex]].getOwned()-Item.definitions[visibleItems[itemIndex]].getReserved()) - quantity > 0)
+					if((DefinitionTable.definitions[visibleItems[itemIndex]].getOwned()-DefinitionTable.definitions[visibleItems[itemIndex]].getCount()) - quantity > 0)
 					{
-						Game.sound.play(0, 13, 0);
+						GameCanvas.sound.play(0, 13, 0);
 						quantity++;
 					}
-					Game.clearKeys();
+					GameCanvas.clearKeys();
 					return;
 				}
-				else if ((Game.inputMask & 2) != 0)
+				else if ((GameCanvas.inputMask & 2) != 0)
 				{
-					Game.sound.play(0, 13, 0);
+					GameCanvas.sound.play(0, 13, 0);
 					if (quantity > 1)
 						quantity--;
-					Game.clearKeys();
+					GameCanvas.clearKeys();
 					return;
 				}
-				else if ((Game.inputMask & 0x10) != 0 || (Game.inputMask & 0x200) != 0)
+				else if ((GameCanvas.inputMask & 0x10) != 0 || (GameCanvas.inputMask & 0x200) != 0)
 				{
 					// Selling needs at least one unreserved unit; string 515 is the confirmation
 					// shown in state 5.
-					if ((Item.definitions[visibleItems[itemIndex]].getOwned()-Item.definitions[visibleItems[itemIndex]].getReserved()) > 0)
+					if ((DefinitionTable.definitions[visibleItems[itemIndex]].getOwned()-DefinitionTable.definitions[visibleItems[itemIndex]].getCount()) > 0)
 					{
 						// No clearKeys here or below when no key is pressed, so nothing is
 						// consumed on idle calls.
@@ -487,22 +487,22 @@ public final class MarketScreen implements GameConstants
 						state = 5;
 					}
 				}
-				else if ((Game.inputMask & 0x100) != 0)
+				else if ((GameCanvas.inputMask & 0x100) != 0)
 					state = 0;
 				else
 					return;
 				
-				Game.clearKeys();
+				GameCanvas.clearKeys();
 				break;
 				
 			case 3:
 				if (!hasMessage)
 				{
-					if ((Game.inputMask & 2) != 0)
+					if ((GameCanvas.inputMask & 2) != 0)
 					{
 						categoryIndex--;
 						if (categoryIndex < 0)
-							categoryIndex = Game.categoryTotal-1;
+							categoryIndex = GameCanvas.categoryTotal-1;
 						scrollLeft = false;
 						scrollRight = true;
 						// About 20 frames per slide: the distance to the neighbour divided into 20
@@ -511,10 +511,10 @@ public final class MarketScreen implements GameConstants
 						scrollOffset = 0;
 						scrollTarget = (120+cellWidth/2);
 					}
-					else if ((Game.inputMask & 8) != 0)
+					else if ((GameCanvas.inputMask & 8) != 0)
 					{
 						categoryIndex++;
-						if (categoryIndex > Game.categoryTotal-1)
+						if (categoryIndex > GameCanvas.categoryTotal-1)
 							categoryIndex = 0;
 						scrollLeft = true;
 						scrollRight = false;
@@ -522,14 +522,14 @@ public final class MarketScreen implements GameConstants
 						scrollOffset = 0;
 						scrollTarget = -(120+cellWidth/2-cellWidth/10);
 					}
-					else if ((Game.inputMask & 0x10) != 0 || (Game.inputMask & 0x200) != 0)
+					else if ((GameCanvas.inputMask & 0x10) != 0 || (GameCanvas.inputMask & 0x200) != 0)
 					{
 						// A bundle needs enough coins and at least one bundle left in this
 						// category. With coins short, string 541 is shown; with no bundles left,
 						// nothing happens.
-						if (Game.coins >= bundlePrices[categoryIndex] && Game.ammo[categoryIndex] > 0)
+						if (GameCanvas.scoreCounter >= bundlePrices[categoryIndex] && GameCanvas.ammo[categoryIndex] > 0)
 						{
-							message = Game.strings[526]+"| |";
+							message = GameCanvas.strings[526]+"| |";
 							// Category 3 may give the same item more than once; every other
 							// category rerolls until the three picks differ, which needs at least
 							// three items in that category.
@@ -539,23 +539,23 @@ public final class MarketScreen implements GameConstants
 								while (selectedSlots[0] == selectedSlots[1] || selectedSlots[1] == selectedSlots[2] || selectedSlots[2] == selectedSlots[0])
 									for (int j = 0; j < selectedSlots.length; j++)
 									{
-										selectedSlots[j] = itemsByCategory[categoryIndex][Game.randomInt(0, categoryCounts[categoryIndex]-1)];
+										selectedSlots[j] = itemsByCategory[categoryIndex][GameCanvas.randomInt(0, categoryCounts[categoryIndex]-1)];
 									}
 							}
 							else
 							{
 								for (int j = 0; j < selectedSlots.length; j++)
 								{
-									selectedSlots[j] = itemsByCategory[categoryIndex][Game.randomInt(0, categoryCounts[categoryIndex]-1)];
+									selectedSlots[j] = itemsByCategory[categoryIndex][GameCanvas.randomInt(0, categoryCounts[categoryIndex]-1)];
 								}
 							}
 
 							for (int i = 0; i < selectedSlots.length; i++)
 							{
-								if (!Item.definitions[selectedSlots[i]].isUnlocked()) 
-									Item.definitions[selectedSlots[i]].unlock();
-								Item.definitions[selectedSlots[i]].setOwned(Item.definitions[selectedSlots[i]].getOwned() + 1);
-								message += Game.strings[Item.definitions[selectedSlots[i]].getNameKey()]+"|";
+								if (!DefinitionTable.definitions[selectedSlots[i]].isUnlocked()) 
+									DefinitionTable.definitions[selectedSlots[i]].unlock();
+								DefinitionTable.definitions[selectedSlots[i]].setOwned(DefinitionTable.definitions[selectedSlots[i]].getOwned() + 1);
+								message += GameCanvas.strings[DefinitionTable.definitions[selectedSlots[i]].getNameKey()]+"|";
 								// Resetting each slot to -1 makes the next purchase's
 								// distinct-pick loop run again.
 								selectedSlots[i] = -1;
@@ -563,31 +563,31 @@ public final class MarketScreen implements GameConstants
 
 							// Coins and stock are deducted only after all three items are granted,
 							// and the save follows the whole change.
-							Game.coins -= bundlePrices[categoryIndex];
-							Game.ammo[categoryIndex]--;
+							GameCanvas.scoreCounter -= bundlePrices[categoryIndex];
+							GameCanvas.ammo[categoryIndex]--;
 							hasMessage = true;
-							Game.saveGame();
+							GameCanvas.saveGame();
 						}
-						else if (Game.coins < bundlePrices[categoryIndex])
+						else if (GameCanvas.scoreCounter < bundlePrices[categoryIndex])
 						{
 							state = 5;
 							returnState = 541;
 						}
 					}
-					else if ((Game.inputMask & 0x100) != 0)
+					else if ((GameCanvas.inputMask & 0x100) != 0)
 						state = 1;
 				}
 				else
 				{
-					if ((Game.inputMask & 0x10) != 0 || (Game.inputMask & 0x200) != 0 || (Game.inputMask & 0x100) != 0)
+					if ((GameCanvas.inputMask & 0x10) != 0 || (GameCanvas.inputMask & 0x200) != 0 || (GameCanvas.inputMask & 0x100) != 0)
 						hasMessage = false;
 				}
 				
-				Game.clearKeys();
+				GameCanvas.clearKeys();
 				break;
 				
 			case 4:
-				if ((Game.inputMask & 2) != 0)
+				if ((GameCanvas.inputMask & 2) != 0)
 				{
 					itemIndex--;
 					if (itemIndex < 0)
@@ -598,7 +598,7 @@ public final class MarketScreen implements GameConstants
 					carouselOffset = 0;
 					carouselTarget = (120+cardWidth/2)-cardWidth/10;
 				}
-				else if ((Game.inputMask & 8) != 0)
+				else if ((GameCanvas.inputMask & 8) != 0)
 				{
 					itemIndex++;
 					if (itemIndex > selectedSlots.length-1)
@@ -609,38 +609,38 @@ public final class MarketScreen implements GameConstants
 					carouselOffset = 0;
 					carouselTarget = -(120+cardWidth/2-cardWidth/10);
 				}
-				else if ((Game.inputMask & 0x10) != 0 || (Game.inputMask & 0x200) != 0)
+				else if ((GameCanvas.inputMask & 0x10) != 0 || (GameCanvas.inputMask & 0x200) != 0)
 				{
 					// A slot of -1 has already been bought and shows as empty; confirming on it
 					// does nothing.
-					if (Game.pickedSlots[itemIndex] != -1 && Game.coins >= Item.definitions[Game.pickedSlots[itemIndex]].getPrice())
+					if (GameCanvas.emptySlots[itemIndex] != -1 && GameCanvas.scoreCounter >= DefinitionTable.definitions[GameCanvas.emptySlots[itemIndex]].getPrice())
 					{
-						if (!Item.definitions[Game.pickedSlots[itemIndex]].isUnlocked()) 
-							Item.definitions[Game.pickedSlots[itemIndex]].unlock();
-						Item.definitions[Game.pickedSlots[itemIndex]].setOwned(Item.definitions[Game.pickedSlots[itemIndex]].getOwned() + 1);
-						Game.coins -= Item.definitions[Game.pickedSlots[itemIndex]].getPrice();
+						if (!DefinitionTable.definitions[GameCanvas.emptySlots[itemIndex]].isUnlocked()) 
+							DefinitionTable.definitions[GameCanvas.emptySlots[itemIndex]].unlock();
+						DefinitionTable.definitions[GameCanvas.emptySlots[itemIndex]].setOwned(DefinitionTable.definitions[GameCanvas.emptySlots[itemIndex]].getOwned() + 1);
+						GameCanvas.scoreCounter -= DefinitionTable.definitions[GameCanvas.emptySlots[itemIndex]].getPrice();
 						// Mark the slot as sold so it cannot be bought twice and is drawn as a
 						// blank card.
-						Game.pickedSlots[itemIndex] = -1;
-						Game.saveGame();
+						GameCanvas.emptySlots[itemIndex] = -1;
+						GameCanvas.saveGame();
 					}
-					else if (Game.pickedSlots[itemIndex] != -1 && Game.coins < Item.definitions[Game.pickedSlots[itemIndex]].getPrice())
+					else if (GameCanvas.emptySlots[itemIndex] != -1 && GameCanvas.scoreCounter < DefinitionTable.definitions[GameCanvas.emptySlots[itemIndex]].getPrice())
 					{
 						returnState = 542;
 						state = 5;
 					}
 				}
-				else if ((Game.inputMask & 0x100) != 0)
+				else if ((GameCanvas.inputMask & 0x100) != 0)
 				{
 					state = 1;
 					itemIndex = 0;
 				}
 				
-				Game.clearKeys();
+				GameCanvas.clearKeys();
 				break;
 				
 			case 5:
-				if ((Game.inputMask & 0x10) != 0 || (Game.inputMask & 0x200) != 0)
+				if ((GameCanvas.inputMask & 0x10) != 0 || (GameCanvas.inputMask & 0x200) != 0)
 				{
 					if (returnState == 515)
 						{
@@ -648,21 +648,21 @@ public final class MarketScreen implements GameConstants
 							// the item is reset once nothing is owned or reserved.
 							int itemId = visibleItems[itemIndex];
 							
-							Item.definitions[itemId].setOwned(Item.definitions[itemId].getOwned() - quantity);
+							DefinitionTable.definitions[itemId].setOwned(DefinitionTable.definitions[itemId].getOwned() - quantity);
 							
 							// if neither owned or reserved quantity, re-init item slot
-							if (Item.definitions[itemId].getReserved() == 0 && Item.definitions[itemId].getOwned() == 0)
-								Item.definitions[itemId].reset();
+							if (DefinitionTable.definitions[itemId].getCount() == 0 && DefinitionTable.definitions[itemId].getOwned() == 0)
+								DefinitionTable.definitions[itemId].reset();
 							// Credits one tenth of the price, the same figure shown in the list's
 							// price column.
-							Game.coins += Item.definitions[itemId].getPrice()/10;
+							GameCanvas.scoreCounter += DefinitionTable.definitions[itemId].getPrice()/10;
 							
 							// Rebuilt after the sale, because an item reset above can leave the
 							// list and shift the indices.
 							this.loadVisibleItems();
 							
 							// if the sold item is gone from the list ...
-							if (Item.definitions[itemId].getOwned() == 0 && itemIndex > 0)
+							if (DefinitionTable.definitions[itemId].getOwned() == 0 && itemIndex > 0)
 							{
 								itemIndex--; // scroll up
 								if (itemIndex < page*10)
@@ -676,14 +676,14 @@ public final class MarketScreen implements GameConstants
 								}
 							}
 							
-							if (Item.definitions[visibleItems[itemIndex]].getOwned()-Item.definitions[visibleItems[itemIndex]].getReserved() > 0)
+							if (DefinitionTable.definitions[visibleItems[itemIndex]].getOwned()-DefinitionTable.definitions[visibleItems[itemIndex]].getCount() > 0)
 								quantity = 1;
 							else
 								quantity = 0;
 							
 							if (itemIndex < 0)
 								itemIndex = itemCount-1;
-							Game.saveGame();
+							GameCanvas.saveGame();
 							state = 2;
 						}
 					else if (returnState == 541)
@@ -693,13 +693,13 @@ public final class MarketScreen implements GameConstants
 					else
 						state = 0;
 				}
-				else if ((Game.inputMask & 0x100) != 0)
+				else if ((GameCanvas.inputMask & 0x100) != 0)
 				{
 					// Cancel: go back to whichever screen raised the message, picked by its string
 					// index.
 					if (returnState == 515)
 					{
-						if (Item.definitions[visibleItems[itemIndex]].getOwned()-Item.definitions[visibleItems[itemIndex]].getReserved() > 0)
+						if (DefinitionTable.definitions[visibleItems[itemIndex]].getOwned()-DefinitionTable.definitions[visibleItems[itemIndex]].getCount() > 0)
 							quantity = 1;
 						else
 							quantity = 0;
@@ -716,16 +716,16 @@ public final class MarketScreen implements GameConstants
 					}
 				}
 				
-				Game.clearKeys();
+				GameCanvas.clearKeys();
 				break;
 				
 			case 6:
-				if ((Game.inputMask & 0x10) != 0 || (Game.inputMask & 0x200) != 0)
+				if ((GameCanvas.inputMask & 0x10) != 0 || (GameCanvas.inputMask & 0x200) != 0)
 					state = 0;
-				else if ((Game.inputMask & 0x100) != 0)
-					Game.nextState = 5;
+				else if ((GameCanvas.inputMask & 0x100) != 0)
+					GameCanvas.nextState = 5;
 				
-				Game.clearKeys();
+				GameCanvas.clearKeys();
 				break;
 			
 			default:
@@ -739,12 +739,12 @@ public final class MarketScreen implements GameConstants
 		int c, end;
 
 		drawX = 0;
-		idWidth = Game.textRenderer.getTextWidth(4, "000");
+		idWidth = GameCanvas.textRenderer.getTextWidth(4, "000");
 		// Fixed column widths taken from sample strings, so the column lines stay put whatever
 		// values are shown.
 		itemWidth = 80 + idWidth/2;
-		itemCategoryWidth = Game.textRenderer.getTextWidth(4, Game.strings[524]);
-		unitPriceWidth = Game.textRenderer.getTextWidth(4, "0000");
+		itemCategoryWidth = GameCanvas.textRenderer.getTextWidth(4, GameCanvas.strings[524]);
+		unitPriceWidth = GameCanvas.textRenderer.getTextWidth(4, "0000");
 		stockCountWidth = textLengths[27] + idWidth/2;
 		rowWidth = idWidth + itemWidth + itemCategoryWidth + unitPriceWidth + stockCountWidth + 20;
 
@@ -752,7 +752,7 @@ public final class MarketScreen implements GameConstants
 		graphics.setClip(0, 0, 240, 320);
         graphics.setStrokeStyle(0);
 		graphics.drawRect(drawX, drawY, 240, 134);
-        graphics.setStrokeStyle(Painter.DOTTED);
+        graphics.setStrokeStyle(Painter.dottedStroke);
 
 		// columns
 		drawX = drawX + (idWidth + 4);
@@ -768,25 +768,25 @@ public final class MarketScreen implements GameConstants
 
 		// header labels
 		drawX = 2 + idWidth/2;
-		Game.textRenderer.drawText(graphics,4,Game.strings[482],drawX,drawY+6,41);
+		GameCanvas.textRenderer.drawText(graphics,4,GameCanvas.strings[482],drawX,drawY+6,41);
 		drawX = drawX + 8 + idWidth/2;
-		Game.textRenderer.drawText(graphics,4,Game.strings[481],drawX,drawY+6,35);
+		GameCanvas.textRenderer.drawText(graphics,4,GameCanvas.strings[481],drawX,drawY+6,35);
 
 		// category header icon
 		drawX = drawX + itemWidth + 2 + (itemCategoryWidth/2-textLengths[26]/2);
 		drawY = drawY + 1;
 		graphics.setClip(drawX, drawY, textLengths[26], 12);
-		graphics.drawImage(Game.images[88], drawX-textOffsets[26], drawY);
+		graphics.drawImage(GameCanvas.images[88], drawX-textOffsets[26], drawY);
 
 		// price header icon
 		drawX = drawX + itemCategoryWidth/2 + textLengths[26]/2 + 4 + (unitPriceWidth/2 - textLengths[1]/2);
 		graphics.setClip(drawX, drawY, textLengths[1], 12);
-		graphics.drawImage(Game.images[88], drawX-textOffsets[1], drawY);
+		graphics.drawImage(GameCanvas.images[88], drawX-textOffsets[1], drawY);
 
 		// quantity header icon
 		drawX = drawX + (unitPriceWidth/2+textLengths[1]/2) + 4 + (stockCountWidth/2 - textLengths[27]/2);
 		graphics.setClip(drawX, drawY, textLengths[27], 12);
-		graphics.drawImage(Game.images[88], drawX-textOffsets[27], drawY);
+		graphics.drawImage(GameCanvas.images[88], drawX-textOffsets[27], drawY);
 
 		graphics.setClip(0, 0, 240, 320);
 		drawX = 0;
@@ -809,57 +809,57 @@ public final class MarketScreen implements GameConstants
 				
 				// id 3digit
 				drawX = drawX+2;
-				Game.textRenderer.drawText(graphics,5,""+Item.definitions[visibleItems[i]].getId(),drawX,drawY+6,35);
+				GameCanvas.textRenderer.drawText(graphics,5,""+DefinitionTable.definitions[visibleItems[i]].getId(),drawX,drawY+6,35);
 				
 				// name left justified
 				drawX = drawX + idWidth + 6;
-				String displayName = Game.strings[Item.definitions[visibleItems[i]].getNameKey()];
+				String displayName = GameCanvas.strings[DefinitionTable.definitions[visibleItems[i]].getNameKey()];
 				if (displayName.length() > 1)
-					displayName = Game.strings[Item.definitions[visibleItems[i]].getNameKey()].substring(0, Game.strings[Item.definitions[visibleItems[i]].getNameKey()].length() > 12 ? 12:Game.strings[Item.definitions[visibleItems[i]].getNameKey()].length()) + (Game.strings[Item.definitions[visibleItems[i]].getNameKey()].length() > 12 ? ".":"");
-				Game.textRenderer.drawText(graphics,5,displayName,drawX,drawY+6,35);
+					displayName = GameCanvas.strings[DefinitionTable.definitions[visibleItems[i]].getNameKey()].substring(0, GameCanvas.strings[DefinitionTable.definitions[visibleItems[i]].getNameKey()].length() > 12 ? 12:GameCanvas.strings[DefinitionTable.definitions[visibleItems[i]].getNameKey()].length()) + (GameCanvas.strings[DefinitionTable.definitions[visibleItems[i]].getNameKey()].length() > 12 ? ".":"");
+				GameCanvas.textRenderer.drawText(graphics,5,displayName,drawX,drawY+6,35);
 				
 				// category label
 				drawX = drawX + itemWidth + 2 + itemCategoryWidth/2;
-				Game.textRenderer.drawText(graphics,5,Game.strings[521+Item.definitions[visibleItems[i]].getCategory()],drawX,drawY+6,41);
+				GameCanvas.textRenderer.drawText(graphics,5,GameCanvas.strings[521+DefinitionTable.definitions[visibleItems[i]].getRarity()],drawX,drawY+6,41);
 				
 				// unit price
 				drawX = drawX + itemCategoryWidth/2 + 4 + unitPriceWidth/2;
-				Game.textRenderer.drawText(graphics,5,""+ Item.definitions[visibleItems[i]].getPrice()/10,drawX,drawY+6,41);
+				GameCanvas.textRenderer.drawText(graphics,5,""+ DefinitionTable.definitions[visibleItems[i]].getPrice()/10,drawX,drawY+6,41);
 				
 				// quantity
 				drawX = drawX + unitPriceWidth/2 + 8 + (stockCountWidth/2 - textLengths[27]/2);
 				// Shows selected/remaining(reserved), where remaining = owned - reserved -
 				// quantity.
-				Game.textRenderer.drawText(graphics,12,""+quantity+"/"+((Item.definitions[visibleItems[i]].getOwned()-Item.definitions[visibleItems[i]].getReserved())-quantity)+"("+Item.definitions[visibleItems[i]].getReserved()+")",drawX,drawY+7,35);
+				GameCanvas.textRenderer.drawText(graphics,12,""+quantity+"/"+((DefinitionTable.definitions[visibleItems[i]].getOwned()-DefinitionTable.definitions[visibleItems[i]].getCount())-quantity)+"("+DefinitionTable.definitions[visibleItems[i]].getCount()+")",drawX,drawY+7,35);
 			
 				drawY = drawY + 12;
 			}
 			else
 			{
 				drawX = 2;
-				Game.textRenderer.drawText(graphics,4,""+Item.definitions[visibleItems[i]].getId(),drawX,drawY+6,35);
+				GameCanvas.textRenderer.drawText(graphics,4,""+DefinitionTable.definitions[visibleItems[i]].getId(),drawX,drawY+6,35);
 				
 				drawX = drawX + idWidth + 6;
-				String displayName = Game.strings[Item.definitions[visibleItems[i]].getNameKey()];
+				String displayName = GameCanvas.strings[DefinitionTable.definitions[visibleItems[i]].getNameKey()];
 				if (displayName.length() > 1)
-					displayName = Game.strings[Item.definitions[visibleItems[i]].getNameKey()].substring(0, Game.strings[Item.definitions[visibleItems[i]].getNameKey()].length() > 12 ? 12:Game.strings[Item.definitions[visibleItems[i]].getNameKey()].length()) + (Game.strings[Item.definitions[visibleItems[i]].getNameKey()].length() > 12 ? ".":"");
-				Game.textRenderer.drawText(graphics,4,displayName,drawX,drawY+6,35);
+					displayName = GameCanvas.strings[DefinitionTable.definitions[visibleItems[i]].getNameKey()].substring(0, GameCanvas.strings[DefinitionTable.definitions[visibleItems[i]].getNameKey()].length() > 12 ? 12:GameCanvas.strings[DefinitionTable.definitions[visibleItems[i]].getNameKey()].length()) + (GameCanvas.strings[DefinitionTable.definitions[visibleItems[i]].getNameKey()].length() > 12 ? ".":"");
+				GameCanvas.textRenderer.drawText(graphics,4,displayName,drawX,drawY+6,35);
 				
 				drawX = drawX + itemWidth + 2 + itemCategoryWidth/2;
-				Game.textRenderer.drawText(graphics,4,Game.strings[521+Item.definitions[visibleItems[i]].getCategory()],drawX,drawY+6,41);
+				GameCanvas.textRenderer.drawText(graphics,4,GameCanvas.strings[521+DefinitionTable.definitions[visibleItems[i]].getRarity()],drawX,drawY+6,41);
 				
 				drawX = drawX + itemCategoryWidth/2 + 4 + unitPriceWidth/2;
-				Game.textRenderer.drawText(graphics,4,""+Item.definitions[visibleItems[i]].getPrice()/10,drawX,drawY+6,41);
+				GameCanvas.textRenderer.drawText(graphics,4,""+DefinitionTable.definitions[visibleItems[i]].getPrice()/10,drawX,drawY+6,41);
 				
 				drawX = drawX + unitPriceWidth/2 + 8 + (stockCountWidth/2 - textLengths[27]/2);
 				// Rows that are not selected show the default quantity of 1 or 0 rather than the
 				// cursor's quantity.
-				c = Item.definitions[visibleItems[i]].getOwned()-Item.definitions[visibleItems[i]].getReserved();
+				c = DefinitionTable.definitions[visibleItems[i]].getOwned()-DefinitionTable.definitions[visibleItems[i]].getCount();
 				if (c > 0)
 					c = 1;
 				else
 					c = 0;
-				Game.textRenderer.drawText(graphics,11,""+c+"/"+((Item.definitions[visibleItems[i]].getOwned()-Item.definitions[visibleItems[i]].getReserved())-c)+"("+Item.definitions[visibleItems[i]].getReserved()+")",drawX,drawY+7,35);
+				GameCanvas.textRenderer.drawText(graphics,11,""+c+"/"+((DefinitionTable.definitions[visibleItems[i]].getOwned()-DefinitionTable.definitions[visibleItems[i]].getCount())-c)+"("+DefinitionTable.definitions[visibleItems[i]].getCount()+")",drawX,drawY+7,35);
 			
 				drawY = drawY + 12;
 			}
@@ -887,7 +887,7 @@ public final class MarketScreen implements GameConstants
 		for (int i = 4; i>0; i--)
 			graphics.fillRect(drawX-i, (drawY+8)-(i-1), (i*2)-1, 1);
 
-		Game.textRenderer.drawText(graphics,11,""+(page+1)+"/"+pageCount,120,drawY+6,41);
+		GameCanvas.textRenderer.drawText(graphics,11,""+(page+1)+"/"+pageCount,120,drawY+6,41);
 
 		drawX = 0;
 		drawY = drawY + 12;
@@ -902,16 +902,16 @@ public final class MarketScreen implements GameConstants
 		drawY = drawY + 6;
 		drawItemCard(visibleItems[itemIndex], drawX, drawY);
 		
-		String displayText = Game.strings[Item.definitions[visibleItems[itemIndex]].getDescriptionKey()];
-		if(Item.definitions[visibleItems[itemIndex]].getEffectType() == 2) displayText = Game.strings[500]+":"+Item.definitions[visibleItems[itemIndex]].getPercent()+"%|"+displayText;
-		if(Item.definitions[visibleItems[itemIndex]].getEffectType() == 1 && Item.definitions[visibleItems[itemIndex]].getType() == 0) displayText = Game.strings[498]+":"+Item.definitions[visibleItems[itemIndex]].getAmount()+(Item.definitions[visibleItems[itemIndex]].getStackCount() > 1?" x "+Item.definitions[visibleItems[itemIndex]].getStackCount():"")+"|"+Game.strings[499]+":"+Item.definitions[visibleItems[itemIndex]].getChance()+"%|"+displayText;
+		String displayText = GameCanvas.strings[DefinitionTable.definitions[visibleItems[itemIndex]].getDescriptionKey()];
+		if(DefinitionTable.definitions[visibleItems[itemIndex]].getEffectType() == 2) displayText = GameCanvas.strings[500]+":"+DefinitionTable.definitions[visibleItems[itemIndex]].getPercent()+"%|"+displayText;
+		if(DefinitionTable.definitions[visibleItems[itemIndex]].getEffectType() == 1 && DefinitionTable.definitions[visibleItems[itemIndex]].getCategory() == 0) displayText = GameCanvas.strings[498]+":"+DefinitionTable.definitions[visibleItems[itemIndex]].getValue()+(DefinitionTable.definitions[visibleItems[itemIndex]].getStackCount() > 1?" x "+DefinitionTable.definitions[visibleItems[itemIndex]].getStackCount():"")+"|"+GameCanvas.strings[499]+":"+DefinitionTable.definitions[visibleItems[itemIndex]].getChance()+"%|"+displayText;
 		drawX = 126;
-		Game.textRenderer.drawTextAligned(graphics,4,displayText.toUpperCase(),drawX,drawY,102,18);
+		GameCanvas.textRenderer.drawTextAligned(graphics,4,displayText.toUpperCase(),drawX,drawY,102,18);
 	}
 
 	private void drawCarousel()
 	{
-		int textHeight = Game.textRenderer.getLineHeight(4);
+		int textHeight = GameCanvas.textRenderer.getLineHeight(4);
 		int itemCategory = 0;
 		
 		drawX = 0;
@@ -925,13 +925,13 @@ public final class MarketScreen implements GameConstants
 				case 0:
 					// The three cells show the previous, current and next category, wrapping at
 					// both ends.
-					itemCategory = categoryIndex-1<0?Game.categoryTotal-1:categoryIndex-1;
+					itemCategory = categoryIndex-1<0?GameCanvas.categoryTotal-1:categoryIndex-1;
 					break;
 				case 1:
 					itemCategory = categoryIndex;
 					break;
 				case 2:
-					itemCategory = categoryIndex+1==Game.categoryTotal?0:categoryIndex+1;
+					itemCategory = categoryIndex+1==GameCanvas.categoryTotal?0:categoryIndex+1;
 					break;
 			}
 
@@ -945,7 +945,7 @@ public final class MarketScreen implements GameConstants
 				{
 					scrollOffset += scrollStep;
 					itemCategory++;
-					if (itemCategory > Game.categoryTotal-1)
+					if (itemCategory > GameCanvas.categoryTotal-1)
 						itemCategory = 0;
 				}
 				else
@@ -962,7 +962,7 @@ public final class MarketScreen implements GameConstants
 					scrollOffset -= scrollStep;
 					itemCategory--;
 					if (itemCategory < 0)
-						itemCategory = Game.categoryTotal-1;
+						itemCategory = GameCanvas.categoryTotal-1;
 				}
 				else
 				{
@@ -972,34 +972,34 @@ public final class MarketScreen implements GameConstants
 			}
 
 			drawY = (160-((cellHeight+24)/2));
-			Game.textRenderer.drawText(graphics,4,Game.strings[521+itemCategory],pivot+scrollOffset,drawY,25);
+			GameCanvas.textRenderer.drawText(graphics,4,GameCanvas.strings[521+itemCategory],pivot+scrollOffset,drawY,25);
 
 			drawY = drawY + (textHeight+6);
 			graphics.setClip((pivot-cellWidth/2)+scrollOffset, drawY, cellWidth, cellHeight);
-			graphics.drawImage(Game.images[94+itemCategory], (pivot-cellWidth/2)+scrollOffset, drawY);
+			graphics.drawImage(GameCanvas.images[94+itemCategory], (pivot-cellWidth/2)+scrollOffset, drawY);
 
 			drawY = drawY + cellHeight;
 			graphics.setStrokeStyle(0);
 			graphics.setClip(0, 0, 240, 320);
 			graphics.drawRect((pivot-cellWidth/2)+scrollOffset, drawY, cellWidth-1, 12);
 			graphics.setClip((pivot-cellWidth/2)+scrollOffset+6, drawY, textLengths[1], 12);
-			graphics.drawImage(Game.images[88], (pivot-cellWidth/2)+scrollOffset+6-textOffsets[1], drawY);
-			Game.textRenderer.drawText(graphics,4,""+bundlePrices[itemCategory],(pivot-cellWidth/2)+scrollOffset+(cellWidth-6),drawY+6,37);
+			graphics.drawImage(GameCanvas.images[88], (pivot-cellWidth/2)+scrollOffset+6-textOffsets[1], drawY);
+			GameCanvas.textRenderer.drawText(graphics,4,""+bundlePrices[itemCategory],(pivot-cellWidth/2)+scrollOffset+(cellWidth-6),drawY+6,37);
 
 			drawY = drawY + 12;
 			graphics.setClip(0, 0, 240, 320);
 			graphics.drawRect((pivot-cellWidth/2)+scrollOffset, drawY, cellWidth-1, 12);
 			graphics.setClip((pivot-cellWidth/2)+scrollOffset+6, drawY, textLengths[26], 12);
-			graphics.drawImage(Game.images[88], (pivot-cellWidth/2)+scrollOffset+6-textOffsets[26], drawY);
+			graphics.drawImage(GameCanvas.images[88], (pivot-cellWidth/2)+scrollOffset+6-textOffsets[26], drawY);
 			String ammoAmount;
 
 			// Counts below 10 get a leading zero; zero shows string 525 instead.
-			if (Game.ammo[itemCategory] > 0)
-				ammoAmount = ""+(Game.ammo[itemCategory]<10?"0":"")+Game.ammo[itemCategory];
+			if (GameCanvas.ammo[itemCategory] > 0)
+				ammoAmount = ""+(GameCanvas.ammo[itemCategory]<10?"0":"")+GameCanvas.ammo[itemCategory];
 			else
-				ammoAmount = Game.strings[525];
+				ammoAmount = GameCanvas.strings[525];
 
-			Game.textRenderer.drawText(graphics,4,ammoAmount,(pivot-cellWidth/2)+scrollOffset+cellWidth-6,drawY+6,37);
+			GameCanvas.textRenderer.drawText(graphics,4,ammoAmount,(pivot-cellWidth/2)+scrollOffset+cellWidth-6,drawY+6,37);
 
 			pivot = pivot-cellWidth/2+(120+cellWidth-cellWidth/10);
 		}
@@ -1036,13 +1036,13 @@ public final class MarketScreen implements GameConstants
 				case 0:
 					// Same three-cell layout as drawCarousel, but over the three picked slots,
 					// wrapping from 0 to 2.
-					itemCategory = itemIndex-1<0?Game.pickedSlots.length-1:itemIndex-1;
+					itemCategory = itemIndex-1<0?GameCanvas.emptySlots.length-1:itemIndex-1;
 					break;
 				case 1:
 					itemCategory = itemIndex;
 					break;
 				case 2:
-					itemCategory = itemIndex+1==Game.pickedSlots.length?0:itemIndex+1;
+					itemCategory = itemIndex+1==GameCanvas.emptySlots.length?0:itemIndex+1;
 					break;
 			}
 
@@ -1053,7 +1053,7 @@ public final class MarketScreen implements GameConstants
 				{
 					carouselOffset += carouselStep;
 					itemCategory++;
-					if (itemCategory > Game.pickedSlots.length-1)
+					if (itemCategory > GameCanvas.emptySlots.length-1)
 						itemCategory = 0;
 				}
 				else
@@ -1070,7 +1070,7 @@ public final class MarketScreen implements GameConstants
 					carouselOffset -= carouselStep;
 					itemCategory--;
 					if (itemCategory < 0)
-						itemCategory = Game.pickedSlots.length-1;
+						itemCategory = GameCanvas.emptySlots.length-1;
 				}
 				else
 				{
@@ -1081,12 +1081,12 @@ public final class MarketScreen implements GameConstants
 
 			drawY = (160-((cardHeight+12)/2));
 			// A sold slot (-1) shows the blank card image 64 and string 525 in place of a price.
-			if (Game.pickedSlots[itemCategory] != -1)
-				drawItemCard(Game.pickedSlots[itemCategory], (pivot-cardWidth/2)+carouselOffset, drawY);
+			if (GameCanvas.emptySlots[itemCategory] != -1)
+				drawItemCard(GameCanvas.emptySlots[itemCategory], (pivot-cardWidth/2)+carouselOffset, drawY);
 			else
 			{
 				graphics.setClip((pivot-cardWidth/2)+carouselOffset, drawY, cardWidth, cardHeight);
-				graphics.drawImage(Game.images[64], (pivot-cardWidth/2)+carouselOffset, drawY);
+				graphics.drawImage(GameCanvas.images[64], (pivot-cardWidth/2)+carouselOffset, drawY);
 			}
 
 			drawY = drawY + cardHeight;
@@ -1094,14 +1094,14 @@ public final class MarketScreen implements GameConstants
 			graphics.setClip(0, 0, 240, 320);
 			graphics.drawRect((pivot-cardWidth/2)+carouselOffset, drawY, cardWidth-1, 12);
 			graphics.setClip((pivot-cardWidth/2)+carouselOffset+6, drawY, textLengths[1], 12);
-			graphics.drawImage(Game.images[88], (pivot-cardWidth/2)+carouselOffset+6-textOffsets[1], drawY);
+			graphics.drawImage(GameCanvas.images[88], (pivot-cardWidth/2)+carouselOffset+6-textOffsets[1], drawY);
 			String itemPrice;
-			if (Game.pickedSlots[itemCategory] != -1)
-				itemPrice = ""+Item.definitions[Game.pickedSlots[itemCategory]].getPrice();
+			if (GameCanvas.emptySlots[itemCategory] != -1)
+				itemPrice = ""+DefinitionTable.definitions[GameCanvas.emptySlots[itemCategory]].getPrice();
 			else
-				itemPrice = Game.strings[525];
+				itemPrice = GameCanvas.strings[525];
 
-			Game.textRenderer.drawText(graphics,4,itemPrice,(pivot-cardWidth/2)+carouselOffset+(cardWidth-6),drawY+6,37);
+			GameCanvas.textRenderer.drawText(graphics,4,itemPrice,(pivot-cardWidth/2)+carouselOffset+(cardWidth-6),drawY+6,37);
 
 			pivot = pivot-cardWidth/2+(120+cardWidth-cardWidth/10);
 		}
@@ -1129,7 +1129,7 @@ public final class MarketScreen implements GameConstants
         graphics.setClip(0, 0, 240, 320);
 		graphics.fillRect(0, 0, 240, 320);
 		// returnState doubles as the text to show.
-		Game.textRenderer.drawTextAligned(graphics,5,Game.strings[returnState],120,160,228,40);
+		GameCanvas.textRenderer.drawTextAligned(graphics,5,GameCanvas.strings[returnState],120,160,228,40);
 	}
 
 	private void drawItemCard(int id, int x, int y)
@@ -1137,44 +1137,44 @@ public final class MarketScreen implements GameConstants
 		Image itemIcon = null;
 		Image cardTexture = null;
 		
-		Game.textRenderer.setLetterSpacing(1);
+		GameCanvas.textRenderer.setLetterSpacing(1);
 		
-		// Type selects the icon and card texture. Type 3 also picks its icon by subtype. Any type
-		// outside 0 to 4 leaves both images null.
-		switch (Item.definitions[id].getType())
+		// Category selects the icon and card texture. Category 3 also picks its icon by type. Any
+		// category outside 0 to 4 leaves both images null.
+		switch (DefinitionTable.definitions[id].getCategory())
 		{
 			case 0:
-				itemIcon = Game.images[52];
-				cardTexture = Game.images[68];
+				itemIcon = GameCanvas.images[52];
+				cardTexture = GameCanvas.images[68];
 				break;
 			case 1:
-				itemIcon = Game.images[48];
-				cardTexture = Game.images[66];
+				itemIcon = GameCanvas.images[48];
+				cardTexture = GameCanvas.images[66];
 				break;
 			case 2:
-				itemIcon = Game.images[51];
-				cardTexture = Game.images[67];
+				itemIcon = GameCanvas.images[51];
+				cardTexture = GameCanvas.images[67];
 				break;
 			case 3:
-				if (Item.definitions[id].getSubType() == 4)
-				itemIcon = Game.images[53];
+				if (DefinitionTable.definitions[id].getType() == 4)
+				itemIcon = GameCanvas.images[53];
 				else
-				if (Item.definitions[id].getSubType() == 12)
-				itemIcon = Game.images[54];
+				if (DefinitionTable.definitions[id].getType() == 12)
+				itemIcon = GameCanvas.images[54];
 				else
-				if (Item.definitions[id].getSubType() == 11)
-				itemIcon = Game.images[55];
+				if (DefinitionTable.definitions[id].getType() == 11)
+				itemIcon = GameCanvas.images[55];
 				else
-				itemIcon = Game.images[50];
-				cardTexture = Game.images[65];
+				itemIcon = GameCanvas.images[50];
+				cardTexture = GameCanvas.images[65];
 				break;
 			case 4:
-				itemIcon = Game.images[49];
-				cardTexture = Game.images[64];
+				itemIcon = GameCanvas.images[49];
+				cardTexture = GameCanvas.images[64];
 				break;
 		}
 
-		int blurbHeight = Game.textRenderer.getLineHeight(0);
+		int blurbHeight = GameCanvas.textRenderer.getLineHeight(0);
 
 		// main card
 		graphics.setClip(x, y, cardWidth, cardHeight);
@@ -1182,58 +1182,58 @@ public final class MarketScreen implements GameConstants
 		// item icon
 		graphics.drawImage(itemIcon, (x+(cardWidth/2-labelWidth/2)-1), (y+(cardHeight-labelHeight)/7+1));
 		
-		Game.textRenderer.setLetterSpacing(0);
-		Game.textRenderer.getTextWidth(7, Game.strings[57+Item.definitions[id].getEffectType()].toUpperCase());
-		Game.textRenderer.drawText(graphics,7,Game.strings[57+Item.definitions[id].getEffectType()].toUpperCase(),(x+((cardWidth-2)/2-labelWidth/2)),(y+(cardHeight-labelHeight)/7+1),19);
+		GameCanvas.textRenderer.setLetterSpacing(0);
+		GameCanvas.textRenderer.getTextWidth(7, GameCanvas.strings[57+DefinitionTable.definitions[id].getEffectType()].toUpperCase());
+		GameCanvas.textRenderer.drawText(graphics,7,GameCanvas.strings[57+DefinitionTable.definitions[id].getEffectType()].toUpperCase(),(x+((cardWidth-2)/2-labelWidth/2)),(y+(cardHeight-labelHeight)/7+1),19);
 
-		Game.textRenderer.getTextWidth(8, ""+Item.definitions[id].getRank());
-		Game.textRenderer.drawText(graphics,8,""+Item.definitions[id].getRank(),((x+(cardWidth/2-labelWidth/2)-2)+labelWidth-1),(y+(cardHeight-labelHeight)/7+1),21);
+		GameCanvas.textRenderer.getTextWidth(8, ""+DefinitionTable.definitions[id].getCost());
+		GameCanvas.textRenderer.drawText(graphics,8,""+DefinitionTable.definitions[id].getCost(),((x+(cardWidth/2-labelWidth/2)-2)+labelWidth-1),(y+(cardHeight-labelHeight)/7+1),21);
 		
-		Game.textRenderer.getTextWidth(0, Game.strings[Item.definitions[id].getNameKey()]);
-		String displayName = Game.strings[Item.definitions[id].getNameKey()];
+		GameCanvas.textRenderer.getTextWidth(0, GameCanvas.strings[DefinitionTable.definitions[id].getNameKey()]);
+		String displayName = GameCanvas.strings[DefinitionTable.definitions[id].getNameKey()];
 		if (displayName.length() > 1)
-			displayName = Game.strings[Item.definitions[id].getNameKey()].substring(0, Game.strings[Item.definitions[id].getNameKey()].length() > 11 ? 11:Game.strings[Item.definitions[id].getNameKey()].length()) + (Game.strings[Item.definitions[id].getNameKey()].length() > 11 ? ".":"");
-		Game.textRenderer.drawText(graphics,0,displayName,x+cardWidth/2,y+cardHeight/2+blurbHeight/2,41);
+			displayName = GameCanvas.strings[DefinitionTable.definitions[id].getNameKey()].substring(0, GameCanvas.strings[DefinitionTable.definitions[id].getNameKey()].length() > 11 ? 11:GameCanvas.strings[DefinitionTable.definitions[id].getNameKey()].length()) + (GameCanvas.strings[DefinitionTable.definitions[id].getNameKey()].length() > 11 ? ".":"");
+		GameCanvas.textRenderer.drawText(graphics,0,displayName,x+cardWidth/2,y+cardHeight/2+blurbHeight/2,41);
 
-		Game.textRenderer.setLetterSpacing(1);
+		GameCanvas.textRenderer.setLetterSpacing(1);
 
 		// Only the item carousel has room for the description on the card.
 		if (state == 4)
 		{
-			Game.textRenderer.setLetterSpacing(1);
-			String displayText = Game.strings[Item.definitions[id].getDescriptionKey()];
-			if(Item.definitions[id].getEffectType() == 2) displayText = Game.strings[500]+":"+Item.definitions[id].getPercent()+"%|"+displayText;
-			if(Item.definitions[id].getEffectType() == 1 && Item.definitions[id].getType() == 0) displayText = Game.strings[498]+":"+Item.definitions[id].getAmount()+(Item.definitions[id].getStackCount() > 1?" x "+Item.definitions[id].getStackCount():"")+"|"+Game.strings[499]+":"+Item.definitions[id].getChance()+"%|"+displayText;
+			GameCanvas.textRenderer.setLetterSpacing(1);
+			String displayText = GameCanvas.strings[DefinitionTable.definitions[id].getDescriptionKey()];
+			if(DefinitionTable.definitions[id].getEffectType() == 2) displayText = GameCanvas.strings[500]+":"+DefinitionTable.definitions[id].getPercent()+"%|"+displayText;
+			if(DefinitionTable.definitions[id].getEffectType() == 1 && DefinitionTable.definitions[id].getCategory() == 0) displayText = GameCanvas.strings[498]+":"+DefinitionTable.definitions[id].getValue()+(DefinitionTable.definitions[id].getStackCount() > 1?" x "+DefinitionTable.definitions[id].getStackCount():"")+"|"+GameCanvas.strings[499]+":"+DefinitionTable.definitions[id].getChance()+"%|"+displayText;
 			// The description is cut at 43 characters and " ..." is appended.
 			if (displayText.length() > 1)
 				displayText = displayText.substring(0, displayText.length() > 43 ? 43:displayText.length()) + (displayText.length() > 43 ? " ...":"");
-			Game.textRenderer.drawTextAligned(graphics,4,displayText.toUpperCase(),x+(cardWidth-labelWidth)/2,y+cardHeight/2+blurbHeight+1,labelWidth,18);
+			GameCanvas.textRenderer.drawTextAligned(graphics,4,displayText.toUpperCase(),x+(cardWidth-labelWidth)/2,y+cardHeight/2+blurbHeight+1,labelWidth,18);
 			
-			Game.textRenderer.resetLetterSpacing();
+			GameCanvas.textRenderer.resetLetterSpacing();
 		}
 	}
 
 	private void drawLeftButton(int x, int y)
 	{
 		graphics.setClip(x, y, CARD_ARROW_W[6], 14);
-		graphics.drawImage(Game.images[47], x-CARD_ARROW_X[6], y);
+		graphics.drawImage(GameCanvas.images[47], x-CARD_ARROW_X[6], y);
 	}
 
 	private void drawRightButton(int x, int y)
 	{
 		graphics.setClip(x, y, CARD_ARROW_W[7], 14);
-		graphics.drawImage(Game.images[47], x-CARD_ARROW_X[7], y);
+		graphics.drawImage(GameCanvas.images[47], x-CARD_ARROW_X[7], y);
 	}
 
 	private void drawActionButton(int x, int y)
 	{
 		graphics.setClip(x, y, CARD_ARROW_W[2], 14);
-		graphics.drawImage(Game.images[47], x-CARD_ARROW_X[2], y);
+		graphics.drawImage(GameCanvas.images[47], x-CARD_ARROW_X[2], y);
 	}
 
 	private void drawCloseButton(int x, int y)
 	{
 		graphics.setClip(x, y, CARD_ARROW_W[3], 14);
-		graphics.drawImage(Game.images[47], x-CARD_ARROW_X[3], y);
+		graphics.drawImage(GameCanvas.images[47], x-CARD_ARROW_X[3], y);
 	}
 }

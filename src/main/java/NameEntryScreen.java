@@ -49,10 +49,10 @@ public final class NameEntryScreen implements GameConstants {
     public NameEntryScreen() {
         // The opening message is shown only for the first screen built after the flag is set,
         // since the flag is cleared here.
-        if (GameCanvas.showIntro) {
+        if (GameCanvas.extraOn) {
             this.state = 2;
             this.messageId = 554;
-            GameCanvas.showIntro = false;
+            GameCanvas.extraOn = false;
         }
         this.nameChars = new char[6];
 
@@ -118,7 +118,7 @@ public final class NameEntryScreen implements GameConstants {
 
         screen.cursorX += GameConstants.textLengths[1] + 2 + digitsWidth + 1;
         // Anchored at the slot's right edge, which is why the cursor moved past digitsWidth first.
-        GameCanvas.textRenderer.drawText(screen.graphics, 4, new StringBuffer().append("").append(GameCanvas.coinCount).toString(), screen.cursorX, 6, 37);
+        GameCanvas.textRenderer.drawText(screen.graphics, 4, new StringBuffer().append("").append(GameCanvas.scoreCounter).toString(), screen.cursorX, 6, 37);
         screen.graphics.setClip(0, 0, 240, 320);
 
         screen.cursorX += GameConstants.textLengths[1];
@@ -210,15 +210,15 @@ public final class NameEntryScreen implements GameConstants {
             if (screen1.selectedItem != -1) {
                 screen1.cursorX = 0;
                 screen1.cursorX += 2;
-                GameCanvas.textRenderer.drawText(screen1.graphics, 5, new StringBuffer().append("").append(DefinitionTable.definitions[screen1.selectedItem].getName()).toString(), screen1.cursorX, screen1.cursorY + 6, 35);
+                GameCanvas.textRenderer.drawText(screen1.graphics, 5, new StringBuffer().append("").append(DefinitionTable.definitions[screen1.selectedItem].getId()).toString(), screen1.cursorX, screen1.cursorY + 6, 35);
 
                 screen1.cursorX += col1Width + 6;
-                GameCanvas.textRenderer.drawText(screen1.graphics, 5, GameCanvas.strings[DefinitionTable.definitions[screen1.selectedItem].getLabelIndex()].toUpperCase(), screen1.cursorX, screen1.cursorY + 6, 35);
+                GameCanvas.textRenderer.drawText(screen1.graphics, 5, GameCanvas.strings[DefinitionTable.definitions[screen1.selectedItem].getNameKey()].toUpperCase(), screen1.cursorX, screen1.cursorY + 6, 35);
 
                 screen1.cursorX += col2X + 2 + col3Width / 2;
-                GameCanvas.textRenderer.drawText(screen1.graphics, 5, new StringBuffer().append("").append(DefinitionTable.definitions[screen1.selectedItem].getValue()).toString(), screen1.cursorX, screen1.cursorY + 6, 41);
+                GameCanvas.textRenderer.drawText(screen1.graphics, 5, new StringBuffer().append("").append(DefinitionTable.definitions[screen1.selectedItem].getCost()).toString(), screen1.cursorX, screen1.cursorY + 6, 41);
 
-                // Skips from the value column to centre the category label image for the selected
+                // Skips from the cost column to centre the category label image for the selected
                 // definition.
                 screen1.cursorX += col3Width / 2 - 2 + (col4Width - GameConstants.textLengths[6 + DefinitionTable.definitions[screen1.selectedItem].getCategory()] / 2);
                 screen1.graphics.setClip(screen1.cursorX, screen1.cursorY, GameConstants.textLengths[16 + DefinitionTable.definitions[screen1.selectedItem].getCategory()], 12);
@@ -227,7 +227,7 @@ public final class NameEntryScreen implements GameConstants {
                 screen1.cursorX += 6 + (col4Width / 2 + GameConstants.textLengths[16 + DefinitionTable.definitions[screen1.selectedItem].getCategory()] / 2) + (col5X / 2 - GameConstants.textLengths[5] / 2);
                 // Shows current/max, then in brackets how many owned copies exceed the current
                 // count; for 2/5 with 4 owned it reads "2/5(2)".
-                GameCanvas.textRenderer.drawText(screen1.graphics, 12, new StringBuffer().append(DefinitionTable.definitions[screen1.selectedItem].getCurrentCount()).append("/").append(DefinitionTable.definitions[screen1.selectedItem].getMaxCount()).append("(").append(DefinitionTable.definitions[screen1.selectedItem].getOwnedCount() - DefinitionTable.definitions[screen1.selectedItem].getCurrentCount()).append(")").toString(), screen1.cursorX, screen1.cursorY + 7, 35);
+                GameCanvas.textRenderer.drawText(screen1.graphics, 12, new StringBuffer().append(DefinitionTable.definitions[screen1.selectedItem].getCount()).append("/").append(DefinitionTable.definitions[screen1.selectedItem].getMax()).append("(").append(DefinitionTable.definitions[screen1.selectedItem].getOwned() - DefinitionTable.definitions[screen1.selectedItem].getCount()).append(")").toString(), screen1.cursorX, screen1.cursorY + 7, 35);
             }
 
             screen1.cursorY += 12;
@@ -270,11 +270,11 @@ public final class NameEntryScreen implements GameConstants {
                         break;
                     case 3:
                         // Only category 3 picks its icon by subtype.
-                        if (DefinitionTable.definitions[index].getSubtype() == 4) {
+                        if (DefinitionTable.definitions[index].getType() == 4) {
                             icon = GameCanvas.images[53];
-                        } else if (DefinitionTable.definitions[index].getSubtype() == 12) {
+                        } else if (DefinitionTable.definitions[index].getType() == 12) {
                             icon = GameCanvas.images[54];
-                        } else if (DefinitionTable.definitions[index].getSubtype() == 11) {
+                        } else if (DefinitionTable.definitions[index].getType() == 11) {
                             icon = GameCanvas.images[55];
                         } else {
                             icon = GameCanvas.images[50];
@@ -296,36 +296,36 @@ public final class NameEntryScreen implements GameConstants {
                 // Spacing 0 for the small card text; it is set back to 1 before the description.
                 GameCanvas.textRenderer.setLetterSpacing(0);
 
-                GameCanvas.textRenderer.getTextWidth(7, GameCanvas.strings[57 + DefinitionTable.definitions[index].getType()].toUpperCase());
-                GameCanvas.textRenderer.drawText(screen2.graphics, 7, GameCanvas.strings[57 + DefinitionTable.definitions[index].getType()].toUpperCase(), x2 + ((screen2.boxWidth - 2) / 2 - screen2.tileWidth / 2), y + (screen2.boxHeight - screen2.tileHeight) / 7 + 1, 19);
+                GameCanvas.textRenderer.getTextWidth(7, GameCanvas.strings[57 + DefinitionTable.definitions[index].getEffectType()].toUpperCase());
+                GameCanvas.textRenderer.drawText(screen2.graphics, 7, GameCanvas.strings[57 + DefinitionTable.definitions[index].getEffectType()].toUpperCase(), x2 + ((screen2.boxWidth - 2) / 2 - screen2.tileWidth / 2), y + (screen2.boxHeight - screen2.tileHeight) / 7 + 1, 19);
 
-                GameCanvas.textRenderer.getTextWidth(8, new StringBuffer().append("").append(DefinitionTable.definitions[index].getValue()).toString());
-                GameCanvas.textRenderer.drawText(screen2.graphics, 8, new StringBuffer().append("").append(DefinitionTable.definitions[index].getValue()).toString(), x2 + (screen2.boxWidth / 2 - screen2.tileWidth / 2) - 2 + screen2.tileWidth - 1, y + (screen2.boxHeight - screen2.tileHeight) / 7 + 1, 21);
+                GameCanvas.textRenderer.getTextWidth(8, new StringBuffer().append("").append(DefinitionTable.definitions[index].getCost()).toString());
+                GameCanvas.textRenderer.drawText(screen2.graphics, 8, new StringBuffer().append("").append(DefinitionTable.definitions[index].getCost()).toString(), x2 + (screen2.boxWidth / 2 - screen2.tileWidth / 2) - 2 + screen2.tileWidth - 1, y + (screen2.boxHeight - screen2.tileHeight) / 7 + 1, 21);
 
-                GameCanvas.textRenderer.getTextWidth(0, GameCanvas.strings[DefinitionTable.definitions[index].getLabelIndex()]);
+                GameCanvas.textRenderer.getTextWidth(0, GameCanvas.strings[DefinitionTable.definitions[index].getNameKey()]);
                 String shortName;
 
                 // Labels longer than 11 characters are cut to 11 and end in "."; a label of 12
                 // characters becomes its first 11 plus ".".
-                if ((shortName = GameCanvas.strings[DefinitionTable.definitions[index].getLabelIndex()]).length() > 1) {
-                    shortName = new StringBuffer().append(GameCanvas.strings[DefinitionTable.definitions[index].getLabelIndex()].substring(0, GameCanvas.strings[DefinitionTable.definitions[index].getLabelIndex()].length() > 11 ? 11 : GameCanvas.strings[DefinitionTable.definitions[index].getLabelIndex()].length())).append(GameCanvas.strings[DefinitionTable.definitions[index].getLabelIndex()].length() > 11 ? "." : "").toString();
+                if ((shortName = GameCanvas.strings[DefinitionTable.definitions[index].getNameKey()]).length() > 1) {
+                    shortName = new StringBuffer().append(GameCanvas.strings[DefinitionTable.definitions[index].getNameKey()].substring(0, GameCanvas.strings[DefinitionTable.definitions[index].getNameKey()].length() > 11 ? 11 : GameCanvas.strings[DefinitionTable.definitions[index].getNameKey()].length())).append(GameCanvas.strings[DefinitionTable.definitions[index].getNameKey()].length() > 11 ? "." : "").toString();
                 }
 
                 GameCanvas.textRenderer.drawText(screen2.graphics, 0, shortName, x2 + screen2.boxWidth / 2, y + screen2.boxHeight / 2 + lineHeight / 2, 41);
                 screen2.graphics.setColor(0x000000);
                 GameCanvas.textRenderer.setLetterSpacing(1);
-                String details = GameCanvas.strings[DefinitionTable.definitions[screen1.selectedItem].getDescriptionIndex()];
+                String details = GameCanvas.strings[DefinitionTable.definitions[screen1.selectedItem].getDescriptionKey()];
 
-                // Type 2 starts the description with a percentage line; "|" separates lines for
-                // drawTextAligned.
-                if (DefinitionTable.definitions[screen1.selectedItem].getType() == 2) {
-                    details = new StringBuffer().append(GameCanvas.strings[500]).append(":").append(DefinitionTable.definitions[screen1.selectedItem].getPrimaryPercent()).append("%|").append(details).toString();
+                // Effect type 2 starts the description with a percentage line; "|" separates lines
+                // for drawTextAligned.
+                if (DefinitionTable.definitions[screen1.selectedItem].getEffectType() == 2) {
+                    details = new StringBuffer().append(GameCanvas.strings[500]).append(":").append(DefinitionTable.definitions[screen1.selectedItem].getPercent()).append("%|").append(details).toString();
                 }
 
-                // Type 1 in category 0 gets a cost line (with " x stack" only when stack exceeds
-                // 1) and a second percentage line.
-                if (DefinitionTable.definitions[screen1.selectedItem].getType() == 1 && DefinitionTable.definitions[screen1.selectedItem].getCategory() == 0) {
-                    details = new StringBuffer().append(GameCanvas.strings[498]).append(":").append(DefinitionTable.definitions[screen1.selectedItem].getCost()).append(DefinitionTable.definitions[screen1.selectedItem].getStack() > 1 ? new StringBuffer().append(" x ").append(DefinitionTable.definitions[screen1.selectedItem].getStack()).toString() : "").append("|").append(GameCanvas.strings[499]).append(":").append(DefinitionTable.definitions[screen1.selectedItem].getSecondaryPercent()).append("%|").append(details).toString();
+                // Effect type 1 in category 0 gets a damage line (with " x stack" only when stack
+                // exceeds 1) and a second percentage line.
+                if (DefinitionTable.definitions[screen1.selectedItem].getEffectType() == 1 && DefinitionTable.definitions[screen1.selectedItem].getCategory() == 0) {
+                    details = new StringBuffer().append(GameCanvas.strings[498]).append(":").append(DefinitionTable.definitions[screen1.selectedItem].getValue()).append(DefinitionTable.definitions[screen1.selectedItem].getStackCount() > 1 ? new StringBuffer().append(" x ").append(DefinitionTable.definitions[screen1.selectedItem].getStackCount()).toString() : "").append("|").append(GameCanvas.strings[499]).append(":").append(DefinitionTable.definitions[screen1.selectedItem].getChance()).append("%|").append(details).toString();
                 }
 
                 // The net effect is cursorY + 32 for the description; cursorY ends where it was
@@ -422,10 +422,10 @@ public final class NameEntryScreen implements GameConstants {
                             found = 1;
                             int defId = DefinitionTable.rollTargets[nameIndex];
                             NameEntryScreen screen1 = screen;
-                            DefinitionTable.definitions[defId].markUsed();
+                            DefinitionTable.definitions[defId].unlock();
                             // Each successful submit adds one owned copy, so the same code can be
                             // entered again for another copy.
-                            DefinitionTable.definitions[defId].setOwnedCount(DefinitionTable.definitions[defId].getOwnedCount() + 1);
+                            DefinitionTable.definitions[defId].setOwned(DefinitionTable.definitions[defId].getOwned() + 1);
                             screen1.selectedItem = defId;
                             break;
                         }

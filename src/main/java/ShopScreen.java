@@ -26,25 +26,25 @@ public final class ShopScreen
         confirmPending = false;
         repeatTimer = 0;
         needsRedraw = true;
-        // Loading must happen before the firstEntry check and before the image sizes are read
+        // Loading must happen before the hintsOn check and before the image sizes are read
         // below, since both come from the game state.
-        Game.loadGame(15);
+        GameCanvas.loadGame(15);
         // The welcome message is shown only once; clearing the flag keeps later visits from
         // opening in mode 5.
-        if (Game.firstEntry) {
+        if (GameCanvas.hintsOn) {
             mode = 5;
             messageKey = 552;
-            Game.firstEntry = false;
+            GameCanvas.hintsOn = false;
         }
         // One counter for each of the five card categories, indexed by getCategory(); the deck
         // total is their sum.
         categoryCounts = new int[5];
         // Icon and slot sizes are cached once here and used to centre the preview card in
         // drawItemCard.
-        iconWidth = Game.imageWidths[52];
-        iconHeight = Game.imageHeights[52];
-        slotWidth = Game.imageWidths[68];
-        slotHeight = Game.imageHeights[68];
+        iconWidth = GameCanvas.imageWidths[52];
+        iconHeight = GameCanvas.imageHeights[52];
+        slotWidth = GameCanvas.imageWidths[68];
+        slotHeight = GameCanvas.imageHeights[68];
     }
 
     /**
@@ -55,15 +55,15 @@ public final class ShopScreen
     private void rebuildVisibleList() {
         visibleCount = 0;
         visibleIndices = null;
-        for (int i = 0; i < CardCatalog.definitions.length; i++) {
-            if (CardCatalog.definitions[i].isOwned() && CardCatalog.definitions[i].isUpgradable()) {
+        for (int i = 0; i < DefinitionTable.definitions.length; i++) {
+            if (DefinitionTable.definitions[i].isUnlocked() && DefinitionTable.definitions[i].isUpgradable()) {
                 visibleCount++;
             }
         }
         visibleIndices = new int[visibleCount];
         int j = 0;
-        for (int i = 0; i < CardCatalog.definitions.length; i++) {
-            if (CardCatalog.definitions[i].isOwned() && CardCatalog.definitions[i].isUpgradable()) {
+        for (int i = 0; i < DefinitionTable.definitions.length; i++) {
+            if (DefinitionTable.definitions[i].isUnlocked() && DefinitionTable.definitions[i].isUpgradable()) {
                 visibleIndices[j++] = i;
             }
         }
@@ -83,41 +83,41 @@ public final class ShopScreen
         drawX = 0;
         drawY = 0;
         canvas = painter;
-        Game.textRenderer.setLetterSpacing(1);
+        GameCanvas.textRenderer.setLetterSpacing(1);
         if (needsRedraw) {
             // The message modes 4 and 5 fill the whole screen in black, so the header bar and the
             // tabs are skipped for them.
             if (mode != 4 && mode != 5) {
-                int titleWidth = Game.textRenderer.getTextWidth(4, Game.strings[480]);
-                int goldWidth = Game.textRenderer.getTextWidth(4, "0000000");
+                int titleWidth = GameCanvas.textRenderer.getTextWidth(4, GameCanvas.strings[480]);
+                int goldWidth = GameCanvas.textRenderer.getTextWidth(4, "0000000");
                 // The tab strip image holds six tab frames side by side: the first three are the
                 // normal tabs and the last three are the highlighted ones.
-                int tabWidth = Game.imageWidths[87] / 6;
-                int tabHeight = Game.imageHeights[87];
+                int tabWidth = GameCanvas.imageWidths[87] / 6;
+                int tabHeight = GameCanvas.imageHeights[87];
                 canvas.setClip(drawX, drawY, 240, 320);
-                canvas.drawImage(Game.images[40], drawX, drawY);
+                canvas.drawImage(GameCanvas.images[40], drawX, drawY);
                 canvas.setColor(0xffffff);
                 canvas.fillRect(drawX, drawY, 240, 12);
                 canvas.setColor(0);
                 canvas.drawLine(drawX, 12, 240, 12);
                 drawX += 2;
                 canvas.setClip(drawX, drawY, GameConstants.textLengths[0], 12);
-                canvas.drawImage(Game.images[88], drawX - GameConstants.textOffsets[0], drawY);
+                canvas.drawImage(GameCanvas.images[88], drawX - GameConstants.textOffsets[0], drawY);
                 canvas.setClip(0, 0, 240, 320);
                 canvas.setStrokeStyle(Painter.dottedStroke);
                 drawX += 2 + GameConstants.textLengths[0];
                 canvas.drawLine(drawX, drawY, drawX, 12);
                 drawX += 3;
-                Game.textRenderer.drawText(canvas, 4, Game.strings[480], drawX, 6, 35);
+                GameCanvas.textRenderer.drawText(canvas, 4, GameCanvas.strings[480], drawX, 6, 35);
                 drawX += titleWidth + 2 + GameConstants.textLengths[0];
                 canvas.drawLine(drawX, drawY, drawX, 12);
                 drawX += 3;
                 canvas.setClip(drawX, drawY, GameConstants.textLengths[1], 12);
-                canvas.drawImage(Game.images[88], drawX - GameConstants.textOffsets[1], drawY);
+                canvas.drawImage(GameCanvas.images[88], drawX - GameConstants.textOffsets[1], drawY);
                 // The gold text is drawn right-aligned, anchor 37, at the far end of a field as
                 // wide as "0000000", so amounts up to seven digits line up.
                 drawX += GameConstants.textLengths[1] + 2 + goldWidth + 1;
-                Game.textRenderer.drawText(canvas, 4, "" + Game.gold, drawX, 6, 37);
+                GameCanvas.textRenderer.drawText(canvas, 4, "" + GameCanvas.scoreCounter, drawX, 6, 37);
                 canvas.setClip(0, 0, 240, 320);
                 drawX += GameConstants.textLengths[1];
                 canvas.drawLine(drawX, drawY, drawX, 12);
@@ -130,16 +130,16 @@ public final class ShopScreen
                     if (tab == selectedSlot) {
                         // The highlighted frame lies three frames further into the strip, hence
                         // the extra tabWidth * 3 offset.
-                        canvas.drawImage(Game.images[87], drawX + tab * (tabWidth + 6) - (tabWidth * tab + tabWidth * 3), drawY);
+                        canvas.drawImage(GameCanvas.images[87], drawX + tab * (tabWidth + 6) - (tabWidth * tab + tabWidth * 3), drawY);
                         if (mode == 0) {
-                            Game.textRenderer.drawTextAligned(canvas, 4, Game.strings[tab + 487], 120, 160, 240, 40);
+                            GameCanvas.textRenderer.drawTextAligned(canvas, 4, GameCanvas.strings[tab + 487], 120, 160, 240, 40);
                         }
                     } else {
-                        canvas.drawImage(Game.images[87], drawX + tab * (tabWidth + 6) - tabWidth * tab, drawY);
+                        canvas.drawImage(GameCanvas.images[87], drawX + tab * (tabWidth + 6) - tabWidth * tab, drawY);
                     }
                 }
                 if (mode == 1) {
-                    Game.textRenderer.drawTextAligned(canvas, 4, Game.strings[543] + " " + sumCategoryCounts() + "/" + Game.pool.getCapacity(), drawX + 3 * (tabWidth + 6), drawY + tabHeight / 2, 240, 35);
+                    GameCanvas.textRenderer.drawTextAligned(canvas, 4, GameCanvas.strings[543] + " " + sumCategoryCounts() + "/" + GameCanvas.pool.getCapacity(), drawX + 3 * (tabWidth + 6), drawY + tabHeight / 2, 240, 35);
                 }
                 drawY += tabHeight + 6;
                 canvas.setStrokeStyle(0);
@@ -151,8 +151,8 @@ public final class ShopScreen
                 drawMessage();
             }
             if (mode == 2) {
-                Game.textRenderer.drawText(canvas, 4, Game.strings[488].toUpperCase(), 120, drawY, 24);
-                Game.textRenderer.drawTextAligned(canvas, 4, Game.strings[501].toUpperCase(), 120, 160, 228, 40);
+                GameCanvas.textRenderer.drawText(canvas, 4, GameCanvas.strings[488].toUpperCase(), 120, drawY, 24);
+                GameCanvas.textRenderer.drawTextAligned(canvas, 4, GameCanvas.strings[501].toUpperCase(), 120, 160, 228, 40);
             }
             if (mode == 3) {
                 drawFilteredList();
@@ -161,13 +161,13 @@ public final class ShopScreen
                 drawMessage();
             }
         }
-        Game.textRenderer.resetLetterSpacing();
+        GameCanvas.textRenderer.resetLetterSpacing();
         needsRedraw = false;
     }
 
     /**
-     * Advances the screen by one frame from the keys held in Game.inputMask. Most branches call
-     * Game.clearKeys(), so one press acts only once. Holding up or down in the lists repeats,
+     * Advances the screen by one frame from the keys held in GameCanvas.inputMask. Most branches call
+     * GameCanvas.clearKeys(), so one press acts only once. Holding up or down in the lists repeats,
      * throttled by repeatTimer.
      */
     public final void update() {
@@ -176,20 +176,20 @@ public final class ShopScreen
         switch (mode) {
             case 0:
                 // Left and right cycle through the three tabs, wrapping from 0 to 2 and back.
-                if ((Game.inputMask & 2) != 0) {
+                if ((GameCanvas.inputMask & 2) != 0) {
                     selectedSlot--;
                     if (selectedSlot < 0) {
                         selectedSlot = 2;
                     }
                     needsRedraw = true;
-                } else if ((Game.inputMask & 8) != 0) {
+                } else if ((GameCanvas.inputMask & 8) != 0) {
                     selectedSlot++;
                     if (selectedSlot > 2) {
                         selectedSlot = 0;
                     }
                     needsRedraw = true;
-                } else if ((Game.inputMask & 0x10) != 0
-                           || (Game.inputMask & 0x200) != 0) {
+                } else if ((GameCanvas.inputMask & 0x10) != 0
+                           || (GameCanvas.inputMask & 0x200) != 0) {
                     // Tab 0 opens the deck editor in mode 1, tab 1 the random fill in mode 2, and
                     // tab 2 the shop in mode 3.
                     mode = selectedSlot + 1;
@@ -200,8 +200,8 @@ public final class ShopScreen
                     if (mode != 3) {
                         filteredCount = 0;
                         filteredIndices = null;
-                        for (int i = 0; i < CardCatalog.definitions.length; i++) {
-                            if (CardCatalog.definitions[i].isOwned()) {
+                        for (int i = 0; i < DefinitionTable.definitions.length; i++) {
+                            if (DefinitionTable.definitions[i].isUnlocked()) {
                                 filteredCount++;
                             }
                         }
@@ -212,12 +212,12 @@ public final class ShopScreen
                         }
                         filteredIndices = new int[filteredCount];
                         int j = 0;
-                        for (int i = 0; i < CardCatalog.definitions.length; i++) {
-                            if (CardCatalog.definitions[i].isOwned()) {
+                        for (int i = 0; i < DefinitionTable.definitions.length; i++) {
+                            if (DefinitionTable.definitions[i].isUnlocked()) {
                                 filteredIndices[j++] = i;
-                                if (CardCatalog.definitions[i].getCount() > 0) {
-                                    categoryCounts[CardCatalog.definitions[i].getCategory()]
-                                        += CardCatalog.definitions[i].getCount();
+                                if (DefinitionTable.definitions[i].getCount() > 0) {
+                                    categoryCounts[DefinitionTable.definitions[i].getCategory()]
+                                        += DefinitionTable.definitions[i].getCount();
                                 }
                             }
                         }
@@ -229,19 +229,19 @@ public final class ShopScreen
                     } else {
                         rebuildVisibleList();
                     }
-                    Game.sound.playSound(0, 12, 0);
+                    GameCanvas.sound.play(0, 12, 0);
                     needsRedraw = true;
-                } else if ((Game.inputMask & 0x100) != 0) {
-                    Game.nextState = 5;
+                } else if ((GameCanvas.inputMask & 0x100) != 0) {
+                    GameCanvas.nextState = 5;
                 }
-                Game.clearKeys();
+                GameCanvas.clearKeys();
                 break;
             case 1:
                 // Unlike mode 3, the timer here is counted down every frame, even when no key is
                 // held, so it may already be negative when a key is first pressed and the move
                 // then happens at once.
                 repeatTimer--;
-                if ((Game.inputMask & 1) != 0) {
+                if ((GameCanvas.inputMask & 1) != 0) {
                     if (repeatTimer <= 0) {
                         itemIndex--;
                         // Moving above the first row of a page turns to the previous page. Going
@@ -259,7 +259,7 @@ public final class ShopScreen
                         repeatTimer = 2;
                         needsRedraw = true;
                     }
-                } else if ((Game.inputMask & 4) != 0) {
+                } else if ((GameCanvas.inputMask & 4) != 0) {
                     if (repeatTimer <= 0) {
                         itemIndex++;
                         // Moving past the tenth row of a page turns to the next page. Going past
@@ -274,50 +274,50 @@ public final class ShopScreen
                         repeatTimer = 2;
                         needsRedraw = true;
                     }
-                } else if ((Game.inputMask & 8) != 0) {
+                } else if ((GameCanvas.inputMask & 8) != 0) {
                     // Adding a card needs three things: it is below its own maximum, unused stock
                     // is left, and the deck total is below the pool capacity.
-                    int count = CardCatalog.definitions[filteredIndices[itemIndex]].getCount();
-                    if (count < CardCatalog.definitions[filteredIndices[itemIndex]].getMax()
-                        && CardCatalog.definitions[filteredIndices[itemIndex]].getStock() - count > 0
-                        && Game.pool.getCapacity() > sumCategoryCounts()) {
-                        Game.sound.playSound(0, 13, 0);
-                        categoryCounts[CardCatalog.definitions[filteredIndices[itemIndex]]
+                    int count = DefinitionTable.definitions[filteredIndices[itemIndex]].getCount();
+                    if (count < DefinitionTable.definitions[filteredIndices[itemIndex]].getMax()
+                        && DefinitionTable.definitions[filteredIndices[itemIndex]].getOwned() - count > 0
+                        && GameCanvas.pool.getCapacity() > sumCategoryCounts()) {
+                        GameCanvas.sound.play(0, 13, 0);
+                        categoryCounts[DefinitionTable.definitions[filteredIndices[itemIndex]]
                             .getCategory()]++;
-                        Game.pool.addCard(filteredIndices[itemIndex]);
+                        GameCanvas.pool.addCard(filteredIndices[itemIndex]);
                         needsRedraw = true;
                     }
-                    Game.clearKeys();
-                } else if ((Game.inputMask & 2) != 0) {
-                    int count = CardCatalog.definitions[filteredIndices[itemIndex]].getCount();
+                    GameCanvas.clearKeys();
+                } else if ((GameCanvas.inputMask & 2) != 0) {
+                    int count = DefinitionTable.definitions[filteredIndices[itemIndex]].getCount();
                     // Removing is refused once the deck would drop under ten cards, so the total
                     // can never go below 10 through this path.
                     if (count > 0 && sumCategoryCounts() > 10) {
-                        Game.sound.playSound(0, 13, 0);
-                        categoryCounts[CardCatalog.definitions[filteredIndices[itemIndex]]
+                        GameCanvas.sound.play(0, 13, 0);
+                        categoryCounts[DefinitionTable.definitions[filteredIndices[itemIndex]]
                             .getCategory()]--;
-                        Game.pool.removeCard(filteredIndices[itemIndex]);
+                        GameCanvas.pool.removeCard(filteredIndices[itemIndex]);
                         needsRedraw = true;
                     }
-                    Game.clearKeys();
-                } else if ((Game.inputMask & 0x10) != 0
-                           || (Game.inputMask & 0x200) != 0) {
+                    GameCanvas.clearKeys();
+                } else if ((GameCanvas.inputMask & 0x10) != 0
+                           || (GameCanvas.inputMask & 0x200) != 0) {
                     // Confirming with 485 leads to a save in mode 4; backing out with 486 lets
                     // mode 4 return to the editor.
                     messageKey = 485;
                     mode = 4;
-                    Game.clearKeys();
+                    GameCanvas.clearKeys();
                     needsRedraw = true;
-                } else if ((Game.inputMask & 0x100) != 0) {
+                } else if ((GameCanvas.inputMask & 0x100) != 0) {
                     messageKey = 486;
                     mode = 4;
-                    Game.clearKeys();
+                    GameCanvas.clearKeys();
                     needsRedraw = true;
                 }
                 break;
             case 2:
-                if ((Game.inputMask & 0x10) != 0
-                    || (Game.inputMask & 0x200) != 0) {
+                if ((GameCanvas.inputMask & 0x10) != 0
+                    || (GameCanvas.inputMask & 0x200) != 0) {
                     // Fill the deck at random: cards of type 12 first, then any owned card
                     int added = 0;
                     int amount = 0;
@@ -326,32 +326,32 @@ public final class ShopScreen
                     int slot = 0;
                     // The pool is emptied first. Because categoryCounts is not recomputed here, it
                     // keeps the values from when mode 2 was entered.
-                    Game.pool.clear();
+                    GameCanvas.pool.clear();
                     for (int i = 0; i < filteredIndices.length; i++) {
                         // Cards of type 12 are placed first, each with a random amount from 1 up
                         // to the smaller of its max and its unused stock. For example, stock 5,
                         // count 1 and max 3 give a maxAmount of 3.
-                        if (CardCatalog.definitions[filteredIndices[i]].getType() == 12) {
+                        if (DefinitionTable.definitions[filteredIndices[i]].getType() == 12) {
                             slot = i;
-                            if (CardCatalog.definitions[filteredIndices[slot]].getCount()
-                                < CardCatalog.definitions[filteredIndices[slot]].getMax()) {
-                                if (CardCatalog.definitions[filteredIndices[slot]].getStock()
-                                    - CardCatalog.definitions[filteredIndices[slot]].getCount() > 0) {
-                                    maxAmount = (CardCatalog.definitions[filteredIndices[slot]]
-                                               .getStock()
-                                           - CardCatalog.definitions[filteredIndices[slot]]
+                            if (DefinitionTable.definitions[filteredIndices[slot]].getCount()
+                                < DefinitionTable.definitions[filteredIndices[slot]].getMax()) {
+                                if (DefinitionTable.definitions[filteredIndices[slot]].getOwned()
+                                    - DefinitionTable.definitions[filteredIndices[slot]].getCount() > 0) {
+                                    maxAmount = (DefinitionTable.definitions[filteredIndices[slot]]
+                                               .getOwned()
+                                           - DefinitionTable.definitions[filteredIndices[slot]]
                                                  .getCount()
-                                           >= CardCatalog.definitions[filteredIndices[slot]]
+                                           >= DefinitionTable.definitions[filteredIndices[slot]]
                                                   .getMax())
-                                        ? CardCatalog.definitions[filteredIndices[slot]]
+                                        ? DefinitionTable.definitions[filteredIndices[slot]]
                                               .getMax()
-                                        : (CardCatalog.definitions[filteredIndices[slot]]
-                                               .getStock()
-                                           - CardCatalog.definitions[filteredIndices[slot]]
+                                        : (DefinitionTable.definitions[filteredIndices[slot]]
+                                               .getOwned()
+                                           - DefinitionTable.definitions[filteredIndices[slot]]
                                                  .getCount());
-                                    amount = Game.randomInt(1, maxAmount);
+                                    amount = GameCanvas.randomInt(1, maxAmount);
                                     for (int k = 1; k <= amount; k++) {
-                                        Game.pool.addCard(filteredIndices[slot]);
+                                        GameCanvas.pool.addCard(filteredIndices[slot]);
                                         added++;
                                     }
                                 }
@@ -359,36 +359,36 @@ public final class ShopScreen
                         }
                         // totalStock counts every owned card's stock, including the type 12 cards,
                         // and bounds the loop below along with the capacity.
-                        totalStock += CardCatalog.definitions[filteredIndices[i]].getStock();
+                        totalStock += DefinitionTable.definitions[filteredIndices[i]].getOwned();
                     }
                     // Random owned cards are picked repeatedly until the pool is full or the total
                     // stock is used up. The loop can only end through that break, so it relies on
                     // the picks eventually filling one of those bounds.
                     do {
-                        if (added >= Game.pool.getCapacity() || added >= totalStock) {
+                        if (added >= GameCanvas.pool.getCapacity() || added >= totalStock) {
                             break;
                         }
-                        int pick = Game.randomInt(0, filteredIndices.length - 1);
-                        if (CardCatalog.definitions[filteredIndices[pick]].getCount()
-                            < CardCatalog.definitions[filteredIndices[pick]].getMax()
-                            && CardCatalog.definitions[filteredIndices[pick]].getStock()
-                                   - CardCatalog.definitions[filteredIndices[pick]]
+                        int pick = GameCanvas.randomInt(0, filteredIndices.length - 1);
+                        if (DefinitionTable.definitions[filteredIndices[pick]].getCount()
+                            < DefinitionTable.definitions[filteredIndices[pick]].getMax()
+                            && DefinitionTable.definitions[filteredIndices[pick]].getOwned()
+                                   - DefinitionTable.definitions[filteredIndices[pick]]
                                          .getCount()
                                    > 0) {
-                            maxAmount = (CardCatalog.definitions[filteredIndices[pick]].getStock()
-                                       - CardCatalog.definitions[filteredIndices[pick]]
+                            maxAmount = (DefinitionTable.definitions[filteredIndices[pick]].getOwned()
+                                       - DefinitionTable.definitions[filteredIndices[pick]]
                                              .getCount()
-                                   >= CardCatalog.definitions[filteredIndices[pick]].getMax())
-                                ? CardCatalog.definitions[filteredIndices[pick]].getMax()
-                                : (CardCatalog.definitions[filteredIndices[pick]].getStock()
-                                   - CardCatalog.definitions[filteredIndices[pick]].getCount());
-                            amount = Game.randomInt(1, maxAmount);
+                                   >= DefinitionTable.definitions[filteredIndices[pick]].getMax())
+                                ? DefinitionTable.definitions[filteredIndices[pick]].getMax()
+                                : (DefinitionTable.definitions[filteredIndices[pick]].getOwned()
+                                   - DefinitionTable.definitions[filteredIndices[pick]].getCount());
+                            amount = GameCanvas.randomInt(1, maxAmount);
                             for (int k = 1; k <= amount; k++) {
-                                Game.pool.addCard(filteredIndices[pick]);
+                                GameCanvas.pool.addCard(filteredIndices[pick]);
                                 added++;
                                 // This stops adding copies once the pool is exactly full; the
                                 // outer check then ends the loop.
-                                if (added == Game.pool.getCapacity()) {
+                                if (added == GameCanvas.pool.getCapacity()) {
                                     break;
                                 }
                             }
@@ -396,16 +396,16 @@ public final class ShopScreen
                     } while (true);
                     mode = 0;
                     needsRedraw = true;
-                } else if ((Game.inputMask & 0x100) != 0) {
+                } else if ((GameCanvas.inputMask & 0x100) != 0) {
                     mode = 0;
                     needsRedraw = true;
                 }
-                Game.clearKeys();
+                GameCanvas.clearKeys();
                 break;
             case 3:
                 // The shop list keeps its own throttle: the timer counts down only while a key is
                 // held, so one step happens every third frame.
-                if ((Game.inputMask & 1) != 0) {
+                if ((GameCanvas.inputMask & 1) != 0) {
                     if (repeatTimer <= 0) {
                         itemIndex--;
                         if (itemIndex < pageIndex * 10) {
@@ -423,7 +423,7 @@ public final class ShopScreen
                     } else {
                         repeatTimer--;
                     }
-                } else if ((Game.inputMask & 4) != 0) {
+                } else if ((GameCanvas.inputMask & 4) != 0) {
                     if (repeatTimer <= 0) {
                         itemIndex++;
                         if (itemIndex == pageIndex * 10 + 10) {
@@ -438,40 +438,40 @@ public final class ShopScreen
                     } else {
                         repeatTimer--;
                     }
-                } else if ((Game.inputMask & 0x10) != 0
-                           || (Game.inputMask & 0x200) != 0) {
+                } else if ((GameCanvas.inputMask & 0x10) != 0
+                           || (GameCanvas.inputMask & 0x200) != 0) {
                     // A purchase is made only with enough gold. Anything else just clears the
                     // keys.
-                    if (Game.gold >= CardCatalog.definitions[visibleIndices[itemIndex]].getPrice()) {
+                    if (GameCanvas.scoreCounter >= DefinitionTable.definitions[visibleIndices[itemIndex]].getPrice()) {
                         needsRedraw = true;
                         int boughtIndex = visibleIndices[itemIndex];
-                        int groupId = CardCatalog.definitions[boughtIndex].getGroupId();
+                        int groupId = DefinitionTable.definitions[boughtIndex].getGroupId();
                         int groupIndex = 0;
                         // The card whose id equals the bought card's groupId gets one more stock
-                        // after reset(). If no card matches, index 0 is changed instead.
-                        for (int i = 0; i < CardCatalog.definitions.length; i++) {
-                            if (CardCatalog.definitions[i].getId() == groupId) {
+                        // after unlock(). If no card matches, index 0 is changed instead.
+                        for (int i = 0; i < DefinitionTable.definitions.length; i++) {
+                            if (DefinitionTable.definitions[i].getId() == groupId) {
                                 groupIndex = i;
                                 break;
                             }
                         }
-                        CardCatalog.definitions[groupIndex].reset();
-                        CardCatalog.definitions[groupIndex].setStock(CardCatalog.definitions[groupIndex].getStock() + 1);
+                        DefinitionTable.definitions[groupIndex].unlock();
+                        DefinitionTable.definitions[groupIndex].setOwned(DefinitionTable.definitions[groupIndex].getOwned() + 1);
                         // When every copy of the bought card is in the deck, one is taken out
                         // first, so count never goes above the lowered stock.
-                        if (CardCatalog.definitions[boughtIndex].getStock()
-                            == CardCatalog.definitions[boughtIndex].getCount()) {
-                            CardCatalog.definitions[boughtIndex].setCount(CardCatalog.definitions[boughtIndex].getCount() - 1);
+                        if (DefinitionTable.definitions[boughtIndex].getOwned()
+                            == DefinitionTable.definitions[boughtIndex].getCount()) {
+                            DefinitionTable.definitions[boughtIndex].setCount(DefinitionTable.definitions[boughtIndex].getCount() - 1);
                         }
                         // The bought card stops being owned when this purchase uses up its last
                         // copy, which removes it from the shop list rebuilt below.
-                        if (CardCatalog.definitions[boughtIndex].getStock() <= 1) {
-                            CardCatalog.definitions[boughtIndex].clearOwned();
+                        if (DefinitionTable.definitions[boughtIndex].getOwned() <= 1) {
+                            DefinitionTable.definitions[boughtIndex].clearOwned();
                         }
-                        CardCatalog.definitions[boughtIndex].setStock(CardCatalog.definitions[boughtIndex].getStock() - 1);
+                        DefinitionTable.definitions[boughtIndex].setOwned(DefinitionTable.definitions[boughtIndex].getOwned() - 1);
                         // The price is read after the changes above, so it is the bought card's
                         // price at the moment of the deduction.
-                        Game.gold -= CardCatalog.definitions[boughtIndex].getPrice();
+                        GameCanvas.scoreCounter -= DefinitionTable.definitions[boughtIndex].getPrice();
                         messageKey = 503;
                         confirmPending = true;
                         // The list is rebuilt right away because the purchase can change what is
@@ -479,17 +479,17 @@ public final class ShopScreen
                         rebuildVisibleList();
                         mode = 4;
                     }
-                    Game.clearKeys();
-                } else if ((Game.inputMask & 0x100) != 0) {
+                    GameCanvas.clearKeys();
+                } else if ((GameCanvas.inputMask & 0x100) != 0) {
                     mode = 0;
-                    Game.saveGame();
-                    Game.clearKeys();
+                    GameCanvas.saveGame();
+                    GameCanvas.clearKeys();
                     needsRedraw = true;
                 }
                 break;
             case 4:
-                if ((Game.inputMask & 0x10) != 0
-                    || (Game.inputMask & 0x200) != 0) {
+                if ((GameCanvas.inputMask & 0x10) != 0
+                    || (GameCanvas.inputMask & 0x200) != 0) {
                     // After a purchase, confirming returns to the shop. Otherwise it goes back to
                     // the tabs, and it saves only for the 485 message.
                     if (confirmPending) {
@@ -497,12 +497,12 @@ public final class ShopScreen
                         confirmPending = false;
                     } else {
                         if (messageKey == 485) {
-                            Game.saveGame();
+                            GameCanvas.saveGame();
                         }
                         mode = 0;
                     }
                     needsRedraw = true;
-                } else if ((Game.inputMask & 0x100) != 0) {
+                } else if ((GameCanvas.inputMask & 0x100) != 0) {
                     // Backing out of a purchase message keeps mode 4; otherwise it returns to the
                     // deck editor.
                     if (!confirmPending) {
@@ -510,18 +510,18 @@ public final class ShopScreen
                     }
                     needsRedraw = true;
                 }
-                Game.clearKeys();
+                GameCanvas.clearKeys();
                 break;
             case 5:
-                if ((Game.inputMask & 0x10) != 0
-                    || (Game.inputMask & 0x200) != 0) {
+                if ((GameCanvas.inputMask & 0x10) != 0
+                    || (GameCanvas.inputMask & 0x200) != 0) {
                     mode = 0;
                     needsRedraw = true;
-                } else if ((Game.inputMask & 0x100) != 0) {
-                    Game.nextState = 5;
+                } else if ((GameCanvas.inputMask & 0x100) != 0) {
+                    GameCanvas.nextState = 5;
                     needsRedraw = true;
                 }
-                Game.clearKeys();
+                GameCanvas.clearKeys();
                 break;
             default:
                 break;
@@ -535,9 +535,9 @@ public final class ShopScreen
      */
     private void drawItemList() {
         drawX = 0;
-        int idWidth = Game.textRenderer.getTextWidth(4, "000");
+        int idWidth = GameCanvas.textRenderer.getTextWidth(4, "000");
         int nameWidth = 120 + idWidth / 2;
-        int levelWidth = Game.textRenderer.getTextWidth(4, "00");
+        int levelWidth = GameCanvas.textRenderer.getTextWidth(4, "00");
         int categoryWidth = GameConstants.textLengths[6];
         int countWidth = GameConstants.textLengths[5] + idWidth / 2;
         int rowWidth = idWidth + nameWidth + levelWidth + categoryWidth + countWidth + 20;
@@ -555,19 +555,19 @@ public final class ShopScreen
         canvas.drawLine(drawX, drawY, drawX, drawY + 120 + 12 + 2);
         canvas.setStrokeStyle(0);
         drawX = 2 + idWidth / 2;
-        Game.textRenderer.drawText(canvas, 4, Game.strings[482], drawX, drawY + 6, 41);
+        GameCanvas.textRenderer.drawText(canvas, 4, GameCanvas.strings[482], drawX, drawY + 6, 41);
         drawX += 8 + idWidth / 2;
-        Game.textRenderer.drawText(canvas, 4, Game.strings[481], drawX, drawY + 6, 35);
+        GameCanvas.textRenderer.drawText(canvas, 4, GameCanvas.strings[481], drawX, drawY + 6, 35);
         drawX += nameWidth + 2 + (levelWidth / 2 - GameConstants.textLengths[3] / 2);
         drawY++;
         canvas.setClip(drawX, drawY, GameConstants.textLengths[3], 12);
-        canvas.drawImage(Game.images[88], drawX - GameConstants.textOffsets[3], drawY);
+        canvas.drawImage(GameCanvas.images[88], drawX - GameConstants.textOffsets[3], drawY);
         drawX += levelWidth / 2 + GameConstants.textLengths[3] / 2 + 4 + (categoryWidth / 2 - GameConstants.textLengths[4] / 2);
         canvas.setClip(drawX, drawY, GameConstants.textLengths[4], 12);
-        canvas.drawImage(Game.images[88], drawX - GameConstants.textOffsets[4], drawY);
+        canvas.drawImage(GameCanvas.images[88], drawX - GameConstants.textOffsets[4], drawY);
         drawX += 4 + (categoryWidth / 2 + GameConstants.textLengths[4] / 2) + (countWidth / 2 - GameConstants.textLengths[5] / 2);
         canvas.setClip(drawX, drawY, GameConstants.textLengths[5], 12);
-        canvas.drawImage(Game.images[88], drawX - GameConstants.textOffsets[5], drawY);
+        canvas.drawImage(GameCanvas.images[88], drawX - GameConstants.textOffsets[5], drawY);
         canvas.setClip(0, 0, 240, 320);
         drawX = 0;
         drawY += 13;
@@ -588,79 +588,79 @@ public final class ShopScreen
                 canvas.setClip(drawX, drawY, rowWidth, 12);
                 canvas.fillRect(drawX, drawY, rowWidth, 12);
                 drawX += 2;
-                Game.textRenderer.drawText(canvas, 5, "" + CardCatalog.definitions[filteredIndices[row]].getId(),
+                GameCanvas.textRenderer.drawText(canvas, 5, "" + DefinitionTable.definitions[filteredIndices[row]].getId(),
                                         drawX, drawY + 6, 35);
                 drawX += idWidth + 6;
-                Game.textRenderer.drawText(canvas, 5, Game.strings[
-                                        CardCatalog.definitions[filteredIndices[row]]
+                GameCanvas.textRenderer.drawText(canvas, 5, GameCanvas.strings[
+                                        DefinitionTable.definitions[filteredIndices[row]]
                                             .getNameKey()].toUpperCase(), drawX,
                                         drawY + 6, 35);
                 drawX += nameWidth + 2 + levelWidth / 2;
-                Game.textRenderer.drawText(canvas, 5, "" + CardCatalog.definitions[filteredIndices[row]]
-                                        .getLevel(), drawX, drawY + 6, 41);
+                GameCanvas.textRenderer.drawText(canvas, 5, "" + DefinitionTable.definitions[filteredIndices[row]]
+                                        .getCost(), drawX, drawY + 6, 41);
                 drawX += levelWidth / 2 - 2
-                        + (categoryWidth - GameConstants.textLengths[6 + CardCatalog
+                        + (categoryWidth - GameConstants.textLengths[6 + DefinitionTable
                             .definitions[filteredIndices[row]].getCategory()] / 2);
                 canvas.setClip(drawX, drawY,
-                               GameConstants.textLengths[16 + CardCatalog.definitions[
+                               GameConstants.textLengths[16 + DefinitionTable.definitions[
                                    filteredIndices[row]].getCategory()],
                                12);
-                canvas.drawImage(Game.images[88],
+                canvas.drawImage(GameCanvas.images[88],
                                  drawX
-                                 - GameConstants.textOffsets[16 + CardCatalog.definitions[
+                                 - GameConstants.textOffsets[16 + DefinitionTable.definitions[
                                      filteredIndices[row]].getCategory()],
                                  drawY);
                 drawX += 6
                         + (categoryWidth / 2
-                           + GameConstants.textLengths[16 + CardCatalog.definitions[filteredIndices[row]]
+                           + GameConstants.textLengths[16 + DefinitionTable.definitions[filteredIndices[row]]
                                .getCategory()] / 2)
                         + (countWidth / 2 - GameConstants.textLengths[5] / 2);
                 // The count column reads as count/max(unused stock), for example "2/3(1)".
-                Game.textRenderer.drawText(canvas, 12, "" + CardCatalog.definitions[filteredIndices[row]]
-                                        .getCount() + "/" + CardCatalog
+                GameCanvas.textRenderer.drawText(canvas, 12, "" + DefinitionTable.definitions[filteredIndices[row]]
+                                        .getCount() + "/" + DefinitionTable
                                             .definitions[filteredIndices[row]]
-                                            .getMax() + "(" + (CardCatalog.definitions[
-                                                filteredIndices[row]].getStock()
-                                                               - CardCatalog.definitions[
+                                            .getMax() + "(" + (DefinitionTable.definitions[
+                                                filteredIndices[row]].getOwned()
+                                                               - DefinitionTable.definitions[
                                                                    filteredIndices[row]]
                                                                    .getCount()) + ")",
                                         drawX, drawY + 7, 35);
                 drawY += 12;
             } else {
                 drawX = 2;
-                Game.textRenderer.drawText(canvas, 4, "" + CardCatalog.definitions[filteredIndices[row]].getId(),
+                GameCanvas.textRenderer.drawText(canvas, 4, "" + DefinitionTable.definitions[filteredIndices[row]].getId(),
                                         drawX, drawY + 6, 35);
                 drawX += idWidth + 6;
-                Game.textRenderer.drawText(canvas, 4, Game.strings[
-                                        CardCatalog.definitions[filteredIndices[row]]
+                GameCanvas.textRenderer.drawText(canvas, 4, GameCanvas.strings[
+                                        DefinitionTable.definitions[filteredIndices[row]]
                                             .getNameKey()].toUpperCase(), drawX,
                                         drawY + 6, 35);
                 drawX += nameWidth + 2 + levelWidth / 2;
-                Game.textRenderer.drawText(canvas, 4, "" + CardCatalog.definitions[filteredIndices[row]]
-                                        .getLevel(), drawX, drawY + 6, 41);
+                GameCanvas.textRenderer.drawText(canvas, 4, "" + DefinitionTable.definitions[filteredIndices[row]]
+                                        .getCost(), drawX, drawY + 6, 41);
                 drawX += levelWidth / 2 - 2
-                        + (categoryWidth - GameConstants.textLengths[6 + CardCatalog
+                        + (categoryWidth - GameConstants.textLengths[6 + DefinitionTable
                             .definitions[filteredIndices[row]].getCategory()] / 2);
                 canvas.setClip(drawX, drawY,
-                               GameConstants.textLengths[6 + CardCatalog
+                               GameConstants.textLengths[6 + DefinitionTable
                                .definitions[filteredIndices[row]].getCategory()],
                                12);
-                canvas.drawImage(Game.images[88],
+                canvas.drawImage(GameCanvas.images[88],
                                  drawX
-                                 - GameConstants.textOffsets[6 + CardCatalog
+                                 - GameConstants.textOffsets[6 + DefinitionTable
                                      .definitions[filteredIndices[row]].getCategory()],
                                  drawY);
                 drawX += 6
                         + (categoryWidth / 2
-                           + GameConstants.textLengths[6 + CardCatalog.definitions[filteredIndices[row]]
+                           + GameConstants.textLengths[6 + DefinitionTable.definitions[filteredIndices[row]]
                                .getCategory()] / 2)
                         + (countWidth / 2 - GameConstants.textLengths[5] / 2);
-                Game.textRenderer.drawText(canvas, 11, "" + CardCatalog.definitions[filteredIndices[row]]
-                                        .getCount() + "/" + CardCatalog
+                GameCanvas.textRenderer.drawText(canvas, 11, "" + DefinitionTable.definitions[filteredIndices[row]]
+                                        .getCount() + "/" + DefinitionTable
                                             .definitions[filteredIndices[row]]
-                                            .getMax() + "(" + (CardCatalog.definitions[
-                                                filteredIndices[row]].getStock()
-                                                               - CardCatalog.definitions[
+                                            .getMax() + "(" + (DefinitionTable.definitions[
+                                                filteredIndices[row]].getOwned()
+                                                               - DefinitionTable.definitions[
                                                                    filteredIndices[row]]
                                                                    .getCount()) + ")",
                                         drawX, drawY + 7, 35);
@@ -690,42 +690,42 @@ public final class ShopScreen
         for (int step = 4; step > 0; step--) {
             canvas.fillRect(drawX + 2 - step, drawY + 8 - (step - 1), step * 2 - 1, 1);
         }
-        Game.textRenderer.drawText(canvas, 11, "" + (pageIndex + 1) + "/" + filteredPageCount,
+        GameCanvas.textRenderer.drawText(canvas, 11, "" + (pageIndex + 1) + "/" + filteredPageCount,
                             120, drawY + 6, 41);
         drawX = 0;
         drawY += 12;
         canvas.drawLine(drawX, drawY, 240, drawY);
-        canvas.drawLine(drawX, drawY + Game.imageHeights[43], 240,
-                        drawY + Game.imageHeights[43]);
-        canvas.setClip(drawX, drawY, Game.imageWidths[43], Game.imageHeights[43]);
-        canvas.drawImage(Game.images[43], drawX, drawY);
-        drawX += Game.imageWidths[43] + 2;
+        canvas.drawLine(drawX, drawY + GameCanvas.imageHeights[43], 240,
+                        drawY + GameCanvas.imageHeights[43]);
+        canvas.setClip(drawX, drawY, GameCanvas.imageWidths[43], GameCanvas.imageHeights[43]);
+        canvas.drawImage(GameCanvas.images[43], drawX, drawY);
+        drawX += GameCanvas.imageWidths[43] + 2;
         canvas.setClip(0, 0, 240, 320);
         canvas.setStrokeStyle(Painter.dottedStroke);
         for (int column = 0; column < 6; column++) {
             canvas.drawLine(drawX + column * (categoryWidth + 8 + levelWidth), drawY,
                             drawX + column * (categoryWidth + 8 + levelWidth),
-                            drawY + Game.imageHeights[43]);
+                            drawY + GameCanvas.imageHeights[43]);
         }
         drawX += 2;
         for (int category = 0; category < 5; category++) {
             canvas.setClip(drawX + category * (categoryWidth + 8 + levelWidth),
-                           drawY + (Game.imageHeights[43] / 2 - 6),
+                           drawY + (GameCanvas.imageHeights[43] / 2 - 6),
                            GameConstants.textLengths[category + 6], 12);
-            canvas.drawImage(Game.images[88],
+            canvas.drawImage(GameCanvas.images[88],
                              drawX + category * (categoryWidth + 8 + levelWidth)
                              - GameConstants.textOffsets[category + 6],
-                             drawY + (Game.imageHeights[43] / 2 - 6));
+                             drawY + (GameCanvas.imageHeights[43] / 2 - 6));
             // Counts below ten get a leading zero so every category shows two digits, for example
             // "07".
-            Game.textRenderer.drawTextAligned(canvas, 4, "" + (categoryCounts[category] < 10 ? "0" : "")
+            GameCanvas.textRenderer.drawTextAligned(canvas, 4, "" + (categoryCounts[category] < 10 ? "0" : "")
                                        + categoryCounts[category],
                                        drawX + category * (categoryWidth + 8 + levelWidth) + categoryWidth + levelWidth,
-                                       drawY + (Game.imageHeights[43] / 2
-                                           - Game.textRenderer.getLineHeight(4) / 2),
+                                       drawY + (GameCanvas.imageHeights[43] / 2
+                                           - GameCanvas.textRenderer.getLineHeight(4) / 2),
                                        80, 21);
         }
-        drawY += Game.imageHeights[43];
+        drawY += GameCanvas.imageHeights[43];
         canvas.setStrokeStyle(0);
         canvas.setClip(0, 0, 240, 320);
         canvas.drawLine(120, drawY, 120, 320);
@@ -733,31 +733,31 @@ public final class ShopScreen
         drawY += 6;
         // filteredIndices[itemIndex] fails if no card is owned, since the list is then empty.
         drawItemCard(filteredIndices[itemIndex], drawX, drawY);
-        Game.textRenderer.setLetterSpacing(1);
-        String string = Game.strings[CardCatalog.definitions[filteredIndices[itemIndex]]
-            .getDescKey()];
-        // Kind 2 cards get their percent shown before the description; kind 1 cards of category 0
-        // get bonus, multiplier and bonus percent. The '|' appears to act as a line break for
+        GameCanvas.textRenderer.setLetterSpacing(1);
+        String string = GameCanvas.strings[DefinitionTable.definitions[filteredIndices[itemIndex]]
+            .getDescriptionKey()];
+        // Effect type 2 cards get their percent shown before the description; type 1 cards of
+        // category 0 get value, stack count and chance. The '|' appears to act as a line break for
         // drawTextAligned.
-        if (CardCatalog.definitions[filteredIndices[itemIndex]].getKind() == 2) {
-            string = Game.strings[500] + ":"
-                     + CardCatalog.definitions[filteredIndices[itemIndex]]
+        if (DefinitionTable.definitions[filteredIndices[itemIndex]].getEffectType() == 2) {
+            string = GameCanvas.strings[500] + ":"
+                     + DefinitionTable.definitions[filteredIndices[itemIndex]]
                            .getPercent() + "%|" + string;
         }
-        if (CardCatalog.definitions[filteredIndices[itemIndex]].getKind() == 1
-            && CardCatalog.definitions[filteredIndices[itemIndex]]
+        if (DefinitionTable.definitions[filteredIndices[itemIndex]].getEffectType() == 1
+            && DefinitionTable.definitions[filteredIndices[itemIndex]]
                    .getCategory() == 0) {
-            string = Game.strings[498] + ":" + CardCatalog.definitions[
-                filteredIndices[itemIndex]].getBonus()
-                     + (CardCatalog.definitions[filteredIndices[itemIndex]].getMultiplier()
-                        > 1 ? (" x " + CardCatalog.definitions[filteredIndices[itemIndex]]
-                                           .getMultiplier()) : "")
-                     + "|" + Game.strings[499] + ":"
-                     + CardCatalog.definitions[filteredIndices[itemIndex]].getBonusPercent()
+            string = GameCanvas.strings[498] + ":" + DefinitionTable.definitions[
+                filteredIndices[itemIndex]].getValue()
+                     + (DefinitionTable.definitions[filteredIndices[itemIndex]].getStackCount()
+                        > 1 ? (" x " + DefinitionTable.definitions[filteredIndices[itemIndex]]
+                                           .getStackCount()) : "")
+                     + "|" + GameCanvas.strings[499] + ":"
+                     + DefinitionTable.definitions[filteredIndices[itemIndex]].getChance()
                      + "%|" + string;
         }
         drawX = 122;
-        Game.textRenderer.drawTextAligned(canvas, 4, string.toUpperCase(), drawX, drawY,
+        GameCanvas.textRenderer.drawTextAligned(canvas, 4, string.toUpperCase(), drawX, drawY,
                                        114, 18);
     }
 
@@ -768,84 +768,84 @@ public final class ShopScreen
         canvas.setColor(0);
         canvas.setClip(0, 0, 240, 320);
         canvas.fillRect(0, 0, 240, 320);
-        Game.textRenderer.drawTextAligned(canvas, 5, Game.strings[messageKey], 120,
+        GameCanvas.textRenderer.drawTextAligned(canvas, 5, GameCanvas.strings[messageKey], 120,
                                    160, 228, 40);
     }
 
     /**
-     * Draws the card preview: a background chosen by category, an icon, the kind label, the level
-     * and a shortened name. Category 3 picks its icon by type.
+     * Draws the card preview: a background chosen by category, an icon, the effect type label, the
+     * cost and a shortened name. Category 3 picks its icon by type.
      */
     private void drawItemCard(int itemIndex, int x, int y) {
         Image background = null;
         Image icon = null;
-        switch (CardCatalog.definitions[itemIndex].getCategory()) {
+        switch (DefinitionTable.definitions[itemIndex].getCategory()) {
             case 0:
-                icon = Game.images[52];
-                background = Game.images[68];
+                icon = GameCanvas.images[52];
+                background = GameCanvas.images[68];
                 break;
             case 1:
-                icon = Game.images[48];
-                background = Game.images[66];
+                icon = GameCanvas.images[48];
+                background = GameCanvas.images[66];
                 break;
             case 2:
-                icon = Game.images[51];
-                background = Game.images[67];
+                icon = GameCanvas.images[51];
+                background = GameCanvas.images[67];
                 break;
             case 3:
-                if (CardCatalog.definitions[itemIndex].getType() == 4) {
-                    icon = Game.images[53];
-                } else if (CardCatalog.definitions[itemIndex].getType() == 12) {
-                    icon = Game.images[54];
-                } else if (CardCatalog.definitions[itemIndex].getType() == 11) {
-                    icon = Game.images[55];
+                if (DefinitionTable.definitions[itemIndex].getType() == 4) {
+                    icon = GameCanvas.images[53];
+                } else if (DefinitionTable.definitions[itemIndex].getType() == 12) {
+                    icon = GameCanvas.images[54];
+                } else if (DefinitionTable.definitions[itemIndex].getType() == 11) {
+                    icon = GameCanvas.images[55];
                 } else {
-                    icon = Game.images[50];
+                    icon = GameCanvas.images[50];
                 }
-                background = Game.images[65];
+                background = GameCanvas.images[65];
                 break;
             case 4:
-                icon = Game.images[49];
-                background = Game.images[64];
+                icon = GameCanvas.images[49];
+                background = GameCanvas.images[64];
                 break;
             default:
                 break;
         }
-        int lineHeight = Game.textRenderer.getLineHeight(0);
+        int lineHeight = GameCanvas.textRenderer.getLineHeight(0);
         canvas.setClip(x, y, slotWidth, slotHeight);
         canvas.drawImage(background, x, y);
         canvas.drawImage(icon, x + (slotWidth / 2 - iconWidth / 2) - 1,
                          y + (slotHeight - iconHeight) / 7 + 1);
-        Game.textRenderer.setLetterSpacing(0);
+        GameCanvas.textRenderer.setLetterSpacing(0);
         // The width results here and below are discarded, since drawText places the text by its
         // anchor.
-        Game.textRenderer.getTextWidth(7, Game.strings[57 + CardCatalog.definitions[itemIndex].getKind()].toUpperCase());
-        Game.textRenderer.drawText(canvas, 7, Game.strings[57 + CardCatalog.definitions[itemIndex].getKind()].toUpperCase(),
+        GameCanvas.textRenderer.getTextWidth(7, GameCanvas.strings[57 + DefinitionTable.definitions[itemIndex].getEffectType()].toUpperCase());
+        GameCanvas.textRenderer.drawText(canvas, 7, GameCanvas.strings[57 + DefinitionTable.definitions[itemIndex].getEffectType()].toUpperCase(),
                                 x + ((slotWidth - 2) / 2 - iconWidth / 2),
                                 y + (slotHeight - iconHeight) / 7 + 1, 19);
-        Game.textRenderer.getTextWidth(8, "" + CardCatalog.definitions[itemIndex].getLevel());
-        Game.textRenderer.drawText(canvas, 8, "" + CardCatalog.definitions[itemIndex].getLevel(),
+        GameCanvas.textRenderer.getTextWidth(8, "" + DefinitionTable.definitions[itemIndex].getCost());
+        GameCanvas.textRenderer.drawText(canvas, 8, "" + DefinitionTable.definitions[itemIndex].getCost(),
                                 x + (slotWidth / 2 - iconWidth / 2) - 2 + iconWidth - 1,
                                 y + (slotHeight - iconHeight) / 7 + 1, 21);
-        Game.textRenderer.getTextWidth(0, Game.strings[CardCatalog.definitions[itemIndex].getNameKey()]);
-        String nameText = Game.strings[CardCatalog.definitions[itemIndex].getNameKey()];
+        GameCanvas.textRenderer.getTextWidth(0, GameCanvas.strings[DefinitionTable.definitions[itemIndex].getNameKey()]);
+        String nameText = GameCanvas.strings[DefinitionTable.definitions[itemIndex].getNameKey()];
         // Names longer than eleven characters are cut to eleven and end with a dot; for example, a
         // 14-character name becomes 11 characters plus ".".
         if (nameText.length() > 1) {
             // Names longer than 11 characters are cut and end with a dot
-            nameText = Game.strings[CardCatalog.definitions[itemIndex].getNameKey()]
+            nameText = GameCanvas.strings[DefinitionTable.definitions[itemIndex].getNameKey()]
                        .substring(0,
-                                  Game.strings[CardCatalog.definitions[itemIndex].getNameKey()].length()
+                                  GameCanvas.strings[DefinitionTable.definitions[itemIndex].getNameKey()].length()
                                   > 11
                       ? 11
-                      : Game.strings[CardCatalog.definitions[itemIndex].getNameKey()].length())
-                       + (Game.strings[CardCatalog.definitions[itemIndex].getNameKey()].length()
+                      : GameCanvas.strings[DefinitionTable.definitions[itemIndex].getNameKey()].length())
+                       + (GameCanvas.strings[DefinitionTable.definitions[itemIndex].getNameKey()].length()
                           > 11
                           ? "." : "");
         }
-        Game.textRenderer.drawText(canvas, 0, nameText, x + slotWidth / 2,
+        GameCanvas.textRenderer.drawText(canvas, 0, nameText, x + slotWidth / 2,
                                 y + slotHeight / 2 + lineHeight / 2, 41);
-        Game.textRenderer.setLetterSpacing(1);
+        GameCanvas.textRenderer.setLetterSpacing(1);
     }
 
     /**
@@ -854,9 +854,9 @@ public final class ShopScreen
      */
     private void drawFilteredList() {
         drawX = 0;
-        int idWidth = Game.textRenderer.getTextWidth(4, "000");
+        int idWidth = GameCanvas.textRenderer.getTextWidth(4, "000");
         int nameWidth = 120 + idWidth / 2;
-        int levelWidth = Game.textRenderer.getTextWidth(4, "00");
+        int levelWidth = GameCanvas.textRenderer.getTextWidth(4, "00");
         int categoryWidth = GameConstants.textLengths[6];
         int countWidth = GameConstants.textLengths[5] + idWidth / 2;
         int rowWidth = idWidth + nameWidth + levelWidth + categoryWidth + countWidth + 20;
@@ -874,21 +874,21 @@ public final class ShopScreen
         canvas.drawLine(drawX, drawY, drawX, drawY + 120 + 12 + 2);
         canvas.setStrokeStyle(0);
         drawX = 2 + idWidth / 2;
-        Game.textRenderer.drawText(canvas, 4, Game.strings[482], drawX, drawY + 6, 41);
+        GameCanvas.textRenderer.drawText(canvas, 4, GameCanvas.strings[482], drawX, drawY + 6, 41);
         drawX += 8 + idWidth / 2;
-        Game.textRenderer.drawText(canvas, 4, Game.strings[481], drawX, drawY + 6, 35);
+        GameCanvas.textRenderer.drawText(canvas, 4, GameCanvas.strings[481], drawX, drawY + 6, 35);
         drawX += nameWidth + 2 + (levelWidth / 2 - GameConstants.textLengths[3] / 2);
         drawY++;
         canvas.setClip(drawX, drawY, GameConstants.textLengths[3], 12);
-        canvas.drawImage(Game.images[88], drawX - GameConstants.textOffsets[3], drawY);
+        canvas.drawImage(GameCanvas.images[88], drawX - GameConstants.textOffsets[3], drawY);
         drawX += levelWidth / 2 + GameConstants.textLengths[3] / 2 + 4 + (categoryWidth / 2 - GameConstants.textLengths[4] / 2);
         canvas.setClip(drawX, drawY, GameConstants.textLengths[4], 12);
-        canvas.drawImage(Game.images[88], drawX - GameConstants.textOffsets[4], drawY);
+        canvas.drawImage(GameCanvas.images[88], drawX - GameConstants.textOffsets[4], drawY);
         // The last column header uses the label at index 1, not index 5, while the column is still
         // sized from textLengths[5].
         drawX += 4 + (categoryWidth / 2 + GameConstants.textLengths[4] / 2) + (countWidth / 2 - GameConstants.textLengths[1] / 2);
         canvas.setClip(drawX, drawY, GameConstants.textLengths[1], 12);
-        canvas.drawImage(Game.images[88], drawX - GameConstants.textOffsets[1], drawY);
+        canvas.drawImage(GameCanvas.images[88], drawX - GameConstants.textOffsets[1], drawY);
         canvas.setClip(0, 0, 240, 320);
         drawX = 0;
         drawY += 13;
@@ -904,66 +904,66 @@ public final class ShopScreen
                 canvas.setClip(drawX, drawY, rowWidth, 12);
                 canvas.fillRect(drawX, drawY, rowWidth, 12);
                 drawX += 2;
-                Game.textRenderer.drawText(canvas, 5, "" + CardCatalog.definitions[visibleIndices[row]].getId(),
+                GameCanvas.textRenderer.drawText(canvas, 5, "" + DefinitionTable.definitions[visibleIndices[row]].getId(),
                                         drawX, drawY + 6, 35);
                 drawX += idWidth + 6;
-                Game.textRenderer.drawText(canvas, 5, Game.strings[
-                                        CardCatalog.definitions[visibleIndices[row]]
+                GameCanvas.textRenderer.drawText(canvas, 5, GameCanvas.strings[
+                                        DefinitionTable.definitions[visibleIndices[row]]
                                             .getNameKey()].toUpperCase(), drawX,
                                         drawY + 6, 35);
                 drawX += nameWidth + 2 + levelWidth / 2;
-                Game.textRenderer.drawText(canvas, 5, "" + CardCatalog.definitions[visibleIndices[row]]
-                                        .getLevel(), drawX, drawY + 6, 41);
+                GameCanvas.textRenderer.drawText(canvas, 5, "" + DefinitionTable.definitions[visibleIndices[row]]
+                                        .getCost(), drawX, drawY + 6, 41);
                 drawX += levelWidth / 2 - 2
-                        + (categoryWidth - GameConstants.textLengths[6 + CardCatalog
+                        + (categoryWidth - GameConstants.textLengths[6 + DefinitionTable
                             .definitions[visibleIndices[row]].getCategory()] / 2);
                 canvas.setClip(drawX, drawY,
-                               GameConstants.textLengths[16 + CardCatalog.definitions[
+                               GameConstants.textLengths[16 + DefinitionTable.definitions[
                                    visibleIndices[row]].getCategory()],
                                12);
-                canvas.drawImage(Game.images[88],
+                canvas.drawImage(GameCanvas.images[88],
                                  drawX
-                                 - GameConstants.textOffsets[16 + CardCatalog.definitions[
+                                 - GameConstants.textOffsets[16 + DefinitionTable.definitions[
                                      visibleIndices[row]].getCategory()],
                                  drawY);
                 drawX += 6
                         + (categoryWidth / 2
-                           + GameConstants.textLengths[16 + CardCatalog.definitions[visibleIndices[row]]
+                           + GameConstants.textLengths[16 + DefinitionTable.definitions[visibleIndices[row]]
                                .getCategory()] / 2)
                         + (countWidth / 2 - GameConstants.textLengths[5] / 2);
-                Game.textRenderer.drawText(canvas, 12, "" + CardCatalog.definitions[visibleIndices[row]]
+                GameCanvas.textRenderer.drawText(canvas, 12, "" + DefinitionTable.definitions[visibleIndices[row]]
                                         .getPrice(), drawX, drawY + 7, 35);
                 drawY += 12;
             } else {
                 drawX = 2;
-                Game.textRenderer.drawText(canvas, 4, "" + CardCatalog.definitions[visibleIndices[row]].getId(),
+                GameCanvas.textRenderer.drawText(canvas, 4, "" + DefinitionTable.definitions[visibleIndices[row]].getId(),
                                         drawX, drawY + 6, 35);
                 drawX += idWidth + 6;
-                Game.textRenderer.drawText(canvas, 4, Game.strings[
-                                        CardCatalog.definitions[visibleIndices[row]]
+                GameCanvas.textRenderer.drawText(canvas, 4, GameCanvas.strings[
+                                        DefinitionTable.definitions[visibleIndices[row]]
                                             .getNameKey()].toUpperCase(), drawX,
                                         drawY + 6, 35);
                 drawX += nameWidth + 2 + levelWidth / 2;
-                Game.textRenderer.drawText(canvas, 4, "" + CardCatalog.definitions[visibleIndices[row]]
-                                        .getLevel(), drawX, drawY + 6, 41);
+                GameCanvas.textRenderer.drawText(canvas, 4, "" + DefinitionTable.definitions[visibleIndices[row]]
+                                        .getCost(), drawX, drawY + 6, 41);
                 drawX += levelWidth / 2 - 2
-                        + (categoryWidth - GameConstants.textLengths[6 + CardCatalog
+                        + (categoryWidth - GameConstants.textLengths[6 + DefinitionTable
                             .definitions[visibleIndices[row]].getCategory()] / 2);
                 canvas.setClip(drawX, drawY,
-                               GameConstants.textLengths[6 + CardCatalog
+                               GameConstants.textLengths[6 + DefinitionTable
                                .definitions[visibleIndices[row]].getCategory()],
                                12);
-                canvas.drawImage(Game.images[88],
+                canvas.drawImage(GameCanvas.images[88],
                                  drawX
-                                 - GameConstants.textOffsets[6 + CardCatalog
+                                 - GameConstants.textOffsets[6 + DefinitionTable
                                      .definitions[visibleIndices[row]].getCategory()],
                                  drawY);
                 drawX += 6
                         + (categoryWidth / 2
-                           + GameConstants.textLengths[6 + CardCatalog.definitions[visibleIndices[row]]
+                           + GameConstants.textLengths[6 + DefinitionTable.definitions[visibleIndices[row]]
                                .getCategory()] / 2)
                         + (countWidth / 2 - GameConstants.textLengths[5] / 2);
-                Game.textRenderer.drawText(canvas, 11, "" + CardCatalog.definitions[visibleIndices[row]]
+                GameCanvas.textRenderer.drawText(canvas, 11, "" + DefinitionTable.definitions[visibleIndices[row]]
                                         .getPrice(), drawX, drawY + 7, 35);
                 drawY += 12;
             }
@@ -987,40 +987,40 @@ public final class ShopScreen
         for (int step = 4; step > 0; step--) {
             canvas.fillRect(drawX + 2 - step, drawY + 8 - (step - 1), step * 2 - 1, 1);
         }
-        Game.textRenderer.drawText(canvas, 11, "" + (pageIndex + 1) + "/" + visiblePageCount,
+        GameCanvas.textRenderer.drawText(canvas, 11, "" + (pageIndex + 1) + "/" + visiblePageCount,
                             120, drawY + 6, 41);
         drawX = 0;
         drawY += 12;
         canvas.drawLine(drawX, drawY, 240, drawY);
-        canvas.drawLine(drawX, drawY + Game.imageHeights[43], 240,
-                        drawY + Game.imageHeights[43]);
-        canvas.setClip(drawX, drawY, Game.imageWidths[43], Game.imageHeights[43]);
-        canvas.drawImage(Game.images[43], drawX, drawY);
-        drawX += Game.imageWidths[43] + 2;
+        canvas.drawLine(drawX, drawY + GameCanvas.imageHeights[43], 240,
+                        drawY + GameCanvas.imageHeights[43]);
+        canvas.setClip(drawX, drawY, GameCanvas.imageWidths[43], GameCanvas.imageHeights[43]);
+        canvas.drawImage(GameCanvas.images[43], drawX, drawY);
+        drawX += GameCanvas.imageWidths[43] + 2;
         canvas.setClip(0, 0, 240, 320);
         canvas.setStrokeStyle(Painter.dottedStroke);
         for (int column = 0; column < 6; column++) {
             canvas.drawLine(drawX + column * (categoryWidth + 8 + levelWidth), drawY,
                             drawX + column * (categoryWidth + 8 + levelWidth),
-                            drawY + Game.imageHeights[43]);
+                            drawY + GameCanvas.imageHeights[43]);
         }
         drawX += 2;
         for (int category = 0; category < 5; category++) {
             canvas.setClip(drawX + category * (categoryWidth + 8 + levelWidth),
-                           drawY + (Game.imageHeights[43] / 2 - 6),
+                           drawY + (GameCanvas.imageHeights[43] / 2 - 6),
                            GameConstants.textLengths[category + 6], 12);
-            canvas.drawImage(Game.images[88],
+            canvas.drawImage(GameCanvas.images[88],
                              drawX + category * (categoryWidth + 8 + levelWidth)
                              - GameConstants.textOffsets[category + 6],
-                             drawY + (Game.imageHeights[43] / 2 - 6));
-            Game.textRenderer.drawTextAligned(canvas, 4, "" + (categoryCounts[category] < 10 ? "0" : "")
+                             drawY + (GameCanvas.imageHeights[43] / 2 - 6));
+            GameCanvas.textRenderer.drawTextAligned(canvas, 4, "" + (categoryCounts[category] < 10 ? "0" : "")
                                        + categoryCounts[category],
                                        drawX + category * (categoryWidth + 8 + levelWidth) + categoryWidth + levelWidth,
-                                       drawY + (Game.imageHeights[43] / 2
-                                           - Game.textRenderer.getLineHeight(4) / 2),
+                                       drawY + (GameCanvas.imageHeights[43] / 2
+                                           - GameCanvas.textRenderer.getLineHeight(4) / 2),
                                        80, 21);
         }
-        drawY += Game.imageHeights[43];
+        drawY += GameCanvas.imageHeights[43];
         canvas.setStrokeStyle(0);
         canvas.setClip(0, 0, 240, 320);
         canvas.drawLine(120, drawY, 120, 320);
@@ -1028,28 +1028,28 @@ public final class ShopScreen
         drawY += 6;
         // An empty shop list makes visibleIndices[itemIndex] fail here.
         drawItemCard(visibleIndices[itemIndex], drawX, drawY);
-        Game.textRenderer.setLetterSpacing(1);
-        String string = Game.strings[CardCatalog.definitions[visibleIndices[itemIndex]]
-            .getDescKey()];
-        if (CardCatalog.definitions[visibleIndices[itemIndex]].getKind() == 2) {
-            string = Game.strings[500] + ":"
-                     + CardCatalog.definitions[visibleIndices[itemIndex]]
+        GameCanvas.textRenderer.setLetterSpacing(1);
+        String string = GameCanvas.strings[DefinitionTable.definitions[visibleIndices[itemIndex]]
+            .getDescriptionKey()];
+        if (DefinitionTable.definitions[visibleIndices[itemIndex]].getEffectType() == 2) {
+            string = GameCanvas.strings[500] + ":"
+                     + DefinitionTable.definitions[visibleIndices[itemIndex]]
                            .getPercent() + "%|" + string;
         }
-        if (CardCatalog.definitions[visibleIndices[itemIndex]].getKind() == 1
-            && CardCatalog.definitions[visibleIndices[itemIndex]]
+        if (DefinitionTable.definitions[visibleIndices[itemIndex]].getEffectType() == 1
+            && DefinitionTable.definitions[visibleIndices[itemIndex]]
                    .getCategory() == 0) {
-            string = Game.strings[498] + ":" + CardCatalog.definitions[
-                visibleIndices[itemIndex]].getBonus()
-                     + (CardCatalog.definitions[visibleIndices[itemIndex]].getMultiplier()
-                        > 1 ? (" x " + CardCatalog.definitions[visibleIndices[itemIndex]]
-                                           .getMultiplier()) : "")
-                     + "|" + Game.strings[499] + ":"
-                     + CardCatalog.definitions[visibleIndices[itemIndex]].getBonusPercent()
+            string = GameCanvas.strings[498] + ":" + DefinitionTable.definitions[
+                visibleIndices[itemIndex]].getValue()
+                     + (DefinitionTable.definitions[visibleIndices[itemIndex]].getStackCount()
+                        > 1 ? (" x " + DefinitionTable.definitions[visibleIndices[itemIndex]]
+                                           .getStackCount()) : "")
+                     + "|" + GameCanvas.strings[499] + ":"
+                     + DefinitionTable.definitions[visibleIndices[itemIndex]].getChance()
                      + "%|" + string;
         }
         drawX = 122;
-        Game.textRenderer.drawTextAligned(canvas, 4, string.toUpperCase(), drawX, drawY,
+        GameCanvas.textRenderer.drawTextAligned(canvas, 4, string.toUpperCase(), drawX, drawY,
                                        114, 18);
     }
 

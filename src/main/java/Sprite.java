@@ -35,9 +35,9 @@ public class Sprite implements GameConstants {
     public void draw(Painter painter) {
         // The position is converted from world to screen by subtracting the shared camera offset.
         // A sprite at the camera position is drawn at 0,0.
-        int drawX = posX - GameEngine.cameraX;
-        int drawY = posY - GameEngine.cameraY;
-        GameEngine.drawFrame(painter, frame, drawX, drawY);
+        int drawX = posX - GameEngine.scrollX;
+        int drawY = posY - GameEngine.scrollY;
+        GameEngine.drawTile(painter, frame, drawX, drawY);
     }
 
     /**

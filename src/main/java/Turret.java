@@ -48,7 +48,7 @@ public final class Turret extends Sprite
 			case 21: // '\025'
 				drawMode = 0;
 				posX = j * 20 - 20;
-				posY = i * 20 - ImageBank.imageHeights[k] + 10;
+				posY = i * 20 - GameCanvas.imageHeights[k] + 10;
 				layer = i * 20;
 				duration = 80;
 				frames = 2;
@@ -63,10 +63,10 @@ public final class Turret extends Sprite
 				frame2 = 0;
 				// Marks the two-by-two block this object covers; setReversed clears and restores
 				// exactly these bits, so both places must stay in step.
-				GameWorld.tileFlags[col][row] |= 4;
-				GameWorld.tileFlags[col][row + 1] |= 4;
-				GameWorld.tileFlags[col + 1][row] |= 1;
-				GameWorld.tileFlags[col + 1][row + 1] |= 1;
+				GameEngine.itemData[col][row] |= 4;
+				GameEngine.itemData[col][row + 1] |= 4;
+				GameEngine.itemData[col + 1][row] |= 1;
+				GameEngine.itemData[col + 1][row + 1] |= 1;
 				duration = 40;
 				break;
 
@@ -79,17 +79,17 @@ public final class Turret extends Sprite
 				frame2 = 0;
 				// Covers the block to the left of and above the anchor tile, so col and row must
 				// both be at least 1 here.
-				GameWorld.tileFlags[col - 1][row] |= 2;
-				GameWorld.tileFlags[col][row] |= 2;
-				GameWorld.tileFlags[col - 1][row - 1] |= 8;
-				GameWorld.tileFlags[col][row - 1] |= 8;
+				GameEngine.itemData[col - 1][row] |= 2;
+				GameEngine.itemData[col][row] |= 2;
+				GameEngine.itemData[col - 1][row - 1] |= 8;
+				GameEngine.itemData[col][row - 1] |= 8;
 				value = 40;
 				break;
 
 			case 25: // '\031'
 				drawMode = 0;
 				frames = 4;
-				animation = new Animator(Resources.assets);
+				animation = new Animator(Assets.explosionSheet);
 				break;
 
 			case 26: // '\032'
@@ -98,13 +98,13 @@ public final class Turret extends Sprite
 				layer = -10001;
 				drawMode = 3;
 				centered = true;
-				animation = new Animator(Resources.assets);
+				animation = new Animator(Assets.explosionSheet);
 				break;
 
 			case 27: // '\033'
 				drawMode = 0;
 				frames = 16;
-				animation = new Animator(Resources.assets);
+				animation = new Animator(Assets.explosionSheet);
 				break;
 
 			case 28: // '\034'
@@ -114,7 +114,7 @@ public final class Turret extends Sprite
 				drawMode = 3;
 				// Adds 16 to the tile state; for 92, kill takes the 16 back off, but nothing shown
 				// removes it for 28.
-				GameWorld.tileState[col][row] += 16;
+				GameEngine.enemyData[col][row] += 16;
 				break;
 
 			case 32: // ' '
@@ -139,9 +139,9 @@ public final class Turret extends Sprite
 				layer = posY;
 				drawMode = 3;
 				centered = true;
-				GameWorld.tileState[col][row] += 16;
+				GameEngine.enemyData[col][row] += 16;
 				timer = 100;
-				animation = new Animator(Resources.assets);
+				animation = new Animator(Assets.explosionSheet);
 				break;
 
 			// Builds the same object as case 23 with frame forced to 23 and drawn 4 pixels further
@@ -153,16 +153,16 @@ public final class Turret extends Sprite
 				layer = i * 20 - 2;
 				frames = 4;
 				frame2 = 0;
-				GameWorld.tileFlags[col - 1][row] |= 2;
-				GameWorld.tileFlags[col][row] |= 2;
-				GameWorld.tileFlags[col - 1][row - 1] |= 8;
-				GameWorld.tileFlags[col][row - 1] |= 8;
+				GameEngine.itemData[col - 1][row] |= 2;
+				GameEngine.itemData[col][row] |= 2;
+				GameEngine.itemData[col - 1][row - 1] |= 8;
+				GameEngine.itemData[col][row - 1] |= 8;
 				value = 40;
 				break;
 		}
 		// Frame width is the sheet width split evenly across frames, so with frames left at 1 the
 		// whole image is one frame; a sheet 100 wide with 5 frames gives 20.
-		frameWidth = ImageBank.imageWidths[frame] / frames;
+		frameWidth = GameCanvas.imageWidths[frame] / frames;
 	}
 
 	
@@ -170,16 +170,16 @@ public final class Turret extends Sprite
 	{    
 		if(visible){
 		
-			int i = (posX + 20) - GameWorld.cameraX;
-			int j = posY - GameWorld.cameraY;
+			int i = (posX + 20) - GameEngine.scrollX;
+			int j = posY - GameEngine.scrollY;
 
 			if(drawMode == 3)
 			{
 				// Mode 3 draws centred, so the clip is shifted by half a frame each way to match.
-				g.setClip(i - frameWidth / 2, j - ImageBank.imageHeights[frame] / 2, frameWidth, ImageBank.imageHeights[frame]);
+				g.setClip(i - frameWidth / 2, j - GameCanvas.imageHeights[frame] / 2, frameWidth, GameCanvas.imageHeights[frame]);
 			} else
 			{
-				g.setClip(i, j, frameWidth, ImageBank.imageHeights[frame]);
+				g.setClip(i, j, frameWidth, GameCanvas.imageHeights[frame]);
 			}
 	
 			if(!dead)
@@ -227,22 +227,22 @@ public final class Turret extends Sprite
 
 				// The sheet is shifted left by frame2 frame widths so the clip shows only the
 				// current frame.
-				g.drawImageAnchor(ImageBank.images[frame], i - frame2 * frameWidth, j, drawMode);
+				g.drawImageAnchor(GameCanvas.images[frame], i - frame2 * frameWidth, j, drawMode);
 
 				if(frame == 21)
 				{
-					g.setClip(i, j, 72, ImageBank.imageHeights[frame]);
+					g.setClip(i, j, 72, GameCanvas.imageHeights[frame]);
 					g.setColor(0xff0000);
 					g.fillRect(i + 8, j + 25, 80, 2);
 					g.fillRect(i + 8, j + 28, 80, 2);
-					g.setClip(i + 60, j, frameWidth, ImageBank.imageHeights[frame]);
+					g.setClip(i + 60, j, frameWidth, GameCanvas.imageHeights[frame]);
 					// Draws the next frame of the sheet a second time, 60 pixels to the right,
 					// under its own clip.
-					g.drawImageAnchor(ImageBank.images[frame], i - (frame2 + 1) * frameWidth + 60, j, drawMode);
+					g.drawImageAnchor(GameCanvas.images[frame], i - (frame2 + 1) * frameWidth + 60, j, drawMode);
 
 				} else if(frame == 19)
 				{
-					g.setClip(i + 7, j + 10, frameWidth, ImageBank.imageHeights[frame] + 80);
+					g.setClip(i + 7, j + 10, frameWidth, GameCanvas.imageHeights[frame] + 80);
 					g.setColor(0xff0000);
 					g.fillRect(i + 7, j + 10, 2, 80);
 					g.fillRect(i + 11, j + 10, 2, 80);
@@ -253,8 +253,8 @@ public final class Turret extends Sprite
 			{
 				// A dead object draws only its animation, so animation must have been set by the
 				// constructor for this frame value.
-				short w = Resources.assets.getWidth(animation.getAnimation());
-				short h = Resources.assets.getHeight(animation.getAnimation());
+				short w = Assets.explosionSheet.getAnimFirstGroup(animation.getAnimation());
+				short h = Assets.explosionSheet.getAnimSpriteCount(animation.getAnimation());
 				int k = i - w / 2;
 				int j2 = j - h / 2;
 				g.setClip(k, j2, w, h);
@@ -271,27 +271,27 @@ public final class Turret extends Sprite
 		if(visible){
 			if(frame == 32)
 			{
-				i = posX + 20 - GameWorld.cameraX;
-				j = (posY - GameWorld.cameraY) + 13;
-				g.setClip(i, j, frameWidth, ImageBank.imageHeights[frame]);
-				g.setColor(GameConstants.colorValues[GameWorld.colorIndex]);
-				g.fillOval(i, j, frameWidth, ImageBank.imageHeights[frame] / 2, 0, 360);
+				i = posX + 20 - GameEngine.scrollX;
+				j = (posY - GameEngine.scrollY) + 13;
+				g.setClip(i, j, frameWidth, GameCanvas.imageHeights[frame]);
+				g.setColor(GameConstants.colorValues[GameEngine.levelIndex]);
+				g.fillOval(i, j, frameWidth, GameCanvas.imageHeights[frame] / 2, 0, 360);
 	
 			}else
 			if(frame == 28){
-				i = (posX - GameWorld.cameraX) + 5;
-				j = (posY - GameWorld.cameraY) + 2;
-				g.setClip(i, j, frameWidth + 4, ImageBank.imageHeights[frame]);
-				g.setColor(GameConstants.colorValues[GameWorld.colorIndex]);
-				g.fillRect(i, j, frameWidth + 4, ImageBank.imageHeights[frame] / 2);
+				i = (posX - GameEngine.scrollX) + 5;
+				j = (posY - GameEngine.scrollY) + 2;
+				g.setClip(i, j, frameWidth + 4, GameCanvas.imageHeights[frame]);
+				g.setColor(GameConstants.colorValues[GameEngine.levelIndex]);
+				g.fillRect(i, j, frameWidth + 4, GameCanvas.imageHeights[frame] / 2);
 	
 			}else
 			if(frame == 92){
-				i = ((posX - GameWorld.cameraX) + 20) - frameWidth / 2;
-				j = posY - GameWorld.cameraY;
-				g.setClip(i, j, frameWidth, ImageBank.imageHeights[frame]);
-				g.setColor(GameConstants.colorValues[GameWorld.colorIndex]);
-				g.fillOval(i, j, frameWidth, ImageBank.imageHeights[frame] / 2, 0, 360);
+				i = ((posX - GameEngine.scrollX) + 20) - frameWidth / 2;
+				j = posY - GameEngine.scrollY;
+				g.setClip(i, j, frameWidth, GameCanvas.imageHeights[frame]);
+				g.setColor(GameConstants.colorValues[GameEngine.levelIndex]);
+				g.fillOval(i, j, frameWidth, GameCanvas.imageHeights[frame] / 2, 0, 360);
 	
 			}
 		}
@@ -303,7 +303,7 @@ public final class Turret extends Sprite
 		if(frame == 92)
 		{
 			// Takes back the 16 added to the tile state when a 92 was built.
-			GameWorld.tileState[col][row] -= 16;
+			GameEngine.enemyData[col][row] -= 16;
 		}
 		fired = false;
 		centered = false;
@@ -324,32 +324,32 @@ public final class Turret extends Sprite
 				{
 					// -5 clears bit 4 and -2 clears bit 1, undoing the bits set in the
 					// constructor.
-					GameWorld.tileFlags[col][row] &= -5;
-					GameWorld.tileFlags[col][row + 1] &= -5;
-					GameWorld.tileFlags[col + 1][row] &= -2;
-					GameWorld.tileFlags[col + 1][row + 1] &= -2;
+					GameEngine.itemData[col][row] &= -5;
+					GameEngine.itemData[col][row + 1] &= -5;
+					GameEngine.itemData[col + 1][row] &= -2;
+					GameEngine.itemData[col + 1][row + 1] &= -2;
 				} else
 				{
 					// -3 clears bit 2 and -9 clears bit 8; any frame other than 22 is treated as
 					// the 23 layout.
-					GameWorld.tileFlags[col - 1][row] &= -3;
-					GameWorld.tileFlags[col][row] &= -3;
-					GameWorld.tileFlags[col - 1][row - 1] &= -9;
-					GameWorld.tileFlags[col][row - 1] &= -9;
+					GameEngine.itemData[col - 1][row] &= -3;
+					GameEngine.itemData[col][row] &= -3;
+					GameEngine.itemData[col - 1][row - 1] &= -9;
+					GameEngine.itemData[col][row - 1] &= -9;
 				}
 			} else
 			if(frame == 22)
 			{
-				GameWorld.tileFlags[col][row] |= 4;
-				GameWorld.tileFlags[col][row + 1] |= 4;
-				GameWorld.tileFlags[col + 1][row] |= 1;
-				GameWorld.tileFlags[col + 1][row + 1] |= 1;
+				GameEngine.itemData[col][row] |= 4;
+				GameEngine.itemData[col][row + 1] |= 4;
+				GameEngine.itemData[col + 1][row] |= 1;
+				GameEngine.itemData[col + 1][row + 1] |= 1;
 			} else
 			{
-				GameWorld.tileFlags[col - 1][row] |= 2;
-				GameWorld.tileFlags[col][row] |= 2;
-				GameWorld.tileFlags[col - 1][row - 1] |= 8;
-				GameWorld.tileFlags[col][row - 1] |= 8;
+				GameEngine.itemData[col - 1][row] |= 2;
+				GameEngine.itemData[col][row] |= 2;
+				GameEngine.itemData[col - 1][row - 1] |= 8;
+				GameEngine.itemData[col][row - 1] |= 8;
 			}
 		}
 		reversed = flag;
