@@ -1,0 +1,103 @@
+import java.io.File;
+import java.io.FileWriter;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts GameMidlet in MicroEmulator without a display, as org.microemu.app.Headless does (its
+ * MIDlet class loader, in-memory record store), presses the phone's keys and reads the game's
+ * state. The game's classes are those the emulator loaded, so they are reached by name.
+ */
+final class GameRun {
+    static final int UP = 50, LEFT = 52, FIRE = 53, RIGHT = 54, DOWN = 56, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    final MIDlet midlet;
+
+    private GameRun(MIDlet midlet) {
+        this.midlet = midlet;
+    }
+
+    /** Starts the game with game.jad's properties and the extra "key: value" lines given. */
+    static GameRun start(String... extraProperties) throws Exception {
+        File jad = File.createTempFile("game", ".jad");
+        jad.deleteOnExit();
+        FileWriter out = new FileWriter(jad);
+        out.write(new String(Files.readAllBytes(Paths.get("game.jad")), "UTF-8"));
+        for (String line : extraProperties) {
+            out.write(line + "\n");
+        }
+        out.close();
+        Headless.main(new String[] {"--appclasspath", "target/classes", "GameMidlet",
+            "--propertiesjad", jad.getPath()});
+        return new GameRun(MIDletBridge.getCurrentMIDlet());
+    }
+
+    Class<?> type(String name) throws ClassNotFoundException {
+        return midlet.getClass().getClassLoader().loadClass(name);
+    }
+
+    /** A static field of a game class, private ones too. */
+    Object get(String className, String field) throws Exception {
+        return field(type(className), field).get(null);
+    }
+
+    void set(String className, String field, Object value) throws Exception {
+        field(type(className), field).set(null, value);
+    }
+
+    /** A field of the canvas object. */
+    Object canvas(String field) throws Exception {
+        Object canvas = get("GameCanvas", "canvasInstance");
+        return field(canvas.getClass(), field).get(canvas);
+    }
+
+    Object call(String className, String method) throws Exception {
+        Method m = type(className).getDeclaredMethod(method);
+        m.setAccessible(true);
+        return m.invoke(null);
+    }
+
+    private static Field field(Class<?> c, String name) throws NoSuchFieldException {
+        for (; c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    /** Presses and releases a key the way the emulator's keypad does, holding it a few frames. */
+    void press(int keyCode) throws Exception {
+        DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        display.keyPressed(keyCode);
+        Thread.sleep(150);
+        display.keyReleased(keyCode);
+        Thread.sleep(150);
+    }
+
+    /** Waits until the canvas has entered the state and finished entering it. */
+    void awaitState(int state, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            if (((Integer) canvas("currentState")).intValue() == state
+                    && !((Boolean) canvas("transitioning")).booleanValue()) {
+                Thread.sleep(100);
+                return;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("state " + state + " not reached; at " + canvas("currentState"));
+    }
+}
