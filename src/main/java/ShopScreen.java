@@ -357,9 +357,10 @@ public final class ShopScreen
                                 }
                             }
                         }
-                        // totalStock counts every owned card's stock, including the type 12 cards,
-                        // and bounds the loop below along with the capacity.
-                        totalStock += DefinitionTable.definitions[filteredIndices[i]].getOwned();
+                        // totalStock counts the copies of every owned card that fit under its max,
+                        // including the type 12 cards, and bounds the loop below along with the
+                        // capacity.
+                        totalStock += Math.min(DefinitionTable.definitions[filteredIndices[i]].getOwned(), DefinitionTable.definitions[filteredIndices[i]].getMax());
                     }
                     // Random owned cards are picked repeatedly until the pool is full or the total
                     // stock is used up. The loop can only end through that break, so it relies on
@@ -457,11 +458,11 @@ public final class ShopScreen
                         }
                         DefinitionTable.definitions[groupIndex].unlock();
                         DefinitionTable.definitions[groupIndex].setOwned(DefinitionTable.definitions[groupIndex].getOwned() + 1);
-                        // When every copy of the bought card is in the deck, one is taken out
-                        // first, so count never goes above the lowered stock.
+                        // When every copy of the bought card is in the deck, one is taken out of
+                        // the deck first, so count never goes above the lowered stock.
                         if (DefinitionTable.definitions[boughtIndex].getOwned()
                             == DefinitionTable.definitions[boughtIndex].getCount()) {
-                            DefinitionTable.definitions[boughtIndex].setCount(DefinitionTable.definitions[boughtIndex].getCount() - 1);
+                            GameCanvas.pool.removeCard(boughtIndex);
                         }
                         // The bought card stops being owned when this purchase uses up its last
                         // copy, which removes it from the shop list rebuilt below.
@@ -475,8 +476,12 @@ public final class ShopScreen
                         messageKey = 503;
                         confirmPending = true;
                         // The list is rebuilt right away because the purchase can change what is
-                        // owned. itemIndex is not clamped, so it may point past the new end.
+                        // owned; itemIndex is moved back when it points past the new end.
                         rebuildVisibleList();
+                        if (itemIndex > visibleCount - 1) {
+                            itemIndex = visibleCount - 1;
+                            pageIndex = itemIndex / 10;
+                        }
                         mode = 4;
                     }
                     GameCanvas.clearKeys();

@@ -100,4 +100,38 @@ final class GameRun {
         }
         throw new AssertionError("state " + state + " not reached; at " + canvas("currentState"));
     }
+
+    /**
+     * Calls a method of a game object, or a static one when target is a Class, by name. The JDK
+     * builds an accessor class after some calls of one method, which the MIDlet class loader
+     * refuses, so call each method only a few times in a test; use read/write for repeated work.
+     */
+    Object invoke(Object target, String method, Object... args) throws Exception {
+        Class<?> c = target instanceof Class ? (Class<?>) target : target.getClass();
+        for (Method m : c.getDeclaredMethods()) {
+            if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
+                m.setAccessible(true);
+                return m.invoke(target instanceof Class ? null : target, args);
+            }
+        }
+        throw new NoSuchMethodException(method);
+    }
+
+    /** A field of a game object, private ones too. */
+    Object read(Object target, String name) throws Exception {
+        return field(target.getClass(), name).get(target);
+    }
+
+    void write(Object target, String name, Object value) throws Exception {
+        field(target.getClass(), name).set(target, value);
+    }
+
+    /** Presses a key for one or two frames, so that a key that repeats while held acts once. */
+    void tap(int keyCode) throws Exception {
+        DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        display.keyPressed(keyCode);
+        Thread.sleep(80);
+        display.keyReleased(keyCode);
+        Thread.sleep(150);
+    }
 }
