@@ -352,16 +352,17 @@ public final class MarketScreen implements GameConstants
 						}
 
 						// Restock of the item carousel. Three item ids are drawn from one random
-						// category, and the loop only ends once all three differ. That category
+						// category at least once, and again until all three differ. That category
 						// therefore needs at least three items for sale.
 						if (GameCanvas.ammoFull)
 						{
 							// pick a random category
 							int pick = GameCanvas.randomInt(0, GameCanvas.categoryTotal-1);
 							// randomize slots until no duplicates
-							while (GameCanvas.emptySlots[0] == GameCanvas.emptySlots[1] || GameCanvas.emptySlots[1] == GameCanvas.emptySlots[2] || GameCanvas.emptySlots[2] == GameCanvas.emptySlots[0])
+							do
 								for (int j = 0; j <GameCanvas.emptySlots.length; j++)
 									GameCanvas.emptySlots[j] = itemsByCategory[pick][GameCanvas.randomInt(0, categoryCounts[pick]-1)];
+							while (GameCanvas.emptySlots[0] == GameCanvas.emptySlots[1] || GameCanvas.emptySlots[1] == GameCanvas.emptySlots[2] || GameCanvas.emptySlots[2] == GameCanvas.emptySlots[0]);
 							GameCanvas.ammoFull = false;
 						}
 					}
