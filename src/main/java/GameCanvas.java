@@ -1168,6 +1168,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                         } catch (Exception e) {
                         }
                     }
+                } else {
+                    // paused (or ended): wait without spinning; an interrupt ends the loop
+                    Thread.sleep(50);
                 }
             }
         } catch (Exception ex) {

@@ -9,6 +9,7 @@ import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 /**
@@ -27,6 +28,12 @@ final class GameRun {
 
     /** Starts the game with game.jad's properties and the extra "key: value" lines given. */
     static GameRun start(String... extraProperties) throws Exception {
+        // a game an earlier test left running is ended, so games and their sound players do not
+        // pile up in one JVM
+        MIDlet running = MIDletBridge.getCurrentMIDlet();
+        if (running != null && MIDletBridge.getMIDletContext(running) != null) {
+            running.notifyDestroyed();
+        }
         File jad = File.createTempFile("game", ".jad");
         jad.deleteOnExit();
         FileWriter out = new FileWriter(jad);
@@ -80,9 +87,14 @@ final class GameRun {
 
     /** Presses and releases a key the way the emulator's keypad does, holding it a few frames. */
     void press(int keyCode) throws Exception {
+        hold(keyCode, 150);
+    }
+
+    /** Holds a key longer, for a game busy with a sound player (effects on) that takes a while. */
+    void hold(int keyCode, long millis) throws Exception {
         DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
         display.keyPressed(keyCode);
-        Thread.sleep(150);
+        Thread.sleep(millis);
         display.keyReleased(keyCode);
         Thread.sleep(150);
     }
@@ -99,5 +111,23 @@ final class GameRun {
             Thread.sleep(20);
         }
         throw new AssertionError("state " + state + " not reached; at " + canvas("currentState"));
+    }
+
+    /**
+     * Starts the MIDlet again in the same emulator, as a player does after quitting it: a new
+     * class loader (fresh statics), the same JAD and the same record store.
+     */
+    GameRun restart() throws Exception {
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        return new GameRun(MIDletBridge.getCurrentMIDlet());
+    }
+
+    /** A field of any game object, e.g. the battle engine. */
+    static Object read(Object target, String name) throws Exception {
+        return field(target.getClass(), name).get(target);
+    }
+
+    static void write(Object target, String name, Object value) throws Exception {
+        field(target.getClass(), name).set(target, value);
     }
 }
