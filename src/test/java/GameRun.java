@@ -87,14 +87,24 @@ final class GameRun {
 
     /** Presses and releases a key the way the emulator's keypad does, holding it a few frames. */
     void press(int keyCode) throws Exception {
-        hold(keyCode, 150);
-    }
-
-    /** Holds a key longer, for a game busy with a sound player (effects on) that takes a while. */
-    void hold(int keyCode, long millis) throws Exception {
         DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
         display.keyPressed(keyCode);
-        Thread.sleep(millis);
+        Thread.sleep(150);
+        display.keyReleased(keyCode);
+        Thread.sleep(150);
+    }
+
+    /**
+     * Holds a key until the game has taken it (its handler clears the keys), for a game that a
+     * sound player keeps busy for a while.
+     */
+    void hold(int keyCode) throws Exception {
+        DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        display.keyPressed(keyCode);
+        long end = System.currentTimeMillis() + 10000;
+        do {
+            Thread.sleep(50);
+        } while (((Integer) get("GameCanvas", "inputMask")).intValue() != 0 && System.currentTimeMillis() < end);
         display.keyReleased(keyCode);
         Thread.sleep(150);
     }
