@@ -95,18 +95,18 @@ final class GameRun {
     }
 
     /**
-     * Holds a key until the game has taken it (its handler clears the keys), for a game that a
-     * sound player keeps busy for a while.
+     * Presses a key once the game runs its frames again: a sound player that starts keeps it busy
+     * for a while, and a key pressed meanwhile is lost.
      */
-    void hold(int keyCode) throws Exception {
-        DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
-        display.keyPressed(keyCode);
+    void pressWhenIdle(int keyCode) throws Exception {
         long end = System.currentTimeMillis() + 10000;
-        do {
-            Thread.sleep(50);
-        } while (((Integer) get("GameCanvas", "inputMask")).intValue() != 0 && System.currentTimeMillis() < end);
-        display.keyReleased(keyCode);
-        Thread.sleep(150);
+        for (int frames = 0; frames < 2; frames++) {
+            Object start = canvas("frameStartTime");
+            while (canvas("frameStartTime").equals(start) && System.currentTimeMillis() < end) {
+                Thread.sleep(10);
+            }
+        }
+        press(keyCode);
     }
 
     /** Waits until the canvas has entered the state and finished entering it. */

@@ -193,12 +193,12 @@ public class MenuTest {
         game.press(GameRun.FIRE);
         assertEquals(Boolean.TRUE, game.get("SoundPlayer", "musicOn"));
         // each sound that starts keeps the game busy for a while
-        game.hold(GameRun.FIRE);
+        game.pressWhenIdle(GameRun.FIRE);
         game.press(GameRun.UP);
         game.press(GameRun.FIRE);
         assertEquals(Boolean.TRUE, game.get("SoundPlayer", "sfxOn"));
         assertEquals(Boolean.FALSE, game.get("SoundPlayer", "musicOn"));
-        game.hold(GameRun.SOFT_LEFT);
+        game.pressWhenIdle(GameRun.SOFT_LEFT);
         game.awaitState(5, 5000);
         game.set("GameCanvas", "difficulty", Integer.valueOf(1));
         game.set("GameCanvas", "langIndex", Integer.valueOf(0));
