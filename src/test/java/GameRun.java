@@ -9,6 +9,7 @@ import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 /**
@@ -27,6 +28,12 @@ final class GameRun {
 
     /** Starts the game with game.jad's properties and the extra "key: value" lines given. */
     static GameRun start(String... extraProperties) throws Exception {
+        // a game an earlier test left running is ended, so games and their sound players do not
+        // pile up in one JVM
+        MIDlet running = MIDletBridge.getCurrentMIDlet();
+        if (running != null && MIDletBridge.getMIDletContext(running) != null) {
+            running.notifyDestroyed();
+        }
         File jad = File.createTempFile("game", ".jad");
         jad.deleteOnExit();
         FileWriter out = new FileWriter(jad);
@@ -87,6 +94,21 @@ final class GameRun {
         Thread.sleep(150);
     }
 
+    /**
+     * Presses a key once the game runs its frames again: a sound player that starts keeps it busy
+     * for a while, and a key pressed meanwhile is lost.
+     */
+    void pressWhenIdle(int keyCode) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        for (int frames = 0; frames < 2; frames++) {
+            Object start = canvas("frameStartTime");
+            while (canvas("frameStartTime").equals(start) && System.currentTimeMillis() < end) {
+                Thread.sleep(10);
+            }
+        }
+        press(keyCode);
+    }
+
     /** Waits until the canvas has entered the state and finished entering it. */
     void awaitState(int state, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
@@ -117,15 +139,6 @@ final class GameRun {
         throw new NoSuchMethodException(method);
     }
 
-    /** A field of a game object, private ones too. */
-    Object read(Object target, String name) throws Exception {
-        return field(target.getClass(), name).get(target);
-    }
-
-    void write(Object target, String name, Object value) throws Exception {
-        field(target.getClass(), name).set(target, value);
-    }
-
     /** Presses a key for one or two frames, so that a key that repeats while held acts once. */
     void tap(int keyCode) throws Exception {
         DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
@@ -133,5 +146,23 @@ final class GameRun {
         Thread.sleep(80);
         display.keyReleased(keyCode);
         Thread.sleep(150);
+    }
+
+    /**
+     * Starts the MIDlet again in the same emulator, as a player does after quitting it: a new
+     * class loader (fresh statics), the same JAD and the same record store.
+     */
+    GameRun restart() throws Exception {
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        return new GameRun(MIDletBridge.getCurrentMIDlet());
+    }
+
+    /** A field of any game object, e.g. the battle engine. */
+    static Object read(Object target, String name) throws Exception {
+        return field(target.getClass(), name).get(target);
+    }
+
+    static void write(Object target, String name, Object value) throws Exception {
+        field(target.getClass(), name).set(target, value);
     }
 }
