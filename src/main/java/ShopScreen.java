@@ -329,8 +329,8 @@ public final class ShopScreen
                     GameCanvas.pool.clear();
                     for (int i = 0; i < filteredIndices.length; i++) {
                         // Cards of type 12 are placed first, each with a random amount from 1 up
-                        // to the smaller of its max and its unused stock. For example, stock 5,
-                        // count 1 and max 3 give a maxAmount of 3.
+                        // to the smaller of its free places under max and its unused stock. For
+                        // example, stock 5, count 1 and max 3 give a maxAmount of 2.
                         if (DefinitionTable.definitions[filteredIndices[i]].getType() == 12) {
                             slot = i;
                             if (DefinitionTable.definitions[filteredIndices[slot]].getCount()
@@ -342,9 +342,9 @@ public final class ShopScreen
                                            - DefinitionTable.definitions[filteredIndices[slot]]
                                                  .getCount()
                                            >= DefinitionTable.definitions[filteredIndices[slot]]
-                                                  .getMax())
+                                                  .getMax() - DefinitionTable.definitions[filteredIndices[slot]].getCount())
                                         ? DefinitionTable.definitions[filteredIndices[slot]]
-                                              .getMax()
+                                              .getMax() - DefinitionTable.definitions[filteredIndices[slot]].getCount()
                                         : (DefinitionTable.definitions[filteredIndices[slot]]
                                                .getOwned()
                                            - DefinitionTable.definitions[filteredIndices[slot]]
@@ -379,8 +379,8 @@ public final class ShopScreen
                             maxAmount = (DefinitionTable.definitions[filteredIndices[pick]].getOwned()
                                        - DefinitionTable.definitions[filteredIndices[pick]]
                                              .getCount()
-                                   >= DefinitionTable.definitions[filteredIndices[pick]].getMax())
-                                ? DefinitionTable.definitions[filteredIndices[pick]].getMax()
+                                   >= DefinitionTable.definitions[filteredIndices[pick]].getMax() - DefinitionTable.definitions[filteredIndices[pick]].getCount())
+                                ? DefinitionTable.definitions[filteredIndices[pick]].getMax() - DefinitionTable.definitions[filteredIndices[pick]].getCount()
                                 : (DefinitionTable.definitions[filteredIndices[pick]].getOwned()
                                    - DefinitionTable.definitions[filteredIndices[pick]].getCount());
                             amount = GameCanvas.randomInt(1, maxAmount);
