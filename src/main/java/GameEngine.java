@@ -1703,7 +1703,7 @@ public final class GameEngine implements GameConstants
                             checkpointX = player.pointer.getSelected();
                         }
                         // This uses selectedCard from state 7. Type 5 removes its value from
-                        // delay, floored at 0; every other type adds its cost to delay and bonus.
+                        // delay, floored at 0; every other type adds its cost to delay and coinsCollected.
                         if (DefinitionTable.definitions[selectedCard].getType() == 5) {
                             if (player.flags >= DefinitionTable.definitions[selectedCard].getValue()) {
                                 player.flags -= DefinitionTable.definitions[selectedCard].getValue();
@@ -1712,7 +1712,7 @@ public final class GameEngine implements GameConstants
                             }
                         } else {
                             player.addAccum(DefinitionTable.definitions[selectedCard].getCost());
-                            bonus += DefinitionTable.definitions[selectedCard].getCost();
+                            coinsCollected += DefinitionTable.definitions[selectedCard].getCost();
                         }
                         if (DefinitionTable.definitions[player.pointer.getSelected()].getType() == 28) {
                             player.skipNext = true;
@@ -1769,7 +1769,7 @@ public final class GameEngine implements GameConstants
                         renderer.disableReorder();
                         player.kills--;
                         player.addAccum(DefinitionTable.definitions[player.pointer.getSelected()].getCost());
-                        bonus += DefinitionTable.definitions[player.pointer.getSelected()].getCost();
+                        coinsCollected += DefinitionTable.definitions[player.pointer.getSelected()].getCost();
                         player.slots[player.ammo] = player.pointer.getSelected();
                         // Types 5, 9 and 15 get slotAge uses: type 5 is spent by attacks in state
                         // 11, type 9 by pushes there, and type 15 by elapsed time in state 23.
@@ -1808,7 +1808,7 @@ public final class GameEngine implements GameConstants
                     } else {
                         // A discard costs a fixed 3 delay, which setPressValue(3) shows.
                         player.flags += 3;
-                        bonus += 3;
+                        coinsCollected += 3;
                         player.kills--;
                         player.pointer.removeSelected();
                         renderer.leavePanel();
@@ -1871,7 +1871,7 @@ public final class GameEngine implements GameConstants
                                                 // is handled through player.lunging on later frames.
                                                 player.lunging = true;
                                                 player.addAccum(DefinitionTable.definitions[player.pointer.getSelected()].getCost());
-                                                bonus += DefinitionTable.definitions[player.pointer.getSelected()].getCost();
+                                                coinsCollected += DefinitionTable.definitions[player.pointer.getSelected()].getCost();
                                                 player.kills--;
                                                 // Element 8 attacks raise no noise alert.
                                                 if (8 != DefinitionTable.definitions[player.pointer.getSelected()].getElement()) {
@@ -2191,7 +2191,7 @@ public final class GameEngine implements GameConstants
                         }
                         player.kills--;
                         player.addAccum(DefinitionTable.definitions[player.pointer.getSelected()].getCost());
-                        bonus += DefinitionTable.definitions[player.pointer.getSelected()].getCost();
+                        coinsCollected += DefinitionTable.definitions[player.pointer.getSelected()].getCost();
                         player.pointer.removeSelected();
                         renderer.leavePanel();
                         if (player.pointer.getHandSize() != 0) {
@@ -2419,7 +2419,7 @@ public final class GameEngine implements GameConstants
                             break;
                         }
                         player.addAccum(DefinitionTable.definitions[player.pointer.getSelected()].getCost());
-                        bonus += DefinitionTable.definitions[player.pointer.getSelected()].getCost();
+                        coinsCollected += DefinitionTable.definitions[player.pointer.getSelected()].getCost();
                         player.kills--;
                         player.pointer.removeSelected();
                         if (player.pointer.getHandSize() != 0) {
@@ -2482,7 +2482,7 @@ public final class GameEngine implements GameConstants
                                     // Ending a turn without spending any action adds 4 delay.
                                     if (player.kills == player.gridSize) {
                                         player.flags += 4;
-                                        bonus += 4;
+                                        coinsCollected += 4;
                                     }
                                     requestedState = 23;
                                     renderer.active = false;
