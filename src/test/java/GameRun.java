@@ -100,4 +100,28 @@ final class GameRun {
         }
         throw new AssertionError("state " + state + " not reached; at " + canvas("currentState"));
     }
+
+    /** A field of any game object, private ones too. */
+    static Object of(Object target, String name) throws Exception {
+        return field(target.getClass(), name).get(target);
+    }
+
+    static void put(Object target, String name, Object value) throws Exception {
+        field(target.getClass(), name).set(target, value);
+    }
+
+    /** Starts a story level the way the menu does: level and section set, then state 18. */
+    Object battle(int level) throws Exception {
+        awaitState(1, 10000);
+        press(FIRE);
+        awaitState(2, 5000);
+        press(FIRE);
+        awaitState(5, 15000);
+        Object canvas = get("GameCanvas", "canvasInstance");
+        field(canvas.getClass(), "selectedIndex").set(canvas, Integer.valueOf(level));
+        field(canvas.getClass(), "menuSection").set(canvas, Integer.valueOf(0));
+        set("GameCanvas", "nextState", Integer.valueOf(18));
+        awaitState(18, 15000);
+        return get("GameCanvas", "stage");
+    }
 }
