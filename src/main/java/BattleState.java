@@ -146,6 +146,7 @@ public final class BattleState extends Sprite implements ResourceList {
 
         updateBounds();
         pointer = GameCanvas.pool;
+        pointer.shuffle();
         for(int i = 0; i < slots.length; i++) {
             slots[i] = -1;
         }
