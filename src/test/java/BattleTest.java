@@ -3,6 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.util.Collections;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -41,6 +42,8 @@ public class BattleTest {
     /** Starts the level and skips its dialogs and intro up to the first card choice. */
     private static Object turn(GameRun game, int level) throws Exception {
         Object engine = game.battle(level);
+        // The battle has shuffled the deck; the tests draw it in the pool's order, pistols first.
+        Collections.sort((Vector) GameRun.read(GameRun.read(GameRun.read(engine, "player"), "pointer"), "drawPile"));
         while (num(engine, "state") == 1 || num(engine, "state") == 27) {
             game.press(GameRun.SOFT_LEFT);
         }
