@@ -2806,6 +2806,8 @@ public final class GameEngine implements GameConstants
                         // frozen and deathPending make each unit take the 150 damage only once.
                         if (!player.frozen && player.tileX == sweepRow && (player.tileY == sweepCol || player.tileY == sweepCol + 2)) {
                             player.takeDamage(150, 0);
+                            // state 12 plays the hit through (idle states do not) and returns
+                            player.nextState = 12;
                             player.playAnim(4, 0);
                             player.frozen = true;
                         }
