@@ -48,7 +48,7 @@ public class LevelTest {
             boolean settled = num(engine, "requestedState") == state;
             if (state == until || state == 4) {
                 return engine;
-            } else if (state == 1 || state == 27) {
+            } else if (state == 1 || state == 27 || state == 24) {
                 game.press(GameRun.FIRE);
             } else if (state == 7 && settled) {
                 Object hud = GameRun.read(engine, "renderer");
@@ -155,7 +155,6 @@ public class LevelTest {
         play(game, 7);
         Object player = GameRun.read(engine, "player");
         place(player, 19, 3);
-        game.press(GameRun.FIRE);
         play(game, 13);
         game.press(GameRun.DOWN);
         assertEquals(4, num(play(game, 4), "state"));
@@ -170,6 +169,14 @@ public class LevelTest {
         game.press(GameRun.FIRE);
         game.awaitState(5, 10000);
         assertEquals(0, value(game, "GameCanvas", "highestLevel"));
+    }
+
+    /** What the display shows once it shows the screen expected, or after two seconds. */
+    private static Object shown(DisplayAccess display, Object expected) throws Exception {
+        for (int i = 0; i < 100 && display.getCurrent() != expected; i++) {
+            Thread.sleep(20);
+        }
+        return display.getCurrent();
     }
 
     /**
@@ -190,14 +197,14 @@ public class LevelTest {
         MIDletBridge.getMIDletAccess(game.midlet).pauseApp();
         assertTrue((Boolean) game.canvas("paused"));
         Displayable alert = (Displayable) game.get("GameCanvas", "alert");
-        assertEquals(alert, display.getCurrent());
+        assertEquals(alert, shown(display, alert));
         java.lang.reflect.Constructor<?> handler = game.type("CommandHandler").getDeclaredConstructor();
         handler.setAccessible(true);
         ((CommandListener) handler.newInstance()).commandAction(
                 (Command) game.get("GameCanvas", "okCommand"), alert);
         MIDletBridge.getMIDletAccess(game.midlet).startApp();
         game.awaitState(20, 5000);
-        assertEquals(game.get("GameCanvas", "canvasInstance"), display.getCurrent());
+        assertEquals(game.get("GameCanvas", "canvasInstance"), shown(display, game.get("GameCanvas", "canvasInstance")));
         game.press(GameRun.SOFT_LEFT);
         game.awaitState(18, 5000);
         assertEquals(7, num(play(game, 7), "state"));
