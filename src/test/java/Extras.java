@@ -7,13 +7,7 @@ final class Extras {
 
     /** Starts the game and passes language and sound to the main menu. */
     static GameRun start() throws Exception {
-        GameRun game = GameRun.start();
-        game.awaitState(1, 10000);
-        game.press(GameRun.FIRE);
-        game.awaitState(2, 5000);
-        game.press(GameRun.FIRE);
-        game.awaitState(5, 15000);
-        return game;
+        return GameRun.start().toMenu();
     }
 
     /** From the main menu, opens EXTRAS and its entry for the state (deck editor, market, code entry). */

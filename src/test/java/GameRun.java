@@ -166,13 +166,19 @@ final class GameRun {
         field(target.getClass(), name).set(target, value);
     }
 
-    /** Starts a story level the way the menu does: level and section set, then state 18. */
-    Object battle(int level) throws Exception {
+    /** Passes the language and sound screens to the main menu. */
+    GameRun toMenu() throws Exception {
         awaitState(1, 10000);
         press(FIRE);
         awaitState(2, 5000);
         press(FIRE);
         awaitState(5, 15000);
+        return this;
+    }
+
+    /** Starts a story level the way the menu does: level and section set, then state 18. */
+    Object battle(int level) throws Exception {
+        toMenu();
         Object canvas = get("GameCanvas", "canvasInstance");
         field(canvas.getClass(), "selectedIndex").set(canvas, Integer.valueOf(level));
         field(canvas.getClass(), "menuSection").set(canvas, Integer.valueOf(0));
