@@ -67,16 +67,6 @@ public class BattleTest {
         }
     }
 
-    /** Puts the soldier on a map cell (row, column) as the level loader does. */
-    private static void place(Object player, int row, int col) throws Exception {
-        GameRun.write(player, "tileX", row);
-        GameRun.write(player, "tileY", col);
-        GameRun.write(player, "posX", col * 20);
-        GameRun.write(player, "posY", row * 20);
-        GameRun.write(player, "fixedX", row * 20 << 8);
-        GameRun.write(player, "fixedY", col * 20 << 8);
-    }
-
     /** Plays the selected card as a move: the given steps, then fire twice (finish, facing). */
     private static void move(GameRun game, Object engine, int... keys) throws Exception {
         action(game, engine, 0);
@@ -133,7 +123,7 @@ public class BattleTest {
         assertEquals(3, num(player, "tileY"));
         assertEquals(moves, num(player, "moves"));
         // Row 20 holds a wall over columns 9 to 12.
-        place(player, 21, 9);
+        GameRun.place(player, 21, 9);
         step(game, GameRun.UP);
         assertEquals(21, num(player, "tileX"));
         assertEquals(moves, num(player, "moves"));
@@ -199,7 +189,7 @@ public class BattleTest {
         Object engine = turn(game, 6);
         Object player = GameRun.read(engine, "player");
         Object guard = ((Object[]) GameRun.read(engine, "enemies"))[0];
-        place(player, 19, 3);
+        GameRun.place(player, 19, 3);
         move(game, engine, GameRun.DOWN);
         until(game, engine, 7);
         assertTrue(((Boolean) GameRun.read(guard, "hasTarget")).booleanValue());
@@ -228,7 +218,7 @@ public class BattleTest {
         until(game, engine, 24);
         game.press(GameRun.FIRE);
         until(game, engine, 7);
-        place(player, 27, 3);
+        GameRun.place(player, 27, 3);
         action(game, engine, 1);
         game.press(GameRun.FIRE);
         until(game, engine, 11);
@@ -251,15 +241,15 @@ public class BattleTest {
         Object player = GameRun.read(engine, "player");
         int gold = ((Integer) game.get("GameCanvas", "scoreCounter")).intValue();
         // The script's zones come in order: two talks on the way, then the exit at row 7, column 3.
-        place(player, 27, 11);
+        GameRun.place(player, 27, 11);
         move(game, engine, GameRun.UP);
         until(game, engine, 7);
-        place(player, 23, 29);
+        GameRun.place(player, 23, 29);
         move(game, engine, GameRun.UP);
         until(game, engine, 15);
         game.press(GameRun.FIRE);
         until(game, engine, 7);
-        place(player, 9, 3);
+        GameRun.place(player, 9, 3);
         action(game, engine, 0);
         game.press(GameRun.FIRE);
         until(game, engine, 13);
@@ -296,7 +286,7 @@ public class BattleTest {
         Object engine = turn(game, 6);
         Object player = GameRun.read(engine, "player");
         GameRun.write(player, "hp", 60);
-        place(player, 21, 3);
+        GameRun.place(player, 21, 3);
         for (int i = 0; i < 10 && num(engine, "state") != 4; i++) {
             game.press(GameRun.SOFT_LEFT);
             until(game, engine, 15);

@@ -186,4 +186,14 @@ final class GameRun {
         awaitState(18, 15000);
         return get("GameCanvas", "stage");
     }
+
+    /** Puts the soldier on a map cell (row, column) as the level loader does. */
+    static void place(Object player, int row, int col) throws Exception {
+        write(player, "tileX", row);
+        write(player, "tileY", col);
+        write(player, "posX", col * 20);
+        write(player, "posY", row * 20);
+        write(player, "fixedX", row * 20 << 8);
+        write(player, "fixedY", col * 20 << 8);
+    }
 }

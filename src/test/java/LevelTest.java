@@ -21,16 +21,6 @@ public class LevelTest {
         return ((Integer) game.get(className, field)).intValue();
     }
 
-    /** Puts the soldier on a map cell (row, column) as the level loader does. */
-    private static void place(Object player, int row, int col) throws Exception {
-        GameRun.write(player, "tileX", row);
-        GameRun.write(player, "tileY", col);
-        GameRun.write(player, "posX", col * 20);
-        GameRun.write(player, "posY", row * 20);
-        GameRun.write(player, "fixedX", row * 20 << 8);
-        GameRun.write(player, "fixedY", col * 20 << 8);
-    }
-
     /**
      * Plays the running level's script until the engine reaches the state given, fails (4), the
      * level changes or the battle ends (null): pages dialogs, ends turns, and on each turn takes a
@@ -70,7 +60,7 @@ public class LevelTest {
                     }
                 }
                 if (at < zones.length && zones[at][0] >= 0) {
-                    place(GameRun.read(engine, "player"), zones[at][0], zones[at][1]);
+                    GameRun.place(GameRun.read(engine, "player"), zones[at][0], zones[at][1]);
                 }
                 Thread.sleep(300);
             } else {
@@ -154,7 +144,7 @@ public class LevelTest {
         Object engine = fromList(game, 1);
         play(game, 7);
         Object player = GameRun.read(engine, "player");
-        place(player, 19, 3);
+        GameRun.place(player, 19, 3);
         play(game, 13);
         game.press(GameRun.DOWN);
         assertEquals(4, num(play(game, 4), "state"));
