@@ -376,9 +376,9 @@ public interface GameConstants {
     int[] bundlePrices = {1200, 900, 600, 1500};
 
     int[] CARD_ACTIONS = {1, 0, 3};
-    int[] CARD_ACTIONS_TYPE2 = {0, 3};
-    int[] CARD_ACTIONS_GROUP4 = {1, 3};
-    int[] CARD_ACTIONS_GROUP2 = {2, 0, 3};
+    int[] CARD_ACTIONS_GROUP4 = {0, 3};
+    int[] CARD_ACTIONS_GROUP2 = {1, 3};
+    int[] CARD_ACTIONS_TYPE2 = {2, 0, 3};
 
     /**
      * Both text tables hold 28 entries. Each offset is the previous offset plus the previous

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -39,11 +40,19 @@ public class BattleTest {
         throw new AssertionError("engine state " + state + " not reached; at " + num(engine, "state"));
     }
 
-    /** Starts the level and skips its dialogs and intro up to the first card choice. */
-    private static Object turn(GameRun game, int level) throws Exception {
+    /**
+     * Starts the level and skips its dialogs and intro up to the first card choice. The given
+     * cards are drawn first.
+     */
+    private static Object turn(GameRun game, int level, int... first) throws Exception {
         Object engine = game.battle(level);
         // The battle has shuffled the deck; the tests draw it in the pool's order, pistols first.
-        Collections.sort((Vector) GameRun.read(GameRun.read(GameRun.read(engine, "player"), "pointer"), "drawPile"));
+        Vector pile = (Vector) GameRun.read(GameRun.read(GameRun.read(engine, "player"), "pointer"), "drawPile");
+        Collections.sort(pile);
+        for (int i = first.length - 1; i >= 0; i--) {
+            pile.removeElement(Integer.valueOf(first[i]));
+            pile.insertElementAt(Integer.valueOf(first[i]), 0);
+        }
         while (num(engine, "state") == 1 || num(engine, "state") == 27) {
             game.press(GameRun.SOFT_LEFT);
         }
@@ -101,6 +110,40 @@ public class BattleTest {
         assertEquals(1, num(player, "kills"));
         assertEquals(cost, num(player, "flags"));
         assertEquals(cost, num(engine, "coinsCollected"));
+    }
+
+    /**
+     * Each kind of card offers what the engine does with it: the box (an equip card) offers EQUIP
+     * and goes into a slot, the jammer (support) offers USE and clears the alert, and RUN (a move
+     * card) offers MOVE.
+     */
+    @Test
+    public void cardsOfferEquipUseOrMoveByKind() throws Exception {
+        GameRun game = GameRun.start();
+        Object engine = turn(game, 0, 34, 38, 46);
+        Object player = GameRun.read(engine, "player");
+        GameRun.write(player, "kills", 4);
+        assertArrayEquals(new int[] {2, 0, 3}, (int[]) game.get("BattleHud", "deckIds"));
+        action(game, engine, 2);
+        game.press(GameRun.FIRE);
+        until(game, engine, 9);
+        game.press(GameRun.FIRE);
+        until(game, engine, 7);
+        assertEquals(34, ((int[]) GameRun.read(player, "slots"))[0]);
+        assertArrayEquals(new int[] {1, 3}, (int[]) game.get("BattleHud", "deckIds"));
+        game.set("GameEngine", "cautionTimer", Integer.valueOf(30));
+        game.set("GameEngine", "alarmTimer", Integer.valueOf(30));
+        action(game, engine, 1);
+        game.press(GameRun.FIRE);
+        until(game, engine, 8);
+        game.press(GameRun.FIRE);
+        until(game, engine, 7);
+        assertEquals(0, ((Integer) game.get("GameEngine", "cautionTimer")).intValue());
+        assertEquals(0, ((Integer) game.get("GameEngine", "alarmTimer")).intValue());
+        assertArrayEquals(new int[] {0, 3}, (int[]) game.get("BattleHud", "deckIds"));
+        move(game, engine, GameRun.RIGHT);
+        until(game, engine, 7);
+        assertEquals(5, num(player, "tileY"));
     }
 
     /** Steps go two cells while moves last; a wall stops a step; left soft undoes the last step. */
