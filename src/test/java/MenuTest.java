@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
 import java.lang.reflect.Constructor;
 
 import javax.microedition.lcdui.Command;
@@ -62,21 +65,34 @@ public class MenuTest {
     }
 
     /**
-     * Each of the six languages is read when chosen; without a save the sound prompt goes back to
-     * the list; the left soft key on the list opens the quit prompt, whose "no" returns and whose
+     * Each of the six languages is read when chosen, in that language, and the fonts can measure
+     * every string of it; without a save the sound prompt goes back to the list; the left soft key on the list opens the quit prompt, whose "no" returns and whose
      * "yes" ends the MIDlet without saving.
      */
     @Test
-    public void eachLanguageIsReadAndTheListQuitsWithoutSaving() throws Exception {
+    public void eachLanguageIsReadAndTheListQuitsWithoutSaving() throws Throwable {
         GameRun game = GameRun.start();
         game.awaitState(1, 10000);
+        String[] help = {"HELP", "AIDE", "AIUTO", "HILFE", "AYUDA", "AJUDA"};
+        Object fonts = game.get("GameCanvas", "textRenderer");
+        // a method handle, as reflection's generated accessors are refused by the MIDlet class loader
+        MethodHandle width = MethodHandles.publicLookup().findVirtual(fonts.getClass(), "getTextWidth",
+                MethodType.methodType(int.class, int.class, String.class));
         for (int lang = 0; lang < 6; lang++) {
             Object before = game.get("GameCanvas", "strings");
             game.press(GameRun.FIRE);
             game.awaitState(2, 5000);
             assertEquals(lang, intOf(game, "langIndex"));
             assertNotSame(before, game.get("GameCanvas", "strings"));
-            assertEquals(569, ((String[]) game.get("GameCanvas", "strings")).length);
+            String[] strings = (String[]) game.get("GameCanvas", "strings");
+            assertEquals(569, strings.length);
+            assertEquals(help[lang], strings[536]);
+            // one font of each width table: cards, labels, menus, dialogue, deck editor
+            for (int font : new int[] {0, 1, 4, 7, 11}) {
+                for (String text : strings) {
+                    width.invoke(fonts, font, text);
+                }
+            }
             game.press(GameRun.SOFT_LEFT);
             game.awaitState(1, 5000);
             game.press(GameRun.DOWN);
@@ -187,6 +203,7 @@ public class MenuTest {
         game.press(GameRun.DOWN);
         game.press(GameRun.FIRE);
         assertEquals(2, intOf(game, "langIndex"));
+        assertEquals("AIUTO", ((String[]) game.get("GameCanvas", "strings"))[536]);
         game.press(GameRun.UP);
         game.press(GameRun.FIRE);
         game.press(GameRun.DOWN);
@@ -210,6 +227,7 @@ public class MenuTest {
         assertEquals(2, intOf(again, "langIndex"));
         again.press(GameRun.FIRE);
         again.awaitState(2, 5000);
+        assertEquals("AIUTO", ((String[]) again.get("GameCanvas", "strings"))[536]);
         again.press(GameRun.SOFT_LEFT);
         Thread.sleep(300);
         assertEquals(2, ((Integer) again.canvas("currentState")).intValue());
