@@ -66,8 +66,9 @@ public class MenuTest {
 
     /**
      * Each of the six languages is read when chosen, in that language, and the fonts can measure
-     * every string of it; without a save the sound prompt goes back to the list; the left soft key on the list opens the quit prompt, whose "no" returns and whose
-     * "yes" ends the MIDlet without saving.
+     * every string of it; without a save the sound prompt goes back to the list; the left soft
+     * key on the list opens the quit prompt, whose "no" returns and whose "yes" ends the MIDlet
+     * without saving.
      */
     @Test
     public void eachLanguageIsReadAndTheListQuitsWithoutSaving() throws Throwable {
