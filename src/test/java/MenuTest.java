@@ -79,6 +79,8 @@ public class MenuTest {
         // a method handle, as reflection's generated accessors are refused by the MIDlet class loader
         MethodHandle width = MethodHandles.publicLookup().findVirtual(fonts.getClass(), "getTextWidth",
                 MethodType.methodType(int.class, int.class, String.class));
+        int secretWidth = 0;
+        int numberWidth = 0;
         for (int lang = 0; lang < 6; lang++) {
             Object before = game.get("GameCanvas", "strings");
             game.press(GameRun.FIRE);
@@ -94,6 +96,18 @@ public class MenuTest {
                     width.invoke(fonts, font, text);
                 }
             }
+            // the sell list sizes its category column from 524 in font 4, the English one at most;
+            // the rarities 521-523 stand in it, and the id heading 482 is no wider than "NO."
+            int column = (int) width.invoke(fonts, 4, strings[524]);
+            if (lang == 0) {
+                secretWidth = column;
+                numberWidth = (int) width.invoke(fonts, 4, strings[482]);
+            }
+            assertTrue(strings[524], column <= secretWidth);
+            for (int rarity = 521; rarity < 524; rarity++) {
+                assertTrue(strings[rarity], (int) width.invoke(fonts, 4, strings[rarity]) <= column);
+            }
+            assertTrue(strings[482], (int) width.invoke(fonts, 4, strings[482]) <= numberWidth);
             game.press(GameRun.SOFT_LEFT);
             game.awaitState(1, 5000);
             game.press(GameRun.DOWN);
