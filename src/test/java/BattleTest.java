@@ -22,12 +22,15 @@ public class BattleTest {
         return ((Vector) GameRun.read(GameRun.read(player, "pointer"), "hand")).size();
     }
 
-    /** Waits for the engine to settle in a state; dialogs on the way are paged with fire. */
+    /**
+     * Waits for the engine and its renderer to settle in a state, as a player waits for the screen
+     * before a key (a sliding panel drops fire); dialogs on the way are paged with fire.
+     */
     private static void until(GameRun game, Object engine, int state) throws Exception {
         for (int i = 0; i < 600; i++) {
             int now = num(engine, "state");
             if (now == state && num(engine, "requestedState") == state && !((Boolean) game.get("GameEngine", "animating")).booleanValue()
-                    && (state != 15 || !((Boolean) GameRun.read(GameRun.read(engine, "renderer"), "animating")).booleanValue())) {
+                    && !((Boolean) GameRun.read(GameRun.read(engine, "renderer"), "animating")).booleanValue()) {
                 Thread.sleep(100);
                 return;
             }
@@ -68,10 +71,11 @@ public class BattleTest {
         }
     }
 
-    /** Presses a direction in the move phase and waits for the step to end. */
+    /** Presses a direction in the move phase and waits for the step to end (its idle pose set). */
     private static void step(GameRun game, int key) throws Exception {
         game.press(key);
-        for (int i = 0; i < 50 && ((Integer) game.get("BattleState", "state")).intValue() != 1; i++) {
+        for (int i = 0; i < 50 && (((Integer) game.get("BattleState", "state")).intValue() != 1
+                || ((Integer) game.get("BattleState", "nextState")).intValue() != 1); i++) {
             Thread.sleep(100);
         }
     }
@@ -182,11 +186,11 @@ public class BattleTest {
         Object engine = turn(game, 6);
         Object player = GameRun.read(engine, "player");
         for (int i = 0; i < 2; i++) {
+            until(game, engine, 7);
             action(game, engine, 3);
             game.press(GameRun.FIRE);
             until(game, engine, 10);
             game.press(GameRun.FIRE);
-            Thread.sleep(300);
         }
         until(game, engine, 15);
         assertEquals(4, hand(player));

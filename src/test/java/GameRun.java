@@ -4,6 +4,8 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.midlet.MIDlet;
 
@@ -85,11 +87,28 @@ final class GameRun {
         throw new NoSuchFieldException(name);
     }
 
-    /** Presses and releases a key the way the emulator's keypad does, holding it a few frames. */
+    /**
+     * Presses and releases a key the way the emulator's keypad does, holding it a few frames and
+     * until the game has run a frame with it, which a frame late on a busy machine may not yet have.
+     */
     void press(int keyCode) throws Exception {
         DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        long release = System.currentTimeMillis() + 150;
         display.keyPressed(keyCode);
-        Thread.sleep(150);
+        // the key reaches the canvas through the display's event queue, before a step queued now
+        CountDownLatch delivered = new CountDownLatch(1);
+        display.getDisplay().callSerially(delivered::countDown);
+        delivered.await(5, TimeUnit.SECONDS);
+        // the next frame to begin reads it, and has run when one more begins or the game clears it
+        Object frame = canvas("frameStartTime");
+        for (int begun = 0; begun < 2 && ((Integer) get("GameCanvas", "inputMask")).intValue() != 0
+                && System.currentTimeMillis() < release + 5000; Thread.sleep(5)) {
+            if (!canvas("frameStartTime").equals(frame)) {
+                begun++;
+                frame = canvas("frameStartTime");
+            }
+        }
+        Thread.sleep(Math.max(0, release - System.currentTimeMillis()));
         display.keyReleased(keyCode);
         Thread.sleep(150);
     }
