@@ -95,10 +95,8 @@ final class GameRun {
         DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
         long release = System.currentTimeMillis() + 150;
         display.keyPressed(keyCode);
-        // the key reaches the canvas through the display's event queue, before a step queued now
-        CountDownLatch delivered = new CountDownLatch(1);
-        display.getDisplay().callSerially(delivered::countDown);
-        delivered.await(5, TimeUnit.SECONDS);
+        // the key reaches the canvas through the display's event queue
+        awaitEvents();
         // the next frame to begin reads it, and has run when one more begins or the game clears it
         Object frame = canvas("frameStartTime");
         for (int begun = 0; begun < 2 && ((Integer) get("GameCanvas", "inputMask")).intValue() != 0
@@ -111,6 +109,16 @@ final class GameRun {
         Thread.sleep(Math.max(0, release - System.currentTimeMillis()));
         display.keyReleased(keyCode);
         Thread.sleep(150);
+    }
+
+    /**
+     * Waits until the display's event thread has run what is queued now (keys, hideNotify), by a
+     * step queued behind it; false if it has not within 5 seconds.
+     */
+    boolean awaitEvents() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().getDisplay().callSerially(done::countDown);
+        return done.await(5, TimeUnit.SECONDS);
     }
 
     /**

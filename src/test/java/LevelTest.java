@@ -3,9 +3,6 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -192,10 +189,8 @@ public class LevelTest {
         Displayable alert = (Displayable) game.get("GameCanvas", "alert");
         assertEquals(alert, shown(display, alert));
         // showing the alert queued the canvas's hideNotify on the display's event thread; as on a
-        // phone, the player answers only once the canvas is hidden: after a step queued behind it
-        CountDownLatch hidden = new CountDownLatch(1);
-        display.getDisplay().callSerially(hidden::countDown);
-        assertTrue(hidden.await(5, TimeUnit.SECONDS));
+        // phone, the player answers only once the canvas is hidden
+        assertTrue(game.awaitEvents());
         java.lang.reflect.Constructor<?> handler = game.type("CommandHandler").getDeclaredConstructor();
         handler.setAccessible(true);
         ((CommandListener) handler.newInstance()).commandAction(
