@@ -1096,6 +1096,8 @@ public final class Assets extends Sprite implements ResourceList {
                                         this.flags += GameEngine.randomBetween(this.moveCost, this.attackCost);
                                     }
                                 } else if (!this.skipAttack && GameEngine.manhattanDistance(this.tileRow, this.tileCol, GameEngine.player.tileX, GameEngine.player.tileY) <= this.attackRange && GameEngine.canMoveDirection(this.tileRow, this.tileCol, GameEngine.player.tileX, GameEngine.player.tileY, this.facing)) {
+                                    // Farther away but within range: under 25 is ranged, 25–74
+                                    // melee, and otherwise it skips attacking.
                                     if (coinFlip < 25) {
                                         this.rangedAttack = true;
                                         this.attackedThisTurn = true;
@@ -1104,7 +1106,7 @@ public final class Assets extends Sprite implements ResourceList {
                                         this.playAttackAnim(GameEngine.getDirectionMask(this.tileRow, this.tileCol, GameEngine.player.tileX, GameEngine.player.tileY, 0));
                                         GameCanvas.sound.play(0, 17, 0);
                                         this.flags += GameEngine.randomBetween(this.moveCost, this.attackCost);
-                                    } else if (coinFlip < 25) {
+                                    } else if (coinFlip < 75) {
                                         this.playAttackAnim(GameEngine.getDirectionMask(this.tileRow, this.tileCol, GameEngine.player.tileX, GameEngine.player.tileY, 0));
                                         GameEngine.player.takeDamage(this.spellDamage, 0);
                                         this.attackedThisTurn = true;
@@ -1294,7 +1296,7 @@ public final class Assets extends Sprite implements ResourceList {
                                 if (GameEngine.enemies[blocker].alive && GameEngine.enemies[blocker].tileRow == this.pathTiles[this.pathIndex][0] && GameEngine.enemies[blocker].tileCol == this.pathTiles[this.pathIndex][1]) {
                                     // Only a blocker that still has steps left is told to skip
                                     // attacking. The walker replans around it either way.
-                                    if (GameEngine.enemies[blocker].pathIndex > 0) {
+                                    if (GameEngine.enemies[blocker].pathIndex >= 0) {
                                         GameEngine.enemies[blocker].skipAttack = true;
                                     }
                                     break;
@@ -1901,7 +1903,7 @@ public final class Assets extends Sprite implements ResourceList {
                         break;
                     case 4:
                         this.facing = 1;
-                        if ((GameEngine.enemyData[this.tileRow][this.tileCol] & 4) != 0 && (this.tileRow + 1 >= GameEngine.mapWidth || (GameEngine.cellFlags[this.tileRow + 1][this.tileCol] & 15) != 15) || this.tileRow + 2 >= GameEngine.mapWidth || (GameEngine.enemyData[this.tileRow + 2][this.tileCol] & 16) != 0 || this.tileCol == GameEngine.player.tileY && this.tileRow + 2 == GameEngine.player.tileX) {
+                        if ((GameEngine.enemyData[this.tileRow][this.tileCol] & 4) != 0 && (this.tileRow + 1 >= GameEngine.mapHeight || (GameEngine.cellFlags[this.tileRow + 1][this.tileCol] & 15) != 15) || this.tileRow + 2 >= GameEngine.mapHeight || (GameEngine.enemyData[this.tileRow + 2][this.tileCol] & 16) != 0 || this.tileCol == GameEngine.player.tileY && this.tileRow + 2 == GameEngine.player.tileX) {
                             this.setFacing(this.facing);
                         } else {
                             this.playAnim(18, 0);
@@ -1910,7 +1912,7 @@ public final class Assets extends Sprite implements ResourceList {
                         break;
                     case 8:
                         this.facing = 2;
-                        if ((this.tileCol + 1 < 0 || (GameEngine.enemyData[this.tileRow][this.tileCol + 1] & 8) != 0) && (this.tileCol + 2 >= GameEngine.mapWidth || (GameEngine.cellFlags[this.tileRow][this.tileCol + 2] & 15) != 15) || this.tileCol + 2 >= GameEngine.mapWidth || (GameEngine.enemyData[this.tileRow][this.tileCol + 2] & 16) != 0 || this.tileCol + 2 == GameEngine.player.tileY && this.tileRow == GameEngine.player.tileX) {
+                        if ((this.tileCol + 1 >= GameEngine.mapWidth || (GameEngine.enemyData[this.tileRow][this.tileCol + 1] & 8) != 0) && (this.tileCol + 2 >= GameEngine.mapWidth || (GameEngine.cellFlags[this.tileRow][this.tileCol + 2] & 15) != 15) || this.tileCol + 2 >= GameEngine.mapWidth || (GameEngine.enemyData[this.tileRow][this.tileCol + 2] & 16) != 0 || this.tileCol + 2 == GameEngine.player.tileY && this.tileRow == GameEngine.player.tileX) {
                             this.setFacing(this.facing);
                         } else {
                             this.playAnim(19, 0);

@@ -426,8 +426,8 @@ public final class BattleHud implements GameConstants {
                 case 1:
                 case 27:
                     // Menu items hold 4 entries per line. The right label changes while more
-                    // entries follow the current offset.
-                    if (menuOffset + 3 < menuItems.size()
+                    // lines follow the current one.
+                    if (menuOffset + 4 < menuItems.size()
                             && menuItems.size() != 3) {
                         GameCanvas.textRenderer.drawText(canvas, 2, GameCanvas.strings[15], 0 + GameConstants.SOFTKEY_W[3] + 8, 320 - 10, 35);
                         GameCanvas.textRenderer.drawText(canvas, 2, GameCanvas.strings[16], 240 - GameConstants.SOFTKEY_W[6] - 8, 320 - 10, 37);

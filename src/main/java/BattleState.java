@@ -284,7 +284,7 @@ public final class BattleState extends Sprite implements ResourceList {
                 if(this.busy) {
                     break;
                 }
-                if(state == 15) {
+                if(state == 14) {
                     stunned = true;
                 }
                 nextState = 2;
@@ -1082,12 +1082,12 @@ public final class BattleState extends Sprite implements ResourceList {
                 break;
             case 8:
                 if (!((
-                        (tileY + 1) >= 0 && 
+                        (tileY + 1) < GameEngine.mapWidth && 
                         (GameEngine.enemyData[tileX][tileY + 1] & 8) == 0
-                        ) || ((tileY + 2) < GameEngine.mapHeight && (GameEngine.cellFlags[tileX][tileY + 2] & 0xf) == 0xf))) {
+                        ) || ((tileY + 2) < GameEngine.mapWidth && (GameEngine.cellFlags[tileX][tileY + 2] & 0xf) == 0xf))) {
                     break;
                 }
-                if ((tileY + 2) < GameEngine.mapHeight && (GameEngine.enemyData[tileX][tileY + 2] & 0x10) == 0) {
+                if ((tileY + 2) < GameEngine.mapWidth && (GameEngine.enemyData[tileX][tileY + 2] & 0x10) == 0) {
                     nextState = 17;
                     dir = 2;
                     playAnim(15, 0);
@@ -1144,7 +1144,7 @@ public final class BattleState extends Sprite implements ResourceList {
         // and range 4, offX is 11 and offY is 2, so cell (4, 4) maps back to (20, 10).
         int gx = (x << 1) + 1 + offX;
         int gy = (y << 1) + offY;
-        if (cost <= -1 || x < 0 || y < 0 || gx >= GameEngine.mapHeight || gy >= GameEngine.mapWidth || y > distGrid.length || x > distGrid.length || (GameEngine.enemyData[gx][gy] & 0x10) != 0) {
+        if (cost <= -1 || x < 0 || y < 0 || gx >= GameEngine.mapHeight || gy >= GameEngine.mapWidth || y >= distGrid.length || x >= distGrid.length || (GameEngine.enemyData[gx][gy] & 0x10) != 0) {
             return;
         }
         // A cell keeps the highest remaining cost that reaches it; a path arriving with less is
@@ -1172,7 +1172,7 @@ public final class BattleState extends Sprite implements ResourceList {
     private void spreadPath(int x, int y, int cost) {
         int gx = (x << 1) + 1 + offX;
         int gy = (y << 1) + offY;
-        if (cost <= -1 || x < 0 || y < 0 || gx >= GameEngine.mapHeight || gy >= GameEngine.mapWidth || y > distGrid.length || x > distGrid.length || (GameEngine.enemyData[gx][gy] & 0x10) != 0) {
+        if (cost <= -1 || x < 0 || y < 0 || gx >= GameEngine.mapHeight || gy >= GameEngine.mapWidth || y >= distGrid.length || x >= distGrid.length || (GameEngine.enemyData[gx][gy] & 0x10) != 0) {
             return;
         }
         if(cost < distGrid[x][y][0]) {

@@ -39,9 +39,8 @@ public class Deck
      */
     public final void addCard( int type )
     {
-        // The check uses <=, so the pile can hold capacity + 1 cards before further additions are
-        // silently dropped.
-        if( drawPile.size() <= capacity )
+        // Once the pile holds capacity cards, further additions are silently dropped.
+        if( drawPile.size() < capacity )
         {
             if( !unlimited )
             {
@@ -57,7 +56,7 @@ public class Deck
     public final void returnCard( int type )
     {
         //this card IS already counted, just put it back in the deck
-        if( drawPile.size() <= capacity )
+        if( drawPile.size() < capacity )
         {
             // Unlike addCard, the card's deck count is left untouched, because it was already
             // counted when first added.
@@ -314,11 +313,10 @@ public class Deck
      */
     public final void removeSelected()
     {
-        //discard selection if the hand is not empty
-        if( hand.size() != 0 )
+        //discard selection if the hand is not empty and a card is selected
+        if( hand.size() != 0 && cursor != -1 )
         {
-            // The card under the cursor goes to the discard pile; with cursor -1, -1 itself is
-            // discarded and removeElementAt throws.
+            // The card under the cursor goes to the discard pile.
             discardPile.addElement( new Integer( getSelected() ) );
             hand.removeElementAt( cursor );
             hand.trimToSize();

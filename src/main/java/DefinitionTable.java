@@ -115,7 +115,7 @@ public final class DefinitionTable implements GameConstants {
     private static Definition entry106 = new Definition(93, 165,4, 6, 1, 0,  0, 0, 0, 2, 277,  0, false,2, 0, false, 0, 5000, 0, 0, 5, -1, false);
     private static Definition entry107 = new Definition(94, 166,4, 4, 1, 0,  0, 0, 0, 3, 278,  0, false,1, 0, false, 0, 5000, 0, 0, 7, -1, false);
     private static Definition entry108 = new Definition(95, 167,0, 5, 1, 19, 0, 75,0, 2, 279,  0, false,2, 0, false, 0, 5000, 0, 2, 5, 4, false);
-    private static Definition entry109 = new Definition(96, 122,0, 6, 1, 23, 30, 60,0, 2, 280,  0, false,2, 0, false, 0, 5000, 1, 3, 3, 7, false);
+    private static Definition entry109 = new Definition(96, 168,0, 6, 1, 23, 30, 60,0, 2, 280,  0, false,2, 0, false, 0, 5000, 1, 3, 3, 7, false);
     private static Definition entry110 = new Definition(97, 169,0, 14,1, 23, 50, 85,0, 3, 281,  0, false,1, 0, false, 0, 5000, 0, 2, 6, 9, false);
     private static Definition entry111 = new Definition(98, 170,0, 7, 1, 23, 75, 75,0, 1, 282,  0, false,2, 0, false, 0, 5000, 1, 1, 3, 7 ,false);
     /**

@@ -403,7 +403,7 @@ public final class GameEngine implements GameConstants
         this.tileData = new byte[][]{{0, 3, 27, 25, 2, -1}, {1, 3, 23, 29, 2, -1}, {2, 3, 17, 15, 4, -1}, {3, 3, 19, 33, 4, -1}, {4, 3, 13, 27, 8, -1}, {5, 3, 37, 17, 4, -1}};
         this.animFrames = new int[][][]{{{5, 15, 91}}, {{5, 15, 91}}, {{5, 15, 91}}, {{5, 15, 91}}, {{5, 15, 91}}, {{5, 15, 91}}, {{25, 11, 91}, {23, 11, 28}, {21, 29, 91}, {19, 29, 28}, {7, 3, 91}, {7, 1, 28}, {23, 1, 32}, {5, 21, 32}, {17, 29, 32}}, {{5, 15, 91}, {15, 15, 22}, {21, 9, 22}, {19, 9, 22}, {31, 9, 22}, {21, 15, 22}, {23, 27, 23}, {11, 15, 32}, {29, 13, 32}}, {{3, 41, 91}, {10, 17, 19}, {14, 17, 20}, {10, 25, 19}, {14, 25, 20}, {19, 11, 32}, {23, 37, 32}, {13, 39, 32}}, {{11, 11, 91}, {15, 15, 22}, {21, 9, 22}, {19, 9, 22}, {31, 9, 22}, {21, 15, 22}, {23, 27, 23}, {7, 31, 32}, {27, 51, 32}, {11, 3, 32}}, {{11, 9, 92}, {9, 15, 92}, {7, 19, 92}, {11, 1, 92}, {19, 5, 92}, {15, 19, 92}, {25, 5, 92}, {23, 23, 92}, {27, 23, 32}, {27, 1, 32}, {7, 1, 32}, {7, 23, 32}, {5, 11, 32}}, {{27, 17, 91}, {15, 15, 22}, {21, 9, 22}, {19, 9, 22}, {31, 9, 22}, {21, 15, 22}, {23, 27, 23}, {9, 9, 32}, {17, 27, 32}, {17, 1, 32}, {41, 17, 32}, {27, 45, 32}, {19, 25, 32}}, {{9, 1, 91}, {65, 15, 32}, {41, 1, 32}, {35, 1, 32}, {29, 15, 32}, {13, 11, 32}, {13, 7, 32}, {59, 9, 32}, {45, 9, 32}}, {{9, 8, 32}, {11, 8, 32}}, {{11, 7, 21}, {9, 7, 21}, {15, 7, 22}, {19, 23, 22}, {21, 17, 23}, {21, 21, 10000}, {15, 21, 10000}, {25, 3, 32}, {25, 19, 32}, {21, 29, 32}, {15, 25, 32}, {9, 23, 32}, {7, 13, 32}, {15, 7, 32}}, {{17, 55, 91}, {15, 7, 32}, {13, 1, 32}, {17, 11, 32}, {9, 19, 32}, {7, 31, 32}, {21, 33, 32}, {5, 43, 32}}, {{11, 9, 92}}, {null}};
         this.levelBonus = new int[]{0, 0, 0, 0, 0, 0, 5000, 6000, 7000, 8000, 9000, 10000, 12000, 14000, 16000, 18000, 20000, 30000};
-        this.collisionMaps = new int[][][]{{null}, {null}, {null}, {null}, {null}, {null}, {{23, 1, 99, 0}, {5, 21, 99, 1}, {17, 29, 99, 2}}, {{11, 15, 99, 0}, {29, 13, 99, 1}}, {{19, 11, 100, 0}, {23, 37, 100, 1}, {13, 39, 100, 2}}, {{7, 31, 100, 0}, {27, 51, 100, 1}, {11, 3, 99, 2}}, {{27, 23, 101, 0}, {27, 1, 99, 1}, {7, 1, 100, 2}, {7, 23, 101, 3}, {5, 11, 101, 4}}, {{9, 9, 100, 0}, {16, 27, 100, 1}, {17, 1, 99, 2}, {41, 17, 101, 3}, {27, 45, 101, 4}, {19, 25, 101, 5}}, {{65, 15, 102, 0}, {41, 1, 102, 1}, {35, 1, 99, 2}, {29, 15, 101, 3}, {13, 11, 101, 4}, {13, 7, 100, 5}, {59, 9, 102, 6}, {45, 9, 100, 7}}, {{9, 8, 102, 0}, {11, 8, 101, 1}}, {{25, 3, 102, 0}, {25, 19, 99, 1}, {21, 29, 100, 2}, {15, 25, 101, 3}, {9, 23, 102, 4}, {7, 13, 100, 5}, {15, 7, 101, 6}}, {{13, 1, 99, 0}, {17, 11, 100, 1}, {9, 19, 101, 2}, {7, 31, 102, 3}, {21, 33, 102, 4}, {5, 43, 102, 5}}, {null}, {null}};
+        this.collisionMaps = new int[][][]{{null}, {null}, {null}, {null}, {null}, {null}, {{23, 1, 99, 0}, {5, 21, 99, 1}, {17, 29, 99, 2}}, {{11, 15, 99, 0}, {29, 13, 99, 1}}, {{19, 11, 100, 0}, {23, 37, 100, 1}, {13, 39, 100, 2}}, {{7, 31, 100, 0}, {27, 51, 100, 1}, {11, 3, 99, 2}}, {{27, 23, 101, 0}, {27, 1, 99, 1}, {7, 1, 100, 2}, {7, 23, 101, 3}, {5, 11, 101, 4}}, {{9, 9, 100, 0}, {17, 27, 100, 1}, {17, 1, 99, 2}, {41, 17, 101, 3}, {27, 45, 101, 4}, {19, 25, 101, 5}}, {{65, 15, 102, 0}, {41, 1, 102, 1}, {35, 1, 99, 2}, {29, 15, 101, 3}, {13, 11, 101, 4}, {13, 7, 100, 5}, {59, 9, 102, 6}, {45, 9, 100, 7}}, {{9, 8, 102, 0}, {11, 8, 101, 1}}, {{25, 3, 102, 0}, {25, 19, 99, 1}, {21, 29, 100, 2}, {15, 25, 101, 3}, {9, 23, 102, 4}, {7, 13, 100, 5}, {15, 7, 101, 6}}, {{13, 1, 99, 0}, {17, 11, 100, 1}, {9, 19, 101, 2}, {7, 31, 102, 3}, {21, 33, 102, 4}, {5, 43, 102, 5}}, {null}, {null}};
         this.cellDirs = new int[][][]{{{-2, -2}, {-2, -1}, {-3, -1}, {-4, 0}, {-3, 1}, {-2, 1}, {-2, 2}}, {{2, -2}, {1, -2}, {1, -3}, {0, -4}, {-1, -3}, {-1, -2}, {-2, -2}}, {{2, -2}, {2, -1}, {3, -1}, {4, 0}, {3, 1}, {2, 1}, {2, 2}}, {{2, 2}, {1, 2}, {1, 3}, {0, 4}, {-1, 3}, {-1, 2}, {-2, 2}}};
         this.leftEdge = 0;
         this.offsetY = 0;
@@ -1929,13 +1929,15 @@ public final class GameEngine implements GameConstants
                                                             // canMoveDirection from the player, an extra target
                                                             // must differ from the centre in both row and
                                                             // column. This also keeps the first target from
-                                                            // being added twice.
+                                                            // being added twice. Targets beyond the area's
+                                                            // slots are left out.
                                                             if (enemies[k].alive && enemies[k].tileRow >= minRow
                                                                     && enemies[k].tileRow <= maxRow && enemies[k].tileCol >= minCol
                                                                     && enemies[k].tileCol <= maxCol && canMoveDirection(player.tileX, player.tileY,
                                                                     enemies[k].tileRow, enemies[k].tileCol,
                                                                     directionBetween(player.tileX, player.tileY, enemies[k].tileRow, enemies[k].tileCol))
-                                                                    && enemies[k].tileCol != centerCol && enemies[k].tileRow != centerRow) {
+                                                                    && enemies[k].tileCol != centerCol && enemies[k].tileRow != centerRow
+                                                                    && found < areaSize) {
                                                                 targets[found] = k;
                                                                 found++;
                                                             }
@@ -2280,7 +2282,7 @@ public final class GameEngine implements GameConstants
                     // only once the player has moved off its cell, and then fires when that cell
                     // is entered again.
                     for (int i = 1; i < 5; i++) {
-                        if (effects[i] != null && effects[i].visible) {
+                        if (effects[i] != null && effects[i].visible && !effects[i].dead) {
                             if (effects[i].highlighted) {
                                 if (player.tileX == effects[i].col && player.tileY == effects[i].row) {
                                     // The player snaps onto the effect's cell, and the movement
@@ -2677,10 +2679,10 @@ public final class GameEngine implements GameConstants
                         // empty here.
                         if ((first = (Sprite) activeSprites.firstElement()).flags > 0) {
                             int elapsed = first.flags;
-                            // cautionTimer is recomputed from alarmTimer, not from its previous
-                            // value, at 3 per elapsed unit. For example, level 100 with 40 elapsed
-                            // gives -20, which turns the alarm off.
-                            if (alarmTimer > 0 && (cautionTimer = alarmTimer - elapsed * 3) <= 0) {
+                            // cautionTimer runs down by 3 per elapsed unit from its previous
+                            // value. For example, level 100 with 40 elapsed gives -20, which turns
+                            // the alarm off.
+                            if (alarmTimer > 0 && (cautionTimer -= elapsed * 3) <= 0) {
                                 setPaused(false);
                             }
                             player.flags -= elapsed;

@@ -94,7 +94,10 @@ public class BattleTest {
         game.press(GameRun.FIRE);
     }
 
-    /** First turn: six cards drawn; a move card steps two cells, costs an action, its delay and a card. */
+    /**
+     * First turn: six cards drawn; a move card steps two cells, costs an action, its delay and a
+     * card; the alarm runs down by the delay that then passes.
+     */
     @Test
     public void aTurnDrawsSixCardsAndAMoveCostsItsDelay() throws Exception {
         GameRun game = GameRun.start();
@@ -114,6 +117,14 @@ public class BattleTest {
         assertEquals(1, num(player, "kills"));
         assertEquals(cost, num(player, "flags"));
         assertEquals(cost, num(engine, "coinsCollected"));
+        // An alarm near its end runs out while that delay passes, whatever the gauge still shows.
+        game.press(GameRun.SOFT_LEFT);
+        until(game, engine, 15);
+        game.set("GameEngine", "alarmTimer", Integer.valueOf(100));
+        game.set("GameEngine", "cautionTimer", Integer.valueOf(1));
+        game.press(GameRun.FIRE);
+        until(game, engine, 7);
+        assertTrue(((Integer) game.get("GameEngine", "cautionTimer")).intValue() <= 0);
     }
 
     /**
@@ -275,6 +286,39 @@ public class BattleTest {
         assertTrue("damage " + lost, lost == 0 || lost == 30 || lost == 60);
         assertTrue(((Boolean) GameRun.read(guard, "hasTarget")).booleanValue());
         assertEquals(1, num(player, "kills"));
+    }
+
+    /**
+     * An area card hits the chosen guard and, in its other places, those on the cells diagonal to
+     * it in line of sight: the scattergun (radius 1) has four places, and five stand there.
+     */
+    @Test
+    public void anAreaCardHitsAsManyGuardsAsItHasPlaces() throws Exception {
+        GameRun game = GameRun.start();
+        Object engine = turn(game, 6, 53);
+        Object[] defs = (Object[]) game.get("DefinitionTable", "definitions");
+        GameRun.write(defs[53], "chance", 100);
+        GameRun.place(GameRun.read(engine, "player"), 23, 7);
+        Object[] enemies = (Object[]) GameRun.read(engine, "enemies");
+        int[][] cells = {{19, 7}, {17, 5}, {17, 9}, {21, 5}, {21, 9}};
+        int[] before = new int[cells.length];
+        for (int i = 0; i < cells.length; i++) {
+            GameRun.write(enemies[i], "tileRow", cells[i][0]);
+            GameRun.write(enemies[i], "tileCol", cells[i][1]);
+            GameRun.write(enemies[i], "posX", cells[i][1] * 20);
+            GameRun.write(enemies[i], "posY", cells[i][0] * 20);
+            before[i] = num(enemies[i], "hitPoints");
+        }
+        action(game, engine, 1);
+        game.press(GameRun.FIRE);
+        until(game, engine, 11);
+        game.press(GameRun.FIRE);
+        until(game, engine, 7);
+        int hit = 0;
+        for (int i = 0; i < cells.length; i++) {
+            hit += num(enemies[i], "hitPoints") < before[i] ? 1 : 0;
+        }
+        assertEquals(4, hit);
     }
 
     /**

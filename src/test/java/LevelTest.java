@@ -1,7 +1,10 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -87,7 +90,16 @@ public class LevelTest {
     @Test
     public void storyScriptsRunToTheirEndsAndTheStoryMovesOn() throws Exception {
         GameRun game = GameRun.start();
+        // Of mission 6's pickups, the first (id 0) was taken on an earlier try: each other one
+        // lies on its cell again.
+        game.awaitState(1, 10000);
+        ((Vector) ((Object[]) game.get("GameCanvas", "slotLists"))[5]).addElement(Integer.valueOf(0));
         Object engine = game.battle(11);
+        Object[] pickups = (Object[]) game.get("GameEngine", "effects");
+        assertNull(pickups[12]);
+        for (int i = 13; i < 18; i++) {
+            assertNotNull(pickups[i]);
+        }
         Object guard = ((Object[]) GameRun.read(engine, "enemies"))[0];
         assertEquals(18, num(play(game, 18), "state"));
         assertNotSame(guard, ((Object[]) GameRun.read(engine, "enemies"))[0]);
