@@ -240,8 +240,7 @@ public final class FontEngine {
 		int textLength = text.length();
 		for (int stringPos = 0; stringPos < textLength; stringPos++) {
 			char c = text.charAt(stringPos);
-			// Plain alignment (no flag 2) keeps drawX and drawY at a line break, so following
-			// glyphs continue on the same row.
+			// Left alignment (flag 2, or no horizontal flag) starts each line at x.
 			if (c == this.lineBreakChar) {
 				if ((alignFlags & 8) != 0) {
 					drawX = x
@@ -257,7 +256,7 @@ public final class FontEngine {
 							- measureFitWidth(sizeGroup, text,
 									stringPos + 1, this.regionWidth);
 					drawY += this.lineHeights[sizeGroup];
-				} else if ((alignFlags & 2) != 0) {
+				} else {
 					drawX = x;
 					drawY += this.lineHeights[sizeGroup];
 				}
@@ -382,11 +381,11 @@ public final class FontEngine {
 					}
 				}
 			} else if (((lineWidth + wordWidth - spaceWidth - delta) >= rightBound)
-					&& (ch == ' ')) {
+					&& (ch == ' ') && (lineBuffer.length() != 0)) {
 				newWord = true;
 				lineWidth = 0;
-				// charAt on an empty buffer throws when the first word is already wider than the
-				// bound; the break is then skipped and a message is printed.
+				// A first word wider than the bound stays on the first line: no break, and no
+				// line counted, is added at the very start of the output.
 				try {
 					if (++lineCount == linesPerPage) {
 						lineCount = 0;
@@ -568,9 +567,9 @@ public final class FontEngine {
 			}
 			if (ch == this.lineBreakChar) {
 				newWord = true;
-				// rightBound would have to be negative for this to be true, so normally no extra
-				// break is added.
-				if ((0 - spaceWidth - delta) >= rightBound) {
+				// A word that would overflow the line before an explicit break goes to a line of
+				// its own.
+				if ((lineWidth + wordWidth - spaceWidth - delta) >= rightBound) {
 					lineBuffer.append(this.lineBreakChar);
 				}
 				lineBuffer.append(wordBuffer);
@@ -698,8 +697,11 @@ public final class FontEngine {
 				// Once a word overflows, the line restarts with that word, and the leading space
 				// already counted in wordWidth is removed.
 				if ((lineWidth + wordWidth) <= rightBound) {
-					// Explicit breaks are skipped and do not add a line in this count.
+					// An explicit break ends the line; the next word starts a new one.
 					if (ch == this.lineBreakChar) {
+						lineCount++;
+						lineWidth = 0;
+						wordWidth = 0;
 						continue;
 					}
 					int glyphIndex;
