@@ -3192,7 +3192,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 for (int i = 0; i < stageAssets[selectedIndex].length; i++) {
                     // Ids below images.length are plain images. Higher ids, and id 18, are sprite
                     // sheets that are unloaded through their own objects.
-                    if (stageAssets[selectedIndex][i] < images.length) {
+                    if (stageAssets[selectedIndex][i] < images.length && stageAssets[selectedIndex][i] != 18) {
                         images[stageAssets[selectedIndex][i]] = null;
                     } else {
                         int assetId = stageAssets[selectedIndex][i];
@@ -3342,6 +3342,21 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         if (Assets.explosionSheet != null) {
             Assets.explosionSheet.unload();
             Assets.explosionSheet = null;
+        }
+
+        if (Assets.ocelotSheet != null) {
+            Assets.ocelotSheet.unload();
+            Assets.ocelotSheet = null;
+        }
+
+        if (Assets.liquidSheet != null) {
+            Assets.liquidSheet.unload();
+            Assets.liquidSheet = null;
+        }
+
+        if (Assets.venusSheet != null) {
+            Assets.venusSheet.unload();
+            Assets.venusSheet = null;
         }
 
         SpriteSheet.releaseImages();
@@ -3506,6 +3521,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             } catch (Exception e) {
                 System.out.println(new StringBuffer().append("Error step = ").
                         append(loadStep).append(" e = ").append(e).toString());
+                // The asset that failed is skipped, so loading goes on with the next one.
+                loadStep++;
             }
         }
         // loading stays true while assets remain. This is what makes paint show the progress bar.

@@ -235,10 +235,11 @@ public final class SpriteSheet implements ResourceList
             return;
         }
 
-        g.clipX();
-        g.clipY();
-        g.clipWidth();
-        g.clipHeight();
+        // The caller's clip is restored once the frame is drawn.
+        int clipX = g.clipX();
+        int clipY = g.clipY();
+        int clipWidth = g.clipWidth();
+        int clipHeight = g.clipHeight();
         // Drawing is clipped to the animation's stored width and height, read through the first
         // two animation fields.
         g.setClip(x, y, getAnimFirstGroup(anim), getAnimSpriteCount(anim));
@@ -315,6 +316,7 @@ public final class SpriteSheet implements ResourceList
             }
         }
         g.setColor(0xFF0000);
+        g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
     private short getImageIndex(int spriteIdx)
