@@ -315,8 +315,10 @@ public final class MarketScreen implements GameConstants
 						loadImageSizes();
 						loadVisibleItems();
 
-						// preset quantity
-						if (DefinitionTable.definitions[visibleItems[itemIndex]].getOwned()-DefinitionTable.definitions[visibleItems[itemIndex]].getCount() > 0)
+						// preset quantity; with no item unlocked there is no list to open
+						if (itemCount == 0)
+							state = 0;
+						else if (DefinitionTable.definitions[visibleItems[itemIndex]].getOwned()-DefinitionTable.definitions[visibleItems[itemIndex]].getCount() > 0)
 							quantity = 1;
 						else
 							quantity = 0;
@@ -507,10 +509,10 @@ public final class MarketScreen implements GameConstants
 						scrollLeft = false;
 						scrollRight = true;
 						// About 20 frames per slide: the distance to the neighbour divided into 20
-						// steps. For example, cellWidth 60 gives a target of 150 and a step of 7.
-						scrollStep = (120+cellWidth/2)/20;
+						// steps. For example, cellWidth 60 gives a target of 144 and a step of 7.
+						scrollStep = (120+cellWidth/2-cellWidth/10)/20;
 						scrollOffset = 0;
-						scrollTarget = (120+cellWidth/2);
+						scrollTarget = (120+cellWidth/2-cellWidth/10);
 					}
 					else if ((GameCanvas.inputMask & 8) != 0)
 					{
@@ -654,9 +656,9 @@ public final class MarketScreen implements GameConstants
 							// if neither owned or reserved quantity, re-init item slot
 							if (DefinitionTable.definitions[itemId].getCount() == 0 && DefinitionTable.definitions[itemId].getOwned() == 0)
 								DefinitionTable.definitions[itemId].reset();
-							// Credits one tenth of the price, the same figure shown in the list's
-							// price column.
-							GameCanvas.scoreCounter += DefinitionTable.definitions[itemId].getPrice()/10;
+							// Credits one tenth of the price, the figure shown in the list's price
+							// column, for each unit sold.
+							GameCanvas.scoreCounter += DefinitionTable.definitions[itemId].getPrice()/10*quantity;
 							
 							// Rebuilt after the sale, because an item reset above can leave the
 							// list and shift the indices.
@@ -677,7 +679,7 @@ public final class MarketScreen implements GameConstants
 								}
 							}
 							
-							if (DefinitionTable.definitions[visibleItems[itemIndex]].getOwned()-DefinitionTable.definitions[visibleItems[itemIndex]].getCount() > 0)
+							if (itemCount > 0 && DefinitionTable.definitions[visibleItems[itemIndex]].getOwned()-DefinitionTable.definitions[visibleItems[itemIndex]].getCount() > 0)
 								quantity = 1;
 							else
 								quantity = 0;
@@ -685,7 +687,8 @@ public final class MarketScreen implements GameConstants
 							if (itemIndex < 0)
 								itemIndex = itemCount-1;
 							GameCanvas.saveGame();
-							state = 2;
+							// An empty list, after the last item is sold, is left for the menu.
+							state = itemCount > 0 ? 2 : 0;
 						}
 					else if (returnState == 541)
 						state = 3;

@@ -68,7 +68,11 @@ public class MarketTest {
         assertEquals(100000 - 1200 - price, Extras.money(game));
     }
 
-    /** J15: selling takes the chosen spare copies (not those in the deck) and pays a tenth of the price. */
+    /**
+     * J15: selling takes the chosen spare copies (not those in the deck) and pays a tenth of the
+     * price for each; selling the last card left in the list returns to the market menu, whose
+     * list then does not open.
+     */
     @Test
     public void sellingPaysATenthOfThePrice() throws Exception {
         GameRun game = Extras.start();
@@ -85,8 +89,18 @@ public class MarketTest {
         game.press(GameRun.FIRE);
         assertEquals(2, Extras.owned(game, 0));
         assertEquals(2, Extras.count(game, 0));
-        assertEquals(200, Extras.money(game));
+        assertEquals(400, Extras.money(game));
         assertEquals(2, market(game, "state"));
+
+        Extras.onlyCards(game, new int[][] {{0, 0, 1}});
+        game.press(GameRun.RIGHT);
+        game.press(GameRun.FIRE);
+        game.press(GameRun.FIRE);
+        assertFalse(Extras.unlocked(game, 0));
+        assertEquals(600, Extras.money(game));
+        assertEquals(0, market(game, "state"));
+        game.press(GameRun.FIRE);
+        assertEquals(0, market(game, "state"));
     }
 
     /**
