@@ -229,6 +229,10 @@ public final class ShopScreen
                     } else {
                         rebuildVisibleList();
                     }
+                    // An empty list (no card owned, or none upgradable) is not opened.
+                    if (mode == 1 && filteredCount == 0 || mode == 3 && visibleCount == 0) {
+                        mode = 0;
+                    }
                     GameCanvas.sound.play(0, 12, 0);
                     needsRedraw = true;
                 } else if ((GameCanvas.inputMask & 0x100) != 0) {
@@ -495,10 +499,11 @@ public final class ShopScreen
             case 4:
                 if ((GameCanvas.inputMask & 0x10) != 0
                     || (GameCanvas.inputMask & 0x200) != 0) {
-                    // After a purchase, confirming returns to the shop. Otherwise it goes back to
-                    // the tabs, and it saves only for the 485 message.
+                    // After a purchase, confirming returns to the shop, or to the tabs when the
+                    // purchase left the shop list empty. Otherwise it goes back to the tabs, and
+                    // it saves only for the 485 message.
                     if (confirmPending) {
-                        mode = 3;
+                        mode = visibleCount > 0 ? 3 : 0;
                         confirmPending = false;
                     } else {
                         if (messageKey == 485) {
@@ -736,7 +741,7 @@ public final class ShopScreen
         canvas.drawLine(120, drawY, 120, 320);
         drawX = 60 - slotWidth / 2;
         drawY += 6;
-        // filteredIndices[itemIndex] fails if no card is owned, since the list is then empty.
+        // The list is never empty here: the editor is not opened when no card is owned.
         drawItemCard(filteredIndices[itemIndex], drawX, drawY);
         GameCanvas.textRenderer.setLetterSpacing(1);
         String string = GameCanvas.strings[DefinitionTable.definitions[filteredIndices[itemIndex]]
@@ -1031,7 +1036,7 @@ public final class ShopScreen
         canvas.drawLine(120, drawY, 120, 320);
         drawX = 60 - slotWidth / 2;
         drawY += 6;
-        // An empty shop list makes visibleIndices[itemIndex] fail here.
+        // The list is never empty here: the shop is not opened, or is left, when it is.
         drawItemCard(visibleIndices[itemIndex], drawX, drawY);
         GameCanvas.textRenderer.setLetterSpacing(1);
         String string = GameCanvas.strings[DefinitionTable.definitions[visibleIndices[itemIndex]]

@@ -95,7 +95,8 @@ public class ShopTest {
     /**
      * J14: with enough money an upgrade makes the upgraded card owned, takes the price and one
      * copy (from the deck too when all are in it); the list stays usable after its last row is
-     * bought; without enough money nothing changes.
+     * bought; without enough money nothing changes. Buying the last upgradable card returns to
+     * the tabs, and with none the upgrade tab does not open, nor the editor with no card owned.
      */
     @Test
     public void upgradeTakesThePriceOnlyWhenAffordable() throws Exception {
@@ -128,5 +129,26 @@ public class ShopTest {
         game.press(GameRun.SOFT_LEFT);
         game.press(GameRun.SOFT_LEFT);
         game.awaitState(5, 5000);
+
+        game.set("GameCanvas", "scoreCounter", 2000);
+        Extras.onlyCards(game, new int[][] {{0, 0, 1}});
+        Extras.save(game);
+        Extras.open(game, Extras.SHOP);
+        game.press(GameRun.RIGHT);
+        game.press(GameRun.RIGHT);
+        game.press(GameRun.FIRE);
+        assertEquals(3, mode(game));
+        game.press(GameRun.FIRE);
+        assertFalse(Extras.unlocked(game, 0));
+        assertEquals(0, Extras.money(game));
+        game.press(GameRun.FIRE);
+        assertEquals(0, mode(game));
+        game.press(GameRun.FIRE);
+        assertEquals(0, mode(game));
+        Extras.onlyCards(game, new int[0][]);
+        game.press(GameRun.LEFT);
+        game.press(GameRun.LEFT);
+        game.press(GameRun.FIRE);
+        assertEquals(0, mode(game));
     }
 }
