@@ -261,9 +261,9 @@ public final class GameEngine implements GameConstants
      * These finals get no value here, so every constructor has to assign each exactly once or the
      * class will not compile.
      */
-    private final byte[][][] frames;
+    private final byte[][][] levelEnemies;
     private final byte tileData[][];
-    private final int[][][] animFrames;
+    private final int[][][] levelObjects;
     private final int[] levelBonus;
     private Vector cachedItems;
     private String statusText;
@@ -314,7 +314,7 @@ public final class GameEngine implements GameConstants
     private boolean fleeing;
     private static int animTick = 0;
     public static int levelIndex = 0;
-    private static int powerLevel = 0;
+    private static int requestedLevel = 0;
     public static int mapWidth = 0;
     public static int mapHeight = 0;
     private static byte[][] mapCells = null;
@@ -357,7 +357,7 @@ public final class GameEngine implements GameConstants
     public boolean debugMode;
     private Vector activeSprites;
     private BattleHud renderer;
-    private boolean firstVisit;
+    private boolean firstTurn;
     private boolean hudDirty;
     /**
      * Static, so one reference is shared across the program. It stays null until something assigns
@@ -382,13 +382,13 @@ public final class GameEngine implements GameConstants
     private int[] bounds;
     private int targetIndex;
     private boolean flagF;
-    private boolean flagG;
+    private boolean lobbedShot;
     private int checkpointX;
     private int bonus;
     private int idleTimerB;
     private static int levelTimer = 0;
     private int coinsCollected;
-    private int choiceIndex;
+    private int statusTextTimer;
     private boolean crouching;
     private boolean attacking;
     private boolean flagH;
@@ -399,9 +399,9 @@ public final class GameEngine implements GameConstants
      */
     public GameEngine(int levelNumber, int mode) {
         int[][] defaults = {{2}, {0, 45}};
-        this.frames = new byte[][][]{{{0, 1, 11, 11, 4, -1}}, {{0, 1, 11, 11, 4, -1}}, {{0, 1, 11, 11, 4, -1}, {1, 1, 13, 1, 4, -1}}, {{0, 1, 9, 11, 4, -1}, {1, 1, 13, 1, 4, -1}}, {{0, 1, 11, 11, 4, -1}}, {{0, 1, 11, 11, 4, -1}}, {{0, 1, 23, 5, 2, 1}, {0, 1, 23, 9, 4, 1}, {1, 1, 21, 25, 2, 1}, {1, 1, 21, 25, 8, 1}, {2, 1, 9, 25, 2, -1}, {3, 1, 11, 5, 4, 1}, {3, 1, 7, 5, 4, 1}, {4, 9, 13, 17, 4, -1}}, {{0, 3, 23, 35, 2, 1}, {0, 3, 23, 29, 4, 1}, {1, 3, 25, 17, 4, 1}, {1, 3, 29, 17, 8, 1}, {2, 3, 13, 27, 8, 1}, {2, 3, 13, 33, 4, 1}, {3, 3, 9, 21, 8, 0}, {3, 3, 17, 21, 2, 0}, {3, 3, 17, 11, 1, 0}, {3, 3, 9, 11, 8, 0}}, {{0, 1, 13, 7, 8, -1}, {1, 2, 17, 15, 8, 2}, {1, 2, 17, 19, 8, 2}, {2, 2, 27, 27, 1, 1}, {2, 2, 23, 27, 8, 1}, {3, 1, 25, 41, 2, -1}, {4, 1, 13, 31, 8, 2}, {4, 1, 13, 35, 4, 2}, {5, 1, 7, 41, 4, 1}, {5, 1, 13, 41, 4, 1}}, {{0, 1, 21, 33, 1, 0}, {0, 1, 15, 33, 8, 0}, {0, 1, 15, 39, 4, 0}, {0, 1, 21, 39, 2, 0}, {1, 1, 25, 17, 4, 1}, {1, 1, 29, 17, 8, 1}, {2, 1, 31, 37, 2, 1}, {2, 1, 31, 31, 4, 1}, {3, 1, 17, 11, 1, 1}, {3, 1, 7, 11, 8, 1}, {3, 1, 7, 21, 4, 1}, {4, 1, 27, 47, 2, -1}, {5, 1, 7, 25, 4, -1}, {6, 9, 13, 39, 4, -1}}, {{0, 4, 9, 13, 4, -1}}, {{0, 1, 17, 7, 8, 2}, {0, 1, 17, 3, 1, 2}, {1, 1, 25, 7, 1, 1}, {1, 1, 25, 3, 8, 1}, {2, 1, 9, 21, 8, 0}, {2, 1, 17, 21, 2, 0}, {2, 1, 17, 11, 1, 0}, {2, 1, 9, 11, 8, 0}, {3, 1, 29, 41, 2, -1}, {4, 1, 17, 41, 2, -1}, {5, 9, 21, 27, 4, -1}}, {{0, 1, 65, 15, 2, 1}, {0, 1, 51, 11, 8, 1}, {1, 1, 55, 5, 8, 1}, {1, 1, 63, 5, 4, 1}, {1, 1, 63, 5, 8, 1}, {2, 1, 55, 15, 2, -1}, {3, 1, 49, 1, 8, -1}, {4, 1, 41, 5, 8, -1}, {5, 1, 9, 13, 4, 1}, {5, 1, 9, 15, 8, 0}, {5, 1, 17, 15, 4, 0}, {5, 1, 17, 11, 2, 1}, {6, 9, 9, 5, 4, -1}}, {{0, 1, 9, 6, 4, -1}, {1, 1, 13, 8, 4, -1}, {2, 1, 17, 6, 4, -1}, {3, 1, 21, 8, 4, -1}, {4, 1, 25, 6, 4, -1}, {5, 1, 29, 8, 4, -1}}, {{0, 3, 13, 21, 8, 0}, {0, 3, 13, 29, 4, 0}, {0, 3, 17, 29, 2, 1}, {0, 3, 17, 21, 1, 0}, {1, 3, 27, 15, 1, 2}, {1, 3, 27, 7, 8, 2}, {2, 3, 17, 7, 8, 1}, {2, 3, 17, 9, 4, 1}, {2, 3, 17, 15, 4, 1}, {3, 3, 13, 15, 2, 1}, {3, 3, 13, 7, 4, 1}}, {{0, 8, 15, 9, 2, 0}, {0, 8, 15, 11, 4, 1}, {0, 8, 19, 11, 4, 0}, {0, 8, 19, 13, 8, 1}, {1, 10, 9, 23, 4, -1}, {2, 8, 13, 29, 2, 0}, {2, 8, 13, 21, 4, 2}, {3, 10, 7, 39, 4, -1}, {4, 8, 13, 43, 2, 0}, {4, 8, 13, 37, 2, 2}, {5, 8, 11, 45, 4, 0}, {5, 8, 17, 45, 2, 2}, {6, 10, 5, 47, 4, -1}}, {{0, 4, 9, 13, 4, -1}, {1, 8, 9, 1, 4, -1}, {2, 8, 9, 23, 4, -1}, {3, 8, 17, 3, 8, -1}, {4, 8, 15, 19, 2, -1}}, {{0, 5, 9, 11, 4, -1}, {1, 7, 9, 7, 4, -1}, {2, 6, 9, 15, 4, -1}}};
+        this.levelEnemies = new byte[][][]{{{0, 1, 11, 11, 4, -1}}, {{0, 1, 11, 11, 4, -1}}, {{0, 1, 11, 11, 4, -1}, {1, 1, 13, 1, 4, -1}}, {{0, 1, 9, 11, 4, -1}, {1, 1, 13, 1, 4, -1}}, {{0, 1, 11, 11, 4, -1}}, {{0, 1, 11, 11, 4, -1}}, {{0, 1, 23, 5, 2, 1}, {0, 1, 23, 9, 4, 1}, {1, 1, 21, 25, 2, 1}, {1, 1, 21, 25, 8, 1}, {2, 1, 9, 25, 2, -1}, {3, 1, 11, 5, 4, 1}, {3, 1, 7, 5, 4, 1}, {4, 9, 13, 17, 4, -1}}, {{0, 3, 23, 35, 2, 1}, {0, 3, 23, 29, 4, 1}, {1, 3, 25, 17, 4, 1}, {1, 3, 29, 17, 8, 1}, {2, 3, 13, 27, 8, 1}, {2, 3, 13, 33, 4, 1}, {3, 3, 9, 21, 8, 0}, {3, 3, 17, 21, 2, 0}, {3, 3, 17, 11, 1, 0}, {3, 3, 9, 11, 8, 0}}, {{0, 1, 13, 7, 8, -1}, {1, 2, 17, 15, 8, 2}, {1, 2, 17, 19, 8, 2}, {2, 2, 27, 27, 1, 1}, {2, 2, 23, 27, 8, 1}, {3, 1, 25, 41, 2, -1}, {4, 1, 13, 31, 8, 2}, {4, 1, 13, 35, 4, 2}, {5, 1, 7, 41, 4, 1}, {5, 1, 13, 41, 4, 1}}, {{0, 1, 21, 33, 1, 0}, {0, 1, 15, 33, 8, 0}, {0, 1, 15, 39, 4, 0}, {0, 1, 21, 39, 2, 0}, {1, 1, 25, 17, 4, 1}, {1, 1, 29, 17, 8, 1}, {2, 1, 31, 37, 2, 1}, {2, 1, 31, 31, 4, 1}, {3, 1, 17, 11, 1, 1}, {3, 1, 7, 11, 8, 1}, {3, 1, 7, 21, 4, 1}, {4, 1, 27, 47, 2, -1}, {5, 1, 7, 25, 4, -1}, {6, 9, 13, 39, 4, -1}}, {{0, 4, 9, 13, 4, -1}}, {{0, 1, 17, 7, 8, 2}, {0, 1, 17, 3, 1, 2}, {1, 1, 25, 7, 1, 1}, {1, 1, 25, 3, 8, 1}, {2, 1, 9, 21, 8, 0}, {2, 1, 17, 21, 2, 0}, {2, 1, 17, 11, 1, 0}, {2, 1, 9, 11, 8, 0}, {3, 1, 29, 41, 2, -1}, {4, 1, 17, 41, 2, -1}, {5, 9, 21, 27, 4, -1}}, {{0, 1, 65, 15, 2, 1}, {0, 1, 51, 11, 8, 1}, {1, 1, 55, 5, 8, 1}, {1, 1, 63, 5, 4, 1}, {1, 1, 63, 5, 8, 1}, {2, 1, 55, 15, 2, -1}, {3, 1, 49, 1, 8, -1}, {4, 1, 41, 5, 8, -1}, {5, 1, 9, 13, 4, 1}, {5, 1, 9, 15, 8, 0}, {5, 1, 17, 15, 4, 0}, {5, 1, 17, 11, 2, 1}, {6, 9, 9, 5, 4, -1}}, {{0, 1, 9, 6, 4, -1}, {1, 1, 13, 8, 4, -1}, {2, 1, 17, 6, 4, -1}, {3, 1, 21, 8, 4, -1}, {4, 1, 25, 6, 4, -1}, {5, 1, 29, 8, 4, -1}}, {{0, 3, 13, 21, 8, 0}, {0, 3, 13, 29, 4, 0}, {0, 3, 17, 29, 2, 1}, {0, 3, 17, 21, 1, 0}, {1, 3, 27, 15, 1, 2}, {1, 3, 27, 7, 8, 2}, {2, 3, 17, 7, 8, 1}, {2, 3, 17, 9, 4, 1}, {2, 3, 17, 15, 4, 1}, {3, 3, 13, 15, 2, 1}, {3, 3, 13, 7, 4, 1}}, {{0, 8, 15, 9, 2, 0}, {0, 8, 15, 11, 4, 1}, {0, 8, 19, 11, 4, 0}, {0, 8, 19, 13, 8, 1}, {1, 10, 9, 23, 4, -1}, {2, 8, 13, 29, 2, 0}, {2, 8, 13, 21, 4, 2}, {3, 10, 7, 39, 4, -1}, {4, 8, 13, 43, 2, 0}, {4, 8, 13, 37, 2, 2}, {5, 8, 11, 45, 4, 0}, {5, 8, 17, 45, 2, 2}, {6, 10, 5, 47, 4, -1}}, {{0, 4, 9, 13, 4, -1}, {1, 8, 9, 1, 4, -1}, {2, 8, 9, 23, 4, -1}, {3, 8, 17, 3, 8, -1}, {4, 8, 15, 19, 2, -1}}, {{0, 5, 9, 11, 4, -1}, {1, 7, 9, 7, 4, -1}, {2, 6, 9, 15, 4, -1}}};
         this.tileData = new byte[][]{{0, 3, 27, 25, 2, -1}, {1, 3, 23, 29, 2, -1}, {2, 3, 17, 15, 4, -1}, {3, 3, 19, 33, 4, -1}, {4, 3, 13, 27, 8, -1}, {5, 3, 37, 17, 4, -1}};
-        this.animFrames = new int[][][]{{{5, 15, 91}}, {{5, 15, 91}}, {{5, 15, 91}}, {{5, 15, 91}}, {{5, 15, 91}}, {{5, 15, 91}}, {{25, 11, 91}, {23, 11, 28}, {21, 29, 91}, {19, 29, 28}, {7, 3, 91}, {7, 1, 28}, {23, 1, 32}, {5, 21, 32}, {17, 29, 32}}, {{5, 15, 91}, {15, 15, 22}, {21, 9, 22}, {19, 9, 22}, {31, 9, 22}, {21, 15, 22}, {23, 27, 23}, {11, 15, 32}, {29, 13, 32}}, {{3, 41, 91}, {10, 17, 19}, {14, 17, 20}, {10, 25, 19}, {14, 25, 20}, {19, 11, 32}, {23, 37, 32}, {13, 39, 32}}, {{11, 11, 91}, {15, 15, 22}, {21, 9, 22}, {19, 9, 22}, {31, 9, 22}, {21, 15, 22}, {23, 27, 23}, {7, 31, 32}, {27, 51, 32}, {11, 3, 32}}, {{11, 9, 92}, {9, 15, 92}, {7, 19, 92}, {11, 1, 92}, {19, 5, 92}, {15, 19, 92}, {25, 5, 92}, {23, 23, 92}, {27, 23, 32}, {27, 1, 32}, {7, 1, 32}, {7, 23, 32}, {5, 11, 32}}, {{27, 17, 91}, {15, 15, 22}, {21, 9, 22}, {19, 9, 22}, {31, 9, 22}, {21, 15, 22}, {23, 27, 23}, {9, 9, 32}, {17, 27, 32}, {17, 1, 32}, {41, 17, 32}, {27, 45, 32}, {19, 25, 32}}, {{9, 1, 91}, {65, 15, 32}, {41, 1, 32}, {35, 1, 32}, {29, 15, 32}, {13, 11, 32}, {13, 7, 32}, {59, 9, 32}, {45, 9, 32}}, {{9, 8, 32}, {11, 8, 32}}, {{11, 7, 21}, {9, 7, 21}, {15, 7, 22}, {19, 23, 22}, {21, 17, 23}, {21, 21, 10000}, {15, 21, 10000}, {25, 3, 32}, {25, 19, 32}, {21, 29, 32}, {15, 25, 32}, {9, 23, 32}, {7, 13, 32}, {15, 7, 32}}, {{17, 55, 91}, {15, 7, 32}, {13, 1, 32}, {17, 11, 32}, {9, 19, 32}, {7, 31, 32}, {21, 33, 32}, {5, 43, 32}}, {{11, 9, 92}}, {null}};
+        this.levelObjects = new int[][][]{{{5, 15, 91}}, {{5, 15, 91}}, {{5, 15, 91}}, {{5, 15, 91}}, {{5, 15, 91}}, {{5, 15, 91}}, {{25, 11, 91}, {23, 11, 28}, {21, 29, 91}, {19, 29, 28}, {7, 3, 91}, {7, 1, 28}, {23, 1, 32}, {5, 21, 32}, {17, 29, 32}}, {{5, 15, 91}, {15, 15, 22}, {21, 9, 22}, {19, 9, 22}, {31, 9, 22}, {21, 15, 22}, {23, 27, 23}, {11, 15, 32}, {29, 13, 32}}, {{3, 41, 91}, {10, 17, 19}, {14, 17, 20}, {10, 25, 19}, {14, 25, 20}, {19, 11, 32}, {23, 37, 32}, {13, 39, 32}}, {{11, 11, 91}, {15, 15, 22}, {21, 9, 22}, {19, 9, 22}, {31, 9, 22}, {21, 15, 22}, {23, 27, 23}, {7, 31, 32}, {27, 51, 32}, {11, 3, 32}}, {{11, 9, 92}, {9, 15, 92}, {7, 19, 92}, {11, 1, 92}, {19, 5, 92}, {15, 19, 92}, {25, 5, 92}, {23, 23, 92}, {27, 23, 32}, {27, 1, 32}, {7, 1, 32}, {7, 23, 32}, {5, 11, 32}}, {{27, 17, 91}, {15, 15, 22}, {21, 9, 22}, {19, 9, 22}, {31, 9, 22}, {21, 15, 22}, {23, 27, 23}, {9, 9, 32}, {17, 27, 32}, {17, 1, 32}, {41, 17, 32}, {27, 45, 32}, {19, 25, 32}}, {{9, 1, 91}, {65, 15, 32}, {41, 1, 32}, {35, 1, 32}, {29, 15, 32}, {13, 11, 32}, {13, 7, 32}, {59, 9, 32}, {45, 9, 32}}, {{9, 8, 32}, {11, 8, 32}}, {{11, 7, 21}, {9, 7, 21}, {15, 7, 22}, {19, 23, 22}, {21, 17, 23}, {21, 21, 10000}, {15, 21, 10000}, {25, 3, 32}, {25, 19, 32}, {21, 29, 32}, {15, 25, 32}, {9, 23, 32}, {7, 13, 32}, {15, 7, 32}}, {{17, 55, 91}, {15, 7, 32}, {13, 1, 32}, {17, 11, 32}, {9, 19, 32}, {7, 31, 32}, {21, 33, 32}, {5, 43, 32}}, {{11, 9, 92}}, {null}};
         this.levelBonus = new int[]{0, 0, 0, 0, 0, 0, 5000, 6000, 7000, 8000, 9000, 10000, 12000, 14000, 16000, 18000, 20000, 30000};
         this.collisionMaps = new int[][][]{{null}, {null}, {null}, {null}, {null}, {null}, {{23, 1, 99, 0}, {5, 21, 99, 1}, {17, 29, 99, 2}}, {{11, 15, 99, 0}, {29, 13, 99, 1}}, {{19, 11, 100, 0}, {23, 37, 100, 1}, {13, 39, 100, 2}}, {{7, 31, 100, 0}, {27, 51, 100, 1}, {11, 3, 99, 2}}, {{27, 23, 101, 0}, {27, 1, 99, 1}, {7, 1, 100, 2}, {7, 23, 101, 3}, {5, 11, 101, 4}}, {{9, 9, 100, 0}, {17, 27, 100, 1}, {17, 1, 99, 2}, {41, 17, 101, 3}, {27, 45, 101, 4}, {19, 25, 101, 5}}, {{65, 15, 102, 0}, {41, 1, 102, 1}, {35, 1, 99, 2}, {29, 15, 101, 3}, {13, 11, 101, 4}, {13, 7, 100, 5}, {59, 9, 102, 6}, {45, 9, 100, 7}}, {{9, 8, 102, 0}, {11, 8, 101, 1}}, {{25, 3, 102, 0}, {25, 19, 99, 1}, {21, 29, 100, 2}, {15, 25, 101, 3}, {9, 23, 102, 4}, {7, 13, 100, 5}, {15, 7, 101, 6}}, {{13, 1, 99, 0}, {17, 11, 100, 1}, {9, 19, 101, 2}, {7, 31, 102, 3}, {21, 33, 102, 4}, {5, 43, 102, 5}}, {null}, {null}};
         this.cellDirs = new int[][][]{{{-2, -2}, {-2, -1}, {-3, -1}, {-4, 0}, {-3, 1}, {-2, 1}, {-2, 2}}, {{2, -2}, {1, -2}, {1, -3}, {0, -4}, {-1, -3}, {-1, -2}, {-2, -2}}, {{2, -2}, {2, -1}, {3, -1}, {4, 0}, {3, 1}, {2, 1}, {2, 2}}, {{2, 2}, {1, 2}, {1, 3}, {0, 4}, {-1, 3}, {-1, 2}, {-2, 2}}};
@@ -444,7 +444,7 @@ public final class GameEngine implements GameConstants
         this.lastState = 0;
         this.debugMode = false;
         this.renderer = null;
-        this.firstVisit = true;
+        this.firstTurn = true;
         this.hudDirty = true;
         this.introDelay = 0;
         this.cooldown = 0;
@@ -460,18 +460,18 @@ public final class GameEngine implements GameConstants
         this.bounds = new int[24];
         this.targetIndex = 0;
         this.flagF = false;
-        this.flagG = false;
+        this.lobbedShot = false;
         this.checkpointX = -1;
         this.bonus = 0;
         this.idleTimerB = 0;
         this.coinsCollected = 0;
-        this.choiceIndex = 40;
+        this.statusTextTimer = 40;
         this.flagH = false;
         this.crouching = false;
         this.attacking = false;
         // mode 3 remembers the requested level and plays one of two fixed maps instead
         if (mode == 3) {
-            powerLevel = levelNumber;
+            requestedLevel = levelNumber;
             if (levelNumber < 4) {
                 levelNumber = 10;
             } else {
@@ -585,7 +585,7 @@ public final class GameEngine implements GameConstants
         this.renderer.loadLayout();
         this.sprites = new Vector();
         this.cachedItems = new Vector();
-        this.firstVisit = true;
+        this.firstTurn = true;
         this.crouching = false;
         this.flagH = false;
         this.attacking = false;
@@ -651,12 +651,12 @@ public final class GameEngine implements GameConstants
             this.hitPoints = 1;
         }
 
-        this.buildSprites(this.frames[levelIndex]);
+        this.buildSprites(this.levelEnemies[levelIndex]);
         int count = 0;
         // A level whose entry is {null} has no objects, leaving count at 0 and effects with only
         // the five reserved slots.
-        if (this.animFrames[levelIndex][0] != null) {
-            count = this.animFrames[levelIndex].length;
+        if (this.levelObjects[levelIndex][0] != null) {
+            count = this.levelObjects[levelIndex].length;
         }
 
         // the first five slots stay free, level objects start at index 5
@@ -670,7 +670,7 @@ public final class GameEngine implements GameConstants
 
         Turret turret;
         for(i = 0; i < count; ++i) {
-            switch(this.animFrames[levelIndex][i][2]) {
+            switch(this.levelObjects[levelIndex][i][2]) {
                 // Type 32 objects occur only from level 6 on, so levelIndex - 6 below is never
                 // negative.
                 case 32:
@@ -682,8 +682,8 @@ public final class GameEngine implements GameConstants
                         if (GameCanvas.slotLists[levelIndex - 6].size() > 1) {
                             for(int j = 0; j < this.collisionMaps[levelIndex].length; ++j) {
                                 // Element 0 of the slot list is skipped by starting indexOf at 1.
-                                if (this.collisionMaps[levelIndex][j][0] == this.animFrames[levelIndex][i][0] && this.collisionMaps[levelIndex][j][1] == this.animFrames[levelIndex][i][1] && GameCanvas.slotLists[levelIndex - 6].indexOf(new Integer(this.collisionMaps[levelIndex][j][3]), 1) == -1) {
-                                    turret = new Turret(this.animFrames[levelIndex][i][0], this.animFrames[levelIndex][i][1], this.animFrames[levelIndex][i][2]);
+                                if (this.collisionMaps[levelIndex][j][0] == this.levelObjects[levelIndex][i][0] && this.collisionMaps[levelIndex][j][1] == this.levelObjects[levelIndex][i][1] && GameCanvas.slotLists[levelIndex - 6].indexOf(new Integer(this.collisionMaps[levelIndex][j][3]), 1) == -1) {
+                                    turret = new Turret(this.levelObjects[levelIndex][i][0], this.levelObjects[levelIndex][i][1], this.levelObjects[levelIndex][i][2]);
                                     // Several matching collision entries at the same coordinates
                                     // each create a new Turret, and the last one stays in the
                                     // slot.
@@ -691,13 +691,13 @@ public final class GameEngine implements GameConstants
                                 }
                             }
                         } else {
-                            turret = new Turret(this.animFrames[levelIndex][i][0], this.animFrames[levelIndex][i][1], this.animFrames[levelIndex][i][2]);
+                            turret = new Turret(this.levelObjects[levelIndex][i][0], this.levelObjects[levelIndex][i][1], this.levelObjects[levelIndex][i][2]);
                             effects[i + 5] = turret;
                         }
                     }
                     break;
                 default:
-                    turret = new Turret(this.animFrames[levelIndex][i][0], this.animFrames[levelIndex][i][1], this.animFrames[levelIndex][i][2]);
+                    turret = new Turret(this.levelObjects[levelIndex][i][0], this.levelObjects[levelIndex][i][1], this.levelObjects[levelIndex][i][2]);
                     effects[i + 5] = turret;
             }
         }
@@ -725,7 +725,7 @@ public final class GameEngine implements GameConstants
         // This writes into the caller's array. It changes column 1 of the first row only. Variant
         // 1 and any other value leave it unchanged.
         if (coinCount == 3) {
-            switch (powerLevel) {
+            switch (requestedLevel) {
                 case 0:
                     data[0][1] = 11;
                     break;
@@ -1159,7 +1159,7 @@ public final class GameEngine implements GameConstants
             GameCanvas.textRenderer.resetLetterSpacing();
             player.cooldown++;
         }
-        if (choiceIndex < 40) {
+        if (statusTextTimer < 40) {
             GameCanvas.textRenderer.setLetterSpacing(1);
             int anchor = 37;
             // Left of the screen centre (120 of 240) the popup uses the other anchor, so the text
@@ -1167,9 +1167,9 @@ public final class GameEngine implements GameConstants
             if (player.posX - scrollX < 120) {
                 anchor = 35;
             }
-            GameCanvas.textRenderer.drawText(painter, 7, statusText, player.posX - scrollX, player.posY - scrollY - choiceIndex, anchor);
+            GameCanvas.textRenderer.drawText(painter, 7, statusText, player.posX - scrollX, player.posY - scrollY - statusTextTimer, anchor);
             GameCanvas.textRenderer.resetLetterSpacing();
-            choiceIndex++;
+            statusTextTimer++;
         }
         // The icon shows only when both block columns at the commander's cell are set and the
         // commander is in the sprite list.
@@ -1466,9 +1466,9 @@ public final class GameEngine implements GameConstants
                     break;
                 case 6:
                     // The first turn draws 6 cards, each later turn 2.
-                    if (firstVisit) {
+                    if (firstTurn) {
                         player.pointer.drawCards(6);
-                        firstVisit = false;
+                        firstTurn = false;
                     } else {
                         player.pointer.drawCards(2);
                     }
@@ -1571,10 +1571,10 @@ public final class GameEngine implements GameConstants
                                                     // A bounds[0] of -1 means the path held no target,
                                                     // which gives message 474.
                                                     if (bounds[0] != -1) {
-                                                        // flagG selects the shot style used in state
+                                                        // lobbedShot selects the shot style used in state
                                                         // 12: type 26 fires direct, type 27 lobbed.
                                                         targetIndex = 0;
-                                                        flagG = false;
+                                                        lobbedShot = false;
                                                         requestedState = 12;
                                                         break;
                                                     }
@@ -1601,7 +1601,7 @@ public final class GameEngine implements GameConstants
                                                     collectPath(directions, bounds, player.tileX, player.tileY, player.dir);
                                                     if (bounds[0] != -1) {
                                                         targetIndex = 0;
-                                                        flagG = true;
+                                                        lobbedShot = true;
                                                         requestedState = 12;
                                                         break;
                                                     }
@@ -2167,7 +2167,7 @@ public final class GameEngine implements GameConstants
                             // A lobbed shot passes 0 and true, a direct one 40 and false; both
                             // start 20 less on y than the player's cell.
                             int mask = getDirectionMask(player.tileX, player.tileY, bounds[targetIndex], bounds[targetIndex + 1], 0);
-                            if (flagG) {
+                            if (lobbedShot) {
                                 player.startAttackMove(mask);
                                 buildCurve(player.tileY * 20, player.tileX * 20 - 20, bounds[targetIndex + 1] * 20, bounds[targetIndex] * 20, 0, mask);
                                 spawnProjectile(player.tileX, player.tileY, bounds[targetIndex], bounds[targetIndex + 1], true);
@@ -2339,7 +2339,7 @@ public final class GameEngine implements GameConstants
                                         GameCanvas.slotLists[levelIndex - 6].addElement(new Integer(collisionMaps[levelIndex][k][3]));
                                     }
                                     cachedItems.addElement(new Integer(collisionMaps[levelIndex][k][2]));
-                                    choiceIndex = 0;
+                                    statusTextTimer = 0;
                                     player.attacked = true;
                                 }
                             }
