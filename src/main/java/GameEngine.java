@@ -668,7 +668,6 @@ public final class GameEngine implements GameConstants
             effects[i] = null;
         }
 
-        Turret turret;
         for(i = 0; i < count; ++i) {
             switch(this.levelObjects[levelIndex][i][2]) {
                 // Type 32 objects occur only from level 6 on, so levelIndex - 6 below is never
@@ -683,22 +682,19 @@ public final class GameEngine implements GameConstants
                             for(int j = 0; j < this.collisionMaps[levelIndex].length; ++j) {
                                 // Element 0 of the slot list is skipped by starting indexOf at 1.
                                 if (this.collisionMaps[levelIndex][j][0] == this.levelObjects[levelIndex][i][0] && this.collisionMaps[levelIndex][j][1] == this.levelObjects[levelIndex][i][1] && GameCanvas.slotLists[levelIndex - 6].indexOf(new Integer(this.collisionMaps[levelIndex][j][3]), 1) == -1) {
-                                    turret = new Turret(this.levelObjects[levelIndex][i][0], this.levelObjects[levelIndex][i][1], this.levelObjects[levelIndex][i][2]);
                                     // Several matching collision entries at the same coordinates
                                     // each create a new Turret, and the last one stays in the
                                     // slot.
-                                    effects[i + 5] = turret;
+                                    effects[i + 5] = new Turret(this.levelObjects[levelIndex][i][0], this.levelObjects[levelIndex][i][1], this.levelObjects[levelIndex][i][2]);
                                 }
                             }
                         } else {
-                            turret = new Turret(this.levelObjects[levelIndex][i][0], this.levelObjects[levelIndex][i][1], this.levelObjects[levelIndex][i][2]);
-                            effects[i + 5] = turret;
+                            effects[i + 5] = new Turret(this.levelObjects[levelIndex][i][0], this.levelObjects[levelIndex][i][1], this.levelObjects[levelIndex][i][2]);
                         }
                     }
                     break;
                 default:
-                    turret = new Turret(this.levelObjects[levelIndex][i][0], this.levelObjects[levelIndex][i][1], this.levelObjects[levelIndex][i][2]);
-                    effects[i + 5] = turret;
+                    effects[i + 5] = new Turret(this.levelObjects[levelIndex][i][0], this.levelObjects[levelIndex][i][1], this.levelObjects[levelIndex][i][2]);
             }
         }
 
@@ -1087,8 +1083,6 @@ public final class GameEngine implements GameConstants
             pulse += 2;
             pulse %= 40;
             int size = 40 - pulse;
-            int unusedX = 0;
-            int unusedY = 0;
             painter.setClip(0, 0, 240, 320);
             painter.setColor(16743936);
             int targetX;
