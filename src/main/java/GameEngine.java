@@ -4,6 +4,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Random;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -931,7 +932,7 @@ public final class GameEngine implements GameConstants
         // 이동 범위: 가려진 칸은 스프라이트 위에 점선으로 그린다
         if (state == 13 || state == 22 && previousState == 13) {
             painter.setClip(0, 0, screenWidth, screenHeight);
-            painter.setStrokeStyle(1);
+            painter.setStrokeStyle(Graphics.DOTTED);
             int startCol = player.startY - (player.distGrid.length >> 1 << 1);
             int startRow = player.startX - (player.distGrid.length >> 1 << 1);
             for (int r = 0; r < player.distGrid.length; r++) {
@@ -969,12 +970,12 @@ public final class GameEngine implements GameConstants
                     }
                 }
             }
-            painter.setStrokeStyle(0);
+            painter.setStrokeStyle(Graphics.SOLID);
         }
         if (state == 22) {
             painter.setClip(0, 0, 240, 320);
             painter.setColor(5915624);
-            painter.setStrokeStyle(1);
+            painter.setStrokeStyle(Graphics.DOTTED);
             // On stage 17 only enemy 0 shows attack tiles.
             for (int n = 0; n < enemies.length && (levelIndex != 17 || n <= 0); n++) {
                 if (enemies[n].alive && enemies[n].aiState != 3 && enemies[n].aiState != 4 && enemies[n].aiState != 0
@@ -1001,11 +1002,11 @@ public final class GameEngine implements GameConstants
                     }
                 }
             }
-            painter.setStrokeStyle(0);
+            painter.setStrokeStyle(Graphics.SOLID);
         }
         if (state == 12 && !flagF) {
             painter.setClip(0, 0, 240, 320);
-            painter.setStrokeStyle(1);
+            painter.setStrokeStyle(Graphics.DOTTED);
             for (int k = 0; k < bounds.length; k += 2) {
                 // targetIndex is matched against the even index k, so it must hold the index of a
                 // row entry, not a pair number.
@@ -1023,7 +1024,7 @@ public final class GameEngine implements GameConstants
                     }
                 }
             }
-            painter.setStrokeStyle(0);
+            painter.setStrokeStyle(Graphics.SOLID);
         }
         if (state == 13 || state == 14 || state == 22) {
             painter.setClip(0, 0, 240, 320);
