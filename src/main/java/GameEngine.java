@@ -751,7 +751,7 @@ public final class GameEngine implements GameConstants
                     records[next - index][3] = data[next][5];
                 }
                 enemies[data[index][0]] = new Assets(data[index][2], data[index][3], data[index][2], data[index][1], records, data[index][0]);
-                // Kinds 6, 7 and 9 stay in enemies but are left out of activeSprites. listIndex is the
+                // Kinds 6, 7 and 9 stay in enemies but are left out of activeSprites. alpha is the
                 // list size after the add, so it counts from 1.
                 if (enemies[data[index][0]].kind != 6 && enemies[data[index][0]].kind != 7 && enemies[data[index][0]].kind != 9) {
                     activeSprites.addElement(enemies[data[index][0]]);
@@ -804,7 +804,7 @@ public final class GameEngine implements GameConstants
     }
 
     public final void draw(Painter painter) {
-        // After release() every layer and list is null, so painting must stop here.
+        // After dispose() every layer and list is null, so painting must stop here.
         if (flagE) {
             return;
         }
@@ -921,7 +921,7 @@ public final class GameEngine implements GameConstants
             }
         }
         painter.setClip(0, 0, screenWidth, screenHeight);
-        // allies[0] is inserted by depth before the sprite list is drawn.
+        // effects[0] is inserted by depth before the sprite list is drawn.
         if (effects[0] != null) {
             insertActor(effects[0]);
             spawnNear(effects[0]);
@@ -981,7 +981,7 @@ public final class GameEngine implements GameConstants
                 if (enemies[n].alive && enemies[n].aiState != 3 && enemies[n].aiState != 4 && enemies[n].aiState != 0
                         && enemies[n].posX >= animTimer2 - enemies[n].healthBarWidth && enemies[n].posX <= clipRight + enemies[n].healthBarHeight
                         && enemies[n].posY >= clipTop - enemies[n].healthBarMaxWidth && enemies[n].posY <= animFrame2 + enemies[n].healthBarMaxHeight) {
-                    // attackTiles holds (row, col) pairs. A row of -1 marks an unused pair.
+                    // reachableTiles holds (row, col) pairs. A row of -1 marks an unused pair.
                     for (int k = 0; k < enemies[n].reachableTiles.length; k += 2) {
                         if (enemies[n].reachableTiles[k] > -1) {
                             // The marker is filled when either neighbouring cell is free of block
@@ -1052,7 +1052,7 @@ public final class GameEngine implements GameConstants
             int baseY = player.posY - 25 - frameHeight / 2 - scrollY;
             for (int dir = 0; dir < 4; dir++) {
                 int selected = 0;
-                // facing is a bitmask, so direction dir matches when facing == 1 << dir.
+                // player.dir is a bitmask, so direction dir matches when player.dir == 1 << dir.
                 if (1 << dir == player.dir) {
                     selected = 1;
                 }
@@ -1110,8 +1110,8 @@ public final class GameEngine implements GameConstants
             if (enemies[n].alive) {
                 int drawX = enemies[n].posX + 10 - scrollX;
                 int markY = enemies[n].posY - 30 - GameCanvas.imageHeights[29] - scrollY;
-                // Sheet 29 holds two marks side by side. markFirst shows the left half and
-                // markSecond the right half.
+                // Sheet 29 holds two marks side by side. hasTarget shows the right half and
+                // chasing the left half.
                 if (enemies[n].alive) {
                     if (enemies[n].hasTarget) {
                         painter.setClip(drawX, markY, GameCanvas.imageWidths[29] / 2, GameCanvas.imageHeights[29]);
@@ -1123,7 +1123,7 @@ public final class GameEngine implements GameConstants
                 }
                 drawX += 10;
                 int iconY = enemies[n].posY - 30 - GameCanvas.imageHeights[30] - scrollY;
-                // Sheet 30 has 5 frames, and statusIcon picks the frame.
+                // Sheet 30 has 5 frames, and aiState picks the frame.
                 if (enemies[n].aiState != -1) {
                     painter.setClip(drawX, iconY, GameCanvas.imageWidths[30] / 5, GameCanvas.imageHeights[30]);
                     painter.drawImage(GameCanvas.images[30], drawX - GameCanvas.imageWidths[30] / 5 * enemies[n].aiState, iconY);
@@ -1526,7 +1526,7 @@ public final class GameEngine implements GameConstants
                         if (!renderer.isAnimating()) {
                             if (player.pointer.getHandSize() != 0) {
                                 selectedCard = player.pointer.getSelected();
-                                // The shown cost is 0 with freeCards. Type-5 cards show their
+                                // The shown cost is 0 with skipNext. Type-5 cards show their
                                 // value negated, matching the delay they remove in state 8.
                                 int cost = player.skipNext ? 0 : DefinitionTable.definitions[selectedCard].getCost();
                                 if (DefinitionTable.definitions[selectedCard].getType() == 5) {
@@ -1542,7 +1542,7 @@ public final class GameEngine implements GameConstants
                                     case 1:
                                         if (DefinitionTable.definitions[selectedCard].getCategory() == 0) {
                                             // Target-0 cards are refused, with message 475, on a
-                                            // cell with flag 0x20 or in BattleState.mode 2.
+                                            // cell with flag 0x20 or in BattleState.state 2.
                                             if ((cellFlags[player.tileX][player.tileY] & 0x20) == 0 && BattleState.state != 2) {
                                                 if (DefinitionTable.definitions[selectedCard].getType() == 26) {
                                                     int[][] directions = null;
@@ -1633,7 +1633,7 @@ public final class GameEngine implements GameConstants
                                         requestedState = 8;
                                         break;
                                     case 2:
-                                        // Type-11 cards cannot be slotted in BattleState.mode 2 or 3.
+                                        // Type-11 cards cannot be slotted in BattleState.state 2 or 3.
                                         if (DefinitionTable.definitions[selectedCard].getType() == 11 && (BattleState.state == 3 || BattleState.state == 2)) {
                                             renderer.setTitleKey(475);
                                             requestedState = 24;
@@ -1712,7 +1712,7 @@ public final class GameEngine implements GameConstants
                         if (DefinitionTable.definitions[player.pointer.getSelected()].getType() == 28) {
                             player.skipNext = true;
                         }
-                        // Type 8 calls drawExtra instead of removeSelected.
+                        // Type 8 calls refill instead of removeSelected.
                         if (DefinitionTable.definitions[player.pointer.getSelected()].getType() == 8) {
                             player.pointer.refill(DefinitionTable.definitions[player.pointer.getSelected()].getValue(),
                                     DefinitionTable.definitions[player.pointer.getSelected()].getChance());
@@ -2208,7 +2208,7 @@ public final class GameEngine implements GameConstants
                     GameCanvas.clearKeys();
                     break;
                 case 13:
-                    // BattleState.mode 7 moves the camera at speed 2 instead of 5.
+                    // BattleState.state 7 moves the camera at speed 2 instead of 5.
                     if (BattleState.state == 7) {
                         centerOnDirectionSpeed(player.posX, player.posY, player.dir, 2);
                     } else {
@@ -2248,7 +2248,7 @@ public final class GameEngine implements GameConstants
                     } else if ((keys & 0x40) != 0 && !player.busy) {
                         requestedState = 22;
                     } else if ((keys & 0x20) != 0) {
-                        // In BattleState.mode 3, bit 0x20 ends waiting unless the cell has flag 0x20.
+                        // In BattleState.state 3, bit 0x20 ends waiting unless the cell has flag 0x20.
                         // Landing on a cell with flag 0x40 sets alarmTimer and cautionTimer to 100
                         // and calls notifyMonsters.
                         if (BattleState.state == 3) {
@@ -2345,7 +2345,7 @@ public final class GameEngine implements GameConstants
                         player.setDirection(player.dir);
                     }
                     if ((keys & 0x10) != 0 || (keys & 0x200) != 0) {
-                        // Confirm leads to state 14 only when idle and in BattleState.mode 1, 2 or 3;
+                        // Confirm leads to state 14 only when idle and in BattleState.state 1, 2 or 3;
                         // the key is consumed either way.
                         if (!player.busy && (BattleState.state == 1 || BattleState.state == 3 || BattleState.state == 2)) {
                             requestedState = 14;
@@ -2367,7 +2367,7 @@ public final class GameEngine implements GameConstants
                         }
                         int target = 0;
                         // A guard is possible only when not fleeing or busy and outside
-                        // BattleState.mode 2 and 3. It picks the first live enemy at distance 2 in the
+                        // BattleState.state 2 and 3. It picks the first live enemy at distance 2 in the
                         // facing direction whose state is not 4.
                         if (!player.fleeing && !player.busy) {
                             player.guarding = false;
