@@ -2927,40 +2927,40 @@ public final class GameEngine implements GameConstants
             
             case 11: {
                 this.renderer.closePanel();
-                final int[] iids = new int[enemies.length];
-                int iLength = 0;
+                final int[] enemyIndices = new int[enemies.length];
+                int enemyCount = 0;
                 player.wounded = false;
-                // Collects indices of enemies with pendingA set. If there are none, wounded is set
+                // Collects indices of enemies with wasHit set. If there are none, wounded is set
                 // and pathA is left as it was.
                 for (int i = 0; i < enemies.length; i++) {
                     if (enemies[i].wasHit) {
-                        iids[iLength] = i;
-                        iLength++;
+                        enemyIndices[enemyCount] = i;
+                        enemyCount++;
                     }
                 }
-                if (iLength > 0) {
-                    player.pathA = new int[iLength];
-                    for (int i = 0; i < iLength; i++) {
-                        player.pathA[i] = iids[i];
+                if (enemyCount > 0) {
+                    player.pathA = new int[enemyCount];
+                    for (int i = 0; i < enemyCount; i++) {
+                        player.pathA[i] = enemyIndices[i];
                     }
                 }
                 else {
                     player.wounded = true;
                 }
-                int i = 0;
-                final int[] bids = new int[effects.length];
+                int effectCount = 0;
+                final int[] effectIndices = new int[effects.length];
                 // Null effect slots are skipped. pathB is replaced only when at least one effect
                 // has fired.
                 for (int j = 0; j < effects.length; j++) {
                     if (effects[j] != null && effects[j].fired) {
-                        bids[i] = j;
-                        i++;
+                        effectIndices[effectCount] = j;
+                        effectCount++;
                     }
                 }
-                if (i > 0) {
-                    player.pathB = new int[i];
-                    for (int j = 0; j < i; j++) {
-                        player.pathB[j] = bids[j];
+                if (effectCount > 0) {
+                    player.pathB = new int[effectCount];
+                    for (int j = 0; j < effectCount; j++) {
+                        player.pathB[j] = effectIndices[j];
                     }
                 }
                 player.attackTurn = 0;
@@ -3057,13 +3057,13 @@ public final class GameEngine implements GameConstants
     /**
      * This method must be called to change the game engine state on event ended
      * 
-     * @param newState
-     *            New event to set
+     * @param endedState
+     *            State being left
      */
-    private void finishEvent(int newState) {
+    private void finishEvent(int endedState) {
         // flagB is set while the end of an event is handled, and every branch clears it.
         this.flagB = true;
-        switch (newState) {
+        switch (endedState) {
             case 1:
                 this.renderer.clearMenu();
                 this.flagB = false;
@@ -3136,9 +3136,9 @@ public final class GameEngine implements GameConstants
                 // The first sprite is moved back into depth order only if the followed enemy is
                 // still alive.
                 if (this.requestedState == 23 && enemies[this.actorIndex].alive) {
-                    Assets temp = (Assets) this.activeSprites.firstElement();
+                    Assets firstSprite = (Assets) this.activeSprites.firstElement();
                     this.activeSprites.removeElementAt(0);
-                    this.insertSorted(temp);
+                    this.insertSorted(firstSprite);
                 }
                 this.flagB = false;
             break;
@@ -3181,24 +3181,24 @@ public final class GameEngine implements GameConstants
     private void insertSorted(Sprite spr) {
         // Requires a non-empty list, because firstElement() throws on an empty Vector.
         final int depth = spr.flags;
-        Sprite tempSpr = (Sprite) this.activeSprites.firstElement();
+        Sprite listedSprite = (Sprite) this.activeSprites.firstElement();
         this.activeSprites.trimToSize();
-        if (depth < tempSpr.flags) {
+        if (depth < listedSprite.flags) {
             this.activeSprites.insertElementAt(spr, 0);
             spr.alpha = 1;
         }
         else {
             int i = 0;
             while (i < this.activeSprites.size()) {
-                tempSpr = (Sprite) this.activeSprites.elementAt(i);
+                listedSprite = (Sprite) this.activeSprites.elementAt(i);
                 // The strict < places a new sprite after existing ones of equal depth. Tags hold
                 // 1-based positions, and elements passed over are renumbered.
-                if (depth < tempSpr.flags) {
+                if (depth < listedSprite.flags) {
                     this.activeSprites.insertElementAt(spr, i);
                     spr.alpha = i + 1;
                     break;
                 }
-                tempSpr.alpha = i + 1;
+                listedSprite.alpha = i + 1;
                 i++;
             }
             // A sprite deeper than all others is appended at the end.
@@ -3233,10 +3233,10 @@ public final class GameEngine implements GameConstants
                 // 10.
                 final int maxRight = GameEngine.mapWidth * 20 - GameEngine.screenWidth + GameEngine.cameraX;
                 // The compound assignment narrows the sum back to short.
-                final int leftX = (GameEngine.scrollX += dx) - maxRight;
-                if (leftX > 0) {
-                    GameEngine.animFrame += leftX;
-                    GameEngine.scrollX -= leftX;
+                final int rightOverflow = (GameEngine.scrollX += dx) - maxRight;
+                if (rightOverflow > 0) {
+                    GameEngine.animFrame += rightOverflow;
+                    GameEngine.scrollX -= rightOverflow;
                 }
             }
         }
@@ -3262,10 +3262,10 @@ public final class GameEngine implements GameConstants
             }
             else {
                 final int maxDown = GameEngine.mapHeight * 20 - GameEngine.screenHeight + GameEngine.cameraY;
-                final int bottomY = (GameEngine.scrollY += dy) - maxDown;
-                if (bottomY > 0) {
-                    GameEngine.animPhase += bottomY;
-                    GameEngine.scrollY -= bottomY;
+                final int bottomOverflow = (GameEngine.scrollY += dy) - maxDown;
+                if (bottomOverflow > 0) {
+                    GameEngine.animPhase += bottomOverflow;
+                    GameEngine.scrollY -= bottomOverflow;
                 }
             }
         }
@@ -3309,15 +3309,15 @@ public final class GameEngine implements GameConstants
      *            X-coordinate to center on
      * @param y
      *            Y-coordinate to center on
-     * @param wDir
+     * @param direction
      *            Direction of the desired shift
      */
-    private void centerOnDirection(final int x, final int y, final int wDir) {
+    private void centerOnDirection(final int x, final int y, final int direction) {
         GameEngine.animFrame = 0;
         GameEngine.animPhase = 0;
         // 1 and 4 shift y by -60 and +60, while 8 and 2 shift x by +40 and -40. Any other value
         // changes nothing except resetting the overflow.
-        switch (wDir) {
+        switch (direction) {
             case 1:
                 centerOn(x, y - 60);
             break;
@@ -3344,15 +3344,15 @@ public final class GameEngine implements GameConstants
      *            X-coordinate to scroll to
      * @param y
      *            Y-coordinate to scroll to
-     * @param wDir
+     * @param direction
      *            Direction of the desired shift
      * @param speed
      *            Pixels covered by each scroll step
      */
-    private void centerOnDirectionSpeed(final int x, final int y, final int wDir, final int speed) {
+    private void centerOnDirectionSpeed(final int x, final int y, final int direction, final int speed) {
         GameEngine.animFrame = 0;
         GameEngine.animPhase = 0;
-        switch (wDir) {
+        switch (direction) {
             case 1:
                 startScrollTo(x, y - 60, speed);
             break;
@@ -3423,8 +3423,8 @@ public final class GameEngine implements GameConstants
         final int stepY = sign(incY);
         // Each error term starts at half the major delta so the minor axis steps at the rounded
         // midpoint.
-        int e = absIncY >> 1;
-        int checkX = absIncX >> 1;
+        int errorY = absIncY >> 1;
+        int errorX = absIncX >> 1;
         int currX = curCenterX;
         int currY = curCenterY;
         // Bresenham line from the current center to the target, one waypoint per step
@@ -3433,8 +3433,8 @@ public final class GameEngine implements GameConstants
             // for the target. For example, a distance of 45 at velocity 20 gives 3 slots.
             this.tileFlags = new short[absIncX / velocity + 1][2];
             for (int i = 0; i < absIncX; i++) {
-                if ((checkX += absIncY) >= absIncX) {
-                    checkX -= absIncX;
+                if ((errorX += absIncY) >= absIncX) {
+                    errorX -= absIncX;
                     currY += stepY;
                 }
                 currX += stepX;
@@ -3451,8 +3451,8 @@ public final class GameEngine implements GameConstants
         else {
             this.tileFlags = new short[absIncY / velocity + 1][2];
             for (int i = 0; i < absIncY; i++) {
-                if ((e += absIncX) >= absIncY) {
-                    e -= absIncY;
+                if ((errorY += absIncX) >= absIncY) {
+                    errorY -= absIncY;
                     currX += stepX;
                 }
                 currY += stepY;
@@ -3631,12 +3631,12 @@ public final class GameEngine implements GameConstants
         // inside the bounds.
         if (GameEngine.player.posX >= this.animTimer2 && GameEngine.player.posX <= this.clipRight && GameEngine.player.posY >= this.clipTop && GameEngine.player.posY <= this.animFrame2) {
             this.insertActor(GameEngine.player);
-            final int tpy = GameEngine.player.posY / 20;
-            final int tpx = GameEngine.player.posX / 20;
-            // The window is 4 by 4 cells: rows tpy-2 to tpy+1 and columns tpx-1 to tpx+2. Row 0
+            final int playerRow = GameEngine.player.posY / 20;
+            final int playerCol = GameEngine.player.posX / 20;
+            // The window is 4 by 4 cells: rows playerRow-2 to playerRow+1 and columns playerCol-1 to playerCol+2. Row 0
             // and column 0 are excluded by the > 0 tests.
-            for (int py = tpy - 2; py < tpy + 2; py++) {
-                for (int px = tpx - 1; px < tpx + 3; px++) {
+            for (int py = playerRow - 2; py < playerRow + 2; py++) {
+                for (int px = playerCol - 1; px < playerCol + 3; px++) {
                     if (py > 0 && py < GameEngine.mapHeight && px > 0 && px < GameEngine.mapWidth) {
                         if (GameEngine.collisionMap[py][px] != -1) {
                             // An object's depth is its row below the cell plus the low four bits
