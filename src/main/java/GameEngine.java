@@ -4329,7 +4329,7 @@ public final class GameEngine implements GameConstants
             && enemies[i].aiState != 4
             && enemies[i].aiState != 0
             && manhattanDistance(GameEngine.player.tileX, GameEngine.player.tileY, enemies[i].tileRow, enemies[i].tileCol) <= 8) {
-            boolean targetHadTarget = enemies[i].hasTarget;
+            boolean hadTarget = enemies[i].hasTarget;
             if (enemies[i].spotPlayer()) {
                hitHero = true;
                // A kind 9 hit pauses and alerts every enemy within 12 tiles, even those that
@@ -4343,7 +4343,7 @@ public final class GameEngine implements GameConstants
             }
 
             // attacked is set only when an enemy gains a target during this call.
-            if (!targetHadTarget && enemies[i].hasTarget) {
+            if (!hadTarget && enemies[i].hasTarget) {
                GameEngine.player.attacked = true;
             }
 
@@ -4653,14 +4653,14 @@ public final class GameEngine implements GameConstants
 	}
 
 	//recursively subdivide the Bezier curve
-	private void subdivideBezier(int[][] bezierPoints, int x)
+	private void subdivideBezier(int[][] bezierPoints, int depth)
 	{
-		// Each leaf of the recursion writes its first point only, giving 2^x points that run in
+		// Each leaf of the recursion writes its first point only, giving 2^depth points that run in
 		// order from the start of the curve.
 		try
 		{
 			//stop the recursive calls
-			if(x <= 0)
+			if(depth <= 0)
 			{
 				hazardMap[animTimer][0] = bezierPoints[0][0];
 				hazardMap[animTimer][1] = bezierPoints[0][1];
@@ -4691,9 +4691,9 @@ public final class GameEngine implements GameConstants
 			rightPoints[3][1] = bezierPoints[3][1];
 		
 			//recursively call the method to subdivide the left and right side of the current control points even further
-			//(depth/recursion level determined by x)
-			subdivideBezier(leftPoints, x - 1);
-			subdivideBezier(rightPoints, x - 1);
+			//(recursion level determined by depth)
+			subdivideBezier(leftPoints, depth - 1);
+			subdivideBezier(rightPoints, depth - 1);
 	
 		}catch(Exception e){e.printStackTrace();}
 	}
@@ -4820,7 +4820,7 @@ public final class GameEngine implements GameConstants
 		animTimer = 0;
 	}
 	
-	private void advanceAnimation(final int damage)
+	private void advanceAnimation(final int status)
 	{
 		// The index is incremented before it is read, so hazardMap[0] is never shown from here.
 		animTimer++;
@@ -4877,7 +4877,7 @@ public final class GameEngine implements GameConstants
 			if(effects[0].visible && !effects[0].dead)
 			{
 				effects[0].kill();
-				triggerAreaEffect(effects[0].col, effects[0].row, 1, effects[0].timer, damage);
+				triggerAreaEffect(effects[0].col, effects[0].row, 1, effects[0].timer, status);
 				
 				GameCanvas.sound.play(0, 9, 0x0);
 			}
@@ -4892,7 +4892,7 @@ public final class GameEngine implements GameConstants
 		}
 	}
 	
-	private void triggerAreaEffect(final int centerX, final int centerY, final int size, final int timer, final int damage)
+	private void triggerAreaEffect(final int centerX, final int centerY, final int size, final int damage, final int status)
 	{
 		// The blast covers a 5 by 5 tile box around the center.
 		final int y1 = centerY - 2;
@@ -4902,9 +4902,9 @@ public final class GameEngine implements GameConstants
 
 		if(player.tileX >= x1 && player.tileX <= x2 && player.tileY >= y1 && player.tileY <= y2 && player.pause == 0)
 		{
-			player.takeDamage(timer, 0);
-			// A damage value of 4 also knocks the target away from the center.
-			if(damage == 4)
+			player.takeDamage(damage, 0);
+			// A status value of 4 also knocks the target away from the center.
+			if(status == 4)
 			{
 				player.tryJump(directionBetween(centerX, centerY, player.tileX, player.tileY));
 			}
@@ -4919,8 +4919,8 @@ public final class GameEngine implements GameConstants
 					|| enemies[index].tileCol == centerY && enemies[index].tileRow == centerX)
 				&& !enemies[index].isMoving)
 			{
-				enemies[index].takeDamage(timer, 0, damage);
-				if(damage == 4)
+				enemies[index].takeDamage(damage, 0, status);
+				if(status == 4)
 				{
 					enemies[index].stepDirection(directionBetween(centerX, centerY, enemies[index].tileRow, enemies[index].tileCol));
 				}
@@ -5159,7 +5159,7 @@ public final class GameEngine implements GameConstants
 				}
 				renderer.setList(coinsCollected, idleTimerB,
 						levelTimer, bonus, GameCanvas.scoreCounter,
-						cachedItems.size(), collisionMaps[levelIndex].length, chooseUnitsToDeploy());
+						cachedItems.size(), collisionMaps[levelIndex].length, awardRewards());
 				alarmTimer = 0;
 				requestedState = 18;
 				break;
@@ -5295,7 +5295,7 @@ public final class GameEngine implements GameConstants
 	}
 
 	// Codes 99-102 each award three random picks from category (code - 99); other codes are awarded directly.
-	private int[] chooseUnitsToDeploy() {
+	private int[] awardRewards() {
 		// Returns null when no reward codes are cached. Otherwise it returns every awarded
 		// definition index in cache order. Example: [5, 100] gives length 4, with 5 first and then
 		// three picks from category 1.
@@ -5305,22 +5305,22 @@ public final class GameEngine implements GameConstants
 			Object placeholderB = null;
 			int unusedCount = 0;
 			int totalSlots = 0;
-			Vector[] vectors = new Vector[4];
+			Vector[] candidateLists = new Vector[4];
 			int[] candidateCounts = new int[4];
 			for (int i = 0; i < 4; i++) {
-				vectors[i] = new Vector(0);
+				candidateLists[i] = new Vector(0);
 				candidateCounts[i] = 0;
 			}
 			for (int i = 0; i < DefinitionTable.definitions.length; i++) {
 				if (DefinitionTable.definitions[i].isForSale()) {
 					// getCategory must return 0 to 3, since only four candidate lists exist.
 					candidateCounts[DefinitionTable.definitions[i].getRarity()]++;
-					vectors[DefinitionTable.definitions[i].getRarity()].addElement(new Integer(i));
+					candidateLists[DefinitionTable.definitions[i].getRarity()].addElement(new Integer(i));
 				}
 			}
 			for (int i = 0; i < cachedItems.size(); i++) {
-				int intValue;
-				switch (intValue = ((Integer) cachedItems.elementAt(i)).intValue()) {
+				int code;
+				switch (code = ((Integer) cachedItems.elementAt(i)).intValue()) {
 				case 99:
 				case 100:
 				case 101:
@@ -5335,20 +5335,20 @@ public final class GameEngine implements GameConstants
 			int[] result = new int[totalSlots];
 			int resultIndex = 0;
 			for (int j = 0; j < cachedItems.size(); j++) {
-				int intValue;
-				switch (intValue = ((Integer) cachedItems.elementAt(j)).intValue()) {
+				int code;
+				switch (code = ((Integer) cachedItems.elementAt(j)).intValue()) {
 				case 99:
 				case 100:
 				case 101:
 				case 102:
-					if (102 != intValue) {
+					if (102 != code) {
 						// Codes 99 to 101 redraw until all three picks differ. This needs at least
 						// three available definitions in that category. The all -1 start forces at
 						// least one draw.
 						while (picks[0] == picks[1] || picks[1] == picks[2] || picks[2] == picks[0]) {
 							for (int k = 0; k < picks.length; k++) {
-								picks[k] = ((Integer) vectors[intValue - 99]
-										.elementAt(GameCanvas.randomInt(0, candidateCounts[intValue - 99] - 1)))
+								picks[k] = ((Integer) candidateLists[code - 99]
+										.elementAt(GameCanvas.randomInt(0, candidateCounts[code - 99] - 1)))
 										.intValue();
 							}
 						}
@@ -5356,8 +5356,8 @@ public final class GameEngine implements GameConstants
 						// Code 102 draws once, so duplicate picks are possible, and each duplicate
 						// adds another count.
 						for (int k = 0; k < picks.length; k++) {
-							picks[k] = ((Integer) vectors[intValue - 99]
-									.elementAt(GameCanvas.randomInt(0, candidateCounts[intValue - 99] - 1)))
+							picks[k] = ((Integer) candidateLists[code - 99]
+									.elementAt(GameCanvas.randomInt(0, candidateCounts[code - 99] - 1)))
 									.intValue();
 						}
 					}
@@ -5374,11 +5374,11 @@ public final class GameEngine implements GameConstants
 					}
 					break;
 				default:
-					if (!DefinitionTable.definitions[intValue].isUnlocked()) {
-						DefinitionTable.definitions[intValue].unlock();
+					if (!DefinitionTable.definitions[code].isUnlocked()) {
+						DefinitionTable.definitions[code].unlock();
 					}
-					DefinitionTable.definitions[intValue].setOwned(DefinitionTable.definitions[intValue].getOwned() + 1);
-					result[resultIndex] = intValue;
+					DefinitionTable.definitions[code].setOwned(DefinitionTable.definitions[code].getOwned() + 1);
+					result[resultIndex] = code;
 					resultIndex++;
 					break;
 				}
