@@ -4501,7 +4501,7 @@ public final class GameEngine implements GameConstants
 				// Each step adds 2 to cost, so cost >> 1 is the step count. For example, cost 6
 				// gives 3 entries, listed from the destination back toward the start, with the
 				// start tile itself left out.
-				int[][] nodes = new int[(int)(current.baseOffset >> 1)][2];
+				int[][] nodes = new int[current.baseOffset >> 1][2];
 
 				for(int i = 0; i < nodes.length; i++)
 				{
@@ -4540,7 +4540,7 @@ public final class GameEngine implements GameConstants
 				{
 				case 0:
 					//up selected
-					if((next.posX - 2 >= 0) && ((enemyData[next.posY][(int)next.posX] & 0x2) == 0x0))
+					if((next.posX - 2 >= 0) && ((enemyData[next.posY][next.posX] & 0x2) == 0x0))
 					{
 						//check for monsters/player
 						if(next.posX - 2 >= 0 && (enemyData[next.posY][next.posX - 2] & 0x10) != 0) MONSTER = true;
@@ -4552,7 +4552,7 @@ public final class GameEngine implements GameConstants
 
 				case 1:
 					//right selected
-					if(next.posX + 1 < GameEngine.mapWidth && (enemyData[next.posY][(int)next.posX + 1] & 0x8) == 0x0)
+					if(next.posX + 1 < GameEngine.mapWidth && (enemyData[next.posY][next.posX + 1] & 0x8) == 0x0)
 					{
 						//check for monsters/player
 						if(next.posX + 2 < GameEngine.mapWidth && (enemyData[next.posY][next.posX + 2] & 0x10) != 0) MONSTER = true;
@@ -4564,7 +4564,7 @@ public final class GameEngine implements GameConstants
 
 				case 2:
 					//down selected
-					if(next.posY + 2 < GameEngine.mapHeight && (enemyData[(int)next.posY][next.posX] & 0x4) == 0x0)
+					if(next.posY + 2 < GameEngine.mapHeight && (enemyData[next.posY][next.posX] & 0x4) == 0x0)
 					{
 						//check for monsters/player
 						if(next.posY + 2 < GameEngine.mapHeight && (enemyData[next.posY + 2][next.posX] & 0x10) != 0) MONSTER = true;
@@ -4613,12 +4613,12 @@ public final class GameEngine implements GameConstants
 
 				if(WALL || MONSTER) continue;
 
-				key = new Integer((next.posY << 8) + next.posX).intValue();
+				key = (next.posY << 8) + next.posX;
 
 				if(!closed.containsKey(new Integer(key)))
 				{
 					//generate the G/H/F score
-					int h = (int)GameEngine.manhattanDistance(next.posY, next.posX, dest.posY, dest.posX);
+					int h = GameEngine.manhattanDistance(next.posY, next.posX, dest.posY, dest.posX);
 					next.baseOffset += current.baseOffset + 2;
 					next.extraOffset = h;
 					next.next = current;
@@ -5301,9 +5301,6 @@ public final class GameEngine implements GameConstants
 		// three picks from category 1.
 		if (cachedItems.size() > 0) {
 			int[] picks = { -1, -1, -1 };
-			Object placeholderA = null;
-			Object placeholderB = null;
-			int unusedCount = 0;
 			int totalSlots = 0;
 			Vector[] candidateLists = new Vector[4];
 			int[] candidateCounts = new int[4];
@@ -5319,8 +5316,7 @@ public final class GameEngine implements GameConstants
 				}
 			}
 			for (int i = 0; i < cachedItems.size(); i++) {
-				int code;
-				switch (code = ((Integer) cachedItems.elementAt(i)).intValue()) {
+				switch (((Integer) cachedItems.elementAt(i)).intValue()) {
 				case 99:
 				case 100:
 				case 101:
