@@ -4595,8 +4595,8 @@ public final class GameEngine implements GameConstants
 				{
 					for(int enemy = 0; enemy < GameEngine.enemies.length; enemy++)
 					{
-						// The enemy's tileRow is compared with next.col and its tileCol with
-						// next.row, which matches how this method indexes enemyData by
+						// The enemy's tileRow is compared with next.posY and its tileCol with
+						// next.posX, which matches how this method indexes enemyData by
 						// [col][row].
 						if(GameEngine.enemies[enemy].tileRow == next.posY && GameEngine.enemies[enemy].tileCol == next.posX)
 						{
@@ -5310,7 +5310,7 @@ public final class GameEngine implements GameConstants
 			}
 			for (int i = 0; i < DefinitionTable.definitions.length; i++) {
 				if (DefinitionTable.definitions[i].isForSale()) {
-					// getCategory must return 0 to 3, since only four candidate lists exist.
+					// getRarity must return 0 to 3, since only four candidate lists exist.
 					candidateCounts[DefinitionTable.definitions[i].getRarity()]++;
 					candidateLists[DefinitionTable.definitions[i].getRarity()].addElement(new Integer(i));
 				}
@@ -5386,12 +5386,12 @@ public final class GameEngine implements GameConstants
 
 	private void buildHintText() {
 		// Each unlock for the level is appended to GameCanvas.playerName. A "|" separator is added
-		// only when the text is not empty, and messageDirty is set.
+		// only when the text is not empty, and nameChanged is set.
 		attacking = true;
 		switch (levelIndex) {
 		case 6:
-			// Level 6 starts both indexes from 0. Later levels read extraLevelIds[indexI - 1] and
-			// bonusLevelIds[indexJ - 1], so they need both indexes to be at least 1.
+			// Level 6 starts both indexes from 0. Later levels read extraLevelIds[extraLevelCount - 1] and
+			// bonusLevelIds[bonusLevelCount - 1], so they need both indexes to be at least 1.
 			if (GameCanvas.extraLevelCount == 0) {
 				GameCanvas.extraLevelCount++;
 				GameCanvas.nameChanged = true;
@@ -5409,8 +5409,8 @@ public final class GameEngine implements GameConstants
 			}
 			break;
 		case 7:
-			// Each level raises spellLevel or rankLevel by at most one, up to that level's cap.
-			// For spellLevel the caps are 2, 3 and 4 on levels 7, 9 and 11. For rankLevel they are
+			// Each level raises gameMode or bossCount by at most one, up to that level's cap.
+			// For gameMode the caps are 2, 3 and 4 on levels 7, 9 and 11. For bossCount they are
 			// 1 to 5 on levels 8, 10, 13, 15 and 17.
 			if (GameCanvas.gameMode < 2) {
 				GameCanvas.gameMode++;
