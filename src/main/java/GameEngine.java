@@ -4521,14 +4521,14 @@ public final class GameEngine implements GameConstants
 			//3 = LEFT
 			int dir;
 
-			boolean WALL;
-			boolean MONSTER;
+			boolean blocked;
+			boolean occupied;
 
 			for(dir = 0; dir < 4; dir++)
 			{
 				//reset flags
-				WALL = false;
-				MONSTER = false;
+				blocked = false;
+				occupied = false;
 				key = 0;
 
 				next = new LayoutNode();
@@ -4543,9 +4543,9 @@ public final class GameEngine implements GameConstants
 					if((next.posX - 2 >= 0) && ((enemyData[next.posY][next.posX] & 0x2) == 0x0))
 					{
 						//check for monsters/player
-						if(next.posX - 2 >= 0 && (enemyData[next.posY][next.posX - 2] & 0x10) != 0) MONSTER = true;
+						if(next.posX - 2 >= 0 && (enemyData[next.posY][next.posX - 2] & 0x10) != 0) occupied = true;
 					}
-					else WALL = true;
+					else blocked = true;
 
 					next.posX -= 2;
 					break;
@@ -4555,9 +4555,9 @@ public final class GameEngine implements GameConstants
 					if(next.posX + 1 < GameEngine.mapWidth && (enemyData[next.posY][next.posX + 1] & 0x8) == 0x0)
 					{
 						//check for monsters/player
-						if(next.posX + 2 < GameEngine.mapWidth && (enemyData[next.posY][next.posX + 2] & 0x10) != 0) MONSTER = true;
+						if(next.posX + 2 < GameEngine.mapWidth && (enemyData[next.posY][next.posX + 2] & 0x10) != 0) occupied = true;
 					}
-					else WALL = true;
+					else blocked = true;
 
 					next.posX += 2;
 					break;
@@ -4567,9 +4567,9 @@ public final class GameEngine implements GameConstants
 					if(next.posY + 2 < GameEngine.mapHeight && (enemyData[next.posY][next.posX] & 0x4) == 0x0)
 					{
 						//check for monsters/player
-						if(next.posY + 2 < GameEngine.mapHeight && (enemyData[next.posY + 2][next.posX] & 0x10) != 0) MONSTER = true;
+						if(next.posY + 2 < GameEngine.mapHeight && (enemyData[next.posY + 2][next.posX] & 0x10) != 0) occupied = true;
 					}
-					else WALL = true;
+					else blocked = true;
 
 					next.posY += 2;
 					break;
@@ -4579,9 +4579,9 @@ public final class GameEngine implements GameConstants
 					if((next.posY - 1 >= 0) && ((enemyData[next.posY - 1][next.posX] & 0x1) == 0x0))
 					{
 						//check for monsters/player
-						if(next.posY - 2 >= 0 && (enemyData[next.posY - 2][next.posX] & 0x10) != 0) MONSTER = true;
+						if(next.posY - 2 >= 0 && (enemyData[next.posY - 2][next.posX] & 0x10) != 0) occupied = true;
 					}
-					else WALL = true;
+					else blocked = true;
 
 					next.posY -= 2;
 					break;
@@ -4589,9 +4589,9 @@ public final class GameEngine implements GameConstants
 
 				// In attack mode the player's tile counts as blocked, so it is never expanded as a
 				// step.
-				if(attack && next.posX == GameEngine.player.tileY && next.posY == GameEngine.player.tileX) WALL = true;
+				if(attack && next.posX == GameEngine.player.tileY && next.posY == GameEngine.player.tileX) blocked = true;
 
-				if(MONSTER)
+				if(occupied)
 				{
 					for(int enemy = 0; enemy < GameEngine.enemies.length; enemy++)
 					{
@@ -4611,7 +4611,7 @@ public final class GameEngine implements GameConstants
 					}
 				}
 
-				if(WALL || MONSTER) continue;
+				if(blocked || occupied) continue;
 
 				key = (next.posY << 8) + next.posX;
 
@@ -5198,8 +5198,8 @@ public final class GameEngine implements GameConstants
 		hitPoints++;
 	}
 
-	public static void setPaused(boolean paused) {
-		if (paused) {
+	public static void setPaused(boolean raised) {
+		if (raised) {
 			if (!alarmPlayed) {
 				GameCanvas.sound.play(0, 7, 0);
 				alarmPlayed = true;
