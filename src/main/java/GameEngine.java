@@ -2921,40 +2921,40 @@ public final class GameEngine implements GameConstants
             
             case 11: {
                 this.renderer.closePanel();
-                final int[] iids = new int[enemies.length];
-                int iLength = 0;
+                final int[] enemyIndices = new int[enemies.length];
+                int enemyCount = 0;
                 player.wounded = false;
-                // Collects indices of enemies with pendingA set. If there are none, wounded is set
+                // Collects indices of enemies with wasHit set. If there are none, wounded is set
                 // and pathA is left as it was.
                 for (int i = 0; i < enemies.length; i++) {
                     if (enemies[i].wasHit) {
-                        iids[iLength] = i;
-                        iLength++;
+                        enemyIndices[enemyCount] = i;
+                        enemyCount++;
                     }
                 }
-                if (iLength > 0) {
-                    player.pathA = new int[iLength];
-                    for (int i = 0; i < iLength; i++) {
-                        player.pathA[i] = iids[i];
+                if (enemyCount > 0) {
+                    player.pathA = new int[enemyCount];
+                    for (int i = 0; i < enemyCount; i++) {
+                        player.pathA[i] = enemyIndices[i];
                     }
                 }
                 else {
                     player.wounded = true;
                 }
-                int i = 0;
-                final int[] bids = new int[effects.length];
+                int effectCount = 0;
+                final int[] effectIndices = new int[effects.length];
                 // Null effect slots are skipped. pathB is replaced only when at least one effect
                 // has fired.
                 for (int j = 0; j < effects.length; j++) {
                     if (effects[j] != null && effects[j].fired) {
-                        bids[i] = j;
-                        i++;
+                        effectIndices[effectCount] = j;
+                        effectCount++;
                     }
                 }
-                if (i > 0) {
-                    player.pathB = new int[i];
-                    for (int j = 0; j < i; j++) {
-                        player.pathB[j] = bids[j];
+                if (effectCount > 0) {
+                    player.pathB = new int[effectCount];
+                    for (int j = 0; j < effectCount; j++) {
+                        player.pathB[j] = effectIndices[j];
                     }
                 }
                 player.attackTurn = 0;
@@ -3051,13 +3051,13 @@ public final class GameEngine implements GameConstants
     /**
      * This method must be called to change the game engine state on event ended
      * 
-     * @param newState
-     *            New event to set
+     * @param endedState
+     *            State being left
      */
-    private void finishEvent(int newState) {
+    private void finishEvent(int endedState) {
         // flagB is set while the end of an event is handled, and every branch clears it.
         this.flagB = true;
-        switch (newState) {
+        switch (endedState) {
             case 1:
                 this.renderer.clearMenu();
                 this.flagB = false;
@@ -3130,9 +3130,9 @@ public final class GameEngine implements GameConstants
                 // The first sprite is moved back into depth order only if the followed enemy is
                 // still alive.
                 if (this.requestedState == 23 && enemies[this.actorIndex].alive) {
-                    Assets temp = (Assets) this.activeSprites.firstElement();
+                    Assets firstSprite = (Assets) this.activeSprites.firstElement();
                     this.activeSprites.removeElementAt(0);
-                    this.insertSorted(temp);
+                    this.insertSorted(firstSprite);
                 }
                 this.flagB = false;
             break;
@@ -3175,24 +3175,24 @@ public final class GameEngine implements GameConstants
     private void insertSorted(Sprite spr) {
         // Requires a non-empty list, because firstElement() throws on an empty Vector.
         final int depth = spr.flags;
-        Sprite tempSpr = (Sprite) this.activeSprites.firstElement();
+        Sprite listedSprite = (Sprite) this.activeSprites.firstElement();
         this.activeSprites.trimToSize();
-        if (depth < tempSpr.flags) {
+        if (depth < listedSprite.flags) {
             this.activeSprites.insertElementAt(spr, 0);
             spr.alpha = 1;
         }
         else {
             int i = 0;
             while (i < this.activeSprites.size()) {
-                tempSpr = (Sprite) this.activeSprites.elementAt(i);
+                listedSprite = (Sprite) this.activeSprites.elementAt(i);
                 // The strict < places a new sprite after existing ones of equal depth. Tags hold
                 // 1-based positions, and elements passed over are renumbered.
-                if (depth < tempSpr.flags) {
+                if (depth < listedSprite.flags) {
                     this.activeSprites.insertElementAt(spr, i);
                     spr.alpha = i + 1;
                     break;
                 }
-                tempSpr.alpha = i + 1;
+                listedSprite.alpha = i + 1;
                 i++;
             }
             // A sprite deeper than all others is appended at the end.
@@ -3227,10 +3227,10 @@ public final class GameEngine implements GameConstants
                 // 10.
                 final int maxRight = GameEngine.mapWidth * 20 - GameEngine.screenWidth + GameEngine.cameraX;
                 // The compound assignment narrows the sum back to short.
-                final int leftX = (GameEngine.scrollX += dx) - maxRight;
-                if (leftX > 0) {
-                    GameEngine.animFrame += leftX;
-                    GameEngine.scrollX -= leftX;
+                final int rightOverflow = (GameEngine.scrollX += dx) - maxRight;
+                if (rightOverflow > 0) {
+                    GameEngine.animFrame += rightOverflow;
+                    GameEngine.scrollX -= rightOverflow;
                 }
             }
         }
@@ -3256,10 +3256,10 @@ public final class GameEngine implements GameConstants
             }
             else {
                 final int maxDown = GameEngine.mapHeight * 20 - GameEngine.screenHeight + GameEngine.cameraY;
-                final int bottomY = (GameEngine.scrollY += dy) - maxDown;
-                if (bottomY > 0) {
-                    GameEngine.animPhase += bottomY;
-                    GameEngine.scrollY -= bottomY;
+                final int bottomOverflow = (GameEngine.scrollY += dy) - maxDown;
+                if (bottomOverflow > 0) {
+                    GameEngine.animPhase += bottomOverflow;
+                    GameEngine.scrollY -= bottomOverflow;
                 }
             }
         }
@@ -3303,15 +3303,15 @@ public final class GameEngine implements GameConstants
      *            X-coordinate to center on
      * @param y
      *            Y-coordinate to center on
-     * @param wDir
+     * @param direction
      *            Direction of the desired shift
      */
-    private void centerOnDirection(final int x, final int y, final int wDir) {
+    private void centerOnDirection(final int x, final int y, final int direction) {
         GameEngine.animFrame = 0;
         GameEngine.animPhase = 0;
         // 1 and 4 shift y by -60 and +60, while 8 and 2 shift x by +40 and -40. Any other value
         // changes nothing except resetting the overflow.
-        switch (wDir) {
+        switch (direction) {
             case 1:
                 centerOn(x, y - 60);
             break;
@@ -3338,15 +3338,15 @@ public final class GameEngine implements GameConstants
      *            X-coordinate to scroll to
      * @param y
      *            Y-coordinate to scroll to
-     * @param wDir
+     * @param direction
      *            Direction of the desired shift
      * @param speed
      *            Pixels covered by each scroll step
      */
-    private void centerOnDirectionSpeed(final int x, final int y, final int wDir, final int speed) {
+    private void centerOnDirectionSpeed(final int x, final int y, final int direction, final int speed) {
         GameEngine.animFrame = 0;
         GameEngine.animPhase = 0;
-        switch (wDir) {
+        switch (direction) {
             case 1:
                 startScrollTo(x, y - 60, speed);
             break;
@@ -3417,8 +3417,8 @@ public final class GameEngine implements GameConstants
         final int stepY = sign(incY);
         // Each error term starts at half the major delta so the minor axis steps at the rounded
         // midpoint.
-        int e = absIncY >> 1;
-        int checkX = absIncX >> 1;
+        int errorY = absIncY >> 1;
+        int errorX = absIncX >> 1;
         int currX = curCenterX;
         int currY = curCenterY;
         // Bresenham line from the current center to the target, one waypoint per step
@@ -3427,8 +3427,8 @@ public final class GameEngine implements GameConstants
             // for the target. For example, a distance of 45 at velocity 20 gives 3 slots.
             this.tileFlags = new short[absIncX / velocity + 1][2];
             for (int i = 0; i < absIncX; i++) {
-                if ((checkX += absIncY) >= absIncX) {
-                    checkX -= absIncX;
+                if ((errorX += absIncY) >= absIncX) {
+                    errorX -= absIncX;
                     currY += stepY;
                 }
                 currX += stepX;
@@ -3445,8 +3445,8 @@ public final class GameEngine implements GameConstants
         else {
             this.tileFlags = new short[absIncY / velocity + 1][2];
             for (int i = 0; i < absIncY; i++) {
-                if ((e += absIncX) >= absIncY) {
-                    e -= absIncY;
+                if ((errorY += absIncX) >= absIncY) {
+                    errorY -= absIncY;
                     currX += stepX;
                 }
                 currY += stepY;
@@ -3625,12 +3625,12 @@ public final class GameEngine implements GameConstants
         // inside the bounds.
         if (GameEngine.player.posX >= this.animTimer2 && GameEngine.player.posX <= this.clipRight && GameEngine.player.posY >= this.clipTop && GameEngine.player.posY <= this.animFrame2) {
             this.insertActor(GameEngine.player);
-            final int tpy = GameEngine.player.posY / 20;
-            final int tpx = GameEngine.player.posX / 20;
-            // The window is 4 by 4 cells: rows tpy-2 to tpy+1 and columns tpx-1 to tpx+2. Row 0
+            final int playerRow = GameEngine.player.posY / 20;
+            final int playerCol = GameEngine.player.posX / 20;
+            // The window is 4 by 4 cells: rows playerRow-2 to playerRow+1 and columns playerCol-1 to playerCol+2. Row 0
             // and column 0 are excluded by the > 0 tests.
-            for (int py = tpy - 2; py < tpy + 2; py++) {
-                for (int px = tpx - 1; px < tpx + 3; px++) {
+            for (int py = playerRow - 2; py < playerRow + 2; py++) {
+                for (int px = playerCol - 1; px < playerCol + 3; px++) {
                     if (py > 0 && py < GameEngine.mapHeight && px > 0 && px < GameEngine.mapWidth) {
                         if (GameEngine.collisionMap[py][px] != -1) {
                             // An object's depth is its row below the cell plus the low four bits
@@ -4323,7 +4323,7 @@ public final class GameEngine implements GameConstants
             && enemies[i].aiState != 4
             && enemies[i].aiState != 0
             && manhattanDistance(GameEngine.player.tileX, GameEngine.player.tileY, enemies[i].tileRow, enemies[i].tileCol) <= 8) {
-            boolean targetHadTarget = enemies[i].hasTarget;
+            boolean hadTarget = enemies[i].hasTarget;
             if (enemies[i].spotPlayer()) {
                hitHero = true;
                // A kind 9 hit pauses and alerts every enemy within 12 tiles, even those that
@@ -4337,7 +4337,7 @@ public final class GameEngine implements GameConstants
             }
 
             // attacked is set only when an enemy gains a target during this call.
-            if (!targetHadTarget && enemies[i].hasTarget) {
+            if (!hadTarget && enemies[i].hasTarget) {
                GameEngine.player.attacked = true;
             }
 
@@ -4495,7 +4495,7 @@ public final class GameEngine implements GameConstants
 				// Each step adds 2 to cost, so cost >> 1 is the step count. For example, cost 6
 				// gives 3 entries, listed from the destination back toward the start, with the
 				// start tile itself left out.
-				int[][] nodes = new int[(int)(current.baseOffset >> 1)][2];
+				int[][] nodes = new int[current.baseOffset >> 1][2];
 
 				for(int i = 0; i < nodes.length; i++)
 				{
@@ -4515,14 +4515,14 @@ public final class GameEngine implements GameConstants
 			//3 = LEFT
 			int dir;
 
-			boolean WALL;
-			boolean MONSTER;
+			boolean blocked;
+			boolean occupied;
 
 			for(dir = 0; dir < 4; dir++)
 			{
 				//reset flags
-				WALL = false;
-				MONSTER = false;
+				blocked = false;
+				occupied = false;
 				key = 0;
 
 				next = new LayoutNode();
@@ -4534,36 +4534,36 @@ public final class GameEngine implements GameConstants
 				{
 				case 0:
 					//up selected
-					if((next.posX - 2 >= 0) && ((enemyData[next.posY][(int)next.posX] & 0x2) == 0x0))
+					if((next.posX - 2 >= 0) && ((enemyData[next.posY][next.posX] & 0x2) == 0x0))
 					{
 						//check for monsters/player
-						if(next.posX - 2 >= 0 && (enemyData[next.posY][next.posX - 2] & 0x10) != 0) MONSTER = true;
+						if(next.posX - 2 >= 0 && (enemyData[next.posY][next.posX - 2] & 0x10) != 0) occupied = true;
 					}
-					else WALL = true;
+					else blocked = true;
 
 					next.posX -= 2;
 					break;
 
 				case 1:
 					//right selected
-					if(next.posX + 1 < GameEngine.mapWidth && (enemyData[next.posY][(int)next.posX + 1] & 0x8) == 0x0)
+					if(next.posX + 1 < GameEngine.mapWidth && (enemyData[next.posY][next.posX + 1] & 0x8) == 0x0)
 					{
 						//check for monsters/player
-						if(next.posX + 2 < GameEngine.mapWidth && (enemyData[next.posY][next.posX + 2] & 0x10) != 0) MONSTER = true;
+						if(next.posX + 2 < GameEngine.mapWidth && (enemyData[next.posY][next.posX + 2] & 0x10) != 0) occupied = true;
 					}
-					else WALL = true;
+					else blocked = true;
 
 					next.posX += 2;
 					break;
 
 				case 2:
 					//down selected
-					if(next.posY + 2 < GameEngine.mapHeight && (enemyData[(int)next.posY][next.posX] & 0x4) == 0x0)
+					if(next.posY + 2 < GameEngine.mapHeight && (enemyData[next.posY][next.posX] & 0x4) == 0x0)
 					{
 						//check for monsters/player
-						if(next.posY + 2 < GameEngine.mapHeight && (enemyData[next.posY + 2][next.posX] & 0x10) != 0) MONSTER = true;
+						if(next.posY + 2 < GameEngine.mapHeight && (enemyData[next.posY + 2][next.posX] & 0x10) != 0) occupied = true;
 					}
-					else WALL = true;
+					else blocked = true;
 
 					next.posY += 2;
 					break;
@@ -4573,9 +4573,9 @@ public final class GameEngine implements GameConstants
 					if((next.posY - 1 >= 0) && ((enemyData[next.posY - 1][next.posX] & 0x1) == 0x0))
 					{
 						//check for monsters/player
-						if(next.posY - 2 >= 0 && (enemyData[next.posY - 2][next.posX] & 0x10) != 0) MONSTER = true;
+						if(next.posY - 2 >= 0 && (enemyData[next.posY - 2][next.posX] & 0x10) != 0) occupied = true;
 					}
-					else WALL = true;
+					else blocked = true;
 
 					next.posY -= 2;
 					break;
@@ -4583,14 +4583,14 @@ public final class GameEngine implements GameConstants
 
 				// In attack mode the player's tile counts as blocked, so it is never expanded as a
 				// step.
-				if(attack && next.posX == GameEngine.player.tileY && next.posY == GameEngine.player.tileX) WALL = true;
+				if(attack && next.posX == GameEngine.player.tileY && next.posY == GameEngine.player.tileX) blocked = true;
 
-				if(MONSTER)
+				if(occupied)
 				{
 					for(int enemy = 0; enemy < GameEngine.enemies.length; enemy++)
 					{
-						// The enemy's tileRow is compared with next.col and its tileCol with
-						// next.row, which matches how this method indexes enemyData by
+						// The enemy's tileRow is compared with next.posY and its tileCol with
+						// next.posX, which matches how this method indexes enemyData by
 						// [col][row].
 						if(GameEngine.enemies[enemy].tileRow == next.posY && GameEngine.enemies[enemy].tileCol == next.posX)
 						{
@@ -4605,14 +4605,14 @@ public final class GameEngine implements GameConstants
 					}
 				}
 
-				if(WALL || MONSTER) continue;
+				if(blocked || occupied) continue;
 
-				key = new Integer((next.posY << 8) + next.posX).intValue();
+				key = (next.posY << 8) + next.posX;
 
 				if(!closed.containsKey(new Integer(key)))
 				{
 					//generate the G/H/F score
-					int h = (int)GameEngine.manhattanDistance(next.posY, next.posX, dest.posY, dest.posX);
+					int h = GameEngine.manhattanDistance(next.posY, next.posX, dest.posY, dest.posX);
 					next.baseOffset += current.baseOffset + 2;
 					next.extraOffset = h;
 					next.next = current;
@@ -4647,14 +4647,14 @@ public final class GameEngine implements GameConstants
 	}
 
 	//recursively subdivide the Bezier curve
-	private void subdivideBezier(int[][] bezierPoints, int x)
+	private void subdivideBezier(int[][] bezierPoints, int depth)
 	{
-		// Each leaf of the recursion writes its first point only, giving 2^x points that run in
+		// Each leaf of the recursion writes its first point only, giving 2^depth points that run in
 		// order from the start of the curve.
 		try
 		{
 			//stop the recursive calls
-			if(x <= 0)
+			if(depth <= 0)
 			{
 				hazardMap[animTimer][0] = bezierPoints[0][0];
 				hazardMap[animTimer][1] = bezierPoints[0][1];
@@ -4685,9 +4685,9 @@ public final class GameEngine implements GameConstants
 			rightPoints[3][1] = bezierPoints[3][1];
 		
 			//recursively call the method to subdivide the left and right side of the current control points even further
-			//(depth/recursion level determined by x)
-			subdivideBezier(leftPoints, x - 1);
-			subdivideBezier(rightPoints, x - 1);
+			//(recursion level determined by depth)
+			subdivideBezier(leftPoints, depth - 1);
+			subdivideBezier(rightPoints, depth - 1);
 	
 		}catch(Exception e){e.printStackTrace();}
 	}
@@ -4814,7 +4814,7 @@ public final class GameEngine implements GameConstants
 		animTimer = 0;
 	}
 	
-	private void advanceAnimation(final int damage)
+	private void advanceAnimation(final int status)
 	{
 		// The index is incremented before it is read, so hazardMap[0] is never shown from here.
 		animTimer++;
@@ -4871,7 +4871,7 @@ public final class GameEngine implements GameConstants
 			if(effects[0].visible && !effects[0].dead)
 			{
 				effects[0].kill();
-				triggerAreaEffect(effects[0].col, effects[0].row, 1, effects[0].timer, damage);
+				triggerAreaEffect(effects[0].col, effects[0].row, 1, effects[0].timer, status);
 				
 				GameCanvas.sound.play(0, 9, 0x0);
 			}
@@ -4886,7 +4886,7 @@ public final class GameEngine implements GameConstants
 		}
 	}
 	
-	private void triggerAreaEffect(final int centerX, final int centerY, final int size, final int timer, final int damage)
+	private void triggerAreaEffect(final int centerX, final int centerY, final int size, final int damage, final int status)
 	{
 		// The blast covers a 5 by 5 tile box around the center.
 		final int y1 = centerY - 2;
@@ -4896,9 +4896,9 @@ public final class GameEngine implements GameConstants
 
 		if(player.tileX >= x1 && player.tileX <= x2 && player.tileY >= y1 && player.tileY <= y2 && player.pause == 0)
 		{
-			player.takeDamage(timer, 0);
-			// A damage value of 4 also knocks the target away from the center.
-			if(damage == 4)
+			player.takeDamage(damage, 0);
+			// A status value of 4 also knocks the target away from the center.
+			if(status == 4)
 			{
 				player.tryJump(directionBetween(centerX, centerY, player.tileX, player.tileY));
 			}
@@ -4913,8 +4913,8 @@ public final class GameEngine implements GameConstants
 					|| enemies[index].tileCol == centerY && enemies[index].tileRow == centerX)
 				&& !enemies[index].isMoving)
 			{
-				enemies[index].takeDamage(timer, 0, damage);
-				if(damage == 4)
+				enemies[index].takeDamage(damage, 0, status);
+				if(status == 4)
 				{
 					enemies[index].stepDirection(directionBetween(centerX, centerY, enemies[index].tileRow, enemies[index].tileCol));
 				}
@@ -5153,7 +5153,7 @@ public final class GameEngine implements GameConstants
 				}
 				renderer.setList(coinsCollected, idleTimerB,
 						levelTimer, bonus, GameCanvas.scoreCounter,
-						cachedItems.size(), collisionMaps[levelIndex].length, chooseUnitsToDeploy());
+						cachedItems.size(), collisionMaps[levelIndex].length, awardRewards());
 				alarmTimer = 0;
 				requestedState = 18;
 				break;
@@ -5192,8 +5192,8 @@ public final class GameEngine implements GameConstants
 		hitPoints++;
 	}
 
-	public static void setPaused(boolean paused) {
-		if (paused) {
+	public static void setPaused(boolean raised) {
+		if (raised) {
 			if (!alarmPlayed) {
 				GameCanvas.sound.play(0, 7, 0);
 				alarmPlayed = true;
@@ -5289,32 +5289,28 @@ public final class GameEngine implements GameConstants
 	}
 
 	// Codes 99-102 each award three random picks from category (code - 99); other codes are awarded directly.
-	private int[] chooseUnitsToDeploy() {
+	private int[] awardRewards() {
 		// Returns null when no reward codes are cached. Otherwise it returns every awarded
 		// definition index in cache order. Example: [5, 100] gives length 4, with 5 first and then
 		// three picks from category 1.
 		if (cachedItems.size() > 0) {
 			int[] picks = { -1, -1, -1 };
-			Object placeholderA = null;
-			Object placeholderB = null;
-			int unusedCount = 0;
 			int totalSlots = 0;
-			Vector[] vectors = new Vector[4];
+			Vector[] candidateLists = new Vector[4];
 			int[] candidateCounts = new int[4];
 			for (int i = 0; i < 4; i++) {
-				vectors[i] = new Vector(0);
+				candidateLists[i] = new Vector(0);
 				candidateCounts[i] = 0;
 			}
 			for (int i = 0; i < DefinitionTable.definitions.length; i++) {
 				if (DefinitionTable.definitions[i].isForSale()) {
-					// getCategory must return 0 to 3, since only four candidate lists exist.
+					// getRarity must return 0 to 3, since only four candidate lists exist.
 					candidateCounts[DefinitionTable.definitions[i].getRarity()]++;
-					vectors[DefinitionTable.definitions[i].getRarity()].addElement(new Integer(i));
+					candidateLists[DefinitionTable.definitions[i].getRarity()].addElement(new Integer(i));
 				}
 			}
 			for (int i = 0; i < cachedItems.size(); i++) {
-				int intValue;
-				switch (intValue = ((Integer) cachedItems.elementAt(i)).intValue()) {
+				switch (((Integer) cachedItems.elementAt(i)).intValue()) {
 				case 99:
 				case 100:
 				case 101:
@@ -5329,20 +5325,20 @@ public final class GameEngine implements GameConstants
 			int[] result = new int[totalSlots];
 			int resultIndex = 0;
 			for (int j = 0; j < cachedItems.size(); j++) {
-				int intValue;
-				switch (intValue = ((Integer) cachedItems.elementAt(j)).intValue()) {
+				int code;
+				switch (code = ((Integer) cachedItems.elementAt(j)).intValue()) {
 				case 99:
 				case 100:
 				case 101:
 				case 102:
-					if (102 != intValue) {
+					if (102 != code) {
 						// Codes 99 to 101 redraw until all three picks differ. This needs at least
 						// three available definitions in that category. The all -1 start forces at
 						// least one draw.
 						while (picks[0] == picks[1] || picks[1] == picks[2] || picks[2] == picks[0]) {
 							for (int k = 0; k < picks.length; k++) {
-								picks[k] = ((Integer) vectors[intValue - 99]
-										.elementAt(GameCanvas.randomInt(0, candidateCounts[intValue - 99] - 1)))
+								picks[k] = ((Integer) candidateLists[code - 99]
+										.elementAt(GameCanvas.randomInt(0, candidateCounts[code - 99] - 1)))
 										.intValue();
 							}
 						}
@@ -5350,8 +5346,8 @@ public final class GameEngine implements GameConstants
 						// Code 102 draws once, so duplicate picks are possible, and each duplicate
 						// adds another count.
 						for (int k = 0; k < picks.length; k++) {
-							picks[k] = ((Integer) vectors[intValue - 99]
-									.elementAt(GameCanvas.randomInt(0, candidateCounts[intValue - 99] - 1)))
+							picks[k] = ((Integer) candidateLists[code - 99]
+									.elementAt(GameCanvas.randomInt(0, candidateCounts[code - 99] - 1)))
 									.intValue();
 						}
 					}
@@ -5368,11 +5364,11 @@ public final class GameEngine implements GameConstants
 					}
 					break;
 				default:
-					if (!DefinitionTable.definitions[intValue].isUnlocked()) {
-						DefinitionTable.definitions[intValue].unlock();
+					if (!DefinitionTable.definitions[code].isUnlocked()) {
+						DefinitionTable.definitions[code].unlock();
 					}
-					DefinitionTable.definitions[intValue].setOwned(DefinitionTable.definitions[intValue].getOwned() + 1);
-					result[resultIndex] = intValue;
+					DefinitionTable.definitions[code].setOwned(DefinitionTable.definitions[code].getOwned() + 1);
+					result[resultIndex] = code;
 					resultIndex++;
 					break;
 				}
@@ -5384,12 +5380,12 @@ public final class GameEngine implements GameConstants
 
 	private void buildHintText() {
 		// Each unlock for the level is appended to GameCanvas.playerName. A "|" separator is added
-		// only when the text is not empty, and messageDirty is set.
+		// only when the text is not empty, and nameChanged is set.
 		attacking = true;
 		switch (levelIndex) {
 		case 6:
-			// Level 6 starts both indexes from 0. Later levels read extraLevelIds[indexI - 1] and
-			// bonusLevelIds[indexJ - 1], so they need both indexes to be at least 1.
+			// Level 6 starts both indexes from 0. Later levels read extraLevelIds[extraLevelCount - 1] and
+			// bonusLevelIds[bonusLevelCount - 1], so they need both indexes to be at least 1.
 			if (GameCanvas.extraLevelCount == 0) {
 				GameCanvas.extraLevelCount++;
 				GameCanvas.nameChanged = true;
@@ -5407,8 +5403,8 @@ public final class GameEngine implements GameConstants
 			}
 			break;
 		case 7:
-			// Each level raises spellLevel or rankLevel by at most one, up to that level's cap.
-			// For spellLevel the caps are 2, 3 and 4 on levels 7, 9 and 11. For rankLevel they are
+			// Each level raises gameMode or bossCount by at most one, up to that level's cap.
+			// For gameMode the caps are 2, 3 and 4 on levels 7, 9 and 11. For bossCount they are
 			// 1 to 5 on levels 8, 10, 13, 15 and 17.
 			if (GameCanvas.gameMode < 2) {
 				GameCanvas.gameMode++;
