@@ -1345,7 +1345,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                             titleX = 120 - (imageWidths[37] >> 1);
                             titleY = 160 - (imageHeights[37] >> 1);
                             g.setClip(titleX, titleY, imageWidths[37], imageHeights[37]);
-                            g.drawImageAnchor(images[37], titleX, titleY, 20);
+                            g.drawImageAnchor(images[37], titleX, titleY, Graphics.TOP | Graphics.LEFT);
                         } else if (phaseNow - phaseStart > 2000 && phaseNow - phaseStart <= 4000) {
                             g.setClip(0, 0, 240, 320);
                             g.setColor(0);
@@ -1353,7 +1353,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                             titleX = 120 - (imageWidths[38] >> 1);
                             titleY = 160 - (imageHeights[38] >> 1);
                             g.setClip(titleX, titleY, imageWidths[38], imageHeights[38]);
-                            g.drawImageAnchor(images[38], titleX, titleY, 20);
+                            g.drawImageAnchor(images[38], titleX, titleY, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                     needsRedraw = false;
@@ -3550,28 +3550,28 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         switch (keyCode) {
             // Number keys come first: 2/8/4/6 are up/down/left/right and 5 is fire. The negative
             // codes are the soft keys.
-            case 50: return 1;
-            case 54: return 8;
-            case 52: return 2;
-            case 56: return 4;
-            case 53: return 16;
-            case 35: return 64;
-            case 42: return 128;
+            case Canvas.KEY_NUM2: return 1;
+            case Canvas.KEY_NUM6: return 8;
+            case Canvas.KEY_NUM4: return 2;
+            case Canvas.KEY_NUM8: return 4;
+            case Canvas.KEY_NUM5: return 16;
+            case Canvas.KEY_POUND: return 64;
+            case Canvas.KEY_STAR: return 128;
             case -6:  return 256;
             case -7:  return 512;
-            case 49:  return 1024;
-            case 51:  return 2048;
-            case 57:  return 8192;
-            case 55:  return 4096;
-            case 48:  return 0x20;
+            case Canvas.KEY_NUM1:  return 1024;
+            case Canvas.KEY_NUM3:  return 2048;
+            case Canvas.KEY_NUM9:  return 8192;
+            case Canvas.KEY_NUM7:  return 4096;
+            case Canvas.KEY_NUM0:  return 0x20;
         }
         // Keys not in the table fall back to the game action, mapped onto the same bits.
         switch (getGameAction(keyCode)) {
-            case 1: return 1;
-            case 2: return 2;
-            case 5: return 8;
-            case 6: return 4;
-            case 8: return 16;
+            case Canvas.UP: return 1;
+            case Canvas.LEFT: return 2;
+            case Canvas.RIGHT: return 8;
+            case Canvas.DOWN: return 4;
+            case Canvas.FIRE: return 16;
         }
         return 0;
     }
