@@ -80,9 +80,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     private int optionCursor = 1;
     public static Deck pool;
     public static int scoreCounter = 0;
-    private ShopScreen optionsScreen;
-    private MarketScreen infoScreen;
-    private NameEntryScreen subScreen;
+    private ShopScreen shopScreen;
+    private MarketScreen marketScreen;
+    private NameEntryScreen nameEntryScreen;
     public static int difficulty = 1;
     public static int[] ammo = { 10, 10, 10, 10 };
     public static int[] emptySlots = { -1, -1, -1 };
@@ -798,7 +798,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                         loadAssets();
                                     }
                                     if (loadStep >= loadTotal) {
-                                        infoScreen = new MarketScreen();
+                                        marketScreen = new MarketScreen();
                                         barX = 168 - SOFTKEY_W[0];
                                         barY = 300;
                                         barOffset = 0;
@@ -816,7 +816,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                         loadAssets();
                                     }
                                     if (loadStep >= loadTotal) {
-                                        optionsScreen = new ShopScreen();
+                                        shopScreen = new ShopScreen();
                                         barX = 168 - SOFTKEY_W[0];
                                         barY = 300;
                                         barOffset = 0;
@@ -834,7 +834,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                         loadAssets();
                                     }
                                     if (loadStep >= loadTotal) {
-                                        subScreen = new NameEntryScreen();
+                                        nameEntryScreen = new NameEntryScreen();
                                         barX = 168 - SOFTKEY_W[0];
                                         barY = 300;
                                         barOffset = 0;
@@ -1102,12 +1102,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                 break;
                             case 14:
                                 needsRedraw = true;
-                                infoScreen.handleInput();
+                                marketScreen.handleInput();
                                 break;
                             case 15:
                                 needsRedraw = true;
-                                optionsScreen.update();
-                                if (optionsScreen.isConfirmPending()) {
+                                shopScreen.update();
+                                if (shopScreen.isConfirmPending()) {
                                     footerHidden = true;
                                 } else {
                                     footerHidden = false;
@@ -1115,7 +1115,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                 break;
                             case 16:
                                 needsRedraw = true;
-                                subScreen.handleInput();
+                                nameEntryScreen.handleInput();
                                 break;
                             case 17:
                                 if ((inputMask & 16) != 0 || (inputMask & 512) != 0) {
@@ -1779,13 +1779,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                     break;
                 }
                 case 14:
-                    infoScreen.render(g);
+                    marketScreen.render(g);
                     break;
                 case 15:
-                    optionsScreen.paint(g);
+                    shopScreen.paint(g);
                     break;
                 case 16:
-                    subScreen.paint(g);
+                    nameEntryScreen.paint(g);
                     break;
                 case 17: {
                     if (needsRedraw) {
@@ -2336,7 +2336,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                             break;
                         }
                         if (currentState == 15) {
-                            if (!optionsScreen.isConfirmPending()) {
+                            if (!shopScreen.isConfirmPending()) {
                                 textRenderer.drawText(g, 2, strings[6], 0 + SOFTKEY_W[5] + 8, barTarget + 10, 35);
                             }
                             textRenderer.drawText(g, 2, strings[5], 240 - SOFTKEY_W[4] - 8, barY + 10, 37);
@@ -3073,7 +3073,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     private void leaveShop() {
         try {
             saveGame();
-            optionsScreen = null;
+            shopScreen = null;
             unloadImages(shopImages);
             Painter.collectGarbage();
             stateBusy = false;
@@ -3085,7 +3085,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     private void leaveMarket() {
         try {
             saveGame();
-            infoScreen = null;
+            marketScreen = null;
             unloadImages(extraImages);
             Painter.collectGarbage();
             stateBusy = false;
@@ -3097,7 +3097,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     private void leaveNameEntry() {
         try {
             saveGame();
-            subScreen = null;
+            nameEntryScreen = null;
             unloadImages(extraImages);
             Painter.collectGarbage();
             stateBusy = false;

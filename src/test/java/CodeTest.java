@@ -6,7 +6,7 @@ import org.junit.Test;
 public class CodeTest {
 
     private static Object code(GameRun game, String field) throws Exception {
-        return Extras.screen(game, "subScreen", field);
+        return Extras.screen(game, "nameEntryScreen", field);
     }
 
     private static void press(GameRun game, int key, int times) throws Exception {

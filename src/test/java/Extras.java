@@ -64,7 +64,7 @@ final class Extras {
         game.invoke(game.type("GameCanvas"), "loadGame", 15);
     }
 
-    /** A field of the screen object the canvas holds (optionsScreen, infoScreen, subScreen). */
+    /** A field of the screen object the canvas holds (shopScreen, marketScreen, nameEntryScreen). */
     static Object screen(GameRun game, String screen, String field) throws Exception {
         return game.read(game.canvas(screen), field);
     }

@@ -8,7 +8,7 @@ import org.junit.Test;
 public class MarketTest {
 
     private static Object market(GameRun game, String field) throws Exception {
-        return Extras.screen(game, "infoScreen", field);
+        return Extras.screen(game, "marketScreen", field);
     }
 
     private static int[] owned(GameRun game) throws Exception {

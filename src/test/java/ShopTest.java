@@ -9,7 +9,7 @@ import org.junit.Test;
 public class ShopTest {
 
     private static int mode(GameRun game) throws Exception {
-        return (Integer) Extras.screen(game, "optionsScreen", "mode");
+        return (Integer) Extras.screen(game, "shopScreen", "mode");
     }
 
     /**
