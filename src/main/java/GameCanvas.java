@@ -105,9 +105,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     private boolean introPending = true;
     public static boolean musicOn = true;
     private int menuSection = 0;
-    private String[] optionLines;
-    private int optionIndex = 0;
-    private int toggleIndex = 0;
+    private String[] helpPages;
+    private int helpPageIndex = 0;
+    private int helpTopic = 0;
     private int creditIndex = 0;
     private String[] creditLines;
     private static int[] levelLabels = { 492, 492, 492, 492, 492, 492,
@@ -718,7 +718,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                     }
                                     break;
                                 case 9:
-                                    toggleIndex = 0;
+                                    helpTopic = 0;
                                     // When coming back from the pause menu the help images are
                                     // still loaded (they were kept on the way out), so no load is
                                     // started and the page is set up at once.
@@ -738,7 +738,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                     barY = 300;
                                     barOffset = 0;
                                     barTarget = 300;
-                                    setOptionText(539);
+                                    setHelpText(539);
                                     transitioning = false;
                                     needsRedraw = true;
                                     loadQueue = null;
@@ -1023,32 +1023,32 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                 // Left and right switch between the two help topics and wrap
                                 // around. Up and down page within the topic.
                                 if ((inputMask & 2) != 0) {
-                                    toggleIndex--;
-                                    if (toggleIndex < 0) {
-                                        toggleIndex = 1;
+                                    helpTopic--;
+                                    if (helpTopic < 0) {
+                                        helpTopic = 1;
                                     }
-                                    setOptionText(539 + toggleIndex);
+                                    setHelpText(539 + helpTopic);
                                     needsRedraw = true;
                                 } else if ((inputMask & 8) != 0) {
-                                    toggleIndex++;
-                                    if (toggleIndex > 1) {
-                                        toggleIndex = 0;
+                                    helpTopic++;
+                                    if (helpTopic > 1) {
+                                        helpTopic = 0;
                                     }
-                                    setOptionText(539 + toggleIndex);
+                                    setHelpText(539 + helpTopic);
                                     needsRedraw = true;
                                 } else if ((inputMask & 1) != 0) {
-                                    if (optionLines.length > 1) {
-                                        optionIndex--;
-                                        if (optionIndex < 0) {
-                                            optionIndex = 0;
+                                    if (helpPages.length > 1) {
+                                        helpPageIndex--;
+                                        if (helpPageIndex < 0) {
+                                            helpPageIndex = 0;
                                         }
                                         needsRedraw = true;
                                     }
                                 } else if ((inputMask & 4) != 0) {
-                                    if (optionLines.length > 1) {
-                                        optionIndex++;
-                                        if (optionIndex > optionLines.length - 1) {
-                                            optionIndex = optionLines.length - 1;
+                                    if (helpPages.length > 1) {
+                                        helpPageIndex++;
+                                        if (helpPageIndex > helpPages.length - 1) {
+                                            helpPageIndex = helpPages.length - 1;
                                         }
                                         needsRedraw = true;
                                     }
@@ -1669,20 +1669,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                     g.drawRect(39, 27, 161, fontHeight * 3);
                     // The topic title is centred in a box three lines high. The page text below is
                     // 17 lines high.
-                    textRenderer.drawTextAligned(g, 7, strings[537 + toggleIndex], 120, 27 + fontHeight * 3 / 2, 155, 160);
+                    textRenderer.drawTextAligned(g, 7, strings[537 + helpTopic], 120, 27 + fontHeight * 3 / 2, 155, 160);
                     int panelY = 27 + (15 + fontHeight * 3);
                     g.setColor(0);
                     g.drawRect(39, panelY - 1, 161, fontHeight * 17 + 1);
-                    if (optionIndex > 0) {
+                    if (helpPageIndex > 0) {
                         g.setColor(0);
                         for (int i = 0; i < 8; i++) {
                             g.fillRect(i + 213, panelY + 8 + i, 1, 8 - i + 1);
                             g.fillRect(213 - i, panelY + 8 + i, 1, 8 - i + 1);
                         }
                     }
-                    textRenderer.drawTextAligned(g, 7, optionLines[optionIndex], 42, panelY + fontHeight / 2, 155, 19);
+                    textRenderer.drawTextAligned(g, 7, helpPages[helpPageIndex], 42, panelY + fontHeight / 2, 155, 19);
                     int arrowY = panelY + (fontHeight * 17 - 8);
-                    if (optionLines.length > 1 && optionIndex < optionLines.length - 1) {
+                    if (helpPages.length > 1 && helpPageIndex < helpPages.length - 1) {
                         g.setColor(0);
                         g.setClip(0, 0, 240, 320);
                         for (int i = 0; i < 8; i++) {
@@ -3408,10 +3408,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
      * Wraps the given help string into pages of 16 lines at 150 px, and goes back to the first
      * page.
      */
-    private void setOptionText(int stringIndex) {
-        optionIndex = 0;
+    private void setHelpText(int stringIndex) {
+        helpPageIndex = 0;
         textRenderer.setLetterSpacing(1);
-        optionLines = textRenderer.wrapText(7, strings[stringIndex], 150, 16);
+        helpPages = textRenderer.wrapText(7, strings[stringIndex], 150, 16);
         textRenderer.resetLetterSpacing();
     }
 

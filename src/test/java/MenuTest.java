@@ -177,13 +177,13 @@ public class MenuTest {
         game.press(GameRun.FIRE);
         game.awaitState(9, 5000);
         game.press(GameRun.RIGHT);
-        assertEquals(1, ((Integer) game.canvas("toggleIndex")).intValue());
-        assertTrue(((String[]) game.canvas("optionLines")).length > 1);
+        assertEquals(1, ((Integer) game.canvas("helpTopic")).intValue());
+        assertTrue(((String[]) game.canvas("helpPages")).length > 1);
         game.press(GameRun.DOWN);
-        assertEquals(1, ((Integer) game.canvas("optionIndex")).intValue());
+        assertEquals(1, ((Integer) game.canvas("helpPageIndex")).intValue());
         game.press(GameRun.LEFT);
-        assertEquals(0, ((Integer) game.canvas("toggleIndex")).intValue());
-        assertEquals(0, ((Integer) game.canvas("optionIndex")).intValue());
+        assertEquals(0, ((Integer) game.canvas("helpTopic")).intValue());
+        assertEquals(0, ((Integer) game.canvas("helpPageIndex")).intValue());
     }
 
     /** About shows the MIDlet's name and version from game.jad. */
