@@ -879,7 +879,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                     needsRedraw = true;
                                     break;
                                 case 20:
-                                    enterOptions();
+                                    enterPauseMenu();
                                     break;
                                 default:
                                     transitioning = false;
@@ -1986,7 +1986,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
      * Draws the open submenu to the right of its parent row. selected is the submenu cursor and
      * focused the row it opens from; the caller passes listIndex + 1.
      */
-    private void drawMenuList(Painter g, int selected, int focused) {
+    private void drawSubmenu(Painter g, int selected, int focused) {
         int menuHeight = imageHeights[42];
         int menuCellWidth = imageWidths[42] / 4;
         int rowHeight = menuHeight - 1;
@@ -2279,7 +2279,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             }
         }
         if (listOpen) {
-            drawMenuList(g, subListIndex, listIndex + 1);
+            drawSubmenu(g, subListIndex, listIndex + 1);
         }
         textRenderer.resetLetterSpacing();
     }
@@ -3363,7 +3363,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         Painter.collectGarbage();
     }
 
-    private void enterOptions() {
+    private void enterPauseMenu() {
         sound.stop();
         listX = 24;
         listY = 80;
