@@ -43,8 +43,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     private int[] loadQueue = null;
     private static boolean needsRedraw = false;
     private static boolean needsRedrawPartial = false;
-    private int titleX;
-    private int titleY;
+    private int splashX;
+    private int splashY;
     private long phaseStart = 0;
     private long phaseNow = 0;
     private long pauseDuration = 0;
@@ -61,7 +61,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     private int barX;
     private int barY;
     private int barOffset;
-    private int barTarget;
+    private int leftBarY;
     private int listX = 24;
     private int listY = 80;
     private int listBorder = 1;
@@ -388,7 +388,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                         barX = 168 - SOFTKEY_W[0];
                                         barY = 300;
                                         barOffset = 0;
-                                        barTarget = 300;
+                                        leftBarY = 300;
                                         transitioning = false;
                                         loading = false;
                                         needsRedraw = true;
@@ -410,7 +410,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                         barX = 168 - SOFTKEY_W[0];
                                         barY = 300;
                                         barOffset = 0;
-                                        barTarget = 300;
+                                        leftBarY = 300;
                                         transitioning = false;
                                         loading = false;
                                         needsRedraw = true;
@@ -435,8 +435,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                         loadAssets();
                                     }
                                     if (loadStep >= loadTotal) {
-                                        titleX = 0;
-                                        titleY = 0;
+                                        splashX = 0;
+                                        splashY = 0;
                                         transitioning = false;
                                         loading = false;
                                         needsRedraw = true;
@@ -464,7 +464,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                         barX = 168 - SOFTKEY_W[0];
                                         barY = 320;
                                         barOffset = 0;
-                                        barTarget = 320;
+                                        leftBarY = 320;
                                         sound.play(1, 0, -1);
                                         transitioning = false;
                                         listMode = 0;
@@ -502,7 +502,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                         barX = 168 - SOFTKEY_W[0];
                                         barY = 300;
                                         barOffset = 0;
-                                        barTarget = 300;
+                                        leftBarY = 300;
                                         listX = 24;
                                         listY = 80;
                                         listBorder = 1;
@@ -568,7 +568,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                         barX = 168 - SOFTKEY_W[0];
                                         barY = 300;
                                         barOffset = 0;
-                                        barTarget = 300;
+                                        leftBarY = 300;
                                         listX = 24;
                                         listY = 80;
                                         listBorder = 1;
@@ -622,7 +622,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                     barX = 168 - SOFTKEY_W[0];
                                     barY = 300;
                                     barOffset = 0;
-                                    barTarget = 300;
+                                    leftBarY = 300;
                                     listX = 24;
                                     listY = 112;
                                     listBorder = 1;
@@ -695,7 +695,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                         barX = 168 - SOFTKEY_W[0];
                                         barY = 300;
                                         barOffset = 0;
-                                        barTarget = 300;
+                                        leftBarY = 300;
                                         listX = 0;
                                         listY = 80;
                                         listBorder = 1;
@@ -737,7 +737,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                     barX = 168 - SOFTKEY_W[0];
                                     barY = 300;
                                     barOffset = 0;
-                                    barTarget = 300;
+                                    leftBarY = 300;
                                     setHelpText(539);
                                     transitioning = false;
                                     needsRedraw = true;
@@ -757,7 +757,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                     barX = 168 - SOFTKEY_W[0];
                                     barY = 300;
                                     barOffset = 0;
-                                    barTarget = 300;
+                                    leftBarY = 300;
                                     creditIndex = 0;
                                     textRenderer.setLetterSpacing(1);
                                     // Credits text is the application name, "|V" plus the version,
@@ -777,7 +777,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                     barX = 168 - SOFTKEY_W[0];
                                     barY = 300;
                                     barOffset = 0;
-                                    barTarget = 300;
+                                    leftBarY = 300;
                                     transitioning = false;
                                     needsRedraw = true;
                                     loadQueue = null;
@@ -786,7 +786,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                     barX = 168 - SOFTKEY_W[0];
                                     barY = 300;
                                     barOffset = 0;
-                                    barTarget = 300;
+                                    leftBarY = 300;
                                     transitioning = false;
                                     needsRedraw = true;
                                     loadQueue = null;
@@ -802,7 +802,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                         barX = 168 - SOFTKEY_W[0];
                                         barY = 300;
                                         barOffset = 0;
-                                        barTarget = 300;
+                                        leftBarY = 300;
                                         transitioning = false;
                                         loading = false;
                                         needsRedraw = true;
@@ -820,7 +820,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                         barX = 168 - SOFTKEY_W[0];
                                         barY = 300;
                                         barOffset = 0;
-                                        barTarget = 300;
+                                        leftBarY = 300;
                                         transitioning = false;
                                         loading = false;
                                         needsRedraw = true;
@@ -838,7 +838,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                         barX = 168 - SOFTKEY_W[0];
                                         barY = 300;
                                         barOffset = 0;
-                                        barTarget = 300;
+                                        leftBarY = 300;
                                         transitioning = false;
                                         loading = false;
                                         needsRedraw = true;
@@ -861,7 +861,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                         barX = 168 - SOFTKEY_W[0];
                                         barY = 300;
                                         barOffset = 0;
-                                        barTarget = 300;
+                                        leftBarY = 300;
                                         transitioning = false;
                                         needsRedraw = true;
                                         loadQueue = null;
@@ -1342,18 +1342,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                             g.setClip(0, 0, 240, 320);
                             g.setColor(0);
                             g.fillRect(0, 0, 240, 320);
-                            titleX = 120 - (imageWidths[37] >> 1);
-                            titleY = 160 - (imageHeights[37] >> 1);
-                            g.setClip(titleX, titleY, imageWidths[37], imageHeights[37]);
-                            g.drawImageAnchor(images[37], titleX, titleY, Graphics.TOP | Graphics.LEFT);
+                            splashX = 120 - (imageWidths[37] >> 1);
+                            splashY = 160 - (imageHeights[37] >> 1);
+                            g.setClip(splashX, splashY, imageWidths[37], imageHeights[37]);
+                            g.drawImageAnchor(images[37], splashX, splashY, Graphics.TOP | Graphics.LEFT);
                         } else if (phaseNow - phaseStart > 2000 && phaseNow - phaseStart <= 4000) {
                             g.setClip(0, 0, 240, 320);
                             g.setColor(0);
                             g.fillRect(0, 0, 240, 320);
-                            titleX = 120 - (imageWidths[38] >> 1);
-                            titleY = 160 - (imageHeights[38] >> 1);
-                            g.setClip(titleX, titleY, imageWidths[38], imageHeights[38]);
-                            g.drawImageAnchor(images[38], titleX, titleY, Graphics.TOP | Graphics.LEFT);
+                            splashX = 120 - (imageWidths[38] >> 1);
+                            splashY = 160 - (imageHeights[38] >> 1);
+                            g.setClip(splashX, splashY, imageWidths[38], imageHeights[38]);
+                            g.drawImageAnchor(images[38], splashX, splashY, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                     needsRedraw = false;
@@ -1365,7 +1365,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                         // 300.
                         if (barY > 300) {
                             barY -= slideStep;
-                            barTarget -= slideStep;
+                            leftBarY -= slideStep;
                         }
                         // The logo bar scrolls in from y = -62 at 20 px per frame and is clamped
                         // at 0.
@@ -2285,7 +2285,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     /**
-     * Draws the soft-key bar. The left key sits at barTarget and the right key at barY. Labels
+     * Draws the soft-key bar. The left key sits at leftBarY and the right key at barY. Labels
      * depend on the state and on listMode.
      */
     private void drawButtons(Painter g) {
@@ -2294,13 +2294,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 || currentState == 20 || currentState == 16 || currentState == 6 || currentState == 10 || currentState == 11
                 || currentState == 13 || currentState == 12 || currentState == 22) {
             if (!footerHidden) {
-                g.setClip(0, barTarget, 72, 20);
+                g.setClip(0, leftBarY, 72, 20);
                 g.setColor(0);
-                g.fillRect(0, barTarget, 72, 20);
-                g.setClip(72, barTarget, SOFTKEY_W[1], 20);
-                g.drawImage(images[41], 72 - SOFTKEY_X[1], barTarget);
-                g.setClip(4, barTarget, SOFTKEY_W[5], 20);
-                g.drawImage(images[41], 0 - SOFTKEY_X[5] + 4, barTarget);
+                g.fillRect(0, leftBarY, 72, 20);
+                g.setClip(72, leftBarY, SOFTKEY_W[1], 20);
+                g.drawImage(images[41], 72 - SOFTKEY_X[1], leftBarY);
+                g.setClip(4, leftBarY, SOFTKEY_W[5], 20);
+                g.drawImage(images[41], 0 - SOFTKEY_X[5] + 4, leftBarY);
             }
             if (currentState != 9 && currentState != 10 && currentState != 11 && currentState != 12
                     && (currentState == 22 && demoFlag == 2 || currentState != 22)) {
@@ -2322,22 +2322,22 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                     case 0:
                         if (currentState != 6) {
                             if (introPending) {
-                                textRenderer.drawText(g, 2, strings[7], 0 + SOFTKEY_W[5] + 8, barTarget + 10, 35);
+                                textRenderer.drawText(g, 2, strings[7], 0 + SOFTKEY_W[5] + 8, leftBarY + 10, 35);
                             } else {
-                                textRenderer.drawText(g, 2, strings[6], 0 + SOFTKEY_W[5] + 8, barTarget + 10, 35);
+                                textRenderer.drawText(g, 2, strings[6], 0 + SOFTKEY_W[5] + 8, leftBarY + 10, 35);
                             }
                         }
                         textRenderer.drawText(g, 2, strings[5], 240 - SOFTKEY_W[4] - 8, barY + 10, 37);
                         break;
                     default:
                         if (currentState == 17) {
-                            textRenderer.drawText(g, 2, strings[6], 0 + SOFTKEY_W[5] + 8, barTarget + 10, 35);
+                            textRenderer.drawText(g, 2, strings[6], 0 + SOFTKEY_W[5] + 8, leftBarY + 10, 35);
                             textRenderer.drawText(g, 2, strings[5], 240 - SOFTKEY_W[4] - 8, barY + 10, 37);
                             break;
                         }
                         if (currentState == 15) {
                             if (!shopScreen.isConfirmPending()) {
-                                textRenderer.drawText(g, 2, strings[6], 0 + SOFTKEY_W[5] + 8, barTarget + 10, 35);
+                                textRenderer.drawText(g, 2, strings[6], 0 + SOFTKEY_W[5] + 8, leftBarY + 10, 35);
                             }
                             textRenderer.drawText(g, 2, strings[5], 240 - SOFTKEY_W[4] - 8, barY + 10, 37);
                             break;
@@ -2346,11 +2346,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                             if (demoFlag == 2) {
                                 textRenderer.drawText(g, 2, strings[21], 240 - SOFTKEY_W[6] - 8, barY + 10, 37);
                             }
-                            textRenderer.drawText(g, 2, strings[10], 0 + SOFTKEY_W[3] + 8, barTarget + 10, 35);
+                            textRenderer.drawText(g, 2, strings[10], 0 + SOFTKEY_W[3] + 8, leftBarY + 10, 35);
                             break;
                         }
                         if (currentState != 6) {
-                            textRenderer.drawText(g, 2, strings[6], 0 + SOFTKEY_W[5] + 8, barTarget + 10, 35);
+                            textRenderer.drawText(g, 2, strings[6], 0 + SOFTKEY_W[5] + 8, leftBarY + 10, 35);
                         }
                         if (currentState == 9 || currentState == 10 || currentState == 13 || currentState == 11 || currentState == 12) {
                             if (currentState == 13) {
@@ -2364,11 +2364,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             } else if (currentState == 1) {
                 // Before strings are loaded, soft-key labels come from per-language tables indexed
                 // by langIndex.
-                textRenderer.drawText(g, 2, exitLabels[langIndex], 0 + SOFTKEY_W[5] + 8, barTarget + 10, 35);
+                textRenderer.drawText(g, 2, exitLabels[langIndex], 0 + SOFTKEY_W[5] + 8, leftBarY + 10, 35);
                 textRenderer.drawText(g, 2, enterLabels[langIndex], 240 - SOFTKEY_W[4] - 8, barY + 10, 37);
             } else if (currentState == 2) {
                 if (!hasSaveData()) {
-                    textRenderer.drawText(g, 2, backLabels[langIndex], 0 + SOFTKEY_W[5] + 8, barTarget + 10, 35);
+                    textRenderer.drawText(g, 2, backLabels[langIndex], 0 + SOFTKEY_W[5] + 8, leftBarY + 10, 35);
                 }
                 textRenderer.drawText(g, 2, enterLabels[langIndex], 240 - SOFTKEY_W[4] - 8, barY + 10, 37);
             }
