@@ -1708,10 +1708,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                     g.drawImage(images[88], 2 - textOffsets[0], 0);
                     g.setClip(0, 0, 240, 320);
                     g.setStrokeStyle(Painter.dottedStroke);
-                    int curveTextX = 2 + (2 + textLengths[0]);
-                    g.drawLine(curveTextX, 0, curveTextX, 12);
-                    curveTextX += 3;
-                    textRenderer.drawText(g, 4, strings[559].toUpperCase(), curveTextX, 6, 35);
+                    int startX = 2 + (2 + textLengths[0]);
+                    g.drawLine(startX, 0, startX, 12);
+                    startX += 3;
+                    textRenderer.drawText(g, 4, strings[559].toUpperCase(), startX, 6, 35);
                     g.setClip(0, 0, 240, 320);
                     g.setStrokeStyle(Graphics.SOLID);
                     g.setColor(0);
@@ -1796,17 +1796,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                             g.setClip(0, 0, 240, 320);
                         }
                         textRenderer.setLetterSpacing(2);
-                        int fontHeight = textRenderer.getTextHeight(5, strings[483], 216);
-                        int fontWidth = textRenderer.getWrappedWidth(5, strings[483], 216);
+                        int textHeight = textRenderer.getTextHeight(5, strings[483], 216);
+                        int textWidth = textRenderer.getWrappedWidth(5, strings[483], 216);
                         g.setClip(0, 0, 240, 320);
                         g.setColor(0);
                         // The quit prompt is centred on (120,160), with a 4 px margin around the
                         // wrapped text.
-                        g.fillRect(120 - fontWidth / 2 - 4, 160 - fontHeight / 2 - 4, fontWidth + 8, fontHeight + 8);
+                        g.fillRect(120 - textWidth / 2 - 4, 160 - textHeight / 2 - 4, textWidth + 8, textHeight + 8);
                         g.setColor(16777215);
-                        g.drawRect(120 - fontWidth / 2 - 4, 160 - fontHeight / 2 - 4, fontWidth + 8 - 1, fontHeight + 8 - 1);
+                        g.drawRect(120 - textWidth / 2 - 4, 160 - textHeight / 2 - 4, textWidth + 8 - 1, textHeight + 8 - 1);
                         textRenderer.setLetterSpacing(2);
-                        textRenderer.drawTextAligned(g, 5, strings[483], 120, 160, fontWidth, 160);
+                        textRenderer.drawTextAligned(g, 5, strings[483], 120, 160, textWidth, 160);
                         textRenderer.resetLetterSpacing();
                     }
                     needsRedraw = true;
@@ -2080,7 +2080,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     private void drawScrollList(Painter g) {
         textRenderer.setLetterSpacing(2);
         int focusedIndex = listIndex;
-        boolean focused = listOpen;
+        boolean open = listOpen;
         int menuHeight = imageHeights[42];
         int menuCellWidth = imageWidths[42] / 4;
         int rowHeight = menuHeight - 1;
@@ -2090,7 +2090,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         if (currentState == 20) {
             visibleItems = menuIds.length;
         }
-        int offsetY = 0;
+        int openOffset = 0;
         // keep the focused row inside the visible window
         if (focusedIndex >= listTop + visibleItems) {
             listTop++;
@@ -2116,20 +2116,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         }
         for (int i = listTop; i < visibleItems + listTop; i++) {
             String label = strings[menuLabelIndices[i]].toUpperCase();
-            if (i == focusedIndex && focused) {
-                offsetY = (rowHeight + 0) * (subMenuIds == null ? 0 : subMenuIds.length);
+            if (i == focusedIndex && open) {
+                openOffset = (rowHeight + 0) * (subMenuIds == null ? 0 : subMenuIds.length);
             } else {
                 // In the main menu, ids 2 and 4 are drawn with a different fill colour from the
                 // other rows.
                 int fillColor = (menuIds[i] == 4 || menuIds[i] == 2) &&
                         currentState == 5 ? 5846166 : 0;
                 g.setColor(fillColor);
-                g.fillRect(listX, listY + (rowHeight + 0) * (i - listTop) + offsetY, menuCellWidth - 1, rowHeight);
-                g.fillRect(listX + menuCellWidth - 1, listY + (rowHeight + 0) * (i - listTop) + offsetY, 160, rowHeight);
+                g.fillRect(listX, listY + (rowHeight + 0) * (i - listTop) + openOffset, menuCellWidth - 1, rowHeight);
+                g.fillRect(listX + menuCellWidth - 1, listY + (rowHeight + 0) * (i - listTop) + openOffset, 160, rowHeight);
                 if (listBorder != 0) {
                     g.setColor(16777215);
-                    g.drawRect(listX + menuCellWidth - 1, listY + (rowHeight + 0) * (i - listTop) + offsetY, 160, rowHeight);
-                    g.drawRect(listX, listY + (rowHeight + 0) * (i - listTop) + offsetY, menuCellWidth - 1, rowHeight);
+                    g.drawRect(listX + menuCellWidth - 1, listY + (rowHeight + 0) * (i - listTop) + openOffset, 160, rowHeight);
+                    g.drawRect(listX, listY + (rowHeight + 0) * (i - listTop) + openOffset, menuCellWidth - 1, rowHeight);
                 }
                 if (currentState == 7) {
                     if (menuSection == 0) {
@@ -2189,7 +2189,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                         label = new StringBuffer().append(strings[menuLabelIndices[i]].toUpperCase()).append(" ").append(difficulty).toString();
                     }
                 }
-                textRenderer.drawText(g, 5, label, listX + menuCellWidth + 2, listY + (rowHeight + 0) * (i - listTop) + offsetY + (rowHeight / 2 - fontHeight / 2), 19);
+                textRenderer.drawText(g, 5, label, listX + menuCellWidth + 2, listY + (rowHeight + 0) * (i - listTop) + openOffset + (rowHeight / 2 - fontHeight / 2), 19);
             }
         }
 
@@ -2259,7 +2259,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             }
         }
         textRenderer.drawText(g, 4, label, listX + menuCellWidth + 2, listY + (rowHeight + 0) * (focusedIndex - listTop) + (rowHeight / 2 - fontHeight / 2), 19);
-        if (focused) {
+        if (open) {
             g.setColor(16777215);
             g.drawRect(listX, listY + (rowHeight + 0) * (focusedIndex - listTop), menuCellWidth - 1, rowHeight);
         } else {

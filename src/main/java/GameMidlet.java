@@ -62,9 +62,9 @@ public class GameMidlet extends MIDlet
 
     /**
      * Called when the application is destroyed
-     * @param cond true if destroyed unconditionally, false if destroyed by request
+     * @param unconditional true if destroyed unconditionally, false if destroyed by request
      */
-    public void destroyApp(boolean cond)
+    public void destroyApp(boolean unconditional)
     {
     }
 }
