@@ -3656,12 +3656,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             int defIndex = in.readInt();
             DefinitionTable.definitions[defIndex].clear();
 
-            int ownedCount = in.readInt();
-            for (int c = 0; c < ownedCount; c++) {
+            int deckCount = in.readInt();
+            for (int c = 0; c < deckCount; c++) {
                 pool.returnCard(defIndex);
             }
 
-            DefinitionTable.definitions[defIndex].setCount(ownedCount);
+            DefinitionTable.definitions[defIndex].setCount(deckCount);
             DefinitionTable.definitions[defIndex].setOwned(in.readInt());
         }
 
