@@ -43,8 +43,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     private int[] loadQueue = null;
     private static boolean needsRedraw = false;
     private static boolean needsRedrawPartial = false;
-    private int titleX;
-    private int titleY;
+    private int splashX;
+    private int splashY;
     private long phaseStart = 0;
     private long phaseNow = 0;
     private long pauseDuration = 0;
@@ -61,7 +61,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     private int barX;
     private int barY;
     private int barOffset;
-    private int barTarget;
+    private int leftBarY;
     private int listX = 24;
     private int listY = 80;
     private int listBorder = 1;
@@ -80,9 +80,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     private int optionCursor = 1;
     public static Deck pool;
     public static int scoreCounter = 0;
-    private ShopScreen optionsScreen;
-    private MarketScreen infoScreen;
-    private NameEntryScreen subScreen;
+    private ShopScreen shopScreen;
+    private MarketScreen marketScreen;
+    private NameEntryScreen nameEntryScreen;
     public static int difficulty = 1;
     public static int[] ammo = { 10, 10, 10, 10 };
     public static int[] emptySlots = { -1, -1, -1 };
@@ -105,9 +105,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     private boolean introPending = true;
     public static boolean musicOn = true;
     private int menuSection = 0;
-    private String[] optionLines;
-    private int optionIndex = 0;
-    private int toggleIndex = 0;
+    private String[] helpPages;
+    private int helpPageIndex = 0;
+    private int helpTopic = 0;
     private int creditIndex = 0;
     private String[] creditLines;
     private static int[] levelLabels = { 492, 492, 492, 492, 492, 492,
@@ -388,7 +388,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                         barX = 168 - SOFTKEY_W[0];
                                         barY = 300;
                                         barOffset = 0;
-                                        barTarget = 300;
+                                        leftBarY = 300;
                                         transitioning = false;
                                         loading = false;
                                         needsRedraw = true;
@@ -410,7 +410,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                         barX = 168 - SOFTKEY_W[0];
                                         barY = 300;
                                         barOffset = 0;
-                                        barTarget = 300;
+                                        leftBarY = 300;
                                         transitioning = false;
                                         loading = false;
                                         needsRedraw = true;
@@ -435,8 +435,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                         loadAssets();
                                     }
                                     if (loadStep >= loadTotal) {
-                                        titleX = 0;
-                                        titleY = 0;
+                                        splashX = 0;
+                                        splashY = 0;
                                         transitioning = false;
                                         loading = false;
                                         needsRedraw = true;
@@ -464,7 +464,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                         barX = 168 - SOFTKEY_W[0];
                                         barY = 320;
                                         barOffset = 0;
-                                        barTarget = 320;
+                                        leftBarY = 320;
                                         sound.play(1, 0, -1);
                                         transitioning = false;
                                         listMode = 0;
@@ -502,7 +502,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                         barX = 168 - SOFTKEY_W[0];
                                         barY = 300;
                                         barOffset = 0;
-                                        barTarget = 300;
+                                        leftBarY = 300;
                                         listX = 24;
                                         listY = 80;
                                         listBorder = 1;
@@ -568,7 +568,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                         barX = 168 - SOFTKEY_W[0];
                                         barY = 300;
                                         barOffset = 0;
-                                        barTarget = 300;
+                                        leftBarY = 300;
                                         listX = 24;
                                         listY = 80;
                                         listBorder = 1;
@@ -622,7 +622,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                     barX = 168 - SOFTKEY_W[0];
                                     barY = 300;
                                     barOffset = 0;
-                                    barTarget = 300;
+                                    leftBarY = 300;
                                     listX = 24;
                                     listY = 112;
                                     listBorder = 1;
@@ -695,7 +695,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                         barX = 168 - SOFTKEY_W[0];
                                         barY = 300;
                                         barOffset = 0;
-                                        barTarget = 300;
+                                        leftBarY = 300;
                                         listX = 0;
                                         listY = 80;
                                         listBorder = 1;
@@ -718,7 +718,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                     }
                                     break;
                                 case 9:
-                                    toggleIndex = 0;
+                                    helpTopic = 0;
                                     // When coming back from the pause menu the help images are
                                     // still loaded (they were kept on the way out), so no load is
                                     // started and the page is set up at once.
@@ -737,8 +737,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                     barX = 168 - SOFTKEY_W[0];
                                     barY = 300;
                                     barOffset = 0;
-                                    barTarget = 300;
-                                    setOptionText(539);
+                                    leftBarY = 300;
+                                    setHelpText(539);
                                     transitioning = false;
                                     needsRedraw = true;
                                     loadQueue = null;
@@ -757,7 +757,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                     barX = 168 - SOFTKEY_W[0];
                                     barY = 300;
                                     barOffset = 0;
-                                    barTarget = 300;
+                                    leftBarY = 300;
                                     creditIndex = 0;
                                     textRenderer.setLetterSpacing(1);
                                     // Credits text is the application name, "|V" plus the version,
@@ -777,7 +777,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                     barX = 168 - SOFTKEY_W[0];
                                     barY = 300;
                                     barOffset = 0;
-                                    barTarget = 300;
+                                    leftBarY = 300;
                                     transitioning = false;
                                     needsRedraw = true;
                                     loadQueue = null;
@@ -786,7 +786,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                     barX = 168 - SOFTKEY_W[0];
                                     barY = 300;
                                     barOffset = 0;
-                                    barTarget = 300;
+                                    leftBarY = 300;
                                     transitioning = false;
                                     needsRedraw = true;
                                     loadQueue = null;
@@ -798,11 +798,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                         loadAssets();
                                     }
                                     if (loadStep >= loadTotal) {
-                                        infoScreen = new MarketScreen();
+                                        marketScreen = new MarketScreen();
                                         barX = 168 - SOFTKEY_W[0];
                                         barY = 300;
                                         barOffset = 0;
-                                        barTarget = 300;
+                                        leftBarY = 300;
                                         transitioning = false;
                                         loading = false;
                                         needsRedraw = true;
@@ -816,11 +816,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                         loadAssets();
                                     }
                                     if (loadStep >= loadTotal) {
-                                        optionsScreen = new ShopScreen();
+                                        shopScreen = new ShopScreen();
                                         barX = 168 - SOFTKEY_W[0];
                                         barY = 300;
                                         barOffset = 0;
-                                        barTarget = 300;
+                                        leftBarY = 300;
                                         transitioning = false;
                                         loading = false;
                                         needsRedraw = true;
@@ -834,11 +834,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                         loadAssets();
                                     }
                                     if (loadStep >= loadTotal) {
-                                        subScreen = new NameEntryScreen();
+                                        nameEntryScreen = new NameEntryScreen();
                                         barX = 168 - SOFTKEY_W[0];
                                         barY = 300;
                                         barOffset = 0;
-                                        barTarget = 300;
+                                        leftBarY = 300;
                                         transitioning = false;
                                         loading = false;
                                         needsRedraw = true;
@@ -861,7 +861,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                         barX = 168 - SOFTKEY_W[0];
                                         barY = 300;
                                         barOffset = 0;
-                                        barTarget = 300;
+                                        leftBarY = 300;
                                         transitioning = false;
                                         needsRedraw = true;
                                         loadQueue = null;
@@ -879,7 +879,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                     needsRedraw = true;
                                     break;
                                 case 20:
-                                    enterOptions();
+                                    enterPauseMenu();
                                     break;
                                 default:
                                     transitioning = false;
@@ -1023,32 +1023,32 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                 // Left and right switch between the two help topics and wrap
                                 // around. Up and down page within the topic.
                                 if ((inputMask & 2) != 0) {
-                                    toggleIndex--;
-                                    if (toggleIndex < 0) {
-                                        toggleIndex = 1;
+                                    helpTopic--;
+                                    if (helpTopic < 0) {
+                                        helpTopic = 1;
                                     }
-                                    setOptionText(539 + toggleIndex);
+                                    setHelpText(539 + helpTopic);
                                     needsRedraw = true;
                                 } else if ((inputMask & 8) != 0) {
-                                    toggleIndex++;
-                                    if (toggleIndex > 1) {
-                                        toggleIndex = 0;
+                                    helpTopic++;
+                                    if (helpTopic > 1) {
+                                        helpTopic = 0;
                                     }
-                                    setOptionText(539 + toggleIndex);
+                                    setHelpText(539 + helpTopic);
                                     needsRedraw = true;
                                 } else if ((inputMask & 1) != 0) {
-                                    if (optionLines.length > 1) {
-                                        optionIndex--;
-                                        if (optionIndex < 0) {
-                                            optionIndex = 0;
+                                    if (helpPages.length > 1) {
+                                        helpPageIndex--;
+                                        if (helpPageIndex < 0) {
+                                            helpPageIndex = 0;
                                         }
                                         needsRedraw = true;
                                     }
                                 } else if ((inputMask & 4) != 0) {
-                                    if (optionLines.length > 1) {
-                                        optionIndex++;
-                                        if (optionIndex > optionLines.length - 1) {
-                                            optionIndex = optionLines.length - 1;
+                                    if (helpPages.length > 1) {
+                                        helpPageIndex++;
+                                        if (helpPageIndex > helpPages.length - 1) {
+                                            helpPageIndex = helpPages.length - 1;
                                         }
                                         needsRedraw = true;
                                     }
@@ -1102,12 +1102,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                 break;
                             case 14:
                                 needsRedraw = true;
-                                infoScreen.handleInput();
+                                marketScreen.handleInput();
                                 break;
                             case 15:
                                 needsRedraw = true;
-                                optionsScreen.update();
-                                if (optionsScreen.isConfirmPending()) {
+                                shopScreen.update();
+                                if (shopScreen.isConfirmPending()) {
                                     footerHidden = true;
                                 } else {
                                     footerHidden = false;
@@ -1115,7 +1115,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                 break;
                             case 16:
                                 needsRedraw = true;
-                                subScreen.handleInput();
+                                nameEntryScreen.handleInput();
                                 break;
                             case 17:
                                 if ((inputMask & 16) != 0 || (inputMask & 512) != 0) {
@@ -1342,18 +1342,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                             g.setClip(0, 0, 240, 320);
                             g.setColor(0);
                             g.fillRect(0, 0, 240, 320);
-                            titleX = 120 - (imageWidths[37] >> 1);
-                            titleY = 160 - (imageHeights[37] >> 1);
-                            g.setClip(titleX, titleY, imageWidths[37], imageHeights[37]);
-                            g.drawImageAnchor(images[37], titleX, titleY, 20);
+                            splashX = 120 - (imageWidths[37] >> 1);
+                            splashY = 160 - (imageHeights[37] >> 1);
+                            g.setClip(splashX, splashY, imageWidths[37], imageHeights[37]);
+                            g.drawImageAnchor(images[37], splashX, splashY, Graphics.TOP | Graphics.LEFT);
                         } else if (phaseNow - phaseStart > 2000 && phaseNow - phaseStart <= 4000) {
                             g.setClip(0, 0, 240, 320);
                             g.setColor(0);
                             g.fillRect(0, 0, 240, 320);
-                            titleX = 120 - (imageWidths[38] >> 1);
-                            titleY = 160 - (imageHeights[38] >> 1);
-                            g.setClip(titleX, titleY, imageWidths[38], imageHeights[38]);
-                            g.drawImageAnchor(images[38], titleX, titleY, 20);
+                            splashX = 120 - (imageWidths[38] >> 1);
+                            splashY = 160 - (imageHeights[38] >> 1);
+                            g.setClip(splashX, splashY, imageWidths[38], imageHeights[38]);
+                            g.drawImageAnchor(images[38], splashX, splashY, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                     needsRedraw = false;
@@ -1365,7 +1365,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                         // 300.
                         if (barY > 300) {
                             barY -= slideStep;
-                            barTarget -= slideStep;
+                            leftBarY -= slideStep;
                         }
                         // The logo bar scrolls in from y = -62 at 20 px per frame and is clamped
                         // at 0.
@@ -1669,20 +1669,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                     g.drawRect(39, 27, 161, fontHeight * 3);
                     // The topic title is centred in a box three lines high. The page text below is
                     // 17 lines high.
-                    textRenderer.drawTextAligned(g, 7, strings[537 + toggleIndex], 120, 27 + fontHeight * 3 / 2, 155, 160);
+                    textRenderer.drawTextAligned(g, 7, strings[537 + helpTopic], 120, 27 + fontHeight * 3 / 2, 155, 160);
                     int panelY = 27 + (15 + fontHeight * 3);
                     g.setColor(0);
                     g.drawRect(39, panelY - 1, 161, fontHeight * 17 + 1);
-                    if (optionIndex > 0) {
+                    if (helpPageIndex > 0) {
                         g.setColor(0);
                         for (int i = 0; i < 8; i++) {
                             g.fillRect(i + 213, panelY + 8 + i, 1, 8 - i + 1);
                             g.fillRect(213 - i, panelY + 8 + i, 1, 8 - i + 1);
                         }
                     }
-                    textRenderer.drawTextAligned(g, 7, optionLines[optionIndex], 42, panelY + fontHeight / 2, 155, 19);
+                    textRenderer.drawTextAligned(g, 7, helpPages[helpPageIndex], 42, panelY + fontHeight / 2, 155, 19);
                     int arrowY = panelY + (fontHeight * 17 - 8);
-                    if (optionLines.length > 1 && optionIndex < optionLines.length - 1) {
+                    if (helpPages.length > 1 && helpPageIndex < helpPages.length - 1) {
                         g.setColor(0);
                         g.setClip(0, 0, 240, 320);
                         for (int i = 0; i < 8; i++) {
@@ -1708,10 +1708,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                     g.drawImage(images[88], 2 - textOffsets[0], 0);
                     g.setClip(0, 0, 240, 320);
                     g.setStrokeStyle(Painter.dottedStroke);
-                    int curveTextX = 2 + (2 + textLengths[0]);
-                    g.drawLine(curveTextX, 0, curveTextX, 12);
-                    curveTextX += 3;
-                    textRenderer.drawText(g, 4, strings[559].toUpperCase(), curveTextX, 6, 35);
+                    int startX = 2 + (2 + textLengths[0]);
+                    g.drawLine(startX, 0, startX, 12);
+                    startX += 3;
+                    textRenderer.drawText(g, 4, strings[559].toUpperCase(), startX, 6, 35);
                     g.setClip(0, 0, 240, 320);
                     g.setStrokeStyle(Graphics.SOLID);
                     g.setColor(0);
@@ -1779,13 +1779,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                     break;
                 }
                 case 14:
-                    infoScreen.render(g);
+                    marketScreen.render(g);
                     break;
                 case 15:
-                    optionsScreen.paint(g);
+                    shopScreen.paint(g);
                     break;
                 case 16:
-                    subScreen.paint(g);
+                    nameEntryScreen.paint(g);
                     break;
                 case 17: {
                     if (needsRedraw) {
@@ -1796,17 +1796,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                             g.setClip(0, 0, 240, 320);
                         }
                         textRenderer.setLetterSpacing(2);
-                        int fontHeight = textRenderer.getTextHeight(5, strings[483], 216);
-                        int fontWidth = textRenderer.getWrappedWidth(5, strings[483], 216);
+                        int textHeight = textRenderer.getTextHeight(5, strings[483], 216);
+                        int textWidth = textRenderer.getWrappedWidth(5, strings[483], 216);
                         g.setClip(0, 0, 240, 320);
                         g.setColor(0);
                         // The quit prompt is centred on (120,160), with a 4 px margin around the
                         // wrapped text.
-                        g.fillRect(120 - fontWidth / 2 - 4, 160 - fontHeight / 2 - 4, fontWidth + 8, fontHeight + 8);
+                        g.fillRect(120 - textWidth / 2 - 4, 160 - textHeight / 2 - 4, textWidth + 8, textHeight + 8);
                         g.setColor(16777215);
-                        g.drawRect(120 - fontWidth / 2 - 4, 160 - fontHeight / 2 - 4, fontWidth + 8 - 1, fontHeight + 8 - 1);
+                        g.drawRect(120 - textWidth / 2 - 4, 160 - textHeight / 2 - 4, textWidth + 8 - 1, textHeight + 8 - 1);
                         textRenderer.setLetterSpacing(2);
-                        textRenderer.drawTextAligned(g, 5, strings[483], 120, 160, fontWidth, 160);
+                        textRenderer.drawTextAligned(g, 5, strings[483], 120, 160, textWidth, 160);
                         textRenderer.resetLetterSpacing();
                     }
                     needsRedraw = true;
@@ -1986,7 +1986,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
      * Draws the open submenu to the right of its parent row. selected is the submenu cursor and
      * focused the row it opens from; the caller passes listIndex + 1.
      */
-    private void drawMenuList(Painter g, int selected, int focused) {
+    private void drawSubmenu(Painter g, int selected, int focused) {
         int menuHeight = imageHeights[42];
         int menuCellWidth = imageWidths[42] / 4;
         int rowHeight = menuHeight - 1;
@@ -2080,7 +2080,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     private void drawScrollList(Painter g) {
         textRenderer.setLetterSpacing(2);
         int focusedIndex = listIndex;
-        boolean focused = listOpen;
+        boolean open = listOpen;
         int menuHeight = imageHeights[42];
         int menuCellWidth = imageWidths[42] / 4;
         int rowHeight = menuHeight - 1;
@@ -2090,7 +2090,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         if (currentState == 20) {
             visibleItems = menuIds.length;
         }
-        int offsetY = 0;
+        int openOffset = 0;
         // keep the focused row inside the visible window
         if (focusedIndex >= listTop + visibleItems) {
             listTop++;
@@ -2116,20 +2116,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         }
         for (int i = listTop; i < visibleItems + listTop; i++) {
             String label = strings[menuLabelIndices[i]].toUpperCase();
-            if (i == focusedIndex && focused) {
-                offsetY = (rowHeight + 0) * (subMenuIds == null ? 0 : subMenuIds.length);
+            if (i == focusedIndex && open) {
+                openOffset = (rowHeight + 0) * (subMenuIds == null ? 0 : subMenuIds.length);
             } else {
                 // In the main menu, ids 2 and 4 are drawn with a different fill colour from the
                 // other rows.
                 int fillColor = (menuIds[i] == 4 || menuIds[i] == 2) &&
                         currentState == 5 ? 5846166 : 0;
                 g.setColor(fillColor);
-                g.fillRect(listX, listY + (rowHeight + 0) * (i - listTop) + offsetY, menuCellWidth - 1, rowHeight);
-                g.fillRect(listX + menuCellWidth - 1, listY + (rowHeight + 0) * (i - listTop) + offsetY, 160, rowHeight);
+                g.fillRect(listX, listY + (rowHeight + 0) * (i - listTop) + openOffset, menuCellWidth - 1, rowHeight);
+                g.fillRect(listX + menuCellWidth - 1, listY + (rowHeight + 0) * (i - listTop) + openOffset, 160, rowHeight);
                 if (listBorder != 0) {
                     g.setColor(16777215);
-                    g.drawRect(listX + menuCellWidth - 1, listY + (rowHeight + 0) * (i - listTop) + offsetY, 160, rowHeight);
-                    g.drawRect(listX, listY + (rowHeight + 0) * (i - listTop) + offsetY, menuCellWidth - 1, rowHeight);
+                    g.drawRect(listX + menuCellWidth - 1, listY + (rowHeight + 0) * (i - listTop) + openOffset, 160, rowHeight);
+                    g.drawRect(listX, listY + (rowHeight + 0) * (i - listTop) + openOffset, menuCellWidth - 1, rowHeight);
                 }
                 if (currentState == 7) {
                     if (menuSection == 0) {
@@ -2189,7 +2189,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                         label = new StringBuffer().append(strings[menuLabelIndices[i]].toUpperCase()).append(" ").append(difficulty).toString();
                     }
                 }
-                textRenderer.drawText(g, 5, label, listX + menuCellWidth + 2, listY + (rowHeight + 0) * (i - listTop) + offsetY + (rowHeight / 2 - fontHeight / 2), 19);
+                textRenderer.drawText(g, 5, label, listX + menuCellWidth + 2, listY + (rowHeight + 0) * (i - listTop) + openOffset + (rowHeight / 2 - fontHeight / 2), 19);
             }
         }
 
@@ -2259,7 +2259,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             }
         }
         textRenderer.drawText(g, 4, label, listX + menuCellWidth + 2, listY + (rowHeight + 0) * (focusedIndex - listTop) + (rowHeight / 2 - fontHeight / 2), 19);
-        if (focused) {
+        if (open) {
             g.setColor(16777215);
             g.drawRect(listX, listY + (rowHeight + 0) * (focusedIndex - listTop), menuCellWidth - 1, rowHeight);
         } else {
@@ -2279,13 +2279,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             }
         }
         if (listOpen) {
-            drawMenuList(g, subListIndex, listIndex + 1);
+            drawSubmenu(g, subListIndex, listIndex + 1);
         }
         textRenderer.resetLetterSpacing();
     }
 
     /**
-     * Draws the soft-key bar. The left key sits at barTarget and the right key at barY. Labels
+     * Draws the soft-key bar. The left key sits at leftBarY and the right key at barY. Labels
      * depend on the state and on listMode.
      */
     private void drawButtons(Painter g) {
@@ -2294,13 +2294,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 || currentState == 20 || currentState == 16 || currentState == 6 || currentState == 10 || currentState == 11
                 || currentState == 13 || currentState == 12 || currentState == 22) {
             if (!footerHidden) {
-                g.setClip(0, barTarget, 72, 20);
+                g.setClip(0, leftBarY, 72, 20);
                 g.setColor(0);
-                g.fillRect(0, barTarget, 72, 20);
-                g.setClip(72, barTarget, SOFTKEY_W[1], 20);
-                g.drawImage(images[41], 72 - SOFTKEY_X[1], barTarget);
-                g.setClip(4, barTarget, SOFTKEY_W[5], 20);
-                g.drawImage(images[41], 0 - SOFTKEY_X[5] + 4, barTarget);
+                g.fillRect(0, leftBarY, 72, 20);
+                g.setClip(72, leftBarY, SOFTKEY_W[1], 20);
+                g.drawImage(images[41], 72 - SOFTKEY_X[1], leftBarY);
+                g.setClip(4, leftBarY, SOFTKEY_W[5], 20);
+                g.drawImage(images[41], 0 - SOFTKEY_X[5] + 4, leftBarY);
             }
             if (currentState != 9 && currentState != 10 && currentState != 11 && currentState != 12
                     && (currentState == 22 && demoFlag == 2 || currentState != 22)) {
@@ -2322,22 +2322,22 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                     case 0:
                         if (currentState != 6) {
                             if (introPending) {
-                                textRenderer.drawText(g, 2, strings[7], 0 + SOFTKEY_W[5] + 8, barTarget + 10, 35);
+                                textRenderer.drawText(g, 2, strings[7], 0 + SOFTKEY_W[5] + 8, leftBarY + 10, 35);
                             } else {
-                                textRenderer.drawText(g, 2, strings[6], 0 + SOFTKEY_W[5] + 8, barTarget + 10, 35);
+                                textRenderer.drawText(g, 2, strings[6], 0 + SOFTKEY_W[5] + 8, leftBarY + 10, 35);
                             }
                         }
                         textRenderer.drawText(g, 2, strings[5], 240 - SOFTKEY_W[4] - 8, barY + 10, 37);
                         break;
                     default:
                         if (currentState == 17) {
-                            textRenderer.drawText(g, 2, strings[6], 0 + SOFTKEY_W[5] + 8, barTarget + 10, 35);
+                            textRenderer.drawText(g, 2, strings[6], 0 + SOFTKEY_W[5] + 8, leftBarY + 10, 35);
                             textRenderer.drawText(g, 2, strings[5], 240 - SOFTKEY_W[4] - 8, barY + 10, 37);
                             break;
                         }
                         if (currentState == 15) {
-                            if (!optionsScreen.isConfirmPending()) {
-                                textRenderer.drawText(g, 2, strings[6], 0 + SOFTKEY_W[5] + 8, barTarget + 10, 35);
+                            if (!shopScreen.isConfirmPending()) {
+                                textRenderer.drawText(g, 2, strings[6], 0 + SOFTKEY_W[5] + 8, leftBarY + 10, 35);
                             }
                             textRenderer.drawText(g, 2, strings[5], 240 - SOFTKEY_W[4] - 8, barY + 10, 37);
                             break;
@@ -2346,11 +2346,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                             if (demoFlag == 2) {
                                 textRenderer.drawText(g, 2, strings[21], 240 - SOFTKEY_W[6] - 8, barY + 10, 37);
                             }
-                            textRenderer.drawText(g, 2, strings[10], 0 + SOFTKEY_W[3] + 8, barTarget + 10, 35);
+                            textRenderer.drawText(g, 2, strings[10], 0 + SOFTKEY_W[3] + 8, leftBarY + 10, 35);
                             break;
                         }
                         if (currentState != 6) {
-                            textRenderer.drawText(g, 2, strings[6], 0 + SOFTKEY_W[5] + 8, barTarget + 10, 35);
+                            textRenderer.drawText(g, 2, strings[6], 0 + SOFTKEY_W[5] + 8, leftBarY + 10, 35);
                         }
                         if (currentState == 9 || currentState == 10 || currentState == 13 || currentState == 11 || currentState == 12) {
                             if (currentState == 13) {
@@ -2364,11 +2364,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             } else if (currentState == 1) {
                 // Before strings are loaded, soft-key labels come from per-language tables indexed
                 // by langIndex.
-                textRenderer.drawText(g, 2, exitLabels[langIndex], 0 + SOFTKEY_W[5] + 8, barTarget + 10, 35);
+                textRenderer.drawText(g, 2, exitLabels[langIndex], 0 + SOFTKEY_W[5] + 8, leftBarY + 10, 35);
                 textRenderer.drawText(g, 2, enterLabels[langIndex], 240 - SOFTKEY_W[4] - 8, barY + 10, 37);
             } else if (currentState == 2) {
                 if (!hasSaveData()) {
-                    textRenderer.drawText(g, 2, backLabels[langIndex], 0 + SOFTKEY_W[5] + 8, barTarget + 10, 35);
+                    textRenderer.drawText(g, 2, backLabels[langIndex], 0 + SOFTKEY_W[5] + 8, leftBarY + 10, 35);
                 }
                 textRenderer.drawText(g, 2, enterLabels[langIndex], 240 - SOFTKEY_W[4] - 8, barY + 10, 37);
             }
@@ -3073,7 +3073,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     private void leaveShop() {
         try {
             saveGame();
-            optionsScreen = null;
+            shopScreen = null;
             unloadImages(shopImages);
             Painter.collectGarbage();
             stateBusy = false;
@@ -3085,7 +3085,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     private void leaveMarket() {
         try {
             saveGame();
-            infoScreen = null;
+            marketScreen = null;
             unloadImages(extraImages);
             Painter.collectGarbage();
             stateBusy = false;
@@ -3097,7 +3097,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     private void leaveNameEntry() {
         try {
             saveGame();
-            subScreen = null;
+            nameEntryScreen = null;
             unloadImages(extraImages);
             Painter.collectGarbage();
             stateBusy = false;
@@ -3363,7 +3363,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         Painter.collectGarbage();
     }
 
-    private void enterOptions() {
+    private void enterPauseMenu() {
         sound.stop();
         listX = 24;
         listY = 80;
@@ -3408,10 +3408,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
      * Wraps the given help string into pages of 16 lines at 150 px, and goes back to the first
      * page.
      */
-    private void setOptionText(int stringIndex) {
-        optionIndex = 0;
+    private void setHelpText(int stringIndex) {
+        helpPageIndex = 0;
         textRenderer.setLetterSpacing(1);
-        optionLines = textRenderer.wrapText(7, strings[stringIndex], 150, 16);
+        helpPages = textRenderer.wrapText(7, strings[stringIndex], 150, 16);
         textRenderer.resetLetterSpacing();
     }
 
@@ -3550,28 +3550,28 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         switch (keyCode) {
             // Number keys come first: 2/8/4/6 are up/down/left/right and 5 is fire. The negative
             // codes are the soft keys.
-            case 50: return 1;
-            case 54: return 8;
-            case 52: return 2;
-            case 56: return 4;
-            case 53: return 16;
-            case 35: return 64;
-            case 42: return 128;
+            case Canvas.KEY_NUM2: return 1;
+            case Canvas.KEY_NUM6: return 8;
+            case Canvas.KEY_NUM4: return 2;
+            case Canvas.KEY_NUM8: return 4;
+            case Canvas.KEY_NUM5: return 16;
+            case Canvas.KEY_POUND: return 64;
+            case Canvas.KEY_STAR: return 128;
             case -6:  return 256;
             case -7:  return 512;
-            case 49:  return 1024;
-            case 51:  return 2048;
-            case 57:  return 8192;
-            case 55:  return 4096;
-            case 48:  return 0x20;
+            case Canvas.KEY_NUM1:  return 1024;
+            case Canvas.KEY_NUM3:  return 2048;
+            case Canvas.KEY_NUM9:  return 8192;
+            case Canvas.KEY_NUM7:  return 4096;
+            case Canvas.KEY_NUM0:  return 0x20;
         }
         // Keys not in the table fall back to the game action, mapped onto the same bits.
         switch (getGameAction(keyCode)) {
-            case 1: return 1;
-            case 2: return 2;
-            case 5: return 8;
-            case 6: return 4;
-            case 8: return 16;
+            case Canvas.UP: return 1;
+            case Canvas.LEFT: return 2;
+            case Canvas.RIGHT: return 8;
+            case Canvas.DOWN: return 4;
+            case Canvas.FIRE: return 16;
         }
         return 0;
     }
@@ -3656,12 +3656,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             int defIndex = in.readInt();
             DefinitionTable.definitions[defIndex].clear();
 
-            int ownedCount = in.readInt();
-            for (int c = 0; c < ownedCount; c++) {
+            int deckCount = in.readInt();
+            for (int c = 0; c < deckCount; c++) {
                 pool.returnCard(defIndex);
             }
 
-            DefinitionTable.definitions[defIndex].setCount(ownedCount);
+            DefinitionTable.definitions[defIndex].setCount(deckCount);
             DefinitionTable.definitions[defIndex].setOwned(in.readInt());
         }
 
