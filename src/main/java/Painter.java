@@ -7,8 +7,8 @@ public final class Painter {
     /**
      * Values passed to Graphics.setStrokeStyle: 0 is SOLID and 1 is DOTTED in MIDP.
      */
-    public static int solidStroke = 0;
-    public static int dottedStroke = 1;
+    public static int solidStroke = Graphics.SOLID;
+    public static int dottedStroke = Graphics.DOTTED;
 
     public Painter(Graphics graphics) {
         this.graphics = graphics;
@@ -66,7 +66,7 @@ public final class Painter {
      */
     public final void drawImage(Image image, int x, int y) {
         try {
-            this.graphics.drawImage(image, x, y, 20);
+            this.graphics.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
         } catch (Exception exception) {
             exception.printStackTrace();
         }
@@ -86,10 +86,10 @@ public final class Painter {
     }
 
     // the anchor argument is ignored; always top-left
-    public final void drawRegion(Image image, int x, int y, int width, int height, int flip, int dest_x, int dest_y, int anchor) {
+    public final void drawRegion(Image image, int x, int y, int width, int height, int transform, int dest_x, int dest_y, int anchor) {
         // The anchor argument is ignored; the region is always placed at its top-left corner, and
         // unlike drawImage an exception is not caught.
-        graphics.drawRegion(image, x, y, width, height, flip, dest_x, dest_y, 20);
+        graphics.drawRegion(image, x, y, width, height, transform, dest_x, dest_y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
