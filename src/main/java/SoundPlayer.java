@@ -12,10 +12,10 @@ public final class SoundPlayer implements GameConstants
 	private String fileExtension = "";
 	private Player player = null;
 
-	public SoundPlayer(String s)
+	public SoundPlayer(String type)
 	{
 		instance = this;
-		mimeType = s;
+		mimeType = type;
 		if(mimeType.equals("audio/x-wav"))
 		{
 			fileExtension = ".wav";
@@ -30,11 +30,11 @@ public final class SoundPlayer implements GameConstants
 		}
 	}
 
-	public final void play(int i, int j, int k)
+	public final void play(int channel, int sound, int loopCount)
 	{
-		// i is the channel: 0 for sound effects, 1 for music
-		if(i==0 && SoundPlayer.sfxOn || i==1 && SoundPlayer.musicOn){
-			int i1 = j;
+		// channel: 0 for sound effects, 1 for music
+		if(channel==0 && SoundPlayer.sfxOn || channel==1 && SoundPlayer.musicOn){
+			int i1 = sound;
 	
 			// Changing to another sound releases the current player so a new one is created below.
 			if(i1 != currentSound)
@@ -44,7 +44,7 @@ public final class SoundPlayer implements GameConstants
 
 			if(player == null)
 			{
-				currentSound = j;
+				currentSound = sound;
 				if(i1 != currentSound)
 				{
 					currentSound = i1;
@@ -63,30 +63,30 @@ public final class SoundPlayer implements GameConstants
 				{
 					// Calls itself once the player exists, taking the start path; if creation
 					// failed the player stays null and nothing plays.
-					play(i,j,k);
+					play(channel,sound,loopCount);
 				}
 				return;
 			}
 
 			try
 			{
-				// 400 is Player.STARTED, so a sound already playing is not restarted.
-				if(player.getState() != 400)
+				// A sound already playing is not restarted.
+				if(player.getState() != Player.STARTED)
 				{
 					player.realize();
 					player.prefetch();
 					// A loop count of 0 is not passed on, so the player keeps its default.
-					if(k != 0)
+					if(loopCount != 0)
 					{
-						player.setLoopCount(k);
+						player.setLoopCount(loopCount);
 					}
 					player.setMediaTime(0L);
 					player.start();
 				}
 			}
-			catch(Exception exception1)
+			catch(Exception exception)
 			{
-				exception1.printStackTrace();
+				exception.printStackTrace();
 			}
 		}
 	}
