@@ -34,10 +34,9 @@ public final class SoundPlayer implements GameConstants
 	{
 		// channel: 0 for sound effects, 1 for music
 		if(channel==0 && SoundPlayer.sfxOn || channel==1 && SoundPlayer.musicOn){
-			int i1 = sound;
 	
 			// Changing to another sound releases the current player so a new one is created below.
-			if(i1 != currentSound)
+			if(sound != currentSound)
 			{
 				stop();
 			}
@@ -45,15 +44,15 @@ public final class SoundPlayer implements GameConstants
 			if(player == null)
 			{
 				currentSound = sound;
-				if(i1 != currentSound)
+				if(sound != currentSound)
 				{
-					currentSound = i1;
+					currentSound = sound;
 				}
 
 				try
 				{	
 
-					player = Manager.createPlayer(instance.getClass().getResourceAsStream(soundNames[i1] + fileExtension), mimeType);
+					player = Manager.createPlayer(instance.getClass().getResourceAsStream(soundNames[sound] + fileExtension), mimeType);
 				}
 				catch(Exception exception)
 				{
