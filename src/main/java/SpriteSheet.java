@@ -321,43 +321,43 @@ public final class SpriteSheet implements ResourceList
 
     private short getImageIndex(int spriteIdx)
     {
-        return (short) (spriteData[(spriteIdx * 6) + 1]);
+        return spriteData[(spriteIdx * 6) + 1];
     }
 
     private short getOffsetX(int spriteIdx)
     {
-        return (short) (spriteData[(spriteIdx * 6) + 4]);
+        return spriteData[(spriteIdx * 6) + 4];
     }
 
     private short getOffsetY(int spriteIdx)
     {
-        return (short) (spriteData[(spriteIdx * 6) + 5]);
+        return spriteData[(spriteIdx * 6) + 5];
     }
 
     public final short getAnimFirstGroup(int anim)
     {
-        return (short) (animData[anim << 2]);
+        return animData[anim << 2];
     }
 
     public final short getAnimSpriteCount(int anim)
     {
-        return (short) (animData[(anim << 2) + 1]);
+        return animData[(anim << 2) + 1];
     }
 
     public final short getAnimFrameCount(int anim)
     {
-        return (short) (animData[(anim << 2) + 2]);
+        return animData[(anim << 2) + 2];
     }
 
     private short getAnimFrameStart(int anim)
     {
-        return (short) (animData[(anim << 2) + 3]);
+        return animData[(anim << 2) + 3];
     }
 
     public final short getFramePart(int anim, int frame)
     {
         // Field 1 of each three-short frame record is the frame's duration in ticks, which
         // Animator uses for timing.
-        return (short) (frameData[getAnimFrameStart(anim) + (frame * 3) + 1]);
+        return frameData[getAnimFrameStart(anim) + (frame * 3) + 1];
     }
 }
