@@ -1,5 +1,6 @@
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -221,10 +222,10 @@ public final class SpriteSheet implements ResourceList
     public final void draw(Painter g, int anim, int frame, int x, int y)
     {
 
-        short groupIdx, imageIdx, group;
+        short groupIdx, imageIdx, firstPart;
         int partIdx, endPart;
         short partX, partY, spriteIdx, frameFlip, partFlip, spriteX, spriteY;
-        short firstX, firstY;
+        short animWidth, animHeight;
         int flip, transform;
 
         // Frames past the animation's frame count are skipped, which also covers an animation with
@@ -246,15 +247,15 @@ public final class SpriteSheet implements ResourceList
 
         // Group index and flip of the frame
         groupIdx = frameData[getAnimFrameStart(anim) + (frame * 3)];
-        firstX = getAnimFirstGroup(anim);
-        firstY = getAnimSpriteCount(anim);
+        animWidth = getAnimFirstGroup(anim);
+        animHeight = getAnimSpriteCount(anim);
         frameFlip = frameData[getAnimFrameStart(anim) + (frame * 3) + 2];
 
         // Render all parts of the current frame's group
         if (loaded)
         {
-            group = groupData[(groupIdx * 3) + 2];
-            for (partIdx = group, endPart = group + (groupData[(groupIdx * 3) + 1] << 2); partIdx < endPart; partIdx += 4)
+            firstPart = groupData[(groupIdx * 3) + 2];
+            for (partIdx = firstPart, endPart = firstPart + (groupData[(groupIdx * 3) + 1] << 2); partIdx < endPart; partIdx += 4)
             {
                 partX = partData[partIdx + 1];
                 partY = partData[partIdx + 2];
@@ -266,12 +267,12 @@ public final class SpriteSheet implements ResourceList
                         // With frame flip 1 the part is mirrored horizontally within the
                         // animation's width: width 40, part x 5 and sprite width 10 give 40 - (5 +
                         // 10) = 25.
-                        partX = (short) (firstX - (partX + getOffsetX(partData[partIdx])));
+                        partX = (short) (animWidth - (partX + getSpriteWidth(partData[partIdx])));
                         break;
                     case 2:
                         // Frame flip 2 mirrors the part vertically within the animation's height
                         // in the same way.
-                        partY = (short) (firstY - (partY + getOffsetY(partData[partIdx])));
+                        partY = (short) (animHeight - (partY + getSpriteHeight(partData[partIdx])));
                         break;
                     default:
                         break;
@@ -305,12 +306,12 @@ public final class SpriteSheet implements ResourceList
                     g.drawRegion(images[imageIdx],
                             spriteX,
                             spriteY,
-                            getOffsetX(spriteIdx),
-                            getOffsetY(spriteIdx),
+                            getSpriteWidth(spriteIdx),
+                            getSpriteHeight(spriteIdx),
                             transform,
                             x + partX,
                             y + partY,
-                            20); // top-left anchor
+                            Graphics.TOP | Graphics.LEFT);
 
                 }
             }
@@ -324,12 +325,12 @@ public final class SpriteSheet implements ResourceList
         return spriteData[(spriteIdx * 6) + 1];
     }
 
-    private short getOffsetX(int spriteIdx)
+    private short getSpriteWidth(int spriteIdx)
     {
         return spriteData[(spriteIdx * 6) + 4];
     }
 
-    private short getOffsetY(int spriteIdx)
+    private short getSpriteHeight(int spriteIdx)
     {
         return spriteData[(spriteIdx * 6) + 5];
     }
