@@ -115,7 +115,7 @@ public final class FontEngine {
 	 * Both arguments are ignored; the region width is always 240 and there are always 15 font
 	 * slots.
 	 */
-	public FontEngine(int regionWidth, int sizeGroupCount) {
+	public FontEngine(int regionWidth, int fontCount) {
 		this.regionWidth = 240;
 		this.imageCapacity = 15;
 		this.glyphImages = new Image[this.imageCapacity];
@@ -149,15 +149,15 @@ public final class FontEngine {
 	/**
 	 * Throws for a slot outside 0 to 14; an unloaded slot returns 0.
 	 */
-	public final int getLineHeight(int sizeGroup) {
-		return this.lineHeights[sizeGroup];
+	public final int getLineHeight(int font) {
+		return this.lineHeights[font];
 	}
 
 	// alignFlags: 1 = no wrapping, 2 = left, 4 = right, 8 = center on widest line,
 	// 32 = vertical center, 64 = bottom, 128 = center each line
-	public final void drawTextAligned(Painter g, int sizeGroup, String text,
+	public final void drawTextAligned(Painter g, int font, String text,
 			int x, int y, int rightBound, int alignFlags) {
-		int delta = this.letterSpacing;
+		int spacing = this.letterSpacing;
 		int drawX = x;
 		int drawY = y;
 		int savedClipX = g.clipX();
@@ -167,36 +167,36 @@ public final class FontEngine {
 		int savedRegionWidth = this.regionWidth;
 		// Widest wrapped line at the requested bound, used as the block width for centering and as
 		// the new region width.
-		int computedRightBound = measureMaxLineWidth(sizeGroup, text, 0, rightBound);
+		int computedRightBound = measureMaxLineWidth(font, text, 0, rightBound);
 		if ((alignFlags & 8) != 0) {
 			// A rightBound equal to the current region width is treated as "no bound given".
 			if (rightBound != this.regionWidth) {
 				this.regionWidth = computedRightBound;
 			}
 			if ((alignFlags & 1) == 0) {
-				text = fitText(sizeGroup, text, this.regionWidth);
+				text = fitText(font, text, this.regionWidth);
 				// Every line is shifted by half the widest line, so the block is centered and its
 				// lines are left aligned inside it.
 				drawX = x
 						- (computedRightBound >> 1);
 			} else {
 				drawX = x
-						- (getTextWidth(sizeGroup, text) >> 1);
+						- (getTextWidth(font, text) >> 1);
 			}
 		} else if ((alignFlags & 128) != 0) {
 			if (rightBound != this.regionWidth) {
 				this.regionWidth = computedRightBound;
 			}
 			if ((alignFlags & 1) == 0) {
-				text = fitText(sizeGroup, text, this.regionWidth);
+				text = fitText(font, text, this.regionWidth);
 				// Only the first line's width is used here; the following lines are re-centered at
 				// each line break.
 				drawX = x
-						- (measureFitWidth(sizeGroup, text, 0,
+						- (measureFitWidth(font, text, 0,
 								this.regionWidth) >> 1);
 			} else {
 				drawX = x
-						- (measureFitWidth(sizeGroup, text, 0,
+						- (measureFitWidth(font, text, 0,
 								this.regionWidth) >> 1);
 			}
 		} else if ((alignFlags & 4) != 0) {
@@ -207,12 +207,12 @@ public final class FontEngine {
 				this.regionWidth = x;
 			}
 			if ((alignFlags & 1) == 0) {
-				text = fitText(sizeGroup, text, this.regionWidth);
+				text = fitText(font, text, this.regionWidth);
 				drawX = x
-						- measureFitWidth(sizeGroup, text, 0, this.regionWidth);
+						- measureFitWidth(font, text, 0, this.regionWidth);
 			} else {
 				drawX = x
-						- getTextWidth(sizeGroup, text);
+						- getTextWidth(font, text);
 			}
 		} else {
 			if (rightBound != this.regionWidth) {
@@ -223,19 +223,19 @@ public final class FontEngine {
 				this.regionWidth = this.regionWidth - x;
 			}
 			if ((alignFlags & 1) == 0)
-				text = fitText(sizeGroup, text, this.regionWidth);
+				text = fitText(font, text, this.regionWidth);
 		}
 		// Vertical centering or bottom alignment uses the wrapped height; unwrapped text counts as
 		// one line.
 		if ((alignFlags & 1) == 0) {
 			if ((alignFlags & 32) != 0) {
-				drawY = y - getTextHeight(sizeGroup, text, this.regionWidth) / 2;
+				drawY = y - getTextHeight(font, text, this.regionWidth) / 2;
 			} else if ((alignFlags & 64) != 0)
-				drawY = y - getTextHeight(sizeGroup, text, this.regionWidth);
+				drawY = y - getTextHeight(font, text, this.regionWidth);
 		} else if ((alignFlags & 32) != 0) {
-			drawY = y - this.lineHeights[sizeGroup] / 2;
+			drawY = y - this.lineHeights[font] / 2;
 		} else if ((alignFlags & 64) != 0) {
-			drawY = y - this.lineHeights[sizeGroup];
+			drawY = y - this.lineHeights[font];
 		}
 		int textLength = text.length();
 		for (int stringPos = 0; stringPos < textLength; stringPos++) {
@@ -245,54 +245,54 @@ public final class FontEngine {
 				if ((alignFlags & 8) != 0) {
 					drawX = x
 							- (computedRightBound >> 1);
-					drawY += this.lineHeights[sizeGroup];
+					drawY += this.lineHeights[font];
 				} else if ((alignFlags & 128) != 0) {
 					drawX = x
-							- (measureFitWidth(sizeGroup, text, stringPos + 1,
+							- (measureFitWidth(font, text, stringPos + 1,
 									this.regionWidth) >> 1);
-					drawY += this.lineHeights[sizeGroup];
+					drawY += this.lineHeights[font];
 				} else if ((alignFlags & 4) != 0) {
 					drawX = x
-							- measureFitWidth(sizeGroup, text,
+							- measureFitWidth(font, text,
 									stringPos + 1, this.regionWidth);
-					drawY += this.lineHeights[sizeGroup];
+					drawY += this.lineHeights[font];
 				} else {
 					drawX = x;
-					drawY += this.lineHeights[sizeGroup];
+					drawY += this.lineHeights[font];
 				}
 			} else {
 				boolean isSpace;
-				int spriteIndex;
+				int glyphIndex;
 				if (c == ' ') {
 					isSpace = true;
 					// A space advances by the width of the space glyph but is never drawn.
-					spriteIndex = charset
+					glyphIndex = charset
 							.indexOf(this.spaceGlyphChar);
 				} else {
-					spriteIndex = charset
+					glyphIndex = charset
 							.indexOf(c);
 					isSpace = false;
 				}
-				int characterWidth = this.glyphAdvances[sizeGroup][spriteIndex];
+				int characterWidth = this.glyphAdvances[font][glyphIndex];
 				// A negative advance marks a glyph that takes no space and is skipped.
 				if (characterWidth >= 0) {
 					// Glyphs sit side by side in one image; offset is the sum of the preceding widths
 					int glyphOffset = 0;
-					for (int e = 0; e < spriteIndex; e++) {
-						glyphOffset += this.glyphAdvances[sizeGroup][e];
+					for (int e = 0; e < glyphIndex; e++) {
+						glyphOffset += this.glyphAdvances[font][e];
 					}
 					// The clip exposes only this glyph's cell of the strip image, so neighbouring
 					// glyphs stay hidden.
 					g
 							.setClip(drawX, drawY, characterWidth,
-									this.lineHeights[sizeGroup]);
+									this.lineHeights[font]);
 					if (!isSpace)
 						g
 								.drawImageAnchor(
-										this.glyphImages[sizeGroup], drawX
+										this.glyphImages[font], drawX
 												- glyphOffset,
 										drawY, 20);
-					drawX += characterWidth + delta;
+					drawX += characterWidth + spacing;
 				}
 			}
 		}
@@ -302,37 +302,37 @@ public final class FontEngine {
 		g.setClip(savedClipX, savedClipY, savedClipW, savedClipH);
 	}
 
-	public final void drawText(Painter g, int sizeGroup, String text, int x,
+	public final void drawText(Painter g, int font, String text, int x,
 			int y, int alignFlags) {
 		// Passing the current region width means "no explicit bound"; see drawTextAligned.
-		drawTextAligned(g, sizeGroup, text, x, y, this.regionWidth, alignFlags);
+		drawTextAligned(g, font, text, x, y, this.regionWidth, alignFlags);
 	}
 
 	// Wraps text into lines and groups them into pages of linesPerPage lines
-	public final String[] wrapText(int sizeGroup, String text,
+	public final String[] wrapText(int font, String text,
 			int rightBound, int linesPerPage) {
-		int delta = this.letterSpacing;
+		int spacing = this.letterSpacing;
 		int lineWidth = 0;
 		int charWidth = -1;
-		int wordLen = text.length();
+		int textLength = text.length();
 		int wordWidth = -1;
-		int[] advances = this.glyphAdvances[sizeGroup];
+		int[] advances = this.glyphAdvances[font];
 		char space = this.spaceGlyphChar;
 		// Space and hyphen widths include letter spacing, as every advance here does.
-		int spaceWidth = advances[charset.indexOf(space)] + delta;
-		int hyphenWidth = this.glyphAdvances[sizeGroup][charset.indexOf('-')] + delta;
+		int spaceWidth = advances[charset.indexOf(space)] + spacing;
+		int hyphenWidth = this.glyphAdvances[font][charset.indexOf('-')] + spacing;
 		String wordBuffer = new String();
 		StringBuffer lineBuffer = new StringBuffer("");
 		int lineCount = 0;
 		int pageCount = 1;
 		int pageStart = 0;
-		String nextWord = "";
-		int nextWordWidth = 0;
+		String wholeWord = "";
+		int wholeWordWidth = 0;
 		int wordStart = 0;
 		int scanPos = 0;
 		boolean newWord = true;
 		lineBuffer.setLength(0);
-		for (int j = 0; j < wordLen; j++) {
+		for (int j = 0; j < textLength; j++) {
 			char ch = text.charAt(j);
 			if (ch != this.lineBreakChar) {
 				int glyphIndex;
@@ -342,13 +342,13 @@ public final class FontEngine {
 				} else {
 					glyphIndex = charset.indexOf(ch);
 				}
-				charWidth = this.glyphAdvances[sizeGroup][glyphIndex] + delta;
+				charWidth = this.glyphAdvances[font][glyphIndex] + spacing;
 			}
 			if (ch == this.lineBreakChar) {
 				newWord = true;
-				// wordWidth already holds a leading space, so it and the trailing delta are
+				// wordWidth already holds a leading space, so it and the trailing spacing are
 				// subtracted before comparing with the bound.
-				if ((lineWidth + wordWidth - spaceWidth - delta) >= rightBound) {
+				if ((lineWidth + wordWidth - spaceWidth - spacing) >= rightBound) {
 					lineBuffer.append(this.lineBreakChar);
 					// When a page fills, its closing line break becomes wrapMarkerChar, which the
 					// split at the end uses as the page boundary.
@@ -380,7 +380,7 @@ public final class FontEngine {
 						lineBuffer.append(this.wrapMarkerChar);
 					}
 				}
-			} else if (((lineWidth + wordWidth - spaceWidth - delta) >= rightBound)
+			} else if (((lineWidth + wordWidth - spaceWidth - spacing) >= rightBound)
 					&& (ch == ' ') && (lineBuffer.length() != 0)) {
 				newWord = true;
 				lineWidth = 0;
@@ -425,11 +425,11 @@ public final class FontEngine {
 				wordBuffer = new StringBuffer().append(wordBuffer)
 						.append(ch).toString();
 				if (newWord) {
-					nextWordWidth = 0;
+					wholeWordWidth = 0;
 					// scanPos starts at the first character of the current word, so the whole word
 					// is measured only once.
 					scanPos = wordStart;
-					nextWord = "";
+					wholeWord = "";
 				}
 				if (scanPos < text.length()) {
 					// Measure the whole current word to decide on hyphenation
@@ -438,10 +438,10 @@ public final class FontEngine {
 							&& (scanChar != this.lineBreakChar)
 							&& (scanPos != (text.length() - 1))
 							&& newWord; scanPos++, scanChar = text.charAt(scanPos)) {
-						nextWord = new StringBuffer().append(nextWord).append("")
+						wholeWord = new StringBuffer().append(wholeWord).append("")
 								.append(scanChar).toString();
-						nextWordWidth += this.glyphAdvances[sizeGroup][charset.indexOf(scanChar)]
-								+ delta;
+						wholeWordWidth += this.glyphAdvances[font][charset.indexOf(scanChar)]
+								+ spacing;
 					}
 					newWord = false;
 					scanPos = 0;
@@ -450,11 +450,11 @@ public final class FontEngine {
 					// go on each side.
 					if (((lineWidth + wordWidth + hyphenWidth * 2) >= rightBound)
 							&& ((lineWidth + wordWidth) < rightBound)
-							&& (nextWord.length() >= this.minHyphenWordLength)
-							&& ((lineWidth + nextWordWidth) >= rightBound)
+							&& (wholeWord.length() >= this.minHyphenWordLength)
+							&& ((lineWidth + wholeWordWidth) >= rightBound)
 							&& ((lineWidth + hyphenWidth * 2) <= rightBound)
 							&& (wordBuffer.length() >= 4)
-							&& ((wordBuffer.length() - 1) < (nextWord
+							&& ((wordBuffer.length() - 1) < (wholeWord
 									.length() - 4))) {
 						newWord = true;
 						lineWidth = 0;
@@ -535,25 +535,25 @@ public final class FontEngine {
 	}
 
 	// Inserts line breaks (and hyphens) so the text fits into rightBound
-	private String fitText(int sizeGroup, String text, int rightBound) {
-		int delta = this.letterSpacing;
+	private String fitText(int font, String text, int rightBound) {
+		int spacing = this.letterSpacing;
 		int lineWidth = 0;
 		int charWidth = -1;
-		int wordLen = text.length();
+		int textLength = text.length();
 		int wordWidth = -1;
-		int[] advances = this.glyphAdvances[sizeGroup];
+		int[] advances = this.glyphAdvances[font];
 		char c = this.spaceGlyphChar;
-		int spaceWidth = advances[charset.indexOf(c)] + delta;
-		int hyphenWidth = this.glyphAdvances[sizeGroup][charset.indexOf('-')] + delta;
+		int spaceWidth = advances[charset.indexOf(c)] + spacing;
+		int hyphenWidth = this.glyphAdvances[font][charset.indexOf('-')] + spacing;
 		String wordBuffer = new String();
 		StringBuffer lineBuffer = new StringBuffer("");
-		String nextWord = "";
-		int nextWordWidth = 0;
+		String wholeWord = "";
+		int wholeWordWidth = 0;
 		int wordStart = 0;
 		int scanPos = 0;
 		boolean newWord = true;
 		lineBuffer.setLength(0);
-		for (int j = 0; j < wordLen; j++) {
+		for (int j = 0; j < textLength; j++) {
 			char ch = text.charAt(j);
 			if (ch != this.lineBreakChar) {
 				int glyphIndex;
@@ -563,20 +563,20 @@ public final class FontEngine {
 				} else {
 					glyphIndex = charset.indexOf(ch);
 				}
-				charWidth = this.glyphAdvances[sizeGroup][glyphIndex] + delta;
+				charWidth = this.glyphAdvances[font][glyphIndex] + spacing;
 			}
 			if (ch == this.lineBreakChar) {
 				newWord = true;
 				// A word that would overflow the line before an explicit break goes to a line of
 				// its own.
-				if ((lineWidth + wordWidth - spaceWidth - delta) >= rightBound) {
+				if ((lineWidth + wordWidth - spaceWidth - spacing) >= rightBound) {
 					lineBuffer.append(this.lineBreakChar);
 				}
 				lineBuffer.append(wordBuffer);
 				lineWidth = 0;
 				wordWidth = spaceWidth;
 				wordBuffer = "";
-			} else if (((lineWidth + wordWidth - spaceWidth - delta) >= rightBound)
+			} else if (((lineWidth + wordWidth - spaceWidth - spacing) >= rightBound)
 					&& (ch == ' ')) {
 				newWord = true;
 				lineWidth = 0;
@@ -612,8 +612,8 @@ public final class FontEngine {
 				wordBuffer = new StringBuffer().append(wordBuffer)
 						.append(ch).toString();
 				if (newWord) {
-					nextWord = "";
-					nextWordWidth = 0;
+					wholeWord = "";
+					wholeWordWidth = 0;
 					scanPos = wordStart;
 				}
 				if (scanPos < text.length()) {
@@ -623,10 +623,10 @@ public final class FontEngine {
 							&& (scanChar != this.lineBreakChar)
 							&& (scanPos != (text.length() - 1))
 							&& newWord; scanPos++, scanChar = text.charAt(scanPos)) {
-						nextWord = new StringBuffer().append(nextWord).append("")
+						wholeWord = new StringBuffer().append(wholeWord).append("")
 								.append(scanChar).toString();
-						nextWordWidth += this.glyphAdvances[sizeGroup][charset.indexOf(scanChar)]
-								+ delta;
+						wholeWordWidth += this.glyphAdvances[font][charset.indexOf(scanChar)]
+								+ spacing;
 					}
 					newWord = false;
 					scanPos = 0;
@@ -634,8 +634,8 @@ public final class FontEngine {
 					// minHyphenWordLength long, the whole word overflows, and there is room for
 					// the hyphen.
 					if (((lineWidth + wordWidth + hyphenWidth * 2) > rightBound)
-							&& (nextWord.length() >= this.minHyphenWordLength)
-							&& ((lineWidth + nextWordWidth) >= rightBound)
+							&& (wholeWord.length() >= this.minHyphenWordLength)
+							&& ((lineWidth + wholeWordWidth) >= rightBound)
 							&& ((lineWidth + hyphenWidth * 2) <= rightBound)) {
 						newWord = true;
 						lineWidth = 0;
@@ -649,7 +649,7 @@ public final class FontEngine {
 				}
 			}
 		}
-		if ((lineWidth + wordWidth - delta) <= rightBound) {
+		if ((lineWidth + wordWidth - spacing) <= rightBound) {
 			lineBuffer.append(wordBuffer);
 		} else {
 			int bufferLength = lineBuffer.length();
@@ -673,23 +673,23 @@ public final class FontEngine {
 	 * Returns one line height when the text fits and has no explicit break; otherwise it simulates
 	 * word wrapping and counts lines.
 	 */
-	public final int getTextHeight(int sizeGroup, String text,
+	public final int getTextHeight(int font, String text,
 			int rightBound) {
-		int delta = this.letterSpacing;
+		int spacing = this.letterSpacing;
 		int lineCount = 0;
-		int textWidth = getTextWidth(sizeGroup, text);
+		int textWidth = getTextWidth(font, text);
 		int textLength = text.length();
 		int wordWidth = -1;
 		int lineWidth = -1;
-		int[] advances = this.glyphAdvances[sizeGroup];
+		int[] advances = this.glyphAdvances[font];
 		char c = this.spaceGlyphChar;
-		int spaceWidth = advances[charset.indexOf(c)] + delta;
+		int spaceWidth = advances[charset.indexOf(c)] + spacing;
 		int charWidth = -1;
 		int height;
 		if ((textWidth <= rightBound)
 				&& (text.indexOf(new StringBuffer().append("")
 						.append(this.lineBreakChar).toString()) == -1)) {
-			height = this.lineHeights[sizeGroup];
+			height = this.lineHeights[font];
 		} else {
 			lineCount++;
 			for (int j = 0; j < textLength; j++) {
@@ -711,7 +711,7 @@ public final class FontEngine {
 					} else {
 						glyphIndex = charset.indexOf(ch);
 					}
-					charWidth = this.glyphAdvances[sizeGroup][glyphIndex] + delta;
+					charWidth = this.glyphAdvances[font][glyphIndex] + spacing;
 				} else {
 					lineCount++;
 					lineWidth = 0;
@@ -727,7 +727,7 @@ public final class FontEngine {
 			if ((lineWidth + wordWidth) > rightBound) {
 				lineCount++;
 			}
-			height = lineCount * this.lineHeights[sizeGroup];
+			height = lineCount * this.lineHeights[font];
 		}
 		return height;
 	}
@@ -735,10 +735,10 @@ public final class FontEngine {
 	/**
 	 * Sum of all advances plus letterSpacing for each character; line breaks count as zero width.
 	 */
-	public final int getTextWidth(int sizeGroup, String text) {
+	public final int getTextWidth(int font, String text) {
 		int textLength = text.length();
 		int width = 0;
-		int delta = this.letterSpacing;
+		int spacing = this.letterSpacing;
 		for (int j = 0; j < textLength; j++) {
 			char ch = text.charAt(j);
 			if (ch != this.lineBreakChar) {
@@ -749,32 +749,32 @@ public final class FontEngine {
 				} else {
 					glyphIndex = charset.indexOf(ch);
 				}
-				width += this.glyphAdvances[sizeGroup][glyphIndex] + delta;
+				width += this.glyphAdvances[font][glyphIndex] + spacing;
 			}
 		}
 		return width;
 	}
 
 	// Width of the line starting at startIdx, without trailing spaces
-	private int measureFitWidth(int sizeGroup, String text, int startIdx,
+	private int measureFitWidth(int font, String text, int startIdx,
 			int rightBound) {
-		int delta = this.letterSpacing;
+		int spacing = this.letterSpacing;
 		int lineWidth = 0;
-		int textWidth = getTextWidth(sizeGroup, text);
+		int textWidth = getTextWidth(font, text);
 		int textLength = text.length();
 		int wordWidth = -1;
-		int[] advances = this.glyphAdvances[sizeGroup];
+		int[] advances = this.glyphAdvances[font];
 		char c = this.spaceGlyphChar;
-		int spaceWidth = advances[charset.indexOf(c)] + delta;
+		int spaceWidth = advances[charset.indexOf(c)] + spacing;
 		int lastSpace = -1;
 		boolean endsWithSpace = false;
 		int width;
 		// If the text fits on one line, its trailing spaces are subtracted; for example "ab  "
 		// drops two space widths.
-		if (((textWidth - delta) <= rightBound)
+		if (((textWidth - spacing) <= rightBound)
 				&& (text.indexOf(new StringBuffer().append("")
 						.append(this.lineBreakChar).toString()) == -1)) {
-			width = textWidth - delta;
+			width = textWidth - spacing;
 			int idx = textLength - 1;
 			// Post-decrement: idx moves back after each check, so every trailing space is removed.
 			while (idx >= 0 && text.charAt(idx--) == ' ') {
@@ -784,7 +784,7 @@ public final class FontEngine {
 			char ch;
 			for (int j = startIdx; j < textLength
 					&& (ch = text.charAt(j)) != this.lineBreakChar
-					&& (lineWidth + wordWidth - delta) <= rightBound; j++) {
+					&& (lineWidth + wordWidth - spacing) <= rightBound; j++) {
 				int glyphIndex;
 				if (ch == ' ') {
 					glyphIndex = charset
@@ -792,7 +792,7 @@ public final class FontEngine {
 				} else {
 					glyphIndex = charset.indexOf(ch);
 				}
-				int advance = this.glyphAdvances[sizeGroup][glyphIndex] + delta;
+				int advance = this.glyphAdvances[font][glyphIndex] + spacing;
 				if (ch == ' ') {
 					lineWidth += wordWidth;
 					wordWidth = spaceWidth;
@@ -814,28 +814,28 @@ public final class FontEngine {
 	}
 
 	// Width of the widest line when wrapping at rightBound
-	private int measureMaxLineWidth(int sizeGroup, String text, int startIdx,
+	private int measureMaxLineWidth(int font, String text, int startIdx,
 			int rightBound) {
-		int delta = this.letterSpacing;
+		int spacing = this.letterSpacing;
 		int lineWidth = 0;
-		int textWidth = getTextWidth(sizeGroup, text);
+		int textWidth = getTextWidth(font, text);
 		int textLength = text.length();
 		int wordWidth = 0;
-		int[] advances = this.glyphAdvances[sizeGroup];
+		int[] advances = this.glyphAdvances[font];
 		char c = this.spaceGlyphChar;
-		int spaceWidth = advances[charset.indexOf(c)] + delta;
+		int spaceWidth = advances[charset.indexOf(c)] + spacing;
 		int charWidth = -1;
 		int maxWidth = 0;
 		int width;
-		if (((textWidth - delta) <= rightBound)
+		if (((textWidth - spacing) <= rightBound)
 				&& (text.indexOf(new StringBuffer().append("")
 						.append(this.lineBreakChar).toString()) == -1)) {
-			width = textWidth - delta;
+			width = textWidth - spacing;
 		} else {
 			for (int j = 0; j < textLength; j++) {
 				char ch = text.charAt(j);
 				if (ch != this.lineBreakChar) {
-					if ((lineWidth + wordWidth - delta) <= rightBound) {
+					if ((lineWidth + wordWidth - spacing) <= rightBound) {
 						int glyphIndex;
 						if (ch == ' ') {
 							glyphIndex = charset
@@ -843,12 +843,12 @@ public final class FontEngine {
 						} else {
 							glyphIndex = charset.indexOf(ch);
 						}
-						charWidth = this.glyphAdvances[sizeGroup][glyphIndex]
-								+ delta;
+						charWidth = this.glyphAdvances[font][glyphIndex]
+								+ spacing;
 					} else {
 						// A line's width is recorded when it is closed by a word that does not
 						// fit.
-						if ((lineWidth - delta) >= maxWidth) {
+						if ((lineWidth - spacing) >= maxWidth) {
 							maxWidth = lineWidth;
 						}
 						lineWidth = 0;
@@ -862,22 +862,22 @@ public final class FontEngine {
 					}
 				}
 			}
-			if ((lineWidth + wordWidth - delta) <= rightBound) {
-				if ((lineWidth + wordWidth - delta) >= maxWidth) {
+			if ((lineWidth + wordWidth - spacing) <= rightBound) {
+				if ((lineWidth + wordWidth - spacing) >= maxWidth) {
 					maxWidth = lineWidth + wordWidth;
 				}
-			} else if ((lineWidth - delta) >= maxWidth) {
+			} else if ((lineWidth - spacing) >= maxWidth) {
 				maxWidth = lineWidth;
 			}
 			// The spacing after the last glyph is dropped, since nothing follows it.
-			width = maxWidth - delta;
+			width = maxWidth - spacing;
 		}
 		return width;
 	}
 
-	public final int getWrappedWidth(int sizeGroup, String text,
+	public final int getWrappedWidth(int font, String text,
 			int rightBound) {
-		// The sizeGroup argument is ignored; slot 5 is always measured.
+		// The font argument is ignored; slot 5 is always measured.
 		return measureMaxLineWidth(5, text, 0, rightBound);
 	}
 
