@@ -1,5 +1,6 @@
 import java.io.IOException;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class FontEngine {
@@ -291,7 +292,7 @@ public final class FontEngine {
 								.drawImageAnchor(
 										this.glyphImages[font], drawX
 												- glyphOffset,
-										drawY, 20);
+										drawY, Graphics.TOP | Graphics.LEFT);
 					drawX += characterWidth + spacing;
 				}
 			}
@@ -316,10 +317,8 @@ public final class FontEngine {
 		int charWidth = -1;
 		int textLength = text.length();
 		int wordWidth = -1;
-		int[] advances = this.glyphAdvances[font];
-		char space = this.spaceGlyphChar;
 		// Space and hyphen widths include letter spacing, as every advance here does.
-		int spaceWidth = advances[charset.indexOf(space)] + spacing;
+		int spaceWidth = this.glyphAdvances[font][charset.indexOf(this.spaceGlyphChar)] + spacing;
 		int hyphenWidth = this.glyphAdvances[font][charset.indexOf('-')] + spacing;
 		String wordBuffer = new String();
 		StringBuffer lineBuffer = new StringBuffer("");
@@ -541,9 +540,7 @@ public final class FontEngine {
 		int charWidth = -1;
 		int textLength = text.length();
 		int wordWidth = -1;
-		int[] advances = this.glyphAdvances[font];
-		char c = this.spaceGlyphChar;
-		int spaceWidth = advances[charset.indexOf(c)] + spacing;
+		int spaceWidth = this.glyphAdvances[font][charset.indexOf(this.spaceGlyphChar)] + spacing;
 		int hyphenWidth = this.glyphAdvances[font][charset.indexOf('-')] + spacing;
 		String wordBuffer = new String();
 		StringBuffer lineBuffer = new StringBuffer("");
@@ -681,9 +678,7 @@ public final class FontEngine {
 		int textLength = text.length();
 		int wordWidth = -1;
 		int lineWidth = -1;
-		int[] advances = this.glyphAdvances[font];
-		char c = this.spaceGlyphChar;
-		int spaceWidth = advances[charset.indexOf(c)] + spacing;
+		int spaceWidth = this.glyphAdvances[font][charset.indexOf(this.spaceGlyphChar)] + spacing;
 		int charWidth = -1;
 		int height;
 		if ((textWidth <= rightBound)
@@ -763,9 +758,7 @@ public final class FontEngine {
 		int textWidth = getTextWidth(font, text);
 		int textLength = text.length();
 		int wordWidth = -1;
-		int[] advances = this.glyphAdvances[font];
-		char c = this.spaceGlyphChar;
-		int spaceWidth = advances[charset.indexOf(c)] + spacing;
+		int spaceWidth = this.glyphAdvances[font][charset.indexOf(this.spaceGlyphChar)] + spacing;
 		int lastSpace = -1;
 		boolean endsWithSpace = false;
 		int width;
@@ -821,9 +814,7 @@ public final class FontEngine {
 		int textWidth = getTextWidth(font, text);
 		int textLength = text.length();
 		int wordWidth = 0;
-		int[] advances = this.glyphAdvances[font];
-		char c = this.spaceGlyphChar;
-		int spaceWidth = advances[charset.indexOf(c)] + spacing;
+		int spaceWidth = this.glyphAdvances[font][charset.indexOf(this.spaceGlyphChar)] + spacing;
 		int charWidth = -1;
 		int maxWidth = 0;
 		int width;
