@@ -22,43 +22,43 @@ public final class Turret extends Sprite
 	
 	public Turret(){}
 	
-	public Turret(int i, int j, int k)
+	public Turret(int tileRow, int tileCol, int kind)
 	{
-		col = i;
-		row = j;
-		frame = k;
+		col = tileRow;
+		row = tileCol;
+		frame = kind;
 		dead = false;
-		switch (k)
+		switch (kind)
 		{
 			case 19: // '\023'
 				drawMode = 0;
-				posX = j * 20 - 10;
-				posY = i * 20 - 50;
-				layer = i * 20;
+				posX = tileCol * 20 - 10;
+				posY = tileRow * 20 - 50;
+				layer = tileRow * 20;
 				value = 60;
 				break;
 
 			case 20: // '\024'
 				drawMode = 0;
-				posX = j * 20 - 10;
-				posY = i * 20 - 40 - 6;
-				layer = i * 20;
+				posX = tileCol * 20 - 10;
+				posY = tileRow * 20 - 40 - 6;
+				layer = tileRow * 20;
 				break;
 
 			case 21: // '\025'
 				drawMode = 0;
-				posX = j * 20 - 20;
-				posY = i * 20 - GameCanvas.imageHeights[k] + 10;
-				layer = i * 20;
+				posX = tileCol * 20 - 20;
+				posY = tileRow * 20 - GameCanvas.imageHeights[kind] + 10;
+				layer = tileRow * 20;
 				duration = 80;
 				frames = 2;
 				break;
 
 			case 22: // '\026'
 				drawMode = 0;
-				posX = j * 20 - 20;
-				posY = i * 20 - 20;
-				layer = i * 20 + 2;
+				posX = tileCol * 20 - 20;
+				posY = tileRow * 20 - 20;
+				layer = tileRow * 20 + 2;
 				frames = 5;
 				frame2 = 0;
 				// Marks the two-by-two block this object covers; setReversed clears and restores
@@ -72,9 +72,9 @@ public final class Turret extends Sprite
 
 			case 23: // '\027'
 				drawMode = 0;
-				posX = j * 20 - 20 - 2;
-				posY = i * 20 - 60;
-				layer = i * 20 - 2;
+				posX = tileCol * 20 - 20 - 2;
+				posY = tileRow * 20 - 60;
+				layer = tileRow * 20 - 2;
 				frames = 4;
 				frame2 = 0;
 				// Covers the block to the left of and above the anchor tile, so col and row must
@@ -93,8 +93,8 @@ public final class Turret extends Sprite
 				break;
 
 			case 26: // '\032'
-				posX = j * 20;
-				posY = i * 20;
+				posX = tileCol * 20;
+				posY = tileRow * 20;
 				layer = -10001;
 				drawMode = 3;
 				centered = true;
@@ -108,8 +108,8 @@ public final class Turret extends Sprite
 				break;
 
 			case 28: // '\034'
-				posX = j * 20;
-				posY = i * 20 - 10;
+				posX = tileCol * 20;
+				posY = tileRow * 20 - 10;
 				layer = posY;
 				drawMode = 3;
 				// Adds 16 to the tile state; for 92, kill takes the 16 back off, but nothing shown
@@ -118,8 +118,8 @@ public final class Turret extends Sprite
 				break;
 
 			case 32: // ' '
-				posX = (j - 1) * 20 + 4;
-				posY = (i - 1) * 20;
+				posX = (tileCol - 1) * 20 + 4;
+				posY = (tileRow - 1) * 20;
 				layer = posY;
 				drawMode = 0;
 				frames = 6;
@@ -127,15 +127,15 @@ public final class Turret extends Sprite
 				break;
 
 			case 91: // '['
-				posX = j * 20 - 10 - 2;
-				posY = i * 20 - 10 - 2;
+				posX = tileCol * 20 - 10 - 2;
+				posY = tileRow * 20 - 10 - 2;
 				layer = -10001;
 				frames = 2;
 				break;
 
 			case 92: // '\\'
-				posX = j * 20;
-				posY = i * 20;
+				posX = tileCol * 20;
+				posY = tileRow * 20;
 				layer = posY;
 				drawMode = 3;
 				centered = true;
@@ -148,9 +148,9 @@ public final class Turret extends Sprite
 			// left; later checks test frame, so it then behaves as 23.
 			case 10000:
 				frame = 23;
-				posX = j * 20 - 20 - 6;
-				posY = i * 20 - 60;
-				layer = i * 20 - 2;
+				posX = tileCol * 20 - 20 - 6;
+				posY = tileRow * 20 - 60;
+				layer = tileRow * 20 - 2;
 				frames = 4;
 				frame2 = 0;
 				GameEngine.itemData[col - 1][row] |= 2;
@@ -170,16 +170,16 @@ public final class Turret extends Sprite
 	{    
 		if(visible){
 		
-			int i = (posX + 20) - GameEngine.scrollX;
-			int j = posY - GameEngine.scrollY;
+			int x = (posX + 20) - GameEngine.scrollX;
+			int y = posY - GameEngine.scrollY;
 
 			if(drawMode == 3)
 			{
 				// Mode 3 draws centred, so the clip is shifted by half a frame each way to match.
-				g.setClip(i - frameWidth / 2, j - GameCanvas.imageHeights[frame] / 2, frameWidth, GameCanvas.imageHeights[frame]);
+				g.setClip(x - frameWidth / 2, y - GameCanvas.imageHeights[frame] / 2, frameWidth, GameCanvas.imageHeights[frame]);
 			} else
 			{
-				g.setClip(i, j, frameWidth, GameCanvas.imageHeights[frame]);
+				g.setClip(x, y, frameWidth, GameCanvas.imageHeights[frame]);
 			}
 	
 			if(!dead)
@@ -227,25 +227,25 @@ public final class Turret extends Sprite
 
 				// The sheet is shifted left by frame2 frame widths so the clip shows only the
 				// current frame.
-				g.drawImageAnchor(GameCanvas.images[frame], i - frame2 * frameWidth, j, drawMode);
+				g.drawImageAnchor(GameCanvas.images[frame], x - frame2 * frameWidth, y, drawMode);
 
 				if(frame == 21)
 				{
-					g.setClip(i, j, 72, GameCanvas.imageHeights[frame]);
+					g.setClip(x, y, 72, GameCanvas.imageHeights[frame]);
 					g.setColor(0xff0000);
-					g.fillRect(i + 8, j + 25, 80, 2);
-					g.fillRect(i + 8, j + 28, 80, 2);
-					g.setClip(i + 60, j, frameWidth, GameCanvas.imageHeights[frame]);
+					g.fillRect(x + 8, y + 25, 80, 2);
+					g.fillRect(x + 8, y + 28, 80, 2);
+					g.setClip(x + 60, y, frameWidth, GameCanvas.imageHeights[frame]);
 					// Draws the next frame of the sheet a second time, 60 pixels to the right,
 					// under its own clip.
-					g.drawImageAnchor(GameCanvas.images[frame], i - (frame2 + 1) * frameWidth + 60, j, drawMode);
+					g.drawImageAnchor(GameCanvas.images[frame], x - (frame2 + 1) * frameWidth + 60, y, drawMode);
 
 				} else if(frame == 19)
 				{
-					g.setClip(i + 7, j + 10, frameWidth, GameCanvas.imageHeights[frame] + 80);
+					g.setClip(x + 7, y + 10, frameWidth, GameCanvas.imageHeights[frame] + 80);
 					g.setColor(0xff0000);
-					g.fillRect(i + 7, j + 10, 2, 80);
-					g.fillRect(i + 11, j + 10, 2, 80);
+					g.fillRect(x + 7, y + 10, 2, 80);
+					g.fillRect(x + 11, y + 10, 2, 80);
 				}
 			}
 
@@ -255,10 +255,10 @@ public final class Turret extends Sprite
 				// constructor for this frame value.
 				short w = Assets.explosionSheet.getAnimFirstGroup(animation.getAnimation());
 				short h = Assets.explosionSheet.getAnimSpriteCount(animation.getAnimation());
-				int k = i - w / 2;
-				int j2 = j - h / 2;
-				g.setClip(k, j2, w, h);
-				animation.setOffset(k, j2);
+				int left = x - w / 2;
+				int top = y - h / 2;
+				g.setClip(left, top, w, h);
+				animation.setOffset(left, top);
 				animation.draw(g);
 			}
 		}
@@ -266,32 +266,32 @@ public final class Turret extends Sprite
 
 	public final void update(Painter g)
 	{
-		int i;
-		int j;
+		int x;
+		int y;
 		if(visible){
 			if(frame == 32)
 			{
-				i = posX + 20 - GameEngine.scrollX;
-				j = (posY - GameEngine.scrollY) + 13;
-				g.setClip(i, j, frameWidth, GameCanvas.imageHeights[frame]);
+				x = posX + 20 - GameEngine.scrollX;
+				y = (posY - GameEngine.scrollY) + 13;
+				g.setClip(x, y, frameWidth, GameCanvas.imageHeights[frame]);
 				g.setColor(GameConstants.colorValues[GameEngine.levelIndex]);
-				g.fillOval(i, j, frameWidth, GameCanvas.imageHeights[frame] / 2, 0, 360);
+				g.fillOval(x, y, frameWidth, GameCanvas.imageHeights[frame] / 2, 0, 360);
 	
 			}else
 			if(frame == 28){
-				i = (posX - GameEngine.scrollX) + 5;
-				j = (posY - GameEngine.scrollY) + 2;
-				g.setClip(i, j, frameWidth + 4, GameCanvas.imageHeights[frame]);
+				x = (posX - GameEngine.scrollX) + 5;
+				y = (posY - GameEngine.scrollY) + 2;
+				g.setClip(x, y, frameWidth + 4, GameCanvas.imageHeights[frame]);
 				g.setColor(GameConstants.colorValues[GameEngine.levelIndex]);
-				g.fillRect(i, j, frameWidth + 4, GameCanvas.imageHeights[frame] / 2);
+				g.fillRect(x, y, frameWidth + 4, GameCanvas.imageHeights[frame] / 2);
 	
 			}else
 			if(frame == 92){
-				i = ((posX - GameEngine.scrollX) + 20) - frameWidth / 2;
-				j = posY - GameEngine.scrollY;
-				g.setClip(i, j, frameWidth, GameCanvas.imageHeights[frame]);
+				x = ((posX - GameEngine.scrollX) + 20) - frameWidth / 2;
+				y = posY - GameEngine.scrollY;
+				g.setClip(x, y, frameWidth, GameCanvas.imageHeights[frame]);
 				g.setColor(GameConstants.colorValues[GameEngine.levelIndex]);
-				g.fillOval(i, j, frameWidth, GameCanvas.imageHeights[frame] / 2, 0, 360);
+				g.fillOval(x, y, frameWidth, GameCanvas.imageHeights[frame] / 2, 0, 360);
 	
 			}
 		}
