@@ -1,7 +1,9 @@
+import javax.microedition.lcdui.Graphics;
+
 public final class Turret extends Sprite
 {
 	Animator animation;
-	private int drawMode = 0;
+	private int anchor = 0;
 	public int col = 0;
 	public int row = 0;
 	private int frames = 1;
@@ -30,23 +32,23 @@ public final class Turret extends Sprite
 		dead = false;
 		switch (kind)
 		{
-			case 19: // '\023'
-				drawMode = 0;
+			case 19:
+				anchor = 0;
 				posX = tileCol * 20 - 10;
 				posY = tileRow * 20 - 50;
 				layer = tileRow * 20;
 				value = 60;
 				break;
 
-			case 20: // '\024'
-				drawMode = 0;
+			case 20:
+				anchor = 0;
 				posX = tileCol * 20 - 10;
 				posY = tileRow * 20 - 40 - 6;
 				layer = tileRow * 20;
 				break;
 
-			case 21: // '\025'
-				drawMode = 0;
+			case 21:
+				anchor = 0;
 				posX = tileCol * 20 - 20;
 				posY = tileRow * 20 - GameCanvas.imageHeights[kind] + 10;
 				layer = tileRow * 20;
@@ -54,8 +56,8 @@ public final class Turret extends Sprite
 				frames = 2;
 				break;
 
-			case 22: // '\026'
-				drawMode = 0;
+			case 22:
+				anchor = 0;
 				posX = tileCol * 20 - 20;
 				posY = tileRow * 20 - 20;
 				layer = tileRow * 20 + 2;
@@ -70,8 +72,8 @@ public final class Turret extends Sprite
 				duration = 40;
 				break;
 
-			case 23: // '\027'
-				drawMode = 0;
+			case 23:
+				anchor = 0;
 				posX = tileCol * 20 - 20 - 2;
 				posY = tileRow * 20 - 60;
 				layer = tileRow * 20 - 2;
@@ -86,58 +88,58 @@ public final class Turret extends Sprite
 				value = 40;
 				break;
 
-			case 25: // '\031'
-				drawMode = 0;
+			case 25:
+				anchor = 0;
 				frames = 4;
 				animation = new Animator(Assets.explosionSheet);
 				break;
 
-			case 26: // '\032'
+			case 26:
 				posX = tileCol * 20;
 				posY = tileRow * 20;
 				layer = -10001;
-				drawMode = 3;
+				anchor = Graphics.HCENTER | Graphics.VCENTER;
 				centered = true;
 				animation = new Animator(Assets.explosionSheet);
 				break;
 
-			case 27: // '\033'
-				drawMode = 0;
+			case 27:
+				anchor = 0;
 				frames = 16;
 				animation = new Animator(Assets.explosionSheet);
 				break;
 
-			case 28: // '\034'
+			case 28:
 				posX = tileCol * 20;
 				posY = tileRow * 20 - 10;
 				layer = posY;
-				drawMode = 3;
+				anchor = Graphics.HCENTER | Graphics.VCENTER;
 				// Adds 16 to the tile state; for 92, kill takes the 16 back off, but nothing shown
 				// removes it for 28.
 				GameEngine.enemyData[col][row] += 16;
 				break;
 
-			case 32: // ' '
+			case 32:
 				posX = (tileCol - 1) * 20 + 4;
 				posY = (tileRow - 1) * 20;
 				layer = posY;
-				drawMode = 0;
+				anchor = 0;
 				frames = 6;
 				frame2 = 0;
 				break;
 
-			case 91: // '['
+			case 91:
 				posX = tileCol * 20 - 10 - 2;
 				posY = tileRow * 20 - 10 - 2;
 				layer = -10001;
 				frames = 2;
 				break;
 
-			case 92: // '\\'
+			case 92:
 				posX = tileCol * 20;
 				posY = tileRow * 20;
 				layer = posY;
-				drawMode = 3;
+				anchor = Graphics.HCENTER | Graphics.VCENTER;
 				centered = true;
 				GameEngine.enemyData[col][row] += 16;
 				timer = 100;
@@ -173,9 +175,9 @@ public final class Turret extends Sprite
 			int x = (posX + 20) - GameEngine.scrollX;
 			int y = posY - GameEngine.scrollY;
 
-			if(drawMode == 3)
+			if(anchor == (Graphics.HCENTER | Graphics.VCENTER))
 			{
-				// Mode 3 draws centred, so the clip is shifted by half a frame each way to match.
+				// A centred anchor draws centred, so the clip is shifted by half a frame each way to match.
 				g.setClip(x - frameWidth / 2, y - GameCanvas.imageHeights[frame] / 2, frameWidth, GameCanvas.imageHeights[frame]);
 			} else
 			{
@@ -227,7 +229,7 @@ public final class Turret extends Sprite
 
 				// The sheet is shifted left by frame2 frame widths so the clip shows only the
 				// current frame.
-				g.drawImageAnchor(GameCanvas.images[frame], x - frame2 * frameWidth, y, drawMode);
+				g.drawImageAnchor(GameCanvas.images[frame], x - frame2 * frameWidth, y, anchor);
 
 				if(frame == 21)
 				{
@@ -238,7 +240,7 @@ public final class Turret extends Sprite
 					g.setClip(x + 60, y, frameWidth, GameCanvas.imageHeights[frame]);
 					// Draws the next frame of the sheet a second time, 60 pixels to the right,
 					// under its own clip.
-					g.drawImageAnchor(GameCanvas.images[frame], x - (frame2 + 1) * frameWidth + 60, y, drawMode);
+					g.drawImageAnchor(GameCanvas.images[frame], x - (frame2 + 1) * frameWidth + 60, y, anchor);
 
 				} else if(frame == 19)
 				{
