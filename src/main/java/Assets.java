@@ -159,7 +159,7 @@ public final class Assets extends Sprite implements ResourceList {
      * 200 hit points, with no attack stats. Kinds 6 and 7 get neither a sprite sheet nor a frame
      * table. Kinds 4, 5, 11, 12 and 13 read GameEngine.player here, so it must exist first.
      */
-    public Assets(int tileRow, int tileCol, int mapRow, int kind, int[][] patrolRoute, int pathMode) {
+    public Assets(int tileRow, int tileCol, int mapRow, int kind, int[][] patrolRoute, int enemyIndex) {
         this.tileCol = tileCol;
         this.tileRow = tileRow;
         this.posX = tileCol * 20;
@@ -402,7 +402,7 @@ public final class Assets extends Sprite implements ResourceList {
         }
 
         this.patrolRoute = patrolRoute;
-        this.pathMode = pathMode;
+        this.pathMode = enemyIndex;
         // The starting facing is the first route entry's facing.
         this.setFacing(patrolRoute[0][2]);
         this.flags = 0;
@@ -990,14 +990,14 @@ public final class Assets extends Sprite implements ResourceList {
                 if (this.pathTiles != null) {
                     // Attacks are tried only at full points, that is, before any step this turn.
                     if (this.actionPoints == this.attackDelay && this.hasTarget) {
-                        int coinFlip;
+                        int roll;
                         if (this.kind == 4) {
-                            coinFlip = GameEngine.randomBetween(0, 100);
+                            roll = GameEngine.randomBetween(0, 100);
                             // Kind 4 within 2 cells: a roll under 50 is melee for spellDamage,
                             // 50–90 flanks, and above 90 plays a ranged animation. Farther away
                             // but within attackRange: under 50 is ranged, otherwise melee.
                             if (!this.skipAttack && GameEngine.manhattanDistance(this.tileRow, this.tileCol, GameEngine.player.tileX, GameEngine.player.tileY) <= 2 && GameEngine.canMoveDirection(this.tileRow, this.tileCol, GameEngine.player.tileX, GameEngine.player.tileY, this.facing)) {
-                                if (coinFlip < 50) {
+                                if (roll < 50) {
                                     this.playAttackAnim(GameEngine.getDirectionMask(this.tileRow, this.tileCol, GameEngine.player.tileX, GameEngine.player.tileY, 0));
                                     GameEngine.player.takeDamage(this.spellDamage, 0);
                                     this.attackedThisTurn = true;
@@ -1005,7 +1005,7 @@ public final class Assets extends Sprite implements ResourceList {
                                     this.flags += GameEngine.randomBetween(this.moveCost, this.attackCost);
                                     GameCanvas.sound.play(0, 16, 0);
                                     this.actionPending = false;
-                                } else if (coinFlip >= 50 && coinFlip <= 90) {
+                                } else if (roll >= 50 && roll <= 90) {
                                     this.flankMode = true;
                                     // Flanking tries points 4 cells up, down, right and left, in
                                     // that order, when the path there is clear. Up and down are
@@ -1030,7 +1030,7 @@ public final class Assets extends Sprite implements ResourceList {
                                     this.actionPending = false;
                                 }
                             } else if (!this.skipAttack && GameEngine.manhattanDistance(this.tileRow, this.tileCol, GameEngine.player.tileX, GameEngine.player.tileY) <= this.attackRange && GameEngine.canMoveDirection(this.tileRow, this.tileCol, GameEngine.player.tileX, GameEngine.player.tileY, this.facing)) {
-                                if (coinFlip < 50) {
+                                if (roll < 50) {
                                     this.rangedAttack = true;
                                     this.attackedThisTurn = true;
                                     this.actionPoints = 0;
@@ -1061,12 +1061,12 @@ public final class Assets extends Sprite implements ResourceList {
                                     return;
                                 }
 
-                                coinFlip = GameEngine.randomBetween(0, 100);
+                                roll = GameEngine.randomBetween(0, 100);
                                 if (!this.skipAttack && GameEngine.manhattanDistance(this.tileRow, this.tileCol, GameEngine.player.tileX, GameEngine.player.tileY) <= 2 && GameEngine.canMoveDirection(this.tileRow, this.tileCol, GameEngine.player.tileX, GameEngine.player.tileY, this.facing)) {
                                     // Kind 11 within 2 cells: a roll of 75–90 flanks, above 90 is
                                     // ranged, and below 75 is melee. Phase 1 forces melee.
-                                    if (coinFlip >= 75 && this.phase != 1) {
-                                        if (coinFlip >= 75 && coinFlip <= 90) {
+                                    if (roll >= 75 && this.phase != 1) {
+                                        if (roll >= 75 && roll <= 90) {
                                             this.flankMode = true;
                                             if (GameEngine.isPathClear(this.tileRow, this.tileCol, this.tileRow - 4, this.tileCol) && GameEngine.player.tileX != this.tileRow - 2) {
                                                 this.planDetourTo(this.tileRow - 4, this.tileCol);
@@ -1098,7 +1098,7 @@ public final class Assets extends Sprite implements ResourceList {
                                 } else if (!this.skipAttack && GameEngine.manhattanDistance(this.tileRow, this.tileCol, GameEngine.player.tileX, GameEngine.player.tileY) <= this.attackRange && GameEngine.canMoveDirection(this.tileRow, this.tileCol, GameEngine.player.tileX, GameEngine.player.tileY, this.facing)) {
                                     // Farther away but within range: under 25 is ranged, 25–74
                                     // melee, and otherwise it skips attacking.
-                                    if (coinFlip < 25) {
+                                    if (roll < 25) {
                                         this.rangedAttack = true;
                                         this.attackedThisTurn = true;
                                         this.actionPoints = 0;
@@ -1106,7 +1106,7 @@ public final class Assets extends Sprite implements ResourceList {
                                         this.playAttackAnim(GameEngine.getDirectionMask(this.tileRow, this.tileCol, GameEngine.player.tileX, GameEngine.player.tileY, 0));
                                         GameCanvas.sound.play(0, 17, 0);
                                         this.flags += GameEngine.randomBetween(this.moveCost, this.attackCost);
-                                    } else if (coinFlip < 75) {
+                                    } else if (roll < 75) {
                                         this.playAttackAnim(GameEngine.getDirectionMask(this.tileRow, this.tileCol, GameEngine.player.tileX, GameEngine.player.tileY, 0));
                                         GameEngine.player.takeDamage(this.spellDamage, 0);
                                         this.attackedThisTurn = true;
@@ -1119,14 +1119,14 @@ public final class Assets extends Sprite implements ResourceList {
                                     }
                                 }
                             } else if (this.kind == 12) {
-                                coinFlip = GameEngine.randomBetween(0, 100);
+                                roll = GameEngine.randomBetween(0, 100);
                                 if (!this.skipAttack && GameEngine.manhattanDistance(this.tileRow, this.tileCol, GameEngine.player.tileX, GameEngine.player.tileY) <= 2 && GameEngine.canMoveDirection(this.tileRow, this.tileCol, GameEngine.player.tileX, GameEngine.player.tileY, this.facing)) {
                                     // Kind 12 within 2 cells flanks on a roll of 25 or more unless
                                     // phase is 1, and otherwise attacks in melee. Farther away but
                                     // within range: under 50 is ranged, otherwise melee. With
                                     // phase 1 it instead takes a cost back from flags, never below
                                     // 0.
-                                    if (coinFlip >= 25 && this.phase != 1) {
+                                    if (roll >= 25 && this.phase != 1) {
                                         this.flankMode = true;
                                         if (GameEngine.isPathClear(this.tileRow, this.tileCol, this.tileRow - 4, this.tileCol) && GameEngine.player.tileX != this.tileRow - 2) {
                                             this.planDetourTo(this.tileRow - 4, this.tileCol);
@@ -1147,7 +1147,7 @@ public final class Assets extends Sprite implements ResourceList {
                                         this.flags += GameEngine.randomBetween(this.moveCost, this.attackCost);
                                     }
                                 } else if (!this.skipAttack && GameEngine.manhattanDistance(this.tileRow, this.tileCol, GameEngine.player.tileX, GameEngine.player.tileY) <= this.attackRange && GameEngine.canMoveDirection(this.tileRow, this.tileCol, GameEngine.player.tileX, GameEngine.player.tileY, this.facing)) {
-                                    if (coinFlip < 50) {
+                                    if (roll < 50) {
                                         this.rangedAttack = true;
                                         this.attackedThisTurn = true;
                                         this.actionPoints = 0;
@@ -1176,7 +1176,7 @@ public final class Assets extends Sprite implements ResourceList {
                                     }
                                 }
                             } else if (this.kind == 13) {
-                                coinFlip = GameEngine.randomBetween(0, 100);
+                                roll = GameEngine.randomBetween(0, 100);
                                 // Kind 13 within 4 cells flanks to a point 8 cells from the
                                 // player: up, right, down, left, in that order. It skips the side
                                 // that lies beyond the player as seen from here. With no clear
@@ -1203,7 +1203,7 @@ public final class Assets extends Sprite implements ResourceList {
                                         this.flags += GameEngine.randomBetween(this.moveCost, this.attackCost);
                                     }
                                 } else if (!this.skipAttack && GameEngine.manhattanDistance(this.tileRow, this.tileCol, GameEngine.player.tileX, GameEngine.player.tileY) <= this.attackRange && GameEngine.canMoveDirection(this.tileRow, this.tileCol, GameEngine.player.tileX, GameEngine.player.tileY, this.facing)) {
-                                    if (coinFlip < 50) {
+                                    if (roll < 50) {
                                         this.rangedAttack = true;
                                         this.attackedThisTurn = true;
                                         this.actionPoints = 0;
@@ -1380,33 +1380,33 @@ public final class Assets extends Sprite implements ResourceList {
      * pending, it clears the move state and returns a pushed entity to idle.
      */
     private void applyMovementStep() {
-        int slowdown1 = 0;
-        int slowdown4 = 0;
+        int upSlowdown = 0;
+        int downSlowdown = 0;
 
-        int slowdown2;
-        int slowdown8;
+        int leftSlowdown;
+        int rightSlowdown;
         // The slowdown factors stretch one move over more frames. Frames 104 and 105 get 5 when
         // walking, frame 109 gets 17 horizontally only, and everything else gets 0.
         chooseSlowdown:
         {
             if (this.frame != 104 && this.frame != 105) {
                 if (this.frame == 109) {
-                    slowdown2 = 17;
-                    slowdown8 = 17;
+                    leftSlowdown = 17;
+                    rightSlowdown = 17;
                     break chooseSlowdown;
                 }
             } else if (!this.isMoving) {
-                slowdown2 = 5;
-                slowdown8 = 5;
-                slowdown1 = 5;
-                slowdown4 = 5;
+                leftSlowdown = 5;
+                rightSlowdown = 5;
+                upSlowdown = 5;
+                downSlowdown = 5;
                 break chooseSlowdown;
             }
 
-            slowdown2 = 0;
-            slowdown8 = 0;
-            slowdown1 = 0;
-            slowdown4 = 0;
+            leftSlowdown = 0;
+            rightSlowdown = 0;
+            upSlowdown = 0;
+            downSlowdown = 0;
         }
 
         if (this.isActing && this.pathDirty) {
@@ -1419,21 +1419,21 @@ public final class Assets extends Sprite implements ResourceList {
                             // 6-frame animation gives 2048, which is 8 px per step. The signs are
                             // mirrored from the walking branch because stepDirection sets facing
                             // opposite to the direction of travel.
-                            this.fixedY += 10240 / (this.sprites.getAnimFrameCount(this.animator.getAnimation()) * (1 + slowdown1) - 1);
+                            this.fixedY += 10240 / (this.sprites.getAnimFrameCount(this.animator.getAnimation()) * (1 + upSlowdown) - 1);
                             this.posY = this.fixedY >> 8;
                             this.layer = this.posY;
                             break;
                         case 2:
-                            this.fixedX += 10240 / (this.sprites.getAnimFrameCount(this.animator.getAnimation()) * (1 + slowdown2) - 1);
+                            this.fixedX += 10240 / (this.sprites.getAnimFrameCount(this.animator.getAnimation()) * (1 + leftSlowdown) - 1);
                             this.posX = this.fixedX >> 8;
                             break;
                         case 4:
-                            this.fixedY -= 10240 / (this.sprites.getAnimFrameCount(this.animator.getAnimation()) * (1 + slowdown4) - 1);
+                            this.fixedY -= 10240 / (this.sprites.getAnimFrameCount(this.animator.getAnimation()) * (1 + downSlowdown) - 1);
                             this.posY = this.fixedY >> 8;
                             this.layer = this.posY;
                             break;
                         case 8:
-                            this.fixedX -= 10240 / (this.sprites.getAnimFrameCount(this.animator.getAnimation()) * (1 + slowdown8) - 1);
+                            this.fixedX -= 10240 / (this.sprites.getAnimFrameCount(this.animator.getAnimation()) * (1 + rightSlowdown) - 1);
                             this.posX = this.fixedX >> 8;
                     }
                 } else if (!this.isMoving) {
@@ -1450,13 +1450,13 @@ public final class Assets extends Sprite implements ResourceList {
                             default:
                                 break;
                             case 2:
-                                this.fixedX -= 30720 / (this.sprites.getAnimFrameCount(this.animator.getAnimation()) * (1 + slowdown2));
+                                this.fixedX -= 30720 / (this.sprites.getAnimFrameCount(this.animator.getAnimation()) * (1 + leftSlowdown));
                                 this.posX = this.fixedX >> 8;
                                 GameEngine.enemies[1].posX = this.posX - 80;
                                 GameEngine.enemies[2].posX = this.posX + 80;
                                 break;
                             case 8:
-                                this.fixedX += 30720 / (this.sprites.getAnimFrameCount(this.animator.getAnimation()) * (1 + slowdown8));
+                                this.fixedX += 30720 / (this.sprites.getAnimFrameCount(this.animator.getAnimation()) * (1 + rightSlowdown));
                                 this.posX = this.fixedX >> 8;
                                 GameEngine.enemies[1].posX = this.posX - 80;
                                 GameEngine.enemies[2].posX = this.posX + 80;
@@ -1467,21 +1467,21 @@ public final class Assets extends Sprite implements ResourceList {
                         // steps make 40 px. For frames 104 and 105 the divisor is 8 × 6 = 48.
                         switch (this.facing) {
                             case 1:
-                                this.fixedY -= 10240 / (this.sprites.getAnimFrameCount(this.animator.getAnimation()) * (1 + slowdown1));
+                                this.fixedY -= 10240 / (this.sprites.getAnimFrameCount(this.animator.getAnimation()) * (1 + upSlowdown));
                                 this.posY = this.fixedY >> 8;
                                 this.layer = this.posY;
                                 break;
                             case 2:
-                                this.fixedX -= 10240 / (this.sprites.getAnimFrameCount(this.animator.getAnimation()) * (1 + slowdown2));
+                                this.fixedX -= 10240 / (this.sprites.getAnimFrameCount(this.animator.getAnimation()) * (1 + leftSlowdown));
                                 this.posX = this.fixedX >> 8;
                                 break;
                             case 4:
-                                this.fixedY += 10240 / (this.sprites.getAnimFrameCount(this.animator.getAnimation()) * (1 + slowdown4));
+                                this.fixedY += 10240 / (this.sprites.getAnimFrameCount(this.animator.getAnimation()) * (1 + downSlowdown));
                                 this.posY = this.fixedY >> 8;
                                 this.layer = this.posY;
                                 break;
                             case 8:
-                                this.fixedX += 10240 / (this.sprites.getAnimFrameCount(this.animator.getAnimation()) * (1 + slowdown8));
+                                this.fixedX += 10240 / (this.sprites.getAnimFrameCount(this.animator.getAnimation()) * (1 + rightSlowdown));
                                 this.posX = this.fixedX >> 8;
                         }
                     }
