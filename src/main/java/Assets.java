@@ -519,7 +519,6 @@ public final class Assets extends Sprite implements ResourceList {
             }
 
             if (this.alive) {
-                int barPadding = 0;
                 int barWidth;
                 if (this.hitPoints != 0) {
                     // The percentage is truncated first, then scaled to the 20 px bar. For 150 of
