@@ -60,7 +60,7 @@ public final class Assets extends Sprite implements ResourceList {
     private int defaultSpeed = 40;
     private boolean pathDirty = false;
     public boolean isMoving = false;
-    private int waitTicks = 0;
+    private int stateTurnsLeft = 0;
     private int fixedX;
     private int fixedY;
     /**
@@ -111,15 +111,15 @@ public final class Assets extends Sprite implements ResourceList {
     public int maxHitPoints = 0;
     public int phase = 0;
     public int moveSpeed = 2;
-    private int bufferSize = 12;
+    private int deckCapacity = 12;
     public int aiState = -1;
     private int attackRange = 0;
     private int thinkTimeMin = 0;
     private int thinkTimeMax = 0;
     private int moveCost = 0;
     private int attackCost = 0;
-    private int spellDamage = 0;
-    private int summonCharges = 1;
+    private int meleeDamage = 0;
+    private int healCharges = 1;
     public int stepDelay = 0;
     public boolean alive = true;
     public boolean hasTarget = false;
@@ -147,7 +147,7 @@ public final class Assets extends Sprite implements ResourceList {
     public boolean attackedThisTurn = false;
     public boolean rangedAttack = false;
     public int bonusDamage = 0;
-    private int explodeTimer = 0;
+    private int beamTimer = 0;
     public Deck noteSequence;
 
     public Assets() {
@@ -182,7 +182,7 @@ public final class Assets extends Sprite implements ResourceList {
                 this.thinkTimeMax = 5;
                 this.moveCost = 6;
                 this.attackCost = 8;
-                this.spellDamage = 60;
+                this.meleeDamage = 60;
                 break;
             case 2:
                 this.frame = 104;
@@ -195,7 +195,7 @@ public final class Assets extends Sprite implements ResourceList {
                 this.thinkTimeMax = 5;
                 this.moveCost = 6;
                 this.attackCost = 8;
-                this.spellDamage = 60;
+                this.meleeDamage = 60;
                 this.canAttack = true;
                 this.canRetreat = true;
                 this.canSummon = false;
@@ -211,7 +211,7 @@ public final class Assets extends Sprite implements ResourceList {
                 this.thinkTimeMax = 5;
                 this.moveCost = 6;
                 this.attackCost = 8;
-                this.spellDamage = 60;
+                this.meleeDamage = 60;
                 this.canAttack = true;
                 this.canRetreat = true;
                 this.canSummon = false;
@@ -233,7 +233,7 @@ public final class Assets extends Sprite implements ResourceList {
                 this.thinkTimeMax = 5;
                 this.moveCost = 6;
                 this.attackCost = 8;
-                this.spellDamage = 60;
+                this.meleeDamage = 60;
                 this.bonusDamage = 150;
                 break;
             case 5:
@@ -253,7 +253,7 @@ public final class Assets extends Sprite implements ResourceList {
                 this.thinkTimeMax = 5;
                 this.moveCost = 7;
                 this.attackCost = 15;
-                this.spellDamage = 150;
+                this.meleeDamage = 150;
                 this.bonusDamage = 80;
 
                 // the large body occupies a block of tiles around its anchor
@@ -295,7 +295,7 @@ public final class Assets extends Sprite implements ResourceList {
                 this.thinkTimeMax = 5;
                 this.moveCost = 6;
                 this.attackCost = 8;
-                this.spellDamage = 60;
+                this.meleeDamage = 60;
                 break;
             case 9:
                 this.frame = 18;
@@ -322,7 +322,7 @@ public final class Assets extends Sprite implements ResourceList {
                 this.thinkTimeMax = 5;
                 this.moveCost = 6;
                 this.attackCost = 8;
-                this.spellDamage = 60;
+                this.meleeDamage = 60;
                 this.standsGround = false;
                 this.commandedOnly = true;
                 this.canAttack = true;
@@ -344,7 +344,7 @@ public final class Assets extends Sprite implements ResourceList {
                 this.thinkTimeMax = 5;
                 this.moveCost = 6;
                 this.attackCost = 8;
-                this.spellDamage = 60;
+                this.meleeDamage = 60;
                 this.bonusDamage = 150;
                 break;
             case 12:
@@ -363,7 +363,7 @@ public final class Assets extends Sprite implements ResourceList {
                 this.thinkTimeMax = 5;
                 this.moveCost = 6;
                 this.attackCost = 8;
-                this.spellDamage = 60;
+                this.meleeDamage = 60;
                 this.bonusDamage = 150;
                 break;
             case 13:
@@ -383,7 +383,7 @@ public final class Assets extends Sprite implements ResourceList {
                 this.thinkTimeMax = 5;
                 this.moveCost = 6;
                 this.attackCost = 8;
-                this.spellDamage = 60;
+                this.meleeDamage = 60;
                 this.bonusDamage = 150;
                 break;
             default:
@@ -427,8 +427,8 @@ public final class Assets extends Sprite implements ResourceList {
 
         // Needs the facing and the animator set above.
         this.computeReachable();
-        // Twelve entries alternating 14 and 0, matching bufferSize, then 6 are drawn.
-        this.noteSequence = new Deck(this.bufferSize, true);
+        // Twelve entries alternating 14 and 0, matching deckCapacity, then 6 are drawn.
+        this.noteSequence = new Deck(this.deckCapacity, true);
         this.noteSequence.addCard(14);
         this.noteSequence.addCard(0);
         this.noteSequence.addCard(14);
@@ -492,7 +492,7 @@ public final class Assets extends Sprite implements ResourceList {
 
             // A beam from 20 px right of posX to the same point on the player, drawn over the
             // whole 240 × 320 screen.
-            if (this.explodeTimer > 0) {
+            if (this.beamTimer > 0) {
                 gfx.setClip(0, 0, 240, 320);
                 gfx.drawLine(this.posX + 20 - GameEngine.scrollX, this.posY - GameEngine.scrollY, GameEngine.player.posX + 20 - GameEngine.scrollX, GameEngine.player.posY - GameEngine.scrollY);
 
@@ -584,8 +584,8 @@ public final class Assets extends Sprite implements ResourceList {
 
     /**
      * Start of a turn. Ordinary states get 3 action points, phase = moveSpeed and actionPending.
-     * aiState 1 and 2 cost 30 or 50 hit points per turn for waitTicks turns, then revert to -1.
-     * aiState 3 and 4 skip the turn and add thinkTimeMin to flags. Once waitTicks runs out, state
+     * aiState 1 and 2 cost 30 or 50 hit points per turn for stateTurnsLeft turns, then revert to -1.
+     * aiState 3 and 4 skip the turn and add thinkTimeMin to flags. Once stateTurnsLeft runs out, state
      * 3 always clears and state 4 clears only on a roll above 50. aiState 0 is not cleared here.
      */
     public final void tickAiState() {
@@ -596,14 +596,14 @@ public final class Assets extends Sprite implements ResourceList {
             // three turns cost 150 hit points in all. Hit points may reach 0 here without kill
             // being called.
             if (this.aiState == 1 || this.aiState == 2) {
-                if (this.waitTicks > 0) {
+                if (this.stateTurnsLeft > 0) {
                     if (this.aiState == 1) {
                         this.takeDamage(30, 0, -1);
                     } else {
                         this.takeDamage(50, 0, -1);
                     }
 
-                    --this.waitTicks;
+                    --this.stateTurnsLeft;
                 } else {
                     this.aiState = -1;
                 }
@@ -614,13 +614,13 @@ public final class Assets extends Sprite implements ResourceList {
         } else {
             // A state cleared here leaves actionPoints at 0 with actionPending set, so the entity
             // takes no step until the next tick.
-            if (this.waitTicks <= 0) {
+            if (this.stateTurnsLeft <= 0) {
                 if (GameCanvas.randomInt(0, 100) > 50 || this.aiState == 3) {
                     this.aiState = -1;
                     this.actionPending = true;
                 }
             } else {
-                --this.waitTicks;
+                --this.stateTurnsLeft;
             }
 
             this.actionPoints = 0;
@@ -646,17 +646,17 @@ public final class Assets extends Sprite implements ResourceList {
         // flags stay as they are.
         try {
             if (this.isActing) {
-                if (this.explodeTimer > 0) {
-                    --this.explodeTimer;
-                    // explodeTimer starts at 40. glowLevel rises while the timer is between 39 and
+                if (this.beamTimer > 0) {
+                    --this.beamTimer;
+                    // beamTimer starts at 40. glowLevel rises while the timer is between 39 and
                     // 29 and falls from 10 down to 0: 11 steps each way, so it ends back at 0.
-                    if (this.explodeTimer > 28) {
+                    if (this.beamTimer > 28) {
                         ++this.glowLevel;
-                    } else if (this.explodeTimer <= 10) {
+                    } else if (this.beamTimer <= 10) {
                         --this.glowLevel;
                     }
 
-                    if (this.explodeTimer <= 0) {
+                    if (this.beamTimer <= 0) {
                         this.isActing = false;
                     }
                 } else {
@@ -709,7 +709,7 @@ public final class Assets extends Sprite implements ResourceList {
                             // melee for bonusDamage (80), and anything else shifts.
                             if (!GameEngine.enemies[1].alive && !GameEngine.enemies[2].alive) {
                                 if (roll < 50) {
-                                    this.explodeTimer = 40;
+                                    this.beamTimer = 40;
                                     this.movedThisTurn = true;
                                     this.isActing = true;
                                     this.attackedThisTurn = true;
@@ -728,7 +728,7 @@ public final class Assets extends Sprite implements ResourceList {
                                 }
                             } else {
                                 if (roll < 20) {
-                                    this.explodeTimer = 40;
+                                    this.beamTimer = 40;
                                     this.movedThisTurn = true;
                                     this.isActing = true;
                                     this.attackedThisTurn = true;
@@ -992,13 +992,13 @@ public final class Assets extends Sprite implements ResourceList {
                         int roll;
                         if (this.kind == 4) {
                             roll = GameEngine.randomBetween(0, 100);
-                            // Kind 4 within 2 cells: a roll under 50 is melee for spellDamage,
+                            // Kind 4 within 2 cells: a roll under 50 is melee for meleeDamage,
                             // 50–90 flanks, and above 90 plays a ranged animation. Farther away
                             // but within attackRange: under 50 is ranged, otherwise melee.
                             if (!this.skipAttack && GameEngine.manhattanDistance(this.tileRow, this.tileCol, GameEngine.player.tileX, GameEngine.player.tileY) <= 2 && GameEngine.canMoveDirection(this.tileRow, this.tileCol, GameEngine.player.tileX, GameEngine.player.tileY, this.facing)) {
                                 if (roll < 50) {
                                     this.playAttackAnim(GameEngine.getDirectionMask(this.tileRow, this.tileCol, GameEngine.player.tileX, GameEngine.player.tileY, 0));
-                                    GameEngine.player.takeDamage(this.spellDamage, 0);
+                                    GameEngine.player.takeDamage(this.meleeDamage, 0);
                                     this.attackedThisTurn = true;
                                     this.actionPoints = 0;
                                     this.flags += GameEngine.randomBetween(this.moveCost, this.attackCost);
@@ -1038,7 +1038,7 @@ public final class Assets extends Sprite implements ResourceList {
                                     this.flags += GameEngine.randomBetween(this.moveCost, this.attackCost);
                                 } else {
                                     this.playAttackAnim(GameEngine.getDirectionMask(this.tileRow, this.tileCol, GameEngine.player.tileX, GameEngine.player.tileY, 0));
-                                    GameEngine.player.takeDamage(this.spellDamage, 0);
+                                    GameEngine.player.takeDamage(this.meleeDamage, 0);
                                     this.attackedThisTurn = true;
                                     this.actionPoints = 0;
                                     this.actionPending = false;
@@ -1051,12 +1051,12 @@ public final class Assets extends Sprite implements ResourceList {
                                 // Kind 11 heals once when below a quarter of its maximum (250 of
                                 // 1000), gaining 400 through takeDamage's -1 type; for example,
                                 // 200 becomes 600. takeDamage does not cap at maxHitPoints.
-                                if (this.summonCharges > 0 && this.hitPoints < this.maxHitPoints / 4) {
+                                if (this.healCharges > 0 && this.hitPoints < this.maxHitPoints / 4) {
                                     this.takeDamage(400, -1, -1);
                                     this.actionPoints = 0;
                                     this.actionPending = false;
                                     this.flags += GameEngine.randomBetween(this.moveCost, this.attackCost);
-                                    --this.summonCharges;
+                                    --this.healCharges;
                                     return;
                                 }
 
@@ -1087,7 +1087,7 @@ public final class Assets extends Sprite implements ResourceList {
                                         }
                                     } else {
                                         this.playAttackAnim(GameEngine.getDirectionMask(this.tileRow, this.tileCol, GameEngine.player.tileX, GameEngine.player.tileY, 0));
-                                        GameEngine.player.takeDamage(this.spellDamage, 0);
+                                        GameEngine.player.takeDamage(this.meleeDamage, 0);
                                         this.attackedThisTurn = true;
                                         this.actionPoints = 0;
                                         this.actionPending = false;
@@ -1107,7 +1107,7 @@ public final class Assets extends Sprite implements ResourceList {
                                         this.flags += GameEngine.randomBetween(this.moveCost, this.attackCost);
                                     } else if (roll < 75) {
                                         this.playAttackAnim(GameEngine.getDirectionMask(this.tileRow, this.tileCol, GameEngine.player.tileX, GameEngine.player.tileY, 0));
-                                        GameEngine.player.takeDamage(this.spellDamage, 0);
+                                        GameEngine.player.takeDamage(this.meleeDamage, 0);
                                         this.attackedThisTurn = true;
                                         this.actionPoints = 0;
                                         this.actionPending = false;
@@ -1138,7 +1138,7 @@ public final class Assets extends Sprite implements ResourceList {
                                         }
                                     } else {
                                         this.playAttackAnim(GameEngine.getDirectionMask(this.tileRow, this.tileCol, GameEngine.player.tileX, GameEngine.player.tileY, 0));
-                                        GameEngine.player.takeDamage(this.spellDamage, 0);
+                                        GameEngine.player.takeDamage(this.meleeDamage, 0);
                                         this.attackedThisTurn = true;
                                         this.actionPoints = 0;
                                         this.actionPending = false;
@@ -1156,7 +1156,7 @@ public final class Assets extends Sprite implements ResourceList {
                                         this.flags += GameEngine.randomBetween(this.moveCost, this.attackCost);
                                     } else if (this.phase != 1) {
                                         this.playAttackAnim(GameEngine.getDirectionMask(this.tileRow, this.tileCol, GameEngine.player.tileX, GameEngine.player.tileY, 0));
-                                        GameEngine.player.takeDamage(this.spellDamage, 0);
+                                        GameEngine.player.takeDamage(this.meleeDamage, 0);
                                         this.attackedThisTurn = true;
                                         this.actionPoints = 0;
                                         this.actionPending = false;
@@ -1212,7 +1212,7 @@ public final class Assets extends Sprite implements ResourceList {
                                         this.flags += GameEngine.randomBetween(this.moveCost, this.attackCost);
                                     } else {
                                         this.playAttackAnim(GameEngine.getDirectionMask(this.tileRow, this.tileCol, GameEngine.player.tileX, GameEngine.player.tileY, 0));
-                                        GameEngine.player.takeDamage(this.spellDamage, 0);
+                                        GameEngine.player.takeDamage(this.meleeDamage, 0);
                                         this.attackedThisTurn = true;
                                         this.actionPoints = 0;
                                         this.actionPending = false;
@@ -1222,11 +1222,11 @@ public final class Assets extends Sprite implements ResourceList {
                                 }
                             } else if (!this.skipAttack && GameEngine.manhattanDistance(this.tileRow, this.tileCol, GameEngine.player.tileX, GameEngine.player.tileY) <= this.attackRange && GameEngine.canMoveDirection(this.tileRow, this.tileCol, GameEngine.player.tileX, GameEngine.player.tileY, this.facing)) {
                                 // Other kinds attack only in melee: pause the game, alert others
-                                // within 10 cells, and hit for spellDamage.
+                                // within 10 cells, and hit for meleeDamage.
                                 GameEngine.setPaused(true);
                                 GameEngine.notifyMonsters(this.tileRow, this.tileCol, GameEngine.player.tileX, GameEngine.player.tileY, 10, true);
                                 this.playAttackAnim(GameEngine.getDirectionMask(this.tileRow, this.tileCol, GameEngine.player.tileX, GameEngine.player.tileY, 0));
-                                GameEngine.player.takeDamage(this.spellDamage, 0);
+                                GameEngine.player.takeDamage(this.meleeDamage, 0);
                                 this.attackedThisTurn = true;
                                 this.actionPoints = 0;
                                 this.actionPending = false;
@@ -2173,7 +2173,7 @@ public final class Assets extends Sprite implements ResourceList {
             // canAttack, canRetreat and canSummon make the entity immune to states 0 and 4, 1 and
             // 2, and 3 respectively.
             if ((status == 4 || status == 0) && !this.canAttack) {
-                this.waitTicks = 2;
+                this.stateTurnsLeft = 2;
                 this.aiState = status;
                 this.actionPoints = 0;
                 this.phase = 0;
@@ -2182,7 +2182,7 @@ public final class Assets extends Sprite implements ResourceList {
 
             // Three turns of 30 or 50 damage each, applied by tickAiState.
             if ((status == 1 || status == 2) && !this.canRetreat) {
-                this.waitTicks = 3;
+                this.stateTurnsLeft = 3;
                 this.aiState = status;
                 return;
             }
@@ -2194,7 +2194,7 @@ public final class Assets extends Sprite implements ResourceList {
                     return;
                 }
 
-                this.waitTicks = 5;
+                this.stateTurnsLeft = 5;
                 this.aiState = status;
             }
         }
