@@ -132,14 +132,14 @@ public final class Assets extends Sprite implements ResourceList {
     private boolean canSummon = true;
     public boolean canRetreat = false;
     /**
-     * lastTargetCol and targetCol receive the player's tileX, which is a row, and the *Row fields
-     * receive its tileY. planPathTo(targetCol, targetRow) therefore passes them back in row,
+     * lastTargetRow and targetRow receive the player's tileX, which is a row, and the *Col fields
+     * receive its tileY. planPathTo(targetRow, targetCol) therefore passes them back in row,
      * column order.
      */
-    private int lastTargetRow = -1;
     private int lastTargetCol = -1;
-    private int targetRow = -1;
+    private int lastTargetRow = -1;
     private int targetCol = -1;
+    private int targetRow = -1;
     private boolean attackWarned = false;
     private boolean moveWarned = false;
     public boolean wasHit = false;
@@ -223,8 +223,8 @@ public final class Assets extends Sprite implements ResourceList {
                 this.standsGround = false;
                 this.maxHitPoints = 1000;
                 this.hitPoints = this.maxHitPoints;
-                this.targetCol = GameEngine.player.tileX;
-                this.targetRow = GameEngine.player.tileY;
+                this.targetRow = GameEngine.player.tileX;
+                this.targetCol = GameEngine.player.tileY;
                 this.hasTarget = true;
                 this.commandedOnly = true;
                 this.canAttack = true;
@@ -246,8 +246,8 @@ public final class Assets extends Sprite implements ResourceList {
                 this.canRetreat = true;
                 this.maxHitPoints = 1500;
                 this.hitPoints = this.maxHitPoints;
-                this.targetCol = GameEngine.player.tileX;
-                this.targetRow = GameEngine.player.tileY;
+                this.targetRow = GameEngine.player.tileX;
+                this.targetCol = GameEngine.player.tileY;
                 this.attackRange = 10;
                 this.thinkTimeMin = 5;
                 this.thinkTimeMax = 5;
@@ -334,8 +334,8 @@ public final class Assets extends Sprite implements ResourceList {
                 this.standsGround = false;
                 this.maxHitPoints = 1000;
                 this.hitPoints = this.maxHitPoints;
-                this.targetCol = GameEngine.player.tileX;
-                this.targetRow = GameEngine.player.tileY;
+                this.targetRow = GameEngine.player.tileX;
+                this.targetCol = GameEngine.player.tileY;
                 this.hasTarget = true;
                 this.commandedOnly = true;
                 this.canAttack = true;
@@ -354,8 +354,8 @@ public final class Assets extends Sprite implements ResourceList {
                 this.standsGround = false;
                 this.maxHitPoints = 1000;
                 this.hitPoints = this.maxHitPoints;
-                this.targetCol = GameEngine.player.tileX;
-                this.targetRow = GameEngine.player.tileY;
+                this.targetRow = GameEngine.player.tileX;
+                this.targetCol = GameEngine.player.tileY;
                 this.hasTarget = true;
                 this.canAttack = true;
                 this.attackRange = 8;
@@ -373,8 +373,8 @@ public final class Assets extends Sprite implements ResourceList {
                 this.standsGround = false;
                 this.maxHitPoints = 1000;
                 this.hitPoints = this.maxHitPoints;
-                this.targetCol = GameEngine.player.tileX;
-                this.targetRow = GameEngine.player.tileY;
+                this.targetRow = GameEngine.player.tileX;
+                this.targetCol = GameEngine.player.tileY;
                 this.hasTarget = true;
                 this.commandedOnly = true;
                 this.canAttack = true;
@@ -960,16 +960,16 @@ public final class Assets extends Sprite implements ResourceList {
 
                 // These kinds re-aim at the player on every call unless flanking.
                 if ((this.kind == 4 || this.kind == 5 || this.kind == 11 || this.kind == 12 || this.kind == 13) && !this.flankMode) {
-                    this.targetCol = GameEngine.player.tileX;
-                    this.targetRow = GameEngine.player.tileY;
+                    this.targetRow = GameEngine.player.tileX;
+                    this.targetCol = GameEngine.player.tileY;
                 }
 
-                // && binds tighter than ||. A change in targetRow therefore always replans, while
-                // a change in targetCol replans only when not flanking.
-                if (this.lastTargetRow != this.targetRow || (this.lastTargetCol != this.targetCol) && !this.flankMode) {
-                    this.planPathTo(this.targetCol, this.targetRow);
-                    this.lastTargetRow = this.targetRow;
+                // && binds tighter than ||. A change in targetCol therefore always replans, while
+                // a change in targetRow replans only when not flanking.
+                if (this.lastTargetCol != this.targetCol || (this.lastTargetRow != this.targetRow) && !this.flankMode) {
+                    this.planPathTo(this.targetRow, this.targetCol);
                     this.lastTargetCol = this.targetCol;
+                    this.lastTargetRow = this.targetRow;
                 }
 
                 if (this.hasTarget && this.kind != 10) {
@@ -1263,10 +1263,10 @@ public final class Assets extends Sprite implements ResourceList {
                         } else {
                             // Bosses re-aim at the player; setting lastTarget to -1 forces a
                             // replan on the next call.
-                            this.lastTargetRow = -1;
                             this.lastTargetCol = -1;
-                            this.targetCol = GameEngine.player.tileX;
-                            this.targetRow = GameEngine.player.tileY;
+                            this.lastTargetRow = -1;
+                            this.targetRow = GameEngine.player.tileX;
+                            this.targetCol = GameEngine.player.tileY;
                             this.actionPoints = 0;
                         }
                     }
@@ -1275,9 +1275,9 @@ public final class Assets extends Sprite implements ResourceList {
                         this.facing = GameEngine.directionBetween(this.tileRow, this.tileCol, this.pathTiles[this.pathIndex][0], this.pathTiles[this.pathIndex][1]);
                         this.computeReachable();
                         // Spotting the player in range while walking pauses the game, alerts
-                        // others within 12 cells, locks on and ends the turn. lastTargetCol holds
+                        // others within 12 cells, locks on and ends the turn. lastTargetRow holds
                         // a row, so it is passed first, as the row.
-                        if (!this.flankMode && !this.skipAttack && GameEngine.manhattanDistance(this.tileRow, this.tileCol, GameEngine.player.tileX, GameEngine.player.tileY) <= this.attackRange && GameEngine.canMoveDirection(this.tileRow, this.tileCol, GameEngine.player.tileX, GameEngine.player.tileY, GameEngine.directionBetween(this.tileRow, this.tileCol, this.lastTargetCol, this.lastTargetRow))) {
+                        if (!this.flankMode && !this.skipAttack && GameEngine.manhattanDistance(this.tileRow, this.tileCol, GameEngine.player.tileX, GameEngine.player.tileY) <= this.attackRange && GameEngine.canMoveDirection(this.tileRow, this.tileCol, GameEngine.player.tileX, GameEngine.player.tileY, GameEngine.directionBetween(this.tileRow, this.tileCol, this.lastTargetRow, this.lastTargetCol))) {
                             GameEngine.setPaused(true);
                             GameEngine.notifyMonsters(this.tileRow, this.tileCol, GameEngine.player.tileX, GameEngine.player.tileY, 12, true);
                             this.hasTarget = true;
@@ -1305,7 +1305,7 @@ public final class Assets extends Sprite implements ResourceList {
                             }
 
                             this.actionPoints = 0;
-                            this.planPathTo(this.targetCol, this.targetRow);
+                            this.planPathTo(this.targetRow, this.targetCol);
                             return;
                         }
 
@@ -1362,7 +1362,7 @@ public final class Assets extends Sprite implements ResourceList {
                 }
 
                 // Any target state without a path plans one and ends the turn.
-                this.planPathTo(this.targetCol, this.targetRow);
+                this.planPathTo(this.targetRow, this.targetCol);
                 this.actionPending = false;
                 this.actionPoints = 0;
                 this.flags += GameEngine.randomBetween(this.thinkTimeMin, this.thinkTimeMax);
@@ -1938,7 +1938,7 @@ public final class Assets extends Sprite implements ResourceList {
                 if (!this.hasTarget && !this.chasing) {
                     this.planPathTo(this.patrolRoute[this.routeIndex][0], this.patrolRoute[this.routeIndex][1]);
                 } else {
-                    this.planPathTo(this.targetCol, this.targetRow);
+                    this.planPathTo(this.targetRow, this.targetCol);
                 }
             }
 
@@ -2095,7 +2095,7 @@ public final class Assets extends Sprite implements ResourceList {
      * Has no effect once a target is set or after death. Sound 19 plays only on the first call
      * until resetChase.
      */
-    public final void queueChase(int col, int row) {
+    public final void queueChase(int row, int col) {
         if (!this.hasTarget && this.alive) {
             if (!this.attackWarned) {
                 GameCanvas.sound.play(0, 19, 0);
@@ -2103,8 +2103,8 @@ public final class Assets extends Sprite implements ResourceList {
             }
 
             this.chasing = true;
-            this.targetCol = col;
             this.targetRow = row;
+            this.targetCol = col;
         }
     }
 
@@ -2112,7 +2112,7 @@ public final class Assets extends Sprite implements ResourceList {
      * Refused in aiState 0 and 4 and after death. Sound 19 plays only on the first accepted call
      * until resetChase.
      */
-    public final void queueAttack(int col, int row) {
+    public final void queueAttack(int row, int col) {
         if (this.aiState != 4 && this.aiState != 0 && this.alive) {
             if (!this.moveWarned) {
                 GameCanvas.sound.play(0, 19, 0);
@@ -2120,8 +2120,8 @@ public final class Assets extends Sprite implements ResourceList {
             }
 
             this.hasTarget = true;
-            this.targetCol = col;
             this.targetRow = row;
+            this.targetCol = col;
         }
 
     }
