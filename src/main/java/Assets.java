@@ -140,8 +140,8 @@ public final class Assets extends Sprite implements ResourceList {
     private int lastTargetRow = -1;
     private int targetCol = -1;
     private int targetRow = -1;
+    private boolean chaseWarned = false;
     private boolean attackWarned = false;
-    private boolean moveWarned = false;
     public boolean wasHit = false;
     public boolean deathPending = false;
     public boolean attackedThisTurn = false;
@@ -1994,7 +1994,7 @@ public final class Assets extends Sprite implements ResourceList {
 
         this.wasHit = false;
         this.hasTarget = false;
-        this.moveWarned = true;
+        this.attackWarned = true;
         this.alive = false;
         GameEngine.player.wounded = false;
         switch (this.frame) {
@@ -2097,9 +2097,9 @@ public final class Assets extends Sprite implements ResourceList {
      */
     public final void queueChase(int row, int col) {
         if (!this.hasTarget && this.alive) {
-            if (!this.attackWarned) {
+            if (!this.chaseWarned) {
                 GameCanvas.sound.play(0, 19, 0);
-                this.attackWarned = true;
+                this.chaseWarned = true;
             }
 
             this.chasing = true;
@@ -2114,9 +2114,9 @@ public final class Assets extends Sprite implements ResourceList {
      */
     public final void queueAttack(int row, int col) {
         if (this.aiState != 4 && this.aiState != 0 && this.alive) {
-            if (!this.moveWarned) {
+            if (!this.attackWarned) {
                 GameCanvas.sound.play(0, 19, 0);
-                this.moveWarned = true;
+                this.attackWarned = true;
             }
 
             this.hasTarget = true;
@@ -2131,8 +2131,8 @@ public final class Assets extends Sprite implements ResourceList {
      */
     public final void resetChase() {
         if (this.kind != 4 && this.kind != 5 && this.kind != 11 && this.kind != 12 && this.kind != 13) {
-            this.moveWarned = false;
             this.attackWarned = false;
+            this.chaseWarned = false;
             this.hasTarget = false;
             this.chasing = false;
             this.pathTiles = null;
