@@ -80,7 +80,7 @@ public final class Assets extends Sprite implements ResourceList {
     private int idleCounter = 0;
     private int moveCounter = 0;
     private int glowLevel = 0;
-    private int bobFrame = 0;
+    private int stripFrame = 0;
     private int bobDirection = 1;
     private int bobOffset = 0;
     public boolean standsGround = true;
@@ -448,7 +448,7 @@ public final class Assets extends Sprite implements ResourceList {
      * Draws one frame. For sprite kinds it clips to the current animation's box, using
      * getAnimFirstGroup as the width and getAnimSpriteCount as the height. Kinds 6 and 7 draw a
      * health bar while alive and an image strip after death. Each call also advances stepDelay,
-     * bobOffset, bobFrame and the death effect, so it must run exactly once per frame.
+     * bobOffset, stripFrame and the death effect, so it must run exactly once per frame.
      */
     public final void draw(Painter gfx) {
         if (this.kind != 6 && this.kind != 7) {
@@ -538,17 +538,17 @@ public final class Assets extends Sprite implements ResourceList {
                 gfx.drawRect(x, y, 19, 5);
             } else {
                 // After death the strip image is drawn only while enemies[0] is alive. It shows
-                // one sixth of its height per frame, with bobFrame cycling 0–5.
+                // one sixth of its height per frame, with stripFrame cycling 0–5.
                 if (GameEngine.enemies[0].alive) {
                     x = x - GameCanvas.imageWidths[33] / 2;
                     y = y - GameCanvas.imageHeights[33] / 6;
-                    ++this.bobFrame;
-                    if (this.bobFrame > 5) {
-                        this.bobFrame = 0;
+                    ++this.stripFrame;
+                    if (this.stripFrame > 5) {
+                        this.stripFrame = 0;
                     }
 
                     gfx.setClip(x, y, GameCanvas.imageWidths[33], GameCanvas.imageHeights[33] / 6);
-                    gfx.drawImage(GameCanvas.images[33], x, y - this.bobFrame * GameCanvas.imageHeights[33] / 6);
+                    gfx.drawImage(GameCanvas.images[33], x, y - this.stripFrame * GameCanvas.imageHeights[33] / 6);
                 }
 
             }
