@@ -60,7 +60,7 @@ public final class Assets extends Sprite implements ResourceList {
     private int defaultSpeed = 40;
     private boolean pathDirty = false;
     public boolean isMoving = false;
-    private int waitTicks = 0;
+    private int stateTurnsLeft = 0;
     private int fixedX;
     private int fixedY;
     /**
@@ -80,7 +80,7 @@ public final class Assets extends Sprite implements ResourceList {
     private int idleCounter = 0;
     private int moveCounter = 0;
     private int glowLevel = 0;
-    private int bobFrame = 0;
+    private int stripFrame = 0;
     private int bobDirection = 1;
     private int bobOffset = 0;
     public boolean standsGround = true;
@@ -111,15 +111,15 @@ public final class Assets extends Sprite implements ResourceList {
     public int maxHitPoints = 0;
     public int phase = 0;
     public int moveSpeed = 2;
-    private int bufferSize = 12;
+    private int deckCapacity = 12;
     public int aiState = -1;
     private int attackRange = 0;
     private int thinkTimeMin = 0;
     private int thinkTimeMax = 0;
     private int moveCost = 0;
     private int attackCost = 0;
-    private int spellDamage = 0;
-    private int summonCharges = 1;
+    private int meleeDamage = 0;
+    private int healCharges = 1;
     public int stepDelay = 0;
     public boolean alive = true;
     public boolean hasTarget = false;
@@ -132,22 +132,22 @@ public final class Assets extends Sprite implements ResourceList {
     private boolean canSummon = true;
     public boolean canRetreat = false;
     /**
-     * lastTargetCol and targetCol receive the player's tileX, which is a row, and the *Row fields
-     * receive its tileY. planPathTo(targetCol, targetRow) therefore passes them back in row,
+     * lastTargetRow and targetRow receive the player's tileX, which is a row, and the *Col fields
+     * receive its tileY. planPathTo(targetRow, targetCol) therefore passes them back in row,
      * column order.
      */
-    private int lastTargetRow = -1;
     private int lastTargetCol = -1;
-    private int targetRow = -1;
+    private int lastTargetRow = -1;
     private int targetCol = -1;
+    private int targetRow = -1;
+    private boolean chaseWarned = false;
     private boolean attackWarned = false;
-    private boolean moveWarned = false;
     public boolean wasHit = false;
     public boolean deathPending = false;
     public boolean attackedThisTurn = false;
     public boolean rangedAttack = false;
     public int bonusDamage = 0;
-    private int explodeTimer = 0;
+    private int beamTimer = 0;
     public Deck noteSequence;
 
     public Assets() {
@@ -159,7 +159,7 @@ public final class Assets extends Sprite implements ResourceList {
      * 200 hit points, with no attack stats. Kinds 6 and 7 get neither a sprite sheet nor a frame
      * table. Kinds 4, 5, 11, 12 and 13 read GameEngine.player here, so it must exist first.
      */
-    public Assets(int tileRow, int tileCol, int mapRow, int kind, int[][] patrolRoute, int pathMode) {
+    public Assets(int tileRow, int tileCol, int mapRow, int kind, int[][] patrolRoute, int enemyIndex) {
         this.tileCol = tileCol;
         this.tileRow = tileRow;
         this.posX = tileCol * 20;
@@ -182,7 +182,7 @@ public final class Assets extends Sprite implements ResourceList {
                 this.thinkTimeMax = 5;
                 this.moveCost = 6;
                 this.attackCost = 8;
-                this.spellDamage = 60;
+                this.meleeDamage = 60;
                 break;
             case 2:
                 this.frame = 104;
@@ -195,7 +195,7 @@ public final class Assets extends Sprite implements ResourceList {
                 this.thinkTimeMax = 5;
                 this.moveCost = 6;
                 this.attackCost = 8;
-                this.spellDamage = 60;
+                this.meleeDamage = 60;
                 this.canAttack = true;
                 this.canRetreat = true;
                 this.canSummon = false;
@@ -211,7 +211,7 @@ public final class Assets extends Sprite implements ResourceList {
                 this.thinkTimeMax = 5;
                 this.moveCost = 6;
                 this.attackCost = 8;
-                this.spellDamage = 60;
+                this.meleeDamage = 60;
                 this.canAttack = true;
                 this.canRetreat = true;
                 this.canSummon = false;
@@ -223,8 +223,8 @@ public final class Assets extends Sprite implements ResourceList {
                 this.standsGround = false;
                 this.maxHitPoints = 1000;
                 this.hitPoints = this.maxHitPoints;
-                this.targetCol = GameEngine.player.tileX;
-                this.targetRow = GameEngine.player.tileY;
+                this.targetRow = GameEngine.player.tileX;
+                this.targetCol = GameEngine.player.tileY;
                 this.hasTarget = true;
                 this.commandedOnly = true;
                 this.canAttack = true;
@@ -233,7 +233,7 @@ public final class Assets extends Sprite implements ResourceList {
                 this.thinkTimeMax = 5;
                 this.moveCost = 6;
                 this.attackCost = 8;
-                this.spellDamage = 60;
+                this.meleeDamage = 60;
                 this.bonusDamage = 150;
                 break;
             case 5:
@@ -246,14 +246,14 @@ public final class Assets extends Sprite implements ResourceList {
                 this.canRetreat = true;
                 this.maxHitPoints = 1500;
                 this.hitPoints = this.maxHitPoints;
-                this.targetCol = GameEngine.player.tileX;
-                this.targetRow = GameEngine.player.tileY;
+                this.targetRow = GameEngine.player.tileX;
+                this.targetCol = GameEngine.player.tileY;
                 this.attackRange = 10;
                 this.thinkTimeMin = 5;
                 this.thinkTimeMax = 5;
                 this.moveCost = 7;
                 this.attackCost = 15;
-                this.spellDamage = 150;
+                this.meleeDamage = 150;
                 this.bonusDamage = 80;
 
                 // the large body occupies a block of tiles around its anchor
@@ -295,7 +295,7 @@ public final class Assets extends Sprite implements ResourceList {
                 this.thinkTimeMax = 5;
                 this.moveCost = 6;
                 this.attackCost = 8;
-                this.spellDamage = 60;
+                this.meleeDamage = 60;
                 break;
             case 9:
                 this.frame = 18;
@@ -322,7 +322,7 @@ public final class Assets extends Sprite implements ResourceList {
                 this.thinkTimeMax = 5;
                 this.moveCost = 6;
                 this.attackCost = 8;
-                this.spellDamage = 60;
+                this.meleeDamage = 60;
                 this.standsGround = false;
                 this.commandedOnly = true;
                 this.canAttack = true;
@@ -334,8 +334,8 @@ public final class Assets extends Sprite implements ResourceList {
                 this.standsGround = false;
                 this.maxHitPoints = 1000;
                 this.hitPoints = this.maxHitPoints;
-                this.targetCol = GameEngine.player.tileX;
-                this.targetRow = GameEngine.player.tileY;
+                this.targetRow = GameEngine.player.tileX;
+                this.targetCol = GameEngine.player.tileY;
                 this.hasTarget = true;
                 this.commandedOnly = true;
                 this.canAttack = true;
@@ -344,7 +344,7 @@ public final class Assets extends Sprite implements ResourceList {
                 this.thinkTimeMax = 5;
                 this.moveCost = 6;
                 this.attackCost = 8;
-                this.spellDamage = 60;
+                this.meleeDamage = 60;
                 this.bonusDamage = 150;
                 break;
             case 12:
@@ -354,8 +354,8 @@ public final class Assets extends Sprite implements ResourceList {
                 this.standsGround = false;
                 this.maxHitPoints = 1000;
                 this.hitPoints = this.maxHitPoints;
-                this.targetCol = GameEngine.player.tileX;
-                this.targetRow = GameEngine.player.tileY;
+                this.targetRow = GameEngine.player.tileX;
+                this.targetCol = GameEngine.player.tileY;
                 this.hasTarget = true;
                 this.canAttack = true;
                 this.attackRange = 8;
@@ -363,7 +363,7 @@ public final class Assets extends Sprite implements ResourceList {
                 this.thinkTimeMax = 5;
                 this.moveCost = 6;
                 this.attackCost = 8;
-                this.spellDamage = 60;
+                this.meleeDamage = 60;
                 this.bonusDamage = 150;
                 break;
             case 13:
@@ -373,8 +373,8 @@ public final class Assets extends Sprite implements ResourceList {
                 this.standsGround = false;
                 this.maxHitPoints = 1000;
                 this.hitPoints = this.maxHitPoints;
-                this.targetCol = GameEngine.player.tileX;
-                this.targetRow = GameEngine.player.tileY;
+                this.targetRow = GameEngine.player.tileX;
+                this.targetCol = GameEngine.player.tileY;
                 this.hasTarget = true;
                 this.commandedOnly = true;
                 this.canAttack = true;
@@ -383,7 +383,7 @@ public final class Assets extends Sprite implements ResourceList {
                 this.thinkTimeMax = 5;
                 this.moveCost = 6;
                 this.attackCost = 8;
-                this.spellDamage = 60;
+                this.meleeDamage = 60;
                 this.bonusDamage = 150;
                 break;
             default:
@@ -402,7 +402,7 @@ public final class Assets extends Sprite implements ResourceList {
         }
 
         this.patrolRoute = patrolRoute;
-        this.pathMode = pathMode;
+        this.pathMode = enemyIndex;
         // The starting facing is the first route entry's facing.
         this.setFacing(patrolRoute[0][2]);
         this.flags = 0;
@@ -427,8 +427,8 @@ public final class Assets extends Sprite implements ResourceList {
 
         // Needs the facing and the animator set above.
         this.computeReachable();
-        // Twelve entries alternating 14 and 0, matching bufferSize, then 6 are drawn.
-        this.noteSequence = new Deck(this.bufferSize, true);
+        // Twelve entries alternating 14 and 0, matching deckCapacity, then 6 are drawn.
+        this.noteSequence = new Deck(this.deckCapacity, true);
         this.noteSequence.addCard(14);
         this.noteSequence.addCard(0);
         this.noteSequence.addCard(14);
@@ -448,7 +448,7 @@ public final class Assets extends Sprite implements ResourceList {
      * Draws one frame. For sprite kinds it clips to the current animation's box, using
      * getAnimFirstGroup as the width and getAnimSpriteCount as the height. Kinds 6 and 7 draw a
      * health bar while alive and an image strip after death. Each call also advances stepDelay,
-     * bobOffset, bobFrame and the death effect, so it must run exactly once per frame.
+     * bobOffset, stripFrame and the death effect, so it must run exactly once per frame.
      */
     public final void draw(Painter gfx) {
         if (this.kind != 6 && this.kind != 7) {
@@ -492,7 +492,7 @@ public final class Assets extends Sprite implements ResourceList {
 
             // A beam from 20 px right of posX to the same point on the player, drawn over the
             // whole 240 × 320 screen.
-            if (this.explodeTimer > 0) {
+            if (this.beamTimer > 0) {
                 gfx.setClip(0, 0, 240, 320);
                 gfx.drawLine(this.posX + 20 - GameEngine.scrollX, this.posY - GameEngine.scrollY, GameEngine.player.posX + 20 - GameEngine.scrollX, GameEngine.player.posY - GameEngine.scrollY);
 
@@ -519,7 +519,6 @@ public final class Assets extends Sprite implements ResourceList {
             }
 
             if (this.alive) {
-                int barPadding = 0;
                 int barWidth;
                 if (this.hitPoints != 0) {
                     // The percentage is truncated first, then scaled to the 20 px bar. For 150 of
@@ -539,17 +538,17 @@ public final class Assets extends Sprite implements ResourceList {
                 gfx.drawRect(x, y, 19, 5);
             } else {
                 // After death the strip image is drawn only while enemies[0] is alive. It shows
-                // one sixth of its height per frame, with bobFrame cycling 0–5.
+                // one sixth of its height per frame, with stripFrame cycling 0–5.
                 if (GameEngine.enemies[0].alive) {
                     x = x - GameCanvas.imageWidths[33] / 2;
                     y = y - GameCanvas.imageHeights[33] / 6;
-                    ++this.bobFrame;
-                    if (this.bobFrame > 5) {
-                        this.bobFrame = 0;
+                    ++this.stripFrame;
+                    if (this.stripFrame > 5) {
+                        this.stripFrame = 0;
                     }
 
                     gfx.setClip(x, y, GameCanvas.imageWidths[33], GameCanvas.imageHeights[33] / 6);
-                    gfx.drawImage(GameCanvas.images[33], x, y - this.bobFrame * GameCanvas.imageHeights[33] / 6);
+                    gfx.drawImage(GameCanvas.images[33], x, y - this.stripFrame * GameCanvas.imageHeights[33] / 6);
                 }
 
             }
@@ -585,8 +584,8 @@ public final class Assets extends Sprite implements ResourceList {
 
     /**
      * Start of a turn. Ordinary states get 3 action points, phase = moveSpeed and actionPending.
-     * aiState 1 and 2 cost 30 or 50 hit points per turn for waitTicks turns, then revert to -1.
-     * aiState 3 and 4 skip the turn and add thinkTimeMin to flags. Once waitTicks runs out, state
+     * aiState 1 and 2 cost 30 or 50 hit points per turn for stateTurnsLeft turns, then revert to -1.
+     * aiState 3 and 4 skip the turn and add thinkTimeMin to flags. Once stateTurnsLeft runs out, state
      * 3 always clears and state 4 clears only on a roll above 50. aiState 0 is not cleared here.
      */
     public final void tickAiState() {
@@ -597,14 +596,14 @@ public final class Assets extends Sprite implements ResourceList {
             // three turns cost 150 hit points in all. Hit points may reach 0 here without kill
             // being called.
             if (this.aiState == 1 || this.aiState == 2) {
-                if (this.waitTicks > 0) {
+                if (this.stateTurnsLeft > 0) {
                     if (this.aiState == 1) {
                         this.takeDamage(30, 0, -1);
                     } else {
                         this.takeDamage(50, 0, -1);
                     }
 
-                    --this.waitTicks;
+                    --this.stateTurnsLeft;
                 } else {
                     this.aiState = -1;
                 }
@@ -615,13 +614,13 @@ public final class Assets extends Sprite implements ResourceList {
         } else {
             // A state cleared here leaves actionPoints at 0 with actionPending set, so the entity
             // takes no step until the next tick.
-            if (this.waitTicks <= 0) {
+            if (this.stateTurnsLeft <= 0) {
                 if (GameCanvas.randomInt(0, 100) > 50 || this.aiState == 3) {
                     this.aiState = -1;
                     this.actionPending = true;
                 }
             } else {
-                --this.waitTicks;
+                --this.stateTurnsLeft;
             }
 
             this.actionPoints = 0;
@@ -647,17 +646,17 @@ public final class Assets extends Sprite implements ResourceList {
         // flags stay as they are.
         try {
             if (this.isActing) {
-                if (this.explodeTimer > 0) {
-                    --this.explodeTimer;
-                    // explodeTimer starts at 40. glowLevel rises while the timer is between 39 and
+                if (this.beamTimer > 0) {
+                    --this.beamTimer;
+                    // beamTimer starts at 40. glowLevel rises while the timer is between 39 and
                     // 29 and falls from 10 down to 0: 11 steps each way, so it ends back at 0.
-                    if (this.explodeTimer > 28) {
+                    if (this.beamTimer > 28) {
                         ++this.glowLevel;
-                    } else if (this.explodeTimer <= 10) {
+                    } else if (this.beamTimer <= 10) {
                         --this.glowLevel;
                     }
 
-                    if (this.explodeTimer <= 0) {
+                    if (this.beamTimer <= 0) {
                         this.isActing = false;
                     }
                 } else {
@@ -710,7 +709,7 @@ public final class Assets extends Sprite implements ResourceList {
                             // melee for bonusDamage (80), and anything else shifts.
                             if (!GameEngine.enemies[1].alive && !GameEngine.enemies[2].alive) {
                                 if (roll < 50) {
-                                    this.explodeTimer = 40;
+                                    this.beamTimer = 40;
                                     this.movedThisTurn = true;
                                     this.isActing = true;
                                     this.attackedThisTurn = true;
@@ -729,7 +728,7 @@ public final class Assets extends Sprite implements ResourceList {
                                 }
                             } else {
                                 if (roll < 20) {
-                                    this.explodeTimer = 40;
+                                    this.beamTimer = 40;
                                     this.movedThisTurn = true;
                                     this.isActing = true;
                                     this.attackedThisTurn = true;
@@ -961,16 +960,16 @@ public final class Assets extends Sprite implements ResourceList {
 
                 // These kinds re-aim at the player on every call unless flanking.
                 if ((this.kind == 4 || this.kind == 5 || this.kind == 11 || this.kind == 12 || this.kind == 13) && !this.flankMode) {
-                    this.targetCol = GameEngine.player.tileX;
-                    this.targetRow = GameEngine.player.tileY;
+                    this.targetRow = GameEngine.player.tileX;
+                    this.targetCol = GameEngine.player.tileY;
                 }
 
-                // && binds tighter than ||. A change in targetRow therefore always replans, while
-                // a change in targetCol replans only when not flanking.
-                if (this.lastTargetRow != this.targetRow || (this.lastTargetCol != this.targetCol) && !this.flankMode) {
-                    this.planPathTo(this.targetCol, this.targetRow);
-                    this.lastTargetRow = this.targetRow;
+                // && binds tighter than ||. A change in targetCol therefore always replans, while
+                // a change in targetRow replans only when not flanking.
+                if (this.lastTargetCol != this.targetCol || (this.lastTargetRow != this.targetRow) && !this.flankMode) {
+                    this.planPathTo(this.targetRow, this.targetCol);
                     this.lastTargetCol = this.targetCol;
+                    this.lastTargetRow = this.targetRow;
                 }
 
                 if (this.hasTarget && this.kind != 10) {
@@ -990,22 +989,22 @@ public final class Assets extends Sprite implements ResourceList {
                 if (this.pathTiles != null) {
                     // Attacks are tried only at full points, that is, before any step this turn.
                     if (this.actionPoints == this.attackDelay && this.hasTarget) {
-                        int coinFlip;
+                        int roll;
                         if (this.kind == 4) {
-                            coinFlip = GameEngine.randomBetween(0, 100);
-                            // Kind 4 within 2 cells: a roll under 50 is melee for spellDamage,
+                            roll = GameEngine.randomBetween(0, 100);
+                            // Kind 4 within 2 cells: a roll under 50 is melee for meleeDamage,
                             // 50–90 flanks, and above 90 plays a ranged animation. Farther away
                             // but within attackRange: under 50 is ranged, otherwise melee.
                             if (!this.skipAttack && GameEngine.manhattanDistance(this.tileRow, this.tileCol, GameEngine.player.tileX, GameEngine.player.tileY) <= 2 && GameEngine.canMoveDirection(this.tileRow, this.tileCol, GameEngine.player.tileX, GameEngine.player.tileY, this.facing)) {
-                                if (coinFlip < 50) {
+                                if (roll < 50) {
                                     this.playAttackAnim(GameEngine.getDirectionMask(this.tileRow, this.tileCol, GameEngine.player.tileX, GameEngine.player.tileY, 0));
-                                    GameEngine.player.takeDamage(this.spellDamage, 0);
+                                    GameEngine.player.takeDamage(this.meleeDamage, 0);
                                     this.attackedThisTurn = true;
                                     this.actionPoints = 0;
                                     this.flags += GameEngine.randomBetween(this.moveCost, this.attackCost);
                                     GameCanvas.sound.play(0, 16, 0);
                                     this.actionPending = false;
-                                } else if (coinFlip >= 50 && coinFlip <= 90) {
+                                } else if (roll >= 50 && roll <= 90) {
                                     this.flankMode = true;
                                     // Flanking tries points 4 cells up, down, right and left, in
                                     // that order, when the path there is clear. Up and down are
@@ -1030,7 +1029,7 @@ public final class Assets extends Sprite implements ResourceList {
                                     this.actionPending = false;
                                 }
                             } else if (!this.skipAttack && GameEngine.manhattanDistance(this.tileRow, this.tileCol, GameEngine.player.tileX, GameEngine.player.tileY) <= this.attackRange && GameEngine.canMoveDirection(this.tileRow, this.tileCol, GameEngine.player.tileX, GameEngine.player.tileY, this.facing)) {
-                                if (coinFlip < 50) {
+                                if (roll < 50) {
                                     this.rangedAttack = true;
                                     this.attackedThisTurn = true;
                                     this.actionPoints = 0;
@@ -1039,7 +1038,7 @@ public final class Assets extends Sprite implements ResourceList {
                                     this.flags += GameEngine.randomBetween(this.moveCost, this.attackCost);
                                 } else {
                                     this.playAttackAnim(GameEngine.getDirectionMask(this.tileRow, this.tileCol, GameEngine.player.tileX, GameEngine.player.tileY, 0));
-                                    GameEngine.player.takeDamage(this.spellDamage, 0);
+                                    GameEngine.player.takeDamage(this.meleeDamage, 0);
                                     this.attackedThisTurn = true;
                                     this.actionPoints = 0;
                                     this.actionPending = false;
@@ -1052,21 +1051,21 @@ public final class Assets extends Sprite implements ResourceList {
                                 // Kind 11 heals once when below a quarter of its maximum (250 of
                                 // 1000), gaining 400 through takeDamage's -1 type; for example,
                                 // 200 becomes 600. takeDamage does not cap at maxHitPoints.
-                                if (this.summonCharges > 0 && this.hitPoints < this.maxHitPoints / 4) {
+                                if (this.healCharges > 0 && this.hitPoints < this.maxHitPoints / 4) {
                                     this.takeDamage(400, -1, -1);
                                     this.actionPoints = 0;
                                     this.actionPending = false;
                                     this.flags += GameEngine.randomBetween(this.moveCost, this.attackCost);
-                                    --this.summonCharges;
+                                    --this.healCharges;
                                     return;
                                 }
 
-                                coinFlip = GameEngine.randomBetween(0, 100);
+                                roll = GameEngine.randomBetween(0, 100);
                                 if (!this.skipAttack && GameEngine.manhattanDistance(this.tileRow, this.tileCol, GameEngine.player.tileX, GameEngine.player.tileY) <= 2 && GameEngine.canMoveDirection(this.tileRow, this.tileCol, GameEngine.player.tileX, GameEngine.player.tileY, this.facing)) {
                                     // Kind 11 within 2 cells: a roll of 75–90 flanks, above 90 is
                                     // ranged, and below 75 is melee. Phase 1 forces melee.
-                                    if (coinFlip >= 75 && this.phase != 1) {
-                                        if (coinFlip >= 75 && coinFlip <= 90) {
+                                    if (roll >= 75 && this.phase != 1) {
+                                        if (roll >= 75 && roll <= 90) {
                                             this.flankMode = true;
                                             if (GameEngine.isPathClear(this.tileRow, this.tileCol, this.tileRow - 4, this.tileCol) && GameEngine.player.tileX != this.tileRow - 2) {
                                                 this.planDetourTo(this.tileRow - 4, this.tileCol);
@@ -1088,7 +1087,7 @@ public final class Assets extends Sprite implements ResourceList {
                                         }
                                     } else {
                                         this.playAttackAnim(GameEngine.getDirectionMask(this.tileRow, this.tileCol, GameEngine.player.tileX, GameEngine.player.tileY, 0));
-                                        GameEngine.player.takeDamage(this.spellDamage, 0);
+                                        GameEngine.player.takeDamage(this.meleeDamage, 0);
                                         this.attackedThisTurn = true;
                                         this.actionPoints = 0;
                                         this.actionPending = false;
@@ -1098,7 +1097,7 @@ public final class Assets extends Sprite implements ResourceList {
                                 } else if (!this.skipAttack && GameEngine.manhattanDistance(this.tileRow, this.tileCol, GameEngine.player.tileX, GameEngine.player.tileY) <= this.attackRange && GameEngine.canMoveDirection(this.tileRow, this.tileCol, GameEngine.player.tileX, GameEngine.player.tileY, this.facing)) {
                                     // Farther away but within range: under 25 is ranged, 25–74
                                     // melee, and otherwise it skips attacking.
-                                    if (coinFlip < 25) {
+                                    if (roll < 25) {
                                         this.rangedAttack = true;
                                         this.attackedThisTurn = true;
                                         this.actionPoints = 0;
@@ -1106,9 +1105,9 @@ public final class Assets extends Sprite implements ResourceList {
                                         this.playAttackAnim(GameEngine.getDirectionMask(this.tileRow, this.tileCol, GameEngine.player.tileX, GameEngine.player.tileY, 0));
                                         GameCanvas.sound.play(0, 17, 0);
                                         this.flags += GameEngine.randomBetween(this.moveCost, this.attackCost);
-                                    } else if (coinFlip < 75) {
+                                    } else if (roll < 75) {
                                         this.playAttackAnim(GameEngine.getDirectionMask(this.tileRow, this.tileCol, GameEngine.player.tileX, GameEngine.player.tileY, 0));
-                                        GameEngine.player.takeDamage(this.spellDamage, 0);
+                                        GameEngine.player.takeDamage(this.meleeDamage, 0);
                                         this.attackedThisTurn = true;
                                         this.actionPoints = 0;
                                         this.actionPending = false;
@@ -1119,14 +1118,14 @@ public final class Assets extends Sprite implements ResourceList {
                                     }
                                 }
                             } else if (this.kind == 12) {
-                                coinFlip = GameEngine.randomBetween(0, 100);
+                                roll = GameEngine.randomBetween(0, 100);
                                 if (!this.skipAttack && GameEngine.manhattanDistance(this.tileRow, this.tileCol, GameEngine.player.tileX, GameEngine.player.tileY) <= 2 && GameEngine.canMoveDirection(this.tileRow, this.tileCol, GameEngine.player.tileX, GameEngine.player.tileY, this.facing)) {
                                     // Kind 12 within 2 cells flanks on a roll of 25 or more unless
                                     // phase is 1, and otherwise attacks in melee. Farther away but
                                     // within range: under 50 is ranged, otherwise melee. With
                                     // phase 1 it instead takes a cost back from flags, never below
                                     // 0.
-                                    if (coinFlip >= 25 && this.phase != 1) {
+                                    if (roll >= 25 && this.phase != 1) {
                                         this.flankMode = true;
                                         if (GameEngine.isPathClear(this.tileRow, this.tileCol, this.tileRow - 4, this.tileCol) && GameEngine.player.tileX != this.tileRow - 2) {
                                             this.planDetourTo(this.tileRow - 4, this.tileCol);
@@ -1139,7 +1138,7 @@ public final class Assets extends Sprite implements ResourceList {
                                         }
                                     } else {
                                         this.playAttackAnim(GameEngine.getDirectionMask(this.tileRow, this.tileCol, GameEngine.player.tileX, GameEngine.player.tileY, 0));
-                                        GameEngine.player.takeDamage(this.spellDamage, 0);
+                                        GameEngine.player.takeDamage(this.meleeDamage, 0);
                                         this.attackedThisTurn = true;
                                         this.actionPoints = 0;
                                         this.actionPending = false;
@@ -1147,7 +1146,7 @@ public final class Assets extends Sprite implements ResourceList {
                                         this.flags += GameEngine.randomBetween(this.moveCost, this.attackCost);
                                     }
                                 } else if (!this.skipAttack && GameEngine.manhattanDistance(this.tileRow, this.tileCol, GameEngine.player.tileX, GameEngine.player.tileY) <= this.attackRange && GameEngine.canMoveDirection(this.tileRow, this.tileCol, GameEngine.player.tileX, GameEngine.player.tileY, this.facing)) {
-                                    if (coinFlip < 50) {
+                                    if (roll < 50) {
                                         this.rangedAttack = true;
                                         this.attackedThisTurn = true;
                                         this.actionPoints = 0;
@@ -1157,7 +1156,7 @@ public final class Assets extends Sprite implements ResourceList {
                                         this.flags += GameEngine.randomBetween(this.moveCost, this.attackCost);
                                     } else if (this.phase != 1) {
                                         this.playAttackAnim(GameEngine.getDirectionMask(this.tileRow, this.tileCol, GameEngine.player.tileX, GameEngine.player.tileY, 0));
-                                        GameEngine.player.takeDamage(this.spellDamage, 0);
+                                        GameEngine.player.takeDamage(this.meleeDamage, 0);
                                         this.attackedThisTurn = true;
                                         this.actionPoints = 0;
                                         this.actionPending = false;
@@ -1176,7 +1175,7 @@ public final class Assets extends Sprite implements ResourceList {
                                     }
                                 }
                             } else if (this.kind == 13) {
-                                coinFlip = GameEngine.randomBetween(0, 100);
+                                roll = GameEngine.randomBetween(0, 100);
                                 // Kind 13 within 4 cells flanks to a point 8 cells from the
                                 // player: up, right, down, left, in that order. It skips the side
                                 // that lies beyond the player as seen from here. With no clear
@@ -1203,7 +1202,7 @@ public final class Assets extends Sprite implements ResourceList {
                                         this.flags += GameEngine.randomBetween(this.moveCost, this.attackCost);
                                     }
                                 } else if (!this.skipAttack && GameEngine.manhattanDistance(this.tileRow, this.tileCol, GameEngine.player.tileX, GameEngine.player.tileY) <= this.attackRange && GameEngine.canMoveDirection(this.tileRow, this.tileCol, GameEngine.player.tileX, GameEngine.player.tileY, this.facing)) {
-                                    if (coinFlip < 50) {
+                                    if (roll < 50) {
                                         this.rangedAttack = true;
                                         this.attackedThisTurn = true;
                                         this.actionPoints = 0;
@@ -1213,7 +1212,7 @@ public final class Assets extends Sprite implements ResourceList {
                                         this.flags += GameEngine.randomBetween(this.moveCost, this.attackCost);
                                     } else {
                                         this.playAttackAnim(GameEngine.getDirectionMask(this.tileRow, this.tileCol, GameEngine.player.tileX, GameEngine.player.tileY, 0));
-                                        GameEngine.player.takeDamage(this.spellDamage, 0);
+                                        GameEngine.player.takeDamage(this.meleeDamage, 0);
                                         this.attackedThisTurn = true;
                                         this.actionPoints = 0;
                                         this.actionPending = false;
@@ -1223,11 +1222,11 @@ public final class Assets extends Sprite implements ResourceList {
                                 }
                             } else if (!this.skipAttack && GameEngine.manhattanDistance(this.tileRow, this.tileCol, GameEngine.player.tileX, GameEngine.player.tileY) <= this.attackRange && GameEngine.canMoveDirection(this.tileRow, this.tileCol, GameEngine.player.tileX, GameEngine.player.tileY, this.facing)) {
                                 // Other kinds attack only in melee: pause the game, alert others
-                                // within 10 cells, and hit for spellDamage.
+                                // within 10 cells, and hit for meleeDamage.
                                 GameEngine.setPaused(true);
                                 GameEngine.notifyMonsters(this.tileRow, this.tileCol, GameEngine.player.tileX, GameEngine.player.tileY, 10, true);
                                 this.playAttackAnim(GameEngine.getDirectionMask(this.tileRow, this.tileCol, GameEngine.player.tileX, GameEngine.player.tileY, 0));
-                                GameEngine.player.takeDamage(this.spellDamage, 0);
+                                GameEngine.player.takeDamage(this.meleeDamage, 0);
                                 this.attackedThisTurn = true;
                                 this.actionPoints = 0;
                                 this.actionPending = false;
@@ -1264,10 +1263,10 @@ public final class Assets extends Sprite implements ResourceList {
                         } else {
                             // Bosses re-aim at the player; setting lastTarget to -1 forces a
                             // replan on the next call.
-                            this.lastTargetRow = -1;
                             this.lastTargetCol = -1;
-                            this.targetCol = GameEngine.player.tileX;
-                            this.targetRow = GameEngine.player.tileY;
+                            this.lastTargetRow = -1;
+                            this.targetRow = GameEngine.player.tileX;
+                            this.targetCol = GameEngine.player.tileY;
                             this.actionPoints = 0;
                         }
                     }
@@ -1276,9 +1275,9 @@ public final class Assets extends Sprite implements ResourceList {
                         this.facing = GameEngine.directionBetween(this.tileRow, this.tileCol, this.pathTiles[this.pathIndex][0], this.pathTiles[this.pathIndex][1]);
                         this.computeReachable();
                         // Spotting the player in range while walking pauses the game, alerts
-                        // others within 12 cells, locks on and ends the turn. lastTargetCol holds
+                        // others within 12 cells, locks on and ends the turn. lastTargetRow holds
                         // a row, so it is passed first, as the row.
-                        if (!this.flankMode && !this.skipAttack && GameEngine.manhattanDistance(this.tileRow, this.tileCol, GameEngine.player.tileX, GameEngine.player.tileY) <= this.attackRange && GameEngine.canMoveDirection(this.tileRow, this.tileCol, GameEngine.player.tileX, GameEngine.player.tileY, GameEngine.directionBetween(this.tileRow, this.tileCol, this.lastTargetCol, this.lastTargetRow))) {
+                        if (!this.flankMode && !this.skipAttack && GameEngine.manhattanDistance(this.tileRow, this.tileCol, GameEngine.player.tileX, GameEngine.player.tileY) <= this.attackRange && GameEngine.canMoveDirection(this.tileRow, this.tileCol, GameEngine.player.tileX, GameEngine.player.tileY, GameEngine.directionBetween(this.tileRow, this.tileCol, this.lastTargetRow, this.lastTargetCol))) {
                             GameEngine.setPaused(true);
                             GameEngine.notifyMonsters(this.tileRow, this.tileCol, GameEngine.player.tileX, GameEngine.player.tileY, 12, true);
                             this.hasTarget = true;
@@ -1306,7 +1305,7 @@ public final class Assets extends Sprite implements ResourceList {
                             }
 
                             this.actionPoints = 0;
-                            this.planPathTo(this.targetCol, this.targetRow);
+                            this.planPathTo(this.targetRow, this.targetCol);
                             return;
                         }
 
@@ -1363,7 +1362,7 @@ public final class Assets extends Sprite implements ResourceList {
                 }
 
                 // Any target state without a path plans one and ends the turn.
-                this.planPathTo(this.targetCol, this.targetRow);
+                this.planPathTo(this.targetRow, this.targetCol);
                 this.actionPending = false;
                 this.actionPoints = 0;
                 this.flags += GameEngine.randomBetween(this.thinkTimeMin, this.thinkTimeMax);
@@ -1380,33 +1379,33 @@ public final class Assets extends Sprite implements ResourceList {
      * pending, it clears the move state and returns a pushed entity to idle.
      */
     private void applyMovementStep() {
-        int slowdown1 = 0;
-        int slowdown4 = 0;
+        int upSlowdown = 0;
+        int downSlowdown = 0;
 
-        int slowdown2;
-        int slowdown8;
+        int leftSlowdown;
+        int rightSlowdown;
         // The slowdown factors stretch one move over more frames. Frames 104 and 105 get 5 when
         // walking, frame 109 gets 17 horizontally only, and everything else gets 0.
         chooseSlowdown:
         {
             if (this.frame != 104 && this.frame != 105) {
                 if (this.frame == 109) {
-                    slowdown2 = 17;
-                    slowdown8 = 17;
+                    leftSlowdown = 17;
+                    rightSlowdown = 17;
                     break chooseSlowdown;
                 }
             } else if (!this.isMoving) {
-                slowdown2 = 5;
-                slowdown8 = 5;
-                slowdown1 = 5;
-                slowdown4 = 5;
+                leftSlowdown = 5;
+                rightSlowdown = 5;
+                upSlowdown = 5;
+                downSlowdown = 5;
                 break chooseSlowdown;
             }
 
-            slowdown2 = 0;
-            slowdown8 = 0;
-            slowdown1 = 0;
-            slowdown4 = 0;
+            leftSlowdown = 0;
+            rightSlowdown = 0;
+            upSlowdown = 0;
+            downSlowdown = 0;
         }
 
         if (this.isActing && this.pathDirty) {
@@ -1419,21 +1418,21 @@ public final class Assets extends Sprite implements ResourceList {
                             // 6-frame animation gives 2048, which is 8 px per step. The signs are
                             // mirrored from the walking branch because stepDirection sets facing
                             // opposite to the direction of travel.
-                            this.fixedY += 10240 / (this.sprites.getAnimFrameCount(this.animator.getAnimation()) * (1 + slowdown1) - 1);
+                            this.fixedY += 10240 / (this.sprites.getAnimFrameCount(this.animator.getAnimation()) * (1 + upSlowdown) - 1);
                             this.posY = this.fixedY >> 8;
                             this.layer = this.posY;
                             break;
                         case 2:
-                            this.fixedX += 10240 / (this.sprites.getAnimFrameCount(this.animator.getAnimation()) * (1 + slowdown2) - 1);
+                            this.fixedX += 10240 / (this.sprites.getAnimFrameCount(this.animator.getAnimation()) * (1 + leftSlowdown) - 1);
                             this.posX = this.fixedX >> 8;
                             break;
                         case 4:
-                            this.fixedY -= 10240 / (this.sprites.getAnimFrameCount(this.animator.getAnimation()) * (1 + slowdown4) - 1);
+                            this.fixedY -= 10240 / (this.sprites.getAnimFrameCount(this.animator.getAnimation()) * (1 + downSlowdown) - 1);
                             this.posY = this.fixedY >> 8;
                             this.layer = this.posY;
                             break;
                         case 8:
-                            this.fixedX -= 10240 / (this.sprites.getAnimFrameCount(this.animator.getAnimation()) * (1 + slowdown8) - 1);
+                            this.fixedX -= 10240 / (this.sprites.getAnimFrameCount(this.animator.getAnimation()) * (1 + rightSlowdown) - 1);
                             this.posX = this.fixedX >> 8;
                     }
                 } else if (!this.isMoving) {
@@ -1450,13 +1449,13 @@ public final class Assets extends Sprite implements ResourceList {
                             default:
                                 break;
                             case 2:
-                                this.fixedX -= 30720 / (this.sprites.getAnimFrameCount(this.animator.getAnimation()) * (1 + slowdown2));
+                                this.fixedX -= 30720 / (this.sprites.getAnimFrameCount(this.animator.getAnimation()) * (1 + leftSlowdown));
                                 this.posX = this.fixedX >> 8;
                                 GameEngine.enemies[1].posX = this.posX - 80;
                                 GameEngine.enemies[2].posX = this.posX + 80;
                                 break;
                             case 8:
-                                this.fixedX += 30720 / (this.sprites.getAnimFrameCount(this.animator.getAnimation()) * (1 + slowdown8));
+                                this.fixedX += 30720 / (this.sprites.getAnimFrameCount(this.animator.getAnimation()) * (1 + rightSlowdown));
                                 this.posX = this.fixedX >> 8;
                                 GameEngine.enemies[1].posX = this.posX - 80;
                                 GameEngine.enemies[2].posX = this.posX + 80;
@@ -1467,21 +1466,21 @@ public final class Assets extends Sprite implements ResourceList {
                         // steps make 40 px. For frames 104 and 105 the divisor is 8 × 6 = 48.
                         switch (this.facing) {
                             case 1:
-                                this.fixedY -= 10240 / (this.sprites.getAnimFrameCount(this.animator.getAnimation()) * (1 + slowdown1));
+                                this.fixedY -= 10240 / (this.sprites.getAnimFrameCount(this.animator.getAnimation()) * (1 + upSlowdown));
                                 this.posY = this.fixedY >> 8;
                                 this.layer = this.posY;
                                 break;
                             case 2:
-                                this.fixedX -= 10240 / (this.sprites.getAnimFrameCount(this.animator.getAnimation()) * (1 + slowdown2));
+                                this.fixedX -= 10240 / (this.sprites.getAnimFrameCount(this.animator.getAnimation()) * (1 + leftSlowdown));
                                 this.posX = this.fixedX >> 8;
                                 break;
                             case 4:
-                                this.fixedY += 10240 / (this.sprites.getAnimFrameCount(this.animator.getAnimation()) * (1 + slowdown4));
+                                this.fixedY += 10240 / (this.sprites.getAnimFrameCount(this.animator.getAnimation()) * (1 + downSlowdown));
                                 this.posY = this.fixedY >> 8;
                                 this.layer = this.posY;
                                 break;
                             case 8:
-                                this.fixedX += 10240 / (this.sprites.getAnimFrameCount(this.animator.getAnimation()) * (1 + slowdown8));
+                                this.fixedX += 10240 / (this.sprites.getAnimFrameCount(this.animator.getAnimation()) * (1 + rightSlowdown));
                                 this.posX = this.fixedX >> 8;
                         }
                     }
@@ -1939,7 +1938,7 @@ public final class Assets extends Sprite implements ResourceList {
                 if (!this.hasTarget && !this.chasing) {
                     this.planPathTo(this.patrolRoute[this.routeIndex][0], this.patrolRoute[this.routeIndex][1]);
                 } else {
-                    this.planPathTo(this.targetCol, this.targetRow);
+                    this.planPathTo(this.targetRow, this.targetCol);
                 }
             }
 
@@ -1995,7 +1994,7 @@ public final class Assets extends Sprite implements ResourceList {
 
         this.wasHit = false;
         this.hasTarget = false;
-        this.moveWarned = true;
+        this.attackWarned = true;
         this.alive = false;
         GameEngine.player.wounded = false;
         switch (this.frame) {
@@ -2096,16 +2095,16 @@ public final class Assets extends Sprite implements ResourceList {
      * Has no effect once a target is set or after death. Sound 19 plays only on the first call
      * until resetChase.
      */
-    public final void queueChase(int col, int row) {
+    public final void queueChase(int row, int col) {
         if (!this.hasTarget && this.alive) {
-            if (!this.attackWarned) {
+            if (!this.chaseWarned) {
                 GameCanvas.sound.play(0, 19, 0);
-                this.attackWarned = true;
+                this.chaseWarned = true;
             }
 
             this.chasing = true;
-            this.targetCol = col;
             this.targetRow = row;
+            this.targetCol = col;
         }
     }
 
@@ -2113,16 +2112,16 @@ public final class Assets extends Sprite implements ResourceList {
      * Refused in aiState 0 and 4 and after death. Sound 19 plays only on the first accepted call
      * until resetChase.
      */
-    public final void queueAttack(int col, int row) {
+    public final void queueAttack(int row, int col) {
         if (this.aiState != 4 && this.aiState != 0 && this.alive) {
-            if (!this.moveWarned) {
+            if (!this.attackWarned) {
                 GameCanvas.sound.play(0, 19, 0);
-                this.moveWarned = true;
+                this.attackWarned = true;
             }
 
             this.hasTarget = true;
-            this.targetCol = col;
             this.targetRow = row;
+            this.targetCol = col;
         }
 
     }
@@ -2132,8 +2131,8 @@ public final class Assets extends Sprite implements ResourceList {
      */
     public final void resetChase() {
         if (this.kind != 4 && this.kind != 5 && this.kind != 11 && this.kind != 12 && this.kind != 13) {
-            this.moveWarned = false;
             this.attackWarned = false;
+            this.chaseWarned = false;
             this.hasTarget = false;
             this.chasing = false;
             this.pathTiles = null;
@@ -2174,7 +2173,7 @@ public final class Assets extends Sprite implements ResourceList {
             // canAttack, canRetreat and canSummon make the entity immune to states 0 and 4, 1 and
             // 2, and 3 respectively.
             if ((status == 4 || status == 0) && !this.canAttack) {
-                this.waitTicks = 2;
+                this.stateTurnsLeft = 2;
                 this.aiState = status;
                 this.actionPoints = 0;
                 this.phase = 0;
@@ -2183,7 +2182,7 @@ public final class Assets extends Sprite implements ResourceList {
 
             // Three turns of 30 or 50 damage each, applied by tickAiState.
             if ((status == 1 || status == 2) && !this.canRetreat) {
-                this.waitTicks = 3;
+                this.stateTurnsLeft = 3;
                 this.aiState = status;
                 return;
             }
@@ -2195,7 +2194,7 @@ public final class Assets extends Sprite implements ResourceList {
                     return;
                 }
 
-                this.waitTicks = 5;
+                this.stateTurnsLeft = 5;
                 this.aiState = status;
             }
         }
