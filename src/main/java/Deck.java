@@ -168,7 +168,7 @@ public class Deck
                     while( discardPile.size() > 0 )
                     {
                         int n = GameCanvas.randomInt( 0, discardPile.size() - 1 );
-                        drawPile.addElement( (Integer) discardPile.elementAt( n ) );
+                        drawPile.addElement( discardPile.elementAt( n ) );
                         discardPile.removeElementAt( n );
                         discardPile.trimToSize();
                     }
@@ -195,7 +195,7 @@ public class Deck
         // together.
         for( int i = 0; i < hand.size(); i++ )
         {
-            discardPile.addElement( (Integer) hand.elementAt( i ) );
+            discardPile.addElement( hand.elementAt( i ) );
         }
         hand.removeAllElements();
         hand.trimToSize();
@@ -204,7 +204,7 @@ public class Deck
         {
             for( int i = 0; i < drawPile.size(); i++ )
             {
-                discardPile.addElement( (Integer) drawPile.elementAt( i ) );
+                discardPile.addElement( drawPile.elementAt( i ) );
             }
         }
 
@@ -217,7 +217,7 @@ public class Deck
         while( discardPile.size() > 0 )
         {
             n = GameCanvas.randomInt( 0, discardPile.size() - 1 );
-            drawPile.addElement( (Integer) discardPile.elementAt( n ) );
+            drawPile.addElement( discardPile.elementAt( n ) );
             discardPile.removeElementAt( n );
             discardPile.trimToSize();
         }
@@ -228,9 +228,8 @@ public class Deck
      */
     public final void copyHand( Integer[] copyHandInto )
     {
-        int i;
         // Copy the current hand
-        if( ( i = hand.size() ) > 0 )
+        if( hand.size() > 0 )
         {
             // The target array must hold at least the hand's size; an empty hand leaves the array
             // untouched.
