@@ -410,19 +410,19 @@ public class Deck
         byte[] data = Deck.readBytes( fileName );
 
         // The string count is fixed at 569; the two count parameters are not used.
-        String[] tmpStrings = new String[569];
+        String[] strings = new String[569];
         try
         {
             int offset = 0;
             short strLen;
-            for( int mystrcnt = 0; mystrcnt < 569; mystrcnt++ )
+            for( int stringIndex = 0; stringIndex < 569; stringIndex++ )
             {
                 // Each string is stored as a big-endian 16-bit length followed by its bytes
                 strLen = (short) ( ( ( data[offset] & 0xFF ) << 8 ) | ( ( data[offset + 1] & 0xFF ) ) );
                 offset += 2;
                 // Each string is decoded as one byte per character, so its character count equals
                 // strLen.
-                tmpStrings[mystrcnt] = new String( data, offset, strLen, "ISO-8859-1" );
+                strings[stringIndex] = new String( data, offset, strLen, "ISO-8859-1" );
                 offset += strLen;
             }
         }
@@ -443,6 +443,6 @@ public class Deck
             ex.printStackTrace();
         }
 
-        return tmpStrings;
+        return strings;
     }
 }
