@@ -5,7 +5,7 @@
 public final class Definition {
 
     private final int id, nameKey, category, cost, effectType, type, value, chance, percent, rarity,
-        descriptionKey, max, groupId, price, radius, stackCount, range, element;
+        descriptionKey, max, upgradeId, price, radius, stackCount, range, element;
     private final boolean upgradable, forSale;
 
     private boolean unlocked;
@@ -13,7 +13,7 @@ public final class Definition {
 
     public Definition(int id, int nameKey, int category, int cost, int effectType, int type, int value,
             int chance, int percent, int rarity, int descriptionKey, int count, boolean unlocked, int max,
-            int owned, boolean upgradable, int groupId, int price, int radius, int stackCount, int range,
+            int owned, boolean upgradable, int upgradeId, int price, int radius, int stackCount, int range,
             int element, boolean forSale) {
         this.id = id;
         this.nameKey = nameKey;
@@ -31,7 +31,7 @@ public final class Definition {
         this.max = max;
         this.owned = owned;
         this.upgradable = upgradable;
-        this.groupId = groupId;
+        this.upgradeId = upgradeId;
         this.price = price;
         this.radius = radius;
         this.stackCount = stackCount;
@@ -61,7 +61,7 @@ public final class Definition {
     public int getMax() { return max; }
     public boolean isUpgradable() { return upgradable; }
     /** Id of the card this one upgrades into, 0 for none. */
-    public int getGroupId() { return groupId; }
+    public int getGroupId() { return upgradeId; }
     public int getPrice() { return price; }
     public int getRadius() { return radius; }
     public int getStackCount() { return stackCount; }
