@@ -1237,28 +1237,27 @@ public final class BattleState extends Sprite implements ResourceList {
         savedDir = dir;
         savedState = state;
         attacked = false;
-        BattleState self = this;
-        int halfX = ((self.range << 1) + 1) >> 1;
-        self.startX = self.tileX;
-        self.startY = self.tileY;
-        int halfY = ((self.range << 1) + 1) >> 1;
-        self.offX = self.tileX - ((halfX << 1) + 1);
-        self.offY = self.tileY - (halfY << 1);
-        self.distGrid = new int[(self.range << 1) + 1][(self.range << 1) + 1][1];
-        for (int col = 0; col < (self.distGrid.length); col++) {
-            for (int row = 0; row < self.distGrid[col].length; row++) {
+        int halfX = ((this.range << 1) + 1) >> 1;
+        startX = tileX;
+        startY = tileY;
+        int halfY = ((this.range << 1) + 1) >> 1;
+        offX = tileX - ((halfX << 1) + 1);
+        offY = tileY - (halfY << 1);
+        distGrid = new int[(this.range << 1) + 1][(this.range << 1) + 1][1];
+        for (int col = 0; col < (distGrid.length); col++) {
+            for (int row = 0; row < distGrid[col].length; row++) {
                 // -2 marks cells not yet reached; spreadPath4 overwrites every cell it reaches.
-                self.distGrid[col][row][0] = -2;
+                distGrid[col][row][0] = -2;
             }
         }
 
-        self.spreadPath4(halfX, halfY, self.range, self.range - 2);
-        self.computeRange();
+        spreadPath4(halfX, halfY, this.range, this.range - 2);
+        computeRange();
 
-        if(self.savedState == 3) {
-            self.savedMoves = moves;
-            self.moves = moves - 2;
-            self.computeRange();
+        if(savedState == 3) {
+            savedMoves = moves;
+            moves = moves - 2;
+            computeRange();
         }
     }
 
@@ -1271,8 +1270,7 @@ public final class BattleState extends Sprite implements ResourceList {
         int slotIndex;
         if(this.findSlot(11) != -1) {
             slotIndex = this.findSlot(11);
-            BattleState self = this;
-            self.slots[slotIndex] = -1;
+            this.slots[slotIndex] = -1;
         }
         int defId = -1;
         slotIndex = findSlot(6);
@@ -1285,9 +1283,7 @@ public final class BattleState extends Sprite implements ResourceList {
                 if ( amount <= 0 ) {
                     amount = 0;
                 }
-                int i = slotIndex;
-                BattleState self = this;
-                self.slots[i] = -1;
+                this.slots[slotIndex] = -1;
             }
         } else {
             slotIndex = findSlot(15);
@@ -1296,9 +1292,7 @@ public final class BattleState extends Sprite implements ResourceList {
             }
             if(defId != -1) {
                 if ( GameCanvas.randomInt(0, 100) <= DefinitionTable.definitions[defId].getPercent() ) {
-                    int i = slotIndex;
-                    BattleState self = this;
-                    self.slots[i] = -1;
+                    this.slots[slotIndex] = -1;
                     return;
                 }
             }
@@ -1308,8 +1302,7 @@ public final class BattleState extends Sprite implements ResourceList {
             this.hitValue = -amount;
         }else {
             this.hitValue = amount;
-            BattleState self = this;
-            self.pause = 18;
+            this.pause = 18;
             
 
         }
