@@ -63,8 +63,8 @@ public final class BattleState extends Sprite implements ResourceList {
     private int camY;
     private int drawX;
     private int drawY;
-    private int fixedX = 0;
     private int fixedY = 0;
+    private int fixedX = 0;
     public int tileX;
     public int tileY;
     private int offsetX = 0;
@@ -112,18 +112,18 @@ public final class BattleState extends Sprite implements ResourceList {
     }
     
     /**
-     * Tile (col, row) maps to pixels (row * 20, col * 20), so tileX drives posY. The matching
-     * fixed-point values are posY << 8 in fixedX and posX << 8 in fixedY; col 3 gives posY 60 and
-     * fixedX 15360.
+     * Tile (row, col) maps to pixels (col * 20, row * 20), so tileX, the row, drives posY. The
+     * matching fixed-point values are posX << 8 in fixedX and posY << 8 in fixedY; row 3 gives posY
+     * 60 and fixedY 15360.
      */
-    public BattleState(int col, int row, int entityType, int initialDir, int flipX) {
-        tileY = row;
-        tileX = col;
-        posX = row * 20;
-        posY = col * 20;
-        layer = entityType * 20;
-        fixedY = row * 20 << 8;
+    public BattleState(int row, int col, int layerRow, int initialDir, int flipX) {
+        tileY = col;
+        tileX = row;
+        posX = col * 20;
+        posY = row * 20;
+        layer = layerRow * 20;
         fixedX = col * 20 << 8;
+        fixedY = row * 20 << 8;
         dir = initialDir;
         // state, nextState and lastState are static, so creating any instance resets the state
         // machine shared by all instances.
@@ -421,28 +421,28 @@ public final class BattleState extends Sprite implements ResourceList {
 
         }
 
-        // fixedX tracks posY and fixedY tracks posX, both in 8-bit fixed point
+        // fixedX tracks posX and fixedY tracks posY, both in 8-bit fixed point
         switch (dir) {
             // Directions 1 and 4 move along tileX, which is screen Y; directions 2 and 8 move
             // along tileY, which is screen X.
             case 1:
-                fixedX = fixedX - stepDY;
-                posY = fixedX >> 8;
+                fixedY = fixedY - stepDY;
+                posY = fixedY >> 8;
                 break;
             case 2:
-                fixedY = fixedY - stepDX;
-                posX = fixedY >> 8;
+                fixedX = fixedX - stepDX;
+                posX = fixedX >> 8;
                 break;
             case 4:
                 if(state == 6) {
                     offsetY = -5;
                 }
-                fixedX = fixedX + stepDY;
-                posY = fixedX >> 8;
+                fixedY = fixedY + stepDY;
+                posY = fixedY >> 8;
                 break;
             case 8:
-                fixedY = fixedY + stepDX;
-                posX = fixedY >> 8;
+                fixedX = fixedX + stepDX;
+                posX = fixedX >> 8;
                 break;
             default:
                 break;
@@ -477,7 +477,7 @@ public final class BattleState extends Sprite implements ResourceList {
                     // fully solid and no kind-11 item is held.
                     if (state != 3 && state != 7 && (tileX - stepX) >= 0 && (GameEngine.cellFlags[tileX - stepX][tileY] & 0xf) != 0xf && findSlot(11) == -1) {
                         nextState = 9;
-                        fixedX = tileX * 20 << 8;
+                        fixedY = tileX * 20 << 8;
                         playAnim(32, 0);
                         dir = 4;
                     }
@@ -498,7 +498,7 @@ public final class BattleState extends Sprite implements ResourceList {
                 // The fixed-point coordinate is snapped to the current tile before each step so
                 // rounding does not accumulate. With 3 frames, 3413 per tick sums to 10239, one
                 // unit short of 40 pixels.
-                fixedX = tileX * 20 << 8;
+                fixedY = tileX * 20 << 8;
                 tileX = tileX - stepX;
                 if (dir != 1) {
                     setDirection(1);
@@ -529,7 +529,7 @@ public final class BattleState extends Sprite implements ResourceList {
                 if ((GameEngine.enemyData[tileX][tileY] & 2) != 0) {
                     if (state != 3 && state != 7 && (tileY - 1) >= 0 && (GameEngine.cellFlags[tileX][tileY - 1] & 0xf) != 0xf && findSlot(11) == -1) {
                         nextState = 9;
-                        fixedY = tileY * 20 << 8;
+                        fixedX = tileY * 20 << 8;
                         playAnim(33, 0);
                         dir = 8;
                     }
@@ -544,7 +544,7 @@ public final class BattleState extends Sprite implements ResourceList {
                     setDirection(dir);
                     return false;
                 }
-                fixedY = tileY * 20 << 8;
+                fixedX = tileY * 20 << 8;
                 tileY = tileY - stepY;
                 if (dir != 2) {
                     setDirection(2);
@@ -573,7 +573,7 @@ public final class BattleState extends Sprite implements ResourceList {
                 if ((GameEngine.enemyData[tileX][tileY] & 4) != 0) {
                     if (state != 3 && state != 7 && (tileX + 1) < GameEngine.mapHeight && (GameEngine.cellFlags[tileX + 1][tileY] & 0xf) != 0xf && findSlot(11) == -1) {
                         nextState = 9;
-                         fixedX = tileX * 20 << 8;
+                         fixedY = tileX * 20 << 8;
                         playAnim(30, 0);
                         dir = 1;
                     }
@@ -588,7 +588,7 @@ public final class BattleState extends Sprite implements ResourceList {
                     setDirection(dir);
                     return false;
                 }
-                fixedX = tileX * 20 << 8;
+                fixedY = tileX * 20 << 8;
                 tileX = tileX + stepX;
                 if (dir != 4) {
                     setDirection(4);
@@ -617,7 +617,7 @@ public final class BattleState extends Sprite implements ResourceList {
                 if ((GameEngine.enemyData[tileX][tileY + 1] & 8) != 0) {
                     if (state != 3 && state != 7 && (tileY + stepY) < GameEngine.mapWidth && (GameEngine.cellFlags[tileX][tileY + stepY] & 0xf) != 0xf && findSlot(11) == -1) {
                         nextState = 9;
-                        fixedY = tileY * 20 << 8;
+                        fixedX = tileY * 20 << 8;
                         playAnim(31, 0);
                         dir = 2;
                     }
@@ -632,7 +632,7 @@ public final class BattleState extends Sprite implements ResourceList {
                     setDirection(dir);
                     return false;
                 }
-                fixedY = tileY * 20 << 8;
+                fixedX = tileY * 20 << 8;
                 tileY = tileY + stepY;
                 if (dir != 8) {
                     setDirection(8);
@@ -665,10 +665,10 @@ public final class BattleState extends Sprite implements ResourceList {
         posY = saveDrawY;
         layer = saveLayer;
         nextState = savedState;
-        // posY goes into fixedX and posX into fixedY; the axes are swapped on purpose (see the
-        // note in applyMotion).
-        fixedX = posY << 8;
-        fixedY = posX << 8;
+        // posY goes into fixedY and posX into fixedX, both in 8-bit fixed point (see the note in
+        // applyMotion).
+        fixedY = posY << 8;
+        fixedX = posX << 8;
         setDirection(savedDir);
         updateBounds();
 
@@ -1041,8 +1041,8 @@ public final class BattleState extends Sprite implements ResourceList {
      * tick is applied inside it.
      */
     public final void tryJump(int direction) {
-        fixedX = tileX * 20 << 8;
-        fixedY = tileY * 20 << 8;
+        fixedY = tileX * 20 << 8;
+        fixedX = tileY * 20 << 8;
         body.stop();
         switch (direction) {
             default:
@@ -1110,8 +1110,8 @@ public final class BattleState extends Sprite implements ResourceList {
      */
     public final void startHit() {
         nextState = 13;
-        fixedX = tileX * 20 << 8;
-        fixedY = tileY * 20 << 8;
+        fixedY = tileX * 20 << 8;
+        fixedX = tileY * 20 << 8;
         switch (dir) {
             case 1:
                 playAnim(15, 0);
@@ -1225,8 +1225,8 @@ public final class BattleState extends Sprite implements ResourceList {
      * grid centred on the current tile. halfX and halfY both equal range.
      */
     public final void setRange(int range) {
-        fixedX = posY << 8;
-        fixedY = posX << 8;
+        fixedY = posY << 8;
+        fixedX = posX << 8;
         this.range = range;
         this.moves = range;
         prevX = tileX;

@@ -220,7 +220,7 @@ final class GameRun {
         write(player, "tileY", col);
         write(player, "posX", col * 20);
         write(player, "posY", row * 20);
-        write(player, "fixedX", row * 20 << 8);
-        write(player, "fixedY", col * 20 << 8);
+        write(player, "fixedY", row * 20 << 8);
+        write(player, "fixedX", col * 20 << 8);
     }
 }
