@@ -465,7 +465,7 @@ public final class BattleState extends Sprite implements ResourceList {
                 if(state == 2) {
                     if(dir == 1) {
                         nextState = 10;
-                        playAnimAlt(30, 0);
+                        playAnimReversed(30, 0);
                     }
                     return false;
                 }
@@ -522,7 +522,7 @@ public final class BattleState extends Sprite implements ResourceList {
                 if(state == 2) {
                     if(dir == 2) {
                         nextState = 10;
-                        playAnimAlt(31, 0);
+                        playAnimReversed(31, 0);
                     }
                     return false;
                 }
@@ -566,7 +566,7 @@ public final class BattleState extends Sprite implements ResourceList {
                 if(state == 2) {
                     if(dir == 4) {
                         nextState = 10;
-                        playAnimAlt(32, 0);
+                        playAnimReversed(32, 0);
                     }
                     return false;
                 }
@@ -610,7 +610,7 @@ public final class BattleState extends Sprite implements ResourceList {
              if(state == 2) {
                     if(dir == 8) {
                         nextState = 10;
-                        playAnimAlt(33, 0);
+                        playAnimReversed(33, 0);
                     }
                     return false;
                 }
@@ -755,10 +755,10 @@ public final class BattleState extends Sprite implements ResourceList {
             case 4:
                 // In state 4 the pose depends on the selected item: kind 23 uses entries 66-69,
                 // everything else 70-73.
-                int defId = DefinitionTable.definitions[pointer.getSelected()].getType();
+                int kind = DefinitionTable.definitions[pointer.getSelected()].getType();
                 switch (dir) {
                     case 1:
-                        switch(defId) {
+                        switch(kind) {
                             case 23:
                                 body.play(frameIds[66], true);
                                 break;
@@ -767,7 +767,7 @@ public final class BattleState extends Sprite implements ResourceList {
                         }
                         break;
                     case 2:
-                        switch(defId) {
+                        switch(kind) {
                             case 23:
                                 body.play(frameIds[67], true);
                                 break;
@@ -776,7 +776,7 @@ public final class BattleState extends Sprite implements ResourceList {
                         }
                         break;
                     case 4:
-                        switch(defId) {
+                        switch(kind) {
                             case 23:
                                 body.play(frameIds[68], true);
                                 break;
@@ -786,7 +786,7 @@ public final class BattleState extends Sprite implements ResourceList {
 
                         break;
                     case 8:
-                        switch(defId) {
+                        switch(kind) {
                             case 23:
                                 body.play(frameIds[69], true);
                                 break;
@@ -898,11 +898,11 @@ public final class BattleState extends Sprite implements ResourceList {
      * starts no animation, but still sets state 11 and lunging.
      */
     public final void startAttackMove(int moveType) {
-        int defId = DefinitionTable.definitions[pointer.getSelected()].getType();
+        int kind = DefinitionTable.definitions[pointer.getSelected()].getType();
         nextState = 11;
         switch(moveType) {
             case 1:
-                switch(defId) {
+                switch(kind) {
                     case 23:
                         playAnim(50, 3);
                         break;
@@ -918,7 +918,7 @@ public final class BattleState extends Sprite implements ResourceList {
                 }
                 break;
             case 2:
-                switch(defId) {
+                switch(kind) {
                     case 23:
                         playAnim(51, 3);
                         break;
@@ -934,7 +934,7 @@ public final class BattleState extends Sprite implements ResourceList {
                 }
                 break;
             case 3:
-                switch(defId) {
+                switch(kind) {
                     case 23:
                         playAnim(54, 3);
                         break;
@@ -950,7 +950,7 @@ public final class BattleState extends Sprite implements ResourceList {
                 }
                 break;
             case 4:
-                switch(defId) {
+                switch(kind) {
                     case 23:
                         playAnim(52, 3);
                         break;
@@ -966,7 +966,7 @@ public final class BattleState extends Sprite implements ResourceList {
                 }
                 break;
             case 8:
-                switch(defId) {
+                switch(kind) {
                     case 23:
                         playAnim(53, 3);
                         break;
@@ -982,7 +982,7 @@ public final class BattleState extends Sprite implements ResourceList {
                 }
                 break;
             case 9:
-                switch(defId) {
+                switch(kind) {
                     case 23:
                         playAnim(55, 3);
                         break;
@@ -998,7 +998,7 @@ public final class BattleState extends Sprite implements ResourceList {
                 }
                 break;
             case 6:
-                switch(defId) {
+                switch(kind) {
                     case 23:
                         playAnim(56, 3);
                         break;
@@ -1014,7 +1014,7 @@ public final class BattleState extends Sprite implements ResourceList {
                 }
                 break;
             case 12:
-                switch(defId) {
+                switch(kind) {
                     case 23:
                         playAnim(57, 3);
                         break;
@@ -1139,7 +1139,7 @@ public final class BattleState extends Sprite implements ResourceList {
     }
 
     // Flood-fills distGrid with remaining cost, allowing jumps over marked cells while depth lasts.
-    private void spreadPath4(int x, int y, int cost, int depth) {
+    private void spreadPathWithDepth(int x, int y, int cost, int depth) {
         // Grid cell (x, y) maps to map cell (2x + 1 + offX, 2y + offY). With tileX 20, tileY 10
         // and range 4, offX is 11 and offY is 2, so cell (4, 4) maps back to (20, 10).
         int gx = (x << 1) + 1 + offX;
@@ -1156,16 +1156,16 @@ public final class BattleState extends Sprite implements ResourceList {
         // Jumps over cells marked 0x10 are allowed while depth lasts, and depth drops on every
         // step, not just on jumps.
         if((gx - 1 > 0 && (GameEngine.enemyData[gx - 1][gy] & 1) == 0) || (depth > 0 && gx - 2 > 0 && (GameEngine.cellFlags[gx - 2][gy] & 0x10) != 0)) {
-            spreadPath4(x - 1, y, cost - 1, depth - 1);
+            spreadPathWithDepth(x - 1, y, cost - 1, depth - 1);
         }
         if((GameEngine.enemyData[gx][gy] & 4) == 0 || (depth > 0 && gx + 2 < GameEngine.mapHeight && (GameEngine.cellFlags[gx + 2][gy] & 0x10) != 0)) {
-            spreadPath4(x + 1, y, cost - 1, depth - 1);
+            spreadPathWithDepth(x + 1, y, cost - 1, depth - 1);
         }
         if((GameEngine.enemyData[gx][gy] & 2) == 0 || (depth > 0 && gy - 2 > 0 && (GameEngine.cellFlags[gx][gy - 2] & 0x10) != 0)) {
-            spreadPath4(x, y - 1, cost - 1, depth - 1);
+            spreadPathWithDepth(x, y - 1, cost - 1, depth - 1);
         }
         if((gy + 1 < GameEngine.mapWidth && (GameEngine.enemyData[gx][gy + 1] & 8) == 0) || (depth > 0 && gy + 2 < GameEngine.mapWidth && (GameEngine.cellFlags[gx][gy + 2] & 0x10) != 0)) {
-            spreadPath4(x, y + 1, cost - 1, depth - 1);
+            spreadPathWithDepth(x, y + 1, cost - 1, depth - 1);
         }
     }
 
@@ -1246,12 +1246,12 @@ public final class BattleState extends Sprite implements ResourceList {
         distGrid = new int[(this.range << 1) + 1][(this.range << 1) + 1][1];
         for (int col = 0; col < (distGrid.length); col++) {
             for (int row = 0; row < distGrid[col].length; row++) {
-                // -2 marks cells not yet reached; spreadPath4 overwrites every cell it reaches.
+                // -2 marks cells not yet reached; spreadPathWithDepth overwrites every cell it reaches.
                 distGrid[col][row][0] = -2;
             }
         }
 
-        spreadPath4(halfX, halfY, this.range, this.range - 2);
+        spreadPathWithDepth(halfX, halfY, this.range, this.range - 2);
         computeRange();
 
         if(savedState == 3) {
@@ -1328,7 +1328,7 @@ public final class BattleState extends Sprite implements ResourceList {
     /**
      * The second argument is not used; the animation always plays reversed.
      */
-    private void playAnimAlt(int index, int unused) {
+    private void playAnimReversed(int index, int unused) {
         if(index < frameIds.length && frameIds[index] != -1) {
             busy = true;
             body.playReversed(frameIds[index], 0);
