@@ -63,8 +63,8 @@ public final class BattleState extends Sprite implements ResourceList {
     private int camY;
     private int drawX;
     private int drawY;
-    private int fixedX = 0;
     private int fixedY = 0;
+    private int fixedX = 0;
     public int tileX;
     public int tileY;
     private int offsetX = 0;
@@ -112,18 +112,18 @@ public final class BattleState extends Sprite implements ResourceList {
     }
     
     /**
-     * Tile (col, row) maps to pixels (row * 20, col * 20), so tileX drives posY. The matching
-     * fixed-point values are posY << 8 in fixedX and posX << 8 in fixedY; col 3 gives posY 60 and
-     * fixedX 15360.
+     * Tile (row, col) maps to pixels (col * 20, row * 20), so tileX, the row, drives posY. The
+     * matching fixed-point values are posX << 8 in fixedX and posY << 8 in fixedY; row 3 gives posY
+     * 60 and fixedY 15360.
      */
-    public BattleState(int col, int row, int entityType, int initialDir, int flipX) {
-        tileY = row;
-        tileX = col;
-        posX = row * 20;
-        posY = col * 20;
-        layer = entityType * 20;
-        fixedY = row * 20 << 8;
+    public BattleState(int row, int col, int layerRow, int initialDir, int flipX) {
+        tileY = col;
+        tileX = row;
+        posX = col * 20;
+        posY = row * 20;
+        layer = layerRow * 20;
         fixedX = col * 20 << 8;
+        fixedY = row * 20 << 8;
         dir = initialDir;
         // state, nextState and lastState are static, so creating any instance resets the state
         // machine shared by all instances.
@@ -421,28 +421,28 @@ public final class BattleState extends Sprite implements ResourceList {
 
         }
 
-        // fixedX tracks posY and fixedY tracks posX, both in 8-bit fixed point
+        // fixedX tracks posX and fixedY tracks posY, both in 8-bit fixed point
         switch (dir) {
             // Directions 1 and 4 move along tileX, which is screen Y; directions 2 and 8 move
             // along tileY, which is screen X.
             case 1:
-                fixedX = fixedX - stepDY;
-                posY = fixedX >> 8;
+                fixedY = fixedY - stepDY;
+                posY = fixedY >> 8;
                 break;
             case 2:
-                fixedY = fixedY - stepDX;
-                posX = fixedY >> 8;
+                fixedX = fixedX - stepDX;
+                posX = fixedX >> 8;
                 break;
             case 4:
                 if(state == 6) {
                     offsetY = -5;
                 }
-                fixedX = fixedX + stepDY;
-                posY = fixedX >> 8;
+                fixedY = fixedY + stepDY;
+                posY = fixedY >> 8;
                 break;
             case 8:
-                fixedY = fixedY + stepDX;
-                posX = fixedY >> 8;
+                fixedX = fixedX + stepDX;
+                posX = fixedX >> 8;
                 break;
             default:
                 break;
@@ -465,7 +465,7 @@ public final class BattleState extends Sprite implements ResourceList {
                 if(state == 2) {
                     if(dir == 1) {
                         nextState = 10;
-                        playAnimAlt(30, 0);
+                        playAnimReversed(30, 0);
                     }
                     return false;
                 }
@@ -477,7 +477,7 @@ public final class BattleState extends Sprite implements ResourceList {
                     // fully solid and no kind-11 item is held.
                     if (state != 3 && state != 7 && (tileX - stepX) >= 0 && (GameEngine.cellFlags[tileX - stepX][tileY] & 0xf) != 0xf && findSlot(11) == -1) {
                         nextState = 9;
-                        fixedX = tileX * 20 << 8;
+                        fixedY = tileX * 20 << 8;
                         playAnim(32, 0);
                         dir = 4;
                     }
@@ -498,7 +498,7 @@ public final class BattleState extends Sprite implements ResourceList {
                 // The fixed-point coordinate is snapped to the current tile before each step so
                 // rounding does not accumulate. With 3 frames, 3413 per tick sums to 10239, one
                 // unit short of 40 pixels.
-                fixedX = tileX * 20 << 8;
+                fixedY = tileX * 20 << 8;
                 tileX = tileX - stepX;
                 if (dir != 1) {
                     setDirection(1);
@@ -522,14 +522,14 @@ public final class BattleState extends Sprite implements ResourceList {
                 if(state == 2) {
                     if(dir == 2) {
                         nextState = 10;
-                        playAnimAlt(31, 0);
+                        playAnimReversed(31, 0);
                     }
                     return false;
                 }
                 if ((GameEngine.enemyData[tileX][tileY] & 2) != 0) {
                     if (state != 3 && state != 7 && (tileY - 1) >= 0 && (GameEngine.cellFlags[tileX][tileY - 1] & 0xf) != 0xf && findSlot(11) == -1) {
                         nextState = 9;
-                        fixedY = tileY * 20 << 8;
+                        fixedX = tileY * 20 << 8;
                         playAnim(33, 0);
                         dir = 8;
                     }
@@ -544,7 +544,7 @@ public final class BattleState extends Sprite implements ResourceList {
                     setDirection(dir);
                     return false;
                 }
-                fixedY = tileY * 20 << 8;
+                fixedX = tileY * 20 << 8;
                 tileY = tileY - stepY;
                 if (dir != 2) {
                     setDirection(2);
@@ -566,14 +566,14 @@ public final class BattleState extends Sprite implements ResourceList {
                 if(state == 2) {
                     if(dir == 4) {
                         nextState = 10;
-                        playAnimAlt(32, 0);
+                        playAnimReversed(32, 0);
                     }
                     return false;
                 }
                 if ((GameEngine.enemyData[tileX][tileY] & 4) != 0) {
                     if (state != 3 && state != 7 && (tileX + 1) < GameEngine.mapHeight && (GameEngine.cellFlags[tileX + 1][tileY] & 0xf) != 0xf && findSlot(11) == -1) {
                         nextState = 9;
-                         fixedX = tileX * 20 << 8;
+                         fixedY = tileX * 20 << 8;
                         playAnim(30, 0);
                         dir = 1;
                     }
@@ -588,7 +588,7 @@ public final class BattleState extends Sprite implements ResourceList {
                     setDirection(dir);
                     return false;
                 }
-                fixedX = tileX * 20 << 8;
+                fixedY = tileX * 20 << 8;
                 tileX = tileX + stepX;
                 if (dir != 4) {
                     setDirection(4);
@@ -610,14 +610,14 @@ public final class BattleState extends Sprite implements ResourceList {
              if(state == 2) {
                     if(dir == 8) {
                         nextState = 10;
-                        playAnimAlt(33, 0);
+                        playAnimReversed(33, 0);
                     }
                     return false;
                 }
                 if ((GameEngine.enemyData[tileX][tileY + 1] & 8) != 0) {
                     if (state != 3 && state != 7 && (tileY + stepY) < GameEngine.mapWidth && (GameEngine.cellFlags[tileX][tileY + stepY] & 0xf) != 0xf && findSlot(11) == -1) {
                         nextState = 9;
-                        fixedY = tileY * 20 << 8;
+                        fixedX = tileY * 20 << 8;
                         playAnim(31, 0);
                         dir = 2;
                     }
@@ -632,7 +632,7 @@ public final class BattleState extends Sprite implements ResourceList {
                     setDirection(dir);
                     return false;
                 }
-                fixedY = tileY * 20 << 8;
+                fixedX = tileY * 20 << 8;
                 tileY = tileY + stepY;
                 if (dir != 8) {
                     setDirection(8);
@@ -665,10 +665,10 @@ public final class BattleState extends Sprite implements ResourceList {
         posY = saveDrawY;
         layer = saveLayer;
         nextState = savedState;
-        // posY goes into fixedX and posX into fixedY; the axes are swapped on purpose (see the
-        // note in applyMotion).
-        fixedX = posY << 8;
-        fixedY = posX << 8;
+        // posY goes into fixedY and posX into fixedX, both in 8-bit fixed point (see the note in
+        // applyMotion).
+        fixedY = posY << 8;
+        fixedX = posX << 8;
         setDirection(savedDir);
         updateBounds();
 
@@ -755,10 +755,10 @@ public final class BattleState extends Sprite implements ResourceList {
             case 4:
                 // In state 4 the pose depends on the selected item: kind 23 uses entries 66-69,
                 // everything else 70-73.
-                int defId = DefinitionTable.definitions[pointer.getSelected()].getType();
+                int kind = DefinitionTable.definitions[pointer.getSelected()].getType();
                 switch (dir) {
                     case 1:
-                        switch(defId) {
+                        switch(kind) {
                             case 23:
                                 body.play(frameIds[66], true);
                                 break;
@@ -767,7 +767,7 @@ public final class BattleState extends Sprite implements ResourceList {
                         }
                         break;
                     case 2:
-                        switch(defId) {
+                        switch(kind) {
                             case 23:
                                 body.play(frameIds[67], true);
                                 break;
@@ -776,7 +776,7 @@ public final class BattleState extends Sprite implements ResourceList {
                         }
                         break;
                     case 4:
-                        switch(defId) {
+                        switch(kind) {
                             case 23:
                                 body.play(frameIds[68], true);
                                 break;
@@ -786,7 +786,7 @@ public final class BattleState extends Sprite implements ResourceList {
 
                         break;
                     case 8:
-                        switch(defId) {
+                        switch(kind) {
                             case 23:
                                 body.play(frameIds[69], true);
                                 break;
@@ -898,11 +898,11 @@ public final class BattleState extends Sprite implements ResourceList {
      * starts no animation, but still sets state 11 and lunging.
      */
     public final void startAttackMove(int moveType) {
-        int defId = DefinitionTable.definitions[pointer.getSelected()].getType();
+        int kind = DefinitionTable.definitions[pointer.getSelected()].getType();
         nextState = 11;
         switch(moveType) {
             case 1:
-                switch(defId) {
+                switch(kind) {
                     case 23:
                         playAnim(50, 3);
                         break;
@@ -918,7 +918,7 @@ public final class BattleState extends Sprite implements ResourceList {
                 }
                 break;
             case 2:
-                switch(defId) {
+                switch(kind) {
                     case 23:
                         playAnim(51, 3);
                         break;
@@ -934,7 +934,7 @@ public final class BattleState extends Sprite implements ResourceList {
                 }
                 break;
             case 3:
-                switch(defId) {
+                switch(kind) {
                     case 23:
                         playAnim(54, 3);
                         break;
@@ -950,7 +950,7 @@ public final class BattleState extends Sprite implements ResourceList {
                 }
                 break;
             case 4:
-                switch(defId) {
+                switch(kind) {
                     case 23:
                         playAnim(52, 3);
                         break;
@@ -966,7 +966,7 @@ public final class BattleState extends Sprite implements ResourceList {
                 }
                 break;
             case 8:
-                switch(defId) {
+                switch(kind) {
                     case 23:
                         playAnim(53, 3);
                         break;
@@ -982,7 +982,7 @@ public final class BattleState extends Sprite implements ResourceList {
                 }
                 break;
             case 9:
-                switch(defId) {
+                switch(kind) {
                     case 23:
                         playAnim(55, 3);
                         break;
@@ -998,7 +998,7 @@ public final class BattleState extends Sprite implements ResourceList {
                 }
                 break;
             case 6:
-                switch(defId) {
+                switch(kind) {
                     case 23:
                         playAnim(56, 3);
                         break;
@@ -1014,7 +1014,7 @@ public final class BattleState extends Sprite implements ResourceList {
                 }
                 break;
             case 12:
-                switch(defId) {
+                switch(kind) {
                     case 23:
                         playAnim(57, 3);
                         break;
@@ -1041,8 +1041,8 @@ public final class BattleState extends Sprite implements ResourceList {
      * tick is applied inside it.
      */
     public final void tryJump(int direction) {
-        fixedX = tileX * 20 << 8;
-        fixedY = tileY * 20 << 8;
+        fixedY = tileX * 20 << 8;
+        fixedX = tileY * 20 << 8;
         body.stop();
         switch (direction) {
             default:
@@ -1110,8 +1110,8 @@ public final class BattleState extends Sprite implements ResourceList {
      */
     public final void startHit() {
         nextState = 13;
-        fixedX = tileX * 20 << 8;
-        fixedY = tileY * 20 << 8;
+        fixedY = tileX * 20 << 8;
+        fixedX = tileY * 20 << 8;
         switch (dir) {
             case 1:
                 playAnim(15, 0);
@@ -1139,7 +1139,7 @@ public final class BattleState extends Sprite implements ResourceList {
     }
 
     // Flood-fills distGrid with remaining cost, allowing jumps over marked cells while depth lasts.
-    private void spreadPath4(int x, int y, int cost, int depth) {
+    private void spreadPathWithDepth(int x, int y, int cost, int depth) {
         // Grid cell (x, y) maps to map cell (2x + 1 + offX, 2y + offY). With tileX 20, tileY 10
         // and range 4, offX is 11 and offY is 2, so cell (4, 4) maps back to (20, 10).
         int gx = (x << 1) + 1 + offX;
@@ -1156,16 +1156,16 @@ public final class BattleState extends Sprite implements ResourceList {
         // Jumps over cells marked 0x10 are allowed while depth lasts, and depth drops on every
         // step, not just on jumps.
         if((gx - 1 > 0 && (GameEngine.enemyData[gx - 1][gy] & 1) == 0) || (depth > 0 && gx - 2 > 0 && (GameEngine.cellFlags[gx - 2][gy] & 0x10) != 0)) {
-            spreadPath4(x - 1, y, cost - 1, depth - 1);
+            spreadPathWithDepth(x - 1, y, cost - 1, depth - 1);
         }
         if((GameEngine.enemyData[gx][gy] & 4) == 0 || (depth > 0 && gx + 2 < GameEngine.mapHeight && (GameEngine.cellFlags[gx + 2][gy] & 0x10) != 0)) {
-            spreadPath4(x + 1, y, cost - 1, depth - 1);
+            spreadPathWithDepth(x + 1, y, cost - 1, depth - 1);
         }
         if((GameEngine.enemyData[gx][gy] & 2) == 0 || (depth > 0 && gy - 2 > 0 && (GameEngine.cellFlags[gx][gy - 2] & 0x10) != 0)) {
-            spreadPath4(x, y - 1, cost - 1, depth - 1);
+            spreadPathWithDepth(x, y - 1, cost - 1, depth - 1);
         }
         if((gy + 1 < GameEngine.mapWidth && (GameEngine.enemyData[gx][gy + 1] & 8) == 0) || (depth > 0 && gy + 2 < GameEngine.mapWidth && (GameEngine.cellFlags[gx][gy + 2] & 0x10) != 0)) {
-            spreadPath4(x, y + 1, cost - 1, depth - 1);
+            spreadPathWithDepth(x, y + 1, cost - 1, depth - 1);
         }
     }
 
@@ -1225,8 +1225,8 @@ public final class BattleState extends Sprite implements ResourceList {
      * grid centred on the current tile. halfX and halfY both equal range.
      */
     public final void setRange(int range) {
-        fixedX = posY << 8;
-        fixedY = posX << 8;
+        fixedY = posY << 8;
+        fixedX = posX << 8;
         this.range = range;
         this.moves = range;
         prevX = tileX;
@@ -1237,28 +1237,27 @@ public final class BattleState extends Sprite implements ResourceList {
         savedDir = dir;
         savedState = state;
         attacked = false;
-        BattleState self = this;
-        int halfX = ((self.range << 1) + 1) >> 1;
-        self.startX = self.tileX;
-        self.startY = self.tileY;
-        int halfY = ((self.range << 1) + 1) >> 1;
-        self.offX = self.tileX - ((halfX << 1) + 1);
-        self.offY = self.tileY - (halfY << 1);
-        self.distGrid = new int[(self.range << 1) + 1][(self.range << 1) + 1][1];
-        for (int col = 0; col < (self.distGrid.length); col++) {
-            for (int row = 0; row < self.distGrid[col].length; row++) {
-                // -2 marks cells not yet reached; spreadPath4 overwrites every cell it reaches.
-                self.distGrid[col][row][0] = -2;
+        int halfX = ((this.range << 1) + 1) >> 1;
+        startX = tileX;
+        startY = tileY;
+        int halfY = ((this.range << 1) + 1) >> 1;
+        offX = tileX - ((halfX << 1) + 1);
+        offY = tileY - (halfY << 1);
+        distGrid = new int[(this.range << 1) + 1][(this.range << 1) + 1][1];
+        for (int col = 0; col < (distGrid.length); col++) {
+            for (int row = 0; row < distGrid[col].length; row++) {
+                // -2 marks cells not yet reached; spreadPathWithDepth overwrites every cell it reaches.
+                distGrid[col][row][0] = -2;
             }
         }
 
-        self.spreadPath4(halfX, halfY, self.range, self.range - 2);
-        self.computeRange();
+        spreadPathWithDepth(halfX, halfY, this.range, this.range - 2);
+        computeRange();
 
-        if(self.savedState == 3) {
-            self.savedMoves = moves;
-            self.moves = moves - 2;
-            self.computeRange();
+        if(savedState == 3) {
+            savedMoves = moves;
+            moves = moves - 2;
+            computeRange();
         }
     }
 
@@ -1271,8 +1270,7 @@ public final class BattleState extends Sprite implements ResourceList {
         int slotIndex;
         if(this.findSlot(11) != -1) {
             slotIndex = this.findSlot(11);
-            BattleState self = this;
-            self.slots[slotIndex] = -1;
+            this.slots[slotIndex] = -1;
         }
         int defId = -1;
         slotIndex = findSlot(6);
@@ -1285,9 +1283,7 @@ public final class BattleState extends Sprite implements ResourceList {
                 if ( amount <= 0 ) {
                     amount = 0;
                 }
-                int i = slotIndex;
-                BattleState self = this;
-                self.slots[i] = -1;
+                this.slots[slotIndex] = -1;
             }
         } else {
             slotIndex = findSlot(15);
@@ -1296,9 +1292,7 @@ public final class BattleState extends Sprite implements ResourceList {
             }
             if(defId != -1) {
                 if ( GameCanvas.randomInt(0, 100) <= DefinitionTable.definitions[defId].getPercent() ) {
-                    int i = slotIndex;
-                    BattleState self = this;
-                    self.slots[i] = -1;
+                    this.slots[slotIndex] = -1;
                     return;
                 }
             }
@@ -1308,8 +1302,7 @@ public final class BattleState extends Sprite implements ResourceList {
             this.hitValue = -amount;
         }else {
             this.hitValue = amount;
-            BattleState self = this;
-            self.pause = 18;
+            this.pause = 18;
             
 
         }
@@ -1335,7 +1328,7 @@ public final class BattleState extends Sprite implements ResourceList {
     /**
      * The second argument is not used; the animation always plays reversed.
      */
-    private void playAnimAlt(int index, int unused) {
+    private void playAnimReversed(int index, int unused) {
         if(index < frameIds.length && frameIds[index] != -1) {
             busy = true;
             body.playReversed(frameIds[index], 0);

@@ -168,7 +168,7 @@ public class Deck
                     while( discardPile.size() > 0 )
                     {
                         int n = GameCanvas.randomInt( 0, discardPile.size() - 1 );
-                        drawPile.addElement( (Integer) discardPile.elementAt( n ) );
+                        drawPile.addElement( discardPile.elementAt( n ) );
                         discardPile.removeElementAt( n );
                         discardPile.trimToSize();
                     }
@@ -195,7 +195,7 @@ public class Deck
         // together.
         for( int i = 0; i < hand.size(); i++ )
         {
-            discardPile.addElement( (Integer) hand.elementAt( i ) );
+            discardPile.addElement( hand.elementAt( i ) );
         }
         hand.removeAllElements();
         hand.trimToSize();
@@ -204,7 +204,7 @@ public class Deck
         {
             for( int i = 0; i < drawPile.size(); i++ )
             {
-                discardPile.addElement( (Integer) drawPile.elementAt( i ) );
+                discardPile.addElement( drawPile.elementAt( i ) );
             }
         }
 
@@ -217,7 +217,7 @@ public class Deck
         while( discardPile.size() > 0 )
         {
             n = GameCanvas.randomInt( 0, discardPile.size() - 1 );
-            drawPile.addElement( (Integer) discardPile.elementAt( n ) );
+            drawPile.addElement( discardPile.elementAt( n ) );
             discardPile.removeElementAt( n );
             discardPile.trimToSize();
         }
@@ -228,9 +228,8 @@ public class Deck
      */
     public final void copyHand( Integer[] copyHandInto )
     {
-        int i;
         // Copy the current hand
-        if( ( i = hand.size() ) > 0 )
+        if( hand.size() > 0 )
         {
             // The target array must hold at least the hand's size; an empty hand leaves the array
             // untouched.
@@ -411,19 +410,19 @@ public class Deck
         byte[] data = Deck.readBytes( fileName );
 
         // The string count is fixed at 569; the two count parameters are not used.
-        String[] tmpStrings = new String[569];
+        String[] strings = new String[569];
         try
         {
             int offset = 0;
             short strLen;
-            for( int mystrcnt = 0; mystrcnt < 569; mystrcnt++ )
+            for( int stringIndex = 0; stringIndex < 569; stringIndex++ )
             {
                 // Each string is stored as a big-endian 16-bit length followed by its bytes
                 strLen = (short) ( ( ( data[offset] & 0xFF ) << 8 ) | ( ( data[offset + 1] & 0xFF ) ) );
                 offset += 2;
                 // Each string is decoded as one byte per character, so its character count equals
                 // strLen.
-                tmpStrings[mystrcnt] = new String( data, offset, strLen, "ISO-8859-1" );
+                strings[stringIndex] = new String( data, offset, strLen, "ISO-8859-1" );
                 offset += strLen;
             }
         }
@@ -444,6 +443,6 @@ public class Deck
             ex.printStackTrace();
         }
 
-        return tmpStrings;
+        return strings;
     }
 }
