@@ -244,11 +244,9 @@ public final class NameEntryScreen implements GameConstants {
                 // Card centred in the left half: 60 is half of 120.
                 screen1.cursorX = 60 - screen1.boxWidth / 2;
                 screen1.cursorY += 6;
-                int selected = screen1.selectedItem;
                 int x = screen1.cursorX;
                 int y = screen1.cursorY;
-                int x2 = x;
-                int index = selected;
+                int index = screen1.selectedItem;
                 NameEntryScreen screen2 = screen1;
                 Image icon = null;
                 Image frame = null;
@@ -288,19 +286,19 @@ public final class NameEntryScreen implements GameConstants {
                 }
 
                 int lineHeight = GameCanvas.textRenderer.getLineHeight(0);
-                screen2.graphics.setClip(x2, y, screen2.boxWidth, screen2.boxHeight);
-                screen2.graphics.drawImage(frame, x2, y);
+                screen2.graphics.setClip(x, y, screen2.boxWidth, screen2.boxHeight);
+                screen2.graphics.drawImage(frame, x, y);
                 // Icon is centred horizontally and placed about a seventh of the spare height
                 // below the frame top.
-                screen2.graphics.drawImage(icon, x2 + (screen2.boxWidth / 2 - screen2.tileWidth / 2) - 1, y + (screen2.boxHeight - screen2.tileHeight) / 7 + 1);
+                screen2.graphics.drawImage(icon, x + (screen2.boxWidth / 2 - screen2.tileWidth / 2) - 1, y + (screen2.boxHeight - screen2.tileHeight) / 7 + 1);
                 // Spacing 0 for the small card text; it is set back to 1 before the description.
                 GameCanvas.textRenderer.setLetterSpacing(0);
 
                 GameCanvas.textRenderer.getTextWidth(7, GameCanvas.strings[57 + DefinitionTable.definitions[index].getEffectType()].toUpperCase());
-                GameCanvas.textRenderer.drawText(screen2.graphics, 7, GameCanvas.strings[57 + DefinitionTable.definitions[index].getEffectType()].toUpperCase(), x2 + ((screen2.boxWidth - 2) / 2 - screen2.tileWidth / 2), y + (screen2.boxHeight - screen2.tileHeight) / 7 + 1, 19);
+                GameCanvas.textRenderer.drawText(screen2.graphics, 7, GameCanvas.strings[57 + DefinitionTable.definitions[index].getEffectType()].toUpperCase(), x + ((screen2.boxWidth - 2) / 2 - screen2.tileWidth / 2), y + (screen2.boxHeight - screen2.tileHeight) / 7 + 1, 19);
 
                 GameCanvas.textRenderer.getTextWidth(8, new StringBuffer().append("").append(DefinitionTable.definitions[index].getCost()).toString());
-                GameCanvas.textRenderer.drawText(screen2.graphics, 8, new StringBuffer().append("").append(DefinitionTable.definitions[index].getCost()).toString(), x2 + (screen2.boxWidth / 2 - screen2.tileWidth / 2) - 2 + screen2.tileWidth - 1, y + (screen2.boxHeight - screen2.tileHeight) / 7 + 1, 21);
+                GameCanvas.textRenderer.drawText(screen2.graphics, 8, new StringBuffer().append("").append(DefinitionTable.definitions[index].getCost()).toString(), x + (screen2.boxWidth / 2 - screen2.tileWidth / 2) - 2 + screen2.tileWidth - 1, y + (screen2.boxHeight - screen2.tileHeight) / 7 + 1, 21);
 
                 GameCanvas.textRenderer.getTextWidth(0, GameCanvas.strings[DefinitionTable.definitions[index].getNameKey()]);
                 String shortName;
@@ -311,7 +309,7 @@ public final class NameEntryScreen implements GameConstants {
                     shortName = new StringBuffer().append(GameCanvas.strings[DefinitionTable.definitions[index].getNameKey()].substring(0, GameCanvas.strings[DefinitionTable.definitions[index].getNameKey()].length() > 11 ? 11 : GameCanvas.strings[DefinitionTable.definitions[index].getNameKey()].length())).append(GameCanvas.strings[DefinitionTable.definitions[index].getNameKey()].length() > 11 ? "." : "").toString();
                 }
 
-                GameCanvas.textRenderer.drawText(screen2.graphics, 0, shortName, x2 + screen2.boxWidth / 2, y + screen2.boxHeight / 2 + lineHeight / 2, 41);
+                GameCanvas.textRenderer.drawText(screen2.graphics, 0, shortName, x + screen2.boxWidth / 2, y + screen2.boxHeight / 2 + lineHeight / 2, 41);
                 screen2.graphics.setColor(0x000000);
                 GameCanvas.textRenderer.setLetterSpacing(1);
                 String details = GameCanvas.strings[DefinitionTable.definitions[screen1.selectedItem].getDescriptionKey()];
@@ -525,18 +523,16 @@ public final class NameEntryScreen implements GameConstants {
                 if (this.pressedArrows[2]) {
                     // All four up/down variants are centred using CARD_ARROW_W[4], so they are
                     // expected to be the same width.
-                    int centerX = letterX - GameConstants.CARD_ARROW_W[4] / 2;
+                    int drawX = letterX - GameConstants.CARD_ARROW_W[4] / 2;
                     int topY = rowY - 14 - 6;
-                    int drawX = centerX;
                     NameEntryScreen screen = this;
 
                     screen.graphics.setClip(drawX, topY, GameConstants.CARD_ARROW_W[4], 14);
                     screen.graphics.drawImage(GameCanvas.images[47], drawX - GameConstants.CARD_ARROW_X[4], topY);
                     this.pressedArrows[2] = false;
                 } else {
-                    int centerX = letterX - GameConstants.CARD_ARROW_W[4] / 2;
+                    int drawX = letterX - GameConstants.CARD_ARROW_W[4] / 2;
                     int topY = rowY - 14 - 6;
-                    int drawX = centerX;
                     NameEntryScreen screen = this;
 
                     screen.graphics.setClip(drawX, topY, GameConstants.CARD_ARROW_W[0], 14);
@@ -551,18 +547,16 @@ public final class NameEntryScreen implements GameConstants {
                 GameCanvas.textRenderer.drawText(this.graphics, 5, new StringBuffer().append("").append(this.nameChars[index]).toString(), letterX, rowY + lineHeight / 2, 25);
 
                 if (this.pressedArrows[3]) {
-                    int centerX = letterX - GameConstants.CARD_ARROW_W[4] / 2;
+                    int drawX = letterX - GameConstants.CARD_ARROW_W[4] / 2;
                     int topY = rowY + 6 + lineHeight * 2;
-                    int drawX = centerX;
                     NameEntryScreen screen = this;
 
                     screen.graphics.setClip(drawX, topY, GameConstants.CARD_ARROW_W[5], 14);
                     screen.graphics.drawImage(GameCanvas.images[47], drawX - GameConstants.CARD_ARROW_X[5], topY);
                     this.pressedArrows[3] = false;
                 } else {
-                    int centerX = letterX - GameConstants.CARD_ARROW_W[4] / 2;
+                    int drawX = letterX - GameConstants.CARD_ARROW_W[4] / 2;
                     int topY = rowY + 6 + lineHeight * 2;
-                    int drawX = centerX;
                     NameEntryScreen screen = this;
 
                     screen.graphics.setClip(drawX, topY, GameConstants.CARD_ARROW_W[1], 14);
