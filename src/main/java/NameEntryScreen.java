@@ -79,55 +79,53 @@ public final class NameEntryScreen implements GameConstants {
 
         GameCanvas.textRenderer.setLetterSpacing(1);
 
-        NameEntryScreen screen = this;
         // Measured before drawing because the cursor has to step past the title once it is drawn.
         int titleWidth = GameCanvas.textRenderer.getTextWidth(4, GameCanvas.strings[557]);
         // Seven zero digits reserve a fixed slot, so the right-anchored coin count stays put as
         // its digit count changes.
         int digitsWidth = GameCanvas.textRenderer.getTextWidth(4, "0000000");
 
-        screen.graphics.setClip(screen.cursorX, screen.cursorY, 240, 320);
-        screen.graphics.drawImage(GameCanvas.images[40], screen.cursorX, screen.cursorY);
+        this.graphics.setClip(this.cursorX, this.cursorY, 240, 320);
+        this.graphics.drawImage(GameCanvas.images[40], this.cursorX, this.cursorY);
 
-        screen.graphics.setColor(0xffffff);
-        screen.graphics.fillRect(screen.cursorX, screen.cursorY, 240, 12);
-        screen.graphics.setColor(0x000000);
-        screen.graphics.drawLine(screen.cursorX, 12, 240, 12);
+        this.graphics.setColor(0xffffff);
+        this.graphics.fillRect(this.cursorX, this.cursorY, 240, 12);
+        this.graphics.setColor(0x000000);
+        this.graphics.drawLine(this.cursorX, 12, 240, 12);
 
-        screen.cursorX += 2;
+        this.cursorX += 2;
         // images[88] is a strip of labels; clipping to textLengths[n] and shifting left by
         // textOffsets[n] shows only label n. The same pattern recurs below.
-        screen.graphics.setClip(screen.cursorX, screen.cursorY, GameConstants.textLengths[0], 12);
-        screen.graphics.drawImage(GameCanvas.images[88], screen.cursorX - GameConstants.textOffsets[0], screen.cursorY);
+        this.graphics.setClip(this.cursorX, this.cursorY, GameConstants.textLengths[0], 12);
+        this.graphics.drawImage(GameCanvas.images[88], this.cursorX - GameConstants.textOffsets[0], this.cursorY);
         // The clip must be reset, or the following divider would be cut off by the label clip.
-        screen.graphics.setClip(0, 0, 240, 320);
+        this.graphics.setClip(0, 0, 240, 320);
 
-        screen.graphics.setStrokeStyle(Painter.dottedStroke);
-        screen.cursorX += 2 + GameConstants.textLengths[0];
-        screen.graphics.drawLine(screen.cursorX, screen.cursorY, screen.cursorX, 12);
+        this.graphics.setStrokeStyle(Painter.dottedStroke);
+        this.cursorX += 2 + GameConstants.textLengths[0];
+        this.graphics.drawLine(this.cursorX, this.cursorY, this.cursorX, 12);
 
-        screen.cursorX += 3;
-        GameCanvas.textRenderer.drawText(screen.graphics, 4, GameCanvas.strings[557], screen.cursorX, 6, 35);
+        this.cursorX += 3;
+        GameCanvas.textRenderer.drawText(this.graphics, 4, GameCanvas.strings[557], this.cursorX, 6, 35);
 
-        screen.cursorX += titleWidth + 2 + GameConstants.textLengths[0];
-        screen.graphics.drawLine(screen.cursorX, screen.cursorY, screen.cursorX, 12);
+        this.cursorX += titleWidth + 2 + GameConstants.textLengths[0];
+        this.graphics.drawLine(this.cursorX, this.cursorY, this.cursorX, 12);
 
-        screen.cursorX += 3;
-        screen.graphics.setClip(screen.cursorX, screen.cursorY, GameConstants.textLengths[1], 12);
-        screen.graphics.drawImage(GameCanvas.images[88], screen.cursorX - GameConstants.textOffsets[1], screen.cursorY);
+        this.cursorX += 3;
+        this.graphics.setClip(this.cursorX, this.cursorY, GameConstants.textLengths[1], 12);
+        this.graphics.drawImage(GameCanvas.images[88], this.cursorX - GameConstants.textOffsets[1], this.cursorY);
 
-        screen.cursorX += GameConstants.textLengths[1] + 2 + digitsWidth + 1;
+        this.cursorX += GameConstants.textLengths[1] + 2 + digitsWidth + 1;
         // Anchored at the slot's right edge, which is why the cursor moved past digitsWidth first.
-        GameCanvas.textRenderer.drawText(screen.graphics, 4, new StringBuffer().append("").append(GameCanvas.scoreCounter).toString(), screen.cursorX, 6, 37);
-        screen.graphics.setClip(0, 0, 240, 320);
+        GameCanvas.textRenderer.drawText(this.graphics, 4, new StringBuffer().append("").append(GameCanvas.scoreCounter).toString(), this.cursorX, 6, 37);
+        this.graphics.setClip(0, 0, 240, 320);
 
-        screen.cursorX += GameConstants.textLengths[1];
-        screen.graphics.drawLine(screen.cursorX, screen.cursorY, screen.cursorX, 12);
+        this.cursorX += GameConstants.textLengths[1];
+        this.graphics.drawLine(this.cursorX, this.cursorY, this.cursorX, 12);
 
-        screen.cursorY += 18;
+        this.cursorY += 18;
 
         if (this.state == 0) {
-            NameEntryScreen screen1 = this;
             this.cursorX = 0;
 
             int col1Width = GameCanvas.textRenderer.getTextWidth(4, "000");
@@ -139,115 +137,114 @@ public final class NameEntryScreen implements GameConstants {
             // set with it limits the fill.
             int totalWidth = col1Width + col2X + col3Width + col4Width + col5X + 20;
 
-            screen1.graphics.setClip(0, 0, 240, 320);
-            screen1.graphics.setStrokeStyle(0);
-            screen1.graphics.drawRect(screen1.cursorX, screen1.cursorY, 240, 26);
-            screen1.graphics.setStrokeStyle(Painter.dottedStroke);
+            this.graphics.setClip(0, 0, 240, 320);
+            this.graphics.setStrokeStyle(0);
+            this.graphics.drawRect(this.cursorX, this.cursorY, 240, 26);
+            this.graphics.setStrokeStyle(Painter.dottedStroke);
 
-            screen1.cursorX += col1Width + 4;
+            this.cursorX += col1Width + 4;
             // Column dividers span both rows: 12 + 12 + 2 pixels from the header top.
-            screen1.graphics.drawLine(screen1.cursorX, screen1.cursorY, screen1.cursorX, screen1.cursorY + 12 + 12 + 2);
+            this.graphics.drawLine(this.cursorX, this.cursorY, this.cursorX, this.cursorY + 12 + 12 + 2);
 
-            screen1.cursorX += col2X + 4;
-            screen1.graphics.drawLine(screen1.cursorX, screen1.cursorY, screen1.cursorX, screen1.cursorY + 12 + 12 + 2);
+            this.cursorX += col2X + 4;
+            this.graphics.drawLine(this.cursorX, this.cursorY, this.cursorX, this.cursorY + 12 + 12 + 2);
 
-            screen1.cursorX += col3Width + 4;
-            screen1.graphics.drawLine(screen1.cursorX, screen1.cursorY, screen1.cursorX, screen1.cursorY + 12 + 12 + 2);
+            this.cursorX += col3Width + 4;
+            this.graphics.drawLine(this.cursorX, this.cursorY, this.cursorX, this.cursorY + 12 + 12 + 2);
 
-            screen1.cursorX += col4Width + 4;
-            screen1.graphics.drawLine(screen1.cursorX, screen1.cursorY, screen1.cursorX, screen1.cursorY + 12 + 12 + 2);
+            this.cursorX += col4Width + 4;
+            this.graphics.drawLine(this.cursorX, this.cursorY, this.cursorX, this.cursorY + 12 + 12 + 2);
 
-            screen1.graphics.setStrokeStyle(0);
-            screen1.cursorX = 2 + col1Width / 2;
-            GameCanvas.textRenderer.drawText(screen1.graphics, 4, GameCanvas.strings[482], screen1.cursorX, screen1.cursorY + 6, 41);
+            this.graphics.setStrokeStyle(0);
+            this.cursorX = 2 + col1Width / 2;
+            GameCanvas.textRenderer.drawText(this.graphics, 4, GameCanvas.strings[482], this.cursorX, this.cursorY + 6, 41);
 
-            screen1.cursorX += 8 + col1Width / 2;
-            GameCanvas.textRenderer.drawText(screen1.graphics, 4, GameCanvas.strings[481], screen1.cursorX, screen1.cursorY + 6, 35);
+            this.cursorX += 8 + col1Width / 2;
+            GameCanvas.textRenderer.drawText(this.graphics, 4, GameCanvas.strings[481], this.cursorX, this.cursorY + 6, 35);
 
-            screen1.cursorX += col2X + 2 + (col3Width / 2 - GameConstants.textLengths[3] / 2);
+            this.cursorX += col2X + 2 + (col3Width / 2 - GameConstants.textLengths[3] / 2);
             // One pixel lower so the label images line up with the text baseline.
-            screen1.cursorY++;
-            screen1.graphics.setClip(screen1.cursorX, screen1.cursorY, GameConstants.textLengths[3], 12);
-            screen1.graphics.drawImage(GameCanvas.images[88], screen1.cursorX - GameConstants.textOffsets[3], screen1.cursorY);
+            this.cursorY++;
+            this.graphics.setClip(this.cursorX, this.cursorY, GameConstants.textLengths[3], 12);
+            this.graphics.drawImage(GameCanvas.images[88], this.cursorX - GameConstants.textOffsets[3], this.cursorY);
 
-            screen1.cursorX += col3Width / 2 + GameConstants.textLengths[3] / 2 + 4 + (col4Width / 2 - GameConstants.textLengths[4] / 2);
-            screen1.graphics.setClip(screen1.cursorX, screen1.cursorY, GameConstants.textLengths[4], 12);
-            screen1.graphics.drawImage(GameCanvas.images[88], screen1.cursorX - GameConstants.textOffsets[4], screen1.cursorY);
+            this.cursorX += col3Width / 2 + GameConstants.textLengths[3] / 2 + 4 + (col4Width / 2 - GameConstants.textLengths[4] / 2);
+            this.graphics.setClip(this.cursorX, this.cursorY, GameConstants.textLengths[4], 12);
+            this.graphics.drawImage(GameCanvas.images[88], this.cursorX - GameConstants.textOffsets[4], this.cursorY);
 
-            screen1.cursorX += 4 + (col4Width / 2 + GameConstants.textLengths[4] / 2) + (col5X / 2 - GameConstants.textLengths[5] / 2);
-            screen1.graphics.setClip(screen1.cursorX, screen1.cursorY, GameConstants.textLengths[5], 12);
-            screen1.graphics.drawImage(GameCanvas.images[88], screen1.cursorX - GameConstants.textOffsets[5], screen1.cursorY);
-            screen1.graphics.setClip(0, 0, 240, 320);
+            this.cursorX += 4 + (col4Width / 2 + GameConstants.textLengths[4] / 2) + (col5X / 2 - GameConstants.textLengths[5] / 2);
+            this.graphics.setClip(this.cursorX, this.cursorY, GameConstants.textLengths[5], 12);
+            this.graphics.drawImage(GameCanvas.images[88], this.cursorX - GameConstants.textOffsets[5], this.cursorY);
+            this.graphics.setClip(0, 0, 240, 320);
 
-            screen1.cursorX = 0;
-            screen1.cursorY += 13;
-            screen1.graphics.drawLine(screen1.cursorX, screen1.cursorY, 240, screen1.cursorY);
+            this.cursorX = 0;
+            this.cursorY += 13;
+            this.graphics.drawLine(this.cursorX, this.cursorY, 240, this.cursorY);
 
-            screen1.cursorX = 0;
-            screen1.graphics.setColor(0x000000);
+            this.cursorX = 0;
+            this.graphics.setColor(0x000000);
             // Fill the value row black; its dividers and text are then drawn in white.
-            screen1.graphics.setClip(screen1.cursorX, screen1.cursorY, totalWidth, 12);
-            screen1.graphics.fillRect(screen1.cursorX, screen1.cursorY, totalWidth, 12);
-            screen1.graphics.setColor(0xffffff);
-            screen1.graphics.setStrokeStyle(Painter.dottedStroke);
+            this.graphics.setClip(this.cursorX, this.cursorY, totalWidth, 12);
+            this.graphics.fillRect(this.cursorX, this.cursorY, totalWidth, 12);
+            this.graphics.setColor(0xffffff);
+            this.graphics.setStrokeStyle(Painter.dottedStroke);
 
-            screen1.cursorX += col1Width + 4;
-            screen1.graphics.drawLine(screen1.cursorX, screen1.cursorY, screen1.cursorX, screen1.cursorY + 12 + 12 + 2);
+            this.cursorX += col1Width + 4;
+            this.graphics.drawLine(this.cursorX, this.cursorY, this.cursorX, this.cursorY + 12 + 12 + 2);
 
-            screen1.cursorX += col2X + 4;
-            screen1.graphics.drawLine(screen1.cursorX, screen1.cursorY, screen1.cursorX, screen1.cursorY + 12 + 12 + 2);
+            this.cursorX += col2X + 4;
+            this.graphics.drawLine(this.cursorX, this.cursorY, this.cursorX, this.cursorY + 12 + 12 + 2);
 
-            screen1.cursorX += col3Width + 4;
-            screen1.graphics.drawLine(screen1.cursorX, screen1.cursorY, screen1.cursorX, screen1.cursorY + 12 + 12 + 2);
+            this.cursorX += col3Width + 4;
+            this.graphics.drawLine(this.cursorX, this.cursorY, this.cursorX, this.cursorY + 12 + 12 + 2);
 
-            screen1.cursorX += col4Width + 4;
-            screen1.graphics.drawLine(screen1.cursorX, screen1.cursorY, screen1.cursorX, screen1.cursorY + 12 + 12 + 2);
-            screen1.graphics.setStrokeStyle(0);
+            this.cursorX += col4Width + 4;
+            this.graphics.drawLine(this.cursorX, this.cursorY, this.cursorX, this.cursorY + 12 + 12 + 2);
+            this.graphics.setStrokeStyle(0);
             // Black is restored before the values, so they rely on the renderer's font colour
             // rather than this colour.
-            screen1.graphics.setColor(0x000000);
+            this.graphics.setColor(0x000000);
 
-            if (screen1.selectedItem != -1) {
-                screen1.cursorX = 0;
-                screen1.cursorX += 2;
-                GameCanvas.textRenderer.drawText(screen1.graphics, 5, new StringBuffer().append("").append(DefinitionTable.definitions[screen1.selectedItem].getId()).toString(), screen1.cursorX, screen1.cursorY + 6, 35);
+            if (this.selectedItem != -1) {
+                this.cursorX = 0;
+                this.cursorX += 2;
+                GameCanvas.textRenderer.drawText(this.graphics, 5, new StringBuffer().append("").append(DefinitionTable.definitions[this.selectedItem].getId()).toString(), this.cursorX, this.cursorY + 6, 35);
 
-                screen1.cursorX += col1Width + 6;
-                GameCanvas.textRenderer.drawText(screen1.graphics, 5, GameCanvas.strings[DefinitionTable.definitions[screen1.selectedItem].getNameKey()].toUpperCase(), screen1.cursorX, screen1.cursorY + 6, 35);
+                this.cursorX += col1Width + 6;
+                GameCanvas.textRenderer.drawText(this.graphics, 5, GameCanvas.strings[DefinitionTable.definitions[this.selectedItem].getNameKey()].toUpperCase(), this.cursorX, this.cursorY + 6, 35);
 
-                screen1.cursorX += col2X + 2 + col3Width / 2;
-                GameCanvas.textRenderer.drawText(screen1.graphics, 5, new StringBuffer().append("").append(DefinitionTable.definitions[screen1.selectedItem].getCost()).toString(), screen1.cursorX, screen1.cursorY + 6, 41);
+                this.cursorX += col2X + 2 + col3Width / 2;
+                GameCanvas.textRenderer.drawText(this.graphics, 5, new StringBuffer().append("").append(DefinitionTable.definitions[this.selectedItem].getCost()).toString(), this.cursorX, this.cursorY + 6, 41);
 
                 // Skips from the cost column to centre the category label image for the selected
                 // definition.
-                screen1.cursorX += col3Width / 2 - 2 + (col4Width - GameConstants.textLengths[6 + DefinitionTable.definitions[screen1.selectedItem].getCategory()] / 2);
-                screen1.graphics.setClip(screen1.cursorX, screen1.cursorY, GameConstants.textLengths[16 + DefinitionTable.definitions[screen1.selectedItem].getCategory()], 12);
-                screen1.graphics.drawImage(GameCanvas.images[88], screen1.cursorX - GameConstants.textOffsets[16 + DefinitionTable.definitions[screen1.selectedItem].getCategory()], screen1.cursorY);
+                this.cursorX += col3Width / 2 - 2 + (col4Width - GameConstants.textLengths[6 + DefinitionTable.definitions[this.selectedItem].getCategory()] / 2);
+                this.graphics.setClip(this.cursorX, this.cursorY, GameConstants.textLengths[16 + DefinitionTable.definitions[this.selectedItem].getCategory()], 12);
+                this.graphics.drawImage(GameCanvas.images[88], this.cursorX - GameConstants.textOffsets[16 + DefinitionTable.definitions[this.selectedItem].getCategory()], this.cursorY);
 
-                screen1.cursorX += 6 + (col4Width / 2 + GameConstants.textLengths[16 + DefinitionTable.definitions[screen1.selectedItem].getCategory()] / 2) + (col5X / 2 - GameConstants.textLengths[5] / 2);
+                this.cursorX += 6 + (col4Width / 2 + GameConstants.textLengths[16 + DefinitionTable.definitions[this.selectedItem].getCategory()] / 2) + (col5X / 2 - GameConstants.textLengths[5] / 2);
                 // Shows current/max, then in brackets how many owned copies exceed the current
                 // count; for 2/5 with 4 owned it reads "2/5(2)".
-                GameCanvas.textRenderer.drawText(screen1.graphics, 12, new StringBuffer().append(DefinitionTable.definitions[screen1.selectedItem].getCount()).append("/").append(DefinitionTable.definitions[screen1.selectedItem].getMax()).append("(").append(DefinitionTable.definitions[screen1.selectedItem].getOwned() - DefinitionTable.definitions[screen1.selectedItem].getCount()).append(")").toString(), screen1.cursorX, screen1.cursorY + 7, 35);
+                GameCanvas.textRenderer.drawText(this.graphics, 12, new StringBuffer().append(DefinitionTable.definitions[this.selectedItem].getCount()).append("/").append(DefinitionTable.definitions[this.selectedItem].getMax()).append("(").append(DefinitionTable.definitions[this.selectedItem].getOwned() - DefinitionTable.definitions[this.selectedItem].getCount()).append(")").toString(), this.cursorX, this.cursorY + 7, 35);
             }
 
-            screen1.cursorY += 12;
-            screen1.cursorX = 0;
-            screen1.graphics.setClip(0, 0, 240, 320);
-            screen1.graphics.setStrokeStyle(0);
-            screen1.graphics.drawLine(screen1.cursorX, screen1.cursorY, 240, screen1.cursorY);
-            screen1.graphics.setStrokeStyle(Painter.dottedStroke);
-            screen1.graphics.setClip(0, 0, 240, 320);
+            this.cursorY += 12;
+            this.cursorX = 0;
+            this.graphics.setClip(0, 0, 240, 320);
+            this.graphics.setStrokeStyle(0);
+            this.graphics.drawLine(this.cursorX, this.cursorY, 240, this.cursorY);
+            this.graphics.setStrokeStyle(Painter.dottedStroke);
+            this.graphics.setClip(0, 0, 240, 320);
             // Dotted divider splitting the card on the left from the description on the right.
-            screen1.graphics.drawLine(120, screen1.cursorY, 120, screen1.cursorY + screen1.boxHeight + 12);
+            this.graphics.drawLine(120, this.cursorY, 120, this.cursorY + this.boxHeight + 12);
 
-            if (screen1.selectedItem != -1) {
+            if (this.selectedItem != -1) {
                 // Card centred in the left half: 60 is half of 120.
-                screen1.cursorX = 60 - screen1.boxWidth / 2;
-                screen1.cursorY += 6;
-                int x = screen1.cursorX;
-                int y = screen1.cursorY;
-                int index = screen1.selectedItem;
-                NameEntryScreen screen2 = screen1;
+                this.cursorX = 60 - this.boxWidth / 2;
+                this.cursorY += 6;
+                int x = this.cursorX;
+                int y = this.cursorY;
+                int index = this.selectedItem;
                 Image icon = null;
                 Image frame = null;
 
@@ -286,19 +283,19 @@ public final class NameEntryScreen implements GameConstants {
                 }
 
                 int lineHeight = GameCanvas.textRenderer.getLineHeight(0);
-                screen2.graphics.setClip(x, y, screen2.boxWidth, screen2.boxHeight);
-                screen2.graphics.drawImage(frame, x, y);
+                this.graphics.setClip(x, y, this.boxWidth, this.boxHeight);
+                this.graphics.drawImage(frame, x, y);
                 // Icon is centred horizontally and placed about a seventh of the spare height
                 // below the frame top.
-                screen2.graphics.drawImage(icon, x + (screen2.boxWidth / 2 - screen2.tileWidth / 2) - 1, y + (screen2.boxHeight - screen2.tileHeight) / 7 + 1);
+                this.graphics.drawImage(icon, x + (this.boxWidth / 2 - this.tileWidth / 2) - 1, y + (this.boxHeight - this.tileHeight) / 7 + 1);
                 // Spacing 0 for the small card text; it is set back to 1 before the description.
                 GameCanvas.textRenderer.setLetterSpacing(0);
 
                 GameCanvas.textRenderer.getTextWidth(7, GameCanvas.strings[57 + DefinitionTable.definitions[index].getEffectType()].toUpperCase());
-                GameCanvas.textRenderer.drawText(screen2.graphics, 7, GameCanvas.strings[57 + DefinitionTable.definitions[index].getEffectType()].toUpperCase(), x + ((screen2.boxWidth - 2) / 2 - screen2.tileWidth / 2), y + (screen2.boxHeight - screen2.tileHeight) / 7 + 1, 19);
+                GameCanvas.textRenderer.drawText(this.graphics, 7, GameCanvas.strings[57 + DefinitionTable.definitions[index].getEffectType()].toUpperCase(), x + ((this.boxWidth - 2) / 2 - this.tileWidth / 2), y + (this.boxHeight - this.tileHeight) / 7 + 1, 19);
 
                 GameCanvas.textRenderer.getTextWidth(8, new StringBuffer().append("").append(DefinitionTable.definitions[index].getCost()).toString());
-                GameCanvas.textRenderer.drawText(screen2.graphics, 8, new StringBuffer().append("").append(DefinitionTable.definitions[index].getCost()).toString(), x + (screen2.boxWidth / 2 - screen2.tileWidth / 2) - 2 + screen2.tileWidth - 1, y + (screen2.boxHeight - screen2.tileHeight) / 7 + 1, 21);
+                GameCanvas.textRenderer.drawText(this.graphics, 8, new StringBuffer().append("").append(DefinitionTable.definitions[index].getCost()).toString(), x + (this.boxWidth / 2 - this.tileWidth / 2) - 2 + this.tileWidth - 1, y + (this.boxHeight - this.tileHeight) / 7 + 1, 21);
 
                 GameCanvas.textRenderer.getTextWidth(0, GameCanvas.strings[DefinitionTable.definitions[index].getNameKey()]);
                 String shortName;
@@ -309,42 +306,42 @@ public final class NameEntryScreen implements GameConstants {
                     shortName = new StringBuffer().append(GameCanvas.strings[DefinitionTable.definitions[index].getNameKey()].substring(0, GameCanvas.strings[DefinitionTable.definitions[index].getNameKey()].length() > 11 ? 11 : GameCanvas.strings[DefinitionTable.definitions[index].getNameKey()].length())).append(GameCanvas.strings[DefinitionTable.definitions[index].getNameKey()].length() > 11 ? "." : "").toString();
                 }
 
-                GameCanvas.textRenderer.drawText(screen2.graphics, 0, shortName, x + screen2.boxWidth / 2, y + screen2.boxHeight / 2 + lineHeight / 2, 41);
-                screen2.graphics.setColor(0x000000);
+                GameCanvas.textRenderer.drawText(this.graphics, 0, shortName, x + this.boxWidth / 2, y + this.boxHeight / 2 + lineHeight / 2, 41);
+                this.graphics.setColor(0x000000);
                 GameCanvas.textRenderer.setLetterSpacing(1);
-                String details = GameCanvas.strings[DefinitionTable.definitions[screen1.selectedItem].getDescriptionKey()];
+                String details = GameCanvas.strings[DefinitionTable.definitions[this.selectedItem].getDescriptionKey()];
 
                 // Effect type 2 starts the description with a percentage line; "|" separates lines
                 // for drawTextAligned.
-                if (DefinitionTable.definitions[screen1.selectedItem].getEffectType() == 2) {
-                    details = new StringBuffer().append(GameCanvas.strings[500]).append(":").append(DefinitionTable.definitions[screen1.selectedItem].getPercent()).append("%|").append(details).toString();
+                if (DefinitionTable.definitions[this.selectedItem].getEffectType() == 2) {
+                    details = new StringBuffer().append(GameCanvas.strings[500]).append(":").append(DefinitionTable.definitions[this.selectedItem].getPercent()).append("%|").append(details).toString();
                 }
 
                 // Effect type 1 in category 0 gets a damage line (with " x stack" only when stack
                 // exceeds 1) and a second percentage line.
-                if (DefinitionTable.definitions[screen1.selectedItem].getEffectType() == 1 && DefinitionTable.definitions[screen1.selectedItem].getCategory() == 0) {
-                    details = new StringBuffer().append(GameCanvas.strings[498]).append(":").append(DefinitionTable.definitions[screen1.selectedItem].getValue()).append(DefinitionTable.definitions[screen1.selectedItem].getStackCount() > 1 ? new StringBuffer().append(" x ").append(DefinitionTable.definitions[screen1.selectedItem].getStackCount()).toString() : "").append("|").append(GameCanvas.strings[499]).append(":").append(DefinitionTable.definitions[screen1.selectedItem].getChance()).append("%|").append(details).toString();
+                if (DefinitionTable.definitions[this.selectedItem].getEffectType() == 1 && DefinitionTable.definitions[this.selectedItem].getCategory() == 0) {
+                    details = new StringBuffer().append(GameCanvas.strings[498]).append(":").append(DefinitionTable.definitions[this.selectedItem].getValue()).append(DefinitionTable.definitions[this.selectedItem].getStackCount() > 1 ? new StringBuffer().append(" x ").append(DefinitionTable.definitions[this.selectedItem].getStackCount()).toString() : "").append("|").append(GameCanvas.strings[499]).append(":").append(DefinitionTable.definitions[this.selectedItem].getChance()).append("%|").append(details).toString();
                 }
 
                 // The net effect is cursorY + 32 for the description; cursorY ends where it was
                 // after the +6, so later layout is unchanged.
-                screen1.cursorY -= 6;
-                screen1.cursorX = 126;
-                screen1.cursorY += 32;
-                GameCanvas.textRenderer.drawTextAligned(screen1.graphics, 4, details.toUpperCase(), screen1.cursorX, screen1.cursorY, 102, 18);
-                screen1.cursorY -= 32;
+                this.cursorY -= 6;
+                this.cursorX = 126;
+                this.cursorY += 32;
+                GameCanvas.textRenderer.drawTextAligned(this.graphics, 4, details.toUpperCase(), this.cursorX, this.cursorY, 102, 18);
+                this.cursorY -= 32;
             }
 
-            screen1.cursorX = 0;
+            this.cursorX = 0;
             // Both branches end here, so the name row is placed the same whether or not a card is
             // shown.
-            screen1.cursorY += screen1.boxHeight + 12;
-            screen1.graphics.setClip(0, 0, 240, 320);
-            screen1.graphics.setStrokeStyle(0);
-            screen1.graphics.drawLine(screen1.cursorX, screen1.cursorY, 240, screen1.cursorY);
-            screen1.cursorY += 18;
-            screen1.cursorX = 120;
-            screen1.drawNameRow(screen1.cursorX, screen1.cursorY);
+            this.cursorY += this.boxHeight + 12;
+            this.graphics.setClip(0, 0, 240, 320);
+            this.graphics.setStrokeStyle(0);
+            this.graphics.drawLine(this.cursorX, this.cursorY, 240, this.cursorY);
+            this.cursorY += 18;
+            this.cursorX = 120;
+            this.drawNameRow(this.cursorX, this.cursorY);
         }
 
         if (this.state == 1) {
@@ -403,12 +400,11 @@ public final class NameEntryScreen implements GameConstants {
                     GameCanvas.sound.play(0, 13, 0);
                 } else if ((GameCanvas.inputMask & 0x10) != 0 || (GameCanvas.inputMask & 0x200) != 0) {
                     this.letterIndex = 0;
-                    NameEntryScreen screen = this;
                     int found = 0;
                     String typed;
                     int dashIndex;
                     // the entered code ends at the first '-'
-                    if ((dashIndex = (typed = new String(screen.nameChars)).indexOf("-")) != -1) {
+                    if ((dashIndex = (typed = new String(this.nameChars)).indexOf("-")) != -1) {
                         typed = typed.substring(0, dashIndex);
                     }
 
@@ -419,12 +415,11 @@ public final class NameEntryScreen implements GameConstants {
                         if (typed.equals(DefinitionTable.characterNames[nameIndex])) {
                             found = 1;
                             int defId = DefinitionTable.rollTargets[nameIndex];
-                            NameEntryScreen screen1 = screen;
                             DefinitionTable.definitions[defId].unlock();
                             // Each successful submit adds one owned copy, so the same code can be
                             // entered again for another copy.
                             DefinitionTable.definitions[defId].setOwned(DefinitionTable.definitions[defId].getOwned() + 1);
-                            screen1.selectedItem = defId;
+                            this.selectedItem = defId;
                             break;
                         }
                         nameIndex++;
@@ -433,17 +428,17 @@ public final class NameEntryScreen implements GameConstants {
                     if (found == 0) {
                         // A miss clears the card and shows the not-found message; the typed
                         // letters are kept for editing.
-                        screen.selectedItem = -1;
-                        screen.state = 1;
-                        screen.messageId = 556;
+                        this.selectedItem = -1;
+                        this.state = 1;
+                        this.messageId = 556;
                     } else {
                         // A hit resets every slot to the first letter.
-                        for (int index = 0; index < screen.nameChars.length; index++) {
-                            screen.nameChars[index] = "ABCDEFGHIJKLMNOPQRSTUVWXYZ-".charAt(0);
+                        for (int index = 0; index < this.nameChars.length; index++) {
+                            this.nameChars[index] = "ABCDEFGHIJKLMNOPQRSTUVWXYZ-".charAt(0);
                         }
                     }
                     // Resynced after letterIndex was set to 0 and the letters may have changed.
-                    screen.charIndex = "ABCDEFGHIJKLMNOPQRSTUVWXYZ-".indexOf(screen.nameChars[screen.letterIndex]);
+                    this.charIndex = "ABCDEFGHIJKLMNOPQRSTUVWXYZ-".indexOf(this.nameChars[this.letterIndex]);
                 } else if ((GameCanvas.inputMask & 0x100) != 0) {
                     // Leaving is done by setting the next state; this screen never switches
                     // screens itself.
@@ -501,18 +496,16 @@ public final class NameEntryScreen implements GameConstants {
         if (this.pressedArrows[0]) {
             int arrowY = rowY + (lineHeight - 7);
             int arrowX = startX;
-            NameEntryScreen screen = this;
 
-            screen.graphics.setClip(arrowX, arrowY, GameConstants.CARD_ARROW_W[6], 14);
-            screen.graphics.drawImage(GameCanvas.images[47], arrowX - GameConstants.CARD_ARROW_X[6], arrowY);
+            this.graphics.setClip(arrowX, arrowY, GameConstants.CARD_ARROW_W[6], 14);
+            this.graphics.drawImage(GameCanvas.images[47], arrowX - GameConstants.CARD_ARROW_X[6], arrowY);
             this.pressedArrows[0] = false;
         } else {
             int arrowY = rowY + (lineHeight - 7);
             int arrowX = startX;
-            NameEntryScreen screen = this;
 
-            screen.graphics.setClip(arrowX, arrowY, GameConstants.CARD_ARROW_W[2], 14);
-            screen.graphics.drawImage(GameCanvas.images[47], arrowX - GameConstants.CARD_ARROW_X[2], arrowY);
+            this.graphics.setClip(arrowX, arrowY, GameConstants.CARD_ARROW_W[2], 14);
+            this.graphics.drawImage(GameCanvas.images[47], arrowX - GameConstants.CARD_ARROW_X[2], arrowY);
         }
 
         int letterX = startX + (GameConstants.CARD_ARROW_W[6] + 6 + letterWidth / 2);
@@ -525,18 +518,16 @@ public final class NameEntryScreen implements GameConstants {
                     // expected to be the same width.
                     int drawX = letterX - GameConstants.CARD_ARROW_W[4] / 2;
                     int topY = rowY - 14 - 6;
-                    NameEntryScreen screen = this;
 
-                    screen.graphics.setClip(drawX, topY, GameConstants.CARD_ARROW_W[4], 14);
-                    screen.graphics.drawImage(GameCanvas.images[47], drawX - GameConstants.CARD_ARROW_X[4], topY);
+                    this.graphics.setClip(drawX, topY, GameConstants.CARD_ARROW_W[4], 14);
+                    this.graphics.drawImage(GameCanvas.images[47], drawX - GameConstants.CARD_ARROW_X[4], topY);
                     this.pressedArrows[2] = false;
                 } else {
                     int drawX = letterX - GameConstants.CARD_ARROW_W[4] / 2;
                     int topY = rowY - 14 - 6;
-                    NameEntryScreen screen = this;
 
-                    screen.graphics.setClip(drawX, topY, GameConstants.CARD_ARROW_W[0], 14);
-                    screen.graphics.drawImage(GameCanvas.images[47], drawX - GameConstants.CARD_ARROW_X[0], topY);
+                    this.graphics.setClip(drawX, topY, GameConstants.CARD_ARROW_W[0], 14);
+                    this.graphics.drawImage(GameCanvas.images[47], drawX - GameConstants.CARD_ARROW_X[0], topY);
                 }
 
                 this.graphics.setColor(0x000000);
@@ -549,18 +540,16 @@ public final class NameEntryScreen implements GameConstants {
                 if (this.pressedArrows[3]) {
                     int drawX = letterX - GameConstants.CARD_ARROW_W[4] / 2;
                     int topY = rowY + 6 + lineHeight * 2;
-                    NameEntryScreen screen = this;
 
-                    screen.graphics.setClip(drawX, topY, GameConstants.CARD_ARROW_W[5], 14);
-                    screen.graphics.drawImage(GameCanvas.images[47], drawX - GameConstants.CARD_ARROW_X[5], topY);
+                    this.graphics.setClip(drawX, topY, GameConstants.CARD_ARROW_W[5], 14);
+                    this.graphics.drawImage(GameCanvas.images[47], drawX - GameConstants.CARD_ARROW_X[5], topY);
                     this.pressedArrows[3] = false;
                 } else {
                     int drawX = letterX - GameConstants.CARD_ARROW_W[4] / 2;
                     int topY = rowY + 6 + lineHeight * 2;
-                    NameEntryScreen screen = this;
 
-                    screen.graphics.setClip(drawX, topY, GameConstants.CARD_ARROW_W[1], 14);
-                    screen.graphics.drawImage(GameCanvas.images[47], drawX - GameConstants.CARD_ARROW_X[1], topY);
+                    this.graphics.setClip(drawX, topY, GameConstants.CARD_ARROW_W[1], 14);
+                    this.graphics.drawImage(GameCanvas.images[47], drawX - GameConstants.CARD_ARROW_X[1], topY);
                 }
             } else {
                 GameCanvas.textRenderer.drawText(this.graphics, 4, new StringBuffer().append("").append(this.nameChars[index]).toString(), letterX, rowY + lineHeight / 2, 25);
@@ -577,18 +566,16 @@ public final class NameEntryScreen implements GameConstants {
         if (this.pressedArrows[1]) {
             int arrowY = rowY + (lineHeight - 7);
             int arrowX = endX;
-            NameEntryScreen screen = this;
 
-            screen.graphics.setClip(arrowX, arrowY, GameConstants.CARD_ARROW_W[7], 14);
-            screen.graphics.drawImage(GameCanvas.images[47], arrowX - GameConstants.CARD_ARROW_X[7], arrowY);
+            this.graphics.setClip(arrowX, arrowY, GameConstants.CARD_ARROW_W[7], 14);
+            this.graphics.drawImage(GameCanvas.images[47], arrowX - GameConstants.CARD_ARROW_X[7], arrowY);
             this.pressedArrows[1] = false;
         } else {
             int arrowY = rowY + (lineHeight - 7);
             int arrowX = endX;
-            NameEntryScreen screen = this;
 
-            screen.graphics.setClip(arrowX, arrowY, GameConstants.CARD_ARROW_W[3], 14);
-            screen.graphics.drawImage(GameCanvas.images[47], arrowX - GameConstants.CARD_ARROW_X[3], arrowY);
+            this.graphics.setClip(arrowX, arrowY, GameConstants.CARD_ARROW_W[3], 14);
+            this.graphics.drawImage(GameCanvas.images[47], arrowX - GameConstants.CARD_ARROW_X[3], arrowY);
         }
     }
 }
