@@ -128,51 +128,51 @@ public final class NameEntryScreen implements GameConstants {
         if (this.state == 0) {
             this.cursorX = 0;
 
-            int col1Width = GameCanvas.textRenderer.getTextWidth(4, "000");
-            int col2X = 120 + col1Width / 2;
-            int col3Width = GameCanvas.textRenderer.getTextWidth(4, "00");
-            int col4Width = GameConstants.textLengths[6];
-            int col5X = GameConstants.textLengths[5] + col1Width / 2;
+            int idWidth = GameCanvas.textRenderer.getTextWidth(4, "000");
+            int nameWidth = 120 + idWidth / 2;
+            int costWidth = GameCanvas.textRenderer.getTextWidth(4, "00");
+            int categoryWidth = GameConstants.textLengths[6];
+            int countWidth = GameConstants.textLengths[5] + idWidth / 2;
             // Width of the black band behind the value row; it is not clamped to 240, and the clip
             // set with it limits the fill.
-            int totalWidth = col1Width + col2X + col3Width + col4Width + col5X + 20;
+            int totalWidth = idWidth + nameWidth + costWidth + categoryWidth + countWidth + 20;
 
             this.graphics.setClip(0, 0, 240, 320);
             this.graphics.setStrokeStyle(0);
             this.graphics.drawRect(this.cursorX, this.cursorY, 240, 26);
             this.graphics.setStrokeStyle(Painter.dottedStroke);
 
-            this.cursorX += col1Width + 4;
+            this.cursorX += idWidth + 4;
             // Column dividers span both rows: 12 + 12 + 2 pixels from the header top.
             this.graphics.drawLine(this.cursorX, this.cursorY, this.cursorX, this.cursorY + 12 + 12 + 2);
 
-            this.cursorX += col2X + 4;
+            this.cursorX += nameWidth + 4;
             this.graphics.drawLine(this.cursorX, this.cursorY, this.cursorX, this.cursorY + 12 + 12 + 2);
 
-            this.cursorX += col3Width + 4;
+            this.cursorX += costWidth + 4;
             this.graphics.drawLine(this.cursorX, this.cursorY, this.cursorX, this.cursorY + 12 + 12 + 2);
 
-            this.cursorX += col4Width + 4;
+            this.cursorX += categoryWidth + 4;
             this.graphics.drawLine(this.cursorX, this.cursorY, this.cursorX, this.cursorY + 12 + 12 + 2);
 
             this.graphics.setStrokeStyle(0);
-            this.cursorX = 2 + col1Width / 2;
+            this.cursorX = 2 + idWidth / 2;
             GameCanvas.textRenderer.drawText(this.graphics, 4, GameCanvas.strings[482], this.cursorX, this.cursorY + 6, 41);
 
-            this.cursorX += 8 + col1Width / 2;
+            this.cursorX += 8 + idWidth / 2;
             GameCanvas.textRenderer.drawText(this.graphics, 4, GameCanvas.strings[481], this.cursorX, this.cursorY + 6, 35);
 
-            this.cursorX += col2X + 2 + (col3Width / 2 - GameConstants.textLengths[3] / 2);
+            this.cursorX += nameWidth + 2 + (costWidth / 2 - GameConstants.textLengths[3] / 2);
             // One pixel lower so the label images line up with the text baseline.
             this.cursorY++;
             this.graphics.setClip(this.cursorX, this.cursorY, GameConstants.textLengths[3], 12);
             this.graphics.drawImage(GameCanvas.images[88], this.cursorX - GameConstants.textOffsets[3], this.cursorY);
 
-            this.cursorX += col3Width / 2 + GameConstants.textLengths[3] / 2 + 4 + (col4Width / 2 - GameConstants.textLengths[4] / 2);
+            this.cursorX += costWidth / 2 + GameConstants.textLengths[3] / 2 + 4 + (categoryWidth / 2 - GameConstants.textLengths[4] / 2);
             this.graphics.setClip(this.cursorX, this.cursorY, GameConstants.textLengths[4], 12);
             this.graphics.drawImage(GameCanvas.images[88], this.cursorX - GameConstants.textOffsets[4], this.cursorY);
 
-            this.cursorX += 4 + (col4Width / 2 + GameConstants.textLengths[4] / 2) + (col5X / 2 - GameConstants.textLengths[5] / 2);
+            this.cursorX += 4 + (categoryWidth / 2 + GameConstants.textLengths[4] / 2) + (countWidth / 2 - GameConstants.textLengths[5] / 2);
             this.graphics.setClip(this.cursorX, this.cursorY, GameConstants.textLengths[5], 12);
             this.graphics.drawImage(GameCanvas.images[88], this.cursorX - GameConstants.textOffsets[5], this.cursorY);
             this.graphics.setClip(0, 0, 240, 320);
@@ -189,16 +189,16 @@ public final class NameEntryScreen implements GameConstants {
             this.graphics.setColor(0xffffff);
             this.graphics.setStrokeStyle(Painter.dottedStroke);
 
-            this.cursorX += col1Width + 4;
+            this.cursorX += idWidth + 4;
             this.graphics.drawLine(this.cursorX, this.cursorY, this.cursorX, this.cursorY + 12 + 12 + 2);
 
-            this.cursorX += col2X + 4;
+            this.cursorX += nameWidth + 4;
             this.graphics.drawLine(this.cursorX, this.cursorY, this.cursorX, this.cursorY + 12 + 12 + 2);
 
-            this.cursorX += col3Width + 4;
+            this.cursorX += costWidth + 4;
             this.graphics.drawLine(this.cursorX, this.cursorY, this.cursorX, this.cursorY + 12 + 12 + 2);
 
-            this.cursorX += col4Width + 4;
+            this.cursorX += categoryWidth + 4;
             this.graphics.drawLine(this.cursorX, this.cursorY, this.cursorX, this.cursorY + 12 + 12 + 2);
             this.graphics.setStrokeStyle(0);
             // Black is restored before the values, so they rely on the renderer's font colour
@@ -210,19 +210,19 @@ public final class NameEntryScreen implements GameConstants {
                 this.cursorX += 2;
                 GameCanvas.textRenderer.drawText(this.graphics, 5, new StringBuffer().append("").append(DefinitionTable.definitions[this.selectedItem].getId()).toString(), this.cursorX, this.cursorY + 6, 35);
 
-                this.cursorX += col1Width + 6;
+                this.cursorX += idWidth + 6;
                 GameCanvas.textRenderer.drawText(this.graphics, 5, GameCanvas.strings[DefinitionTable.definitions[this.selectedItem].getNameKey()].toUpperCase(), this.cursorX, this.cursorY + 6, 35);
 
-                this.cursorX += col2X + 2 + col3Width / 2;
+                this.cursorX += nameWidth + 2 + costWidth / 2;
                 GameCanvas.textRenderer.drawText(this.graphics, 5, new StringBuffer().append("").append(DefinitionTable.definitions[this.selectedItem].getCost()).toString(), this.cursorX, this.cursorY + 6, 41);
 
                 // Skips from the cost column to centre the category label image for the selected
                 // definition.
-                this.cursorX += col3Width / 2 - 2 + (col4Width - GameConstants.textLengths[6 + DefinitionTable.definitions[this.selectedItem].getCategory()] / 2);
+                this.cursorX += costWidth / 2 - 2 + (categoryWidth - GameConstants.textLengths[6 + DefinitionTable.definitions[this.selectedItem].getCategory()] / 2);
                 this.graphics.setClip(this.cursorX, this.cursorY, GameConstants.textLengths[16 + DefinitionTable.definitions[this.selectedItem].getCategory()], 12);
                 this.graphics.drawImage(GameCanvas.images[88], this.cursorX - GameConstants.textOffsets[16 + DefinitionTable.definitions[this.selectedItem].getCategory()], this.cursorY);
 
-                this.cursorX += 6 + (col4Width / 2 + GameConstants.textLengths[16 + DefinitionTable.definitions[this.selectedItem].getCategory()] / 2) + (col5X / 2 - GameConstants.textLengths[5] / 2);
+                this.cursorX += 6 + (categoryWidth / 2 + GameConstants.textLengths[16 + DefinitionTable.definitions[this.selectedItem].getCategory()] / 2) + (countWidth / 2 - GameConstants.textLengths[5] / 2);
                 // Shows current/max, then in brackets how many owned copies exceed the current
                 // count; for 2/5 with 4 owned it reads "2/5(2)".
                 GameCanvas.textRenderer.drawText(this.graphics, 12, new StringBuffer().append(DefinitionTable.definitions[this.selectedItem].getCount()).append("/").append(DefinitionTable.definitions[this.selectedItem].getMax()).append("(").append(DefinitionTable.definitions[this.selectedItem].getOwned() - DefinitionTable.definitions[this.selectedItem].getCount()).append(")").toString(), this.cursorX, this.cursorY + 7, 35);
