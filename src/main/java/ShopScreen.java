@@ -547,10 +547,10 @@ public final class ShopScreen
         drawX = 0;
         int idWidth = GameCanvas.textRenderer.getTextWidth(4, "000");
         int nameWidth = 120 + idWidth / 2;
-        int levelWidth = GameCanvas.textRenderer.getTextWidth(4, "00");
+        int costWidth = GameCanvas.textRenderer.getTextWidth(4, "00");
         int categoryWidth = GameConstants.textLengths[6];
         int countWidth = GameConstants.textLengths[5] + idWidth / 2;
-        int rowWidth = idWidth + nameWidth + levelWidth + categoryWidth + countWidth + 20;
+        int rowWidth = idWidth + nameWidth + costWidth + categoryWidth + countWidth + 20;
         canvas.setClip(0, 0, 240, 320);
         canvas.setStrokeStyle(0);
         canvas.drawRect(drawX, drawY, 240, 134);
@@ -559,7 +559,7 @@ public final class ShopScreen
         canvas.drawLine(drawX, drawY, drawX, drawY + 120 + 12 + 2);
         drawX += nameWidth + 4;
         canvas.drawLine(drawX, drawY, drawX, drawY + 120 + 12 + 2);
-        drawX += levelWidth + 4;
+        drawX += costWidth + 4;
         canvas.drawLine(drawX, drawY, drawX, drawY + 120 + 12 + 2);
         drawX += categoryWidth + 4;
         canvas.drawLine(drawX, drawY, drawX, drawY + 120 + 12 + 2);
@@ -568,11 +568,11 @@ public final class ShopScreen
         GameCanvas.textRenderer.drawText(canvas, 4, GameCanvas.strings[482], drawX, drawY + 6, 41);
         drawX += 8 + idWidth / 2;
         GameCanvas.textRenderer.drawText(canvas, 4, GameCanvas.strings[481], drawX, drawY + 6, 35);
-        drawX += nameWidth + 2 + (levelWidth / 2 - GameConstants.textLengths[3] / 2);
+        drawX += nameWidth + 2 + (costWidth / 2 - GameConstants.textLengths[3] / 2);
         drawY++;
         canvas.setClip(drawX, drawY, GameConstants.textLengths[3], 12);
         canvas.drawImage(GameCanvas.images[88], drawX - GameConstants.textOffsets[3], drawY);
-        drawX += levelWidth / 2 + GameConstants.textLengths[3] / 2 + 4 + (categoryWidth / 2 - GameConstants.textLengths[4] / 2);
+        drawX += costWidth / 2 + GameConstants.textLengths[3] / 2 + 4 + (categoryWidth / 2 - GameConstants.textLengths[4] / 2);
         canvas.setClip(drawX, drawY, GameConstants.textLengths[4], 12);
         canvas.drawImage(GameCanvas.images[88], drawX - GameConstants.textOffsets[4], drawY);
         drawX += 4 + (categoryWidth / 2 + GameConstants.textLengths[4] / 2) + (countWidth / 2 - GameConstants.textLengths[5] / 2);
@@ -605,10 +605,10 @@ public final class ShopScreen
                                         DefinitionTable.definitions[filteredIndices[row]]
                                             .getNameKey()].toUpperCase(), drawX,
                                         drawY + 6, 35);
-                drawX += nameWidth + 2 + levelWidth / 2;
+                drawX += nameWidth + 2 + costWidth / 2;
                 GameCanvas.textRenderer.drawText(canvas, 5, "" + DefinitionTable.definitions[filteredIndices[row]]
                                         .getCost(), drawX, drawY + 6, 41);
-                drawX += levelWidth / 2 - 2
+                drawX += costWidth / 2 - 2
                         + (categoryWidth - GameConstants.textLengths[6 + DefinitionTable
                             .definitions[filteredIndices[row]].getCategory()] / 2);
                 canvas.setClip(drawX, drawY,
@@ -645,10 +645,10 @@ public final class ShopScreen
                                         DefinitionTable.definitions[filteredIndices[row]]
                                             .getNameKey()].toUpperCase(), drawX,
                                         drawY + 6, 35);
-                drawX += nameWidth + 2 + levelWidth / 2;
+                drawX += nameWidth + 2 + costWidth / 2;
                 GameCanvas.textRenderer.drawText(canvas, 4, "" + DefinitionTable.definitions[filteredIndices[row]]
                                         .getCost(), drawX, drawY + 6, 41);
-                drawX += levelWidth / 2 - 2
+                drawX += costWidth / 2 - 2
                         + (categoryWidth - GameConstants.textLengths[6 + DefinitionTable
                             .definitions[filteredIndices[row]].getCategory()] / 2);
                 canvas.setClip(drawX, drawY,
@@ -713,24 +713,24 @@ public final class ShopScreen
         canvas.setClip(0, 0, 240, 320);
         canvas.setStrokeStyle(Painter.dottedStroke);
         for (int column = 0; column < 6; column++) {
-            canvas.drawLine(drawX + column * (categoryWidth + 8 + levelWidth), drawY,
-                            drawX + column * (categoryWidth + 8 + levelWidth),
+            canvas.drawLine(drawX + column * (categoryWidth + 8 + costWidth), drawY,
+                            drawX + column * (categoryWidth + 8 + costWidth),
                             drawY + GameCanvas.imageHeights[43]);
         }
         drawX += 2;
         for (int category = 0; category < 5; category++) {
-            canvas.setClip(drawX + category * (categoryWidth + 8 + levelWidth),
+            canvas.setClip(drawX + category * (categoryWidth + 8 + costWidth),
                            drawY + (GameCanvas.imageHeights[43] / 2 - 6),
                            GameConstants.textLengths[category + 6], 12);
             canvas.drawImage(GameCanvas.images[88],
-                             drawX + category * (categoryWidth + 8 + levelWidth)
+                             drawX + category * (categoryWidth + 8 + costWidth)
                              - GameConstants.textOffsets[category + 6],
                              drawY + (GameCanvas.imageHeights[43] / 2 - 6));
             // Counts below ten get a leading zero so every category shows two digits, for example
             // "07".
             GameCanvas.textRenderer.drawTextAligned(canvas, 4, "" + (categoryCounts[category] < 10 ? "0" : "")
                                        + categoryCounts[category],
-                                       drawX + category * (categoryWidth + 8 + levelWidth) + categoryWidth + levelWidth,
+                                       drawX + category * (categoryWidth + 8 + costWidth) + categoryWidth + costWidth,
                                        drawY + (GameCanvas.imageHeights[43] / 2
                                            - GameCanvas.textRenderer.getLineHeight(4) / 2),
                                        80, 21);
@@ -866,10 +866,10 @@ public final class ShopScreen
         drawX = 0;
         int idWidth = GameCanvas.textRenderer.getTextWidth(4, "000");
         int nameWidth = 120 + idWidth / 2;
-        int levelWidth = GameCanvas.textRenderer.getTextWidth(4, "00");
+        int costWidth = GameCanvas.textRenderer.getTextWidth(4, "00");
         int categoryWidth = GameConstants.textLengths[6];
         int countWidth = GameConstants.textLengths[5] + idWidth / 2;
-        int rowWidth = idWidth + nameWidth + levelWidth + categoryWidth + countWidth + 20;
+        int rowWidth = idWidth + nameWidth + costWidth + categoryWidth + countWidth + 20;
         canvas.setClip(0, 0, 240, 320);
         canvas.setStrokeStyle(0);
         canvas.drawRect(drawX, drawY, 240, 134);
@@ -878,7 +878,7 @@ public final class ShopScreen
         canvas.drawLine(drawX, drawY, drawX, drawY + 120 + 12 + 2);
         drawX += nameWidth + 4;
         canvas.drawLine(drawX, drawY, drawX, drawY + 120 + 12 + 2);
-        drawX += levelWidth + 4;
+        drawX += costWidth + 4;
         canvas.drawLine(drawX, drawY, drawX, drawY + 120 + 12 + 2);
         drawX += categoryWidth + 4;
         canvas.drawLine(drawX, drawY, drawX, drawY + 120 + 12 + 2);
@@ -887,11 +887,11 @@ public final class ShopScreen
         GameCanvas.textRenderer.drawText(canvas, 4, GameCanvas.strings[482], drawX, drawY + 6, 41);
         drawX += 8 + idWidth / 2;
         GameCanvas.textRenderer.drawText(canvas, 4, GameCanvas.strings[481], drawX, drawY + 6, 35);
-        drawX += nameWidth + 2 + (levelWidth / 2 - GameConstants.textLengths[3] / 2);
+        drawX += nameWidth + 2 + (costWidth / 2 - GameConstants.textLengths[3] / 2);
         drawY++;
         canvas.setClip(drawX, drawY, GameConstants.textLengths[3], 12);
         canvas.drawImage(GameCanvas.images[88], drawX - GameConstants.textOffsets[3], drawY);
-        drawX += levelWidth / 2 + GameConstants.textLengths[3] / 2 + 4 + (categoryWidth / 2 - GameConstants.textLengths[4] / 2);
+        drawX += costWidth / 2 + GameConstants.textLengths[3] / 2 + 4 + (categoryWidth / 2 - GameConstants.textLengths[4] / 2);
         canvas.setClip(drawX, drawY, GameConstants.textLengths[4], 12);
         canvas.drawImage(GameCanvas.images[88], drawX - GameConstants.textOffsets[4], drawY);
         // The last column header uses the label at index 1, not index 5, while the column is still
@@ -921,10 +921,10 @@ public final class ShopScreen
                                         DefinitionTable.definitions[visibleIndices[row]]
                                             .getNameKey()].toUpperCase(), drawX,
                                         drawY + 6, 35);
-                drawX += nameWidth + 2 + levelWidth / 2;
+                drawX += nameWidth + 2 + costWidth / 2;
                 GameCanvas.textRenderer.drawText(canvas, 5, "" + DefinitionTable.definitions[visibleIndices[row]]
                                         .getCost(), drawX, drawY + 6, 41);
-                drawX += levelWidth / 2 - 2
+                drawX += costWidth / 2 - 2
                         + (categoryWidth - GameConstants.textLengths[6 + DefinitionTable
                             .definitions[visibleIndices[row]].getCategory()] / 2);
                 canvas.setClip(drawX, drawY,
@@ -953,10 +953,10 @@ public final class ShopScreen
                                         DefinitionTable.definitions[visibleIndices[row]]
                                             .getNameKey()].toUpperCase(), drawX,
                                         drawY + 6, 35);
-                drawX += nameWidth + 2 + levelWidth / 2;
+                drawX += nameWidth + 2 + costWidth / 2;
                 GameCanvas.textRenderer.drawText(canvas, 4, "" + DefinitionTable.definitions[visibleIndices[row]]
                                         .getCost(), drawX, drawY + 6, 41);
-                drawX += levelWidth / 2 - 2
+                drawX += costWidth / 2 - 2
                         + (categoryWidth - GameConstants.textLengths[6 + DefinitionTable
                             .definitions[visibleIndices[row]].getCategory()] / 2);
                 canvas.setClip(drawX, drawY,
@@ -1010,22 +1010,22 @@ public final class ShopScreen
         canvas.setClip(0, 0, 240, 320);
         canvas.setStrokeStyle(Painter.dottedStroke);
         for (int column = 0; column < 6; column++) {
-            canvas.drawLine(drawX + column * (categoryWidth + 8 + levelWidth), drawY,
-                            drawX + column * (categoryWidth + 8 + levelWidth),
+            canvas.drawLine(drawX + column * (categoryWidth + 8 + costWidth), drawY,
+                            drawX + column * (categoryWidth + 8 + costWidth),
                             drawY + GameCanvas.imageHeights[43]);
         }
         drawX += 2;
         for (int category = 0; category < 5; category++) {
-            canvas.setClip(drawX + category * (categoryWidth + 8 + levelWidth),
+            canvas.setClip(drawX + category * (categoryWidth + 8 + costWidth),
                            drawY + (GameCanvas.imageHeights[43] / 2 - 6),
                            GameConstants.textLengths[category + 6], 12);
             canvas.drawImage(GameCanvas.images[88],
-                             drawX + category * (categoryWidth + 8 + levelWidth)
+                             drawX + category * (categoryWidth + 8 + costWidth)
                              - GameConstants.textOffsets[category + 6],
                              drawY + (GameCanvas.imageHeights[43] / 2 - 6));
             GameCanvas.textRenderer.drawTextAligned(canvas, 4, "" + (categoryCounts[category] < 10 ? "0" : "")
                                        + categoryCounts[category],
-                                       drawX + category * (categoryWidth + 8 + levelWidth) + categoryWidth + levelWidth,
+                                       drawX + category * (categoryWidth + 8 + costWidth) + categoryWidth + costWidth,
                                        drawY + (GameCanvas.imageHeights[43] / 2
                                            - GameCanvas.textRenderer.getLineHeight(4) / 2),
                                        80, 21);
