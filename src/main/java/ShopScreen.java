@@ -10,7 +10,7 @@ public final class ShopScreen
     implements GameConstants {
 
     public ShopScreen() {
-        selectedSlot = 0;
+        selectedTab = 0;
         mode = 0;
         drawX = 0;
         drawY = 0;
@@ -127,7 +127,7 @@ public final class ShopScreen
                 drawX = 120 - (tabWidth * 3 + 12) / 2;
                 for (int tab = 0; tab < 3; tab++) {
                     canvas.setClip(drawX + tab * (tabWidth + 6), drawY, tabWidth, tabHeight);
-                    if (tab == selectedSlot) {
+                    if (tab == selectedTab) {
                         // The highlighted frame lies three frames further into the strip, hence
                         // the extra tabWidth * 3 offset.
                         canvas.drawImage(GameCanvas.images[87], drawX + tab * (tabWidth + 6) - (tabWidth * tab + tabWidth * 3), drawY);
@@ -155,7 +155,7 @@ public final class ShopScreen
                 GameCanvas.textRenderer.drawTextAligned(canvas, 4, GameCanvas.strings[501].toUpperCase(), 120, 160, 228, 40);
             }
             if (mode == 3) {
-                drawFilteredList();
+                drawUpgradeList();
             }
             if (mode == 5) {
                 drawMessage();
@@ -177,22 +177,22 @@ public final class ShopScreen
             case 0:
                 // Left and right cycle through the three tabs, wrapping from 0 to 2 and back.
                 if ((GameCanvas.inputMask & 2) != 0) {
-                    selectedSlot--;
-                    if (selectedSlot < 0) {
-                        selectedSlot = 2;
+                    selectedTab--;
+                    if (selectedTab < 0) {
+                        selectedTab = 2;
                     }
                     needsRedraw = true;
                 } else if ((GameCanvas.inputMask & 8) != 0) {
-                    selectedSlot++;
-                    if (selectedSlot > 2) {
-                        selectedSlot = 0;
+                    selectedTab++;
+                    if (selectedTab > 2) {
+                        selectedTab = 0;
                     }
                     needsRedraw = true;
                 } else if ((GameCanvas.inputMask & 0x10) != 0
                            || (GameCanvas.inputMask & 0x200) != 0) {
                     // Tab 0 opens the deck editor in mode 1, tab 1 the random fill in mode 2, and
                     // tab 2 the shop in mode 3.
-                    mode = selectedSlot + 1;
+                    mode = selectedTab + 1;
                     itemIndex = 0;
                     pageIndex = 0;
                     // Modes 1 and 2 both rely on filteredIndices and categoryCounts, so they are
@@ -744,30 +744,30 @@ public final class ShopScreen
         // The list is never empty here: the editor is not opened when no card is owned.
         drawItemCard(filteredIndices[itemIndex], drawX, drawY);
         GameCanvas.textRenderer.setLetterSpacing(1);
-        String string = GameCanvas.strings[DefinitionTable.definitions[filteredIndices[itemIndex]]
+        String description = GameCanvas.strings[DefinitionTable.definitions[filteredIndices[itemIndex]]
             .getDescriptionKey()];
         // Effect type 2 cards get their percent shown before the description; type 1 cards of
         // category 0 get value, stack count and chance. The '|' appears to act as a line break for
         // drawTextAligned.
         if (DefinitionTable.definitions[filteredIndices[itemIndex]].getEffectType() == 2) {
-            string = GameCanvas.strings[500] + ":"
+            description = GameCanvas.strings[500] + ":"
                      + DefinitionTable.definitions[filteredIndices[itemIndex]]
-                           .getPercent() + "%|" + string;
+                           .getPercent() + "%|" + description;
         }
         if (DefinitionTable.definitions[filteredIndices[itemIndex]].getEffectType() == 1
             && DefinitionTable.definitions[filteredIndices[itemIndex]]
                    .getCategory() == 0) {
-            string = GameCanvas.strings[498] + ":" + DefinitionTable.definitions[
+            description = GameCanvas.strings[498] + ":" + DefinitionTable.definitions[
                 filteredIndices[itemIndex]].getValue()
                      + (DefinitionTable.definitions[filteredIndices[itemIndex]].getStackCount()
                         > 1 ? (" x " + DefinitionTable.definitions[filteredIndices[itemIndex]]
                                            .getStackCount()) : "")
                      + "|" + GameCanvas.strings[499] + ":"
                      + DefinitionTable.definitions[filteredIndices[itemIndex]].getChance()
-                     + "%|" + string;
+                     + "%|" + description;
         }
         drawX = 122;
-        GameCanvas.textRenderer.drawTextAligned(canvas, 4, string.toUpperCase(), drawX, drawY,
+        GameCanvas.textRenderer.drawTextAligned(canvas, 4, description.toUpperCase(), drawX, drawY,
                                        114, 18);
     }
 
@@ -786,10 +786,10 @@ public final class ShopScreen
      * Draws the card preview: a background chosen by category, an icon, the effect type label, the
      * cost and a shortened name. Category 3 picks its icon by type.
      */
-    private void drawItemCard(int itemIndex, int x, int y) {
+    private void drawItemCard(int definitionIndex, int x, int y) {
         Image background = null;
         Image icon = null;
-        switch (DefinitionTable.definitions[itemIndex].getCategory()) {
+        switch (DefinitionTable.definitions[definitionIndex].getCategory()) {
             case 0:
                 icon = GameCanvas.images[52];
                 background = GameCanvas.images[68];
@@ -803,11 +803,11 @@ public final class ShopScreen
                 background = GameCanvas.images[67];
                 break;
             case 3:
-                if (DefinitionTable.definitions[itemIndex].getType() == 4) {
+                if (DefinitionTable.definitions[definitionIndex].getType() == 4) {
                     icon = GameCanvas.images[53];
-                } else if (DefinitionTable.definitions[itemIndex].getType() == 12) {
+                } else if (DefinitionTable.definitions[definitionIndex].getType() == 12) {
                     icon = GameCanvas.images[54];
-                } else if (DefinitionTable.definitions[itemIndex].getType() == 11) {
+                } else if (DefinitionTable.definitions[definitionIndex].getType() == 11) {
                     icon = GameCanvas.images[55];
                 } else {
                     icon = GameCanvas.images[50];
@@ -829,27 +829,27 @@ public final class ShopScreen
         GameCanvas.textRenderer.setLetterSpacing(0);
         // The width results here and below are discarded, since drawText places the text by its
         // anchor.
-        GameCanvas.textRenderer.getTextWidth(7, GameCanvas.strings[57 + DefinitionTable.definitions[itemIndex].getEffectType()].toUpperCase());
-        GameCanvas.textRenderer.drawText(canvas, 7, GameCanvas.strings[57 + DefinitionTable.definitions[itemIndex].getEffectType()].toUpperCase(),
+        GameCanvas.textRenderer.getTextWidth(7, GameCanvas.strings[57 + DefinitionTable.definitions[definitionIndex].getEffectType()].toUpperCase());
+        GameCanvas.textRenderer.drawText(canvas, 7, GameCanvas.strings[57 + DefinitionTable.definitions[definitionIndex].getEffectType()].toUpperCase(),
                                 x + ((slotWidth - 2) / 2 - iconWidth / 2),
                                 y + (slotHeight - iconHeight) / 7 + 1, 19);
-        GameCanvas.textRenderer.getTextWidth(8, "" + DefinitionTable.definitions[itemIndex].getCost());
-        GameCanvas.textRenderer.drawText(canvas, 8, "" + DefinitionTable.definitions[itemIndex].getCost(),
+        GameCanvas.textRenderer.getTextWidth(8, "" + DefinitionTable.definitions[definitionIndex].getCost());
+        GameCanvas.textRenderer.drawText(canvas, 8, "" + DefinitionTable.definitions[definitionIndex].getCost(),
                                 x + (slotWidth / 2 - iconWidth / 2) - 2 + iconWidth - 1,
                                 y + (slotHeight - iconHeight) / 7 + 1, 21);
-        GameCanvas.textRenderer.getTextWidth(0, GameCanvas.strings[DefinitionTable.definitions[itemIndex].getNameKey()]);
-        String nameText = GameCanvas.strings[DefinitionTable.definitions[itemIndex].getNameKey()];
+        GameCanvas.textRenderer.getTextWidth(0, GameCanvas.strings[DefinitionTable.definitions[definitionIndex].getNameKey()]);
+        String nameText = GameCanvas.strings[DefinitionTable.definitions[definitionIndex].getNameKey()];
         // Names longer than eleven characters are cut to eleven and end with a dot; for example, a
         // 14-character name becomes 11 characters plus ".".
         if (nameText.length() > 1) {
             // Names longer than 11 characters are cut and end with a dot
-            nameText = GameCanvas.strings[DefinitionTable.definitions[itemIndex].getNameKey()]
+            nameText = GameCanvas.strings[DefinitionTable.definitions[definitionIndex].getNameKey()]
                        .substring(0,
-                                  GameCanvas.strings[DefinitionTable.definitions[itemIndex].getNameKey()].length()
+                                  GameCanvas.strings[DefinitionTable.definitions[definitionIndex].getNameKey()].length()
                                   > 11
                       ? 11
-                      : GameCanvas.strings[DefinitionTable.definitions[itemIndex].getNameKey()].length())
-                       + (GameCanvas.strings[DefinitionTable.definitions[itemIndex].getNameKey()].length()
+                      : GameCanvas.strings[DefinitionTable.definitions[definitionIndex].getNameKey()].length())
+                       + (GameCanvas.strings[DefinitionTable.definitions[definitionIndex].getNameKey()].length()
                           > 11
                           ? "." : "");
         }
@@ -862,7 +862,7 @@ public final class ShopScreen
      * Draws the shop in the same layout as drawItemList, but over visibleIndices and with the
      * price shown in the last column.
      */
-    private void drawFilteredList() {
+    private void drawUpgradeList() {
         drawX = 0;
         int idWidth = GameCanvas.textRenderer.getTextWidth(4, "000");
         int nameWidth = 120 + idWidth / 2;
@@ -1039,27 +1039,27 @@ public final class ShopScreen
         // The list is never empty here: the shop is not opened, or is left, when it is.
         drawItemCard(visibleIndices[itemIndex], drawX, drawY);
         GameCanvas.textRenderer.setLetterSpacing(1);
-        String string = GameCanvas.strings[DefinitionTable.definitions[visibleIndices[itemIndex]]
+        String description = GameCanvas.strings[DefinitionTable.definitions[visibleIndices[itemIndex]]
             .getDescriptionKey()];
         if (DefinitionTable.definitions[visibleIndices[itemIndex]].getEffectType() == 2) {
-            string = GameCanvas.strings[500] + ":"
+            description = GameCanvas.strings[500] + ":"
                      + DefinitionTable.definitions[visibleIndices[itemIndex]]
-                           .getPercent() + "%|" + string;
+                           .getPercent() + "%|" + description;
         }
         if (DefinitionTable.definitions[visibleIndices[itemIndex]].getEffectType() == 1
             && DefinitionTable.definitions[visibleIndices[itemIndex]]
                    .getCategory() == 0) {
-            string = GameCanvas.strings[498] + ":" + DefinitionTable.definitions[
+            description = GameCanvas.strings[498] + ":" + DefinitionTable.definitions[
                 visibleIndices[itemIndex]].getValue()
                      + (DefinitionTable.definitions[visibleIndices[itemIndex]].getStackCount()
                         > 1 ? (" x " + DefinitionTable.definitions[visibleIndices[itemIndex]]
                                            .getStackCount()) : "")
                      + "|" + GameCanvas.strings[499] + ":"
                      + DefinitionTable.definitions[visibleIndices[itemIndex]].getChance()
-                     + "%|" + string;
+                     + "%|" + description;
         }
         drawX = 122;
-        GameCanvas.textRenderer.drawTextAligned(canvas, 4, string.toUpperCase(), drawX, drawY,
+        GameCanvas.textRenderer.drawTextAligned(canvas, 4, description.toUpperCase(), drawX, drawY,
                                        114, 18);
     }
 
@@ -1077,7 +1077,7 @@ public final class ShopScreen
     }
 
     private Painter canvas;
-    private int selectedSlot;
+    private int selectedTab;
     private int mode;
     private int drawX;
     private int drawY;
