@@ -26,7 +26,7 @@ public final class MarketScreen implements GameConstants
     private int itemIndex = 0;
     private int categoryIndex = 0;
     // string index of the shown message, also decides the screen to return to
-    private int returnState = 0;
+    private int messageId = 0;
     
     private int itemCount = 0;
     // indices of unlocked items
@@ -75,7 +75,7 @@ public final class MarketScreen implements GameConstants
 		if (GameCanvas.introSeen)
 		{
 			state = 6;
-			returnState = 553;
+			messageId = 553;
 			GameCanvas.introSeen = false;
 		}
 	}
@@ -486,7 +486,7 @@ public final class MarketScreen implements GameConstants
 					{
 						// No clearKeys here or below when no key is pressed, so nothing is
 						// consumed on idle calls.
-						returnState = 515;
+						messageId = 515;
 						state = 5;
 					}
 				}
@@ -574,7 +574,7 @@ public final class MarketScreen implements GameConstants
 						else if (GameCanvas.scoreCounter < bundlePrices[categoryIndex])
 						{
 							state = 5;
-							returnState = 541;
+							messageId = 541;
 						}
 					}
 					else if ((GameCanvas.inputMask & 0x100) != 0)
@@ -629,7 +629,7 @@ public final class MarketScreen implements GameConstants
 					}
 					else if (GameCanvas.emptySlots[itemIndex] != -1 && GameCanvas.scoreCounter < DefinitionTable.definitions[GameCanvas.emptySlots[itemIndex]].getPrice())
 					{
-						returnState = 542;
+						messageId = 542;
 						state = 5;
 					}
 				}
@@ -645,7 +645,7 @@ public final class MarketScreen implements GameConstants
 			case 5:
 				if ((GameCanvas.inputMask & 0x10) != 0 || (GameCanvas.inputMask & 0x200) != 0)
 				{
-					if (returnState == 515)
+					if (messageId == 515)
 						{
 							// Confirmed sale (string 515). The owned count drops by quantity and
 							// the item is reset once nothing is owned or reserved.
@@ -690,9 +690,9 @@ public final class MarketScreen implements GameConstants
 							// An empty list, after the last item is sold, is left for the menu.
 							state = itemCount > 0 ? 2 : 0;
 						}
-					else if (returnState == 541)
+					else if (messageId == 541)
 						state = 3;
-					else if (returnState == 542)
+					else if (messageId == 542)
 						state = 4;
 					else
 						state = 0;
@@ -701,7 +701,7 @@ public final class MarketScreen implements GameConstants
 				{
 					// Cancel: go back to whichever screen raised the message, picked by its string
 					// index.
-					if (returnState == 515)
+					if (messageId == 515)
 					{
 						if (DefinitionTable.definitions[visibleItems[itemIndex]].getOwned()-DefinitionTable.definitions[visibleItems[itemIndex]].getCount() > 0)
 							quantity = 1;
@@ -709,9 +709,9 @@ public final class MarketScreen implements GameConstants
 							quantity = 0;
 						state = 2;
 					}
-					else if (returnState == 541)
+					else if (messageId == 541)
 						state = 3;
-					else if (returnState == 542)
+					else if (messageId == 542)
 						state = 4;
 					else
 					{
@@ -1132,8 +1132,8 @@ public final class MarketScreen implements GameConstants
 		graphics.setColor(0x00000000);
         graphics.setClip(0, 0, 240, 320);
 		graphics.fillRect(0, 0, 240, 320);
-		// returnState doubles as the text to show.
-		GameCanvas.textRenderer.drawTextAligned(graphics,5,GameCanvas.strings[returnState],120,160,228,40);
+		// messageId is the index of the text to show.
+		GameCanvas.textRenderer.drawTextAligned(graphics,5,GameCanvas.strings[messageId],120,160,228,40);
 	}
 
 	private void drawItemCard(int id, int x, int y)

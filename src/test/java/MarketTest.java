@@ -113,7 +113,7 @@ public class MarketTest {
         GameRun game = openBuy(0, 1000);
         game.press(GameRun.FIRE);
         assertEquals(5, market(game, "state"));
-        assertEquals(541, market(game, "returnState"));
+        assertEquals(541, market(game, "messageId"));
         game.press(GameRun.FIRE);
         assertEquals(3, market(game, "state"));
         ((int[]) game.get("GameCanvas", "ammo"))[0] = 0;
@@ -128,7 +128,7 @@ public class MarketTest {
         game.press(GameRun.FIRE);
         game.set("GameCanvas", "scoreCounter", 1000);
         game.press(GameRun.FIRE);
-        assertEquals(542, market(game, "returnState"));
+        assertEquals(542, market(game, "messageId"));
         game.press(GameRun.FIRE);
         assertEquals(4, market(game, "state"));
         game.set("GameCanvas", "scoreCounter", 100000);
