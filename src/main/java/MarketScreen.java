@@ -55,8 +55,8 @@ public final class MarketScreen implements GameConstants
     private boolean scrollRight = false;
     private int cellWidth = 0;
     private int cellHeight = 0;
-    private int labelWidth;
-    private int labelHeight;
+    private int iconWidth;
+    private int iconHeight;
     private int cardWidth;
     private int cardHeight;
     private int carouselStep = 0;
@@ -101,7 +101,7 @@ public final class MarketScreen implements GameConstants
 		}
 
 		// allocate visible items array
-		int click = 0;
+		int filled = 0;
 		// Two passes, first counting and then filling, so the array gets its exact size.
 		visibleItems = new int[itemCount];
 
@@ -109,7 +109,7 @@ public final class MarketScreen implements GameConstants
 		for (int i = 0; i < DefinitionTable.definitions.length; i++)
 		{
 			if (DefinitionTable.definitions[i].isUnlocked())
-				visibleItems[click++] = i;
+				visibleItems[filled++] = i;
 		}
 
 		// calculate pages
@@ -124,8 +124,8 @@ public final class MarketScreen implements GameConstants
 	 */
 	private void loadImageSizes()
 	{
-		labelWidth = GameCanvas.imageWidths[52];
-		labelHeight = GameCanvas.imageHeights[52];
+		iconWidth = GameCanvas.imageWidths[52];
+		iconHeight = GameCanvas.imageHeights[52];
 		cardWidth = GameCanvas.imageWidths[68];
 		cardHeight = GameCanvas.imageHeights[68];
 		cellWidth = GameCanvas.imageWidths[94];
@@ -344,12 +344,12 @@ public final class MarketScreen implements GameConstants
 						}
 						for (int i = 0; i < 4; i++)
 						{
-							int click = 0;
+							int filled = 0;
 							itemsByCategory[i] = new int[categoryCounts[i]];
 							for (int j = 0; j < DefinitionTable.definitions.length; j++)
 							{
 								if (DefinitionTable.definitions[j].isForSale() && DefinitionTable.definitions[j].getRarity() == i)
-									itemsByCategory[i][click++] = j;
+									itemsByCategory[i][filled++] = j;
 							}
 						}
 
@@ -740,7 +740,7 @@ public final class MarketScreen implements GameConstants
 	private void drawItemList()
 	{
 		int idWidth, itemWidth, itemCategoryWidth, unitPriceWidth, stockCountWidth, rowWidth;
-		int c, end;
+		int defaultQuantity, end;
 
 		drawX = 0;
 		idWidth = GameCanvas.textRenderer.getTextWidth(4, "000");
@@ -858,12 +858,12 @@ public final class MarketScreen implements GameConstants
 				drawX = drawX + unitPriceWidth/2 + 8 + (stockCountWidth/2 - textLengths[27]/2);
 				// Rows that are not selected show the default quantity of 1 or 0 rather than the
 				// cursor's quantity.
-				c = DefinitionTable.definitions[visibleItems[i]].getOwned()-DefinitionTable.definitions[visibleItems[i]].getCount();
-				if (c > 0)
-					c = 1;
+				defaultQuantity = DefinitionTable.definitions[visibleItems[i]].getOwned()-DefinitionTable.definitions[visibleItems[i]].getCount();
+				if (defaultQuantity > 0)
+					defaultQuantity = 1;
 				else
-					c = 0;
-				GameCanvas.textRenderer.drawText(graphics,11,""+c+"/"+((DefinitionTable.definitions[visibleItems[i]].getOwned()-DefinitionTable.definitions[visibleItems[i]].getCount())-c)+"("+DefinitionTable.definitions[visibleItems[i]].getCount()+")",drawX,drawY+7,35);
+					defaultQuantity = 0;
+				GameCanvas.textRenderer.drawText(graphics,11,""+defaultQuantity+"/"+((DefinitionTable.definitions[visibleItems[i]].getOwned()-DefinitionTable.definitions[visibleItems[i]].getCount())-defaultQuantity)+"("+DefinitionTable.definitions[visibleItems[i]].getCount()+")",drawX,drawY+7,35);
 			
 				drawY = drawY + 12;
 			}
@@ -1028,7 +1028,7 @@ public final class MarketScreen implements GameConstants
 
 	private void drawItemCarousel()
 	{
-		int itemCategory = 0;
+		int slot = 0;
 		
 		drawX = 0;
 		int pivot = drawX-cardWidth/2+cardWidth/10;
@@ -1040,13 +1040,13 @@ public final class MarketScreen implements GameConstants
 				case 0:
 					// Same three-cell layout as drawCarousel, but over the three picked slots,
 					// wrapping from 0 to 2.
-					itemCategory = itemIndex-1<0?GameCanvas.emptySlots.length-1:itemIndex-1;
+					slot = itemIndex-1<0?GameCanvas.emptySlots.length-1:itemIndex-1;
 					break;
 				case 1:
-					itemCategory = itemIndex;
+					slot = itemIndex;
 					break;
 				case 2:
-					itemCategory = itemIndex+1==GameCanvas.emptySlots.length?0:itemIndex+1;
+					slot = itemIndex+1==GameCanvas.emptySlots.length?0:itemIndex+1;
 					break;
 			}
 
@@ -1056,9 +1056,9 @@ public final class MarketScreen implements GameConstants
 				if (pivot+carouselOffset < pivot+carouselTarget)
 				{
 					carouselOffset += carouselStep;
-					itemCategory++;
-					if (itemCategory > GameCanvas.emptySlots.length-1)
-						itemCategory = 0;
+					slot++;
+					if (slot > GameCanvas.emptySlots.length-1)
+						slot = 0;
 				}
 				else
 				{
@@ -1072,9 +1072,9 @@ public final class MarketScreen implements GameConstants
 				if (pivot+carouselOffset > pivot+carouselTarget)
 				{
 					carouselOffset -= carouselStep;
-					itemCategory--;
-					if (itemCategory < 0)
-						itemCategory = GameCanvas.emptySlots.length-1;
+					slot--;
+					if (slot < 0)
+						slot = GameCanvas.emptySlots.length-1;
 				}
 				else
 				{
@@ -1085,8 +1085,8 @@ public final class MarketScreen implements GameConstants
 
 			drawY = (160-((cardHeight+12)/2));
 			// A sold slot (-1) shows the blank card image 64 and string 525 in place of a price.
-			if (GameCanvas.emptySlots[itemCategory] != -1)
-				drawItemCard(GameCanvas.emptySlots[itemCategory], (pivot-cardWidth/2)+carouselOffset, drawY);
+			if (GameCanvas.emptySlots[slot] != -1)
+				drawItemCard(GameCanvas.emptySlots[slot], (pivot-cardWidth/2)+carouselOffset, drawY);
 			else
 			{
 				graphics.setClip((pivot-cardWidth/2)+carouselOffset, drawY, cardWidth, cardHeight);
@@ -1100,8 +1100,8 @@ public final class MarketScreen implements GameConstants
 			graphics.setClip((pivot-cardWidth/2)+carouselOffset+6, drawY, textLengths[1], 12);
 			graphics.drawImage(GameCanvas.images[88], (pivot-cardWidth/2)+carouselOffset+6-textOffsets[1], drawY);
 			String itemPrice;
-			if (GameCanvas.emptySlots[itemCategory] != -1)
-				itemPrice = ""+DefinitionTable.definitions[GameCanvas.emptySlots[itemCategory]].getPrice();
+			if (GameCanvas.emptySlots[slot] != -1)
+				itemPrice = ""+DefinitionTable.definitions[GameCanvas.emptySlots[slot]].getPrice();
 			else
 				itemPrice = GameCanvas.strings[525];
 
@@ -1178,26 +1178,26 @@ public final class MarketScreen implements GameConstants
 				break;
 		}
 
-		int blurbHeight = GameCanvas.textRenderer.getLineHeight(0);
+		int lineHeight = GameCanvas.textRenderer.getLineHeight(0);
 
 		// main card
 		graphics.setClip(x, y, cardWidth, cardHeight);
 		graphics.drawImage(cardTexture, x, y);
 		// item icon
-		graphics.drawImage(itemIcon, (x+(cardWidth/2-labelWidth/2)-1), (y+(cardHeight-labelHeight)/7+1));
+		graphics.drawImage(itemIcon, (x+(cardWidth/2-iconWidth/2)-1), (y+(cardHeight-iconHeight)/7+1));
 		
 		GameCanvas.textRenderer.setLetterSpacing(0);
 		GameCanvas.textRenderer.getTextWidth(7, GameCanvas.strings[57+DefinitionTable.definitions[id].getEffectType()].toUpperCase());
-		GameCanvas.textRenderer.drawText(graphics,7,GameCanvas.strings[57+DefinitionTable.definitions[id].getEffectType()].toUpperCase(),(x+((cardWidth-2)/2-labelWidth/2)),(y+(cardHeight-labelHeight)/7+1),19);
+		GameCanvas.textRenderer.drawText(graphics,7,GameCanvas.strings[57+DefinitionTable.definitions[id].getEffectType()].toUpperCase(),(x+((cardWidth-2)/2-iconWidth/2)),(y+(cardHeight-iconHeight)/7+1),19);
 
 		GameCanvas.textRenderer.getTextWidth(8, ""+DefinitionTable.definitions[id].getCost());
-		GameCanvas.textRenderer.drawText(graphics,8,""+DefinitionTable.definitions[id].getCost(),((x+(cardWidth/2-labelWidth/2)-2)+labelWidth-1),(y+(cardHeight-labelHeight)/7+1),21);
+		GameCanvas.textRenderer.drawText(graphics,8,""+DefinitionTable.definitions[id].getCost(),((x+(cardWidth/2-iconWidth/2)-2)+iconWidth-1),(y+(cardHeight-iconHeight)/7+1),21);
 		
 		GameCanvas.textRenderer.getTextWidth(0, GameCanvas.strings[DefinitionTable.definitions[id].getNameKey()]);
 		String displayName = GameCanvas.strings[DefinitionTable.definitions[id].getNameKey()];
 		if (displayName.length() > 1)
 			displayName = GameCanvas.strings[DefinitionTable.definitions[id].getNameKey()].substring(0, GameCanvas.strings[DefinitionTable.definitions[id].getNameKey()].length() > 11 ? 11:GameCanvas.strings[DefinitionTable.definitions[id].getNameKey()].length()) + (GameCanvas.strings[DefinitionTable.definitions[id].getNameKey()].length() > 11 ? ".":"");
-		GameCanvas.textRenderer.drawText(graphics,0,displayName,x+cardWidth/2,y+cardHeight/2+blurbHeight/2,41);
+		GameCanvas.textRenderer.drawText(graphics,0,displayName,x+cardWidth/2,y+cardHeight/2+lineHeight/2,41);
 
 		GameCanvas.textRenderer.setLetterSpacing(1);
 
@@ -1211,7 +1211,7 @@ public final class MarketScreen implements GameConstants
 			// The description is cut at 43 characters and " ..." is appended.
 			if (displayText.length() > 1)
 				displayText = displayText.substring(0, displayText.length() > 43 ? 43:displayText.length()) + (displayText.length() > 43 ? " ...":"");
-			GameCanvas.textRenderer.drawTextAligned(graphics,4,displayText.toUpperCase(),x+(cardWidth-labelWidth)/2,y+cardHeight/2+blurbHeight+1,labelWidth,18);
+			GameCanvas.textRenderer.drawTextAligned(graphics,4,displayText.toUpperCase(),x+(cardWidth-iconWidth)/2,y+cardHeight/2+lineHeight+1,iconWidth,18);
 			
 			GameCanvas.textRenderer.resetLetterSpacing();
 		}
