@@ -1011,19 +1011,19 @@ public final class MarketScreen implements GameConstants
 		drawY = 260;
 		drawX = 6;
 		
-		// The soft buttons switch to direction arrows while a slide is running.
+		// The arrows are drawn pressed while a slide is running.
 		if (scrollRight)
-			drawLeftButton(drawX, drawY);
+			drawPressedLeftArrow(drawX, drawY);
 		else
-			drawActionButton(drawX, drawY);
+			drawLeftArrow(drawX, drawY);
 
-		// right soft button
+		// right arrow
 		drawX = 234 - CARD_ARROW_W[3];
 
 		if (scrollLeft)
-			drawRightButton(drawX, drawY);
+			drawPressedRightArrow(drawX, drawY);
 		else
-			drawCloseButton(drawX, drawY);
+			drawRightArrow(drawX, drawY);
 	}
 
 	private void drawItemCarousel()
@@ -1114,17 +1114,17 @@ public final class MarketScreen implements GameConstants
 		drawX = 6;
 		
 		if (scrollRight)
-			drawLeftButton(drawX, drawY);
+			drawPressedLeftArrow(drawX, drawY);
 		else
-			drawActionButton(drawX, drawY);
+			drawLeftArrow(drawX, drawY);
 
-		// right soft button
+		// right arrow
 		drawX = 234 - CARD_ARROW_W[3];
 
 		if (scrollLeft)
-			drawRightButton(drawX, drawY);
+			drawPressedRightArrow(drawX, drawY);
 		else
-			drawCloseButton(drawX, drawY);
+			drawRightArrow(drawX, drawY);
 	}
 
 	private void drawMessage()
@@ -1217,25 +1217,25 @@ public final class MarketScreen implements GameConstants
 		}
 	}
 
-	private void drawLeftButton(int x, int y)
+	private void drawPressedLeftArrow(int x, int y)
 	{
 		graphics.setClip(x, y, CARD_ARROW_W[6], 14);
 		graphics.drawImage(GameCanvas.images[47], x-CARD_ARROW_X[6], y);
 	}
 
-	private void drawRightButton(int x, int y)
+	private void drawPressedRightArrow(int x, int y)
 	{
 		graphics.setClip(x, y, CARD_ARROW_W[7], 14);
 		graphics.drawImage(GameCanvas.images[47], x-CARD_ARROW_X[7], y);
 	}
 
-	private void drawActionButton(int x, int y)
+	private void drawLeftArrow(int x, int y)
 	{
 		graphics.setClip(x, y, CARD_ARROW_W[2], 14);
 		graphics.drawImage(GameCanvas.images[47], x-CARD_ARROW_X[2], y);
 	}
 
-	private void drawCloseButton(int x, int y)
+	private void drawRightArrow(int x, int y)
 	{
 		graphics.setClip(x, y, CARD_ARROW_W[3], 14);
 		graphics.drawImage(GameCanvas.images[47], x-CARD_ARROW_X[3], y);
