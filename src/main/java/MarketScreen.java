@@ -332,17 +332,17 @@ public final class MarketScreen implements GameConstants
 						Painter.collectGarbage();
 						// Four categories are assumed: category values from getRarity must fall
 						// between 0 and 3.
-						itemsByCategory = new int[4][];
-						categoryCounts = new int[4];
+						itemsByCategory = new int[GameCanvas.categoryTotal][];
+						categoryCounts = new int[GameCanvas.categoryTotal];
 						
-						for (int i = 0; i < 4; i++)
+						for (int i = 0; i < GameCanvas.categoryTotal; i++)
 							categoryCounts[i] = 0;
 						for (int i = 0; i < DefinitionTable.definitions.length; i++)
 						{
 							if (DefinitionTable.definitions[i].isForSale()) 
 								categoryCounts[DefinitionTable.definitions[i].getRarity()]++;
 						}
-						for (int i = 0; i < 4; i++)
+						for (int i = 0; i < GameCanvas.categoryTotal; i++)
 						{
 							int filled = 0;
 							itemsByCategory[i] = new int[categoryCounts[i]];
