@@ -268,11 +268,10 @@ public final class MarketScreen implements GameConstants
 			{
 				// Entries are joined with '|' when the bundle is bought; the message covers the
 				// whole carousel until dismissed.
-				String messageText = this.message;
 				g.setColor(0x00000000);
 				g.setClip(0, 0, 240, 320);
 				g.fillRect(0, 0, 240, 320);
-				GameCanvas.textRenderer.drawTextAligned(g, 5, messageText.toUpperCase(), 120, 160, 228, 161);
+				GameCanvas.textRenderer.drawTextAligned(g, 5, message.toUpperCase(), 120, 160, 228, 161);
 			}
 		}
 		
