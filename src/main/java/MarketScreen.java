@@ -251,7 +251,7 @@ public final class MarketScreen implements GameConstants
 		// separator line
 		drawY = drawY+buttonHeight+6;
 
-        g.setStrokeStyle(0);
+        g.setStrokeStyle(Painter.solidStroke);
 		g.setClip(0, 0, 240, 320);
 		g.drawLine(0, drawY, 240, drawY);
 		
@@ -753,7 +753,7 @@ public final class MarketScreen implements GameConstants
 
 		// header frame
 		graphics.setClip(0, 0, 240, 320);
-        graphics.setStrokeStyle(0);
+        graphics.setStrokeStyle(Painter.solidStroke);
 		graphics.drawRect(drawX, drawY, 240, 134);
         graphics.setStrokeStyle(Painter.dottedStroke);
 
@@ -767,7 +767,7 @@ public final class MarketScreen implements GameConstants
 		drawX = drawX + unitPriceWidth + 4;
 		graphics.drawLine(drawX, drawY, drawX, drawY + 120 + 12 + 2);
 
-        graphics.setStrokeStyle(0);
+        graphics.setStrokeStyle(Painter.solidStroke);
 
 		// header labels
 		drawX = 2 + idWidth/2;
@@ -875,7 +875,7 @@ public final class MarketScreen implements GameConstants
 		drawX = 0;
 		graphics.setClip(0, 0, 240, 320);
 		// draw arrows
-        graphics.setStrokeStyle(0);
+        graphics.setStrokeStyle(Painter.solidStroke);
 		drawX = drawX + unitPriceWidth;
 		graphics.drawLine(drawX, drawY+1, drawX, drawY+12-1);
 		drawX = (240 - unitPriceWidth)-1;
@@ -897,7 +897,7 @@ public final class MarketScreen implements GameConstants
 		graphics.drawLine(drawX, drawY, 240, drawY);
 		
 		// item selected, description detail
-		graphics.setStrokeStyle(0);
+		graphics.setStrokeStyle(Painter.solidStroke);
 		graphics.setClip(0, 0, 240, 320);
         graphics.drawLine(120, drawY, 120, 320);
 		
@@ -982,7 +982,7 @@ public final class MarketScreen implements GameConstants
 			graphics.drawImage(GameCanvas.images[94+itemCategory], (pivot-cellWidth/2)+scrollOffset, drawY);
 
 			drawY = drawY + cellHeight;
-			graphics.setStrokeStyle(0);
+			graphics.setStrokeStyle(Painter.solidStroke);
 			graphics.setClip(0, 0, 240, 320);
 			graphics.drawRect((pivot-cellWidth/2)+scrollOffset, drawY, cellWidth-1, 12);
 			graphics.setClip((pivot-cellWidth/2)+scrollOffset+6, drawY, textLengths[1], 12);
@@ -1093,7 +1093,7 @@ public final class MarketScreen implements GameConstants
 			}
 
 			drawY = drawY + cardHeight;
-			graphics.setStrokeStyle(0);
+			graphics.setStrokeStyle(Painter.solidStroke);
 			graphics.setClip(0, 0, 240, 320);
 			graphics.drawRect((pivot-cardWidth/2)+carouselOffset, drawY, cardWidth-1, 12);
 			graphics.setClip((pivot-cardWidth/2)+carouselOffset+6, drawY, textLengths[1], 12);
