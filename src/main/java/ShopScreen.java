@@ -142,7 +142,7 @@ public final class ShopScreen
                     GameCanvas.textRenderer.drawTextAligned(canvas, 4, GameCanvas.strings[543] + " " + sumCategoryCounts() + "/" + GameCanvas.pool.getCapacity(), drawX + 3 * (tabWidth + 6), drawY + tabHeight / 2, 240, 35);
                 }
                 drawY += tabHeight + 6;
-                canvas.setStrokeStyle(0);
+                canvas.setStrokeStyle(Painter.solidStroke);
             }
             if (mode == 1) {
                 drawItemList();
@@ -552,7 +552,7 @@ public final class ShopScreen
         int countWidth = GameConstants.textLengths[5] + idWidth / 2;
         int rowWidth = idWidth + nameWidth + costWidth + categoryWidth + countWidth + 20;
         canvas.setClip(0, 0, 240, 320);
-        canvas.setStrokeStyle(0);
+        canvas.setStrokeStyle(Painter.solidStroke);
         canvas.drawRect(drawX, drawY, 240, 134);
         canvas.setStrokeStyle(Painter.dottedStroke);
         drawX += idWidth + 4;
@@ -563,7 +563,7 @@ public final class ShopScreen
         canvas.drawLine(drawX, drawY, drawX, drawY + 120 + 12 + 2);
         drawX += categoryWidth + 4;
         canvas.drawLine(drawX, drawY, drawX, drawY + 120 + 12 + 2);
-        canvas.setStrokeStyle(0);
+        canvas.setStrokeStyle(Painter.solidStroke);
         drawX = 2 + idWidth / 2;
         GameCanvas.textRenderer.drawText(canvas, 4, GameCanvas.strings[482], drawX, drawY + 6, 41);
         drawX += 8 + idWidth / 2;
@@ -684,7 +684,7 @@ public final class ShopScreen
         }
         drawX = 0;
         canvas.setClip(0, 0, 240, 320);
-        canvas.setStrokeStyle(0);
+        canvas.setStrokeStyle(Painter.solidStroke);
         drawX += categoryWidth;
         canvas.drawLine(drawX, drawY + 1, drawX, drawY + 12 - 1);
         drawX = 240 - categoryWidth - 1;
@@ -736,7 +736,7 @@ public final class ShopScreen
                                        80, 21);
         }
         drawY += GameCanvas.imageHeights[43];
-        canvas.setStrokeStyle(0);
+        canvas.setStrokeStyle(Painter.solidStroke);
         canvas.setClip(0, 0, 240, 320);
         canvas.drawLine(120, drawY, 120, 320);
         drawX = 60 - slotWidth / 2;
@@ -871,7 +871,7 @@ public final class ShopScreen
         int countWidth = GameConstants.textLengths[5] + idWidth / 2;
         int rowWidth = idWidth + nameWidth + costWidth + categoryWidth + countWidth + 20;
         canvas.setClip(0, 0, 240, 320);
-        canvas.setStrokeStyle(0);
+        canvas.setStrokeStyle(Painter.solidStroke);
         canvas.drawRect(drawX, drawY, 240, 134);
         canvas.setStrokeStyle(Painter.dottedStroke);
         drawX += idWidth + 4;
@@ -882,7 +882,7 @@ public final class ShopScreen
         canvas.drawLine(drawX, drawY, drawX, drawY + 120 + 12 + 2);
         drawX += categoryWidth + 4;
         canvas.drawLine(drawX, drawY, drawX, drawY + 120 + 12 + 2);
-        canvas.setStrokeStyle(0);
+        canvas.setStrokeStyle(Painter.solidStroke);
         drawX = 2 + idWidth / 2;
         GameCanvas.textRenderer.drawText(canvas, 4, GameCanvas.strings[482], drawX, drawY + 6, 41);
         drawX += 8 + idWidth / 2;
@@ -983,7 +983,7 @@ public final class ShopScreen
         }
         drawX = 0;
         canvas.setClip(0, 0, 240, 320);
-        canvas.setStrokeStyle(0);
+        canvas.setStrokeStyle(Painter.solidStroke);
         drawX += categoryWidth;
         canvas.drawLine(drawX, drawY + 1, drawX, drawY + 12 - 1);
         drawX = 240 - categoryWidth - 1;
@@ -1031,7 +1031,7 @@ public final class ShopScreen
                                        80, 21);
         }
         drawY += GameCanvas.imageHeights[43];
-        canvas.setStrokeStyle(0);
+        canvas.setStrokeStyle(Painter.solidStroke);
         canvas.setClip(0, 0, 240, 320);
         canvas.drawLine(120, drawY, 120, 320);
         drawX = 60 - slotWidth / 2;
