@@ -138,7 +138,7 @@ public final class NameEntryScreen implements GameConstants {
             int totalWidth = idWidth + nameWidth + costWidth + categoryWidth + countWidth + 20;
 
             this.graphics.setClip(0, 0, 240, 320);
-            this.graphics.setStrokeStyle(0);
+            this.graphics.setStrokeStyle(Painter.solidStroke);
             this.graphics.drawRect(this.cursorX, this.cursorY, 240, 26);
             this.graphics.setStrokeStyle(Painter.dottedStroke);
 
@@ -155,7 +155,7 @@ public final class NameEntryScreen implements GameConstants {
             this.cursorX += categoryWidth + 4;
             this.graphics.drawLine(this.cursorX, this.cursorY, this.cursorX, this.cursorY + 12 + 12 + 2);
 
-            this.graphics.setStrokeStyle(0);
+            this.graphics.setStrokeStyle(Painter.solidStroke);
             this.cursorX = 2 + idWidth / 2;
             GameCanvas.textRenderer.drawText(this.graphics, 4, GameCanvas.strings[482], this.cursorX, this.cursorY + 6, 41);
 
@@ -200,7 +200,7 @@ public final class NameEntryScreen implements GameConstants {
 
             this.cursorX += categoryWidth + 4;
             this.graphics.drawLine(this.cursorX, this.cursorY, this.cursorX, this.cursorY + 12 + 12 + 2);
-            this.graphics.setStrokeStyle(0);
+            this.graphics.setStrokeStyle(Painter.solidStroke);
             // Black is restored before the values, so they rely on the renderer's font colour
             // rather than this colour.
             this.graphics.setColor(0x000000);
@@ -231,7 +231,7 @@ public final class NameEntryScreen implements GameConstants {
             this.cursorY += 12;
             this.cursorX = 0;
             this.graphics.setClip(0, 0, 240, 320);
-            this.graphics.setStrokeStyle(0);
+            this.graphics.setStrokeStyle(Painter.solidStroke);
             this.graphics.drawLine(this.cursorX, this.cursorY, 240, this.cursorY);
             this.graphics.setStrokeStyle(Painter.dottedStroke);
             this.graphics.setClip(0, 0, 240, 320);
@@ -337,7 +337,7 @@ public final class NameEntryScreen implements GameConstants {
             // shown.
             this.cursorY += this.boxHeight + 12;
             this.graphics.setClip(0, 0, 240, 320);
-            this.graphics.setStrokeStyle(0);
+            this.graphics.setStrokeStyle(Painter.solidStroke);
             this.graphics.drawLine(this.cursorX, this.cursorY, 240, this.cursorY);
             this.cursorY += 18;
             this.cursorX = 120;
