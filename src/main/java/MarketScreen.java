@@ -26,7 +26,7 @@ public final class MarketScreen implements GameConstants
     private int itemIndex = 0;
     private int categoryIndex = 0;
     // string index of the shown message, also decides the screen to return to
-    private int returnState = 0;
+    private int messageId = 0;
     
     private int itemCount = 0;
     // indices of unlocked items
@@ -55,8 +55,8 @@ public final class MarketScreen implements GameConstants
     private boolean scrollRight = false;
     private int cellWidth = 0;
     private int cellHeight = 0;
-    private int labelWidth;
-    private int labelHeight;
+    private int iconWidth;
+    private int iconHeight;
     private int cardWidth;
     private int cardHeight;
     private int carouselStep = 0;
@@ -75,7 +75,7 @@ public final class MarketScreen implements GameConstants
 		if (GameCanvas.introSeen)
 		{
 			state = 6;
-			returnState = 553;
+			messageId = 553;
 			GameCanvas.introSeen = false;
 		}
 	}
@@ -101,7 +101,7 @@ public final class MarketScreen implements GameConstants
 		}
 
 		// allocate visible items array
-		int click = 0;
+		int filled = 0;
 		// Two passes, first counting and then filling, so the array gets its exact size.
 		visibleItems = new int[itemCount];
 
@@ -109,7 +109,7 @@ public final class MarketScreen implements GameConstants
 		for (int i = 0; i < DefinitionTable.definitions.length; i++)
 		{
 			if (DefinitionTable.definitions[i].isUnlocked())
-				visibleItems[click++] = i;
+				visibleItems[filled++] = i;
 		}
 
 		// calculate pages
@@ -124,8 +124,8 @@ public final class MarketScreen implements GameConstants
 	 */
 	private void loadImageSizes()
 	{
-		labelWidth = GameCanvas.imageWidths[52];
-		labelHeight = GameCanvas.imageHeights[52];
+		iconWidth = GameCanvas.imageWidths[52];
+		iconHeight = GameCanvas.imageHeights[52];
 		cardWidth = GameCanvas.imageWidths[68];
 		cardHeight = GameCanvas.imageHeights[68];
 		cellWidth = GameCanvas.imageWidths[94];
@@ -251,7 +251,7 @@ public final class MarketScreen implements GameConstants
 		// separator line
 		drawY = drawY+buttonHeight+6;
 
-        g.setStrokeStyle(0);
+        g.setStrokeStyle(Painter.solidStroke);
 		g.setClip(0, 0, 240, 320);
 		g.drawLine(0, drawY, 240, drawY);
 		
@@ -268,11 +268,10 @@ public final class MarketScreen implements GameConstants
 			{
 				// Entries are joined with '|' when the bundle is bought; the message covers the
 				// whole carousel until dismissed.
-				String messageText = this.message;
 				g.setColor(0x00000000);
 				g.setClip(0, 0, 240, 320);
 				g.fillRect(0, 0, 240, 320);
-				GameCanvas.textRenderer.drawTextAligned(g, 5, messageText.toUpperCase(), 120, 160, 228, 161);
+				GameCanvas.textRenderer.drawTextAligned(g, 5, message.toUpperCase(), 120, 160, 228, 161);
 			}
 		}
 		
@@ -332,24 +331,24 @@ public final class MarketScreen implements GameConstants
 						Painter.collectGarbage();
 						// Four categories are assumed: category values from getRarity must fall
 						// between 0 and 3.
-						itemsByCategory = new int[4][];
-						categoryCounts = new int[4];
+						itemsByCategory = new int[GameCanvas.categoryTotal][];
+						categoryCounts = new int[GameCanvas.categoryTotal];
 						
-						for (int i = 0; i < 4; i++)
+						for (int i = 0; i < GameCanvas.categoryTotal; i++)
 							categoryCounts[i] = 0;
 						for (int i = 0; i < DefinitionTable.definitions.length; i++)
 						{
 							if (DefinitionTable.definitions[i].isForSale()) 
 								categoryCounts[DefinitionTable.definitions[i].getRarity()]++;
 						}
-						for (int i = 0; i < 4; i++)
+						for (int i = 0; i < GameCanvas.categoryTotal; i++)
 						{
-							int click = 0;
+							int filled = 0;
 							itemsByCategory[i] = new int[categoryCounts[i]];
 							for (int j = 0; j < DefinitionTable.definitions.length; j++)
 							{
 								if (DefinitionTable.definitions[j].isForSale() && DefinitionTable.definitions[j].getRarity() == i)
-									itemsByCategory[i][click++] = j;
+									itemsByCategory[i][filled++] = j;
 							}
 						}
 
@@ -486,7 +485,7 @@ public final class MarketScreen implements GameConstants
 					{
 						// No clearKeys here or below when no key is pressed, so nothing is
 						// consumed on idle calls.
-						returnState = 515;
+						messageId = 515;
 						state = 5;
 					}
 				}
@@ -574,7 +573,7 @@ public final class MarketScreen implements GameConstants
 						else if (GameCanvas.scoreCounter < bundlePrices[categoryIndex])
 						{
 							state = 5;
-							returnState = 541;
+							messageId = 541;
 						}
 					}
 					else if ((GameCanvas.inputMask & 0x100) != 0)
@@ -629,7 +628,7 @@ public final class MarketScreen implements GameConstants
 					}
 					else if (GameCanvas.emptySlots[itemIndex] != -1 && GameCanvas.scoreCounter < DefinitionTable.definitions[GameCanvas.emptySlots[itemIndex]].getPrice())
 					{
-						returnState = 542;
+						messageId = 542;
 						state = 5;
 					}
 				}
@@ -645,7 +644,7 @@ public final class MarketScreen implements GameConstants
 			case 5:
 				if ((GameCanvas.inputMask & 0x10) != 0 || (GameCanvas.inputMask & 0x200) != 0)
 				{
-					if (returnState == 515)
+					if (messageId == 515)
 						{
 							// Confirmed sale (string 515). The owned count drops by quantity and
 							// the item is reset once nothing is owned or reserved.
@@ -690,9 +689,9 @@ public final class MarketScreen implements GameConstants
 							// An empty list, after the last item is sold, is left for the menu.
 							state = itemCount > 0 ? 2 : 0;
 						}
-					else if (returnState == 541)
+					else if (messageId == 541)
 						state = 3;
-					else if (returnState == 542)
+					else if (messageId == 542)
 						state = 4;
 					else
 						state = 0;
@@ -701,7 +700,7 @@ public final class MarketScreen implements GameConstants
 				{
 					// Cancel: go back to whichever screen raised the message, picked by its string
 					// index.
-					if (returnState == 515)
+					if (messageId == 515)
 					{
 						if (DefinitionTable.definitions[visibleItems[itemIndex]].getOwned()-DefinitionTable.definitions[visibleItems[itemIndex]].getCount() > 0)
 							quantity = 1;
@@ -709,9 +708,9 @@ public final class MarketScreen implements GameConstants
 							quantity = 0;
 						state = 2;
 					}
-					else if (returnState == 541)
+					else if (messageId == 541)
 						state = 3;
-					else if (returnState == 542)
+					else if (messageId == 542)
 						state = 4;
 					else
 					{
@@ -740,7 +739,7 @@ public final class MarketScreen implements GameConstants
 	private void drawItemList()
 	{
 		int idWidth, itemWidth, itemCategoryWidth, unitPriceWidth, stockCountWidth, rowWidth;
-		int c, end;
+		int defaultQuantity, end;
 
 		drawX = 0;
 		idWidth = GameCanvas.textRenderer.getTextWidth(4, "000");
@@ -754,7 +753,7 @@ public final class MarketScreen implements GameConstants
 
 		// header frame
 		graphics.setClip(0, 0, 240, 320);
-        graphics.setStrokeStyle(0);
+        graphics.setStrokeStyle(Painter.solidStroke);
 		graphics.drawRect(drawX, drawY, 240, 134);
         graphics.setStrokeStyle(Painter.dottedStroke);
 
@@ -768,7 +767,7 @@ public final class MarketScreen implements GameConstants
 		drawX = drawX + unitPriceWidth + 4;
 		graphics.drawLine(drawX, drawY, drawX, drawY + 120 + 12 + 2);
 
-        graphics.setStrokeStyle(0);
+        graphics.setStrokeStyle(Painter.solidStroke);
 
 		// header labels
 		drawX = 2 + idWidth/2;
@@ -858,12 +857,12 @@ public final class MarketScreen implements GameConstants
 				drawX = drawX + unitPriceWidth/2 + 8 + (stockCountWidth/2 - textLengths[27]/2);
 				// Rows that are not selected show the default quantity of 1 or 0 rather than the
 				// cursor's quantity.
-				c = DefinitionTable.definitions[visibleItems[i]].getOwned()-DefinitionTable.definitions[visibleItems[i]].getCount();
-				if (c > 0)
-					c = 1;
+				defaultQuantity = DefinitionTable.definitions[visibleItems[i]].getOwned()-DefinitionTable.definitions[visibleItems[i]].getCount();
+				if (defaultQuantity > 0)
+					defaultQuantity = 1;
 				else
-					c = 0;
-				GameCanvas.textRenderer.drawText(graphics,11,""+c+"/"+((DefinitionTable.definitions[visibleItems[i]].getOwned()-DefinitionTable.definitions[visibleItems[i]].getCount())-c)+"("+DefinitionTable.definitions[visibleItems[i]].getCount()+")",drawX,drawY+7,35);
+					defaultQuantity = 0;
+				GameCanvas.textRenderer.drawText(graphics,11,""+defaultQuantity+"/"+((DefinitionTable.definitions[visibleItems[i]].getOwned()-DefinitionTable.definitions[visibleItems[i]].getCount())-defaultQuantity)+"("+DefinitionTable.definitions[visibleItems[i]].getCount()+")",drawX,drawY+7,35);
 			
 				drawY = drawY + 12;
 			}
@@ -876,7 +875,7 @@ public final class MarketScreen implements GameConstants
 		drawX = 0;
 		graphics.setClip(0, 0, 240, 320);
 		// draw arrows
-        graphics.setStrokeStyle(0);
+        graphics.setStrokeStyle(Painter.solidStroke);
 		drawX = drawX + unitPriceWidth;
 		graphics.drawLine(drawX, drawY+1, drawX, drawY+12-1);
 		drawX = (240 - unitPriceWidth)-1;
@@ -898,7 +897,7 @@ public final class MarketScreen implements GameConstants
 		graphics.drawLine(drawX, drawY, 240, drawY);
 		
 		// item selected, description detail
-		graphics.setStrokeStyle(0);
+		graphics.setStrokeStyle(Painter.solidStroke);
 		graphics.setClip(0, 0, 240, 320);
         graphics.drawLine(120, drawY, 120, 320);
 		
@@ -983,7 +982,7 @@ public final class MarketScreen implements GameConstants
 			graphics.drawImage(GameCanvas.images[94+itemCategory], (pivot-cellWidth/2)+scrollOffset, drawY);
 
 			drawY = drawY + cellHeight;
-			graphics.setStrokeStyle(0);
+			graphics.setStrokeStyle(Painter.solidStroke);
 			graphics.setClip(0, 0, 240, 320);
 			graphics.drawRect((pivot-cellWidth/2)+scrollOffset, drawY, cellWidth-1, 12);
 			graphics.setClip((pivot-cellWidth/2)+scrollOffset+6, drawY, textLengths[1], 12);
@@ -1011,24 +1010,24 @@ public final class MarketScreen implements GameConstants
 		drawY = 260;
 		drawX = 6;
 		
-		// The soft buttons switch to direction arrows while a slide is running.
+		// The arrows are drawn pressed while a slide is running.
 		if (scrollRight)
-			drawLeftButton(drawX, drawY);
+			drawPressedLeftArrow(drawX, drawY);
 		else
-			drawActionButton(drawX, drawY);
+			drawLeftArrow(drawX, drawY);
 
-		// right soft button
+		// right arrow
 		drawX = 234 - CARD_ARROW_W[3];
 
 		if (scrollLeft)
-			drawRightButton(drawX, drawY);
+			drawPressedRightArrow(drawX, drawY);
 		else
-			drawCloseButton(drawX, drawY);
+			drawRightArrow(drawX, drawY);
 	}
 
 	private void drawItemCarousel()
 	{
-		int itemCategory = 0;
+		int slot = 0;
 		
 		drawX = 0;
 		int pivot = drawX-cardWidth/2+cardWidth/10;
@@ -1040,13 +1039,13 @@ public final class MarketScreen implements GameConstants
 				case 0:
 					// Same three-cell layout as drawCarousel, but over the three picked slots,
 					// wrapping from 0 to 2.
-					itemCategory = itemIndex-1<0?GameCanvas.emptySlots.length-1:itemIndex-1;
+					slot = itemIndex-1<0?GameCanvas.emptySlots.length-1:itemIndex-1;
 					break;
 				case 1:
-					itemCategory = itemIndex;
+					slot = itemIndex;
 					break;
 				case 2:
-					itemCategory = itemIndex+1==GameCanvas.emptySlots.length?0:itemIndex+1;
+					slot = itemIndex+1==GameCanvas.emptySlots.length?0:itemIndex+1;
 					break;
 			}
 
@@ -1056,9 +1055,9 @@ public final class MarketScreen implements GameConstants
 				if (pivot+carouselOffset < pivot+carouselTarget)
 				{
 					carouselOffset += carouselStep;
-					itemCategory++;
-					if (itemCategory > GameCanvas.emptySlots.length-1)
-						itemCategory = 0;
+					slot++;
+					if (slot > GameCanvas.emptySlots.length-1)
+						slot = 0;
 				}
 				else
 				{
@@ -1072,9 +1071,9 @@ public final class MarketScreen implements GameConstants
 				if (pivot+carouselOffset > pivot+carouselTarget)
 				{
 					carouselOffset -= carouselStep;
-					itemCategory--;
-					if (itemCategory < 0)
-						itemCategory = GameCanvas.emptySlots.length-1;
+					slot--;
+					if (slot < 0)
+						slot = GameCanvas.emptySlots.length-1;
 				}
 				else
 				{
@@ -1085,8 +1084,8 @@ public final class MarketScreen implements GameConstants
 
 			drawY = (160-((cardHeight+12)/2));
 			// A sold slot (-1) shows the blank card image 64 and string 525 in place of a price.
-			if (GameCanvas.emptySlots[itemCategory] != -1)
-				drawItemCard(GameCanvas.emptySlots[itemCategory], (pivot-cardWidth/2)+carouselOffset, drawY);
+			if (GameCanvas.emptySlots[slot] != -1)
+				drawItemCard(GameCanvas.emptySlots[slot], (pivot-cardWidth/2)+carouselOffset, drawY);
 			else
 			{
 				graphics.setClip((pivot-cardWidth/2)+carouselOffset, drawY, cardWidth, cardHeight);
@@ -1094,14 +1093,14 @@ public final class MarketScreen implements GameConstants
 			}
 
 			drawY = drawY + cardHeight;
-			graphics.setStrokeStyle(0);
+			graphics.setStrokeStyle(Painter.solidStroke);
 			graphics.setClip(0, 0, 240, 320);
 			graphics.drawRect((pivot-cardWidth/2)+carouselOffset, drawY, cardWidth-1, 12);
 			graphics.setClip((pivot-cardWidth/2)+carouselOffset+6, drawY, textLengths[1], 12);
 			graphics.drawImage(GameCanvas.images[88], (pivot-cardWidth/2)+carouselOffset+6-textOffsets[1], drawY);
 			String itemPrice;
-			if (GameCanvas.emptySlots[itemCategory] != -1)
-				itemPrice = ""+DefinitionTable.definitions[GameCanvas.emptySlots[itemCategory]].getPrice();
+			if (GameCanvas.emptySlots[slot] != -1)
+				itemPrice = ""+DefinitionTable.definitions[GameCanvas.emptySlots[slot]].getPrice();
 			else
 				itemPrice = GameCanvas.strings[525];
 
@@ -1114,17 +1113,17 @@ public final class MarketScreen implements GameConstants
 		drawX = 6;
 		
 		if (scrollRight)
-			drawLeftButton(drawX, drawY);
+			drawPressedLeftArrow(drawX, drawY);
 		else
-			drawActionButton(drawX, drawY);
+			drawLeftArrow(drawX, drawY);
 
-		// right soft button
+		// right arrow
 		drawX = 234 - CARD_ARROW_W[3];
 
 		if (scrollLeft)
-			drawRightButton(drawX, drawY);
+			drawPressedRightArrow(drawX, drawY);
 		else
-			drawCloseButton(drawX, drawY);
+			drawRightArrow(drawX, drawY);
 	}
 
 	private void drawMessage()
@@ -1132,8 +1131,8 @@ public final class MarketScreen implements GameConstants
 		graphics.setColor(0x00000000);
         graphics.setClip(0, 0, 240, 320);
 		graphics.fillRect(0, 0, 240, 320);
-		// returnState doubles as the text to show.
-		GameCanvas.textRenderer.drawTextAligned(graphics,5,GameCanvas.strings[returnState],120,160,228,40);
+		// messageId is the index of the text to show.
+		GameCanvas.textRenderer.drawTextAligned(graphics,5,GameCanvas.strings[messageId],120,160,228,40);
 	}
 
 	private void drawItemCard(int id, int x, int y)
@@ -1178,26 +1177,26 @@ public final class MarketScreen implements GameConstants
 				break;
 		}
 
-		int blurbHeight = GameCanvas.textRenderer.getLineHeight(0);
+		int lineHeight = GameCanvas.textRenderer.getLineHeight(0);
 
 		// main card
 		graphics.setClip(x, y, cardWidth, cardHeight);
 		graphics.drawImage(cardTexture, x, y);
 		// item icon
-		graphics.drawImage(itemIcon, (x+(cardWidth/2-labelWidth/2)-1), (y+(cardHeight-labelHeight)/7+1));
+		graphics.drawImage(itemIcon, (x+(cardWidth/2-iconWidth/2)-1), (y+(cardHeight-iconHeight)/7+1));
 		
 		GameCanvas.textRenderer.setLetterSpacing(0);
 		GameCanvas.textRenderer.getTextWidth(7, GameCanvas.strings[57+DefinitionTable.definitions[id].getEffectType()].toUpperCase());
-		GameCanvas.textRenderer.drawText(graphics,7,GameCanvas.strings[57+DefinitionTable.definitions[id].getEffectType()].toUpperCase(),(x+((cardWidth-2)/2-labelWidth/2)),(y+(cardHeight-labelHeight)/7+1),19);
+		GameCanvas.textRenderer.drawText(graphics,7,GameCanvas.strings[57+DefinitionTable.definitions[id].getEffectType()].toUpperCase(),(x+((cardWidth-2)/2-iconWidth/2)),(y+(cardHeight-iconHeight)/7+1),19);
 
 		GameCanvas.textRenderer.getTextWidth(8, ""+DefinitionTable.definitions[id].getCost());
-		GameCanvas.textRenderer.drawText(graphics,8,""+DefinitionTable.definitions[id].getCost(),((x+(cardWidth/2-labelWidth/2)-2)+labelWidth-1),(y+(cardHeight-labelHeight)/7+1),21);
+		GameCanvas.textRenderer.drawText(graphics,8,""+DefinitionTable.definitions[id].getCost(),((x+(cardWidth/2-iconWidth/2)-2)+iconWidth-1),(y+(cardHeight-iconHeight)/7+1),21);
 		
 		GameCanvas.textRenderer.getTextWidth(0, GameCanvas.strings[DefinitionTable.definitions[id].getNameKey()]);
 		String displayName = GameCanvas.strings[DefinitionTable.definitions[id].getNameKey()];
 		if (displayName.length() > 1)
 			displayName = GameCanvas.strings[DefinitionTable.definitions[id].getNameKey()].substring(0, GameCanvas.strings[DefinitionTable.definitions[id].getNameKey()].length() > 11 ? 11:GameCanvas.strings[DefinitionTable.definitions[id].getNameKey()].length()) + (GameCanvas.strings[DefinitionTable.definitions[id].getNameKey()].length() > 11 ? ".":"");
-		GameCanvas.textRenderer.drawText(graphics,0,displayName,x+cardWidth/2,y+cardHeight/2+blurbHeight/2,41);
+		GameCanvas.textRenderer.drawText(graphics,0,displayName,x+cardWidth/2,y+cardHeight/2+lineHeight/2,41);
 
 		GameCanvas.textRenderer.setLetterSpacing(1);
 
@@ -1211,31 +1210,31 @@ public final class MarketScreen implements GameConstants
 			// The description is cut at 43 characters and " ..." is appended.
 			if (displayText.length() > 1)
 				displayText = displayText.substring(0, displayText.length() > 43 ? 43:displayText.length()) + (displayText.length() > 43 ? " ...":"");
-			GameCanvas.textRenderer.drawTextAligned(graphics,4,displayText.toUpperCase(),x+(cardWidth-labelWidth)/2,y+cardHeight/2+blurbHeight+1,labelWidth,18);
+			GameCanvas.textRenderer.drawTextAligned(graphics,4,displayText.toUpperCase(),x+(cardWidth-iconWidth)/2,y+cardHeight/2+lineHeight+1,iconWidth,18);
 			
 			GameCanvas.textRenderer.resetLetterSpacing();
 		}
 	}
 
-	private void drawLeftButton(int x, int y)
+	private void drawPressedLeftArrow(int x, int y)
 	{
 		graphics.setClip(x, y, CARD_ARROW_W[6], 14);
 		graphics.drawImage(GameCanvas.images[47], x-CARD_ARROW_X[6], y);
 	}
 
-	private void drawRightButton(int x, int y)
+	private void drawPressedRightArrow(int x, int y)
 	{
 		graphics.setClip(x, y, CARD_ARROW_W[7], 14);
 		graphics.drawImage(GameCanvas.images[47], x-CARD_ARROW_X[7], y);
 	}
 
-	private void drawActionButton(int x, int y)
+	private void drawLeftArrow(int x, int y)
 	{
 		graphics.setClip(x, y, CARD_ARROW_W[2], 14);
 		graphics.drawImage(GameCanvas.images[47], x-CARD_ARROW_X[2], y);
 	}
 
-	private void drawCloseButton(int x, int y)
+	private void drawRightArrow(int x, int y)
 	{
 		graphics.setClip(x, y, CARD_ARROW_W[3], 14);
 		graphics.drawImage(GameCanvas.images[47], x-CARD_ARROW_X[3], y);
