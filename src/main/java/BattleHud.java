@@ -147,19 +147,19 @@ public final class BattleHud implements GameConstants {
                 unitStats[0][6], unitStats[0][4],
                 unitStats[0][5], unitStats[0][13], 0, unitStats[0][15]);
 
-        int wg = unitStats[0][4];
+        int power = unitStats[0][4];
         int color = 8;
         // While a press is pending, shows power plus pressValue, floored at 0, in the other text
         // colour.
         if (pressed) {
-            wg += pressValue;
-            if (wg < 0) wg = 0;
+            power += pressValue;
+            if (power < 0) power = 0;
             color = 9;
         }
 
         canvas.setClip(190, 7, GameConstants.POWER_W[0], 15);
         canvas.drawImage(GameCanvas.images[83], 190 - GameConstants.POWER_X[0], 7);
-        GameCanvas.textRenderer.drawText(canvas, color, "" + wg, 190 + GameConstants.POWER_W[0] + 4, 22, 67);
+        GameCanvas.textRenderer.drawText(canvas, color, "" + power, 190 + GameConstants.POWER_W[0] + 4, 22, 67);
 
         drawStatusBar();
 
@@ -173,31 +173,31 @@ public final class BattleHud implements GameConstants {
                 drawCardPanel();
             } else {
                 GameCanvas.textRenderer.setLetterSpacing(2);
-                int ds = GameCanvas.textRenderer.getTextHeight(5, GameCanvas.strings[473], 216) + 2;
-                int tw = GameCanvas.textRenderer.getWrappedWidth(5, GameCanvas.strings[473], 216) + 2;
+                int textHeight = GameCanvas.textRenderer.getTextHeight(5, GameCanvas.strings[473], 216) + 2;
+                int textWidth = GameCanvas.textRenderer.getWrappedWidth(5, GameCanvas.strings[473], 216) + 2;
                 canvas.setClip(0, 0, 240, 320);
                 canvas.setColor(0);
-                canvas.fillRect(115 - tw / 2, 280 - ds - 8, tw + 8, ds + 8);
+                canvas.fillRect(115 - textWidth / 2, 280 - textHeight - 8, textWidth + 8, textHeight + 8);
                 canvas.setColor(16777215);
-                canvas.drawRect(115 - tw / 2, 280 - ds - 8, tw + 8 - 1, ds + 8 - 1);
-                GameCanvas.textRenderer.drawTextAligned(canvas, 5, GameCanvas.strings[473], 120, 280 - (ds + 8) / 2, tw, 40);
+                canvas.drawRect(115 - textWidth / 2, 280 - textHeight - 8, textWidth + 8 - 1, textHeight + 8 - 1);
+                GameCanvas.textRenderer.drawTextAligned(canvas, 5, GameCanvas.strings[473], 120, 280 - (textHeight + 8) / 2, textWidth, 40);
                 GameCanvas.textRenderer.resetLetterSpacing();
             }
         }
 
         if (stage == 14) {
             tickSlide();
-            int ds = 160 + unitStats[0][10] / 2;
+            int boxCenterY = 160 + unitStats[0][10] / 2;
             GameCanvas.textRenderer.setLetterSpacing(2);
             canvas.setClip(0, 0, 240, 320);
             msg = GameCanvas.strings[472];
-            int th = GameCanvas.textRenderer.getTextHeight(5, msg, 216);
+            int textHeight = GameCanvas.textRenderer.getTextHeight(5, msg, 216);
             int msgWidth = GameCanvas.textRenderer.getWrappedWidth(5, msg, 216);
             canvas.setColor(0);
-            canvas.fillRect(120 - msgWidth / 2 - 4, ds - th / 2 - 4, msgWidth + 8, th + 8);
+            canvas.fillRect(120 - msgWidth / 2 - 4, boxCenterY - textHeight / 2 - 4, msgWidth + 8, textHeight + 8);
             canvas.setColor(16777215);
-            canvas.drawRect(120 - msgWidth / 2 - 4, ds - th / 2 - 4, msgWidth + 8 - 1, th + 8 - 1);
-            GameCanvas.textRenderer.drawTextAligned(canvas, 5, msg, 120, ds, msgWidth, 160);
+            canvas.drawRect(120 - msgWidth / 2 - 4, boxCenterY - textHeight / 2 - 4, msgWidth + 8 - 1, textHeight + 8 - 1);
+            GameCanvas.textRenderer.drawTextAligned(canvas, 5, msg, 120, boxCenterY, msgWidth, 160);
             GameCanvas.textRenderer.resetLetterSpacing();
         }
 
@@ -214,14 +214,14 @@ public final class BattleHud implements GameConstants {
             } else if (stage != 24
                     && stage != 9) {
                 GameCanvas.textRenderer.setLetterSpacing(2);
-                int ds = GameCanvas.textRenderer.getTextHeight(5, GameCanvas.strings[titleKey], 108);
-                int tw2 = GameCanvas.textRenderer.getWrappedWidth(5, GameCanvas.strings[titleKey], 108);
+                int textHeight = GameCanvas.textRenderer.getTextHeight(5, GameCanvas.strings[titleKey], 108);
+                int textWidth = GameCanvas.textRenderer.getWrappedWidth(5, GameCanvas.strings[titleKey], 108);
                 canvas.setClip(0, 0, 240, 320);
                 canvas.setColor(0);
-                canvas.fillRect(116, 160 - ds / 2 - 4, tw2 + 8, ds + 8);
+                canvas.fillRect(116, 160 - textHeight / 2 - 4, textWidth + 8, textHeight + 8);
                 canvas.setColor(16777215);
-                canvas.drawRect(116, 160 - ds / 2 - 4, tw2 + 8 - 1, ds + 8 - 1);
-                GameCanvas.textRenderer.drawTextAligned(canvas, 5, GameCanvas.strings[titleKey], 120 + tw2 / 2, 160 - ds / 2, tw2, 144);
+                canvas.drawRect(116, 160 - textHeight / 2 - 4, textWidth + 8 - 1, textHeight + 8 - 1);
+                GameCanvas.textRenderer.drawTextAligned(canvas, 5, GameCanvas.strings[titleKey], 120 + textWidth / 2, 160 - textHeight / 2, textWidth, 144);
                 GameCanvas.textRenderer.resetLetterSpacing();
             } else {
                 drawTitleBox();
@@ -289,8 +289,7 @@ public final class BattleHud implements GameConstants {
             }
 
             if (stage == 4) {
-                msg = GameCanvas.strings[495] + " " + GameCanvas.strings[528];
-                drawMessage(msg);
+                drawMessage(GameCanvas.strings[495] + " " + GameCanvas.strings[528]);
             }
 
             if (active) {
@@ -300,15 +299,15 @@ public final class BattleHud implements GameConstants {
                     if (panelOpen && unitStats[0][2] > 0) drawCardPanel();
                 } else {
                     GameCanvas.textRenderer.setLetterSpacing(2);
-                    int th = GameCanvas.textRenderer.getTextHeight(5, GameCanvas.strings[527], 216);
-                    int bw = GameCanvas.textRenderer.getWrappedWidth(5, GameCanvas.strings[527], 216);
+                    int textHeight = GameCanvas.textRenderer.getTextHeight(5, GameCanvas.strings[527], 216);
+                    int textWidth = GameCanvas.textRenderer.getWrappedWidth(5, GameCanvas.strings[527], 216);
                     canvas.setClip(0, 0, 240, 320);
                     canvas.setColor(0);
-                    canvas.fillRect(120 - bw / 2 - 4, 260 - th / 2 - 4, bw + 8, th + 8);
+                    canvas.fillRect(120 - textWidth / 2 - 4, 260 - textHeight / 2 - 4, textWidth + 8, textHeight + 8);
                     canvas.setColor(16777215);
-                    canvas.drawRect(120 - bw / 2 - 4, 260 - th / 2 - 4, bw + 8 - 1, th + 8 - 1);
+                    canvas.drawRect(120 - textWidth / 2 - 4, 260 - textHeight / 2 - 4, textWidth + 8 - 1, textHeight + 8 - 1);
                     GameCanvas.textRenderer.setLetterSpacing(2);
-                    GameCanvas.textRenderer.drawTextAligned(canvas, 5, GameCanvas.strings[527], 120, 260, bw, 160);
+                    GameCanvas.textRenderer.drawTextAligned(canvas, 5, GameCanvas.strings[527], 120, 260, textWidth, 160);
                     GameCanvas.textRenderer.resetLetterSpacing();
                 }
 
@@ -362,7 +361,7 @@ public final class BattleHud implements GameConstants {
         // Softkey bar, drawn only when GameCanvas.nextState is 18. The first switch draws the
         // backgrounds, the second the labels, the third the centre hint arrows.
         if (GameCanvas.nextState == 18) {
-            int nx = 240 - (GameConstants.SOFTKEY_W[0] + 72);
+            int rightKeyX = 240 - (GameConstants.SOFTKEY_W[0] + 72);
             switch (stage) {
                 default:
                     break;
@@ -407,13 +406,13 @@ public final class BattleHud implements GameConstants {
                     if (stage != 22
                             && stage != 17
                             && (stage != 29 || GameCanvas.demoFlag == 2)) {
-                        canvas.setClip(nx, 320 - 20, GameConstants.SOFTKEY_W[0], 20);
-                        canvas.drawImage(GameCanvas.images[41], nx - GameConstants.SOFTKEY_X[0], 320 - 20);
-                        canvas.setClip(nx + GameConstants.SOFTKEY_W[0], 320 - 20, 72, 20);
+                        canvas.setClip(rightKeyX, 320 - 20, GameConstants.SOFTKEY_W[0], 20);
+                        canvas.drawImage(GameCanvas.images[41], rightKeyX - GameConstants.SOFTKEY_X[0], 320 - 20);
+                        canvas.setClip(rightKeyX + GameConstants.SOFTKEY_W[0], 320 - 20, 72, 20);
                         canvas.setColor(0);
-                        canvas.fillRect(nx + GameConstants.SOFTKEY_W[0], 320 - 20, 72, 20);
-                        canvas.setClip(nx + GameConstants.SOFTKEY_W[0] + 72 - (GameConstants.SOFTKEY_W[6] + 4), 320 - 20, GameConstants.SOFTKEY_W[6], 20);
-                        canvas.drawImage(GameCanvas.images[41], nx - GameConstants.SOFTKEY_X[6] + GameConstants.SOFTKEY_W[0] + 72 - (GameConstants.SOFTKEY_W[6] + 4), 320 - 20);
+                        canvas.fillRect(rightKeyX + GameConstants.SOFTKEY_W[0], 320 - 20, 72, 20);
+                        canvas.setClip(rightKeyX + GameConstants.SOFTKEY_W[0] + 72 - (GameConstants.SOFTKEY_W[6] + 4), 320 - 20, GameConstants.SOFTKEY_W[6], 20);
+                        canvas.drawImage(GameCanvas.images[41], rightKeyX - GameConstants.SOFTKEY_X[6] + GameConstants.SOFTKEY_W[0] + 72 - (GameConstants.SOFTKEY_W[6] + 4), 320 - 20);
                     }
                     break;
             }
@@ -2266,14 +2265,14 @@ public final class BattleHud implements GameConstants {
 
     private void drawTitleBox() {
         GameCanvas.textRenderer.setLetterSpacing(2);
-        int th = GameCanvas.textRenderer.getTextHeight(5, GameCanvas.strings[titleKey], 216);
-        int tw = GameCanvas.textRenderer.getWrappedWidth(5, GameCanvas.strings[titleKey], 216);
+        int textHeight = GameCanvas.textRenderer.getTextHeight(5, GameCanvas.strings[titleKey], 216);
+        int textWidth = GameCanvas.textRenderer.getWrappedWidth(5, GameCanvas.strings[titleKey], 216);
         canvas.setClip(0, 0, 240, 320);
         canvas.setColor(0);
-        canvas.fillRect(120 - tw / 2 - 4, 160 - th / 2 - 4, tw + 8, th + 8);
+        canvas.fillRect(120 - textWidth / 2 - 4, 160 - textHeight / 2 - 4, textWidth + 8, textHeight + 8);
         canvas.setColor(16777215);
-        canvas.drawRect(120 - tw / 2 - 4, 160 - th / 2 - 4, tw + 8 - 1, th + 8 - 1);
-        GameCanvas.textRenderer.drawTextAligned(canvas, 5, GameCanvas.strings[titleKey], 120, 160, tw, 160);
+        canvas.drawRect(120 - textWidth / 2 - 4, 160 - textHeight / 2 - 4, textWidth + 8 - 1, textHeight + 8 - 1);
+        GameCanvas.textRenderer.drawTextAligned(canvas, 5, GameCanvas.strings[titleKey], 120, 160, textWidth, 160);
         GameCanvas.textRenderer.resetLetterSpacing();
     }
 
