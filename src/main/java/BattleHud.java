@@ -36,24 +36,24 @@ public final class BattleHud implements GameConstants {
     private int stage = 0, subStage = 0;
     private int shiftX = 0, shiftY = 0, slideOffset = 0, slideStep = 0, panelY = 0;
     private boolean isFirstCard = false, flipped = false, animating = false;
-    private int barHeight = 0, cardWidth = 0, labelWidth = 0, gaugeWidth = 0;
-    private int cardHeight = 0, labelHeight = 0, gaugeHeight = 0;
+    private int thumbIconWidth = 0, cardWidth = 0, detailIconWidth = 0, detailCardWidth = 0;
+    private int cardHeight = 0, detailIconHeight = 0, detailCardHeight = 0;
     private Vector menuItems;
     private int menuOffset = 0;
     private boolean menuEmpty = true;
-    private int panelWidth = 0, panelHeight = 0;
-    private int iconWidth = 0, iconHeight = 0;
+    private int dialogWidth = 0, dialogHeight = 0;
+    private int portraitWidth = 0, portraitHeight = 0;
     private int drawColor = 255;
     private boolean showList = false;
     private int slideAccum = 0, slideDelta = 0, slideDistance, slideStepAmount;
     private boolean isMagic = false, isRange = false, isRanged = false;
-    private int rowHeight = 0;
+    private int borderWidth = 0;
     /**
      * Static flags that drive the panel slide. openPanel and closePanel set them, and
      * drawCardPanel clears them once the panel has settled.
      */
     private static boolean sliding = false, panelOpen = true, panelClosing = false, panelShown = true;
-    private int headerWidth = 0, titleKey;
+    private int headerHeight = 0, titleKey;
     private int pressValue = 0;
     private boolean pressed = false;
     private int blinkTimer = 0;
@@ -74,10 +74,10 @@ public final class BattleHud implements GameConstants {
     public BattleHud() {
         // loadLayout must run first because panelY below reads cardHeight.
         loadLayout();
-        panelWidth = 228;
-        panelHeight = 64;
-        iconWidth = GameCanvas.imageWidths[82];
-        iconHeight = GameCanvas.imageHeights[82];
+        dialogWidth = 228;
+        dialogHeight = 64;
+        portraitWidth = GameCanvas.imageWidths[82];
+        portraitHeight = GameCanvas.imageHeights[82];
         // Puts the panel top 58 pixels above the space a card takes at the bottom of the screen.
         panelY = 320 - cardHeight - 14 - 44;
     }
@@ -232,7 +232,7 @@ public final class BattleHud implements GameConstants {
                     && (stage == 8
                     || stage == 10)) {
                 tickTimeout();
-                drawCardDetail(cardRefs[cursor].intValue(), 0, 320 - gaugeHeight - cardHeight - 15);
+                drawCardDetail(cardRefs[cursor].intValue(), 0, 320 - detailCardHeight - cardHeight - 15);
             }
         }
 
@@ -691,7 +691,7 @@ public final class BattleHud implements GameConstants {
                         + st;
             }
             // Wraps the text to the detail card width less 12 pixels, at most 5 lines per page.
-            pages = GameCanvas.textRenderer.wrapText(4, st.toUpperCase(), gaugeWidth - 10 - 2, 5);
+            pages = GameCanvas.textRenderer.wrapText(4, st.toUpperCase(), detailCardWidth - 10 - 2, 5);
             GameCanvas.textRenderer.resetLetterSpacing();
         }
         lastTargetId = card.pointer.getSelected();
@@ -742,9 +742,9 @@ public final class BattleHud implements GameConstants {
         int barH = GameCanvas.imageHeights[43];
         int smallH = GameCanvas.textRenderer.getLineHeight(7);
         int normalH = GameCanvas.textRenderer.getLineHeight(0);
-        // headerWidth is the height of this bar. drawUnitCard hides stat boxes whose top would
+        // headerHeight is the height of this bar. drawUnitCard hides stat boxes whose top would
         // fall inside it.
-        headerWidth = smallH + 19;
+        headerHeight = smallH + 19;
         int x = 4 + barW / 8;
         int y = 5 + normalH / 2;
         canvas.setClip(x, y, barW, barH);
@@ -830,8 +830,8 @@ public final class BattleHud implements GameConstants {
                 } else if (px < 0) {
                     px = x + 40 + 5;
                 }
-                if (index == 0 && stage == 7 && px <= gaugeWidth) {
-                    px = gaugeWidth + w / 2;
+                if (index == 0 && stage == 7 && px <= detailCardWidth) {
+                    px = detailCardWidth + w / 2;
                 }
             } else {
                 px = x + w / 2 + 5;
@@ -856,7 +856,7 @@ public final class BattleHud implements GameConstants {
                 && px <= 240
                 && py + 29 + 5 >= 0
                 && py <= 320) {
-            if (py > headerWidth) {
+            if (py > headerHeight) {
                 // Fill out of 20 pixels. For example frame 5 with range 10 gives 10 pixels.
                 int energyFill = scaleValue(frame, range, 20);
                 canvas.setClip(px, py, 20, 29);
@@ -887,10 +887,10 @@ public final class BattleHud implements GameConstants {
      */
     public final void start() {
         reset();
-        rowHeight = 5;
-        scrollStep = (rowHeight + 1 + 138) * 2 / 20;
+        borderWidth = 5;
+        scrollStep = (borderWidth + 1 + 138) * 2 / 20;
         if (scrollStep == 0) scrollStep = 1;
-        scrollX = -(rowHeight + 1 + 138);
+        scrollX = -(borderWidth + 1 + 138);
         animating = true;
         deckIds = null;
         cardIds = new int[GameConstants.MENU_ITEMS.length];
@@ -952,19 +952,19 @@ public final class BattleHud implements GameConstants {
                 }
             }
             longest = GameCanvas.textRenderer.getTextWidth(5, GameCanvas.strings[labels[longestIdx]] + "__");
-            int totalWidth = rowHeight + 1 + 6 + iconWidth + longest;
+            int totalWidth = borderWidth + 1 + 6 + iconWidth + longest;
             canvas.setColor(drawColor);
             canvas.setClip(scrollX, scrollY - 2, totalWidth + 2, totalHeight + 4);
             canvas.fillRect(scrollX, scrollY - 2, totalWidth + 2, totalHeight + 4);
             canvas.setColor(drawColor);
             canvas.setColor(0);
-            canvas.setClip(scrollX + rowHeight,
+            canvas.setClip(scrollX + borderWidth,
                     scrollY,
-                    totalWidth - rowHeight,
+                    totalWidth - borderWidth,
                     totalHeight);
-            canvas.fillRect(scrollX + rowHeight,
+            canvas.fillRect(scrollX + borderWidth,
                     scrollY,
-                    totalWidth - rowHeight,
+                    totalWidth - borderWidth,
                     totalHeight);
             String text = null;
             if (ids != null) {
@@ -996,7 +996,7 @@ public final class BattleHud implements GameConstants {
                     if (ids[i] == 4) {
                         text = GameCanvas.strings[labels[i]].toUpperCase() + " " + GameCanvas.difficulty;
                     }
-                    GameCanvas.textRenderer.drawText(canvas, 6, text, scrollX + rowHeight + 1
+                    GameCanvas.textRenderer.drawText(canvas, 6, text, scrollX + borderWidth + 1
                                     + iconWidth + 3,
                             scrollY + itemHeight * i + (itemHeight / 2 - lineHeight / 2), 19);
                 }
@@ -1031,31 +1031,31 @@ public final class BattleHud implements GameConstants {
                     canvas.setColor(drawColor);
                     canvas.setClip(scrollX,
                             scrollY + itemHeight * selected,
-                            rowHeight,
+                            borderWidth,
                             itemHeight);
                     canvas.fillRect(scrollX,
                             scrollY + itemHeight * selected,
-                            rowHeight,
+                            borderWidth,
                             itemHeight);
                     canvas.setColor(0);
-                    canvas.setClip(scrollX + rowHeight,
+                    canvas.setClip(scrollX + borderWidth,
                             scrollY + itemHeight * selected,
                             longest,
                             itemHeight);
-                    canvas.fillRect(scrollX + rowHeight,
+                    canvas.fillRect(scrollX + borderWidth,
                             scrollY + itemHeight * selected,
                             longest,
                             itemHeight);
-                    GameCanvas.textRenderer.drawText(canvas, 5, text, scrollX + rowHeight + 1
+                    GameCanvas.textRenderer.drawText(canvas, 5, text, scrollX + borderWidth + 1
                                     + iconWidth + 3,
                             scrollY + itemHeight * selected + (itemHeight / 2 - lineHeight / 2), 19);
                     if (!hidePointer) {
-                        canvas.setClip(scrollX + rowHeight + 1,
+                        canvas.setClip(scrollX + borderWidth + 1,
                                 scrollY + itemHeight * selected,
                                 iconWidth,
                                 itemHeight);
                         canvas.drawImage(GameCanvas.images[46],
-                                scrollX + rowHeight + 1,
+                                scrollX + borderWidth + 1,
                                 scrollY + itemHeight * selected);
                     }
                 }
@@ -1085,7 +1085,7 @@ public final class BattleHud implements GameConstants {
                 }
             }
             longest = GameCanvas.textRenderer.getTextWidth(5, GameCanvas.strings[altCardXs[longestIdx]] + "_OFF");
-            int totalWidth = rowHeight + 1 + 6 + iconWidth + longest;
+            int totalWidth = borderWidth + 1 + 6 + iconWidth + longest;
             canvas.setColor(drawColor);
             canvas.setClip(scrollX + iconWidth,
                     scrollY + startY - 2,
@@ -1096,13 +1096,13 @@ public final class BattleHud implements GameConstants {
                     totalWidth + 2,
                     totalHeight + 4);
             canvas.setColor(0);
-            canvas.setClip(scrollX + rowHeight + (iconWidth - 1),
+            canvas.setClip(scrollX + borderWidth + (iconWidth - 1),
                     scrollY + startY,
-                    totalWidth - rowHeight,
+                    totalWidth - borderWidth,
                     totalHeight);
-            canvas.fillRect(scrollX + rowHeight,
+            canvas.fillRect(scrollX + borderWidth,
                     scrollY + startY,
-                    totalWidth - rowHeight + (iconWidth - 1),
+                    totalWidth - borderWidth + (iconWidth - 1),
                     totalHeight);
             if (ids != null) {
                 for (int i = 0; i < ids.length; i++) {
@@ -1129,20 +1129,20 @@ public final class BattleHud implements GameConstants {
                         }
                     }
 
-                    GameCanvas.textRenderer.drawText(canvas, 6, text, scrollX + rowHeight + 1
+                    GameCanvas.textRenderer.drawText(canvas, 6, text, scrollX + borderWidth + 1
                                     + 2 * (iconWidth - 1) + 3,
                             scrollY + itemHeight * i + startY + (itemHeight / 2
                                     - lineHeight / 2), 19);
                 }
                 if (selected < ids.length) {
                     text = GameCanvas.strings[altCardXs[selected]].toUpperCase();
-                    canvas.setClip(scrollX + rowHeight + 1
+                    canvas.setClip(scrollX + borderWidth + 1
                                     + iconWidth - 1,
                             scrollY + itemHeight * selected + startY,
                             iconWidth,
                             itemHeight);
                     canvas.drawImage(GameCanvas.images[46],
-                            scrollX + rowHeight + 1
+                            scrollX + borderWidth + 1
                                     + iconWidth - 1,
                             scrollY + itemHeight * selected + startY);
                     if (ids[selected] == 7) {
@@ -1166,7 +1166,7 @@ public final class BattleHud implements GameConstants {
                             text = GameCanvas.strings[altCardXs[selected]].toUpperCase() + " " + GameCanvas.strings[2].toUpperCase();
                         }
                     }
-                    GameCanvas.textRenderer.drawText(canvas, 5, text, scrollX + rowHeight + 1
+                    GameCanvas.textRenderer.drawText(canvas, 5, text, scrollX + borderWidth + 1
                                     + 2 * (iconWidth - 1) + 3,
                             scrollY + itemHeight * selected + startY + (itemHeight / 2
                                     - lineHeight / 2), 19);
@@ -1438,13 +1438,13 @@ public final class BattleHud implements GameConstants {
     }
 
     public final void loadLayout() {
-        labelWidth = GameCanvas.imageWidths[52];
-        labelHeight = GameCanvas.imageHeights[52];
-        barHeight = GameCanvas.imageWidths[60];
+        detailIconWidth = GameCanvas.imageWidths[52];
+        detailIconHeight = GameCanvas.imageHeights[52];
+        thumbIconWidth = GameCanvas.imageWidths[60];
         cardWidth = GameCanvas.imageWidths[73];
-        gaugeWidth = GameCanvas.imageWidths[68];
+        detailCardWidth = GameCanvas.imageWidths[68];
         cardHeight = GameCanvas.imageHeights[73];
-        gaugeHeight = GameCanvas.imageHeights[68];
+        detailCardHeight = GameCanvas.imageHeights[68];
     }
 
     /**
@@ -1518,7 +1518,7 @@ public final class BattleHud implements GameConstants {
     }
 
     /**
-     * Draws the hand. First the detail card slides in from x -gaugeWidth, then it slides back out.
+     * Draws the hand. First the detail card slides in from x -detailCardWidth, then it slides back out.
      * After that, with the panel closed, it draws the arrows, the detail card and the action list.
      * The panel flags are cleared at the end.
      */
@@ -1534,15 +1534,15 @@ public final class BattleHud implements GameConstants {
                 layoutCards(cardRefs);
                 px = cardRefs[cursor].intValue();
                 slideAccum += slideDelta;
-                drawCardDetail(px, slideAccum, 320 - gaugeHeight - cardHeight - 15);
+                drawCardDetail(px, slideAccum, 320 - detailCardHeight - cardHeight - 15);
                 return;
             }
-            if (slideAccum > -gaugeWidth
+            if (slideAccum > -detailCardWidth
                     && panelOpen) {
                 layoutCards(cardRefs);
                 px = cardRefs[cursor].intValue();
                 slideAccum -= slideDelta;
-                drawCardDetail(px, slideAccum, 320 - gaugeHeight - cardHeight - 15);
+                drawCardDetail(px, slideAccum, 320 - detailCardHeight - cardHeight - 15);
                 return;
             }
             if (!panelOpen) {
@@ -1592,14 +1592,14 @@ public final class BattleHud implements GameConstants {
                             yy);
                 }
                 px = cardRefs[cursor].intValue();
-                drawCardDetail(px, 0, 320 - gaugeHeight - cardHeight - 15);
-                scrollX = gaugeWidth + 2;
+                drawCardDetail(px, 0, 320 - detailCardHeight - cardHeight - 15);
+                scrollX = detailCardWidth + 2;
                 // Puts the action list just above the cards. Its height is one icon row per deck
                 // action, or 1 when there are no actions.
                 scrollY = 320 - cardHeight - 15
                         - ((deckIds != null)
                         ? deckIds.length * GameCanvas.imageHeights[46] : 1) - 4;
-                rowHeight = 2;
+                borderWidth = 2;
                 // The list background colour depends on the card category.
                 switch (DefinitionTable.definitions[cardRefs[cursor].intValue()]
                         .getCategory()) {
@@ -1640,8 +1640,8 @@ public final class BattleHud implements GameConstants {
      */
     public final void openPanel() {
         if (unitStats[0][2] > 0) {
-            slideAccum = -gaugeWidth;
-            slideDelta = gaugeWidth / 10;
+            slideAccum = -detailCardWidth;
+            slideDelta = detailCardWidth / 10;
             if (slideDelta == 0) slideDelta = 1;
             slideDistance = cardHeight - 2;
             slideStepAmount = cardHeight / 40;
@@ -1665,7 +1665,7 @@ public final class BattleHud implements GameConstants {
     public final void closePanel() {
         if (unitStats[0][2] > 0) {
             slideAccum = 0;
-            slideDelta = gaugeWidth / 10;
+            slideDelta = detailCardWidth / 10;
             if (slideDelta == 0) slideDelta = 1;
             slideDistance = 0;
             slideStepAmount = cardHeight / 40;
@@ -1724,24 +1724,24 @@ public final class BattleHud implements GameConstants {
 
         GameCanvas.textRenderer.setLetterSpacing(1);
         int normalH = GameCanvas.textRenderer.getLineHeight(0);
-        canvas.setClip(xPos, yPos, gaugeWidth, gaugeHeight);
+        canvas.setClip(xPos, yPos, detailCardWidth, detailCardHeight);
         canvas.drawImage(cardImg, xPos, yPos);
         canvas.drawImage(iconImg,
-                xPos + (gaugeWidth / 2
-                        - labelWidth / 2) - 1,
-                yPos + (gaugeHeight - labelHeight) / 7 + 1);
+                xPos + (detailCardWidth / 2
+                        - detailIconWidth / 2) - 1,
+                yPos + (detailCardHeight - detailIconHeight) / 7 + 1);
         GameCanvas.textRenderer.setLetterSpacing(0);
         GameCanvas.textRenderer.getTextWidth(0, GameCanvas.strings[57 + DefinitionTable.definitions[cardId].getEffectType()].toUpperCase());
         GameCanvas.textRenderer.drawText(canvas, 0, GameCanvas.strings[57 + DefinitionTable.definitions[cardId].getEffectType()].toUpperCase(),
-                xPos + ((gaugeWidth - 2) / 2
-                        - labelWidth / 2),
-                yPos + (gaugeHeight - labelHeight) / 7 + 1, 19);
+                xPos + ((detailCardWidth - 2) / 2
+                        - detailIconWidth / 2),
+                yPos + (detailCardHeight - detailIconHeight) / 7 + 1, 19);
         GameCanvas.textRenderer.getTextWidth(0,
                 "" + DefinitionTable.definitions[cardId].getCost());
         GameCanvas.textRenderer.drawText(canvas, 8, "" + DefinitionTable.definitions[cardId].getCost(),
-                xPos + (gaugeWidth / 2 - labelWidth / 2)
-                        - 2 + labelWidth - 1,
-                yPos + (gaugeHeight - labelHeight) / 7 + 1, 21);
+                xPos + (detailCardWidth / 2 - detailIconWidth / 2)
+                        - 2 + detailIconWidth - 1,
+                yPos + (detailCardHeight - detailIconHeight) / 7 + 1, 21);
         GameCanvas.textRenderer.getTextWidth(0, GameCanvas.strings[DefinitionTable.definitions[cardId]
                 .getNameKey()]);
         String shortName;
@@ -1758,8 +1758,8 @@ public final class BattleHud implements GameConstants {
                     .getNameKey()].length() > 11)
                     ? "." : "");
         }
-        GameCanvas.textRenderer.drawText(canvas, 0, shortName, xPos + gaugeWidth / 2,
-                yPos + gaugeHeight / 2 + normalH / 2, 41);
+        GameCanvas.textRenderer.drawText(canvas, 0, shortName, xPos + detailCardWidth / 2,
+                yPos + detailCardHeight / 2 + normalH / 2, 41);
         GameCanvas.textRenderer.setLetterSpacing(1);
         // Each 2 second timeout moves to the next page, wrapping. Single-page text stays put.
         if (timeUp) {
@@ -1771,8 +1771,8 @@ public final class BattleHud implements GameConstants {
             timeUp = false;
         }
         GameCanvas.textRenderer.drawTextAligned(canvas, 4, pages[pageIndex], xPos + 5,
-                yPos + gaugeHeight / 2 + normalH + 1,
-                gaugeWidth - 10 - 2, 19);
+                yPos + detailCardHeight / 2 + normalH + 1,
+                detailCardWidth - 10 - 2, 19);
         GameCanvas.textRenderer.resetLetterSpacing();
     }
 
@@ -1817,7 +1817,7 @@ public final class BattleHud implements GameConstants {
         canvas.setClip(xPos, yPos, cardWidth, cardHeight);
         canvas.drawImage(cardImg, xPos, yPos);
         canvas.drawImage(iconImg, xPos + (cardWidth
-                / 2 - barHeight / 2), yPos + 3);
+                / 2 - thumbIconWidth / 2), yPos + 3);
     }
 
     /**
@@ -2372,9 +2372,9 @@ public final class BattleHud implements GameConstants {
 
     private void drawDialog() {
         // The box sits on y 224..288 (288 minus a height of 64), above the softkey bar.
-        int y = 288 - panelHeight;
-        int w = panelWidth;
-        int h = panelHeight;
+        int y = 288 - dialogHeight;
+        int w = dialogWidth;
+        int h = dialogHeight;
         int fontH = GameCanvas.textRenderer.getLineHeight(7);
         int iconH = fontH + 2;
         int iconW = GameCanvas.textRenderer.getTextWidth(7, GameCanvas.strings[((Integer) menuItems.elementAt(menuOffset + 1)).intValue()].toUpperCase()) + 12;
@@ -2400,9 +2400,9 @@ public final class BattleHud implements GameConstants {
             GameCanvas.textRenderer.drawText(canvas, 7, GameCanvas.strings[((Integer) menuItems.elementAt(menuOffset + 1)).intValue()].toUpperCase(),
                     offX + 6, y + iconH / 2, 35);
             if (((Integer) menuItems.elementAt(menuOffset)).intValue() != -1) {
-                canvas.setClip(offX, y - iconHeight, iconWidth, iconHeight);
+                canvas.setClip(offX, y - portraitHeight, portraitWidth, portraitHeight);
                 canvas.drawImage(GameCanvas.images[((Integer) menuItems.elementAt(menuOffset)).intValue()],
-                        offX, y - iconHeight);
+                        offX, y - portraitHeight);
             }
         } else {
             int offX = 6 + w;
@@ -2417,11 +2417,11 @@ public final class BattleHud implements GameConstants {
             offX += iconW;
             GameCanvas.textRenderer.drawText(canvas, 7, GameCanvas.strings[((Integer) menuItems.elementAt(menuOffset + 1)).intValue()].toUpperCase(),
                     offX - 6, y + iconH / 2, 37);
-            offX -= iconWidth;
+            offX -= portraitWidth;
             if (((Integer) menuItems.elementAt(menuOffset)).intValue() != -1) {
-                canvas.setClip(offX, y - iconHeight, iconWidth, iconHeight);
+                canvas.setClip(offX, y - portraitHeight, portraitWidth, portraitHeight);
                 canvas.drawImage(GameCanvas.images[((Integer) menuItems.elementAt(menuOffset)).intValue()],
-                        offX, y - iconHeight);
+                        offX, y - portraitHeight);
             }
         }
     }
