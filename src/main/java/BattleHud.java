@@ -603,81 +603,81 @@ public final class BattleHud implements GameConstants {
      * nonzero value with base 0 throws ArithmeticException.
      */
     private static int scaleValue(int value, int base, int max) {
-        int num = 0;
+        int scaled = 0;
         if (value != 0) {
-            num = value * 100 / base;
-            num *= 100;
-            num = num * max / 10000;
+            scaled = value * 100 / base;
+            scaled *= 100;
+            scaled = scaled * max / 10000;
         } else {
-            num = 0;
+            scaled = 0;
         }
-        return num;
+        return scaled;
     }
 
     /**
      * Copies the player into row 0. The description pages are rebuilt only when the selected card
      * differs from the last one seen.
      */
-    public final void loadCard(BattleState card) {
+    public final void loadCard(BattleState player) {
         unitStats[0][14] = 0;
-        unitStats[0][0] = card.hp;
-        unitStats[0][1] = card.pointer.getDrawPileSize();
-        unitStats[0][2] = card.kills;
-        unitStats[0][3] = card.gridSize;
-        unitStats[0][4] = card.flags;
-        unitStats[0][5] = card.alpha;
-        unitStats[0][6] = card.pointer.getHandSize();
-        unitStats[0][7] = card.posX - GameEngine.scrollX;
-        unitStats[0][8] = card.posY - GameEngine.scrollY;
-        unitStats[0][9] = BattleState.snakeSheet.getAnimFirstGroup(card.body.getAnimation());
-        unitStats[0][10] = BattleState.snakeSheet.getAnimSpriteCount(card.body.getAnimation());
-        unitStats[0][11] = card.maxHp;
-        unitStats[0][13] = card.dir;
+        unitStats[0][0] = player.hp;
+        unitStats[0][1] = player.pointer.getDrawPileSize();
+        unitStats[0][2] = player.kills;
+        unitStats[0][3] = player.gridSize;
+        unitStats[0][4] = player.flags;
+        unitStats[0][5] = player.alpha;
+        unitStats[0][6] = player.pointer.getHandSize();
+        unitStats[0][7] = player.posX - GameEngine.scrollX;
+        unitStats[0][8] = player.posY - GameEngine.scrollY;
+        unitStats[0][9] = BattleState.snakeSheet.getAnimFirstGroup(player.body.getAnimation());
+        unitStats[0][10] = BattleState.snakeSheet.getAnimSpriteCount(player.body.getAnimation());
+        unitStats[0][11] = player.maxHp;
+        unitStats[0][13] = player.dir;
         // -1 in column 15 marks the player row. Units store their kind here.
         unitStats[0][15] = -1;
 
         isMagic = BattleState.state == 3 || BattleState.state == 7;
         isRange = BattleState.state == 2 || BattleState.state == 14;
-        isFrozen = card.fleeing;
-        isRanged = card.guarding;
-        isReady = card.stunned;
-        fromRight = card.attacked;
-        selectedSlot = card.ammo;
-        slotCards = card.slots;
-        isOn = card.isPlayer;
+        isFrozen = player.fleeing;
+        isRanged = player.guarding;
+        isReady = player.stunned;
+        fromRight = player.attacked;
+        selectedSlot = player.ammo;
+        slotCards = player.slots;
+        isOn = player.isPlayer;
 
         // cardRefs is replaced only for a non-empty hand. An empty hand leaves the previous array
         // in place.
-        if (card.pointer.getHandSize() > 0) {
-            cardRefs = new Integer[card.pointer.getHandSize()];
-            card.pointer.copyHand(cardRefs);
+        if (player.pointer.getHandSize() > 0) {
+            cardRefs = new Integer[player.pointer.getHandSize()];
+            player.pointer.copyHand(cardRefs);
         }
 
         // lastTargetId keeps the wrap work from repeating every frame. pageIndex and the page
         // timer restart for a new card.
-        if (card.pointer.getCursor() != -1
-                && card.pointer.getSelected() != -1
-                && lastTargetId != card.pointer.getSelected()) {
-            cursor = card.pointer.getCursor();
+        if (player.pointer.getCursor() != -1
+                && player.pointer.getSelected() != -1
+                && lastTargetId != player.pointer.getSelected()) {
+            cursor = player.pointer.getCursor();
             pageIndex = 0;
             lastTime = 0;
             GameCanvas.textRenderer.setLetterSpacing(1);
-            String st = GameCanvas.strings[DefinitionTable.definitions[cardRefs[cursor].intValue()]
+            String description = GameCanvas.strings[DefinitionTable.definitions[cardRefs[cursor].intValue()]
                     .getDescriptionKey()];
             if (DefinitionTable.definitions[cardRefs[cursor].intValue()]
                     .getEffectType() == 2) {
                 // Type 2 cards put a percent line in front of the description, and type 1 cards of
                 // category 0 put damage and chance lines in front. "|" separates the lines.
-                st = GameCanvas.strings[500] + ":"
+                description = GameCanvas.strings[500] + ":"
                         + DefinitionTable.definitions[cardRefs[cursor].intValue()]
                         .getPercent() + "%|"
-                        + st;
+                        + description;
             }
             if (DefinitionTable.definitions[cardRefs[cursor].intValue()]
                     .getEffectType() == 1
                     && DefinitionTable.definitions[cardRefs[cursor].intValue()]
                     .getCategory() == 0) {
-                st = GameCanvas.strings[498] + ":"
+                description = GameCanvas.strings[498] + ":"
                         + DefinitionTable.definitions[cardRefs[cursor].intValue()]
                         .getValue()
                         + (DefinitionTable.definitions[cardRefs[cursor].intValue()]
@@ -688,14 +688,14 @@ public final class BattleHud implements GameConstants {
                         + GameCanvas.strings[499] + ":"
                         + DefinitionTable.definitions[cardRefs[cursor].intValue()]
                         .getChance() + "%|"
-                        + st;
+                        + description;
             }
             // Wraps the text to the detail card width less 12 pixels, at most 5 lines per page.
-            pages = GameCanvas.textRenderer.wrapText(4, st.toUpperCase(), detailCardWidth - 10 - 2, 5);
+            pages = GameCanvas.textRenderer.wrapText(4, description.toUpperCase(), detailCardWidth - 10 - 2, 5);
             GameCanvas.textRenderer.resetLetterSpacing();
         }
-        lastTargetId = card.pointer.getSelected();
-        cursor = card.pointer.getCursor();
+        lastTargetId = player.pointer.getSelected();
+        cursor = player.pointer.getCursor();
     }
 
     /**
@@ -738,16 +738,16 @@ public final class BattleHud implements GameConstants {
      * the two slot icons and actions left/max.
      */
     private void drawStatusBar() {
-        int barW = GameCanvas.imageWidths[43];
-        int barH = GameCanvas.imageHeights[43];
+        int badgeWidth = GameCanvas.imageWidths[43];
+        int badgeHeight = GameCanvas.imageHeights[43];
         int smallH = GameCanvas.textRenderer.getLineHeight(7);
         int normalH = GameCanvas.textRenderer.getLineHeight(0);
         // headerHeight is the height of this bar. drawUnitCard hides stat boxes whose top would
         // fall inside it.
         headerHeight = smallH + 19;
-        int x = 4 + barW / 8;
+        int x = 4 + badgeWidth / 8;
         int y = 5 + normalH / 2;
-        canvas.setClip(x, y, barW, barH);
+        canvas.setClip(x, y, badgeWidth, badgeHeight);
         if (isOn) {
             canvas.drawImage(GameCanvas.images[44], x, y);
             GameCanvas.textRenderer.drawText(canvas, 7, GameCanvas.strings[467], x, 5, 19);
@@ -755,22 +755,22 @@ public final class BattleHud implements GameConstants {
             canvas.drawImage(GameCanvas.images[43], x, y);
             GameCanvas.textRenderer.drawText(canvas, 7, GameCanvas.strings[466], x, 5, 19);
         }
-        int gx = x + GameCanvas.textRenderer.getTextWidth(7, GameCanvas.strings[466]);
-        int gy = 5;
-        int gw = 48;
-        int gh = 13;
-        int fillP = scaleValue(unitStats[0][0], 500, gw);
-        canvas.setClip(gx, gy, gw, gh);
+        int gaugeX = x + GameCanvas.textRenderer.getTextWidth(7, GameCanvas.strings[466]);
+        int gaugeY = 5;
+        int gaugeWidth = 48;
+        int gaugeHeight = 13;
+        int gaugeFill = scaleValue(unitStats[0][0], 500, gaugeWidth);
+        canvas.setClip(gaugeX, gaugeY, gaugeWidth, gaugeHeight);
         canvas.setColor(0);
-        canvas.fillRect(gx, gy, gw, gh);
+        canvas.fillRect(gaugeX, gaugeY, gaugeWidth, gaugeHeight);
         canvas.setColor(13421772);
-        canvas.fillRect(gx, gy, fillP - 1, gh - 1);
+        canvas.fillRect(gaugeX, gaugeY, gaugeFill - 1, gaugeHeight - 1);
         canvas.setColor(0);
-        canvas.drawRect(gx, gy, gw, gh);
+        canvas.drawRect(gaugeX, gaugeY, gaugeWidth, gaugeHeight);
         canvas.setColor(16777215);
-        canvas.drawRect(gx + 1, gy + 1, gw - 3, gh - 3);
+        canvas.drawRect(gaugeX + 1, gaugeY + 1, gaugeWidth - 3, gaugeHeight - 3);
         canvas.setColor(0);
-        canvas.drawRect(gx + 2, gy + 2, gw - 5, gh - 5);
+        canvas.drawRect(gaugeX + 2, gaugeY + 2, gaugeWidth - 5, gaugeHeight - 5);
         // A slot value of -1 means empty. During reordering in stage 9, the slot being targeted is
         // skipped so that the blinking card below shows instead.
         for (int i = 0; i < 2; i++) {
@@ -778,13 +778,13 @@ public final class BattleHud implements GameConstants {
                     && (stage != 9
                     || !reorderMode
                     || i != selectedSlot)) {
-                canvas.setClip(gx + (GameConstants.SLOT_W[1] / 2
+                canvas.setClip(gaugeX + (GameConstants.SLOT_W[1] / 2
                                 - GameConstants.SLOT_W[0 + DefinitionTable.definitions[slotCards[i]].getCategory()] / 2)
                                 + i * GameConstants.SLOT_W[1],
                         19 - (6 - smallH / 2),
                         GameConstants.SLOT_W[0 + DefinitionTable.definitions[slotCards[i]].getCategory()],
                         12);
-                canvas.drawImage(GameCanvas.images[90], gx + (GameConstants.SLOT_W[1] / 2
+                canvas.drawImage(GameCanvas.images[90], gaugeX + (GameConstants.SLOT_W[1] / 2
                                 - GameConstants.SLOT_W[0 + DefinitionTable.definitions[slotCards[i]].getCategory()] / 2)
                                 + i * GameConstants.SLOT_W[1]
                                 - GameConstants.SLOT_X[0 + DefinitionTable.definitions[slotCards[i]].getCategory()],
@@ -795,20 +795,20 @@ public final class BattleHud implements GameConstants {
         if (stage == 9
                 && reorderMode
                 && blinkTimer < 4) {
-            canvas.setClip(gx + (GameConstants.SLOT_W[1] / 2
+            canvas.setClip(gaugeX + (GameConstants.SLOT_W[1] / 2
                             - GameConstants.SLOT_W[0 + DefinitionTable.definitions[cardRefs[cursor].intValue()].getCategory()] / 2)
                             + selectedSlot * GameConstants.SLOT_W[1],
                     19 - (6 - smallH / 2),
                     GameConstants.SLOT_W[0 + DefinitionTable.definitions[cardRefs[cursor].intValue()].getCategory()],
                     12);
-            canvas.drawImage(GameCanvas.images[90], gx + (GameConstants.SLOT_W[1] / 2
+            canvas.drawImage(GameCanvas.images[90], gaugeX + (GameConstants.SLOT_W[1] / 2
                             - GameConstants.SLOT_W[0 + DefinitionTable.definitions[cardRefs[cursor].intValue()].getCategory()] / 2)
                             + selectedSlot * GameConstants.SLOT_W[1]
                             - GameConstants.SLOT_X[0 + DefinitionTable.definitions[cardRefs[cursor].intValue()].getCategory()],
                     19 - (6 - smallH / 2));
         }
-        canvas.setClip(gx, smallH + 20, gw, smallH);
-        GameCanvas.textRenderer.drawText(canvas, 7, unitStats[0][2] + "/" + unitStats[0][3], gx + gw, 19, 21);
+        canvas.setClip(gaugeX, smallH + 20, gaugeWidth, smallH);
+        GameCanvas.textRenderer.drawText(canvas, 7, unitStats[0][2] + "/" + unitStats[0][3], gaugeX + gaugeWidth, 19, 21);
     }
 
     /**
@@ -816,14 +816,14 @@ public final class BattleHud implements GameConstants {
      * to the other side or clamps when it would leave the screen.
      */
     private void drawUnitCard(int x, int y, int w, int h,
-                              int frame, int range, int energy, int strength, int defense,
-                              int flags, int index, int kind) {
+                              int hp, int maxHp, int energy, int strength, int defense,
+                              int facing, int index, int kind) {
         int py = y - (h / 2 - 14);
         int px;
         if (kind != 5) {
-            // Flag 8 puts the box left of the sprite. For the player in stage 7 it is pushed right
+            // Facing 8 puts the box left of the sprite. For the player in stage 7 it is pushed right
             // of the detail card.
-            if (flags == 8) {
+            if (facing == 8) {
                 px = x - 25;
                 if (px > 240) {
                     px = x - 5;
@@ -857,8 +857,8 @@ public final class BattleHud implements GameConstants {
                 && py + 29 + 5 >= 0
                 && py <= 320) {
             if (py > headerHeight) {
-                // Fill out of 20 pixels. For example frame 5 with range 10 gives 10 pixels.
-                int energyFill = scaleValue(frame, range, 20);
+                // Fill out of 20 pixels. For example hp 5 with maxHp 10 gives 10 pixels.
+                int energyFill = scaleValue(hp, maxHp, 20);
                 canvas.setClip(px, py, 20, 29);
                 canvas.setColor(0);
                 canvas.fillRect(px, py, 20, 29);
@@ -1180,27 +1180,27 @@ public final class BattleHud implements GameConstants {
      * inside the border. The fill colour alternates with blinkTimer.
      */
     public final void drawGauge(int percent) {
-        int gx = 100;
-        int gy = 5;
-        int gw = 30 * 2 + 20;
-        int gh = 12;
-        canvas.setClip(gx, gy, gw, gh);
+        int gaugeX = 100;
+        int gaugeY = 5;
+        int gaugeWidth = 30 * 2 + 20;
+        int gaugeHeight = 12;
+        canvas.setClip(gaugeX, gaugeY, gaugeWidth, gaugeHeight);
         canvas.setColor(16711680);
-        canvas.fillRect(gx, gy, gw, gh);
+        canvas.fillRect(gaugeX, gaugeY, gaugeWidth, gaugeHeight);
         canvas.setColor(0);
-        canvas.fillRect(gx, gy, gw, gh);
+        canvas.fillRect(gaugeX, gaugeY, gaugeWidth, gaugeHeight);
         if (blinkTimer < 4) {
             canvas.setColor(16711680);
         } else {
             canvas.setColor(11480367);
         }
-        canvas.fillRect(gx, gy, percent * 79 / 100, gh - 1);
+        canvas.fillRect(gaugeX, gaugeY, percent * 79 / 100, gaugeHeight - 1);
         canvas.setColor(0);
-        canvas.drawRect(gx, gy, gw, gh);
+        canvas.drawRect(gaugeX, gaugeY, gaugeWidth, gaugeHeight);
         canvas.setColor(16777215);
-        canvas.drawRect(gx + 1, gy + 1, gw - 3, gh - 3);
+        canvas.drawRect(gaugeX + 1, gaugeY + 1, gaugeWidth - 3, gaugeHeight - 3);
         canvas.setColor(0);
-        canvas.drawRect(gx + 2, gy + 2, gw - 5, gh - 5);
+        canvas.drawRect(gaugeX + 2, gaugeY + 2, gaugeWidth - 5, gaugeHeight - 5);
         GameCanvas.textRenderer.drawText(canvas, 7, GameCanvas.strings[491], 100, 5 + 12 + 1, 3);
         GameCanvas.textRenderer.drawText(canvas, 7, "" + percent + "%", 100 + 74 + 6, 5 + 12 + 1, 5);
     }
@@ -1526,73 +1526,73 @@ public final class BattleHud implements GameConstants {
         if (cardRefs != null
                 && cursor != -1) {
             int baseY = 320 - cardHeight;
-            int px;
+            int cardId;
             // Slide-in phase: slideAccum rises by slideDelta each frame until it is no longer
             // negative.
             if (slideAccum < 0
                     && sliding) {
                 layoutCards(cardRefs);
-                px = cardRefs[cursor].intValue();
+                cardId = cardRefs[cursor].intValue();
                 slideAccum += slideDelta;
-                drawCardDetail(px, slideAccum, 320 - detailCardHeight - cardHeight - 15);
+                drawCardDetail(cardId, slideAccum, 320 - detailCardHeight - cardHeight - 15);
                 return;
             }
             if (slideAccum > -detailCardWidth
                     && panelOpen) {
                 layoutCards(cardRefs);
-                px = cardRefs[cursor].intValue();
+                cardId = cardRefs[cursor].intValue();
                 slideAccum -= slideDelta;
-                drawCardDetail(px, slideAccum, 320 - detailCardHeight - cardHeight - 15);
+                drawCardDetail(cardId, slideAccum, 320 - detailCardHeight - cardHeight - 15);
                 return;
             }
             if (!panelOpen) {
-                int xx = 0;
-                int yy = 0;
-                int ww = 0;
-                int hh = 0;
+                int arrowX = 0;
+                int arrowY = 0;
+                int arrowWidth = 0;
+                int arrowHeight = 0;
                 layoutCards(cardRefs);
                 if (animating && isFirstCard) {
-                    xx = GameConstants.CARD_ARROW_W[2] / 2;
-                    yy = baseY;
-                    ww = GameConstants.CARD_ARROW_W[6];
-                    hh = 14;
-                    canvas.setClip(xx, yy, ww, hh);
+                    arrowX = GameConstants.CARD_ARROW_W[2] / 2;
+                    arrowY = baseY;
+                    arrowWidth = GameConstants.CARD_ARROW_W[6];
+                    arrowHeight = 14;
+                    canvas.setClip(arrowX, arrowY, arrowWidth, arrowHeight);
                     canvas.drawImage(GameCanvas.images[47],
-                            xx - GameConstants.CARD_ARROW_X[6],
-                            yy);
+                            arrowX - GameConstants.CARD_ARROW_X[6],
+                            arrowY);
                 } else {
-                    xx = GameConstants.CARD_ARROW_W[2] / 2;
-                    yy = baseY;
-                    ww = GameConstants.CARD_ARROW_W[2];
-                    hh = 14;
-                    canvas.setClip(xx, yy, ww, hh);
+                    arrowX = GameConstants.CARD_ARROW_W[2] / 2;
+                    arrowY = baseY;
+                    arrowWidth = GameConstants.CARD_ARROW_W[2];
+                    arrowHeight = 14;
+                    canvas.setClip(arrowX, arrowY, arrowWidth, arrowHeight);
                     canvas.drawImage(GameCanvas.images[47],
-                            xx - GameConstants.CARD_ARROW_X[2],
-                            yy);
+                            arrowX - GameConstants.CARD_ARROW_X[2],
+                            arrowY);
                 }
                 if (animating && flipped) {
-                    xx = 240
+                    arrowX = 240
                             - GameConstants.CARD_ARROW_W[3] - GameConstants.CARD_ARROW_W[3] / 2;
-                    yy = baseY;
-                    ww = GameConstants.CARD_ARROW_W[7];
-                    hh = 14;
-                    canvas.setClip(xx, yy, ww, hh);
+                    arrowY = baseY;
+                    arrowWidth = GameConstants.CARD_ARROW_W[7];
+                    arrowHeight = 14;
+                    canvas.setClip(arrowX, arrowY, arrowWidth, arrowHeight);
                     canvas.drawImage(GameCanvas.images[47],
-                            xx - GameConstants.CARD_ARROW_X[7],
-                            yy);
+                            arrowX - GameConstants.CARD_ARROW_X[7],
+                            arrowY);
                 } else {
-                    xx = 240
+                    arrowX = 240
                             - GameConstants.CARD_ARROW_W[3] - GameConstants.CARD_ARROW_W[3] / 2;
-                    yy = baseY;
-                    ww = GameConstants.CARD_ARROW_W[3];
-                    hh = 14;
-                    canvas.setClip(xx, yy, ww, hh);
+                    arrowY = baseY;
+                    arrowWidth = GameConstants.CARD_ARROW_W[3];
+                    arrowHeight = 14;
+                    canvas.setClip(arrowX, arrowY, arrowWidth, arrowHeight);
                     canvas.drawImage(GameCanvas.images[47],
-                            xx - GameConstants.CARD_ARROW_X[3],
-                            yy);
+                            arrowX - GameConstants.CARD_ARROW_X[3],
+                            arrowY);
                 }
-                px = cardRefs[cursor].intValue();
-                drawCardDetail(px, 0, 320 - detailCardHeight - cardHeight - 15);
+                cardId = cardRefs[cursor].intValue();
+                drawCardDetail(cardId, 0, 320 - detailCardHeight - cardHeight - 15);
                 scrollX = detailCardWidth + 2;
                 // Puts the action list just above the cards. Its height is one icon row per deck
                 // action, or 1 when there are no actions.
@@ -2376,8 +2376,8 @@ public final class BattleHud implements GameConstants {
         int w = dialogWidth;
         int h = dialogHeight;
         int fontH = GameCanvas.textRenderer.getLineHeight(7);
-        int iconH = fontH + 2;
-        int iconW = GameCanvas.textRenderer.getTextWidth(7, GameCanvas.strings[((Integer) menuItems.elementAt(menuOffset + 1)).intValue()].toUpperCase()) + 12;
+        int tabHeight = fontH + 2;
+        int tabWidth = GameCanvas.textRenderer.getTextWidth(7, GameCanvas.strings[((Integer) menuItems.elementAt(menuOffset + 1)).intValue()].toUpperCase()) + 12;
         canvas.setColor(0);
         canvas.setClip(6, y, w, h);
         canvas.fillRect(6, y, w, h);
@@ -2388,17 +2388,17 @@ public final class BattleHud implements GameConstants {
                 18, y + (h / 2 - fontH * 3 / 2), 200, 19);
         // speaker tab on the left or on the right side of the box
         if (((Integer) menuItems.elementAt(menuOffset + 3)).intValue() == 0) {
-            canvas.setClip(6, y, iconW, iconH);
+            canvas.setClip(6, y, tabWidth, tabHeight);
             canvas.setColor(0);
-            canvas.fillRect(6, y, iconW, iconH);
-            int offX = iconW + 6;
-            canvas.setClip(offX, y, iconH, iconH);
-            for (int i = iconH; i > 0; i--) {
-                canvas.fillRect(offX + (iconH - i), y, 1, i);
+            canvas.fillRect(6, y, tabWidth, tabHeight);
+            int offX = tabWidth + 6;
+            canvas.setClip(offX, y, tabHeight, tabHeight);
+            for (int i = tabHeight; i > 0; i--) {
+                canvas.fillRect(offX + (tabHeight - i), y, 1, i);
             }
-            offX -= iconW;
+            offX -= tabWidth;
             GameCanvas.textRenderer.drawText(canvas, 7, GameCanvas.strings[((Integer) menuItems.elementAt(menuOffset + 1)).intValue()].toUpperCase(),
-                    offX + 6, y + iconH / 2, 35);
+                    offX + 6, y + tabHeight / 2, 35);
             if (((Integer) menuItems.elementAt(menuOffset)).intValue() != -1) {
                 canvas.setClip(offX, y - portraitHeight, portraitWidth, portraitHeight);
                 canvas.drawImage(GameCanvas.images[((Integer) menuItems.elementAt(menuOffset)).intValue()],
@@ -2406,17 +2406,17 @@ public final class BattleHud implements GameConstants {
             }
         } else {
             int offX = 6 + w;
-            canvas.setClip(offX - iconW, y, iconW, iconH);
+            canvas.setClip(offX - tabWidth, y, tabWidth, tabHeight);
             canvas.setColor(0);
-            canvas.fillRect(offX - iconW, y, iconW, iconH);
-            offX -= iconW;
-            canvas.setClip(offX - iconH, y, iconH, iconH);
-            for (int i = iconH; i > 0; i--) {
-                canvas.fillRect(offX - (iconH - i), y, 1, i);
+            canvas.fillRect(offX - tabWidth, y, tabWidth, tabHeight);
+            offX -= tabWidth;
+            canvas.setClip(offX - tabHeight, y, tabHeight, tabHeight);
+            for (int i = tabHeight; i > 0; i--) {
+                canvas.fillRect(offX - (tabHeight - i), y, 1, i);
             }
-            offX += iconW;
+            offX += tabWidth;
             GameCanvas.textRenderer.drawText(canvas, 7, GameCanvas.strings[((Integer) menuItems.elementAt(menuOffset + 1)).intValue()].toUpperCase(),
-                    offX - 6, y + iconH / 2, 37);
+                    offX - 6, y + tabHeight / 2, 37);
             offX -= portraitWidth;
             if (((Integer) menuItems.elementAt(menuOffset)).intValue() != -1) {
                 canvas.setClip(offX, y - portraitHeight, portraitWidth, portraitHeight);
