@@ -11,12 +11,12 @@ public final class BattleHud implements GameConstants {
 
     private Painter canvas;
     /**
-     * Static and shared by all instances. setCardSets and setDeckCards replace these arrays, and
+     * Static and shared by all instances. setMenuLists and setActionList replace these arrays, and
      * reset clears them.
      */
-    private static int[] cardIds = null, altCardIds = null;
-    private static int[] cardXs = null, altCardXs = null;
-    private static int[] deckIds = null, deckLabels = null;
+    private static int[] menuIds = null, altMenuIds = null;
+    private static int[] menuLabels = null, altMenuLabels = null;
+    private static int[] actionIds = null, actionLabels = null;
     private int scrollX = 12, scrollY = 40, scrollStep = 0;
     private int selectedIndex = 0, altSelectedIndex = 0, lastChoice = -1;
     private boolean altMode = false;
@@ -324,8 +324,8 @@ public final class BattleHud implements GameConstants {
 
                 if (showList) {
                     GameCanvas.textRenderer.setLetterSpacing(2);
-                    drawChoiceList(selectedIndex, cardIds, cardXs, altMode);
-                    if (altMode) drawAltChoiceList(altSelectedIndex, altCardIds, selectedIndex + 1);
+                    drawChoiceList(selectedIndex, menuIds, menuLabels, altMode);
+                    if (altMode) drawAltChoiceList(altSelectedIndex, altMenuIds, selectedIndex + 1);
                     GameCanvas.textRenderer.resetLetterSpacing();
                 }
             } else if (inPanel
@@ -892,20 +892,20 @@ public final class BattleHud implements GameConstants {
         if (scrollStep == 0) scrollStep = 1;
         scrollX = -(borderWidth + 1 + 138);
         animating = true;
-        deckIds = null;
-        cardIds = new int[GameConstants.MENU_ITEMS.length];
+        actionIds = null;
+        menuIds = new int[GameConstants.MENU_ITEMS.length];
         int i;
         for (i = 0; i < GameConstants.MENU_ITEMS.length; i++) {
-            cardIds[i] = GameConstants.MENU_ITEMS[i];
+            menuIds[i] = GameConstants.MENU_ITEMS[i];
         }
-        cardXs = new int[GameConstants.MENU_ITEMS.length];
+        menuLabels = new int[GameConstants.MENU_ITEMS.length];
         for (i = 0; i < GameConstants.MENU_ITEMS.length; i++) {
             // The label index is 46 plus the distance from the first id. This relies on label
             // strings following the same order as the ids.
-            cardXs[i] = 46 + (cardIds[i] - cardIds[0]);
+            menuLabels[i] = 46 + (menuIds[i] - menuIds[0]);
         }
-        altCardIds = null;
-        altCardXs = null;
+        altMenuIds = null;
+        altMenuLabels = null;
         altMode = false;
         showList = true;
         lastChoice = 0;
@@ -919,16 +919,16 @@ public final class BattleHud implements GameConstants {
         scrollX = 0;
         scrollY = 0;
         scrollStep = 0;
-        cardIds = null;
-        altCardIds = null;
-        cardXs = null;
-        altCardXs = null;
+        menuIds = null;
+        altMenuIds = null;
+        menuLabels = null;
+        altMenuLabels = null;
         selectedIndex = 0;
         altSelectedIndex = 0;
         lastChoice = -1;
         altMode = false;
         showList = false;
-        deckIds = null;
+        actionIds = null;
         Painter.collectGarbage();
     }
 
@@ -1065,7 +1065,7 @@ public final class BattleHud implements GameConstants {
 
     /**
      * Sub list drawn below the main list, starting at row offset, with labels taken from
-     * altCardXs. Its width allows for "_OFF" so on or off text fits.
+     * altMenuLabels. Its width allows for "_OFF" so on or off text fits.
      */
     private void drawAltChoiceList(int selected, int[] ids, int offset) {
         if (ids != null) {
@@ -1078,13 +1078,13 @@ public final class BattleHud implements GameConstants {
             int longestLen = 0;
             int longest = 0;
             int totalHeight = itemHeight * ((ids != null) ? ids.length : 1);
-            for (int i = 0; i < altCardXs.length; i++) {
-                if (GameCanvas.strings[altCardXs[i]].length() >= longestLen) {
+            for (int i = 0; i < altMenuLabels.length; i++) {
+                if (GameCanvas.strings[altMenuLabels[i]].length() >= longestLen) {
                     longestIdx = i;
-                    longestLen = GameCanvas.strings[altCardXs[i]].length();
+                    longestLen = GameCanvas.strings[altMenuLabels[i]].length();
                 }
             }
-            longest = GameCanvas.textRenderer.getTextWidth(5, GameCanvas.strings[altCardXs[longestIdx]] + "_OFF");
+            longest = GameCanvas.textRenderer.getTextWidth(5, GameCanvas.strings[altMenuLabels[longestIdx]] + "_OFF");
             int totalWidth = borderWidth + 1 + 6 + iconWidth + longest;
             canvas.setColor(drawColor);
             canvas.setClip(scrollX + iconWidth,
@@ -1106,26 +1106,26 @@ public final class BattleHud implements GameConstants {
                     totalHeight);
             if (ids != null) {
                 for (int i = 0; i < ids.length; i++) {
-                    text = GameCanvas.strings[altCardXs[i]].toUpperCase();
+                    text = GameCanvas.strings[altMenuLabels[i]].toUpperCase();
                     if (ids[i] == 7) {
                         if (SoundPlayer.sfxOn) {
-                            text = GameCanvas.strings[altCardXs[i]].toUpperCase() + " " + GameCanvas.strings[1].toUpperCase();
+                            text = GameCanvas.strings[altMenuLabels[i]].toUpperCase() + " " + GameCanvas.strings[1].toUpperCase();
                         } else {
-                            text = GameCanvas.strings[altCardXs[i]].toUpperCase() + " " + GameCanvas.strings[2].toUpperCase();
+                            text = GameCanvas.strings[altMenuLabels[i]].toUpperCase() + " " + GameCanvas.strings[2].toUpperCase();
                         }
                     }
                     if (ids[i] == 6) {
                         if (SoundPlayer.musicOn) {
-                            text = GameCanvas.strings[altCardXs[i]].toUpperCase() + " " + GameCanvas.strings[1].toUpperCase();
+                            text = GameCanvas.strings[altMenuLabels[i]].toUpperCase() + " " + GameCanvas.strings[1].toUpperCase();
                         } else {
-                            text = GameCanvas.strings[altCardXs[i]].toUpperCase() + " " + GameCanvas.strings[2].toUpperCase();
+                            text = GameCanvas.strings[altMenuLabels[i]].toUpperCase() + " " + GameCanvas.strings[2].toUpperCase();
                         }
                     }
                     if (ids[i] == 8) {
                         if (GameCanvas.musicOn) {
-                            text = GameCanvas.strings[altCardXs[i]].toUpperCase() + " " + GameCanvas.strings[1].toUpperCase();
+                            text = GameCanvas.strings[altMenuLabels[i]].toUpperCase() + " " + GameCanvas.strings[1].toUpperCase();
                         } else {
-                            text = GameCanvas.strings[altCardXs[i]].toUpperCase() + " " + GameCanvas.strings[2].toUpperCase();
+                            text = GameCanvas.strings[altMenuLabels[i]].toUpperCase() + " " + GameCanvas.strings[2].toUpperCase();
                         }
                     }
 
@@ -1135,7 +1135,7 @@ public final class BattleHud implements GameConstants {
                                     - lineHeight / 2), 19);
                 }
                 if (selected < ids.length) {
-                    text = GameCanvas.strings[altCardXs[selected]].toUpperCase();
+                    text = GameCanvas.strings[altMenuLabels[selected]].toUpperCase();
                     canvas.setClip(scrollX + borderWidth + 1
                                     + iconWidth - 1,
                             scrollY + itemHeight * selected + startY,
@@ -1147,23 +1147,23 @@ public final class BattleHud implements GameConstants {
                             scrollY + itemHeight * selected + startY);
                     if (ids[selected] == 7) {
                         if (SoundPlayer.sfxOn) {
-                            text = GameCanvas.strings[altCardXs[selected]].toUpperCase() + " " + GameCanvas.strings[1].toUpperCase();
+                            text = GameCanvas.strings[altMenuLabels[selected]].toUpperCase() + " " + GameCanvas.strings[1].toUpperCase();
                         } else {
-                            text = GameCanvas.strings[altCardXs[selected]].toUpperCase() + " " + GameCanvas.strings[2].toUpperCase();
+                            text = GameCanvas.strings[altMenuLabels[selected]].toUpperCase() + " " + GameCanvas.strings[2].toUpperCase();
                         }
                     }
                     if (ids[selected] == 6) {
                         if (SoundPlayer.musicOn) {
-                            text = GameCanvas.strings[altCardXs[selected]].toUpperCase() + " " + GameCanvas.strings[1].toUpperCase();
+                            text = GameCanvas.strings[altMenuLabels[selected]].toUpperCase() + " " + GameCanvas.strings[1].toUpperCase();
                         } else {
-                            text = GameCanvas.strings[altCardXs[selected]].toUpperCase() + " " + GameCanvas.strings[2].toUpperCase();
+                            text = GameCanvas.strings[altMenuLabels[selected]].toUpperCase() + " " + GameCanvas.strings[2].toUpperCase();
                         }
                     }
                     if (ids[selected] == 8) {
                         if (GameCanvas.musicOn) {
-                            text = GameCanvas.strings[altCardXs[selected]].toUpperCase() + " " + GameCanvas.strings[1].toUpperCase();
+                            text = GameCanvas.strings[altMenuLabels[selected]].toUpperCase() + " " + GameCanvas.strings[1].toUpperCase();
                         } else {
-                            text = GameCanvas.strings[altCardXs[selected]].toUpperCase() + " " + GameCanvas.strings[2].toUpperCase();
+                            text = GameCanvas.strings[altMenuLabels[selected]].toUpperCase() + " " + GameCanvas.strings[2].toUpperCase();
                         }
                     }
                     GameCanvas.textRenderer.drawText(canvas, 5, text, scrollX + borderWidth + 1
@@ -1366,7 +1366,7 @@ public final class BattleHud implements GameConstants {
                         // returns to the top list.
                         lastChoice = 3;
                         altMode = true;
-                        setCardSets(GameConstants.SUBMENU_ITEMS, 54, altMode);
+                        setMenuLists(GameConstants.SUBMENU_ITEMS, 54, altMode);
                         break;
                 }
                 GameCanvas.clearKeys();
@@ -1376,12 +1376,12 @@ public final class BattleHud implements GameConstants {
                 if (lastChoice != 0) {
                     altMode = false;
                     if (stage == 16) {
-                        setCardSets(GameConstants.MENU_ITEMS_ALT, 47, altMode);
+                        setMenuLists(GameConstants.MENU_ITEMS_ALT, 47, altMode);
                     } else {
-                        setCardSets(GameConstants.MENU_ITEMS, 46, altMode);
+                        setMenuLists(GameConstants.MENU_ITEMS, 46, altMode);
                     }
-                    altCardIds = null;
-                    altCardXs = null;
+                    altMenuIds = null;
+                    altMenuLabels = null;
                     altSelectedIndex = 0;
                     sel = 0;
                     lastChoice = 0;
@@ -1398,25 +1398,25 @@ public final class BattleHud implements GameConstants {
      * Copies ids and builds label indexes as baseIndex plus the distance from the first id. This
      * expects a non-empty array.
      */
-    private static void setCardSets(int[] ids, int baseIndex, boolean alternate) {
+    private static void setMenuLists(int[] ids, int baseIndex, boolean alternate) {
         int i;
         if (alternate) {
-            altCardIds = new int[ids.length];
+            altMenuIds = new int[ids.length];
             for (i = 0; i < ids.length; i++) {
-                altCardIds[i] = ids[i];
+                altMenuIds[i] = ids[i];
             }
-            altCardXs = new int[ids.length];
+            altMenuLabels = new int[ids.length];
             for (i = 0; i < ids.length; i++) {
-                altCardXs[i] = baseIndex + (altCardIds[i] - altCardIds[0]);
+                altMenuLabels[i] = baseIndex + (altMenuIds[i] - altMenuIds[0]);
             }
         } else {
-            cardIds = new int[ids.length];
+            menuIds = new int[ids.length];
             for (i = 0; i < ids.length; i++) {
-                cardIds[i] = ids[i];
+                menuIds[i] = ids[i];
             }
-            cardXs = new int[ids.length];
+            menuLabels = new int[ids.length];
             for (i = 0; i < ids.length; i++) {
-                cardXs[i] = baseIndex + (cardIds[i] - cardIds[0]);
+                menuLabels[i] = baseIndex + (menuIds[i] - menuIds[0]);
             }
         }
     }
@@ -1426,15 +1426,15 @@ public final class BattleHud implements GameConstants {
      * altActive is set. Returns 0 if there is no sub list.
      */
     public final int nextSelection() {
-        selectedIndex = stepIndex(selectedIndex, cardIds, altMode);
+        selectedIndex = stepIndex(selectedIndex, menuIds, altMode);
         if (altMode) {
-            altSelectedIndex = stepIndex(altSelectedIndex, altCardIds, false);
-            if (altCardIds != null) {
-                return altCardIds[altSelectedIndex];
+            altSelectedIndex = stepIndex(altSelectedIndex, altMenuIds, false);
+            if (altMenuIds != null) {
+                return altMenuIds[altSelectedIndex];
             }
             return 0;
         }
-        return cardIds[selectedIndex];
+        return menuIds[selectedIndex];
     }
 
     public final void loadLayout() {
@@ -1448,18 +1448,18 @@ public final class BattleHud implements GameConstants {
     }
 
     /**
-     * Left or right (bits 2 and 8) moves the selection back to the first action. Requires deckIds
+     * Left or right (bits 2 and 8) moves the selection back to the first action. Requires actionIds
      * to be non-null.
      */
     public final int nextDeckCard() {
-        selectedIndex = stepIndex(selectedIndex, deckIds, false);
+        selectedIndex = stepIndex(selectedIndex, actionIds, false);
         if ((GameCanvas.inputMask & 2) != 0
                 || (GameCanvas.inputMask & 8) != 0) selectedIndex = 0;
-        return deckIds[selectedIndex];
+        return actionIds[selectedIndex];
     }
 
     public static boolean hasDeck() {
-        if (deckIds != null) return true;
+        if (actionIds != null) return true;
         return false;
     }
 
@@ -1467,36 +1467,36 @@ public final class BattleHud implements GameConstants {
      * Picks the action list for a card by its category, and for some categories by its type or
      * subtype.
      */
-    public final void selectCard(int typeId) {
+    public final void selectCard(int cardId) {
         reset();
-        switch (DefinitionTable.definitions[typeId].getCategory()) {
+        switch (DefinitionTable.definitions[cardId].getCategory()) {
             default:
                 break;
             case 0:
-                setDeckCards(GameConstants.CARD_ACTIONS, 57);
+                setActionList(GameConstants.CARD_ACTIONS, 57);
                 break;
             case 1:
-                if (DefinitionTable.definitions[typeId].getEffectType() == 2) {
-                    setDeckCards(GameConstants.CARD_ACTIONS_TYPE2, 57);
+                if (DefinitionTable.definitions[cardId].getEffectType() == 2) {
+                    setActionList(GameConstants.CARD_ACTIONS_TYPE2, 57);
                 } else {
-                    setDeckCards(GameConstants.CARD_ACTIONS, 57);
+                    setActionList(GameConstants.CARD_ACTIONS, 57);
                 }
                 break;
             case 2:
-                setDeckCards(GameConstants.CARD_ACTIONS_GROUP2, 57);
+                setActionList(GameConstants.CARD_ACTIONS_GROUP2, 57);
                 break;
             case 3:
-                if (DefinitionTable.definitions[typeId].getEffectType() == 2) {
-                    setDeckCards(GameConstants.CARD_ACTIONS_TYPE2, 57);
+                if (DefinitionTable.definitions[cardId].getEffectType() == 2) {
+                    setActionList(GameConstants.CARD_ACTIONS_TYPE2, 57);
                 } else {
-                    setDeckCards(GameConstants.CARD_ACTIONS, 57);
+                    setActionList(GameConstants.CARD_ACTIONS, 57);
                 }
                 break;
             case 4:
-                if (DefinitionTable.definitions[typeId].getType() == 0) {
-                    setDeckCards(GameConstants.CARD_ACTIONS_GROUP4, 57);
+                if (DefinitionTable.definitions[cardId].getType() == 0) {
+                    setActionList(GameConstants.CARD_ACTIONS_GROUP4, 57);
                 } else {
-                    setDeckCards(GameConstants.CARD_ACTIONS, 57);
+                    setActionList(GameConstants.CARD_ACTIONS, 57);
                 }
                 break;
         }
@@ -1505,15 +1505,15 @@ public final class BattleHud implements GameConstants {
     /**
      * Labels are always 57 plus the id, whatever labelStart holds.
      */
-    private static void setDeckCards(int[] ids, int labelStart) {
+    private static void setActionList(int[] ids, int labelStart) {
         int i;
-        deckIds = new int[ids.length];
+        actionIds = new int[ids.length];
         for (i = 0; i < ids.length; i++) {
-            deckIds[i] = ids[i];
+            actionIds[i] = ids[i];
         }
-        deckLabels = new int[ids.length];
+        actionLabels = new int[ids.length];
         for (i = 0; i < ids.length; i++) {
-            deckLabels[i] = 57 + ids[i];
+            actionLabels[i] = 57 + ids[i];
         }
     }
 
@@ -1597,8 +1597,8 @@ public final class BattleHud implements GameConstants {
                 // Puts the action list just above the cards. Its height is one icon row per deck
                 // action, or 1 when there are no actions.
                 scrollY = 320 - cardHeight - 15
-                        - ((deckIds != null)
-                        ? deckIds.length * GameCanvas.imageHeights[46] : 1) - 4;
+                        - ((actionIds != null)
+                        ? actionIds.length * GameCanvas.imageHeights[46] : 1) - 4;
                 borderWidth = 2;
                 // The list background colour depends on the card category.
                 switch (DefinitionTable.definitions[cardRefs[cursor].intValue()]
@@ -1623,7 +1623,7 @@ public final class BattleHud implements GameConstants {
                 }
                 GameCanvas.textRenderer.setLetterSpacing(2);
                 if (inPanel) {
-                    drawChoiceList(selectedIndex, deckIds, deckLabels, false);
+                    drawChoiceList(selectedIndex, actionIds, actionLabels, false);
                 }
                 GameCanvas.textRenderer.resetLetterSpacing();
             }

@@ -66,7 +66,7 @@ public class BattleTest {
     /** Moves the action cursor of the selected card to the action id (0 move, 1 use, 3 discard). */
     private static void action(GameRun game, Object engine, int id) throws Exception {
         Object hud = GameRun.read(engine, "renderer");
-        for (int i = 0; i < 4 && ((int[]) game.get("BattleHud", "deckIds"))[num(hud, "selectedIndex")] != id; i++) {
+        for (int i = 0; i < 4 && ((int[]) game.get("BattleHud", "actionIds"))[num(hud, "selectedIndex")] != id; i++) {
             game.press(GameRun.DOWN);
         }
     }
@@ -138,14 +138,14 @@ public class BattleTest {
         Object engine = turn(game, 0, 34, 38, 46);
         Object player = GameRun.read(engine, "player");
         GameRun.write(player, "kills", 4);
-        assertArrayEquals(new int[] {2, 0, 3}, (int[]) game.get("BattleHud", "deckIds"));
+        assertArrayEquals(new int[] {2, 0, 3}, (int[]) game.get("BattleHud", "actionIds"));
         action(game, engine, 2);
         game.press(GameRun.FIRE);
         until(game, engine, 9);
         game.press(GameRun.FIRE);
         until(game, engine, 7);
         assertEquals(34, ((int[]) GameRun.read(player, "slots"))[0]);
-        assertArrayEquals(new int[] {1, 3}, (int[]) game.get("BattleHud", "deckIds"));
+        assertArrayEquals(new int[] {1, 3}, (int[]) game.get("BattleHud", "actionIds"));
         game.set("GameEngine", "cautionTimer", Integer.valueOf(30));
         game.set("GameEngine", "alarmTimer", Integer.valueOf(30));
         action(game, engine, 1);
@@ -155,7 +155,7 @@ public class BattleTest {
         until(game, engine, 7);
         assertEquals(0, ((Integer) game.get("GameEngine", "cautionTimer")).intValue());
         assertEquals(0, ((Integer) game.get("GameEngine", "alarmTimer")).intValue());
-        assertArrayEquals(new int[] {0, 3}, (int[]) game.get("BattleHud", "deckIds"));
+        assertArrayEquals(new int[] {0, 3}, (int[]) game.get("BattleHud", "actionIds"));
         move(game, engine, GameRun.RIGHT);
         until(game, engine, 7);
         assertEquals(5, num(player, "tileY"));

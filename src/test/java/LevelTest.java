@@ -45,10 +45,10 @@ public class LevelTest {
                 game.press(GameRun.FIRE);
             } else if (state == 7 && settled) {
                 Object hud = GameRun.read(engine, "renderer");
-                for (int k = 0; k < 4 && ((int[]) game.get("BattleHud", "deckIds"))[num(hud, "selectedIndex")] != 0; k++) {
+                for (int k = 0; k < 4 && ((int[]) game.get("BattleHud", "actionIds"))[num(hud, "selectedIndex")] != 0; k++) {
                     game.press(GameRun.DOWN);
                 }
-                game.press(((int[]) game.get("BattleHud", "deckIds"))[num(hud, "selectedIndex")] == 0 ? GameRun.FIRE : GameRun.RIGHT);
+                game.press(((int[]) game.get("BattleHud", "actionIds"))[num(hud, "selectedIndex")] == 0 ? GameRun.FIRE : GameRun.RIGHT);
             } else if (state >= 8 && state <= 12 && settled) {
                 game.press(GameRun.SOFT_LEFT);
             } else if (state == 15 && settled) {
