@@ -38,9 +38,9 @@ public final class BattleHud implements GameConstants {
     private boolean isFirstCard = false, flipped = false, animating = false;
     private int thumbIconWidth = 0, cardWidth = 0, detailIconWidth = 0, detailCardWidth = 0;
     private int cardHeight = 0, detailIconHeight = 0, detailCardHeight = 0;
-    private Vector menuItems;
-    private int menuOffset = 0;
-    private boolean menuEmpty = true;
+    private Vector dialogItems;
+    private int dialogOffset = 0;
+    private boolean dialogEmpty = true;
     private int dialogWidth = 0, dialogHeight = 0;
     private int portraitWidth = 0, portraitHeight = 0;
     private int drawColor = 255;
@@ -335,8 +335,8 @@ public final class BattleHud implements GameConstants {
                 drawCardPanel();
             }
 
-            if (stage == 1 && !menuEmpty) drawDialog();
-            if (stage == 27 && !menuEmpty) {
+            if (stage == 1 && !dialogEmpty) drawDialog();
+            if (stage == 27 && !dialogEmpty) {
                 canvas.setClip(0, 0, 240, 320);
                 canvas.setColor(0);
                 canvas.fillRect(0, 0, 240, 320);
@@ -424,10 +424,10 @@ public final class BattleHud implements GameConstants {
                     break;
                 case 1:
                 case 27:
-                    // Menu items hold 4 entries per line. The right label changes while more
+                    // Dialog items hold 4 entries per line. The right label changes while more
                     // lines follow the current one.
-                    if (menuOffset + 4 < menuItems.size()
-                            && menuItems.size() != 3) {
+                    if (dialogOffset + 4 < dialogItems.size()
+                            && dialogItems.size() != 3) {
                         GameCanvas.textRenderer.drawText(canvas, 2, GameCanvas.strings[15], 0 + GameConstants.SOFTKEY_W[3] + 8, 320 - 10, 35);
                         GameCanvas.textRenderer.drawText(canvas, 2, GameCanvas.strings[16], 240 - GameConstants.SOFTKEY_W[6] - 8, 320 - 10, 37);
                     } else {
@@ -2301,73 +2301,73 @@ public final class BattleHud implements GameConstants {
      * elements: portrait image (or -1), speaker id, text and side.
      */
     public final void setMenuItems(int[] entries) {
-        menuItems = new Vector();
-        menuOffset = 0;
+        dialogItems = new Vector();
+        dialogOffset = 0;
         for (int i = 0; i < entries.length; i += 3) {
             String[] wrapped = GameCanvas.textRenderer.wrapText(7, GameCanvas.strings[entries[i]].toUpperCase(), 200, 3);
             for (int w = 0; w < wrapped.length; w++) {
                 switch (entries[i + 1]) {
                     default:
-                        menuItems.addElement(new Integer(-1));
+                        dialogItems.addElement(new Integer(-1));
                         break;
                     case 285:
-                        menuItems.addElement(new Integer(76));
+                        dialogItems.addElement(new Integer(76));
                         break;
                     case 294:
-                        menuItems.addElement(new Integer(77));
+                        dialogItems.addElement(new Integer(77));
                         break;
                     case 291:
-                        menuItems.addElement(new Integer(80));
+                        dialogItems.addElement(new Integer(80));
                         break;
                     case 290:
-                        menuItems.addElement(new Integer(79));
+                        dialogItems.addElement(new Integer(79));
                         break;
                     case 288:
-                        menuItems.addElement(new Integer(75));
+                        dialogItems.addElement(new Integer(75));
                         break;
                     case 286:
-                        menuItems.addElement(new Integer(78));
+                        dialogItems.addElement(new Integer(78));
                         break;
                     case 289:
-                        menuItems.addElement(new Integer(82));
+                        dialogItems.addElement(new Integer(82));
                         break;
                     case 292:
-                        menuItems.addElement(new Integer(81));
+                        dialogItems.addElement(new Integer(81));
                         break;
                 }
-                menuItems.addElement(new Integer(entries[i + 1]));
-                menuItems.addElement(wrapped[w]);
-                menuItems.addElement(new Integer(entries[i + 2]));
+                dialogItems.addElement(new Integer(entries[i + 1]));
+                dialogItems.addElement(wrapped[w]);
+                dialogItems.addElement(new Integer(entries[i + 2]));
             }
         }
-        menuEmpty = false;
+        dialogEmpty = false;
     }
 
     public final void clearMenu() {
-        menuItems.removeAllElements();
-        menuItems.trimToSize();
-        menuOffset = 0;
-        menuEmpty = true;
+        dialogItems.removeAllElements();
+        dialogItems.trimToSize();
+        dialogOffset = 0;
+        dialogEmpty = true;
     }
 
     /**
-     * Moves to the next 4-element line. Running past the end marks the menu empty, and render then
+     * Moves to the next 4-element line. Running past the end marks the dialog empty, and render then
      * stops drawing the dialog.
      */
     public final void advanceMenu() {
-        menuOffset += 4;
-        if (menuOffset >= menuItems.size()) {
-            menuOffset = 0;
-            menuEmpty = true;
+        dialogOffset += 4;
+        if (dialogOffset >= dialogItems.size()) {
+            dialogOffset = 0;
+            dialogEmpty = true;
         }
     }
 
     public final boolean isMenuEmpty() {
-        return menuEmpty;
+        return dialogEmpty;
     }
 
     public final void resetMenu() {
-        menuEmpty = true;
+        dialogEmpty = true;
     }
 
     private void drawDialog() {
@@ -2377,17 +2377,17 @@ public final class BattleHud implements GameConstants {
         int h = dialogHeight;
         int fontH = GameCanvas.textRenderer.getLineHeight(7);
         int tabHeight = fontH + 2;
-        int tabWidth = GameCanvas.textRenderer.getTextWidth(7, GameCanvas.strings[((Integer) menuItems.elementAt(menuOffset + 1)).intValue()].toUpperCase()) + 12;
+        int tabWidth = GameCanvas.textRenderer.getTextWidth(7, GameCanvas.strings[((Integer) dialogItems.elementAt(dialogOffset + 1)).intValue()].toUpperCase()) + 12;
         canvas.setColor(0);
         canvas.setClip(6, y, w, h);
         canvas.fillRect(6, y, w, h);
         canvas.setColor(3421236);
         canvas.setClip(6 + 2, y + 2, w - 4, h - 4);
         canvas.fillRect(6 + 2, y + 2, w - 4, h - 4);
-        GameCanvas.textRenderer.drawTextAligned(canvas, 7, ((String) menuItems.elementAt(menuOffset + 2)).toUpperCase(),
+        GameCanvas.textRenderer.drawTextAligned(canvas, 7, ((String) dialogItems.elementAt(dialogOffset + 2)).toUpperCase(),
                 18, y + (h / 2 - fontH * 3 / 2), 200, 19);
         // speaker tab on the left or on the right side of the box
-        if (((Integer) menuItems.elementAt(menuOffset + 3)).intValue() == 0) {
+        if (((Integer) dialogItems.elementAt(dialogOffset + 3)).intValue() == 0) {
             canvas.setClip(6, y, tabWidth, tabHeight);
             canvas.setColor(0);
             canvas.fillRect(6, y, tabWidth, tabHeight);
@@ -2397,11 +2397,11 @@ public final class BattleHud implements GameConstants {
                 canvas.fillRect(offX + (tabHeight - i), y, 1, i);
             }
             offX -= tabWidth;
-            GameCanvas.textRenderer.drawText(canvas, 7, GameCanvas.strings[((Integer) menuItems.elementAt(menuOffset + 1)).intValue()].toUpperCase(),
+            GameCanvas.textRenderer.drawText(canvas, 7, GameCanvas.strings[((Integer) dialogItems.elementAt(dialogOffset + 1)).intValue()].toUpperCase(),
                     offX + 6, y + tabHeight / 2, 35);
-            if (((Integer) menuItems.elementAt(menuOffset)).intValue() != -1) {
+            if (((Integer) dialogItems.elementAt(dialogOffset)).intValue() != -1) {
                 canvas.setClip(offX, y - portraitHeight, portraitWidth, portraitHeight);
-                canvas.drawImage(GameCanvas.images[((Integer) menuItems.elementAt(menuOffset)).intValue()],
+                canvas.drawImage(GameCanvas.images[((Integer) dialogItems.elementAt(dialogOffset)).intValue()],
                         offX, y - portraitHeight);
             }
         } else {
@@ -2415,12 +2415,12 @@ public final class BattleHud implements GameConstants {
                 canvas.fillRect(offX - (tabHeight - i), y, 1, i);
             }
             offX += tabWidth;
-            GameCanvas.textRenderer.drawText(canvas, 7, GameCanvas.strings[((Integer) menuItems.elementAt(menuOffset + 1)).intValue()].toUpperCase(),
+            GameCanvas.textRenderer.drawText(canvas, 7, GameCanvas.strings[((Integer) dialogItems.elementAt(dialogOffset + 1)).intValue()].toUpperCase(),
                     offX - 6, y + tabHeight / 2, 37);
             offX -= portraitWidth;
-            if (((Integer) menuItems.elementAt(menuOffset)).intValue() != -1) {
+            if (((Integer) dialogItems.elementAt(dialogOffset)).intValue() != -1) {
                 canvas.setClip(offX, y - portraitHeight, portraitWidth, portraitHeight);
-                canvas.drawImage(GameCanvas.images[((Integer) menuItems.elementAt(menuOffset)).intValue()],
+                canvas.drawImage(GameCanvas.images[((Integer) dialogItems.elementAt(dialogOffset)).intValue()],
                         offX, y - portraitHeight);
             }
         }
