@@ -60,7 +60,7 @@ public final class BattleHud implements GameConstants {
     private int selectedSlot = 0;
     private int[] slotCards = new int[2];
     private boolean reorderMode = false, isFrozen = false, isReady = false;
-    private int statA = 0, statB = 0, statC = 0, statD = 0, statE = 0, statF = 0, statG = 0;
+    private int timeSpent = 0, kills = 0, alarmCount = 0, bonus = 0, score = 0, pickupsFound = 0, pickupCount = 0;
     private int[] listIds;
     private int listOffset = 0;
     private String[] lines;
@@ -1216,14 +1216,14 @@ public final class BattleHud implements GameConstants {
     /**
      * Stores the figures for the stats screen and a copy of ids, and resets the scroll.
      */
-    public final void setList(int hp, int maxHp, int energy, int ai, int strength, int defense, int level, int[] ids) {
-        statA = hp;
-        statB = maxHp;
-        statC = energy;
-        statD = ai;
-        statE = strength;
-        statF = defense;
-        statG = level;
+    public final void setList(int timeSpent, int kills, int alarmCount, int bonus, int score, int pickupsFound, int pickupCount, int[] ids) {
+        this.timeSpent = timeSpent;
+        this.kills = kills;
+        this.alarmCount = alarmCount;
+        this.bonus = bonus;
+        this.score = score;
+        this.pickupsFound = pickupsFound;
+        this.pickupCount = pickupCount;
         listOffset = 0;
         if (ids != null) {
             listIds = new int[ids.length];
@@ -1236,7 +1236,7 @@ public final class BattleHud implements GameConstants {
     }
 
     public final void clearList() {
-        statB = statA = statC = statD = statE = statF = statG = 0;
+        kills = timeSpent = alarmCount = bonus = score = pickupsFound = pickupCount = 0;
         listIds = null;
         listOffset = 0;
     }
@@ -1272,22 +1272,22 @@ public final class BattleHud implements GameConstants {
         GameCanvas.textRenderer.drawText(canvas, 5, GameCanvas.strings[529], 20, 20, 35);
         yPos = yPos + 40 + 20;
         GameCanvas.textRenderer.drawText(canvas, 5, GameCanvas.strings[530], 20, yPos, 19);
-        GameCanvas.textRenderer.drawText(canvas, 5, "" + statA, 220, yPos, 21);
+        GameCanvas.textRenderer.drawText(canvas, 5, "" + timeSpent, 220, yPos, 21);
         yPos = yPos + 20;
         GameCanvas.textRenderer.drawText(canvas, 5, GameCanvas.strings[531], 20, yPos, 19);
-        GameCanvas.textRenderer.drawText(canvas, 5, "" + statB, 220, yPos, 21);
+        GameCanvas.textRenderer.drawText(canvas, 5, "" + kills, 220, yPos, 21);
         yPos = yPos + 20;
         GameCanvas.textRenderer.drawText(canvas, 5, GameCanvas.strings[532], 20, yPos, 19);
-        GameCanvas.textRenderer.drawText(canvas, 5, "" + statC, 220, yPos, 21);
+        GameCanvas.textRenderer.drawText(canvas, 5, "" + alarmCount, 220, yPos, 21);
         yPos = yPos + 20;
         GameCanvas.textRenderer.drawText(canvas, 5, GameCanvas.strings[533], 20, yPos, 19);
-        GameCanvas.textRenderer.drawText(canvas, 5, "" + statD, 220, yPos, 21);
+        GameCanvas.textRenderer.drawText(canvas, 5, "" + bonus, 220, yPos, 21);
         yPos = yPos + 20;
         GameCanvas.textRenderer.drawText(canvas, 5, GameCanvas.strings[534], 20, yPos, 19);
-        GameCanvas.textRenderer.drawText(canvas, 5, "" + statE, 220, yPos, 21);
+        GameCanvas.textRenderer.drawText(canvas, 5, "" + score, 220, yPos, 21);
         yPos = yPos + 20;
         GameCanvas.textRenderer.drawText(canvas, 5, GameCanvas.strings[555], 20, yPos, 19);
-        GameCanvas.textRenderer.drawText(canvas, 5, statF + "/" + statG, 220, yPos, 21);
+        GameCanvas.textRenderer.drawText(canvas, 5, pickupsFound + "/" + pickupCount, 220, yPos, 21);
         yPos = yPos + 20;
         int deckSize = 0;
         if (listIds != null) deckSize = listIds.length;

@@ -347,11 +347,11 @@ public class BattleTest {
         step(game, GameRun.UP);
         until(game, engine, 18);
         Object hud = GameRun.read(engine, "renderer");
-        int time = num(hud, "statA");
+        int time = num(hud, "timeSpent");
         assertTrue(time > 0);
-        assertEquals(0, num(hud, "statB"));
-        int bonus = 5000 - num(hud, "statC") * 100 - time * 5;
-        assertEquals(bonus, num(hud, "statD"));
+        assertEquals(0, num(hud, "kills"));
+        int bonus = 5000 - num(hud, "alarmCount") * 100 - time * 5;
+        assertEquals(bonus, num(hud, "bonus"));
         assertEquals(gold + bonus, ((Integer) game.get("GameCanvas", "scoreCounter")).intValue());
         game.press(GameRun.FIRE);
         until(game, engine, 7);
