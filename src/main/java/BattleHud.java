@@ -24,7 +24,7 @@ public final class BattleHud implements GameConstants {
     private Integer[] cardRefs;
     private int cursor = -1;
     private boolean inPanel = false;
-    private int lastTargetId = -1;
+    private int lastCardId = -1;
     /**
      * Row 0 holds the player and rows 1..n hold units, each row 16 ints. Columns: 0 hp,
      * 1 draw pile, 2 actions left, 3 max actions, 4 delay, 5 turn order, 6 hand size, 7 and 8
@@ -35,7 +35,7 @@ public final class BattleHud implements GameConstants {
     public boolean hasPending = false;
     private int stage = 0, subStage = 0;
     private int shiftX = 0, shiftY = 0, slideOffset = 0, slideStep = 0, panelY = 0;
-    private boolean isFirstCard = false, flipped = false, animating = false;
+    private boolean shiftedForward = false, shiftedBack = false, animating = false;
     private int thumbIconWidth = 0, cardWidth = 0, detailIconWidth = 0, detailCardWidth = 0;
     private int cardHeight = 0, detailIconHeight = 0, detailCardHeight = 0;
     private Vector dialogItems;
@@ -653,11 +653,11 @@ public final class BattleHud implements GameConstants {
             player.pointer.copyHand(cardRefs);
         }
 
-        // lastTargetId keeps the wrap work from repeating every frame. pageIndex and the page
+        // lastCardId keeps the wrap work from repeating every frame. pageIndex and the page
         // timer restart for a new card.
         if (player.pointer.getCursor() != -1
                 && player.pointer.getSelected() != -1
-                && lastTargetId != player.pointer.getSelected()) {
+                && lastCardId != player.pointer.getSelected()) {
             cursor = player.pointer.getCursor();
             pageIndex = 0;
             lastTime = 0;
@@ -694,7 +694,7 @@ public final class BattleHud implements GameConstants {
             pages = GameCanvas.textRenderer.wrapText(4, description.toUpperCase(), detailCardWidth - 10 - 2, 5);
             GameCanvas.textRenderer.resetLetterSpacing();
         }
-        lastTargetId = player.pointer.getSelected();
+        lastCardId = player.pointer.getSelected();
         cursor = player.pointer.getCursor();
     }
 
@@ -1551,7 +1551,7 @@ public final class BattleHud implements GameConstants {
                 int arrowWidth = 0;
                 int arrowHeight = 0;
                 layoutCards(cardRefs);
-                if (animating && isFirstCard) {
+                if (animating && shiftedForward) {
                     arrowX = GameConstants.CARD_ARROW_W[2] / 2;
                     arrowY = baseY;
                     arrowWidth = GameConstants.CARD_ARROW_W[6];
@@ -1570,7 +1570,7 @@ public final class BattleHud implements GameConstants {
                             arrowX - GameConstants.CARD_ARROW_X[2],
                             arrowY);
                 }
-                if (animating && flipped) {
+                if (animating && shiftedBack) {
                     arrowX = 240
                             - GameConstants.CARD_ARROW_W[3] - GameConstants.CARD_ARROW_W[3] / 2;
                     arrowY = baseY;
@@ -1850,8 +1850,8 @@ public final class BattleHud implements GameConstants {
 
         if (cards.length == 1) {
             offset = 2;
-            isFirstCard = true;
-            flipped = false;
+            shiftedForward = true;
+            shiftedBack = false;
         }
 
         if (cards.length >= 3) {
@@ -1876,7 +1876,7 @@ public final class BattleHud implements GameConstants {
             step = -(Math.abs(gap) / 6);
         }
 
-        if (flipped) {
+        if (shiftedBack) {
             if (cards.length == 2) {
                 xA = baseX + (offset - 1)
                         * (cardWidth + step)
@@ -1913,7 +1913,7 @@ public final class BattleHud implements GameConstants {
         xDist = xB - xA;
         xDist /= (cardHeight - 2) / 4;
 
-        if (flipped) {
+        if (shiftedBack) {
             shiftX -= xDist;
             shiftY += yDist;
         } else {
@@ -1929,7 +1929,7 @@ public final class BattleHud implements GameConstants {
         for (int i = 0; i < cards.length; i++) {
             int cardX;
             int nextX;
-            if (flipped) {
+            if (shiftedBack) {
                 if (cards.length != 2) {
                     cardX = baseX + (i + offset)
                             * (cardWidth + step)
@@ -1964,7 +1964,7 @@ public final class BattleHud implements GameConstants {
                 default:
                     break;
                 case 0:
-                    if (flipped) {
+                    if (shiftedBack) {
                         cardY = 320 - (cardHeight - cardHeight / 2) + 2;
                         nextY = 320 - (cardHeight - cardHeight / 2) + 2;
                     } else {
@@ -1973,7 +1973,7 @@ public final class BattleHud implements GameConstants {
                     }
                     break;
                 case 1:
-                    if (flipped) {
+                    if (shiftedBack) {
                         nextY = 320 - (cardHeight - cardHeight / 4) + 2;
                         cardY = 320 - (cardHeight - cardHeight / 2) + 2;
                     } else {
@@ -1982,7 +1982,7 @@ public final class BattleHud implements GameConstants {
                     }
                     break;
                 case 2:
-                    if (flipped) {
+                    if (shiftedBack) {
                         nextY = 320 - cardHeight + 2;
                         cardY = 320 - (cardHeight - cardHeight / 4) + 2;
                     } else {
@@ -1991,7 +1991,7 @@ public final class BattleHud implements GameConstants {
                     }
                     break;
                 case 3:
-                    if (flipped) {
+                    if (shiftedBack) {
                         nextY = 320 - (cardHeight - cardHeight / 4) + 2;
                         cardY = 320 - cardHeight + 2;
                     } else {
@@ -2000,7 +2000,7 @@ public final class BattleHud implements GameConstants {
                     }
                     break;
                 case 4:
-                    if (flipped) {
+                    if (shiftedBack) {
                         if (cards.length < 6) {
                             cardY = 320 - (cardHeight - cardHeight / 4) + 2;
                             nextY = 320 - (cardHeight - cardHeight / 2) + 2;
@@ -2017,7 +2017,7 @@ public final class BattleHud implements GameConstants {
                     }
                     break;
                 case 5:
-                    if (flipped) {
+                    if (shiftedBack) {
                         if (cards.length < 6) {
                             cardY = 320 - (cardHeight - cardHeight / 2) + 2;
                             nextY = 320 - (cardHeight - cardHeight / 2) + 2;
@@ -2059,7 +2059,7 @@ public final class BattleHud implements GameConstants {
                     }
                 }
                 drawCardThumb(cardId, centerX, cardY + offY);
-            } else if (isFirstCard
+            } else if (shiftedForward
                     && y1 + shiftY > y2
                     && cards.length != 1) {
                 if (i + offset <= 2
@@ -2089,7 +2089,7 @@ public final class BattleHud implements GameConstants {
                     cardId = cards[startX].intValue();
                     drawCardThumb(cardId, cardX + shiftX, cardY);
                 }
-            } else if (flipped
+            } else if (shiftedBack
                     && y1 + shiftY < y2
                     && cards.length != 1) {
                 if (i + offset <= 2) {
@@ -2129,7 +2129,7 @@ public final class BattleHud implements GameConstants {
                     drawCardThumb(cardId, cardX - shiftX, nextY - shiftY);
                 }
             } else {
-                if (flipped) {
+                if (shiftedBack) {
                     if (i + offset != 1
                             || cards.length > 4) {
                         cardId = cards[startX - 1 < 0 ? cards.length - 1 : startX - 1].intValue();
@@ -2233,8 +2233,8 @@ public final class BattleHud implements GameConstants {
     public final void shiftCardsForward() {
         shiftX = 0;
         shiftY = 0;
-        isFirstCard = true;
-        flipped = false;
+        shiftedForward = true;
+        shiftedBack = false;
         animating = true;
         lastTime = 0;
     }
@@ -2245,8 +2245,8 @@ public final class BattleHud implements GameConstants {
     public final void shiftCardsBack() {
         shiftX = 0;
         shiftY = 0;
-        flipped = true;
-        isFirstCard = false;
+        shiftedBack = true;
+        shiftedForward = false;
         animating = true;
         lastTime = 0;
     }
