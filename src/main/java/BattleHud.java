@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -503,9 +504,9 @@ public final class BattleHud implements GameConstants {
                     String sign = "";
                     // The sign shows which way the difficulty key will change it: "-" at 3, "+"
                     // otherwise.
-                    if (GameCanvas.difficulty == 3) sign = "" + "-";
-                    else sign = "" + "+";
-                    GameCanvas.textRenderer.drawText(canvas, 2, "" + (GameCanvas.strings[22]) + sign, 0 + GameConstants.SOFTKEY_W[3] + 8, 320 - 10, 35);
+                    if (GameCanvas.difficulty == 3) sign = "-";
+                    else sign = "+";
+                    GameCanvas.textRenderer.drawText(canvas, 2, GameCanvas.strings[22] + sign, 0 + GameConstants.SOFTKEY_W[3] + 8, 320 - 10, 35);
                     GameCanvas.textRenderer.drawText(canvas, 2, GameCanvas.strings[8], 240 - GameConstants.SOFTKEY_W[6] - 8, 320 - 10, 37);
                     break;
                 case 22:
@@ -2456,7 +2457,7 @@ public final class BattleHud implements GameConstants {
             canvas.fillRect(205, centerY + 8 + i, 8 - i + 1, 1);
         }
         canvas.setColor(0);
-        canvas.setStrokeStyle(0);
+        canvas.setStrokeStyle(Graphics.SOLID);
         canvas.drawRect(40, 27, 160, lineHeight * 3);
         GameCanvas.textRenderer.drawTextAligned(canvas, 7, GameCanvas.strings[537 + optionSelection],
                 240 / 2, 27 + lineHeight * 3 / 2, 155, 160);
