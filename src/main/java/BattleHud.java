@@ -822,8 +822,8 @@ public final class BattleHud implements GameConstants {
         int py = y - (h / 2 - 14);
         int px;
         if (kind != 5) {
-            // Facing 8 puts the box left of the sprite. For the player in stage 7 it is pushed right
-            // of the detail card.
+            // Facing 8 puts the box left of the sprite. For the player in stage 7 it is pushed
+            // right of the detail card.
             if (facing == 8) {
                 px = x - 25;
                 if (px > 240) {
@@ -1519,9 +1519,9 @@ public final class BattleHud implements GameConstants {
     }
 
     /**
-     * Draws the hand. First the detail card slides in from x -detailCardWidth, then it slides back out.
-     * After that, with the panel closed, it draws the arrows, the detail card and the action list.
-     * The panel flags are cleared at the end.
+     * Draws the hand. First the detail card slides in from x -detailCardWidth, then it slides back
+     * out. After that, with the panel closed, it draws the arrows, the detail card and the action
+     * list. The panel flags are cleared at the end.
      */
     private void drawCardPanel() {
         if (cardRefs != null
@@ -1836,7 +1836,7 @@ public final class BattleHud implements GameConstants {
         int offset = 0;
         int cardY = 0;
         int nextY = 0;
-        int startX;
+        int startIndex;
         int xA;
         int xB;
         int y1;
@@ -1856,17 +1856,17 @@ public final class BattleHud implements GameConstants {
         }
 
         if (cards.length >= 3) {
-            startX = cursor - (2 - offset);
-            if (startX < 0) {
-                startX += cards.length;
+            startIndex = cursor - (2 - offset);
+            if (startIndex < 0) {
+                startIndex += cards.length;
             }
         } else if (cards.length == 2) {
-            startX = cursor;
+            startIndex = cursor;
         } else if (cards.length == 1) {
-            startX = cursor;
+            startIndex = cursor;
         } else {
-            startX = cursor - (1 - offset);
-            if (startX < 0) startX += cards.length;
+            startIndex = cursor - (1 - offset);
+            if (startIndex < 0) startIndex += cards.length;
         }
         if (gap == 0) {
             step = 0;
@@ -1955,9 +1955,9 @@ public final class BattleHud implements GameConstants {
             if (cards[i] == null) {
                 break;
             }
-            // startX wraps so that the hand is read as a ring starting at the cursor.
-            if (startX >= cards.length) {
-                startX = 0;
+            // startIndex wraps so that the hand is read as a ring starting at the cursor.
+            if (startIndex >= cards.length) {
+                startIndex = 0;
             }
             // Curve height by position: the edges at half height, then a quarter lower, with the
             // peak at position 2 or 3. Six card hands keep a flatter right end.
@@ -2043,7 +2043,7 @@ public final class BattleHud implements GameConstants {
             // A single card has nothing to shift. It only follows the vertical panel slide.
             if (cards.length == 1) {
                 animating = false;
-                cardId = cards[startX].intValue();
+                cardId = cards[startIndex].intValue();
                 int centerX = cardX + cardWidth / 2;
                 int offY = 0;
                 // While sliding, slideDistance counts down toward 0. When the panel is open it
@@ -2065,17 +2065,17 @@ public final class BattleHud implements GameConstants {
                     && cards.length != 1) {
                 if (i + offset <= 2
                         && i + offset != 0) {
-                    cardId = cards[startX].intValue();
+                    cardId = cards[startIndex].intValue();
                     drawCardThumb(cardId, cardX + shiftX, nextY + shiftY);
                     if (cards.length == 4
                             && i + offset == 1) {
-                        cardId = cards[startX].intValue();
+                        cardId = cards[startIndex].intValue();
                         drawCardThumb(cardId, cardX + shiftX + cards.length
                                 * (cardWidth + step), cardY + cardHeight / 4 - shiftY);
                     }
                     if (cards.length < 4
                             && i + offset == 1) {
-                        cardId = cards[startX].intValue();
+                        cardId = cards[startIndex].intValue();
                         drawCardThumb(cardId, cardX + shiftX + cards.length
                                 * (cardWidth + step), cardY - shiftY);
                     }
@@ -2083,30 +2083,30 @@ public final class BattleHud implements GameConstants {
                         || i + offset == 5
                         || i + offset == 4
                         && cards.length <= 5) {
-                    cardId = cards[startX].intValue();
+                    cardId = cards[startIndex].intValue();
                     drawCardThumb(cardId, cardX + shiftX, nextY - shiftY);
                 } else if (i + offset == 4
                         || i + offset == 0) {
-                    cardId = cards[startX].intValue();
+                    cardId = cards[startIndex].intValue();
                     drawCardThumb(cardId, cardX + shiftX, cardY);
                 }
             } else if (shiftedBack
                     && y1 + shiftY < y2
                     && cards.length != 1) {
                 if (i + offset <= 2) {
-                    // During a back shift, each slot shows the card before startX, wrapping to the
-                    // last card.
-                    cardId = cards[startX - 1 < 0 ? cards.length - 1 : startX - 1].intValue();
+                    // During a back shift, each slot shows the card before startIndex, wrapping to
+                    // the last card.
+                    cardId = cards[startIndex - 1 < 0 ? cards.length - 1 : startIndex - 1].intValue();
                     drawCardThumb(cardId, cardX - shiftX, nextY + shiftY);
                     if (cards.length == 4
                             && i + offset <= 1) {
-                        cardId = cards[startX - 1 < 0 ? cards.length - 1 : startX - 1].intValue();
+                        cardId = cards[startIndex - 1 < 0 ? cards.length - 1 : startIndex - 1].intValue();
                         drawCardThumb(cardId, cardX - shiftX + cards.length
                                 * (cardWidth + step), cardY + cardHeight / 4 - shiftY);
                     }
                     if (cards.length < 4
                             && i + offset <= 1) {
-                        cardId = cards[startX - 1 < 0 ? cards.length - 1 : startX - 1].intValue();
+                        cardId = cards[startIndex - 1 < 0 ? cards.length - 1 : startIndex - 1].intValue();
                         drawCardThumb(cardId, cardX - shiftX + cards.length
                                 * (cardWidth + step), cardY - shiftY);
                     }
@@ -2115,25 +2115,25 @@ public final class BattleHud implements GameConstants {
                         && cards.length == 6
                         || i + offset == 4
                         && cards.length <= 5) {
-                    cardId = cards[startX - 1 < 0 ? cards.length - 1 : startX - 1].intValue();
+                    cardId = cards[startIndex - 1 < 0 ? cards.length - 1 : startIndex - 1].intValue();
                     drawCardThumb(cardId, cardX - shiftX, nextY - shiftY);
                 } else if (i + offset == 4
                         || i + offset == 5
                         && cards.length <= 5) {
-                    cardId = cards[startX - 1 < 0 ? cards.length - 1 : startX - 1].intValue();
+                    cardId = cards[startIndex - 1 < 0 ? cards.length - 1 : startIndex - 1].intValue();
                     drawCardThumb(cardId, cardX - shiftX, cardY);
                 }
                 if ((i + offset == 3
                         || i + offset == 5)
                         && cards.length == 6) {
-                    cardId = cards[startX - 1 < 0 ? cards.length - 1 : startX - 1].intValue();
+                    cardId = cards[startIndex - 1 < 0 ? cards.length - 1 : startIndex - 1].intValue();
                     drawCardThumb(cardId, cardX - shiftX, nextY - shiftY);
                 }
             } else {
                 if (shiftedBack) {
                     if (i + offset != 1
                             || cards.length > 4) {
-                        cardId = cards[startX - 1 < 0 ? cards.length - 1 : startX - 1].intValue();
+                        cardId = cards[startIndex - 1 < 0 ? cards.length - 1 : startIndex - 1].intValue();
                         int offY = 0;
                         if (sliding
                                 && slideDistance >= 0) {
@@ -2152,7 +2152,7 @@ public final class BattleHud implements GameConstants {
                             && i + offset <= 1
                             || cards.length == 6
                             && i + offset == 0) {
-                        cardId = cards[startX - 1 < 0 ? cards.length - 1 : startX - 1].intValue();
+                        cardId = cards[startIndex - 1 < 0 ? cards.length - 1 : startIndex - 1].intValue();
                         int offY = 0;
                         if (sliding
                                 && slideDistance >= 0) {
@@ -2172,7 +2172,7 @@ public final class BattleHud implements GameConstants {
                             && i + offset <= 1
                             || cards.length == 6
                             && i + offset == 0) {
-                        cardId = cards[startX - 1 < 0 ? cards.length - 1 : startX - 1].intValue();
+                        cardId = cards[startIndex - 1 < 0 ? cards.length - 1 : startIndex - 1].intValue();
                         int offY = 0;
                         if (sliding
                                 && slideDistance >= 0) {
@@ -2190,7 +2190,7 @@ public final class BattleHud implements GameConstants {
                     }
                 } else if (i + offset == 5
                         && cards.length <= 5) {
-                    cardId = cards[startX].intValue();
+                    cardId = cards[startIndex].intValue();
                     int offY = 0;
                     if (sliding
                             && slideDistance >= 0) {
@@ -2206,7 +2206,7 @@ public final class BattleHud implements GameConstants {
                     drawCardThumb(cardId, nextX - cards.length
                             * (cardWidth + step), cardY + offY);
                 } else {
-                    cardId = cards[startX].intValue();
+                    cardId = cards[startIndex].intValue();
                     int offY = 0;
                     if (sliding
                             && slideDistance >= 0) {
@@ -2224,7 +2224,7 @@ public final class BattleHud implements GameConstants {
                 // Reaching the settled branch ends the shift animation.
                 animating = false;
             }
-            startX++;
+            startIndex++;
         }
     }
 
@@ -2352,8 +2352,8 @@ public final class BattleHud implements GameConstants {
     }
 
     /**
-     * Moves to the next 4-element line. Running past the end marks the dialog empty, and render then
-     * stops drawing the dialog.
+     * Moves to the next 4-element line. Running past the end marks the dialog empty, and render
+     * then stops drawing the dialog.
      */
     public final void advanceMenu() {
         dialogOffset += 4;
