@@ -55,8 +55,8 @@ public final class BattleHud implements GameConstants {
      */
     private static boolean sliding = false, panelOpen = true, panelClosing = false, panelShown = true;
     private int headerHeight = 0, titleKey;
-    private int pressValue = 0;
-    private boolean pressed = false;
+    private int previewChange = 0;
+    private boolean previewShown = false;
     private int blinkTimer = 0;
     private int selectedSlot = 0;
     private int[] slotCards = new int[2];
@@ -87,13 +87,13 @@ public final class BattleHud implements GameConstants {
      * Sets a preview change to the power number. render adds it to power and clamps the sum at 0
      * until clearPress is called.
      */
-    public final void setPressValue(int val) {
-        pressValue = val;
-        pressed = true;
+    public final void setPressValue(int change) {
+        previewChange = change;
+        previewShown = true;
     }
 
     public final void clearPress() {
-        pressed = false;
+        previewShown = false;
     }
 
     /**
@@ -150,10 +150,10 @@ public final class BattleHud implements GameConstants {
 
         int power = unitStats[0][4];
         int color = 8;
-        // While a press is pending, shows power plus pressValue, floored at 0, in the other text
+        // While a preview is shown, shows power plus previewChange, floored at 0, in the other text
         // colour.
-        if (pressed) {
-            power += pressValue;
+        if (previewShown) {
+            power += previewChange;
             if (power < 0) power = 0;
             color = 9;
         }
