@@ -64,8 +64,8 @@ public final class BattleHud implements GameConstants {
     private int timeSpent = 0, kills = 0, alarmCount = 0, bonus = 0, score = 0, pickupsFound = 0, pickupCount = 0;
     private int[] listIds;
     private int listOffset = 0;
-    private String[] lines;
-    private int lineSelection = 0, optionSelection = 0;
+    private String[] helpPages;
+    private int helpPageIndex = 0, optionSelection = 0;
     private boolean fromRight = true, isOn = false;
     private long lastTime = 0, nowTime = 0;
     private boolean timeUp = false;
@@ -2429,7 +2429,7 @@ public final class BattleHud implements GameConstants {
 
     /**
      * Help screen with an option box at the top, switched by the side arrows, and below it a text
-     * box showing one wrapped page at a time, with up and down markers. Requires lines to be
+     * box showing one wrapped page at a time, with up and down markers. Requires helpPages to be
      * loaded through loadLines.
      */
     private void drawHelpScreen() {
@@ -2464,18 +2464,18 @@ public final class BattleHud implements GameConstants {
         int listY = 27 + (15 + lineHeight * 3);
         canvas.setColor(0);
         canvas.drawRect(39, listY - 1, 161, lineHeight * 17 + 1);
-        if (lineSelection > 0) {
+        if (helpPageIndex > 0) {
             canvas.setColor(0);
             for (int i = 0; i < 8; i++) {
                 canvas.fillRect(i + 213, listY + 8 + i, 1, 8 - i + 1);
                 canvas.fillRect(213 - i, listY + 8 + i, 1, 8 - i + 1);
             }
         }
-        GameCanvas.textRenderer.drawTextAligned(canvas, 7, lines[lineSelection], 42,
+        GameCanvas.textRenderer.drawTextAligned(canvas, 7, helpPages[helpPageIndex], 42,
                 listY + lineHeight / 2, 155, 19);
         int arrowY = listY + (lineHeight * 17 - 8);
-        if (lines.length > 1) {
-            if (lineSelection < lines.length - 1) {
+        if (helpPages.length > 1) {
+            if (helpPageIndex < helpPages.length - 1) {
                 canvas.setColor(0);
                 canvas.setClip(0, 0, 240, 320);
                 for (int i = 0; i < 8; i++) {
@@ -2503,19 +2503,19 @@ public final class BattleHud implements GameConstants {
     }
 
     public final void scrollLinesUp() {
-        if (lines.length > 1) {
-            lineSelection--;
-            if (lineSelection < 0) {
-                lineSelection = 0;
+        if (helpPages.length > 1) {
+            helpPageIndex--;
+            if (helpPageIndex < 0) {
+                helpPageIndex = 0;
             }
         }
     }
 
     public final void scrollLinesDown() {
-        if (lines.length > 1) {
-            lineSelection++;
-            if (lineSelection > lines.length - 1) {
-                lineSelection = lines.length - 1;
+        if (helpPages.length > 1) {
+            helpPageIndex++;
+            if (helpPageIndex > helpPages.length - 1) {
+                helpPageIndex = helpPages.length - 1;
             }
         }
     }
@@ -2524,15 +2524,15 @@ public final class BattleHud implements GameConstants {
      * Wraps the text to 150 pixels, 16 lines per page, and goes back to the first page.
      */
     public final void loadLines(int stringId) {
-        lineSelection = 0;
+        helpPageIndex = 0;
         GameCanvas.textRenderer.setLetterSpacing(1);
-        lines = GameCanvas.textRenderer.wrapText(7, GameCanvas.strings[stringId], 150, 16);
+        helpPages = GameCanvas.textRenderer.wrapText(7, GameCanvas.strings[stringId], 150, 16);
         GameCanvas.textRenderer.resetLetterSpacing();
     }
 
     public final void resetLines() {
-        lineSelection = 0;
+        helpPageIndex = 0;
         optionSelection = 0;
-        lines = null;
+        helpPages = null;
     }
 }
