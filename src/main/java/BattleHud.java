@@ -2292,9 +2292,9 @@ public final class BattleHud implements GameConstants {
         titleKey = key;
     }
 
-    public final void setStage(int s, int sub) {
-        this.stage = s;
-        this.subStage = sub;
+    public final void setStage(int stage, int subStage) {
+        this.stage = stage;
+        this.subStage = subStage;
     }
 
     /**
