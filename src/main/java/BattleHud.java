@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -11,12 +12,12 @@ public final class BattleHud implements GameConstants {
 
     private Painter canvas;
     /**
-     * Static and shared by all instances. setCardSets and setDeckCards replace these arrays, and
+     * Static and shared by all instances. setMenuLists and setActionList replace these arrays, and
      * reset clears them.
      */
-    private static int[] cardIds = null, altCardIds = null;
-    private static int[] cardXs = null, altCardXs = null;
-    private static int[] deckIds = null, deckLabels = null;
+    private static int[] menuIds = null, altMenuIds = null;
+    private static int[] menuLabels = null, altMenuLabels = null;
+    private static int[] actionIds = null, actionLabels = null;
     private int scrollX = 12, scrollY = 40, scrollStep = 0;
     private int selectedIndex = 0, altSelectedIndex = 0, lastChoice = -1;
     private boolean altMode = false;
@@ -24,7 +25,7 @@ public final class BattleHud implements GameConstants {
     private Integer[] cardRefs;
     private int cursor = -1;
     private boolean inPanel = false;
-    private int lastTargetId = -1;
+    private int lastCardId = -1;
     /**
      * Row 0 holds the player and rows 1..n hold units, each row 16 ints. Columns: 0 hp,
      * 1 draw pile, 2 actions left, 3 max actions, 4 delay, 5 turn order, 6 hand size, 7 and 8
@@ -35,36 +36,36 @@ public final class BattleHud implements GameConstants {
     public boolean hasPending = false;
     private int stage = 0, subStage = 0;
     private int shiftX = 0, shiftY = 0, slideOffset = 0, slideStep = 0, panelY = 0;
-    private boolean isFirstCard = false, flipped = false, animating = false;
-    private int barHeight = 0, cardWidth = 0, labelWidth = 0, gaugeWidth = 0;
-    private int cardHeight = 0, labelHeight = 0, gaugeHeight = 0;
-    private Vector menuItems;
-    private int menuOffset = 0;
-    private boolean menuEmpty = true;
-    private int panelWidth = 0, panelHeight = 0;
-    private int iconWidth = 0, iconHeight = 0;
+    private boolean shiftedForward = false, shiftedBack = false, animating = false;
+    private int thumbIconWidth = 0, cardWidth = 0, detailIconWidth = 0, detailCardWidth = 0;
+    private int cardHeight = 0, detailIconHeight = 0, detailCardHeight = 0;
+    private Vector dialogItems;
+    private int dialogOffset = 0;
+    private boolean dialogEmpty = true;
+    private int dialogWidth = 0, dialogHeight = 0;
+    private int portraitWidth = 0, portraitHeight = 0;
     private int drawColor = 255;
     private boolean showList = false;
     private int slideAccum = 0, slideDelta = 0, slideDistance, slideStepAmount;
     private boolean isMagic = false, isRange = false, isRanged = false;
-    private int rowHeight = 0;
+    private int borderWidth = 0;
     /**
      * Static flags that drive the panel slide. openPanel and closePanel set them, and
      * drawCardPanel clears them once the panel has settled.
      */
     private static boolean sliding = false, panelOpen = true, panelClosing = false, panelShown = true;
-    private int headerWidth = 0, titleKey;
-    private int pressValue = 0;
-    private boolean pressed = false;
+    private int headerHeight = 0, titleKey;
+    private int previewChange = 0;
+    private boolean previewShown = false;
     private int blinkTimer = 0;
     private int selectedSlot = 0;
     private int[] slotCards = new int[2];
     private boolean reorderMode = false, isFrozen = false, isReady = false;
-    private int statA = 0, statB = 0, statC = 0, statD = 0, statE = 0, statF = 0, statG = 0;
+    private int timeSpent = 0, kills = 0, alarmCount = 0, bonus = 0, score = 0, pickupsFound = 0, pickupCount = 0;
     private int[] listIds;
     private int listOffset = 0;
-    private String[] lines;
-    private int lineSelection = 0, optionSelection = 0;
+    private String[] helpPages;
+    private int helpPageIndex = 0, optionSelection = 0;
     private boolean fromRight = true, isOn = false;
     private long lastTime = 0, nowTime = 0;
     private boolean timeUp = false;
@@ -74,10 +75,10 @@ public final class BattleHud implements GameConstants {
     public BattleHud() {
         // loadLayout must run first because panelY below reads cardHeight.
         loadLayout();
-        panelWidth = 228;
-        panelHeight = 64;
-        iconWidth = GameCanvas.imageWidths[82];
-        iconHeight = GameCanvas.imageHeights[82];
+        dialogWidth = 228;
+        dialogHeight = 64;
+        portraitWidth = GameCanvas.imageWidths[82];
+        portraitHeight = GameCanvas.imageHeights[82];
         // Puts the panel top 58 pixels above the space a card takes at the bottom of the screen.
         panelY = 320 - cardHeight - 14 - 44;
     }
@@ -86,13 +87,13 @@ public final class BattleHud implements GameConstants {
      * Sets a preview change to the power number. render adds it to power and clamps the sum at 0
      * until clearPress is called.
      */
-    public final void setPressValue(int val) {
-        pressValue = val;
-        pressed = true;
+    public final void setPressValue(int change) {
+        previewChange = change;
+        previewShown = true;
     }
 
     public final void clearPress() {
-        pressed = false;
+        previewShown = false;
     }
 
     /**
@@ -147,19 +148,19 @@ public final class BattleHud implements GameConstants {
                 unitStats[0][6], unitStats[0][4],
                 unitStats[0][5], unitStats[0][13], 0, unitStats[0][15]);
 
-        int wg = unitStats[0][4];
+        int power = unitStats[0][4];
         int color = 8;
-        // While a press is pending, shows power plus pressValue, floored at 0, in the other text
+        // While a preview is shown, shows power plus previewChange, floored at 0, in the other text
         // colour.
-        if (pressed) {
-            wg += pressValue;
-            if (wg < 0) wg = 0;
+        if (previewShown) {
+            power += previewChange;
+            if (power < 0) power = 0;
             color = 9;
         }
 
         canvas.setClip(190, 7, GameConstants.POWER_W[0], 15);
         canvas.drawImage(GameCanvas.images[83], 190 - GameConstants.POWER_X[0], 7);
-        GameCanvas.textRenderer.drawText(canvas, color, "" + wg, 190 + GameConstants.POWER_W[0] + 4, 22, 67);
+        GameCanvas.textRenderer.drawText(canvas, color, "" + power, 190 + GameConstants.POWER_W[0] + 4, 22, 67);
 
         drawStatusBar();
 
@@ -173,31 +174,31 @@ public final class BattleHud implements GameConstants {
                 drawCardPanel();
             } else {
                 GameCanvas.textRenderer.setLetterSpacing(2);
-                int ds = GameCanvas.textRenderer.getTextHeight(5, GameCanvas.strings[473], 216) + 2;
-                int tw = GameCanvas.textRenderer.getWrappedWidth(5, GameCanvas.strings[473], 216) + 2;
+                int textHeight = GameCanvas.textRenderer.getTextHeight(5, GameCanvas.strings[473], 216) + 2;
+                int textWidth = GameCanvas.textRenderer.getWrappedWidth(5, GameCanvas.strings[473], 216) + 2;
                 canvas.setClip(0, 0, 240, 320);
                 canvas.setColor(0);
-                canvas.fillRect(115 - tw / 2, 280 - ds - 8, tw + 8, ds + 8);
+                canvas.fillRect(115 - textWidth / 2, 280 - textHeight - 8, textWidth + 8, textHeight + 8);
                 canvas.setColor(16777215);
-                canvas.drawRect(115 - tw / 2, 280 - ds - 8, tw + 8 - 1, ds + 8 - 1);
-                GameCanvas.textRenderer.drawTextAligned(canvas, 5, GameCanvas.strings[473], 120, 280 - (ds + 8) / 2, tw, 40);
+                canvas.drawRect(115 - textWidth / 2, 280 - textHeight - 8, textWidth + 8 - 1, textHeight + 8 - 1);
+                GameCanvas.textRenderer.drawTextAligned(canvas, 5, GameCanvas.strings[473], 120, 280 - (textHeight + 8) / 2, textWidth, 40);
                 GameCanvas.textRenderer.resetLetterSpacing();
             }
         }
 
         if (stage == 14) {
             tickSlide();
-            int ds = 160 + unitStats[0][10] / 2;
+            int boxCenterY = 160 + unitStats[0][10] / 2;
             GameCanvas.textRenderer.setLetterSpacing(2);
             canvas.setClip(0, 0, 240, 320);
             msg = GameCanvas.strings[472];
-            int th = GameCanvas.textRenderer.getTextHeight(5, msg, 216);
+            int textHeight = GameCanvas.textRenderer.getTextHeight(5, msg, 216);
             int msgWidth = GameCanvas.textRenderer.getWrappedWidth(5, msg, 216);
             canvas.setColor(0);
-            canvas.fillRect(120 - msgWidth / 2 - 4, ds - th / 2 - 4, msgWidth + 8, th + 8);
+            canvas.fillRect(120 - msgWidth / 2 - 4, boxCenterY - textHeight / 2 - 4, msgWidth + 8, textHeight + 8);
             canvas.setColor(16777215);
-            canvas.drawRect(120 - msgWidth / 2 - 4, ds - th / 2 - 4, msgWidth + 8 - 1, th + 8 - 1);
-            GameCanvas.textRenderer.drawTextAligned(canvas, 5, msg, 120, ds, msgWidth, 160);
+            canvas.drawRect(120 - msgWidth / 2 - 4, boxCenterY - textHeight / 2 - 4, msgWidth + 8 - 1, textHeight + 8 - 1);
+            GameCanvas.textRenderer.drawTextAligned(canvas, 5, msg, 120, boxCenterY, msgWidth, 160);
             GameCanvas.textRenderer.resetLetterSpacing();
         }
 
@@ -214,14 +215,14 @@ public final class BattleHud implements GameConstants {
             } else if (stage != 24
                     && stage != 9) {
                 GameCanvas.textRenderer.setLetterSpacing(2);
-                int ds = GameCanvas.textRenderer.getTextHeight(5, GameCanvas.strings[titleKey], 108);
-                int tw2 = GameCanvas.textRenderer.getWrappedWidth(5, GameCanvas.strings[titleKey], 108);
+                int textHeight = GameCanvas.textRenderer.getTextHeight(5, GameCanvas.strings[titleKey], 108);
+                int textWidth = GameCanvas.textRenderer.getWrappedWidth(5, GameCanvas.strings[titleKey], 108);
                 canvas.setClip(0, 0, 240, 320);
                 canvas.setColor(0);
-                canvas.fillRect(116, 160 - ds / 2 - 4, tw2 + 8, ds + 8);
+                canvas.fillRect(116, 160 - textHeight / 2 - 4, textWidth + 8, textHeight + 8);
                 canvas.setColor(16777215);
-                canvas.drawRect(116, 160 - ds / 2 - 4, tw2 + 8 - 1, ds + 8 - 1);
-                GameCanvas.textRenderer.drawTextAligned(canvas, 5, GameCanvas.strings[titleKey], 120 + tw2 / 2, 160 - ds / 2, tw2, 144);
+                canvas.drawRect(116, 160 - textHeight / 2 - 4, textWidth + 8 - 1, textHeight + 8 - 1);
+                GameCanvas.textRenderer.drawTextAligned(canvas, 5, GameCanvas.strings[titleKey], 120 + textWidth / 2, 160 - textHeight / 2, textWidth, 144);
                 GameCanvas.textRenderer.resetLetterSpacing();
             } else {
                 drawTitleBox();
@@ -232,7 +233,7 @@ public final class BattleHud implements GameConstants {
                     && (stage == 8
                     || stage == 10)) {
                 tickTimeout();
-                drawCardDetail(cardRefs[cursor].intValue(), 0, 320 - gaugeHeight - cardHeight - 15);
+                drawCardDetail(cardRefs[cursor].intValue(), 0, 320 - detailCardHeight - cardHeight - 15);
             }
         }
 
@@ -289,8 +290,7 @@ public final class BattleHud implements GameConstants {
             }
 
             if (stage == 4) {
-                msg = GameCanvas.strings[495] + " " + GameCanvas.strings[528];
-                drawMessage(msg);
+                drawMessage(GameCanvas.strings[495] + " " + GameCanvas.strings[528]);
             }
 
             if (active) {
@@ -300,15 +300,15 @@ public final class BattleHud implements GameConstants {
                     if (panelOpen && unitStats[0][2] > 0) drawCardPanel();
                 } else {
                     GameCanvas.textRenderer.setLetterSpacing(2);
-                    int th = GameCanvas.textRenderer.getTextHeight(5, GameCanvas.strings[527], 216);
-                    int bw = GameCanvas.textRenderer.getWrappedWidth(5, GameCanvas.strings[527], 216);
+                    int textHeight = GameCanvas.textRenderer.getTextHeight(5, GameCanvas.strings[527], 216);
+                    int textWidth = GameCanvas.textRenderer.getWrappedWidth(5, GameCanvas.strings[527], 216);
                     canvas.setClip(0, 0, 240, 320);
                     canvas.setColor(0);
-                    canvas.fillRect(120 - bw / 2 - 4, 260 - th / 2 - 4, bw + 8, th + 8);
+                    canvas.fillRect(120 - textWidth / 2 - 4, 260 - textHeight / 2 - 4, textWidth + 8, textHeight + 8);
                     canvas.setColor(16777215);
-                    canvas.drawRect(120 - bw / 2 - 4, 260 - th / 2 - 4, bw + 8 - 1, th + 8 - 1);
+                    canvas.drawRect(120 - textWidth / 2 - 4, 260 - textHeight / 2 - 4, textWidth + 8 - 1, textHeight + 8 - 1);
                     GameCanvas.textRenderer.setLetterSpacing(2);
-                    GameCanvas.textRenderer.drawTextAligned(canvas, 5, GameCanvas.strings[527], 120, 260, bw, 160);
+                    GameCanvas.textRenderer.drawTextAligned(canvas, 5, GameCanvas.strings[527], 120, 260, textWidth, 160);
                     GameCanvas.textRenderer.resetLetterSpacing();
                 }
 
@@ -325,8 +325,8 @@ public final class BattleHud implements GameConstants {
 
                 if (showList) {
                     GameCanvas.textRenderer.setLetterSpacing(2);
-                    drawChoiceList(selectedIndex, cardIds, cardXs, altMode);
-                    if (altMode) drawAltChoiceList(altSelectedIndex, altCardIds, selectedIndex + 1);
+                    drawChoiceList(selectedIndex, menuIds, menuLabels, altMode);
+                    if (altMode) drawAltChoiceList(altSelectedIndex, altMenuIds, selectedIndex + 1);
                     GameCanvas.textRenderer.resetLetterSpacing();
                 }
             } else if (inPanel
@@ -336,8 +336,8 @@ public final class BattleHud implements GameConstants {
                 drawCardPanel();
             }
 
-            if (stage == 1 && !menuEmpty) drawDialog();
-            if (stage == 27 && !menuEmpty) {
+            if (stage == 1 && !dialogEmpty) drawDialog();
+            if (stage == 27 && !dialogEmpty) {
                 canvas.setClip(0, 0, 240, 320);
                 canvas.setColor(0);
                 canvas.fillRect(0, 0, 240, 320);
@@ -362,7 +362,7 @@ public final class BattleHud implements GameConstants {
         // Softkey bar, drawn only when GameCanvas.nextState is 18. The first switch draws the
         // backgrounds, the second the labels, the third the centre hint arrows.
         if (GameCanvas.nextState == 18) {
-            int nx = 240 - (GameConstants.SOFTKEY_W[0] + 72);
+            int rightKeyX = 240 - (GameConstants.SOFTKEY_W[0] + 72);
             switch (stage) {
                 default:
                     break;
@@ -407,13 +407,13 @@ public final class BattleHud implements GameConstants {
                     if (stage != 22
                             && stage != 17
                             && (stage != 29 || GameCanvas.demoFlag == 2)) {
-                        canvas.setClip(nx, 320 - 20, GameConstants.SOFTKEY_W[0], 20);
-                        canvas.drawImage(GameCanvas.images[41], nx - GameConstants.SOFTKEY_X[0], 320 - 20);
-                        canvas.setClip(nx + GameConstants.SOFTKEY_W[0], 320 - 20, 72, 20);
+                        canvas.setClip(rightKeyX, 320 - 20, GameConstants.SOFTKEY_W[0], 20);
+                        canvas.drawImage(GameCanvas.images[41], rightKeyX - GameConstants.SOFTKEY_X[0], 320 - 20);
+                        canvas.setClip(rightKeyX + GameConstants.SOFTKEY_W[0], 320 - 20, 72, 20);
                         canvas.setColor(0);
-                        canvas.fillRect(nx + GameConstants.SOFTKEY_W[0], 320 - 20, 72, 20);
-                        canvas.setClip(nx + GameConstants.SOFTKEY_W[0] + 72 - (GameConstants.SOFTKEY_W[6] + 4), 320 - 20, GameConstants.SOFTKEY_W[6], 20);
-                        canvas.drawImage(GameCanvas.images[41], nx - GameConstants.SOFTKEY_X[6] + GameConstants.SOFTKEY_W[0] + 72 - (GameConstants.SOFTKEY_W[6] + 4), 320 - 20);
+                        canvas.fillRect(rightKeyX + GameConstants.SOFTKEY_W[0], 320 - 20, 72, 20);
+                        canvas.setClip(rightKeyX + GameConstants.SOFTKEY_W[0] + 72 - (GameConstants.SOFTKEY_W[6] + 4), 320 - 20, GameConstants.SOFTKEY_W[6], 20);
+                        canvas.drawImage(GameCanvas.images[41], rightKeyX - GameConstants.SOFTKEY_X[6] + GameConstants.SOFTKEY_W[0] + 72 - (GameConstants.SOFTKEY_W[6] + 4), 320 - 20);
                     }
                     break;
             }
@@ -425,10 +425,10 @@ public final class BattleHud implements GameConstants {
                     break;
                 case 1:
                 case 27:
-                    // Menu items hold 4 entries per line. The right label changes while more
+                    // Dialog items hold 4 entries per line. The right label changes while more
                     // lines follow the current one.
-                    if (menuOffset + 4 < menuItems.size()
-                            && menuItems.size() != 3) {
+                    if (dialogOffset + 4 < dialogItems.size()
+                            && dialogItems.size() != 3) {
                         GameCanvas.textRenderer.drawText(canvas, 2, GameCanvas.strings[15], 0 + GameConstants.SOFTKEY_W[3] + 8, 320 - 10, 35);
                         GameCanvas.textRenderer.drawText(canvas, 2, GameCanvas.strings[16], 240 - GameConstants.SOFTKEY_W[6] - 8, 320 - 10, 37);
                     } else {
@@ -504,9 +504,9 @@ public final class BattleHud implements GameConstants {
                     String sign = "";
                     // The sign shows which way the difficulty key will change it: "-" at 3, "+"
                     // otherwise.
-                    if (GameCanvas.difficulty == 3) sign = "" + "-";
-                    else sign = "" + "+";
-                    GameCanvas.textRenderer.drawText(canvas, 2, "" + (GameCanvas.strings[22]) + sign, 0 + GameConstants.SOFTKEY_W[3] + 8, 320 - 10, 35);
+                    if (GameCanvas.difficulty == 3) sign = "-";
+                    else sign = "+";
+                    GameCanvas.textRenderer.drawText(canvas, 2, GameCanvas.strings[22] + sign, 0 + GameConstants.SOFTKEY_W[3] + 8, 320 - 10, 35);
                     GameCanvas.textRenderer.drawText(canvas, 2, GameCanvas.strings[8], 240 - GameConstants.SOFTKEY_W[6] - 8, 320 - 10, 37);
                     break;
                 case 22:
@@ -604,81 +604,81 @@ public final class BattleHud implements GameConstants {
      * nonzero value with base 0 throws ArithmeticException.
      */
     private static int scaleValue(int value, int base, int max) {
-        int num = 0;
+        int scaled = 0;
         if (value != 0) {
-            num = value * 100 / base;
-            num *= 100;
-            num = num * max / 10000;
+            scaled = value * 100 / base;
+            scaled *= 100;
+            scaled = scaled * max / 10000;
         } else {
-            num = 0;
+            scaled = 0;
         }
-        return num;
+        return scaled;
     }
 
     /**
      * Copies the player into row 0. The description pages are rebuilt only when the selected card
      * differs from the last one seen.
      */
-    public final void loadCard(BattleState card) {
+    public final void loadCard(BattleState player) {
         unitStats[0][14] = 0;
-        unitStats[0][0] = card.hp;
-        unitStats[0][1] = card.pointer.getDrawPileSize();
-        unitStats[0][2] = card.kills;
-        unitStats[0][3] = card.gridSize;
-        unitStats[0][4] = card.flags;
-        unitStats[0][5] = card.alpha;
-        unitStats[0][6] = card.pointer.getHandSize();
-        unitStats[0][7] = card.posX - GameEngine.scrollX;
-        unitStats[0][8] = card.posY - GameEngine.scrollY;
-        unitStats[0][9] = BattleState.snakeSheet.getAnimFirstGroup(card.body.getAnimation());
-        unitStats[0][10] = BattleState.snakeSheet.getAnimSpriteCount(card.body.getAnimation());
-        unitStats[0][11] = card.maxHp;
-        unitStats[0][13] = card.dir;
+        unitStats[0][0] = player.hp;
+        unitStats[0][1] = player.pointer.getDrawPileSize();
+        unitStats[0][2] = player.kills;
+        unitStats[0][3] = player.gridSize;
+        unitStats[0][4] = player.flags;
+        unitStats[0][5] = player.alpha;
+        unitStats[0][6] = player.pointer.getHandSize();
+        unitStats[0][7] = player.posX - GameEngine.scrollX;
+        unitStats[0][8] = player.posY - GameEngine.scrollY;
+        unitStats[0][9] = BattleState.snakeSheet.getAnimFirstGroup(player.body.getAnimation());
+        unitStats[0][10] = BattleState.snakeSheet.getAnimSpriteCount(player.body.getAnimation());
+        unitStats[0][11] = player.maxHp;
+        unitStats[0][13] = player.dir;
         // -1 in column 15 marks the player row. Units store their kind here.
         unitStats[0][15] = -1;
 
         isMagic = BattleState.state == 3 || BattleState.state == 7;
         isRange = BattleState.state == 2 || BattleState.state == 14;
-        isFrozen = card.fleeing;
-        isRanged = card.guarding;
-        isReady = card.stunned;
-        fromRight = card.attacked;
-        selectedSlot = card.ammo;
-        slotCards = card.slots;
-        isOn = card.isPlayer;
+        isFrozen = player.fleeing;
+        isRanged = player.guarding;
+        isReady = player.stunned;
+        fromRight = player.attacked;
+        selectedSlot = player.ammo;
+        slotCards = player.slots;
+        isOn = player.isPlayer;
 
         // cardRefs is replaced only for a non-empty hand. An empty hand leaves the previous array
         // in place.
-        if (card.pointer.getHandSize() > 0) {
-            cardRefs = new Integer[card.pointer.getHandSize()];
-            card.pointer.copyHand(cardRefs);
+        if (player.pointer.getHandSize() > 0) {
+            cardRefs = new Integer[player.pointer.getHandSize()];
+            player.pointer.copyHand(cardRefs);
         }
 
-        // lastTargetId keeps the wrap work from repeating every frame. pageIndex and the page
+        // lastCardId keeps the wrap work from repeating every frame. pageIndex and the page
         // timer restart for a new card.
-        if (card.pointer.getCursor() != -1
-                && card.pointer.getSelected() != -1
-                && lastTargetId != card.pointer.getSelected()) {
-            cursor = card.pointer.getCursor();
+        if (player.pointer.getCursor() != -1
+                && player.pointer.getSelected() != -1
+                && lastCardId != player.pointer.getSelected()) {
+            cursor = player.pointer.getCursor();
             pageIndex = 0;
             lastTime = 0;
             GameCanvas.textRenderer.setLetterSpacing(1);
-            String st = GameCanvas.strings[DefinitionTable.definitions[cardRefs[cursor].intValue()]
+            String description = GameCanvas.strings[DefinitionTable.definitions[cardRefs[cursor].intValue()]
                     .getDescriptionKey()];
             if (DefinitionTable.definitions[cardRefs[cursor].intValue()]
                     .getEffectType() == 2) {
                 // Type 2 cards put a percent line in front of the description, and type 1 cards of
                 // category 0 put damage and chance lines in front. "|" separates the lines.
-                st = GameCanvas.strings[500] + ":"
+                description = GameCanvas.strings[500] + ":"
                         + DefinitionTable.definitions[cardRefs[cursor].intValue()]
                         .getPercent() + "%|"
-                        + st;
+                        + description;
             }
             if (DefinitionTable.definitions[cardRefs[cursor].intValue()]
                     .getEffectType() == 1
                     && DefinitionTable.definitions[cardRefs[cursor].intValue()]
                     .getCategory() == 0) {
-                st = GameCanvas.strings[498] + ":"
+                description = GameCanvas.strings[498] + ":"
                         + DefinitionTable.definitions[cardRefs[cursor].intValue()]
                         .getValue()
                         + (DefinitionTable.definitions[cardRefs[cursor].intValue()]
@@ -689,14 +689,14 @@ public final class BattleHud implements GameConstants {
                         + GameCanvas.strings[499] + ":"
                         + DefinitionTable.definitions[cardRefs[cursor].intValue()]
                         .getChance() + "%|"
-                        + st;
+                        + description;
             }
             // Wraps the text to the detail card width less 12 pixels, at most 5 lines per page.
-            pages = GameCanvas.textRenderer.wrapText(4, st.toUpperCase(), gaugeWidth - 10 - 2, 5);
+            pages = GameCanvas.textRenderer.wrapText(4, description.toUpperCase(), detailCardWidth - 10 - 2, 5);
             GameCanvas.textRenderer.resetLetterSpacing();
         }
-        lastTargetId = card.pointer.getSelected();
-        cursor = card.pointer.getCursor();
+        lastCardId = player.pointer.getSelected();
+        cursor = player.pointer.getCursor();
     }
 
     /**
@@ -739,16 +739,16 @@ public final class BattleHud implements GameConstants {
      * the two slot icons and actions left/max.
      */
     private void drawStatusBar() {
-        int barW = GameCanvas.imageWidths[43];
-        int barH = GameCanvas.imageHeights[43];
+        int badgeWidth = GameCanvas.imageWidths[43];
+        int badgeHeight = GameCanvas.imageHeights[43];
         int smallH = GameCanvas.textRenderer.getLineHeight(7);
         int normalH = GameCanvas.textRenderer.getLineHeight(0);
-        // headerWidth is the height of this bar. drawUnitCard hides stat boxes whose top would
+        // headerHeight is the height of this bar. drawUnitCard hides stat boxes whose top would
         // fall inside it.
-        headerWidth = smallH + 19;
-        int x = 4 + barW / 8;
+        headerHeight = smallH + 19;
+        int x = 4 + badgeWidth / 8;
         int y = 5 + normalH / 2;
-        canvas.setClip(x, y, barW, barH);
+        canvas.setClip(x, y, badgeWidth, badgeHeight);
         if (isOn) {
             canvas.drawImage(GameCanvas.images[44], x, y);
             GameCanvas.textRenderer.drawText(canvas, 7, GameCanvas.strings[467], x, 5, 19);
@@ -756,22 +756,22 @@ public final class BattleHud implements GameConstants {
             canvas.drawImage(GameCanvas.images[43], x, y);
             GameCanvas.textRenderer.drawText(canvas, 7, GameCanvas.strings[466], x, 5, 19);
         }
-        int gx = x + GameCanvas.textRenderer.getTextWidth(7, GameCanvas.strings[466]);
-        int gy = 5;
-        int gw = 48;
-        int gh = 13;
-        int fillP = scaleValue(unitStats[0][0], 500, gw);
-        canvas.setClip(gx, gy, gw, gh);
+        int gaugeX = x + GameCanvas.textRenderer.getTextWidth(7, GameCanvas.strings[466]);
+        int gaugeY = 5;
+        int gaugeWidth = 48;
+        int gaugeHeight = 13;
+        int gaugeFill = scaleValue(unitStats[0][0], 500, gaugeWidth);
+        canvas.setClip(gaugeX, gaugeY, gaugeWidth, gaugeHeight);
         canvas.setColor(0);
-        canvas.fillRect(gx, gy, gw, gh);
+        canvas.fillRect(gaugeX, gaugeY, gaugeWidth, gaugeHeight);
         canvas.setColor(13421772);
-        canvas.fillRect(gx, gy, fillP - 1, gh - 1);
+        canvas.fillRect(gaugeX, gaugeY, gaugeFill - 1, gaugeHeight - 1);
         canvas.setColor(0);
-        canvas.drawRect(gx, gy, gw, gh);
+        canvas.drawRect(gaugeX, gaugeY, gaugeWidth, gaugeHeight);
         canvas.setColor(16777215);
-        canvas.drawRect(gx + 1, gy + 1, gw - 3, gh - 3);
+        canvas.drawRect(gaugeX + 1, gaugeY + 1, gaugeWidth - 3, gaugeHeight - 3);
         canvas.setColor(0);
-        canvas.drawRect(gx + 2, gy + 2, gw - 5, gh - 5);
+        canvas.drawRect(gaugeX + 2, gaugeY + 2, gaugeWidth - 5, gaugeHeight - 5);
         // A slot value of -1 means empty. During reordering in stage 9, the slot being targeted is
         // skipped so that the blinking card below shows instead.
         for (int i = 0; i < 2; i++) {
@@ -779,13 +779,13 @@ public final class BattleHud implements GameConstants {
                     && (stage != 9
                     || !reorderMode
                     || i != selectedSlot)) {
-                canvas.setClip(gx + (GameConstants.SLOT_W[1] / 2
+                canvas.setClip(gaugeX + (GameConstants.SLOT_W[1] / 2
                                 - GameConstants.SLOT_W[0 + DefinitionTable.definitions[slotCards[i]].getCategory()] / 2)
                                 + i * GameConstants.SLOT_W[1],
                         19 - (6 - smallH / 2),
                         GameConstants.SLOT_W[0 + DefinitionTable.definitions[slotCards[i]].getCategory()],
                         12);
-                canvas.drawImage(GameCanvas.images[90], gx + (GameConstants.SLOT_W[1] / 2
+                canvas.drawImage(GameCanvas.images[90], gaugeX + (GameConstants.SLOT_W[1] / 2
                                 - GameConstants.SLOT_W[0 + DefinitionTable.definitions[slotCards[i]].getCategory()] / 2)
                                 + i * GameConstants.SLOT_W[1]
                                 - GameConstants.SLOT_X[0 + DefinitionTable.definitions[slotCards[i]].getCategory()],
@@ -796,20 +796,20 @@ public final class BattleHud implements GameConstants {
         if (stage == 9
                 && reorderMode
                 && blinkTimer < 4) {
-            canvas.setClip(gx + (GameConstants.SLOT_W[1] / 2
+            canvas.setClip(gaugeX + (GameConstants.SLOT_W[1] / 2
                             - GameConstants.SLOT_W[0 + DefinitionTable.definitions[cardRefs[cursor].intValue()].getCategory()] / 2)
                             + selectedSlot * GameConstants.SLOT_W[1],
                     19 - (6 - smallH / 2),
                     GameConstants.SLOT_W[0 + DefinitionTable.definitions[cardRefs[cursor].intValue()].getCategory()],
                     12);
-            canvas.drawImage(GameCanvas.images[90], gx + (GameConstants.SLOT_W[1] / 2
+            canvas.drawImage(GameCanvas.images[90], gaugeX + (GameConstants.SLOT_W[1] / 2
                             - GameConstants.SLOT_W[0 + DefinitionTable.definitions[cardRefs[cursor].intValue()].getCategory()] / 2)
                             + selectedSlot * GameConstants.SLOT_W[1]
                             - GameConstants.SLOT_X[0 + DefinitionTable.definitions[cardRefs[cursor].intValue()].getCategory()],
                     19 - (6 - smallH / 2));
         }
-        canvas.setClip(gx, smallH + 20, gw, smallH);
-        GameCanvas.textRenderer.drawText(canvas, 7, unitStats[0][2] + "/" + unitStats[0][3], gx + gw, 19, 21);
+        canvas.setClip(gaugeX, smallH + 20, gaugeWidth, smallH);
+        GameCanvas.textRenderer.drawText(canvas, 7, unitStats[0][2] + "/" + unitStats[0][3], gaugeX + gaugeWidth, 19, 21);
     }
 
     /**
@@ -817,22 +817,22 @@ public final class BattleHud implements GameConstants {
      * to the other side or clamps when it would leave the screen.
      */
     private void drawUnitCard(int x, int y, int w, int h,
-                              int frame, int range, int energy, int strength, int defense,
-                              int flags, int index, int kind) {
+                              int hp, int maxHp, int energy, int strength, int defense,
+                              int facing, int index, int kind) {
         int py = y - (h / 2 - 14);
         int px;
         if (kind != 5) {
-            // Flag 8 puts the box left of the sprite. For the player in stage 7 it is pushed right
-            // of the detail card.
-            if (flags == 8) {
+            // Facing 8 puts the box left of the sprite. For the player in stage 7 it is pushed
+            // right of the detail card.
+            if (facing == 8) {
                 px = x - 25;
                 if (px > 240) {
                     px = x - 5;
                 } else if (px < 0) {
                     px = x + 40 + 5;
                 }
-                if (index == 0 && stage == 7 && px <= gaugeWidth) {
-                    px = gaugeWidth + w / 2;
+                if (index == 0 && stage == 7 && px <= detailCardWidth) {
+                    px = detailCardWidth + w / 2;
                 }
             } else {
                 px = x + w / 2 + 5;
@@ -857,9 +857,9 @@ public final class BattleHud implements GameConstants {
                 && px <= 240
                 && py + 29 + 5 >= 0
                 && py <= 320) {
-            if (py > headerWidth) {
-                // Fill out of 20 pixels. For example frame 5 with range 10 gives 10 pixels.
-                int energyFill = scaleValue(frame, range, 20);
+            if (py > headerHeight) {
+                // Fill out of 20 pixels. For example hp 5 with maxHp 10 gives 10 pixels.
+                int energyFill = scaleValue(hp, maxHp, 20);
                 canvas.setClip(px, py, 20, 29);
                 canvas.setColor(0);
                 canvas.fillRect(px, py, 20, 29);
@@ -888,25 +888,25 @@ public final class BattleHud implements GameConstants {
      */
     public final void start() {
         reset();
-        rowHeight = 5;
-        scrollStep = (rowHeight + 1 + 138) * 2 / 20;
+        borderWidth = 5;
+        scrollStep = (borderWidth + 1 + 138) * 2 / 20;
         if (scrollStep == 0) scrollStep = 1;
-        scrollX = -(rowHeight + 1 + 138);
+        scrollX = -(borderWidth + 1 + 138);
         animating = true;
-        deckIds = null;
-        cardIds = new int[GameConstants.MENU_ITEMS.length];
+        actionIds = null;
+        menuIds = new int[GameConstants.MENU_ITEMS.length];
         int i;
         for (i = 0; i < GameConstants.MENU_ITEMS.length; i++) {
-            cardIds[i] = GameConstants.MENU_ITEMS[i];
+            menuIds[i] = GameConstants.MENU_ITEMS[i];
         }
-        cardXs = new int[GameConstants.MENU_ITEMS.length];
+        menuLabels = new int[GameConstants.MENU_ITEMS.length];
         for (i = 0; i < GameConstants.MENU_ITEMS.length; i++) {
             // The label index is 46 plus the distance from the first id. This relies on label
             // strings following the same order as the ids.
-            cardXs[i] = 46 + (cardIds[i] - cardIds[0]);
+            menuLabels[i] = 46 + (menuIds[i] - menuIds[0]);
         }
-        altCardIds = null;
-        altCardXs = null;
+        altMenuIds = null;
+        altMenuLabels = null;
         altMode = false;
         showList = true;
         lastChoice = 0;
@@ -920,16 +920,16 @@ public final class BattleHud implements GameConstants {
         scrollX = 0;
         scrollY = 0;
         scrollStep = 0;
-        cardIds = null;
-        altCardIds = null;
-        cardXs = null;
-        altCardXs = null;
+        menuIds = null;
+        altMenuIds = null;
+        menuLabels = null;
+        altMenuLabels = null;
         selectedIndex = 0;
         altSelectedIndex = 0;
         lastChoice = -1;
         altMode = false;
         showList = false;
-        deckIds = null;
+        actionIds = null;
         Painter.collectGarbage();
     }
 
@@ -953,19 +953,19 @@ public final class BattleHud implements GameConstants {
                 }
             }
             longest = GameCanvas.textRenderer.getTextWidth(5, GameCanvas.strings[labels[longestIdx]] + "__");
-            int totalWidth = rowHeight + 1 + 6 + iconWidth + longest;
+            int totalWidth = borderWidth + 1 + 6 + iconWidth + longest;
             canvas.setColor(drawColor);
             canvas.setClip(scrollX, scrollY - 2, totalWidth + 2, totalHeight + 4);
             canvas.fillRect(scrollX, scrollY - 2, totalWidth + 2, totalHeight + 4);
             canvas.setColor(drawColor);
             canvas.setColor(0);
-            canvas.setClip(scrollX + rowHeight,
+            canvas.setClip(scrollX + borderWidth,
                     scrollY,
-                    totalWidth - rowHeight,
+                    totalWidth - borderWidth,
                     totalHeight);
-            canvas.fillRect(scrollX + rowHeight,
+            canvas.fillRect(scrollX + borderWidth,
                     scrollY,
-                    totalWidth - rowHeight,
+                    totalWidth - borderWidth,
                     totalHeight);
             String text = null;
             if (ids != null) {
@@ -997,7 +997,7 @@ public final class BattleHud implements GameConstants {
                     if (ids[i] == 4) {
                         text = GameCanvas.strings[labels[i]].toUpperCase() + " " + GameCanvas.difficulty;
                     }
-                    GameCanvas.textRenderer.drawText(canvas, 6, text, scrollX + rowHeight + 1
+                    GameCanvas.textRenderer.drawText(canvas, 6, text, scrollX + borderWidth + 1
                                     + iconWidth + 3,
                             scrollY + itemHeight * i + (itemHeight / 2 - lineHeight / 2), 19);
                 }
@@ -1032,31 +1032,31 @@ public final class BattleHud implements GameConstants {
                     canvas.setColor(drawColor);
                     canvas.setClip(scrollX,
                             scrollY + itemHeight * selected,
-                            rowHeight,
+                            borderWidth,
                             itemHeight);
                     canvas.fillRect(scrollX,
                             scrollY + itemHeight * selected,
-                            rowHeight,
+                            borderWidth,
                             itemHeight);
                     canvas.setColor(0);
-                    canvas.setClip(scrollX + rowHeight,
+                    canvas.setClip(scrollX + borderWidth,
                             scrollY + itemHeight * selected,
                             longest,
                             itemHeight);
-                    canvas.fillRect(scrollX + rowHeight,
+                    canvas.fillRect(scrollX + borderWidth,
                             scrollY + itemHeight * selected,
                             longest,
                             itemHeight);
-                    GameCanvas.textRenderer.drawText(canvas, 5, text, scrollX + rowHeight + 1
+                    GameCanvas.textRenderer.drawText(canvas, 5, text, scrollX + borderWidth + 1
                                     + iconWidth + 3,
                             scrollY + itemHeight * selected + (itemHeight / 2 - lineHeight / 2), 19);
                     if (!hidePointer) {
-                        canvas.setClip(scrollX + rowHeight + 1,
+                        canvas.setClip(scrollX + borderWidth + 1,
                                 scrollY + itemHeight * selected,
                                 iconWidth,
                                 itemHeight);
                         canvas.drawImage(GameCanvas.images[46],
-                                scrollX + rowHeight + 1,
+                                scrollX + borderWidth + 1,
                                 scrollY + itemHeight * selected);
                     }
                 }
@@ -1066,7 +1066,7 @@ public final class BattleHud implements GameConstants {
 
     /**
      * Sub list drawn below the main list, starting at row offset, with labels taken from
-     * altCardXs. Its width allows for "_OFF" so on or off text fits.
+     * altMenuLabels. Its width allows for "_OFF" so on or off text fits.
      */
     private void drawAltChoiceList(int selected, int[] ids, int offset) {
         if (ids != null) {
@@ -1079,14 +1079,14 @@ public final class BattleHud implements GameConstants {
             int longestLen = 0;
             int longest = 0;
             int totalHeight = itemHeight * ((ids != null) ? ids.length : 1);
-            for (int i = 0; i < altCardXs.length; i++) {
-                if (GameCanvas.strings[altCardXs[i]].length() >= longestLen) {
+            for (int i = 0; i < altMenuLabels.length; i++) {
+                if (GameCanvas.strings[altMenuLabels[i]].length() >= longestLen) {
                     longestIdx = i;
-                    longestLen = GameCanvas.strings[altCardXs[i]].length();
+                    longestLen = GameCanvas.strings[altMenuLabels[i]].length();
                 }
             }
-            longest = GameCanvas.textRenderer.getTextWidth(5, GameCanvas.strings[altCardXs[longestIdx]] + "_OFF");
-            int totalWidth = rowHeight + 1 + 6 + iconWidth + longest;
+            longest = GameCanvas.textRenderer.getTextWidth(5, GameCanvas.strings[altMenuLabels[longestIdx]] + "_OFF");
+            int totalWidth = borderWidth + 1 + 6 + iconWidth + longest;
             canvas.setColor(drawColor);
             canvas.setClip(scrollX + iconWidth,
                     scrollY + startY - 2,
@@ -1097,77 +1097,77 @@ public final class BattleHud implements GameConstants {
                     totalWidth + 2,
                     totalHeight + 4);
             canvas.setColor(0);
-            canvas.setClip(scrollX + rowHeight + (iconWidth - 1),
+            canvas.setClip(scrollX + borderWidth + (iconWidth - 1),
                     scrollY + startY,
-                    totalWidth - rowHeight,
+                    totalWidth - borderWidth,
                     totalHeight);
-            canvas.fillRect(scrollX + rowHeight,
+            canvas.fillRect(scrollX + borderWidth,
                     scrollY + startY,
-                    totalWidth - rowHeight + (iconWidth - 1),
+                    totalWidth - borderWidth + (iconWidth - 1),
                     totalHeight);
             if (ids != null) {
                 for (int i = 0; i < ids.length; i++) {
-                    text = GameCanvas.strings[altCardXs[i]].toUpperCase();
+                    text = GameCanvas.strings[altMenuLabels[i]].toUpperCase();
                     if (ids[i] == 7) {
                         if (SoundPlayer.sfxOn) {
-                            text = GameCanvas.strings[altCardXs[i]].toUpperCase() + " " + GameCanvas.strings[1].toUpperCase();
+                            text = GameCanvas.strings[altMenuLabels[i]].toUpperCase() + " " + GameCanvas.strings[1].toUpperCase();
                         } else {
-                            text = GameCanvas.strings[altCardXs[i]].toUpperCase() + " " + GameCanvas.strings[2].toUpperCase();
+                            text = GameCanvas.strings[altMenuLabels[i]].toUpperCase() + " " + GameCanvas.strings[2].toUpperCase();
                         }
                     }
                     if (ids[i] == 6) {
                         if (SoundPlayer.musicOn) {
-                            text = GameCanvas.strings[altCardXs[i]].toUpperCase() + " " + GameCanvas.strings[1].toUpperCase();
+                            text = GameCanvas.strings[altMenuLabels[i]].toUpperCase() + " " + GameCanvas.strings[1].toUpperCase();
                         } else {
-                            text = GameCanvas.strings[altCardXs[i]].toUpperCase() + " " + GameCanvas.strings[2].toUpperCase();
+                            text = GameCanvas.strings[altMenuLabels[i]].toUpperCase() + " " + GameCanvas.strings[2].toUpperCase();
                         }
                     }
                     if (ids[i] == 8) {
                         if (GameCanvas.musicOn) {
-                            text = GameCanvas.strings[altCardXs[i]].toUpperCase() + " " + GameCanvas.strings[1].toUpperCase();
+                            text = GameCanvas.strings[altMenuLabels[i]].toUpperCase() + " " + GameCanvas.strings[1].toUpperCase();
                         } else {
-                            text = GameCanvas.strings[altCardXs[i]].toUpperCase() + " " + GameCanvas.strings[2].toUpperCase();
+                            text = GameCanvas.strings[altMenuLabels[i]].toUpperCase() + " " + GameCanvas.strings[2].toUpperCase();
                         }
                     }
 
-                    GameCanvas.textRenderer.drawText(canvas, 6, text, scrollX + rowHeight + 1
+                    GameCanvas.textRenderer.drawText(canvas, 6, text, scrollX + borderWidth + 1
                                     + 2 * (iconWidth - 1) + 3,
                             scrollY + itemHeight * i + startY + (itemHeight / 2
                                     - lineHeight / 2), 19);
                 }
                 if (selected < ids.length) {
-                    text = GameCanvas.strings[altCardXs[selected]].toUpperCase();
-                    canvas.setClip(scrollX + rowHeight + 1
+                    text = GameCanvas.strings[altMenuLabels[selected]].toUpperCase();
+                    canvas.setClip(scrollX + borderWidth + 1
                                     + iconWidth - 1,
                             scrollY + itemHeight * selected + startY,
                             iconWidth,
                             itemHeight);
                     canvas.drawImage(GameCanvas.images[46],
-                            scrollX + rowHeight + 1
+                            scrollX + borderWidth + 1
                                     + iconWidth - 1,
                             scrollY + itemHeight * selected + startY);
                     if (ids[selected] == 7) {
                         if (SoundPlayer.sfxOn) {
-                            text = GameCanvas.strings[altCardXs[selected]].toUpperCase() + " " + GameCanvas.strings[1].toUpperCase();
+                            text = GameCanvas.strings[altMenuLabels[selected]].toUpperCase() + " " + GameCanvas.strings[1].toUpperCase();
                         } else {
-                            text = GameCanvas.strings[altCardXs[selected]].toUpperCase() + " " + GameCanvas.strings[2].toUpperCase();
+                            text = GameCanvas.strings[altMenuLabels[selected]].toUpperCase() + " " + GameCanvas.strings[2].toUpperCase();
                         }
                     }
                     if (ids[selected] == 6) {
                         if (SoundPlayer.musicOn) {
-                            text = GameCanvas.strings[altCardXs[selected]].toUpperCase() + " " + GameCanvas.strings[1].toUpperCase();
+                            text = GameCanvas.strings[altMenuLabels[selected]].toUpperCase() + " " + GameCanvas.strings[1].toUpperCase();
                         } else {
-                            text = GameCanvas.strings[altCardXs[selected]].toUpperCase() + " " + GameCanvas.strings[2].toUpperCase();
+                            text = GameCanvas.strings[altMenuLabels[selected]].toUpperCase() + " " + GameCanvas.strings[2].toUpperCase();
                         }
                     }
                     if (ids[selected] == 8) {
                         if (GameCanvas.musicOn) {
-                            text = GameCanvas.strings[altCardXs[selected]].toUpperCase() + " " + GameCanvas.strings[1].toUpperCase();
+                            text = GameCanvas.strings[altMenuLabels[selected]].toUpperCase() + " " + GameCanvas.strings[1].toUpperCase();
                         } else {
-                            text = GameCanvas.strings[altCardXs[selected]].toUpperCase() + " " + GameCanvas.strings[2].toUpperCase();
+                            text = GameCanvas.strings[altMenuLabels[selected]].toUpperCase() + " " + GameCanvas.strings[2].toUpperCase();
                         }
                     }
-                    GameCanvas.textRenderer.drawText(canvas, 5, text, scrollX + rowHeight + 1
+                    GameCanvas.textRenderer.drawText(canvas, 5, text, scrollX + borderWidth + 1
                                     + 2 * (iconWidth - 1) + 3,
                             scrollY + itemHeight * selected + startY + (itemHeight / 2
                                     - lineHeight / 2), 19);
@@ -1181,27 +1181,27 @@ public final class BattleHud implements GameConstants {
      * inside the border. The fill colour alternates with blinkTimer.
      */
     public final void drawGauge(int percent) {
-        int gx = 100;
-        int gy = 5;
-        int gw = 30 * 2 + 20;
-        int gh = 12;
-        canvas.setClip(gx, gy, gw, gh);
+        int gaugeX = 100;
+        int gaugeY = 5;
+        int gaugeWidth = 30 * 2 + 20;
+        int gaugeHeight = 12;
+        canvas.setClip(gaugeX, gaugeY, gaugeWidth, gaugeHeight);
         canvas.setColor(16711680);
-        canvas.fillRect(gx, gy, gw, gh);
+        canvas.fillRect(gaugeX, gaugeY, gaugeWidth, gaugeHeight);
         canvas.setColor(0);
-        canvas.fillRect(gx, gy, gw, gh);
+        canvas.fillRect(gaugeX, gaugeY, gaugeWidth, gaugeHeight);
         if (blinkTimer < 4) {
             canvas.setColor(16711680);
         } else {
             canvas.setColor(11480367);
         }
-        canvas.fillRect(gx, gy, percent * 79 / 100, gh - 1);
+        canvas.fillRect(gaugeX, gaugeY, percent * 79 / 100, gaugeHeight - 1);
         canvas.setColor(0);
-        canvas.drawRect(gx, gy, gw, gh);
+        canvas.drawRect(gaugeX, gaugeY, gaugeWidth, gaugeHeight);
         canvas.setColor(16777215);
-        canvas.drawRect(gx + 1, gy + 1, gw - 3, gh - 3);
+        canvas.drawRect(gaugeX + 1, gaugeY + 1, gaugeWidth - 3, gaugeHeight - 3);
         canvas.setColor(0);
-        canvas.drawRect(gx + 2, gy + 2, gw - 5, gh - 5);
+        canvas.drawRect(gaugeX + 2, gaugeY + 2, gaugeWidth - 5, gaugeHeight - 5);
         GameCanvas.textRenderer.drawText(canvas, 7, GameCanvas.strings[491], 100, 5 + 12 + 1, 3);
         GameCanvas.textRenderer.drawText(canvas, 7, "" + percent + "%", 100 + 74 + 6, 5 + 12 + 1, 5);
     }
@@ -1217,14 +1217,14 @@ public final class BattleHud implements GameConstants {
     /**
      * Stores the figures for the stats screen and a copy of ids, and resets the scroll.
      */
-    public final void setList(int hp, int maxHp, int energy, int ai, int strength, int defense, int level, int[] ids) {
-        statA = hp;
-        statB = maxHp;
-        statC = energy;
-        statD = ai;
-        statE = strength;
-        statF = defense;
-        statG = level;
+    public final void setList(int timeSpent, int kills, int alarmCount, int bonus, int score, int pickupsFound, int pickupCount, int[] ids) {
+        this.timeSpent = timeSpent;
+        this.kills = kills;
+        this.alarmCount = alarmCount;
+        this.bonus = bonus;
+        this.score = score;
+        this.pickupsFound = pickupsFound;
+        this.pickupCount = pickupCount;
         listOffset = 0;
         if (ids != null) {
             listIds = new int[ids.length];
@@ -1237,7 +1237,7 @@ public final class BattleHud implements GameConstants {
     }
 
     public final void clearList() {
-        statB = statA = statC = statD = statE = statF = statG = 0;
+        kills = timeSpent = alarmCount = bonus = score = pickupsFound = pickupCount = 0;
         listIds = null;
         listOffset = 0;
     }
@@ -1273,22 +1273,22 @@ public final class BattleHud implements GameConstants {
         GameCanvas.textRenderer.drawText(canvas, 5, GameCanvas.strings[529], 20, 20, 35);
         yPos = yPos + 40 + 20;
         GameCanvas.textRenderer.drawText(canvas, 5, GameCanvas.strings[530], 20, yPos, 19);
-        GameCanvas.textRenderer.drawText(canvas, 5, "" + statA, 220, yPos, 21);
+        GameCanvas.textRenderer.drawText(canvas, 5, "" + timeSpent, 220, yPos, 21);
         yPos = yPos + 20;
         GameCanvas.textRenderer.drawText(canvas, 5, GameCanvas.strings[531], 20, yPos, 19);
-        GameCanvas.textRenderer.drawText(canvas, 5, "" + statB, 220, yPos, 21);
+        GameCanvas.textRenderer.drawText(canvas, 5, "" + kills, 220, yPos, 21);
         yPos = yPos + 20;
         GameCanvas.textRenderer.drawText(canvas, 5, GameCanvas.strings[532], 20, yPos, 19);
-        GameCanvas.textRenderer.drawText(canvas, 5, "" + statC, 220, yPos, 21);
+        GameCanvas.textRenderer.drawText(canvas, 5, "" + alarmCount, 220, yPos, 21);
         yPos = yPos + 20;
         GameCanvas.textRenderer.drawText(canvas, 5, GameCanvas.strings[533], 20, yPos, 19);
-        GameCanvas.textRenderer.drawText(canvas, 5, "" + statD, 220, yPos, 21);
+        GameCanvas.textRenderer.drawText(canvas, 5, "" + bonus, 220, yPos, 21);
         yPos = yPos + 20;
         GameCanvas.textRenderer.drawText(canvas, 5, GameCanvas.strings[534], 20, yPos, 19);
-        GameCanvas.textRenderer.drawText(canvas, 5, "" + statE, 220, yPos, 21);
+        GameCanvas.textRenderer.drawText(canvas, 5, "" + score, 220, yPos, 21);
         yPos = yPos + 20;
         GameCanvas.textRenderer.drawText(canvas, 5, GameCanvas.strings[555], 20, yPos, 19);
-        GameCanvas.textRenderer.drawText(canvas, 5, statF + "/" + statG, 220, yPos, 21);
+        GameCanvas.textRenderer.drawText(canvas, 5, pickupsFound + "/" + pickupCount, 220, yPos, 21);
         yPos = yPos + 20;
         int deckSize = 0;
         if (listIds != null) deckSize = listIds.length;
@@ -1367,7 +1367,7 @@ public final class BattleHud implements GameConstants {
                         // returns to the top list.
                         lastChoice = 3;
                         altMode = true;
-                        setCardSets(GameConstants.SUBMENU_ITEMS, 54, altMode);
+                        setMenuLists(GameConstants.SUBMENU_ITEMS, 54, altMode);
                         break;
                 }
                 GameCanvas.clearKeys();
@@ -1377,12 +1377,12 @@ public final class BattleHud implements GameConstants {
                 if (lastChoice != 0) {
                     altMode = false;
                     if (stage == 16) {
-                        setCardSets(GameConstants.MENU_ITEMS_ALT, 47, altMode);
+                        setMenuLists(GameConstants.MENU_ITEMS_ALT, 47, altMode);
                     } else {
-                        setCardSets(GameConstants.MENU_ITEMS, 46, altMode);
+                        setMenuLists(GameConstants.MENU_ITEMS, 46, altMode);
                     }
-                    altCardIds = null;
-                    altCardXs = null;
+                    altMenuIds = null;
+                    altMenuLabels = null;
                     altSelectedIndex = 0;
                     sel = 0;
                     lastChoice = 0;
@@ -1399,25 +1399,25 @@ public final class BattleHud implements GameConstants {
      * Copies ids and builds label indexes as baseIndex plus the distance from the first id. This
      * expects a non-empty array.
      */
-    private static void setCardSets(int[] ids, int baseIndex, boolean alternate) {
+    private static void setMenuLists(int[] ids, int baseIndex, boolean alternate) {
         int i;
         if (alternate) {
-            altCardIds = new int[ids.length];
+            altMenuIds = new int[ids.length];
             for (i = 0; i < ids.length; i++) {
-                altCardIds[i] = ids[i];
+                altMenuIds[i] = ids[i];
             }
-            altCardXs = new int[ids.length];
+            altMenuLabels = new int[ids.length];
             for (i = 0; i < ids.length; i++) {
-                altCardXs[i] = baseIndex + (altCardIds[i] - altCardIds[0]);
+                altMenuLabels[i] = baseIndex + (altMenuIds[i] - altMenuIds[0]);
             }
         } else {
-            cardIds = new int[ids.length];
+            menuIds = new int[ids.length];
             for (i = 0; i < ids.length; i++) {
-                cardIds[i] = ids[i];
+                menuIds[i] = ids[i];
             }
-            cardXs = new int[ids.length];
+            menuLabels = new int[ids.length];
             for (i = 0; i < ids.length; i++) {
-                cardXs[i] = baseIndex + (cardIds[i] - cardIds[0]);
+                menuLabels[i] = baseIndex + (menuIds[i] - menuIds[0]);
             }
         }
     }
@@ -1427,40 +1427,40 @@ public final class BattleHud implements GameConstants {
      * altActive is set. Returns 0 if there is no sub list.
      */
     public final int nextSelection() {
-        selectedIndex = stepIndex(selectedIndex, cardIds, altMode);
+        selectedIndex = stepIndex(selectedIndex, menuIds, altMode);
         if (altMode) {
-            altSelectedIndex = stepIndex(altSelectedIndex, altCardIds, false);
-            if (altCardIds != null) {
-                return altCardIds[altSelectedIndex];
+            altSelectedIndex = stepIndex(altSelectedIndex, altMenuIds, false);
+            if (altMenuIds != null) {
+                return altMenuIds[altSelectedIndex];
             }
             return 0;
         }
-        return cardIds[selectedIndex];
+        return menuIds[selectedIndex];
     }
 
     public final void loadLayout() {
-        labelWidth = GameCanvas.imageWidths[52];
-        labelHeight = GameCanvas.imageHeights[52];
-        barHeight = GameCanvas.imageWidths[60];
+        detailIconWidth = GameCanvas.imageWidths[52];
+        detailIconHeight = GameCanvas.imageHeights[52];
+        thumbIconWidth = GameCanvas.imageWidths[60];
         cardWidth = GameCanvas.imageWidths[73];
-        gaugeWidth = GameCanvas.imageWidths[68];
+        detailCardWidth = GameCanvas.imageWidths[68];
         cardHeight = GameCanvas.imageHeights[73];
-        gaugeHeight = GameCanvas.imageHeights[68];
+        detailCardHeight = GameCanvas.imageHeights[68];
     }
 
     /**
-     * Left or right (bits 2 and 8) moves the selection back to the first action. Requires deckIds
+     * Left or right (bits 2 and 8) moves the selection back to the first action. Requires actionIds
      * to be non-null.
      */
     public final int nextDeckCard() {
-        selectedIndex = stepIndex(selectedIndex, deckIds, false);
+        selectedIndex = stepIndex(selectedIndex, actionIds, false);
         if ((GameCanvas.inputMask & 2) != 0
                 || (GameCanvas.inputMask & 8) != 0) selectedIndex = 0;
-        return deckIds[selectedIndex];
+        return actionIds[selectedIndex];
     }
 
     public static boolean hasDeck() {
-        if (deckIds != null) return true;
+        if (actionIds != null) return true;
         return false;
     }
 
@@ -1468,36 +1468,36 @@ public final class BattleHud implements GameConstants {
      * Picks the action list for a card by its category, and for some categories by its type or
      * subtype.
      */
-    public final void selectCard(int typeId) {
+    public final void selectCard(int cardId) {
         reset();
-        switch (DefinitionTable.definitions[typeId].getCategory()) {
+        switch (DefinitionTable.definitions[cardId].getCategory()) {
             default:
                 break;
             case 0:
-                setDeckCards(GameConstants.CARD_ACTIONS, 57);
+                setActionList(GameConstants.CARD_ACTIONS, 57);
                 break;
             case 1:
-                if (DefinitionTable.definitions[typeId].getEffectType() == 2) {
-                    setDeckCards(GameConstants.CARD_ACTIONS_TYPE2, 57);
+                if (DefinitionTable.definitions[cardId].getEffectType() == 2) {
+                    setActionList(GameConstants.CARD_ACTIONS_TYPE2, 57);
                 } else {
-                    setDeckCards(GameConstants.CARD_ACTIONS, 57);
+                    setActionList(GameConstants.CARD_ACTIONS, 57);
                 }
                 break;
             case 2:
-                setDeckCards(GameConstants.CARD_ACTIONS_GROUP2, 57);
+                setActionList(GameConstants.CARD_ACTIONS_GROUP2, 57);
                 break;
             case 3:
-                if (DefinitionTable.definitions[typeId].getEffectType() == 2) {
-                    setDeckCards(GameConstants.CARD_ACTIONS_TYPE2, 57);
+                if (DefinitionTable.definitions[cardId].getEffectType() == 2) {
+                    setActionList(GameConstants.CARD_ACTIONS_TYPE2, 57);
                 } else {
-                    setDeckCards(GameConstants.CARD_ACTIONS, 57);
+                    setActionList(GameConstants.CARD_ACTIONS, 57);
                 }
                 break;
             case 4:
-                if (DefinitionTable.definitions[typeId].getType() == 0) {
-                    setDeckCards(GameConstants.CARD_ACTIONS_GROUP4, 57);
+                if (DefinitionTable.definitions[cardId].getType() == 0) {
+                    setActionList(GameConstants.CARD_ACTIONS_GROUP4, 57);
                 } else {
-                    setDeckCards(GameConstants.CARD_ACTIONS, 57);
+                    setActionList(GameConstants.CARD_ACTIONS, 57);
                 }
                 break;
         }
@@ -1506,101 +1506,101 @@ public final class BattleHud implements GameConstants {
     /**
      * Labels are always 57 plus the id, whatever labelStart holds.
      */
-    private static void setDeckCards(int[] ids, int labelStart) {
+    private static void setActionList(int[] ids, int labelStart) {
         int i;
-        deckIds = new int[ids.length];
+        actionIds = new int[ids.length];
         for (i = 0; i < ids.length; i++) {
-            deckIds[i] = ids[i];
+            actionIds[i] = ids[i];
         }
-        deckLabels = new int[ids.length];
+        actionLabels = new int[ids.length];
         for (i = 0; i < ids.length; i++) {
-            deckLabels[i] = 57 + ids[i];
+            actionLabels[i] = 57 + ids[i];
         }
     }
 
     /**
-     * Draws the hand. First the detail card slides in from x -gaugeWidth, then it slides back out.
-     * After that, with the panel closed, it draws the arrows, the detail card and the action list.
-     * The panel flags are cleared at the end.
+     * Draws the hand. First the detail card slides in from x -detailCardWidth, then it slides back
+     * out. After that, with the panel closed, it draws the arrows, the detail card and the action
+     * list. The panel flags are cleared at the end.
      */
     private void drawCardPanel() {
         if (cardRefs != null
                 && cursor != -1) {
             int baseY = 320 - cardHeight;
-            int px;
+            int cardId;
             // Slide-in phase: slideAccum rises by slideDelta each frame until it is no longer
             // negative.
             if (slideAccum < 0
                     && sliding) {
                 layoutCards(cardRefs);
-                px = cardRefs[cursor].intValue();
+                cardId = cardRefs[cursor].intValue();
                 slideAccum += slideDelta;
-                drawCardDetail(px, slideAccum, 320 - gaugeHeight - cardHeight - 15);
+                drawCardDetail(cardId, slideAccum, 320 - detailCardHeight - cardHeight - 15);
                 return;
             }
-            if (slideAccum > -gaugeWidth
+            if (slideAccum > -detailCardWidth
                     && panelOpen) {
                 layoutCards(cardRefs);
-                px = cardRefs[cursor].intValue();
+                cardId = cardRefs[cursor].intValue();
                 slideAccum -= slideDelta;
-                drawCardDetail(px, slideAccum, 320 - gaugeHeight - cardHeight - 15);
+                drawCardDetail(cardId, slideAccum, 320 - detailCardHeight - cardHeight - 15);
                 return;
             }
             if (!panelOpen) {
-                int xx = 0;
-                int yy = 0;
-                int ww = 0;
-                int hh = 0;
+                int arrowX = 0;
+                int arrowY = 0;
+                int arrowWidth = 0;
+                int arrowHeight = 0;
                 layoutCards(cardRefs);
-                if (animating && isFirstCard) {
-                    xx = GameConstants.CARD_ARROW_W[2] / 2;
-                    yy = baseY;
-                    ww = GameConstants.CARD_ARROW_W[6];
-                    hh = 14;
-                    canvas.setClip(xx, yy, ww, hh);
+                if (animating && shiftedForward) {
+                    arrowX = GameConstants.CARD_ARROW_W[2] / 2;
+                    arrowY = baseY;
+                    arrowWidth = GameConstants.CARD_ARROW_W[6];
+                    arrowHeight = 14;
+                    canvas.setClip(arrowX, arrowY, arrowWidth, arrowHeight);
                     canvas.drawImage(GameCanvas.images[47],
-                            xx - GameConstants.CARD_ARROW_X[6],
-                            yy);
+                            arrowX - GameConstants.CARD_ARROW_X[6],
+                            arrowY);
                 } else {
-                    xx = GameConstants.CARD_ARROW_W[2] / 2;
-                    yy = baseY;
-                    ww = GameConstants.CARD_ARROW_W[2];
-                    hh = 14;
-                    canvas.setClip(xx, yy, ww, hh);
+                    arrowX = GameConstants.CARD_ARROW_W[2] / 2;
+                    arrowY = baseY;
+                    arrowWidth = GameConstants.CARD_ARROW_W[2];
+                    arrowHeight = 14;
+                    canvas.setClip(arrowX, arrowY, arrowWidth, arrowHeight);
                     canvas.drawImage(GameCanvas.images[47],
-                            xx - GameConstants.CARD_ARROW_X[2],
-                            yy);
+                            arrowX - GameConstants.CARD_ARROW_X[2],
+                            arrowY);
                 }
-                if (animating && flipped) {
-                    xx = 240
+                if (animating && shiftedBack) {
+                    arrowX = 240
                             - GameConstants.CARD_ARROW_W[3] - GameConstants.CARD_ARROW_W[3] / 2;
-                    yy = baseY;
-                    ww = GameConstants.CARD_ARROW_W[7];
-                    hh = 14;
-                    canvas.setClip(xx, yy, ww, hh);
+                    arrowY = baseY;
+                    arrowWidth = GameConstants.CARD_ARROW_W[7];
+                    arrowHeight = 14;
+                    canvas.setClip(arrowX, arrowY, arrowWidth, arrowHeight);
                     canvas.drawImage(GameCanvas.images[47],
-                            xx - GameConstants.CARD_ARROW_X[7],
-                            yy);
+                            arrowX - GameConstants.CARD_ARROW_X[7],
+                            arrowY);
                 } else {
-                    xx = 240
+                    arrowX = 240
                             - GameConstants.CARD_ARROW_W[3] - GameConstants.CARD_ARROW_W[3] / 2;
-                    yy = baseY;
-                    ww = GameConstants.CARD_ARROW_W[3];
-                    hh = 14;
-                    canvas.setClip(xx, yy, ww, hh);
+                    arrowY = baseY;
+                    arrowWidth = GameConstants.CARD_ARROW_W[3];
+                    arrowHeight = 14;
+                    canvas.setClip(arrowX, arrowY, arrowWidth, arrowHeight);
                     canvas.drawImage(GameCanvas.images[47],
-                            xx - GameConstants.CARD_ARROW_X[3],
-                            yy);
+                            arrowX - GameConstants.CARD_ARROW_X[3],
+                            arrowY);
                 }
-                px = cardRefs[cursor].intValue();
-                drawCardDetail(px, 0, 320 - gaugeHeight - cardHeight - 15);
-                scrollX = gaugeWidth + 2;
+                cardId = cardRefs[cursor].intValue();
+                drawCardDetail(cardId, 0, 320 - detailCardHeight - cardHeight - 15);
+                scrollX = detailCardWidth + 2;
                 // Puts the action list just above the cards. Its height is one icon row per deck
                 // action, or 1 when there are no actions.
                 scrollY = 320 - cardHeight - 15
-                        - ((deckIds != null)
-                        ? deckIds.length * GameCanvas.imageHeights[46] : 1) - 4;
-                rowHeight = 2;
+                        - ((actionIds != null)
+                        ? actionIds.length * GameCanvas.imageHeights[46] : 1) - 4;
+                borderWidth = 2;
                 // The list background colour depends on the card category.
                 switch (DefinitionTable.definitions[cardRefs[cursor].intValue()]
                         .getCategory()) {
@@ -1624,7 +1624,7 @@ public final class BattleHud implements GameConstants {
                 }
                 GameCanvas.textRenderer.setLetterSpacing(2);
                 if (inPanel) {
-                    drawChoiceList(selectedIndex, deckIds, deckLabels, false);
+                    drawChoiceList(selectedIndex, actionIds, actionLabels, false);
                 }
                 GameCanvas.textRenderer.resetLetterSpacing();
             }
@@ -1641,8 +1641,8 @@ public final class BattleHud implements GameConstants {
      */
     public final void openPanel() {
         if (unitStats[0][2] > 0) {
-            slideAccum = -gaugeWidth;
-            slideDelta = gaugeWidth / 10;
+            slideAccum = -detailCardWidth;
+            slideDelta = detailCardWidth / 10;
             if (slideDelta == 0) slideDelta = 1;
             slideDistance = cardHeight - 2;
             slideStepAmount = cardHeight / 40;
@@ -1666,7 +1666,7 @@ public final class BattleHud implements GameConstants {
     public final void closePanel() {
         if (unitStats[0][2] > 0) {
             slideAccum = 0;
-            slideDelta = gaugeWidth / 10;
+            slideDelta = detailCardWidth / 10;
             if (slideDelta == 0) slideDelta = 1;
             slideDistance = 0;
             slideStepAmount = cardHeight / 40;
@@ -1725,24 +1725,24 @@ public final class BattleHud implements GameConstants {
 
         GameCanvas.textRenderer.setLetterSpacing(1);
         int normalH = GameCanvas.textRenderer.getLineHeight(0);
-        canvas.setClip(xPos, yPos, gaugeWidth, gaugeHeight);
+        canvas.setClip(xPos, yPos, detailCardWidth, detailCardHeight);
         canvas.drawImage(cardImg, xPos, yPos);
         canvas.drawImage(iconImg,
-                xPos + (gaugeWidth / 2
-                        - labelWidth / 2) - 1,
-                yPos + (gaugeHeight - labelHeight) / 7 + 1);
+                xPos + (detailCardWidth / 2
+                        - detailIconWidth / 2) - 1,
+                yPos + (detailCardHeight - detailIconHeight) / 7 + 1);
         GameCanvas.textRenderer.setLetterSpacing(0);
         GameCanvas.textRenderer.getTextWidth(0, GameCanvas.strings[57 + DefinitionTable.definitions[cardId].getEffectType()].toUpperCase());
         GameCanvas.textRenderer.drawText(canvas, 0, GameCanvas.strings[57 + DefinitionTable.definitions[cardId].getEffectType()].toUpperCase(),
-                xPos + ((gaugeWidth - 2) / 2
-                        - labelWidth / 2),
-                yPos + (gaugeHeight - labelHeight) / 7 + 1, 19);
+                xPos + ((detailCardWidth - 2) / 2
+                        - detailIconWidth / 2),
+                yPos + (detailCardHeight - detailIconHeight) / 7 + 1, 19);
         GameCanvas.textRenderer.getTextWidth(0,
                 "" + DefinitionTable.definitions[cardId].getCost());
         GameCanvas.textRenderer.drawText(canvas, 8, "" + DefinitionTable.definitions[cardId].getCost(),
-                xPos + (gaugeWidth / 2 - labelWidth / 2)
-                        - 2 + labelWidth - 1,
-                yPos + (gaugeHeight - labelHeight) / 7 + 1, 21);
+                xPos + (detailCardWidth / 2 - detailIconWidth / 2)
+                        - 2 + detailIconWidth - 1,
+                yPos + (detailCardHeight - detailIconHeight) / 7 + 1, 21);
         GameCanvas.textRenderer.getTextWidth(0, GameCanvas.strings[DefinitionTable.definitions[cardId]
                 .getNameKey()]);
         String shortName;
@@ -1759,8 +1759,8 @@ public final class BattleHud implements GameConstants {
                     .getNameKey()].length() > 11)
                     ? "." : "");
         }
-        GameCanvas.textRenderer.drawText(canvas, 0, shortName, xPos + gaugeWidth / 2,
-                yPos + gaugeHeight / 2 + normalH / 2, 41);
+        GameCanvas.textRenderer.drawText(canvas, 0, shortName, xPos + detailCardWidth / 2,
+                yPos + detailCardHeight / 2 + normalH / 2, 41);
         GameCanvas.textRenderer.setLetterSpacing(1);
         // Each 2 second timeout moves to the next page, wrapping. Single-page text stays put.
         if (timeUp) {
@@ -1772,8 +1772,8 @@ public final class BattleHud implements GameConstants {
             timeUp = false;
         }
         GameCanvas.textRenderer.drawTextAligned(canvas, 4, pages[pageIndex], xPos + 5,
-                yPos + gaugeHeight / 2 + normalH + 1,
-                gaugeWidth - 10 - 2, 19);
+                yPos + detailCardHeight / 2 + normalH + 1,
+                detailCardWidth - 10 - 2, 19);
         GameCanvas.textRenderer.resetLetterSpacing();
     }
 
@@ -1818,7 +1818,7 @@ public final class BattleHud implements GameConstants {
         canvas.setClip(xPos, yPos, cardWidth, cardHeight);
         canvas.drawImage(cardImg, xPos, yPos);
         canvas.drawImage(iconImg, xPos + (cardWidth
-                / 2 - barHeight / 2), yPos + 3);
+                / 2 - thumbIconWidth / 2), yPos + 3);
     }
 
     /**
@@ -1836,7 +1836,7 @@ public final class BattleHud implements GameConstants {
         int offset = 0;
         int cardY = 0;
         int nextY = 0;
-        int startX;
+        int startIndex;
         int xA;
         int xB;
         int y1;
@@ -1851,22 +1851,22 @@ public final class BattleHud implements GameConstants {
 
         if (cards.length == 1) {
             offset = 2;
-            isFirstCard = true;
-            flipped = false;
+            shiftedForward = true;
+            shiftedBack = false;
         }
 
         if (cards.length >= 3) {
-            startX = cursor - (2 - offset);
-            if (startX < 0) {
-                startX += cards.length;
+            startIndex = cursor - (2 - offset);
+            if (startIndex < 0) {
+                startIndex += cards.length;
             }
         } else if (cards.length == 2) {
-            startX = cursor;
+            startIndex = cursor;
         } else if (cards.length == 1) {
-            startX = cursor;
+            startIndex = cursor;
         } else {
-            startX = cursor - (1 - offset);
-            if (startX < 0) startX += cards.length;
+            startIndex = cursor - (1 - offset);
+            if (startIndex < 0) startIndex += cards.length;
         }
         if (gap == 0) {
             step = 0;
@@ -1877,7 +1877,7 @@ public final class BattleHud implements GameConstants {
             step = -(Math.abs(gap) / 6);
         }
 
-        if (flipped) {
+        if (shiftedBack) {
             if (cards.length == 2) {
                 xA = baseX + (offset - 1)
                         * (cardWidth + step)
@@ -1914,7 +1914,7 @@ public final class BattleHud implements GameConstants {
         xDist = xB - xA;
         xDist /= (cardHeight - 2) / 4;
 
-        if (flipped) {
+        if (shiftedBack) {
             shiftX -= xDist;
             shiftY += yDist;
         } else {
@@ -1930,7 +1930,7 @@ public final class BattleHud implements GameConstants {
         for (int i = 0; i < cards.length; i++) {
             int cardX;
             int nextX;
-            if (flipped) {
+            if (shiftedBack) {
                 if (cards.length != 2) {
                     cardX = baseX + (i + offset)
                             * (cardWidth + step)
@@ -1955,9 +1955,9 @@ public final class BattleHud implements GameConstants {
             if (cards[i] == null) {
                 break;
             }
-            // startX wraps so that the hand is read as a ring starting at the cursor.
-            if (startX >= cards.length) {
-                startX = 0;
+            // startIndex wraps so that the hand is read as a ring starting at the cursor.
+            if (startIndex >= cards.length) {
+                startIndex = 0;
             }
             // Curve height by position: the edges at half height, then a quarter lower, with the
             // peak at position 2 or 3. Six card hands keep a flatter right end.
@@ -1965,7 +1965,7 @@ public final class BattleHud implements GameConstants {
                 default:
                     break;
                 case 0:
-                    if (flipped) {
+                    if (shiftedBack) {
                         cardY = 320 - (cardHeight - cardHeight / 2) + 2;
                         nextY = 320 - (cardHeight - cardHeight / 2) + 2;
                     } else {
@@ -1974,7 +1974,7 @@ public final class BattleHud implements GameConstants {
                     }
                     break;
                 case 1:
-                    if (flipped) {
+                    if (shiftedBack) {
                         nextY = 320 - (cardHeight - cardHeight / 4) + 2;
                         cardY = 320 - (cardHeight - cardHeight / 2) + 2;
                     } else {
@@ -1983,7 +1983,7 @@ public final class BattleHud implements GameConstants {
                     }
                     break;
                 case 2:
-                    if (flipped) {
+                    if (shiftedBack) {
                         nextY = 320 - cardHeight + 2;
                         cardY = 320 - (cardHeight - cardHeight / 4) + 2;
                     } else {
@@ -1992,7 +1992,7 @@ public final class BattleHud implements GameConstants {
                     }
                     break;
                 case 3:
-                    if (flipped) {
+                    if (shiftedBack) {
                         nextY = 320 - (cardHeight - cardHeight / 4) + 2;
                         cardY = 320 - cardHeight + 2;
                     } else {
@@ -2001,7 +2001,7 @@ public final class BattleHud implements GameConstants {
                     }
                     break;
                 case 4:
-                    if (flipped) {
+                    if (shiftedBack) {
                         if (cards.length < 6) {
                             cardY = 320 - (cardHeight - cardHeight / 4) + 2;
                             nextY = 320 - (cardHeight - cardHeight / 2) + 2;
@@ -2018,7 +2018,7 @@ public final class BattleHud implements GameConstants {
                     }
                     break;
                 case 5:
-                    if (flipped) {
+                    if (shiftedBack) {
                         if (cards.length < 6) {
                             cardY = 320 - (cardHeight - cardHeight / 2) + 2;
                             nextY = 320 - (cardHeight - cardHeight / 2) + 2;
@@ -2043,7 +2043,7 @@ public final class BattleHud implements GameConstants {
             // A single card has nothing to shift. It only follows the vertical panel slide.
             if (cards.length == 1) {
                 animating = false;
-                cardId = cards[startX].intValue();
+                cardId = cards[startIndex].intValue();
                 int centerX = cardX + cardWidth / 2;
                 int offY = 0;
                 // While sliding, slideDistance counts down toward 0. When the panel is open it
@@ -2060,22 +2060,22 @@ public final class BattleHud implements GameConstants {
                     }
                 }
                 drawCardThumb(cardId, centerX, cardY + offY);
-            } else if (isFirstCard
+            } else if (shiftedForward
                     && y1 + shiftY > y2
                     && cards.length != 1) {
                 if (i + offset <= 2
                         && i + offset != 0) {
-                    cardId = cards[startX].intValue();
+                    cardId = cards[startIndex].intValue();
                     drawCardThumb(cardId, cardX + shiftX, nextY + shiftY);
                     if (cards.length == 4
                             && i + offset == 1) {
-                        cardId = cards[startX].intValue();
+                        cardId = cards[startIndex].intValue();
                         drawCardThumb(cardId, cardX + shiftX + cards.length
                                 * (cardWidth + step), cardY + cardHeight / 4 - shiftY);
                     }
                     if (cards.length < 4
                             && i + offset == 1) {
-                        cardId = cards[startX].intValue();
+                        cardId = cards[startIndex].intValue();
                         drawCardThumb(cardId, cardX + shiftX + cards.length
                                 * (cardWidth + step), cardY - shiftY);
                     }
@@ -2083,30 +2083,30 @@ public final class BattleHud implements GameConstants {
                         || i + offset == 5
                         || i + offset == 4
                         && cards.length <= 5) {
-                    cardId = cards[startX].intValue();
+                    cardId = cards[startIndex].intValue();
                     drawCardThumb(cardId, cardX + shiftX, nextY - shiftY);
                 } else if (i + offset == 4
                         || i + offset == 0) {
-                    cardId = cards[startX].intValue();
+                    cardId = cards[startIndex].intValue();
                     drawCardThumb(cardId, cardX + shiftX, cardY);
                 }
-            } else if (flipped
+            } else if (shiftedBack
                     && y1 + shiftY < y2
                     && cards.length != 1) {
                 if (i + offset <= 2) {
-                    // During a back shift, each slot shows the card before startX, wrapping to the
-                    // last card.
-                    cardId = cards[startX - 1 < 0 ? cards.length - 1 : startX - 1].intValue();
+                    // During a back shift, each slot shows the card before startIndex, wrapping to
+                    // the last card.
+                    cardId = cards[startIndex - 1 < 0 ? cards.length - 1 : startIndex - 1].intValue();
                     drawCardThumb(cardId, cardX - shiftX, nextY + shiftY);
                     if (cards.length == 4
                             && i + offset <= 1) {
-                        cardId = cards[startX - 1 < 0 ? cards.length - 1 : startX - 1].intValue();
+                        cardId = cards[startIndex - 1 < 0 ? cards.length - 1 : startIndex - 1].intValue();
                         drawCardThumb(cardId, cardX - shiftX + cards.length
                                 * (cardWidth + step), cardY + cardHeight / 4 - shiftY);
                     }
                     if (cards.length < 4
                             && i + offset <= 1) {
-                        cardId = cards[startX - 1 < 0 ? cards.length - 1 : startX - 1].intValue();
+                        cardId = cards[startIndex - 1 < 0 ? cards.length - 1 : startIndex - 1].intValue();
                         drawCardThumb(cardId, cardX - shiftX + cards.length
                                 * (cardWidth + step), cardY - shiftY);
                     }
@@ -2115,25 +2115,25 @@ public final class BattleHud implements GameConstants {
                         && cards.length == 6
                         || i + offset == 4
                         && cards.length <= 5) {
-                    cardId = cards[startX - 1 < 0 ? cards.length - 1 : startX - 1].intValue();
+                    cardId = cards[startIndex - 1 < 0 ? cards.length - 1 : startIndex - 1].intValue();
                     drawCardThumb(cardId, cardX - shiftX, nextY - shiftY);
                 } else if (i + offset == 4
                         || i + offset == 5
                         && cards.length <= 5) {
-                    cardId = cards[startX - 1 < 0 ? cards.length - 1 : startX - 1].intValue();
+                    cardId = cards[startIndex - 1 < 0 ? cards.length - 1 : startIndex - 1].intValue();
                     drawCardThumb(cardId, cardX - shiftX, cardY);
                 }
                 if ((i + offset == 3
                         || i + offset == 5)
                         && cards.length == 6) {
-                    cardId = cards[startX - 1 < 0 ? cards.length - 1 : startX - 1].intValue();
+                    cardId = cards[startIndex - 1 < 0 ? cards.length - 1 : startIndex - 1].intValue();
                     drawCardThumb(cardId, cardX - shiftX, nextY - shiftY);
                 }
             } else {
-                if (flipped) {
+                if (shiftedBack) {
                     if (i + offset != 1
                             || cards.length > 4) {
-                        cardId = cards[startX - 1 < 0 ? cards.length - 1 : startX - 1].intValue();
+                        cardId = cards[startIndex - 1 < 0 ? cards.length - 1 : startIndex - 1].intValue();
                         int offY = 0;
                         if (sliding
                                 && slideDistance >= 0) {
@@ -2152,7 +2152,7 @@ public final class BattleHud implements GameConstants {
                             && i + offset <= 1
                             || cards.length == 6
                             && i + offset == 0) {
-                        cardId = cards[startX - 1 < 0 ? cards.length - 1 : startX - 1].intValue();
+                        cardId = cards[startIndex - 1 < 0 ? cards.length - 1 : startIndex - 1].intValue();
                         int offY = 0;
                         if (sliding
                                 && slideDistance >= 0) {
@@ -2172,7 +2172,7 @@ public final class BattleHud implements GameConstants {
                             && i + offset <= 1
                             || cards.length == 6
                             && i + offset == 0) {
-                        cardId = cards[startX - 1 < 0 ? cards.length - 1 : startX - 1].intValue();
+                        cardId = cards[startIndex - 1 < 0 ? cards.length - 1 : startIndex - 1].intValue();
                         int offY = 0;
                         if (sliding
                                 && slideDistance >= 0) {
@@ -2190,7 +2190,7 @@ public final class BattleHud implements GameConstants {
                     }
                 } else if (i + offset == 5
                         && cards.length <= 5) {
-                    cardId = cards[startX].intValue();
+                    cardId = cards[startIndex].intValue();
                     int offY = 0;
                     if (sliding
                             && slideDistance >= 0) {
@@ -2206,7 +2206,7 @@ public final class BattleHud implements GameConstants {
                     drawCardThumb(cardId, nextX - cards.length
                             * (cardWidth + step), cardY + offY);
                 } else {
-                    cardId = cards[startX].intValue();
+                    cardId = cards[startIndex].intValue();
                     int offY = 0;
                     if (sliding
                             && slideDistance >= 0) {
@@ -2224,7 +2224,7 @@ public final class BattleHud implements GameConstants {
                 // Reaching the settled branch ends the shift animation.
                 animating = false;
             }
-            startX++;
+            startIndex++;
         }
     }
 
@@ -2234,8 +2234,8 @@ public final class BattleHud implements GameConstants {
     public final void shiftCardsForward() {
         shiftX = 0;
         shiftY = 0;
-        isFirstCard = true;
-        flipped = false;
+        shiftedForward = true;
+        shiftedBack = false;
         animating = true;
         lastTime = 0;
     }
@@ -2246,8 +2246,8 @@ public final class BattleHud implements GameConstants {
     public final void shiftCardsBack() {
         shiftX = 0;
         shiftY = 0;
-        flipped = true;
-        isFirstCard = false;
+        shiftedBack = true;
+        shiftedForward = false;
         animating = true;
         lastTime = 0;
     }
@@ -2266,14 +2266,14 @@ public final class BattleHud implements GameConstants {
 
     private void drawTitleBox() {
         GameCanvas.textRenderer.setLetterSpacing(2);
-        int th = GameCanvas.textRenderer.getTextHeight(5, GameCanvas.strings[titleKey], 216);
-        int tw = GameCanvas.textRenderer.getWrappedWidth(5, GameCanvas.strings[titleKey], 216);
+        int textHeight = GameCanvas.textRenderer.getTextHeight(5, GameCanvas.strings[titleKey], 216);
+        int textWidth = GameCanvas.textRenderer.getWrappedWidth(5, GameCanvas.strings[titleKey], 216);
         canvas.setClip(0, 0, 240, 320);
         canvas.setColor(0);
-        canvas.fillRect(120 - tw / 2 - 4, 160 - th / 2 - 4, tw + 8, th + 8);
+        canvas.fillRect(120 - textWidth / 2 - 4, 160 - textHeight / 2 - 4, textWidth + 8, textHeight + 8);
         canvas.setColor(16777215);
-        canvas.drawRect(120 - tw / 2 - 4, 160 - th / 2 - 4, tw + 8 - 1, th + 8 - 1);
-        GameCanvas.textRenderer.drawTextAligned(canvas, 5, GameCanvas.strings[titleKey], 120, 160, tw, 160);
+        canvas.drawRect(120 - textWidth / 2 - 4, 160 - textHeight / 2 - 4, textWidth + 8 - 1, textHeight + 8 - 1);
+        GameCanvas.textRenderer.drawTextAligned(canvas, 5, GameCanvas.strings[titleKey], 120, 160, textWidth, 160);
         GameCanvas.textRenderer.resetLetterSpacing();
     }
 
@@ -2292,9 +2292,9 @@ public final class BattleHud implements GameConstants {
         titleKey = key;
     }
 
-    public final void setStage(int s, int sub) {
-        this.stage = s;
-        this.subStage = sub;
+    public final void setStage(int stage, int subStage) {
+        this.stage = stage;
+        this.subStage = subStage;
     }
 
     /**
@@ -2302,134 +2302,134 @@ public final class BattleHud implements GameConstants {
      * elements: portrait image (or -1), speaker id, text and side.
      */
     public final void setMenuItems(int[] entries) {
-        menuItems = new Vector();
-        menuOffset = 0;
+        dialogItems = new Vector();
+        dialogOffset = 0;
         for (int i = 0; i < entries.length; i += 3) {
             String[] wrapped = GameCanvas.textRenderer.wrapText(7, GameCanvas.strings[entries[i]].toUpperCase(), 200, 3);
             for (int w = 0; w < wrapped.length; w++) {
                 switch (entries[i + 1]) {
                     default:
-                        menuItems.addElement(new Integer(-1));
+                        dialogItems.addElement(new Integer(-1));
                         break;
                     case 285:
-                        menuItems.addElement(new Integer(76));
+                        dialogItems.addElement(new Integer(76));
                         break;
                     case 294:
-                        menuItems.addElement(new Integer(77));
+                        dialogItems.addElement(new Integer(77));
                         break;
                     case 291:
-                        menuItems.addElement(new Integer(80));
+                        dialogItems.addElement(new Integer(80));
                         break;
                     case 290:
-                        menuItems.addElement(new Integer(79));
+                        dialogItems.addElement(new Integer(79));
                         break;
                     case 288:
-                        menuItems.addElement(new Integer(75));
+                        dialogItems.addElement(new Integer(75));
                         break;
                     case 286:
-                        menuItems.addElement(new Integer(78));
+                        dialogItems.addElement(new Integer(78));
                         break;
                     case 289:
-                        menuItems.addElement(new Integer(82));
+                        dialogItems.addElement(new Integer(82));
                         break;
                     case 292:
-                        menuItems.addElement(new Integer(81));
+                        dialogItems.addElement(new Integer(81));
                         break;
                 }
-                menuItems.addElement(new Integer(entries[i + 1]));
-                menuItems.addElement(wrapped[w]);
-                menuItems.addElement(new Integer(entries[i + 2]));
+                dialogItems.addElement(new Integer(entries[i + 1]));
+                dialogItems.addElement(wrapped[w]);
+                dialogItems.addElement(new Integer(entries[i + 2]));
             }
         }
-        menuEmpty = false;
+        dialogEmpty = false;
     }
 
     public final void clearMenu() {
-        menuItems.removeAllElements();
-        menuItems.trimToSize();
-        menuOffset = 0;
-        menuEmpty = true;
+        dialogItems.removeAllElements();
+        dialogItems.trimToSize();
+        dialogOffset = 0;
+        dialogEmpty = true;
     }
 
     /**
-     * Moves to the next 4-element line. Running past the end marks the menu empty, and render then
-     * stops drawing the dialog.
+     * Moves to the next 4-element line. Running past the end marks the dialog empty, and render
+     * then stops drawing the dialog.
      */
     public final void advanceMenu() {
-        menuOffset += 4;
-        if (menuOffset >= menuItems.size()) {
-            menuOffset = 0;
-            menuEmpty = true;
+        dialogOffset += 4;
+        if (dialogOffset >= dialogItems.size()) {
+            dialogOffset = 0;
+            dialogEmpty = true;
         }
     }
 
     public final boolean isMenuEmpty() {
-        return menuEmpty;
+        return dialogEmpty;
     }
 
     public final void resetMenu() {
-        menuEmpty = true;
+        dialogEmpty = true;
     }
 
     private void drawDialog() {
         // The box sits on y 224..288 (288 minus a height of 64), above the softkey bar.
-        int y = 288 - panelHeight;
-        int w = panelWidth;
-        int h = panelHeight;
+        int y = 288 - dialogHeight;
+        int w = dialogWidth;
+        int h = dialogHeight;
         int fontH = GameCanvas.textRenderer.getLineHeight(7);
-        int iconH = fontH + 2;
-        int iconW = GameCanvas.textRenderer.getTextWidth(7, GameCanvas.strings[((Integer) menuItems.elementAt(menuOffset + 1)).intValue()].toUpperCase()) + 12;
+        int tabHeight = fontH + 2;
+        int tabWidth = GameCanvas.textRenderer.getTextWidth(7, GameCanvas.strings[((Integer) dialogItems.elementAt(dialogOffset + 1)).intValue()].toUpperCase()) + 12;
         canvas.setColor(0);
         canvas.setClip(6, y, w, h);
         canvas.fillRect(6, y, w, h);
         canvas.setColor(3421236);
         canvas.setClip(6 + 2, y + 2, w - 4, h - 4);
         canvas.fillRect(6 + 2, y + 2, w - 4, h - 4);
-        GameCanvas.textRenderer.drawTextAligned(canvas, 7, ((String) menuItems.elementAt(menuOffset + 2)).toUpperCase(),
+        GameCanvas.textRenderer.drawTextAligned(canvas, 7, ((String) dialogItems.elementAt(dialogOffset + 2)).toUpperCase(),
                 18, y + (h / 2 - fontH * 3 / 2), 200, 19);
         // speaker tab on the left or on the right side of the box
-        if (((Integer) menuItems.elementAt(menuOffset + 3)).intValue() == 0) {
-            canvas.setClip(6, y, iconW, iconH);
+        if (((Integer) dialogItems.elementAt(dialogOffset + 3)).intValue() == 0) {
+            canvas.setClip(6, y, tabWidth, tabHeight);
             canvas.setColor(0);
-            canvas.fillRect(6, y, iconW, iconH);
-            int offX = iconW + 6;
-            canvas.setClip(offX, y, iconH, iconH);
-            for (int i = iconH; i > 0; i--) {
-                canvas.fillRect(offX + (iconH - i), y, 1, i);
+            canvas.fillRect(6, y, tabWidth, tabHeight);
+            int offX = tabWidth + 6;
+            canvas.setClip(offX, y, tabHeight, tabHeight);
+            for (int i = tabHeight; i > 0; i--) {
+                canvas.fillRect(offX + (tabHeight - i), y, 1, i);
             }
-            offX -= iconW;
-            GameCanvas.textRenderer.drawText(canvas, 7, GameCanvas.strings[((Integer) menuItems.elementAt(menuOffset + 1)).intValue()].toUpperCase(),
-                    offX + 6, y + iconH / 2, 35);
-            if (((Integer) menuItems.elementAt(menuOffset)).intValue() != -1) {
-                canvas.setClip(offX, y - iconHeight, iconWidth, iconHeight);
-                canvas.drawImage(GameCanvas.images[((Integer) menuItems.elementAt(menuOffset)).intValue()],
-                        offX, y - iconHeight);
+            offX -= tabWidth;
+            GameCanvas.textRenderer.drawText(canvas, 7, GameCanvas.strings[((Integer) dialogItems.elementAt(dialogOffset + 1)).intValue()].toUpperCase(),
+                    offX + 6, y + tabHeight / 2, 35);
+            if (((Integer) dialogItems.elementAt(dialogOffset)).intValue() != -1) {
+                canvas.setClip(offX, y - portraitHeight, portraitWidth, portraitHeight);
+                canvas.drawImage(GameCanvas.images[((Integer) dialogItems.elementAt(dialogOffset)).intValue()],
+                        offX, y - portraitHeight);
             }
         } else {
             int offX = 6 + w;
-            canvas.setClip(offX - iconW, y, iconW, iconH);
+            canvas.setClip(offX - tabWidth, y, tabWidth, tabHeight);
             canvas.setColor(0);
-            canvas.fillRect(offX - iconW, y, iconW, iconH);
-            offX -= iconW;
-            canvas.setClip(offX - iconH, y, iconH, iconH);
-            for (int i = iconH; i > 0; i--) {
-                canvas.fillRect(offX - (iconH - i), y, 1, i);
+            canvas.fillRect(offX - tabWidth, y, tabWidth, tabHeight);
+            offX -= tabWidth;
+            canvas.setClip(offX - tabHeight, y, tabHeight, tabHeight);
+            for (int i = tabHeight; i > 0; i--) {
+                canvas.fillRect(offX - (tabHeight - i), y, 1, i);
             }
-            offX += iconW;
-            GameCanvas.textRenderer.drawText(canvas, 7, GameCanvas.strings[((Integer) menuItems.elementAt(menuOffset + 1)).intValue()].toUpperCase(),
-                    offX - 6, y + iconH / 2, 37);
-            offX -= iconWidth;
-            if (((Integer) menuItems.elementAt(menuOffset)).intValue() != -1) {
-                canvas.setClip(offX, y - iconHeight, iconWidth, iconHeight);
-                canvas.drawImage(GameCanvas.images[((Integer) menuItems.elementAt(menuOffset)).intValue()],
-                        offX, y - iconHeight);
+            offX += tabWidth;
+            GameCanvas.textRenderer.drawText(canvas, 7, GameCanvas.strings[((Integer) dialogItems.elementAt(dialogOffset + 1)).intValue()].toUpperCase(),
+                    offX - 6, y + tabHeight / 2, 37);
+            offX -= portraitWidth;
+            if (((Integer) dialogItems.elementAt(dialogOffset)).intValue() != -1) {
+                canvas.setClip(offX, y - portraitHeight, portraitWidth, portraitHeight);
+                canvas.drawImage(GameCanvas.images[((Integer) dialogItems.elementAt(dialogOffset)).intValue()],
+                        offX, y - portraitHeight);
             }
         }
     }
 
     /**
      * Help screen with an option box at the top, switched by the side arrows, and below it a text
-     * box showing one wrapped page at a time, with up and down markers. Requires lines to be
+     * box showing one wrapped page at a time, with up and down markers. Requires helpPages to be
      * loaded through loadLines.
      */
     private void drawHelpScreen() {
@@ -2457,25 +2457,25 @@ public final class BattleHud implements GameConstants {
             canvas.fillRect(205, centerY + 8 + i, 8 - i + 1, 1);
         }
         canvas.setColor(0);
-        canvas.setStrokeStyle(0);
+        canvas.setStrokeStyle(Graphics.SOLID);
         canvas.drawRect(40, 27, 160, lineHeight * 3);
         GameCanvas.textRenderer.drawTextAligned(canvas, 7, GameCanvas.strings[537 + optionSelection],
                 240 / 2, 27 + lineHeight * 3 / 2, 155, 160);
         int listY = 27 + (15 + lineHeight * 3);
         canvas.setColor(0);
         canvas.drawRect(39, listY - 1, 161, lineHeight * 17 + 1);
-        if (lineSelection > 0) {
+        if (helpPageIndex > 0) {
             canvas.setColor(0);
             for (int i = 0; i < 8; i++) {
                 canvas.fillRect(i + 213, listY + 8 + i, 1, 8 - i + 1);
                 canvas.fillRect(213 - i, listY + 8 + i, 1, 8 - i + 1);
             }
         }
-        GameCanvas.textRenderer.drawTextAligned(canvas, 7, lines[lineSelection], 42,
+        GameCanvas.textRenderer.drawTextAligned(canvas, 7, helpPages[helpPageIndex], 42,
                 listY + lineHeight / 2, 155, 19);
         int arrowY = listY + (lineHeight * 17 - 8);
-        if (lines.length > 1) {
-            if (lineSelection < lines.length - 1) {
+        if (helpPages.length > 1) {
+            if (helpPageIndex < helpPages.length - 1) {
                 canvas.setColor(0);
                 canvas.setClip(0, 0, 240, 320);
                 for (int i = 0; i < 8; i++) {
@@ -2503,19 +2503,19 @@ public final class BattleHud implements GameConstants {
     }
 
     public final void scrollLinesUp() {
-        if (lines.length > 1) {
-            lineSelection--;
-            if (lineSelection < 0) {
-                lineSelection = 0;
+        if (helpPages.length > 1) {
+            helpPageIndex--;
+            if (helpPageIndex < 0) {
+                helpPageIndex = 0;
             }
         }
     }
 
     public final void scrollLinesDown() {
-        if (lines.length > 1) {
-            lineSelection++;
-            if (lineSelection > lines.length - 1) {
-                lineSelection = lines.length - 1;
+        if (helpPages.length > 1) {
+            helpPageIndex++;
+            if (helpPageIndex > helpPages.length - 1) {
+                helpPageIndex = helpPages.length - 1;
             }
         }
     }
@@ -2524,15 +2524,15 @@ public final class BattleHud implements GameConstants {
      * Wraps the text to 150 pixels, 16 lines per page, and goes back to the first page.
      */
     public final void loadLines(int stringId) {
-        lineSelection = 0;
+        helpPageIndex = 0;
         GameCanvas.textRenderer.setLetterSpacing(1);
-        lines = GameCanvas.textRenderer.wrapText(7, GameCanvas.strings[stringId], 150, 16);
+        helpPages = GameCanvas.textRenderer.wrapText(7, GameCanvas.strings[stringId], 150, 16);
         GameCanvas.textRenderer.resetLetterSpacing();
     }
 
     public final void resetLines() {
-        lineSelection = 0;
+        helpPageIndex = 0;
         optionSelection = 0;
-        lines = null;
+        helpPages = null;
     }
 }
