@@ -67,7 +67,7 @@ public final class Assets extends Sprite implements ResourceList {
      * Equals the 3 action points tickAiState grants. So in takeTurn, actionPoints == attackDelay
      * means no step has been taken yet this turn, and attacks are tried only then.
      */
-    public int attackDelay = 3;
+    public int maxActionPoints = 3;
     public int actionPoints = 0;
     public int facing = 0;
     public boolean actionPending = false;
@@ -87,11 +87,11 @@ public final class Assets extends Sprite implements ResourceList {
     public boolean isActing = false;
     public int tileRow;
     public int tileCol;
-    public int healthBarWidth = 0;
-    public int healthBarHeight = 0;
-    public int healthBarMaxWidth = 0;
-    public int healthBarMaxHeight = 0;
-    public int pathMode = -1;
+    public int drawMarginLeft = 0;
+    public int drawMarginRight = 0;
+    public int drawMarginTop = 0;
+    public int drawMarginBottom = 0;
+    public int enemyIndex = -1;
     /**
      * Each entry is {row, col, facing, wait}. A wait of -1 parks the entity at that point for
      * good, and 0 moves on at once. A wait of n > 0 spends n turns facing that way before leaving.
@@ -120,7 +120,7 @@ public final class Assets extends Sprite implements ResourceList {
     private int attackCost = 0;
     private int meleeDamage = 0;
     private int healCharges = 1;
-    public int stepDelay = 0;
+    public int blinkTimer = 0;
     public boolean alive = true;
     public boolean hasTarget = false;
     public boolean chasing = false;
@@ -148,7 +148,7 @@ public final class Assets extends Sprite implements ResourceList {
     public boolean rangedAttack = false;
     public int bonusDamage = 0;
     private int beamTimer = 0;
-    public Deck noteSequence;
+    public Deck deck;
 
     public Assets() {
     }
@@ -223,8 +223,8 @@ public final class Assets extends Sprite implements ResourceList {
                 this.standsGround = false;
                 this.maxHitPoints = 1000;
                 this.hitPoints = this.maxHitPoints;
-                this.targetRow = GameEngine.player.tileX;
-                this.targetCol = GameEngine.player.tileY;
+                this.targetRow = GameEngine.player.tileRow;
+                this.targetCol = GameEngine.player.tileCol;
                 this.hasTarget = true;
                 this.commandedOnly = true;
                 this.canAttack = true;
@@ -246,8 +246,8 @@ public final class Assets extends Sprite implements ResourceList {
                 this.canRetreat = true;
                 this.maxHitPoints = 1500;
                 this.hitPoints = this.maxHitPoints;
-                this.targetRow = GameEngine.player.tileX;
-                this.targetCol = GameEngine.player.tileY;
+                this.targetRow = GameEngine.player.tileRow;
+                this.targetCol = GameEngine.player.tileCol;
                 this.attackRange = 10;
                 this.thinkTimeMin = 5;
                 this.thinkTimeMax = 5;
@@ -267,10 +267,10 @@ public final class Assets extends Sprite implements ResourceList {
                     }
                 }
 
-                this.healthBarWidth = 240;
-                this.healthBarHeight = 240;
-                this.healthBarMaxWidth = 320;
-                this.healthBarMaxHeight = 320;
+                this.drawMarginLeft = 240;
+                this.drawMarginRight = 240;
+                this.drawMarginTop = 320;
+                this.drawMarginBottom = 320;
                 break;
             case 6:
             case 7:
@@ -334,8 +334,8 @@ public final class Assets extends Sprite implements ResourceList {
                 this.standsGround = false;
                 this.maxHitPoints = 1000;
                 this.hitPoints = this.maxHitPoints;
-                this.targetRow = GameEngine.player.tileX;
-                this.targetCol = GameEngine.player.tileY;
+                this.targetRow = GameEngine.player.tileRow;
+                this.targetCol = GameEngine.player.tileCol;
                 this.hasTarget = true;
                 this.commandedOnly = true;
                 this.canAttack = true;
@@ -354,8 +354,8 @@ public final class Assets extends Sprite implements ResourceList {
                 this.standsGround = false;
                 this.maxHitPoints = 1000;
                 this.hitPoints = this.maxHitPoints;
-                this.targetRow = GameEngine.player.tileX;
-                this.targetCol = GameEngine.player.tileY;
+                this.targetRow = GameEngine.player.tileRow;
+                this.targetCol = GameEngine.player.tileCol;
                 this.hasTarget = true;
                 this.canAttack = true;
                 this.attackRange = 8;
@@ -373,8 +373,8 @@ public final class Assets extends Sprite implements ResourceList {
                 this.standsGround = false;
                 this.maxHitPoints = 1000;
                 this.hitPoints = this.maxHitPoints;
-                this.targetRow = GameEngine.player.tileX;
-                this.targetCol = GameEngine.player.tileY;
+                this.targetRow = GameEngine.player.tileRow;
+                this.targetCol = GameEngine.player.tileCol;
                 this.hasTarget = true;
                 this.commandedOnly = true;
                 this.canAttack = true;
@@ -402,10 +402,10 @@ public final class Assets extends Sprite implements ResourceList {
         }
 
         this.patrolRoute = patrolRoute;
-        this.pathMode = enemyIndex;
+        this.enemyIndex = enemyIndex;
         // The starting facing is the first route entry's facing.
         this.setFacing(patrolRoute[0][2]);
-        this.flags = 0;
+        this.delay = 0;
         this.routeIndex = 0;
         this.routeStep = 0;
         this.pathTiles = null;
@@ -428,20 +428,20 @@ public final class Assets extends Sprite implements ResourceList {
         // Needs the facing and the animator set above.
         this.computeReachable();
         // Twelve entries alternating 14 and 0, matching deckCapacity, then 6 are drawn.
-        this.noteSequence = new Deck(this.deckCapacity, true);
-        this.noteSequence.addCard(14);
-        this.noteSequence.addCard(0);
-        this.noteSequence.addCard(14);
-        this.noteSequence.addCard(0);
-        this.noteSequence.addCard(14);
-        this.noteSequence.addCard(0);
-        this.noteSequence.addCard(14);
-        this.noteSequence.addCard(0);
-        this.noteSequence.addCard(14);
-        this.noteSequence.addCard(0);
-        this.noteSequence.addCard(14);
-        this.noteSequence.addCard(0);
-        this.noteSequence.drawCards(6);
+        this.deck = new Deck(this.deckCapacity, true);
+        this.deck.addCard(14);
+        this.deck.addCard(0);
+        this.deck.addCard(14);
+        this.deck.addCard(0);
+        this.deck.addCard(14);
+        this.deck.addCard(0);
+        this.deck.addCard(14);
+        this.deck.addCard(0);
+        this.deck.addCard(14);
+        this.deck.addCard(0);
+        this.deck.addCard(14);
+        this.deck.addCard(0);
+        this.deck.drawCards(6);
     }
 
     /**
@@ -455,9 +455,9 @@ public final class Assets extends Sprite implements ResourceList {
             gfx.setClip(this.screenX, this.screenY, this.sprites.getAnimFirstGroup(this.animator.getAnimation()), this.sprites.getAnimSpriteCount(this.animator.getAnimation()));
             // engageHero and kill set stepDelay to 18, and it drops by one per draw. The sprite
             // shows only when stepDelay % 4 is 1 or 2, giving two frames on and two off.
-            if (this.stepDelay > 0) {
+            if (this.blinkTimer > 0) {
                 // blink while hurt
-                if (this.stepDelay % 4 != 0 && this.stepDelay % 4 != 3) {
+                if (this.blinkTimer % 4 != 0 && this.blinkTimer % 4 != 3) {
                     this.animator.setOffset(this.spriteX, this.spriteY);
                     this.animator.draw(gfx);
                 }
@@ -471,7 +471,7 @@ public final class Assets extends Sprite implements ResourceList {
                     this.effectSprite.advance();
                 }
 
-                --this.stepDelay;
+                --this.blinkTimer;
             } else if (this.alive) {
                 if (this.kind == 10) {
                     // bobOffset walks from -4 to 4 and back, one pixel per frame, holding for one
@@ -627,7 +627,7 @@ public final class Assets extends Sprite implements ResourceList {
             if (this.aiState == 4 || this.aiState == 3) {
                 this.actionPending = false;
                 this.phase = 0;
-                this.flags += this.thinkTimeMin;
+                this.delay += this.thinkTimeMin;
             }
         }
 
@@ -702,7 +702,7 @@ public final class Assets extends Sprite implements ResourceList {
 
                         // This applies only when the player is in row 21 or above and visible
                         // facing 4 from the anchor column or from the columns 2 to either side.
-                        if (GameEngine.player.tileX <= 21 && (GameEngine.canMoveDirection(this.tileRow, this.tileCol, GameEngine.player.tileX, GameEngine.player.tileY, 4) || GameEngine.canMoveDirection(this.tileRow, this.tileCol - 2, GameEngine.player.tileX, GameEngine.player.tileY, 4) || GameEngine.canMoveDirection(this.tileRow, this.tileCol + 2, GameEngine.player.tileX, GameEngine.player.tileY, 4))) {
+                        if (GameEngine.player.tileRow <= 21 && (GameEngine.canMoveDirection(this.tileRow, this.tileCol, GameEngine.player.tileRow, GameEngine.player.tileCol, 4) || GameEngine.canMoveDirection(this.tileRow, this.tileCol - 2, GameEngine.player.tileRow, GameEngine.player.tileCol, 4) || GameEngine.canMoveDirection(this.tileRow, this.tileCol + 2, GameEngine.player.tileRow, GameEngine.player.tileCol, 4))) {
                             // With both companions dead: a roll under 50 fires the beam for 150,
                             // 50–74 passes, and anything else shifts. With either companion alive:
                             // under 20 fires the beam, 20–49 only sets the ranged flag, 50–79 is
@@ -715,7 +715,7 @@ public final class Assets extends Sprite implements ResourceList {
                                     this.attackedThisTurn = true;
                                     this.actionPending = false;
                                     this.actionPoints = 0;
-                                    this.flags += this.attackCost;
+                                    this.delay += this.attackCost;
                                     GameEngine.player.takeDamage(150, 0);
                                     return;
                                 }
@@ -723,7 +723,7 @@ public final class Assets extends Sprite implements ResourceList {
                                 if (roll < 75) {
                                     this.actionPending = false;
                                     this.actionPoints = 0;
-                                    this.flags += this.moveCost;
+                                    this.delay += this.moveCost;
                                     return;
                                 }
                             } else {
@@ -734,7 +734,7 @@ public final class Assets extends Sprite implements ResourceList {
                                     this.attackedThisTurn = true;
                                     this.actionPending = false;
                                     this.actionPoints = 0;
-                                    this.flags += this.attackCost;
+                                    this.delay += this.attackCost;
                                     GameEngine.player.takeDamage(150, 0);
                                     return;
                                 }
@@ -744,16 +744,16 @@ public final class Assets extends Sprite implements ResourceList {
                                     this.attackedThisTurn = true;
                                     this.actionPending = false;
                                     this.actionPoints = 0;
-                                    this.flags += this.moveCost;
+                                    this.delay += this.moveCost;
                                     return;
                                 }
 
                                 if (roll < 80) {
-                                    this.playAttackAnim(GameEngine.getDirectionMask(this.tileRow, this.tileCol, GameEngine.player.tileX, GameEngine.player.tileY, 0));
+                                    this.playAttackAnim(GameEngine.getDirectionMask(this.tileRow, this.tileCol, GameEngine.player.tileRow, GameEngine.player.tileCol, 0));
                                     this.attackedThisTurn = true;
                                     this.actionPending = false;
                                     this.actionPoints = 0;
-                                    this.flags += this.moveCost;
+                                    this.delay += this.moveCost;
                                     GameEngine.player.takeDamage(this.bonusDamage, 0);
                                     return;
                                 }
@@ -766,7 +766,7 @@ public final class Assets extends Sprite implements ResourceList {
                             if (this.tileCol > 11) {
                                 shiftDir = 2;
                             } else if (this.tileCol == 11) {
-                                if (GameEngine.player.tileY < this.tileCol) {
+                                if (GameEngine.player.tileCol < this.tileCol) {
                                     shiftDir = 2;
                                 } else {
                                     shiftDir = 8;
@@ -806,7 +806,7 @@ public final class Assets extends Sprite implements ResourceList {
                         for (row = this.tileRow - 4; row < this.tileRow + 1; row += 2) {
                             for (int col = this.tileCol - 4; col < this.tileCol + 5; col += 2) {
                                 // A player inside the new footprint has hp set to 0.
-                                if (row == GameEngine.player.tileX && col == GameEngine.player.tileY) {
+                                if (row == GameEngine.player.tileRow && col == GameEngine.player.tileCol) {
                                     GameEngine.player.hp = 0;
                                 }
 
@@ -817,7 +817,7 @@ public final class Assets extends Sprite implements ResourceList {
                         this.actionPoints = 0;
                         this.pathDirty = true;
                         this.applyMovementStep();
-                        this.flags += this.thinkTimeMax;
+                        this.delay += this.thinkTimeMax;
                         return;
                     }
 
@@ -838,7 +838,7 @@ public final class Assets extends Sprite implements ResourceList {
                         this.computeReachable();
                         this.actionPoints = 0;
                         this.actionPending = false;
-                        this.flags += GameEngine.randomBetween(this.thinkTimeMin, this.thinkTimeMax);
+                        this.delay += GameEngine.randomBetween(this.thinkTimeMin, this.thinkTimeMax);
                         return;
                     }
 
@@ -855,7 +855,7 @@ public final class Assets extends Sprite implements ResourceList {
                             this.setFacing(this.facing);
                         }
 
-                        this.flags += GameEngine.randomBetween(this.thinkTimeMin, this.thinkTimeMax);
+                        this.delay += GameEngine.randomBetween(this.thinkTimeMin, this.thinkTimeMax);
                         this.actionPending = false;
                     }
 
@@ -918,7 +918,7 @@ public final class Assets extends Sprite implements ResourceList {
                             this.computeReachable();
                             // Stepping onto the player's cell while the player holds slot 11
                             // clears that slot.
-                            if (this.pathTiles[this.pathIndex][0] == GameEngine.player.tileX && this.pathTiles[this.pathIndex][1] == GameEngine.player.tileY && GameEngine.player.findSlot(11) != -1) {
+                            if (this.pathTiles[this.pathIndex][0] == GameEngine.player.tileRow && this.pathTiles[this.pathIndex][1] == GameEngine.player.tileCol && GameEngine.player.findSlot(11) != -1) {
                                 GameEngine.player.clearSlot(GameEngine.player.findSlot(11));
                             }
 
@@ -927,7 +927,7 @@ public final class Assets extends Sprite implements ResourceList {
                                 this.setFacing(this.facing);
                                 this.actionPending = false;
                                 this.actionPoints = 0;
-                                this.flags += GameEngine.randomBetween(this.thinkTimeMin, this.thinkTimeMax);
+                                this.delay += GameEngine.randomBetween(this.thinkTimeMin, this.thinkTimeMax);
                                 return;
                             }
 
@@ -952,7 +952,7 @@ public final class Assets extends Sprite implements ResourceList {
                     } else {
                         this.actionPoints = 0;
                         this.actionPending = false;
-                        this.flags += GameEngine.randomBetween(this.thinkTimeMin, this.thinkTimeMax);
+                        this.delay += GameEngine.randomBetween(this.thinkTimeMin, this.thinkTimeMax);
                     }
 
                     return;
@@ -960,8 +960,8 @@ public final class Assets extends Sprite implements ResourceList {
 
                 // These kinds re-aim at the player on every call unless flanking.
                 if ((this.kind == 4 || this.kind == 5 || this.kind == 11 || this.kind == 12 || this.kind == 13) && !this.flankMode) {
-                    this.targetRow = GameEngine.player.tileX;
-                    this.targetCol = GameEngine.player.tileY;
+                    this.targetRow = GameEngine.player.tileRow;
+                    this.targetCol = GameEngine.player.tileCol;
                 }
 
                 // && binds tighter than ||. A change in targetCol therefore always replans, while
@@ -973,7 +973,7 @@ public final class Assets extends Sprite implements ResourceList {
                 }
 
                 if (this.hasTarget && this.kind != 10) {
-                    GameEngine.notifyMonsters(this.tileRow, this.tileCol, GameEngine.player.tileX, GameEngine.player.tileY, 8, false);
+                    GameEngine.notifyMonsters(this.tileRow, this.tileCol, GameEngine.player.tileRow, GameEngine.player.tileCol, 8, false);
                 }
 
                 // Kind 10 stays put. A dummy path with pathIndex -1 means it attacks only at the
@@ -988,20 +988,20 @@ public final class Assets extends Sprite implements ResourceList {
 
                 if (this.pathTiles != null) {
                     // Attacks are tried only at full points, that is, before any step this turn.
-                    if (this.actionPoints == this.attackDelay && this.hasTarget) {
+                    if (this.actionPoints == this.maxActionPoints && this.hasTarget) {
                         int roll;
                         if (this.kind == 4) {
                             roll = GameEngine.randomBetween(0, 100);
                             // Kind 4 within 2 cells: a roll under 50 is melee for meleeDamage,
                             // 50–90 flanks, and above 90 plays a ranged animation. Farther away
                             // but within attackRange: under 50 is ranged, otherwise melee.
-                            if (!this.skipAttack && GameEngine.manhattanDistance(this.tileRow, this.tileCol, GameEngine.player.tileX, GameEngine.player.tileY) <= 2 && GameEngine.canMoveDirection(this.tileRow, this.tileCol, GameEngine.player.tileX, GameEngine.player.tileY, this.facing)) {
+                            if (!this.skipAttack && GameEngine.manhattanDistance(this.tileRow, this.tileCol, GameEngine.player.tileRow, GameEngine.player.tileCol) <= 2 && GameEngine.canMoveDirection(this.tileRow, this.tileCol, GameEngine.player.tileRow, GameEngine.player.tileCol, this.facing)) {
                                 if (roll < 50) {
-                                    this.playAttackAnim(GameEngine.getDirectionMask(this.tileRow, this.tileCol, GameEngine.player.tileX, GameEngine.player.tileY, 0));
+                                    this.playAttackAnim(GameEngine.getDirectionMask(this.tileRow, this.tileCol, GameEngine.player.tileRow, GameEngine.player.tileCol, 0));
                                     GameEngine.player.takeDamage(this.meleeDamage, 0);
                                     this.attackedThisTurn = true;
                                     this.actionPoints = 0;
-                                    this.flags += GameEngine.randomBetween(this.moveCost, this.attackCost);
+                                    this.delay += GameEngine.randomBetween(this.moveCost, this.attackCost);
                                     GameCanvas.sound.play(0, 16, 0);
                                     this.actionPending = false;
                                 } else if (roll >= 50 && roll <= 90) {
@@ -1010,40 +1010,40 @@ public final class Assets extends Sprite implements ResourceList {
                                     // that order, when the path there is clear. Up and down are
                                     // skipped when the player's row is 2 cells that way; right and
                                     // left when its column is.
-                                    if (GameEngine.isPathClear(this.tileRow, this.tileCol, this.tileRow - 4, this.tileCol) && GameEngine.player.tileX != this.tileRow - 2) {
+                                    if (GameEngine.isPathClear(this.tileRow, this.tileCol, this.tileRow - 4, this.tileCol) && GameEngine.player.tileRow != this.tileRow - 2) {
                                         this.planDetourTo(this.tileRow - 4, this.tileCol);
-                                    } else if (GameEngine.isPathClear(this.tileRow, this.tileCol, this.tileRow + 4, this.tileCol) && GameEngine.player.tileX != this.tileRow + 2) {
+                                    } else if (GameEngine.isPathClear(this.tileRow, this.tileCol, this.tileRow + 4, this.tileCol) && GameEngine.player.tileRow != this.tileRow + 2) {
                                         this.planDetourTo(this.tileRow + 4, this.tileCol);
-                                    } else if (GameEngine.isPathClear(this.tileRow, this.tileCol, this.tileRow, this.tileCol + 4) && GameEngine.player.tileY != this.tileCol + 2) {
+                                    } else if (GameEngine.isPathClear(this.tileRow, this.tileCol, this.tileRow, this.tileCol + 4) && GameEngine.player.tileCol != this.tileCol + 2) {
                                         this.planDetourTo(this.tileRow, this.tileCol + 4);
-                                    } else if (GameEngine.isPathClear(this.tileRow, this.tileCol, this.tileRow, this.tileCol - 4) && GameEngine.player.tileY != this.tileCol - 2) {
+                                    } else if (GameEngine.isPathClear(this.tileRow, this.tileCol, this.tileRow, this.tileCol - 4) && GameEngine.player.tileCol != this.tileCol - 2) {
                                         this.planDetourTo(this.tileRow, this.tileCol - 4);
                                     }
                                 } else {
                                     this.rangedAttack = true;
                                     this.attackedThisTurn = true;
                                     this.actionPoints = 0;
-                                    this.flags += GameEngine.randomBetween(this.moveCost, this.attackCost);
-                                    this.playAttackAnim(GameEngine.getDirectionMask(this.tileRow, this.tileCol, GameEngine.player.tileX, GameEngine.player.tileY, 0));
+                                    this.delay += GameEngine.randomBetween(this.moveCost, this.attackCost);
+                                    this.playAttackAnim(GameEngine.getDirectionMask(this.tileRow, this.tileCol, GameEngine.player.tileRow, GameEngine.player.tileCol, 0));
                                     GameCanvas.sound.play(0, 17, 0);
                                     this.actionPending = false;
                                 }
-                            } else if (!this.skipAttack && GameEngine.manhattanDistance(this.tileRow, this.tileCol, GameEngine.player.tileX, GameEngine.player.tileY) <= this.attackRange && GameEngine.canMoveDirection(this.tileRow, this.tileCol, GameEngine.player.tileX, GameEngine.player.tileY, this.facing)) {
+                            } else if (!this.skipAttack && GameEngine.manhattanDistance(this.tileRow, this.tileCol, GameEngine.player.tileRow, GameEngine.player.tileCol) <= this.attackRange && GameEngine.canMoveDirection(this.tileRow, this.tileCol, GameEngine.player.tileRow, GameEngine.player.tileCol, this.facing)) {
                                 if (roll < 50) {
                                     this.rangedAttack = true;
                                     this.attackedThisTurn = true;
                                     this.actionPoints = 0;
-                                    this.playAttackAnim(GameEngine.getDirectionMask(this.tileRow, this.tileCol, GameEngine.player.tileX, GameEngine.player.tileY, 0));
+                                    this.playAttackAnim(GameEngine.getDirectionMask(this.tileRow, this.tileCol, GameEngine.player.tileRow, GameEngine.player.tileCol, 0));
                                     GameCanvas.sound.play(0, 17, 0);
-                                    this.flags += GameEngine.randomBetween(this.moveCost, this.attackCost);
+                                    this.delay += GameEngine.randomBetween(this.moveCost, this.attackCost);
                                 } else {
-                                    this.playAttackAnim(GameEngine.getDirectionMask(this.tileRow, this.tileCol, GameEngine.player.tileX, GameEngine.player.tileY, 0));
+                                    this.playAttackAnim(GameEngine.getDirectionMask(this.tileRow, this.tileCol, GameEngine.player.tileRow, GameEngine.player.tileCol, 0));
                                     GameEngine.player.takeDamage(this.meleeDamage, 0);
                                     this.attackedThisTurn = true;
                                     this.actionPoints = 0;
                                     this.actionPending = false;
                                     GameCanvas.sound.play(0, 16, 0);
-                                    this.flags += GameEngine.randomBetween(this.moveCost, this.attackCost);
+                                    this.delay += GameEngine.randomBetween(this.moveCost, this.attackCost);
                                 }
                             }
                         } else {
@@ -1055,46 +1055,46 @@ public final class Assets extends Sprite implements ResourceList {
                                     this.takeDamage(400, -1, -1);
                                     this.actionPoints = 0;
                                     this.actionPending = false;
-                                    this.flags += GameEngine.randomBetween(this.moveCost, this.attackCost);
+                                    this.delay += GameEngine.randomBetween(this.moveCost, this.attackCost);
                                     --this.healCharges;
                                     return;
                                 }
 
                                 roll = GameEngine.randomBetween(0, 100);
-                                if (!this.skipAttack && GameEngine.manhattanDistance(this.tileRow, this.tileCol, GameEngine.player.tileX, GameEngine.player.tileY) <= 2 && GameEngine.canMoveDirection(this.tileRow, this.tileCol, GameEngine.player.tileX, GameEngine.player.tileY, this.facing)) {
+                                if (!this.skipAttack && GameEngine.manhattanDistance(this.tileRow, this.tileCol, GameEngine.player.tileRow, GameEngine.player.tileCol) <= 2 && GameEngine.canMoveDirection(this.tileRow, this.tileCol, GameEngine.player.tileRow, GameEngine.player.tileCol, this.facing)) {
                                     // Kind 11 within 2 cells: a roll of 75–90 flanks, above 90 is
                                     // ranged, and below 75 is melee. Phase 1 forces melee.
                                     if (roll >= 75 && this.phase != 1) {
                                         if (roll >= 75 && roll <= 90) {
                                             this.flankMode = true;
-                                            if (GameEngine.isPathClear(this.tileRow, this.tileCol, this.tileRow - 4, this.tileCol) && GameEngine.player.tileX != this.tileRow - 2) {
+                                            if (GameEngine.isPathClear(this.tileRow, this.tileCol, this.tileRow - 4, this.tileCol) && GameEngine.player.tileRow != this.tileRow - 2) {
                                                 this.planDetourTo(this.tileRow - 4, this.tileCol);
-                                            } else if (GameEngine.isPathClear(this.tileRow, this.tileCol, this.tileRow + 4, this.tileCol) && GameEngine.player.tileX != this.tileRow + 2) {
+                                            } else if (GameEngine.isPathClear(this.tileRow, this.tileCol, this.tileRow + 4, this.tileCol) && GameEngine.player.tileRow != this.tileRow + 2) {
                                                 this.planDetourTo(this.tileRow + 4, this.tileCol);
-                                            } else if (GameEngine.isPathClear(this.tileRow, this.tileCol, this.tileRow, this.tileCol + 4) && GameEngine.player.tileY != this.tileCol + 2) {
+                                            } else if (GameEngine.isPathClear(this.tileRow, this.tileCol, this.tileRow, this.tileCol + 4) && GameEngine.player.tileCol != this.tileCol + 2) {
                                                 this.planDetourTo(this.tileRow, this.tileCol + 4);
-                                            } else if (GameEngine.isPathClear(this.tileRow, this.tileCol, this.tileRow, this.tileCol - 4) && GameEngine.player.tileY != this.tileCol - 2) {
+                                            } else if (GameEngine.isPathClear(this.tileRow, this.tileCol, this.tileRow, this.tileCol - 4) && GameEngine.player.tileCol != this.tileCol - 2) {
                                                 this.planDetourTo(this.tileRow, this.tileCol - 4);
                                             }
                                         } else {
                                             this.rangedAttack = true;
                                             this.attackedThisTurn = true;
                                             this.actionPoints = 0;
-                                            this.flags += GameEngine.randomBetween(this.moveCost, this.attackCost);
-                                            this.playAttackAnim(GameEngine.getDirectionMask(this.tileRow, this.tileCol, GameEngine.player.tileX, GameEngine.player.tileY, 0));
+                                            this.delay += GameEngine.randomBetween(this.moveCost, this.attackCost);
+                                            this.playAttackAnim(GameEngine.getDirectionMask(this.tileRow, this.tileCol, GameEngine.player.tileRow, GameEngine.player.tileCol, 0));
                                             GameCanvas.sound.play(0, 16, 0);
                                             this.actionPending = false;
                                         }
                                     } else {
-                                        this.playAttackAnim(GameEngine.getDirectionMask(this.tileRow, this.tileCol, GameEngine.player.tileX, GameEngine.player.tileY, 0));
+                                        this.playAttackAnim(GameEngine.getDirectionMask(this.tileRow, this.tileCol, GameEngine.player.tileRow, GameEngine.player.tileCol, 0));
                                         GameEngine.player.takeDamage(this.meleeDamage, 0);
                                         this.attackedThisTurn = true;
                                         this.actionPoints = 0;
                                         this.actionPending = false;
                                         GameCanvas.sound.play(0, 16, 0);
-                                        this.flags += GameEngine.randomBetween(this.moveCost, this.attackCost);
+                                        this.delay += GameEngine.randomBetween(this.moveCost, this.attackCost);
                                     }
-                                } else if (!this.skipAttack && GameEngine.manhattanDistance(this.tileRow, this.tileCol, GameEngine.player.tileX, GameEngine.player.tileY) <= this.attackRange && GameEngine.canMoveDirection(this.tileRow, this.tileCol, GameEngine.player.tileX, GameEngine.player.tileY, this.facing)) {
+                                } else if (!this.skipAttack && GameEngine.manhattanDistance(this.tileRow, this.tileCol, GameEngine.player.tileRow, GameEngine.player.tileCol) <= this.attackRange && GameEngine.canMoveDirection(this.tileRow, this.tileCol, GameEngine.player.tileRow, GameEngine.player.tileCol, this.facing)) {
                                     // Farther away but within range: under 25 is ranged, 25–74
                                     // melee, and otherwise it skips attacking.
                                     if (roll < 25) {
@@ -1102,24 +1102,24 @@ public final class Assets extends Sprite implements ResourceList {
                                         this.attackedThisTurn = true;
                                         this.actionPoints = 0;
                                         this.actionPending = false;
-                                        this.playAttackAnim(GameEngine.getDirectionMask(this.tileRow, this.tileCol, GameEngine.player.tileX, GameEngine.player.tileY, 0));
+                                        this.playAttackAnim(GameEngine.getDirectionMask(this.tileRow, this.tileCol, GameEngine.player.tileRow, GameEngine.player.tileCol, 0));
                                         GameCanvas.sound.play(0, 17, 0);
-                                        this.flags += GameEngine.randomBetween(this.moveCost, this.attackCost);
+                                        this.delay += GameEngine.randomBetween(this.moveCost, this.attackCost);
                                     } else if (roll < 75) {
-                                        this.playAttackAnim(GameEngine.getDirectionMask(this.tileRow, this.tileCol, GameEngine.player.tileX, GameEngine.player.tileY, 0));
+                                        this.playAttackAnim(GameEngine.getDirectionMask(this.tileRow, this.tileCol, GameEngine.player.tileRow, GameEngine.player.tileCol, 0));
                                         GameEngine.player.takeDamage(this.meleeDamage, 0);
                                         this.attackedThisTurn = true;
                                         this.actionPoints = 0;
                                         this.actionPending = false;
                                         GameCanvas.sound.play(0, 16, 0);
-                                        this.flags += GameEngine.randomBetween(this.moveCost, this.attackCost);
+                                        this.delay += GameEngine.randomBetween(this.moveCost, this.attackCost);
                                     } else {
                                         this.skipAttack = true;
                                     }
                                 }
                             } else if (this.kind == 12) {
                                 roll = GameEngine.randomBetween(0, 100);
-                                if (!this.skipAttack && GameEngine.manhattanDistance(this.tileRow, this.tileCol, GameEngine.player.tileX, GameEngine.player.tileY) <= 2 && GameEngine.canMoveDirection(this.tileRow, this.tileCol, GameEngine.player.tileX, GameEngine.player.tileY, this.facing)) {
+                                if (!this.skipAttack && GameEngine.manhattanDistance(this.tileRow, this.tileCol, GameEngine.player.tileRow, GameEngine.player.tileCol) <= 2 && GameEngine.canMoveDirection(this.tileRow, this.tileCol, GameEngine.player.tileRow, GameEngine.player.tileCol, this.facing)) {
                                     // Kind 12 within 2 cells flanks on a roll of 25 or more unless
                                     // phase is 1, and otherwise attacks in melee. Farther away but
                                     // within range: under 50 is ranged, otherwise melee. With
@@ -1127,48 +1127,48 @@ public final class Assets extends Sprite implements ResourceList {
                                     // 0.
                                     if (roll >= 25 && this.phase != 1) {
                                         this.flankMode = true;
-                                        if (GameEngine.isPathClear(this.tileRow, this.tileCol, this.tileRow - 4, this.tileCol) && GameEngine.player.tileX != this.tileRow - 2) {
+                                        if (GameEngine.isPathClear(this.tileRow, this.tileCol, this.tileRow - 4, this.tileCol) && GameEngine.player.tileRow != this.tileRow - 2) {
                                             this.planDetourTo(this.tileRow - 4, this.tileCol);
-                                        } else if (GameEngine.isPathClear(this.tileRow, this.tileCol, this.tileRow + 4, this.tileCol) && GameEngine.player.tileX != this.tileRow + 2) {
+                                        } else if (GameEngine.isPathClear(this.tileRow, this.tileCol, this.tileRow + 4, this.tileCol) && GameEngine.player.tileRow != this.tileRow + 2) {
                                             this.planDetourTo(this.tileRow + 4, this.tileCol);
-                                        } else if (GameEngine.isPathClear(this.tileRow, this.tileCol, this.tileRow, this.tileCol + 4) && GameEngine.player.tileY != this.tileCol + 2) {
+                                        } else if (GameEngine.isPathClear(this.tileRow, this.tileCol, this.tileRow, this.tileCol + 4) && GameEngine.player.tileCol != this.tileCol + 2) {
                                             this.planDetourTo(this.tileRow, this.tileCol + 4);
-                                        } else if (GameEngine.isPathClear(this.tileRow, this.tileCol, this.tileRow, this.tileCol - 4) && GameEngine.player.tileY != this.tileCol - 2) {
+                                        } else if (GameEngine.isPathClear(this.tileRow, this.tileCol, this.tileRow, this.tileCol - 4) && GameEngine.player.tileCol != this.tileCol - 2) {
                                             this.planDetourTo(this.tileRow, this.tileCol - 4);
                                         }
                                     } else {
-                                        this.playAttackAnim(GameEngine.getDirectionMask(this.tileRow, this.tileCol, GameEngine.player.tileX, GameEngine.player.tileY, 0));
+                                        this.playAttackAnim(GameEngine.getDirectionMask(this.tileRow, this.tileCol, GameEngine.player.tileRow, GameEngine.player.tileCol, 0));
                                         GameEngine.player.takeDamage(this.meleeDamage, 0);
                                         this.attackedThisTurn = true;
                                         this.actionPoints = 0;
                                         this.actionPending = false;
                                         GameCanvas.sound.play(0, 16, 0);
-                                        this.flags += GameEngine.randomBetween(this.moveCost, this.attackCost);
+                                        this.delay += GameEngine.randomBetween(this.moveCost, this.attackCost);
                                     }
-                                } else if (!this.skipAttack && GameEngine.manhattanDistance(this.tileRow, this.tileCol, GameEngine.player.tileX, GameEngine.player.tileY) <= this.attackRange && GameEngine.canMoveDirection(this.tileRow, this.tileCol, GameEngine.player.tileX, GameEngine.player.tileY, this.facing)) {
+                                } else if (!this.skipAttack && GameEngine.manhattanDistance(this.tileRow, this.tileCol, GameEngine.player.tileRow, GameEngine.player.tileCol) <= this.attackRange && GameEngine.canMoveDirection(this.tileRow, this.tileCol, GameEngine.player.tileRow, GameEngine.player.tileCol, this.facing)) {
                                     if (roll < 50) {
                                         this.rangedAttack = true;
                                         this.attackedThisTurn = true;
                                         this.actionPoints = 0;
                                         this.actionPending = false;
-                                        this.playAttackAnim(GameEngine.getDirectionMask(this.tileRow, this.tileCol, GameEngine.player.tileX, GameEngine.player.tileY, 0));
+                                        this.playAttackAnim(GameEngine.getDirectionMask(this.tileRow, this.tileCol, GameEngine.player.tileRow, GameEngine.player.tileCol, 0));
                                         GameCanvas.sound.play(0, 17, 0);
-                                        this.flags += GameEngine.randomBetween(this.moveCost, this.attackCost);
+                                        this.delay += GameEngine.randomBetween(this.moveCost, this.attackCost);
                                     } else if (this.phase != 1) {
-                                        this.playAttackAnim(GameEngine.getDirectionMask(this.tileRow, this.tileCol, GameEngine.player.tileX, GameEngine.player.tileY, 0));
+                                        this.playAttackAnim(GameEngine.getDirectionMask(this.tileRow, this.tileCol, GameEngine.player.tileRow, GameEngine.player.tileCol, 0));
                                         GameEngine.player.takeDamage(this.meleeDamage, 0);
                                         this.attackedThisTurn = true;
                                         this.actionPoints = 0;
                                         this.actionPending = false;
                                         GameCanvas.sound.play(0, 16, 0);
-                                        this.flags += GameEngine.randomBetween(this.moveCost, this.attackCost);
+                                        this.delay += GameEngine.randomBetween(this.moveCost, this.attackCost);
                                     } else {
                                         System.out.println("reduce cost");
                                         this.actionPoints = 0;
                                         this.actionPending = false;
-                                        this.flags -= GameEngine.randomBetween(this.moveCost, this.attackCost);
-                                        if (this.flags < 0) {
-                                            this.flags = 0;
+                                        this.delay -= GameEngine.randomBetween(this.moveCost, this.attackCost);
+                                        if (this.delay < 0) {
+                                            this.delay = 0;
                                         }
 
                                         return;
@@ -1180,58 +1180,58 @@ public final class Assets extends Sprite implements ResourceList {
                                 // player: up, right, down, left, in that order. It skips the side
                                 // that lies beyond the player as seen from here. With no clear
                                 // side, it falls back to a ranged attack.
-                                if (!this.skipAttack && GameEngine.manhattanDistance(this.tileRow, this.tileCol, GameEngine.player.tileX, GameEngine.player.tileY) <= 4 && GameEngine.canMoveDirection(this.tileRow, this.tileCol, GameEngine.player.tileX, GameEngine.player.tileY, this.facing)) {
+                                if (!this.skipAttack && GameEngine.manhattanDistance(this.tileRow, this.tileCol, GameEngine.player.tileRow, GameEngine.player.tileCol) <= 4 && GameEngine.canMoveDirection(this.tileRow, this.tileCol, GameEngine.player.tileRow, GameEngine.player.tileCol, this.facing)) {
                                     this.flankMode = true;
-                                    int approachDir = GameEngine.directionBetween(this.tileRow, this.tileCol, GameEngine.player.tileX, GameEngine.player.tileY);
-                                    if (GameEngine.isPathClear(GameEngine.player.tileX, GameEngine.player.tileY, GameEngine.player.tileX - 8, GameEngine.player.tileY) && approachDir != 1) {
-                                        this.planDetourTo(GameEngine.player.tileX - 8, GameEngine.player.tileY);
-                                    } else if (GameEngine.isPathClear(GameEngine.player.tileX, GameEngine.player.tileY, GameEngine.player.tileX, GameEngine.player.tileY + 8) && approachDir != 8) {
-                                        this.planDetourTo(GameEngine.player.tileX, GameEngine.player.tileY + 8);
-                                    } else if (GameEngine.isPathClear(GameEngine.player.tileX, GameEngine.player.tileY, GameEngine.player.tileX + 8, GameEngine.player.tileY) && approachDir != 4) {
-                                        this.planDetourTo(GameEngine.player.tileX + 8, GameEngine.player.tileY);
-                                    } else if (GameEngine.isPathClear(GameEngine.player.tileX, GameEngine.player.tileY, GameEngine.player.tileX, GameEngine.player.tileY - 8) && approachDir != 2) {
-                                        this.planDetourTo(GameEngine.player.tileX, GameEngine.player.tileY - 8);
+                                    int approachDir = GameEngine.directionBetween(this.tileRow, this.tileCol, GameEngine.player.tileRow, GameEngine.player.tileCol);
+                                    if (GameEngine.isPathClear(GameEngine.player.tileRow, GameEngine.player.tileCol, GameEngine.player.tileRow - 8, GameEngine.player.tileCol) && approachDir != 1) {
+                                        this.planDetourTo(GameEngine.player.tileRow - 8, GameEngine.player.tileCol);
+                                    } else if (GameEngine.isPathClear(GameEngine.player.tileRow, GameEngine.player.tileCol, GameEngine.player.tileRow, GameEngine.player.tileCol + 8) && approachDir != 8) {
+                                        this.planDetourTo(GameEngine.player.tileRow, GameEngine.player.tileCol + 8);
+                                    } else if (GameEngine.isPathClear(GameEngine.player.tileRow, GameEngine.player.tileCol, GameEngine.player.tileRow + 8, GameEngine.player.tileCol) && approachDir != 4) {
+                                        this.planDetourTo(GameEngine.player.tileRow + 8, GameEngine.player.tileCol);
+                                    } else if (GameEngine.isPathClear(GameEngine.player.tileRow, GameEngine.player.tileCol, GameEngine.player.tileRow, GameEngine.player.tileCol - 8) && approachDir != 2) {
+                                        this.planDetourTo(GameEngine.player.tileRow, GameEngine.player.tileCol - 8);
                                     } else {
                                         this.flankMode = false;
                                         this.rangedAttack = true;
                                         this.attackedThisTurn = true;
                                         this.actionPoints = 0;
                                         this.actionPending = false;
-                                        this.playAttackAnim(GameEngine.getDirectionMask(this.tileRow, this.tileCol, GameEngine.player.tileX, GameEngine.player.tileY, 0));
+                                        this.playAttackAnim(GameEngine.getDirectionMask(this.tileRow, this.tileCol, GameEngine.player.tileRow, GameEngine.player.tileCol, 0));
                                         GameCanvas.sound.play(0, 17, 0);
-                                        this.flags += GameEngine.randomBetween(this.moveCost, this.attackCost);
+                                        this.delay += GameEngine.randomBetween(this.moveCost, this.attackCost);
                                     }
-                                } else if (!this.skipAttack && GameEngine.manhattanDistance(this.tileRow, this.tileCol, GameEngine.player.tileX, GameEngine.player.tileY) <= this.attackRange && GameEngine.canMoveDirection(this.tileRow, this.tileCol, GameEngine.player.tileX, GameEngine.player.tileY, this.facing)) {
+                                } else if (!this.skipAttack && GameEngine.manhattanDistance(this.tileRow, this.tileCol, GameEngine.player.tileRow, GameEngine.player.tileCol) <= this.attackRange && GameEngine.canMoveDirection(this.tileRow, this.tileCol, GameEngine.player.tileRow, GameEngine.player.tileCol, this.facing)) {
                                     if (roll < 50) {
                                         this.rangedAttack = true;
                                         this.attackedThisTurn = true;
                                         this.actionPoints = 0;
                                         this.actionPending = false;
-                                        this.playAttackAnim(GameEngine.getDirectionMask(this.tileRow, this.tileCol, GameEngine.player.tileX, GameEngine.player.tileY, 0));
+                                        this.playAttackAnim(GameEngine.getDirectionMask(this.tileRow, this.tileCol, GameEngine.player.tileRow, GameEngine.player.tileCol, 0));
                                         GameCanvas.sound.play(0, 17, 0);
-                                        this.flags += GameEngine.randomBetween(this.moveCost, this.attackCost);
+                                        this.delay += GameEngine.randomBetween(this.moveCost, this.attackCost);
                                     } else {
-                                        this.playAttackAnim(GameEngine.getDirectionMask(this.tileRow, this.tileCol, GameEngine.player.tileX, GameEngine.player.tileY, 0));
+                                        this.playAttackAnim(GameEngine.getDirectionMask(this.tileRow, this.tileCol, GameEngine.player.tileRow, GameEngine.player.tileCol, 0));
                                         GameEngine.player.takeDamage(this.meleeDamage, 0);
                                         this.attackedThisTurn = true;
                                         this.actionPoints = 0;
                                         this.actionPending = false;
                                         GameCanvas.sound.play(0, 16, 0);
-                                        this.flags += GameEngine.randomBetween(this.moveCost, this.attackCost);
+                                        this.delay += GameEngine.randomBetween(this.moveCost, this.attackCost);
                                     }
                                 }
-                            } else if (!this.skipAttack && GameEngine.manhattanDistance(this.tileRow, this.tileCol, GameEngine.player.tileX, GameEngine.player.tileY) <= this.attackRange && GameEngine.canMoveDirection(this.tileRow, this.tileCol, GameEngine.player.tileX, GameEngine.player.tileY, this.facing)) {
+                            } else if (!this.skipAttack && GameEngine.manhattanDistance(this.tileRow, this.tileCol, GameEngine.player.tileRow, GameEngine.player.tileCol) <= this.attackRange && GameEngine.canMoveDirection(this.tileRow, this.tileCol, GameEngine.player.tileRow, GameEngine.player.tileCol, this.facing)) {
                                 // Other kinds attack only in melee: pause the game, alert others
                                 // within 10 cells, and hit for meleeDamage.
-                                GameEngine.setPaused(true);
-                                GameEngine.notifyMonsters(this.tileRow, this.tileCol, GameEngine.player.tileX, GameEngine.player.tileY, 10, true);
-                                this.playAttackAnim(GameEngine.getDirectionMask(this.tileRow, this.tileCol, GameEngine.player.tileX, GameEngine.player.tileY, 0));
+                                GameEngine.setAlarm(true);
+                                GameEngine.notifyMonsters(this.tileRow, this.tileCol, GameEngine.player.tileRow, GameEngine.player.tileCol, 10, true);
+                                this.playAttackAnim(GameEngine.getDirectionMask(this.tileRow, this.tileCol, GameEngine.player.tileRow, GameEngine.player.tileCol, 0));
                                 GameEngine.player.takeDamage(this.meleeDamage, 0);
                                 this.attackedThisTurn = true;
                                 this.actionPoints = 0;
                                 this.actionPending = false;
                                 GameCanvas.sound.play(0, 16, 0);
-                                this.flags += GameEngine.randomBetween(this.moveCost, this.attackCost);
+                                this.delay += GameEngine.randomBetween(this.moveCost, this.attackCost);
                             }
                         }
                     }
@@ -1240,20 +1240,20 @@ public final class Assets extends Sprite implements ResourceList {
                         if (this.kind == 10) {
                             this.actionPoints = 0;
                             this.actionPending = false;
-                            this.flags += GameEngine.randomBetween(this.thinkTimeMin, this.thinkTimeMax);
+                            this.delay += GameEngine.randomBetween(this.thinkTimeMin, this.thinkTimeMax);
                         } else if (this.kind != 4 && this.kind != 13 && this.kind != 11 && this.kind != 12) {
                             if (!this.spotPlayerUnlessHidden()) {
                                 if (this.chasing) {
                                     this.resetChase();
                                     this.actionPoints = 0;
                                     this.phase = 0;
-                                    this.flags += GameEngine.randomBetween(this.thinkTimeMin, this.thinkTimeMax);
-                                } else if (GameEngine.manhattanDistance(this.tileRow, this.tileCol, GameEngine.player.tileX, GameEngine.player.tileY) > this.attackRange) {
+                                    this.delay += GameEngine.randomBetween(this.thinkTimeMin, this.thinkTimeMax);
+                                } else if (GameEngine.manhattanDistance(this.tileRow, this.tileCol, GameEngine.player.tileRow, GameEngine.player.tileCol) > this.attackRange) {
                                     this.hasTarget = false;
                                     this.chasing = true;
                                     this.actionPoints = 0;
                                     this.phase = 0;
-                                    this.flags += GameEngine.randomBetween(this.thinkTimeMin, this.thinkTimeMax);
+                                    this.delay += GameEngine.randomBetween(this.thinkTimeMin, this.thinkTimeMax);
                                 } else {
                                     this.actionPoints = 0;
                                 }
@@ -1265,8 +1265,8 @@ public final class Assets extends Sprite implements ResourceList {
                             // replan on the next call.
                             this.lastTargetCol = -1;
                             this.lastTargetRow = -1;
-                            this.targetRow = GameEngine.player.tileX;
-                            this.targetCol = GameEngine.player.tileY;
+                            this.targetRow = GameEngine.player.tileRow;
+                            this.targetCol = GameEngine.player.tileCol;
                             this.actionPoints = 0;
                         }
                     }
@@ -1277,11 +1277,11 @@ public final class Assets extends Sprite implements ResourceList {
                         // Spotting the player in range while walking pauses the game, alerts
                         // others within 12 cells, locks on and ends the turn. lastTargetRow holds
                         // a row, so it is passed first, as the row.
-                        if (!this.flankMode && !this.skipAttack && GameEngine.manhattanDistance(this.tileRow, this.tileCol, GameEngine.player.tileX, GameEngine.player.tileY) <= this.attackRange && GameEngine.canMoveDirection(this.tileRow, this.tileCol, GameEngine.player.tileX, GameEngine.player.tileY, GameEngine.directionBetween(this.tileRow, this.tileCol, this.lastTargetRow, this.lastTargetCol))) {
-                            GameEngine.setPaused(true);
-                            GameEngine.notifyMonsters(this.tileRow, this.tileCol, GameEngine.player.tileX, GameEngine.player.tileY, 12, true);
+                        if (!this.flankMode && !this.skipAttack && GameEngine.manhattanDistance(this.tileRow, this.tileCol, GameEngine.player.tileRow, GameEngine.player.tileCol) <= this.attackRange && GameEngine.canMoveDirection(this.tileRow, this.tileCol, GameEngine.player.tileRow, GameEngine.player.tileCol, GameEngine.directionBetween(this.tileRow, this.tileCol, this.lastTargetRow, this.lastTargetCol))) {
+                            GameEngine.setAlarm(true);
+                            GameEngine.notifyMonsters(this.tileRow, this.tileCol, GameEngine.player.tileRow, GameEngine.player.tileCol, 12, true);
                             this.hasTarget = true;
-                            this.setFacing(GameEngine.directionBetween(this.tileRow, this.tileCol, GameEngine.player.tileX, GameEngine.player.tileY));
+                            this.setFacing(GameEngine.directionBetween(this.tileRow, this.tileCol, GameEngine.player.tileRow, GameEngine.player.tileCol));
                             this.computeReachable();
                             this.actionPoints = 0;
                             return;
@@ -1311,7 +1311,7 @@ public final class Assets extends Sprite implements ResourceList {
 
                         // It never steps onto the player's cell; stopping next to it ends
                         // flanking.
-                        if (this.pathTiles[this.pathIndex][0] == GameEngine.player.tileX && this.pathTiles[this.pathIndex][1] == GameEngine.player.tileY) {
+                        if (this.pathTiles[this.pathIndex][0] == GameEngine.player.tileRow && this.pathTiles[this.pathIndex][1] == GameEngine.player.tileCol) {
                             this.flankMode = false;
                             this.actionPoints = 0;
                             return;
@@ -1333,8 +1333,8 @@ public final class Assets extends Sprite implements ResourceList {
                         this.spotPlayerUnlessHidden();
                         // After the step, a target within 8 cells on a cell without bit 32 is
                         // queued again at its new position.
-                        if (this.hasTarget && this.isTileReachable(GameEngine.player.tileX, GameEngine.player.tileY)) {
-                            this.queueAttack(GameEngine.player.tileX, GameEngine.player.tileY);
+                        if (this.hasTarget && this.isTileReachable(GameEngine.player.tileRow, GameEngine.player.tileCol)) {
+                            this.queueAttack(GameEngine.player.tileRow, GameEngine.player.tileCol);
                         }
 
                         this.updateScreenPos();
@@ -1346,8 +1346,8 @@ public final class Assets extends Sprite implements ResourceList {
                     if (this.actionPending) {
                         this.skipAttack = false;
                         this.flankMode = false;
-                        if (GameEngine.manhattanDistance(this.tileRow, this.tileCol, GameEngine.player.tileX, GameEngine.player.tileY) <= 8 && GameEngine.canMoveDirection(this.tileRow, this.tileCol, GameEngine.player.tileX, GameEngine.player.tileY, GameEngine.directionBetween(this.tileRow, this.tileCol, GameEngine.player.tileX, GameEngine.player.tileY))) {
-                            this.setFacing(GameEngine.directionBetween(this.tileRow, this.tileCol, GameEngine.player.tileX, GameEngine.player.tileY));
+                        if (GameEngine.manhattanDistance(this.tileRow, this.tileCol, GameEngine.player.tileRow, GameEngine.player.tileCol) <= 8 && GameEngine.canMoveDirection(this.tileRow, this.tileCol, GameEngine.player.tileRow, GameEngine.player.tileCol, GameEngine.directionBetween(this.tileRow, this.tileCol, GameEngine.player.tileRow, GameEngine.player.tileCol))) {
+                            this.setFacing(GameEngine.directionBetween(this.tileRow, this.tileCol, GameEngine.player.tileRow, GameEngine.player.tileCol));
                             this.computeReachable();
                             this.spotPlayerUnlessHidden();
                         } else {
@@ -1355,7 +1355,7 @@ public final class Assets extends Sprite implements ResourceList {
                         }
 
                         this.actionPending = false;
-                        this.flags += GameEngine.randomBetween(this.thinkTimeMin, this.thinkTimeMax);
+                        this.delay += GameEngine.randomBetween(this.thinkTimeMin, this.thinkTimeMax);
                     }
 
                     return;
@@ -1365,7 +1365,7 @@ public final class Assets extends Sprite implements ResourceList {
                 this.planPathTo(this.targetRow, this.targetCol);
                 this.actionPending = false;
                 this.actionPoints = 0;
-                this.flags += GameEngine.randomBetween(this.thinkTimeMin, this.thinkTimeMax);
+                this.delay += GameEngine.randomBetween(this.thinkTimeMin, this.thinkTimeMax);
                 return;
             }
         } catch (Exception e) {
@@ -1850,12 +1850,12 @@ public final class Assets extends Sprite implements ResourceList {
      * it has no target, because queueAttack refuses those states; otherwise it orders an attack.
      */
     public final void engageHero() {
-        this.stepDelay = 18;
-        if (GameEngine.manhattanDistance(this.tileRow, this.tileCol, GameEngine.player.tileX, GameEngine.player.tileY) <= 10) {
+        this.blinkTimer = 18;
+        if (GameEngine.manhattanDistance(this.tileRow, this.tileCol, GameEngine.player.tileRow, GameEngine.player.tileCol) <= 10) {
             if ((this.aiState == 0 || this.aiState == 4) && !this.hasTarget) {
-                this.queueChase(GameEngine.player.tileX, GameEngine.player.tileY);
+                this.queueChase(GameEngine.player.tileRow, GameEngine.player.tileCol);
             } else {
-                this.queueAttack(GameEngine.player.tileX, GameEngine.player.tileY);
+                this.queueAttack(GameEngine.player.tileRow, GameEngine.player.tileCol);
             }
         }
     }
@@ -1884,7 +1884,7 @@ public final class Assets extends Sprite implements ResourceList {
                 switch (direction) {
                     case 1:
                         this.facing = 4;
-                        if ((this.tileRow - 1 >= 0 && (GameEngine.enemyData[this.tileRow - 1][this.tileCol] & 1) == 0 || this.tileRow - 2 >= 0 && (GameEngine.cellFlags[this.tileRow - 2][this.tileCol] & 15) == 15) && this.tileRow - 2 >= 0 && (GameEngine.enemyData[this.tileRow - 2][this.tileCol] & 16) == 0 && (this.tileCol != GameEngine.player.tileY || this.tileRow - 2 != GameEngine.player.tileX)) {
+                        if ((this.tileRow - 1 >= 0 && (GameEngine.enemyData[this.tileRow - 1][this.tileCol] & 1) == 0 || this.tileRow - 2 >= 0 && (GameEngine.cellFlags[this.tileRow - 2][this.tileCol] & 15) == 15) && this.tileRow - 2 >= 0 && (GameEngine.enemyData[this.tileRow - 2][this.tileCol] & 16) == 0 && (this.tileCol != GameEngine.player.tileCol || this.tileRow - 2 != GameEngine.player.tileRow)) {
                             this.playAnim(20, 0);
                             this.tileRow -= 2;
                         } else {
@@ -1893,7 +1893,7 @@ public final class Assets extends Sprite implements ResourceList {
                         break;
                     case 2:
                         this.facing = 8;
-                        if ((GameEngine.enemyData[this.tileRow][this.tileCol] & 2) != 0 && (this.tileCol - 1 < 0 || (GameEngine.cellFlags[this.tileRow][this.tileCol - 1] & 15) != 15) || this.tileCol - 2 < 0 || (GameEngine.enemyData[this.tileRow][this.tileCol - 2] & 16) != 0 || this.tileCol - 2 == GameEngine.player.tileY && this.tileRow == GameEngine.player.tileX) {
+                        if ((GameEngine.enemyData[this.tileRow][this.tileCol] & 2) != 0 && (this.tileCol - 1 < 0 || (GameEngine.cellFlags[this.tileRow][this.tileCol - 1] & 15) != 15) || this.tileCol - 2 < 0 || (GameEngine.enemyData[this.tileRow][this.tileCol - 2] & 16) != 0 || this.tileCol - 2 == GameEngine.player.tileCol && this.tileRow == GameEngine.player.tileRow) {
                             this.setFacing(this.facing);
                         } else {
                             this.playAnim(21, 0);
@@ -1902,7 +1902,7 @@ public final class Assets extends Sprite implements ResourceList {
                         break;
                     case 4:
                         this.facing = 1;
-                        if ((GameEngine.enemyData[this.tileRow][this.tileCol] & 4) != 0 && (this.tileRow + 1 >= GameEngine.mapHeight || (GameEngine.cellFlags[this.tileRow + 1][this.tileCol] & 15) != 15) || this.tileRow + 2 >= GameEngine.mapHeight || (GameEngine.enemyData[this.tileRow + 2][this.tileCol] & 16) != 0 || this.tileCol == GameEngine.player.tileY && this.tileRow + 2 == GameEngine.player.tileX) {
+                        if ((GameEngine.enemyData[this.tileRow][this.tileCol] & 4) != 0 && (this.tileRow + 1 >= GameEngine.mapHeight || (GameEngine.cellFlags[this.tileRow + 1][this.tileCol] & 15) != 15) || this.tileRow + 2 >= GameEngine.mapHeight || (GameEngine.enemyData[this.tileRow + 2][this.tileCol] & 16) != 0 || this.tileCol == GameEngine.player.tileCol && this.tileRow + 2 == GameEngine.player.tileRow) {
                             this.setFacing(this.facing);
                         } else {
                             this.playAnim(18, 0);
@@ -1911,7 +1911,7 @@ public final class Assets extends Sprite implements ResourceList {
                         break;
                     case 8:
                         this.facing = 2;
-                        if ((this.tileCol + 1 >= GameEngine.mapWidth || (GameEngine.enemyData[this.tileRow][this.tileCol + 1] & 8) != 0) && (this.tileCol + 2 >= GameEngine.mapWidth || (GameEngine.cellFlags[this.tileRow][this.tileCol + 2] & 15) != 15) || this.tileCol + 2 >= GameEngine.mapWidth || (GameEngine.enemyData[this.tileRow][this.tileCol + 2] & 16) != 0 || this.tileCol + 2 == GameEngine.player.tileY && this.tileRow == GameEngine.player.tileX) {
+                        if ((this.tileCol + 1 >= GameEngine.mapWidth || (GameEngine.enemyData[this.tileRow][this.tileCol + 1] & 8) != 0) && (this.tileCol + 2 >= GameEngine.mapWidth || (GameEngine.cellFlags[this.tileRow][this.tileCol + 2] & 15) != 15) || this.tileCol + 2 >= GameEngine.mapWidth || (GameEngine.enemyData[this.tileRow][this.tileCol + 2] & 16) != 0 || this.tileCol + 2 == GameEngine.player.tileCol && this.tileRow == GameEngine.player.tileRow) {
                             this.setFacing(this.facing);
                         } else {
                             this.playAnim(19, 0);
@@ -1987,7 +1987,7 @@ public final class Assets extends Sprite implements ResourceList {
             this.playIdleAnim();
         }
 
-        this.stepDelay = 18;
+        this.blinkTimer = 18;
         if (this.kind != 9 && this.kind != 6 && this.kind != 7) {
             GameEngine.enemyData[this.tileRow][this.tileCol] -= 16;
         }
@@ -1996,7 +1996,7 @@ public final class Assets extends Sprite implements ResourceList {
         this.hasTarget = false;
         this.attackWarned = true;
         this.alive = false;
-        GameEngine.player.wounded = false;
+        GameEngine.player.targetingEffects = false;
         switch (this.frame) {
             case 104:
             case 105:
@@ -2007,7 +2007,7 @@ public final class Assets extends Sprite implements ResourceList {
                 this.effectSprite.playRepeat(1, 0);
             // There is no break, so frames 104 and 105 also run the coinCount check.
             default:
-                if (GameEngine.instance.coinCount == 2) {
+                if (GameEngine.instance.mode == 2) {
                     GameEngine.instance.checkZone();
                 }
 
@@ -2052,8 +2052,8 @@ public final class Assets extends Sprite implements ResourceList {
     private boolean spotPlayerUnlessHidden() {
         if (GameEngine.player.findSlot(11) == -1) {
             for (int i = 0; i < this.reachableTiles.length && this.reachableTiles[i] > -1; i += 2) {
-                if (this.reachableTiles[i] == GameEngine.player.tileX && this.reachableTiles[i + 1] == GameEngine.player.tileY) {
-                    this.queueAttack(GameEngine.player.tileX, GameEngine.player.tileY);
+                if (this.reachableTiles[i] == GameEngine.player.tileRow && this.reachableTiles[i + 1] == GameEngine.player.tileCol) {
+                    this.queueAttack(GameEngine.player.tileRow, GameEngine.player.tileCol);
                     return true;
                 }
             }
@@ -2064,8 +2064,8 @@ public final class Assets extends Sprite implements ResourceList {
 
     public final boolean spotPlayer() {
         for (int i = 0; i < this.reachableTiles.length && this.reachableTiles[i] > -1; i += 2) {
-            if (this.reachableTiles[i] == GameEngine.player.tileX && this.reachableTiles[i + 1] == GameEngine.player.tileY) {
-                this.queueAttack(GameEngine.player.tileX, GameEngine.player.tileY);
+            if (this.reachableTiles[i] == GameEngine.player.tileRow && this.reachableTiles[i + 1] == GameEngine.player.tileCol) {
+                this.queueAttack(GameEngine.player.tileRow, GameEngine.player.tileCol);
                 return true;
             }
         }

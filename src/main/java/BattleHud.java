@@ -87,12 +87,12 @@ public final class BattleHud implements GameConstants {
      * Sets a preview change to the power number. render adds it to power and clamps the sum at 0
      * until clearPress is called.
      */
-    public final void setPressValue(int change) {
+    public final void setPowerPreview(int change) {
         previewChange = change;
         previewShown = true;
     }
 
-    public final void clearPress() {
+    public final void clearPowerPreview() {
         previewShown = false;
     }
 
@@ -622,12 +622,12 @@ public final class BattleHud implements GameConstants {
     public final void loadCard(BattleState player) {
         unitStats[0][14] = 0;
         unitStats[0][0] = player.hp;
-        unitStats[0][1] = player.pointer.getDrawPileSize();
-        unitStats[0][2] = player.kills;
-        unitStats[0][3] = player.gridSize;
-        unitStats[0][4] = player.flags;
-        unitStats[0][5] = player.alpha;
-        unitStats[0][6] = player.pointer.getHandSize();
+        unitStats[0][1] = player.deck.getDrawPileSize();
+        unitStats[0][2] = player.actionsLeft;
+        unitStats[0][3] = player.actionsPerTurn;
+        unitStats[0][4] = player.delay;
+        unitStats[0][5] = player.turnOrder;
+        unitStats[0][6] = player.deck.getHandSize();
         unitStats[0][7] = player.posX - GameEngine.scrollX;
         unitStats[0][8] = player.posY - GameEngine.scrollY;
         unitStats[0][9] = BattleState.snakeSheet.getAnimFirstGroup(player.body.getAnimation());
@@ -639,27 +639,27 @@ public final class BattleHud implements GameConstants {
 
         isMagic = BattleState.state == 3 || BattleState.state == 7;
         isRange = BattleState.state == 2 || BattleState.state == 14;
-        isFrozen = player.fleeing;
+        isFrozen = player.hasStruck;
         isRanged = player.guarding;
-        isReady = player.stunned;
+        isReady = player.hasSwung;
         fromRight = player.attacked;
-        selectedSlot = player.ammo;
+        selectedSlot = player.slotCursor;
         slotCards = player.slots;
         isOn = player.isPlayer;
 
         // cardRefs is replaced only for a non-empty hand. An empty hand leaves the previous array
         // in place.
-        if (player.pointer.getHandSize() > 0) {
-            cardRefs = new Integer[player.pointer.getHandSize()];
-            player.pointer.copyHand(cardRefs);
+        if (player.deck.getHandSize() > 0) {
+            cardRefs = new Integer[player.deck.getHandSize()];
+            player.deck.copyHand(cardRefs);
         }
 
         // lastCardId keeps the wrap work from repeating every frame. pageIndex and the page
         // timer restart for a new card.
-        if (player.pointer.getCursor() != -1
-                && player.pointer.getSelected() != -1
-                && lastCardId != player.pointer.getSelected()) {
-            cursor = player.pointer.getCursor();
+        if (player.deck.getCursor() != -1
+                && player.deck.getSelected() != -1
+                && lastCardId != player.deck.getSelected()) {
+            cursor = player.deck.getCursor();
             pageIndex = 0;
             lastTime = 0;
             GameCanvas.textRenderer.setLetterSpacing(1);
@@ -695,8 +695,8 @@ public final class BattleHud implements GameConstants {
             pages = GameCanvas.textRenderer.wrapText(4, description.toUpperCase(), detailCardWidth - 10 - 2, 5);
             GameCanvas.textRenderer.resetLetterSpacing();
         }
-        lastCardId = player.pointer.getSelected();
-        cursor = player.pointer.getCursor();
+        lastCardId = player.deck.getSelected();
+        cursor = player.deck.getCursor();
     }
 
     /**
@@ -711,12 +711,12 @@ public final class BattleHud implements GameConstants {
                 unitStats[i + 1][14] = 0;
                 unitStats[i + 1][12] = units[i].maxHitPoints;
                 unitStats[i + 1][0] = units[i].hitPoints;
-                unitStats[i + 1][1] = units[i].noteSequence.getDrawPileSize();
+                unitStats[i + 1][1] = units[i].deck.getDrawPileSize();
                 unitStats[i + 1][2] = units[i].actionPoints;
-                unitStats[i + 1][3] = units[i].attackDelay;
-                unitStats[i + 1][4] = units[i].flags;
-                unitStats[i + 1][5] = units[i].alpha;
-                unitStats[i + 1][6] = units[i].noteSequence.getHandSize();
+                unitStats[i + 1][3] = units[i].maxActionPoints;
+                unitStats[i + 1][4] = units[i].delay;
+                unitStats[i + 1][5] = units[i].turnOrder;
+                unitStats[i + 1][6] = units[i].deck.getHandSize();
                 // Kind 5 is stored by its left edge instead of its centre.
                 if (units[i].kind == 5) {
                     unitStats[i + 1][7] = units[i].posX - GameEngine.scrollX
@@ -1452,14 +1452,14 @@ public final class BattleHud implements GameConstants {
      * Left or right (bits 2 and 8) moves the selection back to the first action. Requires actionIds
      * to be non-null.
      */
-    public final int nextDeckCard() {
+    public final int nextAction() {
         selectedIndex = stepIndex(selectedIndex, actionIds, false);
         if ((GameCanvas.inputMask & 2) != 0
                 || (GameCanvas.inputMask & 8) != 0) selectedIndex = 0;
         return actionIds[selectedIndex];
     }
 
-    public static boolean hasDeck() {
+    public static boolean hasActions() {
         if (actionIds != null) return true;
         return false;
     }
@@ -2301,7 +2301,7 @@ public final class BattleHud implements GameConstants {
      * Reads entries as triples: string id, speaker id, side flag. Each wrapped line adds 4
      * elements: portrait image (or -1), speaker id, text and side.
      */
-    public final void setMenuItems(int[] entries) {
+    public final void setDialog(int[] entries) {
         dialogItems = new Vector();
         dialogOffset = 0;
         for (int i = 0; i < entries.length; i += 3) {
@@ -2344,7 +2344,7 @@ public final class BattleHud implements GameConstants {
         dialogEmpty = false;
     }
 
-    public final void clearMenu() {
+    public final void clearDialog() {
         dialogItems.removeAllElements();
         dialogItems.trimToSize();
         dialogOffset = 0;
@@ -2355,7 +2355,7 @@ public final class BattleHud implements GameConstants {
      * Moves to the next 4-element line. Running past the end marks the dialog empty, and render
      * then stops drawing the dialog.
      */
-    public final void advanceMenu() {
+    public final void advanceDialog() {
         dialogOffset += 4;
         if (dialogOffset >= dialogItems.size()) {
             dialogOffset = 0;
@@ -2363,11 +2363,11 @@ public final class BattleHud implements GameConstants {
         }
     }
 
-    public final boolean isMenuEmpty() {
+    public final boolean isDialogEmpty() {
         return dialogEmpty;
     }
 
-    public final void resetMenu() {
+    public final void resetDialog() {
         dialogEmpty = true;
     }
 
@@ -2493,16 +2493,16 @@ public final class BattleHud implements GameConstants {
     public final void nextOption() {
         optionSelection--;
         if (optionSelection < 0) optionSelection = 1;
-        loadLines(539 + optionSelection);
+        loadHelpPages(539 + optionSelection);
     }
 
     public final void prevOption() {
         optionSelection++;
         if (optionSelection > 1) optionSelection = 0;
-        loadLines(539 + optionSelection);
+        loadHelpPages(539 + optionSelection);
     }
 
-    public final void scrollLinesUp() {
+    public final void previousHelpPage() {
         if (helpPages.length > 1) {
             helpPageIndex--;
             if (helpPageIndex < 0) {
@@ -2511,7 +2511,7 @@ public final class BattleHud implements GameConstants {
         }
     }
 
-    public final void scrollLinesDown() {
+    public final void nextHelpPage() {
         if (helpPages.length > 1) {
             helpPageIndex++;
             if (helpPageIndex > helpPages.length - 1) {
@@ -2523,7 +2523,7 @@ public final class BattleHud implements GameConstants {
     /**
      * Wraps the text to 150 pixels, 16 lines per page, and goes back to the first page.
      */
-    public final void loadLines(int stringId) {
+    public final void loadHelpPages(int stringId) {
         helpPageIndex = 0;
         GameCanvas.textRenderer.setLetterSpacing(1);
         helpPages = GameCanvas.textRenderer.wrapText(7, GameCanvas.strings[stringId], 150, 16);

@@ -65,8 +65,8 @@ public final class BattleState extends Sprite implements ResourceList {
     private int drawY;
     private int fixedY = 0;
     private int fixedX = 0;
-    public int tileX;
-    public int tileY;
+    public int tileRow;
+    public int tileCol;
     private int offsetX = 0;
     private int offsetY = 0;
     public int hitValue = -1;
@@ -78,12 +78,12 @@ public final class BattleState extends Sprite implements ResourceList {
     public static int nextState = 1;
     public int hp = 500;
     public int maxHp = 500;
-    public int kills = 0;
-    public int gridSize = 2;
+    public int actionsLeft = 0;
+    public int actionsPerTurn = 2;
     public int slotCount = 2;
-    public int stepsLeft = 0;
-    public int targetSlot = -1;
-    public int pause = 0;
+    public int boostTurnsLeft = 0;
+    public int boostCard = -1;
+    public int blinkTimer = 0;
     public boolean hasTarget = false;
     public int targetX = 0;
     public int targetY = 0;
@@ -93,18 +93,18 @@ public final class BattleState extends Sprite implements ResourceList {
      */
     public int[] slots = new int[slotCount];
     public int[] slotAge = new int[slotCount];
-    public int ammo = 0;
-    public int[] pathA = null;
-    public int[] pathB = null;
-    public boolean wounded = false;
-    public int attackTurn = -1;
+    public int slotCursor = 0;
+    public int[] enemyTargets = null;
+    public int[] effectTargets = null;
+    public boolean targetingEffects = false;
+    public int targetIndex = -1;
     public boolean lunging = false;
-    public boolean fleeing = false;
+    public boolean hasStruck = false;
     public boolean guarding = false;
-    public boolean stunned = false;
+    public boolean hasSwung = false;
     public boolean isPlayer = false;
-    public boolean frozen = false;
-    public Deck pointer;
+    public boolean hitBySweep = false;
+    public Deck deck;
     public boolean skipNext = false;
 
     
@@ -117,8 +117,8 @@ public final class BattleState extends Sprite implements ResourceList {
      * 60 and fixedY 15360.
      */
     public BattleState(int row, int col, int layerRow, int initialDir, int flipX) {
-        tileY = col;
-        tileX = row;
+        tileCol = col;
+        tileRow = row;
         posX = col * 20;
         posY = row * 20;
         layer = layerRow * 20;
@@ -130,7 +130,7 @@ public final class BattleState extends Sprite implements ResourceList {
         lastState = 0;
         state = 1;
         nextState = 1;
-        flags = 0;
+        delay = 0;
         isPlayer = flipX == 1;
         // Only the flipX == 1 path assigns the static sheet; otherwise the sheet already stored is
         // used.
@@ -145,8 +145,8 @@ public final class BattleState extends Sprite implements ResourceList {
         }
 
         updateBounds();
-        pointer = GameCanvas.pool;
-        pointer.shuffle();
+        deck = GameCanvas.pool;
+        deck.shuffle();
         for(int i = 0; i < slots.length; i++) {
             slots[i] = -1;
         }
@@ -154,10 +154,10 @@ public final class BattleState extends Sprite implements ResourceList {
 
     public final void draw(Painter paint) {
         paint.setClip(drawX, drawY, snakeSheet.getAnimFirstGroup(body.getAnimation()), snakeSheet.getAnimSpriteCount(body.getAnimation()));
-        if(pause > 0) {
+        if(blinkTimer > 0) {
             // Blinking: the body is shown when pause % 4 is 1 or 2 and hidden on 0 and 3, giving
             // two frames on and two off. Each draw call uses up one pause tick.
-            if(pause % 4 != 0 && pause % 4 != 3) {
+            if(blinkTimer % 4 != 0 && blinkTimer % 4 != 3) {
                 if(findSlot(11) != -1) {
                     paint.drawImage(GameCanvas.images[35], posX - GameEngine.scrollX + 20 - GameCanvas.imageWidths[35] / 2, posY - GameEngine.scrollY - 20);
                 } else {
@@ -165,7 +165,7 @@ public final class BattleState extends Sprite implements ResourceList {
                     body.draw(paint);
                 }
             }
-            pause--;
+            blinkTimer--;
         } else if(findSlot(11) != -1){
             paint.drawImage(GameCanvas.images[35], posX - GameEngine.scrollX + 20 - GameCanvas.imageWidths[35] / 2, posY - GameEngine.scrollY - 20);
         }else {
@@ -285,7 +285,7 @@ public final class BattleState extends Sprite implements ResourceList {
                     break;
                 }
                 if(state == 14) {
-                    stunned = true;
+                    hasSwung = true;
                 }
                 nextState = 2;
                 break;
@@ -298,7 +298,7 @@ public final class BattleState extends Sprite implements ResourceList {
                     break;
                 }
                 if(state == 15) {
-                    fleeing = true;
+                    hasStruck = true;
                 }
                 nextState = 1;
                 break;
@@ -325,28 +325,28 @@ public final class BattleState extends Sprite implements ResourceList {
     }
 
     public final void endTurn() {
-        if(GameEngine.instance.coinCount == 2) {
+        if(GameEngine.instance.mode == 2) {
             GameEngine.instance.checkZone();
         }
-        fleeing = false;
-        stunned = false;
+        hasStruck = false;
+        hasSwung = false;
         // targetSlot holds a definition id, not a slot index. For a kind-7 definition, kills
         // follows gridSize and stepsLeft counts down; stepsLeft must start above zero to ever
         // clear targetSlot.
-        if (targetSlot != -1) {
-            if (DefinitionTable.definitions[targetSlot].getType() != 7) {
-                kills = 2;
-                gridSize = 2;
+        if (boostCard != -1) {
+            if (DefinitionTable.definitions[boostCard].getType() != 7) {
+                actionsLeft = 2;
+                actionsPerTurn = 2;
             } else {
-                kills = gridSize;
-                stepsLeft--;
-                if (stepsLeft == 0) {
-                    targetSlot = -1;
+                actionsLeft = actionsPerTurn;
+                boostTurnsLeft--;
+                if (boostTurnsLeft == 0) {
+                    boostCard = -1;
                 }
             }
         } else {
-            kills = 2;
-            gridSize = 2;
+            actionsLeft = 2;
+            actionsPerTurn = 2;
         }
 
         
@@ -374,7 +374,7 @@ public final class BattleState extends Sprite implements ResourceList {
                 // Frame 0 carries no motion, so the distance is divided over the remaining frames.
                 // 4096 is 16 pixels and 3072 is 12 pixels in fixed point.
                 if(body.getFrame() > 0) {
-                    if (((GameEngine.collisionMap[tileX][tileY] == -1) || dir != 8) && ((GameEngine.collisionMap[tileX][tileY + 1] == -1) || dir != 2)) {
+                    if (((GameEngine.collisionMap[tileRow][tileCol] == -1) || dir != 8) && ((GameEngine.collisionMap[tileRow][tileCol + 1] == -1) || dir != 2)) {
                         stepDX = -(4096 / (snakeSheet.getAnimFrameCount(body.getAnimation()) - 1));
                         stepDY= -(4096 / (snakeSheet.getAnimFrameCount(body.getAnimation()) - 1));
                     } else {
@@ -393,7 +393,7 @@ public final class BattleState extends Sprite implements ResourceList {
                 break;
             case 10:
                 if(body.getFrame() > 0) {
-                    if (((GameEngine.collisionMap[tileX][tileY] == -1) || dir != 8) && ((GameEngine.collisionMap[tileX][tileY + 1] == -1) || dir != 2)) {
+                    if (((GameEngine.collisionMap[tileRow][tileCol] == -1) || dir != 8) && ((GameEngine.collisionMap[tileRow][tileCol + 1] == -1) || dir != 2)) {
                         stepDX = 4096 / (snakeSheet.getAnimFrameCount(body.getAnimation()) - 1);
                         stepDY = 4096 / (snakeSheet.getAnimFrameCount(body.getAnimation()) - 1);
                     } else {
@@ -471,23 +471,23 @@ public final class BattleState extends Sprite implements ResourceList {
                 }
                 // Blocking bits are read from the neighbour cell for directions 1 and 8 and from
                 // the current cell for 2 and 4. Bit 0x10 marks an occupied target cell.
-                if ((tileX - 1) >= 0 && (GameEngine.enemyData[tileX - 1][tileY] & 1) != 0) {
+                if ((tileRow - 1) >= 0 && (GameEngine.enemyData[tileRow - 1][tileCol] & 1) != 0) {
                     // When walking into a blocked edge, a bump animation (state 9) plays and dir
                     // turns to the opposite side. This happens only if the cell beyond is not
                     // fully solid and no kind-11 item is held.
-                    if (state != 3 && state != 7 && (tileX - stepX) >= 0 && (GameEngine.cellFlags[tileX - stepX][tileY] & 0xf) != 0xf && findSlot(11) == -1) {
+                    if (state != 3 && state != 7 && (tileRow - stepX) >= 0 && (GameEngine.cellFlags[tileRow - stepX][tileCol] & 0xf) != 0xf && findSlot(11) == -1) {
                         nextState = 9;
-                        fixedY = tileX * 20 << 8;
+                        fixedY = tileRow * 20 << 8;
                         playAnim(32, 0);
                         dir = 4;
                     }
                     // In state 3 a blocked edge can still be crossed when the landing cell has bit
                     // 0x10 in cellFlags; otherwise the step fails.
-                    if (state != 3 || (tileX - stepX) < 0 || (GameEngine.cellFlags[tileX - stepX][tileY] & 0x10) != 0x10) {
+                    if (state != 3 || (tileRow - stepX) < 0 || (GameEngine.cellFlags[tileRow - stepX][tileCol] & 0x10) != 0x10) {
                         return false;
                     }
                 }
-                if ((tileX - stepX) >= 0 && (GameEngine.enemyData[tileX - stepX][tileY] & 0x10) != 0) {
+                if ((tileRow - stepX) >= 0 && (GameEngine.enemyData[tileRow - stepX][tileCol] & 0x10) != 0) {
                     return false;
                 }
                 // With no moves left, the only effect is a refreshed facing pose.
@@ -498,8 +498,8 @@ public final class BattleState extends Sprite implements ResourceList {
                 // The fixed-point coordinate is snapped to the current tile before each step so
                 // rounding does not accumulate. With 3 frames, 3413 per tick sums to 10239, one
                 // unit short of 40 pixels.
-                fixedY = tileX * 20 << 8;
-                tileX = tileX - stepX;
+                fixedY = tileRow * 20 << 8;
+                tileRow = tileRow - stepX;
                 if (dir != 1) {
                     setDirection(1);
                 }
@@ -526,26 +526,26 @@ public final class BattleState extends Sprite implements ResourceList {
                     }
                     return false;
                 }
-                if ((GameEngine.enemyData[tileX][tileY] & 2) != 0) {
-                    if (state != 3 && state != 7 && (tileY - 1) >= 0 && (GameEngine.cellFlags[tileX][tileY - 1] & 0xf) != 0xf && findSlot(11) == -1) {
+                if ((GameEngine.enemyData[tileRow][tileCol] & 2) != 0) {
+                    if (state != 3 && state != 7 && (tileCol - 1) >= 0 && (GameEngine.cellFlags[tileRow][tileCol - 1] & 0xf) != 0xf && findSlot(11) == -1) {
                         nextState = 9;
-                        fixedX = tileY * 20 << 8;
+                        fixedX = tileCol * 20 << 8;
                         playAnim(33, 0);
                         dir = 8;
                     }
-                    if (state != 3 || (tileY - stepY) < 0 || (GameEngine.cellFlags[tileX][tileY - stepY] & 0x10) != 0x10) {
+                    if (state != 3 || (tileCol - stepY) < 0 || (GameEngine.cellFlags[tileRow][tileCol - stepY] & 0x10) != 0x10) {
                         return false;
                     }
                 }
-                 if ((tileY - stepY) >= 0 && (GameEngine.enemyData[tileX][tileY - stepY] & 0x10) != 0) {
+                 if ((tileCol - stepY) >= 0 && (GameEngine.enemyData[tileRow][tileCol - stepY] & 0x10) != 0) {
                     return false;
                 }
                 if (moves <= 0) {
                     setDirection(dir);
                     return false;
                 }
-                fixedX = tileY * 20 << 8;
-                tileY = tileY - stepY;
+                fixedX = tileCol * 20 << 8;
+                tileCol = tileCol - stepY;
                 if (dir != 2) {
                     setDirection(2);
                 }
@@ -570,26 +570,26 @@ public final class BattleState extends Sprite implements ResourceList {
                     }
                     return false;
                 }
-                if ((GameEngine.enemyData[tileX][tileY] & 4) != 0) {
-                    if (state != 3 && state != 7 && (tileX + 1) < GameEngine.mapHeight && (GameEngine.cellFlags[tileX + 1][tileY] & 0xf) != 0xf && findSlot(11) == -1) {
+                if ((GameEngine.enemyData[tileRow][tileCol] & 4) != 0) {
+                    if (state != 3 && state != 7 && (tileRow + 1) < GameEngine.mapHeight && (GameEngine.cellFlags[tileRow + 1][tileCol] & 0xf) != 0xf && findSlot(11) == -1) {
                         nextState = 9;
-                         fixedY = tileX * 20 << 8;
+                         fixedY = tileRow * 20 << 8;
                         playAnim(30, 0);
                         dir = 1;
                     }
-                    if (state != 3 || (tileX + stepX) >= GameEngine.mapHeight || (GameEngine.cellFlags[tileX + stepX][tileY] & 0x10) != 0x10) {
+                    if (state != 3 || (tileRow + stepX) >= GameEngine.mapHeight || (GameEngine.cellFlags[tileRow + stepX][tileCol] & 0x10) != 0x10) {
                         return false;
                     }
                 }
-                if ((tileX + stepX) < GameEngine.mapHeight && (GameEngine.enemyData[tileX + stepX][tileY] & 0x10) != 0) {
+                if ((tileRow + stepX) < GameEngine.mapHeight && (GameEngine.enemyData[tileRow + stepX][tileCol] & 0x10) != 0) {
                     return false;
                 }
                 if (moves <= 0) {
                     setDirection(dir);
                     return false;
                 }
-                fixedY = tileX * 20 << 8;
-                tileX = tileX + stepX;
+                fixedY = tileRow * 20 << 8;
+                tileRow = tileRow + stepX;
                 if (dir != 4) {
                     setDirection(4);
                 }
@@ -614,26 +614,26 @@ public final class BattleState extends Sprite implements ResourceList {
                     }
                     return false;
                 }
-                if ((GameEngine.enemyData[tileX][tileY + 1] & 8) != 0) {
-                    if (state != 3 && state != 7 && (tileY + stepY) < GameEngine.mapWidth && (GameEngine.cellFlags[tileX][tileY + stepY] & 0xf) != 0xf && findSlot(11) == -1) {
+                if ((GameEngine.enemyData[tileRow][tileCol + 1] & 8) != 0) {
+                    if (state != 3 && state != 7 && (tileCol + stepY) < GameEngine.mapWidth && (GameEngine.cellFlags[tileRow][tileCol + stepY] & 0xf) != 0xf && findSlot(11) == -1) {
                         nextState = 9;
-                        fixedX = tileY * 20 << 8;
+                        fixedX = tileCol * 20 << 8;
                         playAnim(31, 0);
                         dir = 2;
                     }
-                    if (state != 3 || (tileY + stepY) >= GameEngine.mapWidth || (GameEngine.cellFlags[tileX][tileY + stepY] & 0x10) != 0x10) {
+                    if (state != 3 || (tileCol + stepY) >= GameEngine.mapWidth || (GameEngine.cellFlags[tileRow][tileCol + stepY] & 0x10) != 0x10) {
                         return false;
                     }
                 }
-                if ((tileY + stepY) < GameEngine.mapWidth && (GameEngine.enemyData[tileX][tileY + stepY] & 0x10) != 0) {
+                if ((tileCol + stepY) < GameEngine.mapWidth && (GameEngine.enemyData[tileRow][tileCol + stepY] & 0x10) != 0) {
                     return false;
                 }
                 if (moves <= 0) {
                     setDirection(dir);
                     return false;
                 }
-                fixedX = tileY * 20 << 8;
-                tileY = tileY + stepY;
+                fixedX = tileCol * 20 << 8;
+                tileCol = tileCol + stepY;
                 if (dir != 8) {
                     setDirection(8);
                 }
@@ -659,8 +659,8 @@ public final class BattleState extends Sprite implements ResourceList {
      */
     public final void restoreState() {
         moves = range;
-        tileX = prevX;
-        tileY = prevY;
+        tileRow = prevX;
+        tileCol = prevY;
         posX = saveDrawX;
         posY = saveDrawY;
         layer = saveLayer;
@@ -755,7 +755,7 @@ public final class BattleState extends Sprite implements ResourceList {
             case 4:
                 // In state 4 the pose depends on the selected item: kind 23 uses entries 66-69,
                 // everything else 70-73.
-                int kind = DefinitionTable.definitions[pointer.getSelected()].getType();
+                int kind = DefinitionTable.definitions[deck.getSelected()].getType();
                 switch (dir) {
                     case 1:
                         switch(kind) {
@@ -869,7 +869,7 @@ public final class BattleState extends Sprite implements ResourceList {
      * Enters state 15. When its animation ends, handleInput sets fleeing and returns to state 1;
      * endTurn clears fleeing again.
      */
-    public final void startDying(int turn) {
+    public final void startStrike(int turn) {
         if(findSlot(11) != -1) {
             slots[findSlot(11)] = -1;
         }
@@ -889,7 +889,7 @@ public final class BattleState extends Sprite implements ResourceList {
                 break;
         }
         attacked = true;
-        attackTurn = turn;
+        targetIndex = turn;
         computeRange();
     }
 
@@ -898,7 +898,7 @@ public final class BattleState extends Sprite implements ResourceList {
      * starts no animation, but still sets state 11 and lunging.
      */
     public final void startAttackMove(int moveType) {
-        int kind = DefinitionTable.definitions[pointer.getSelected()].getType();
+        int kind = DefinitionTable.definitions[deck.getSelected()].getType();
         nextState = 11;
         switch(moveType) {
             case 1:
@@ -1041,66 +1041,66 @@ public final class BattleState extends Sprite implements ResourceList {
      * tick is applied inside it.
      */
     public final void tryJump(int direction) {
-        fixedY = tileX * 20 << 8;
-        fixedX = tileY * 20 << 8;
+        fixedY = tileRow * 20 << 8;
+        fixedX = tileCol * 20 << 8;
         body.stop();
         switch (direction) {
             default:
                 break;
             case 1:
-                 if (!((((tileX - 1) >= 0) && ((GameEngine.enemyData[tileX - 1][tileY] & 1) == 0)) || (((tileX - 2) >= 0) && ((GameEngine.cellFlags[tileX - 2][tileY] & 0xf) == 0xf)))) {
+                 if (!((((tileRow - 1) >= 0) && ((GameEngine.enemyData[tileRow - 1][tileCol] & 1) == 0)) || (((tileRow - 2) >= 0) && ((GameEngine.cellFlags[tileRow - 2][tileCol] & 0xf) == 0xf)))) {
                     break;
                 }
-                if (((tileX - 2) >= 0) && (GameEngine.enemyData[tileX - 2][tileY] & 0x10) == 0) {
+                if (((tileRow - 2) >= 0) && (GameEngine.enemyData[tileRow - 2][tileCol] & 0x10) == 0) {
                     nextState = 17;
                     dir = 4;
                     playAnim(16, 0);
-                    tileX = tileX - 2;
+                    tileRow = tileRow - 2;
                 }
                 break;
             case 2:
-                if (!((GameEngine.enemyData[tileX][tileY] & 2) == 0) && ((tileY - 1) < 0 || (GameEngine.cellFlags[tileX][tileY - 1] & 0xf) != 0xf)) {
+                if (!((GameEngine.enemyData[tileRow][tileCol] & 2) == 0) && ((tileCol - 1) < 0 || (GameEngine.cellFlags[tileRow][tileCol - 1] & 0xf) != 0xf)) {
                     break;
                 }
-                if ((tileY - 2) >= 0 && (GameEngine.enemyData[tileX][tileY - 2] & 0x10) == 0) {
+                if ((tileCol - 2) >= 0 && (GameEngine.enemyData[tileRow][tileCol - 2] & 0x10) == 0) {
                     nextState = 17;
                     dir = 8;
                     playAnim(17, 0);
-                    tileY = tileY - 2;
+                    tileCol = tileCol - 2;
                 }
                 break;
             case 4:
-                if (!((GameEngine.enemyData[tileX][tileY] & 4) == 0) && ((tileX + 1) >= GameEngine.mapHeight || (GameEngine.cellFlags[tileX + 1][tileY] & 0xf) != 0xf)) {
+                if (!((GameEngine.enemyData[tileRow][tileCol] & 4) == 0) && ((tileRow + 1) >= GameEngine.mapHeight || (GameEngine.cellFlags[tileRow + 1][tileCol] & 0xf) != 0xf)) {
                     break;
                 }
-                if ((tileX + 2) < GameEngine.mapHeight && (GameEngine.enemyData[tileX + 2][tileY] & 0x10) == 0) {
+                if ((tileRow + 2) < GameEngine.mapHeight && (GameEngine.enemyData[tileRow + 2][tileCol] & 0x10) == 0) {
                     nextState = 17;
                     dir = 1;
                     playAnim(14, 0);
-                    tileX = tileX + 2;
+                    tileRow = tileRow + 2;
                 }
                 break;
             case 8:
                 if (!((
-                        (tileY + 1) < GameEngine.mapWidth && 
-                        (GameEngine.enemyData[tileX][tileY + 1] & 8) == 0
-                        ) || ((tileY + 2) < GameEngine.mapWidth && (GameEngine.cellFlags[tileX][tileY + 2] & 0xf) == 0xf))) {
+                        (tileCol + 1) < GameEngine.mapWidth && 
+                        (GameEngine.enemyData[tileRow][tileCol + 1] & 8) == 0
+                        ) || ((tileCol + 2) < GameEngine.mapWidth && (GameEngine.cellFlags[tileRow][tileCol + 2] & 0xf) == 0xf))) {
                     break;
                 }
-                if ((tileY + 2) < GameEngine.mapWidth && (GameEngine.enemyData[tileX][tileY + 2] & 0x10) == 0) {
+                if ((tileCol + 2) < GameEngine.mapWidth && (GameEngine.enemyData[tileRow][tileCol + 2] & 0x10) == 0) {
                     nextState = 17;
                     dir = 2;
                     playAnim(15, 0);
-                    tileY += 2;
+                    tileCol += 2;
                 }
                 break;
         }
         // Checks the 2x2 footprint after the jump, even if no jump happened. Any fully solid cell
         // sets hp to 0; otherwise the blink starts.
-        if ((GameEngine.cellFlags[tileX][tileY] & 0xf) == 0xf || (GameEngine.cellFlags[tileX - 1][tileY] & 0xf) == 0xf || (GameEngine.cellFlags[tileX][tileY + 1] & 0xf) == 0xf || (GameEngine.cellFlags[tileX - 1][tileY + 1] & 0xf) == 0xf) {
+        if ((GameEngine.cellFlags[tileRow][tileCol] & 0xf) == 0xf || (GameEngine.cellFlags[tileRow - 1][tileCol] & 0xf) == 0xf || (GameEngine.cellFlags[tileRow][tileCol + 1] & 0xf) == 0xf || (GameEngine.cellFlags[tileRow - 1][tileCol + 1] & 0xf) == 0xf) {
             hp = 0;
         } else {
-            pause = 18;
+            blinkTimer = 18;
         }
 
     }
@@ -1110,8 +1110,8 @@ public final class BattleState extends Sprite implements ResourceList {
      */
     public final void startHit() {
         nextState = 13;
-        fixedY = tileX * 20 << 8;
-        fixedX = tileY * 20 << 8;
+        fixedY = tileRow * 20 << 8;
+        fixedX = tileCol * 20 << 8;
         switch (dir) {
             case 1:
                 playAnim(15, 0);
@@ -1199,8 +1199,8 @@ public final class BattleState extends Sprite implements ResourceList {
      * at tileX 20, offX is 11 and the centre is (20 - 11) >> 1 = 4, the middle of the 9-wide grid.
      */
     public final void computeRange() {
-        int centerX = ((startX - (startX - tileX)) - offX) >> 1;
-        int centerY = ((startY - (startY - tileY)) - offY) >> 1;
+        int centerX = ((startX - (startX - tileRow)) - offX) >> 1;
+        int centerY = ((startY - (startY - tileCol)) - offY) >> 1;
         for(int col = 0; col < distGrid.length; col++) {
             for(int row = 0; row < distGrid[col].length; row++) {
                 // Only reached cells (>= 0) are reset to -1. Cells left at -2 by the setRange pass
@@ -1229,8 +1229,8 @@ public final class BattleState extends Sprite implements ResourceList {
         fixedX = posX << 8;
         this.range = range;
         this.moves = range;
-        prevX = tileX;
-        prevY = tileY;
+        prevX = tileRow;
+        prevY = tileCol;
         saveDrawX = posX;
         saveDrawY = posY;
         saveLayer = layer;
@@ -1238,11 +1238,11 @@ public final class BattleState extends Sprite implements ResourceList {
         savedState = state;
         attacked = false;
         int halfX = ((this.range << 1) + 1) >> 1;
-        startX = tileX;
-        startY = tileY;
+        startX = tileRow;
+        startY = tileCol;
         int halfY = ((this.range << 1) + 1) >> 1;
-        offX = tileX - ((halfX << 1) + 1);
-        offY = tileY - (halfY << 1);
+        offX = tileRow - ((halfX << 1) + 1);
+        offY = tileCol - (halfY << 1);
         distGrid = new int[(this.range << 1) + 1][(this.range << 1) + 1][1];
         for (int col = 0; col < (distGrid.length); col++) {
             for (int row = 0; row < distGrid[col].length; row++) {
@@ -1302,7 +1302,7 @@ public final class BattleState extends Sprite implements ResourceList {
             this.hitValue = -amount;
         }else {
             this.hitValue = amount;
-            this.pause = 18;
+            this.blinkTimer = 18;
             
 
         }
@@ -1360,7 +1360,7 @@ public final class BattleState extends Sprite implements ResourceList {
             skipNext = false;
             return;
         }
-        flags += amount;
+        delay += amount;
     }
     
 }

@@ -61,7 +61,7 @@ public final class Definition {
     public int getMax() { return max; }
     public boolean isUpgradable() { return upgradable; }
     /** Id of the card this one upgrades into, 0 for none. */
-    public int getGroupId() { return upgradeId; }
+    public int getUpgradeId() { return upgradeId; }
     public int getPrice() { return price; }
     public int getRadius() { return radius; }
     public int getStackCount() { return stackCount; }
@@ -74,7 +74,7 @@ public final class Definition {
     public boolean isUnlocked() { return unlocked; }
     public void unlock() { unlocked = true; }
     /** Leaves the lists; the counts stay. */
-    public void clearOwned() { unlocked = false; }
+    public void lock() { unlocked = false; }
     /** Unlocked with no copies, before a saved entry is read in. */
     public void clear() { unlocked = true; count = 0; owned = 0; }
     /** Locked with no copies. */

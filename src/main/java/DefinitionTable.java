@@ -148,6 +148,6 @@ public final class DefinitionTable implements GameConstants {
      * rollTargets and characterNames both hold six elements and are read side by side by index.
      * Keep the two arrays the same length and order.
      */
-    public static final int[] rollTargets = {47, 48, 49, 50, 37, 43};
+    public static final int[] codeCards = {47, 48, 49, 50, 37, 43};
     public static final String[] characterNames = {"CHIEF", "RUNDEL", "HANZO", "MENTAL", "NOODLE", "SHADOW"};
 }

@@ -263,20 +263,20 @@ public final class GameEngine implements GameConstants
      * class will not compile.
      */
     private final byte[][][] levelEnemies;
-    private final byte tileData[][];
+    private final byte replacementEnemies[][];
     private final int[][][] levelObjects;
     private final int[] levelBonus;
     private Vector cachedItems;
     private String statusText;
-    private final int[][][] collisionMaps;
+    private final int[][][] levelPickups;
     private final int[][][] cellDirs;
     public static BattleState player;
     public static short scrollX = 0;
     public static short scrollY = 0;
-    private static short animFrame = 0;
-    private static short animPhase = 0;
-    private static short cameraX = 0;
-    private static short cameraY = 0;
+    private static short scrollOverflowX = 0;
+    private static short scrollOverflowY = 0;
+    private static short scrollMarginX = 0;
+    private static short scrollMarginY = 0;
     private static short dirX = 0;
     private static short dirY = 0;
     /**
@@ -288,31 +288,31 @@ public final class GameEngine implements GameConstants
      * 240 / 20 + 2 = 14 and 320 / 20 + 2 = 18. These read screenWidth and screenHeight, so they
      * must stay declared after them.
      */
-    private static int halfTilesWide = screenWidth / 20 + 2;
-    private static int halfTilesHigh = screenHeight / 20 + 2;
+    private static int bufferTilesWide = screenWidth / 20 + 2;
+    private static int bufferTilesHigh = screenHeight / 20 + 2;
     /**
      * 14 * 20 = 280 and 18 * 20 = 360. Being final, these keep the load-time values even if the
      * screen size fields change later.
      */
-    public static final int MAP_PIXEL_WIDTH = halfTilesWide * 20;
-    public static final int MAP_PIXEL_HEIGHT = halfTilesHigh * 20;
+    public static final int MAP_PIXEL_WIDTH = bufferTilesWide * 20;
+    public static final int MAP_PIXEL_HEIGHT = bufferTilesHigh * 20;
     public static Image backgroundImage = null;
     public static Painter bufferGraphics = null;
     private int leftEdge;
-    private int offsetY;
-    private int moveCount;
+    private int topEdge;
+    private int rightEdge;
     private int bottomEdge;
     private short minX;
     private short minY;
     private short panSpeedX;
     private short panSpeedY;
-    private short[][] tileFlags;
-    private int frameIndex;
-    private static boolean animating = false;
-    private boolean gameOver;
-    private int score;
-    private int level;
-    private boolean fleeing;
+    private short[][] scrollPath;
+    private int scrollPathIndex;
+    private static boolean scrolling = false;
+    private boolean scriptedPan;
+    private int scrollTargetX;
+    private int scrollTargetY;
+    private boolean rebuildScrollPath;
     private static int animTick = 0;
     public static int levelIndex = 0;
     private static int requestedLevel = 0;
@@ -325,32 +325,32 @@ public final class GameEngine implements GameConstants
     public static byte[][] enemyData = null;
     public static byte[][] itemData = null;
     private static boolean alarmed = false;
-    private static int[][] exitZones;
-    private int hitPoints;
+    private static int[][] script;
+    private int scriptRow;
     public static boolean actionPending = false;
     private boolean jumping;
-    int coinCount;
+    int mode;
     public static Assets[] enemies;
     private static Turret[] effects;
     private int actorIndex;
     private int firstRow;
     private int firstCol;
-    private int gravity;
+    private int lastRow;
     private int lastCol;
     private int clipTop;
-    private int animFrame2;
-    private int animTimer2;
+    private int clipBottom;
+    private int clipLeft;
     private int clipRight;
-    private static int blinkTimer = 0;
-    private static int blinkPhase = 0;
+    private static int tileOffsetX = 0;
+    private static int tileOffsetY = 0;
     private int baseX;
     private int baseY;
     private int frameCounter;
     private int pulse;
     private Vector sprites;
-    private int accumulatedDamage;
-    private boolean canJump;
-    private boolean flagB;
+    private int frontDepth;
+    private boolean handlingEvent;
+    private boolean finishingEvent;
     private int previousState;
     private int state;
     private int requestedState;
@@ -372,27 +372,27 @@ public final class GameEngine implements GameConstants
     private int introDelay;
     private int cooldown;
     private String commandText;
-    private int stageHp;
+    private int sweepCountdown;
     private int sweepX;
     private int sweepY;
-    private boolean flagE;
-    private int ladderCount;
-    private int[][] hazardMap;
-    private int animTimer;
+    private boolean disposed;
+    private int curveDepth;
+    private int[][] curvePoints;
+    private int curveIndex;
     private int[][] controlPoints;
-    private int[] bounds;
+    private int[] targetCells;
     private int targetIndex;
-    private boolean flagF;
+    private boolean shotFired;
     private boolean lobbedShot;
-    private int checkpointX;
+    private int extraTurnCard;
     private int bonus;
-    private int idleTimerB;
-    private static int levelTimer = 0;
-    private int coinsCollected;
+    private int killCount;
+    private static int alarmCount = 0;
+    private int timeSpent;
     private int statusTextTimer;
     private boolean crouching;
-    private boolean attacking;
-    private boolean flagH;
+    private boolean unlocksGranted;
+    private boolean panSoundPlayed;
 
     /**
      * Per-level tables below are indexed by levelIndex and must stay in step: levels 0 to 5 use
@@ -400,44 +400,44 @@ public final class GameEngine implements GameConstants
      */
     public GameEngine(int levelNumber, int mode) {
         this.levelEnemies = new byte[][][]{{{0, 1, 11, 11, 4, -1}}, {{0, 1, 11, 11, 4, -1}}, {{0, 1, 11, 11, 4, -1}, {1, 1, 13, 1, 4, -1}}, {{0, 1, 9, 11, 4, -1}, {1, 1, 13, 1, 4, -1}}, {{0, 1, 11, 11, 4, -1}}, {{0, 1, 11, 11, 4, -1}}, {{0, 1, 23, 5, 2, 1}, {0, 1, 23, 9, 4, 1}, {1, 1, 21, 25, 2, 1}, {1, 1, 21, 25, 8, 1}, {2, 1, 9, 25, 2, -1}, {3, 1, 11, 5, 4, 1}, {3, 1, 7, 5, 4, 1}, {4, 9, 13, 17, 4, -1}}, {{0, 3, 23, 35, 2, 1}, {0, 3, 23, 29, 4, 1}, {1, 3, 25, 17, 4, 1}, {1, 3, 29, 17, 8, 1}, {2, 3, 13, 27, 8, 1}, {2, 3, 13, 33, 4, 1}, {3, 3, 9, 21, 8, 0}, {3, 3, 17, 21, 2, 0}, {3, 3, 17, 11, 1, 0}, {3, 3, 9, 11, 8, 0}}, {{0, 1, 13, 7, 8, -1}, {1, 2, 17, 15, 8, 2}, {1, 2, 17, 19, 8, 2}, {2, 2, 27, 27, 1, 1}, {2, 2, 23, 27, 8, 1}, {3, 1, 25, 41, 2, -1}, {4, 1, 13, 31, 8, 2}, {4, 1, 13, 35, 4, 2}, {5, 1, 7, 41, 4, 1}, {5, 1, 13, 41, 4, 1}}, {{0, 1, 21, 33, 1, 0}, {0, 1, 15, 33, 8, 0}, {0, 1, 15, 39, 4, 0}, {0, 1, 21, 39, 2, 0}, {1, 1, 25, 17, 4, 1}, {1, 1, 29, 17, 8, 1}, {2, 1, 31, 37, 2, 1}, {2, 1, 31, 31, 4, 1}, {3, 1, 17, 11, 1, 1}, {3, 1, 7, 11, 8, 1}, {3, 1, 7, 21, 4, 1}, {4, 1, 27, 47, 2, -1}, {5, 1, 7, 25, 4, -1}, {6, 9, 13, 39, 4, -1}}, {{0, 4, 9, 13, 4, -1}}, {{0, 1, 17, 7, 8, 2}, {0, 1, 17, 3, 1, 2}, {1, 1, 25, 7, 1, 1}, {1, 1, 25, 3, 8, 1}, {2, 1, 9, 21, 8, 0}, {2, 1, 17, 21, 2, 0}, {2, 1, 17, 11, 1, 0}, {2, 1, 9, 11, 8, 0}, {3, 1, 29, 41, 2, -1}, {4, 1, 17, 41, 2, -1}, {5, 9, 21, 27, 4, -1}}, {{0, 1, 65, 15, 2, 1}, {0, 1, 51, 11, 8, 1}, {1, 1, 55, 5, 8, 1}, {1, 1, 63, 5, 4, 1}, {1, 1, 63, 5, 8, 1}, {2, 1, 55, 15, 2, -1}, {3, 1, 49, 1, 8, -1}, {4, 1, 41, 5, 8, -1}, {5, 1, 9, 13, 4, 1}, {5, 1, 9, 15, 8, 0}, {5, 1, 17, 15, 4, 0}, {5, 1, 17, 11, 2, 1}, {6, 9, 9, 5, 4, -1}}, {{0, 1, 9, 6, 4, -1}, {1, 1, 13, 8, 4, -1}, {2, 1, 17, 6, 4, -1}, {3, 1, 21, 8, 4, -1}, {4, 1, 25, 6, 4, -1}, {5, 1, 29, 8, 4, -1}}, {{0, 3, 13, 21, 8, 0}, {0, 3, 13, 29, 4, 0}, {0, 3, 17, 29, 2, 1}, {0, 3, 17, 21, 1, 0}, {1, 3, 27, 15, 1, 2}, {1, 3, 27, 7, 8, 2}, {2, 3, 17, 7, 8, 1}, {2, 3, 17, 9, 4, 1}, {2, 3, 17, 15, 4, 1}, {3, 3, 13, 15, 2, 1}, {3, 3, 13, 7, 4, 1}}, {{0, 8, 15, 9, 2, 0}, {0, 8, 15, 11, 4, 1}, {0, 8, 19, 11, 4, 0}, {0, 8, 19, 13, 8, 1}, {1, 10, 9, 23, 4, -1}, {2, 8, 13, 29, 2, 0}, {2, 8, 13, 21, 4, 2}, {3, 10, 7, 39, 4, -1}, {4, 8, 13, 43, 2, 0}, {4, 8, 13, 37, 2, 2}, {5, 8, 11, 45, 4, 0}, {5, 8, 17, 45, 2, 2}, {6, 10, 5, 47, 4, -1}}, {{0, 4, 9, 13, 4, -1}, {1, 8, 9, 1, 4, -1}, {2, 8, 9, 23, 4, -1}, {3, 8, 17, 3, 8, -1}, {4, 8, 15, 19, 2, -1}}, {{0, 5, 9, 11, 4, -1}, {1, 7, 9, 7, 4, -1}, {2, 6, 9, 15, 4, -1}}};
-        this.tileData = new byte[][]{{0, 3, 27, 25, 2, -1}, {1, 3, 23, 29, 2, -1}, {2, 3, 17, 15, 4, -1}, {3, 3, 19, 33, 4, -1}, {4, 3, 13, 27, 8, -1}, {5, 3, 37, 17, 4, -1}};
+        this.replacementEnemies = new byte[][]{{0, 3, 27, 25, 2, -1}, {1, 3, 23, 29, 2, -1}, {2, 3, 17, 15, 4, -1}, {3, 3, 19, 33, 4, -1}, {4, 3, 13, 27, 8, -1}, {5, 3, 37, 17, 4, -1}};
         this.levelObjects = new int[][][]{{{5, 15, 91}}, {{5, 15, 91}}, {{5, 15, 91}}, {{5, 15, 91}}, {{5, 15, 91}}, {{5, 15, 91}}, {{25, 11, 91}, {23, 11, 28}, {21, 29, 91}, {19, 29, 28}, {7, 3, 91}, {7, 1, 28}, {23, 1, 32}, {5, 21, 32}, {17, 29, 32}}, {{5, 15, 91}, {15, 15, 22}, {21, 9, 22}, {19, 9, 22}, {31, 9, 22}, {21, 15, 22}, {23, 27, 23}, {11, 15, 32}, {29, 13, 32}}, {{3, 41, 91}, {10, 17, 19}, {14, 17, 20}, {10, 25, 19}, {14, 25, 20}, {19, 11, 32}, {23, 37, 32}, {13, 39, 32}}, {{11, 11, 91}, {15, 15, 22}, {21, 9, 22}, {19, 9, 22}, {31, 9, 22}, {21, 15, 22}, {23, 27, 23}, {7, 31, 32}, {27, 51, 32}, {11, 3, 32}}, {{11, 9, 92}, {9, 15, 92}, {7, 19, 92}, {11, 1, 92}, {19, 5, 92}, {15, 19, 92}, {25, 5, 92}, {23, 23, 92}, {27, 23, 32}, {27, 1, 32}, {7, 1, 32}, {7, 23, 32}, {5, 11, 32}}, {{27, 17, 91}, {15, 15, 22}, {21, 9, 22}, {19, 9, 22}, {31, 9, 22}, {21, 15, 22}, {23, 27, 23}, {9, 9, 32}, {17, 27, 32}, {17, 1, 32}, {41, 17, 32}, {27, 45, 32}, {19, 25, 32}}, {{9, 1, 91}, {65, 15, 32}, {41, 1, 32}, {35, 1, 32}, {29, 15, 32}, {13, 11, 32}, {13, 7, 32}, {59, 9, 32}, {45, 9, 32}}, {{9, 8, 32}, {11, 8, 32}}, {{11, 7, 21}, {9, 7, 21}, {15, 7, 22}, {19, 23, 22}, {21, 17, 23}, {21, 21, 10000}, {15, 21, 10000}, {25, 3, 32}, {25, 19, 32}, {21, 29, 32}, {15, 25, 32}, {9, 23, 32}, {7, 13, 32}, {15, 7, 32}}, {{17, 55, 91}, {15, 7, 32}, {13, 1, 32}, {17, 11, 32}, {9, 19, 32}, {7, 31, 32}, {21, 33, 32}, {5, 43, 32}}, {{11, 9, 92}}, {null}};
         this.levelBonus = new int[]{0, 0, 0, 0, 0, 0, 5000, 6000, 7000, 8000, 9000, 10000, 12000, 14000, 16000, 18000, 20000, 30000};
-        this.collisionMaps = new int[][][]{{null}, {null}, {null}, {null}, {null}, {null}, {{23, 1, 99, 0}, {5, 21, 99, 1}, {17, 29, 99, 2}}, {{11, 15, 99, 0}, {29, 13, 99, 1}}, {{19, 11, 100, 0}, {23, 37, 100, 1}, {13, 39, 100, 2}}, {{7, 31, 100, 0}, {27, 51, 100, 1}, {11, 3, 99, 2}}, {{27, 23, 101, 0}, {27, 1, 99, 1}, {7, 1, 100, 2}, {7, 23, 101, 3}, {5, 11, 101, 4}}, {{9, 9, 100, 0}, {17, 27, 100, 1}, {17, 1, 99, 2}, {41, 17, 101, 3}, {27, 45, 101, 4}, {19, 25, 101, 5}}, {{65, 15, 102, 0}, {41, 1, 102, 1}, {35, 1, 99, 2}, {29, 15, 101, 3}, {13, 11, 101, 4}, {13, 7, 100, 5}, {59, 9, 102, 6}, {45, 9, 100, 7}}, {{9, 8, 102, 0}, {11, 8, 101, 1}}, {{25, 3, 102, 0}, {25, 19, 99, 1}, {21, 29, 100, 2}, {15, 25, 101, 3}, {9, 23, 102, 4}, {7, 13, 100, 5}, {15, 7, 101, 6}}, {{13, 1, 99, 0}, {17, 11, 100, 1}, {9, 19, 101, 2}, {7, 31, 102, 3}, {21, 33, 102, 4}, {5, 43, 102, 5}}, {null}, {null}};
+        this.levelPickups = new int[][][]{{null}, {null}, {null}, {null}, {null}, {null}, {{23, 1, 99, 0}, {5, 21, 99, 1}, {17, 29, 99, 2}}, {{11, 15, 99, 0}, {29, 13, 99, 1}}, {{19, 11, 100, 0}, {23, 37, 100, 1}, {13, 39, 100, 2}}, {{7, 31, 100, 0}, {27, 51, 100, 1}, {11, 3, 99, 2}}, {{27, 23, 101, 0}, {27, 1, 99, 1}, {7, 1, 100, 2}, {7, 23, 101, 3}, {5, 11, 101, 4}}, {{9, 9, 100, 0}, {17, 27, 100, 1}, {17, 1, 99, 2}, {41, 17, 101, 3}, {27, 45, 101, 4}, {19, 25, 101, 5}}, {{65, 15, 102, 0}, {41, 1, 102, 1}, {35, 1, 99, 2}, {29, 15, 101, 3}, {13, 11, 101, 4}, {13, 7, 100, 5}, {59, 9, 102, 6}, {45, 9, 100, 7}}, {{9, 8, 102, 0}, {11, 8, 101, 1}}, {{25, 3, 102, 0}, {25, 19, 99, 1}, {21, 29, 100, 2}, {15, 25, 101, 3}, {9, 23, 102, 4}, {7, 13, 100, 5}, {15, 7, 101, 6}}, {{13, 1, 99, 0}, {17, 11, 100, 1}, {9, 19, 101, 2}, {7, 31, 102, 3}, {21, 33, 102, 4}, {5, 43, 102, 5}}, {null}, {null}};
         this.cellDirs = new int[][][]{{{-2, -2}, {-2, -1}, {-3, -1}, {-4, 0}, {-3, 1}, {-2, 1}, {-2, 2}}, {{2, -2}, {1, -2}, {1, -3}, {0, -4}, {-1, -3}, {-1, -2}, {-2, -2}}, {{2, -2}, {2, -1}, {3, -1}, {4, 0}, {3, 1}, {2, 1}, {2, 2}}, {{2, 2}, {1, 2}, {1, 3}, {0, 4}, {-1, 3}, {-1, 2}, {-2, 2}}};
         this.leftEdge = 0;
-        this.offsetY = 0;
-        this.moveCount = 0;
+        this.topEdge = 0;
+        this.rightEdge = 0;
         this.bottomEdge = 0;
-        this.minX = (short)(-halfTilesWide);
-        this.minY = (short)(-halfTilesHigh);
+        this.minX = (short)(-bufferTilesWide);
+        this.minY = (short)(-bufferTilesHigh);
         this.panSpeedX = 0;
         this.panSpeedY = 0;
-        this.tileFlags = null;
-        this.frameIndex = 0;
-        this.gameOver = false;
-        this.score = 0;
-        this.level = 0;
-        this.fleeing = false;
-        this.hitPoints = 0;
+        this.scrollPath = null;
+        this.scrollPathIndex = 0;
+        this.scriptedPan = false;
+        this.scrollTargetX = 0;
+        this.scrollTargetY = 0;
+        this.rebuildScrollPath = false;
+        this.scriptRow = 0;
         this.jumping = false;
-        this.coinCount = 0;
+        this.mode = 0;
         this.actorIndex = -1;
         this.firstRow = 0;
         this.firstCol = 0;
-        this.gravity = 0;
+        this.lastRow = 0;
         this.lastCol = 0;
         this.clipTop = 0;
-        this.animFrame2 = 0;
-        this.animTimer2 = 0;
+        this.clipBottom = 0;
+        this.clipLeft = 0;
         this.clipRight = 0;
         this.baseX = 0;
         this.baseY = 0;
         this.frameCounter = 0;
         this.pulse = 0;
-        this.accumulatedDamage = 10000;
-        this.canJump = false;
-        this.flagB = false;
+        this.frontDepth = 10000;
+        this.handlingEvent = false;
+        this.finishingEvent = false;
         this.previousState = 0;
         this.state = 0;
         this.requestedState = 2;
@@ -449,26 +449,26 @@ public final class GameEngine implements GameConstants
         this.introDelay = 0;
         this.cooldown = 0;
         this.commandText = "";
-        this.stageHp = 30;
+        this.sweepCountdown = 30;
         this.sweepX = 140;
         this.sweepY = 0;
-        this.flagE = false;
-        this.ladderCount = 4;
-        this.hazardMap = new int[17][2];
-        this.animTimer = 0;
+        this.disposed = false;
+        this.curveDepth = 4;
+        this.curvePoints = new int[17][2];
+        this.curveIndex = 0;
         this.controlPoints = new int[][]{{0, 0}, {60, 120}, {120, 120}, {240, 0}};
-        this.bounds = new int[24];
+        this.targetCells = new int[24];
         this.targetIndex = 0;
-        this.flagF = false;
+        this.shotFired = false;
         this.lobbedShot = false;
-        this.checkpointX = -1;
+        this.extraTurnCard = -1;
         this.bonus = 0;
-        this.idleTimerB = 0;
-        this.coinsCollected = 0;
+        this.killCount = 0;
+        this.timeSpent = 0;
         this.statusTextTimer = 40;
-        this.flagH = false;
+        this.panSoundPlayed = false;
         this.crouching = false;
-        this.attacking = false;
+        this.unlocksGranted = false;
         // mode 3 remembers the requested level and plays one of two fixed maps instead
         if (mode == 3) {
             requestedLevel = levelNumber;
@@ -481,11 +481,11 @@ public final class GameEngine implements GameConstants
 
         // levelIndex and instance must be set before loadMapData, which reads the resource through
         // instance and applies a level-specific override by levelIndex.
-        animating = false;
+        scrolling = false;
         levelIndex = levelNumber;
         instance = this;
         // setupLevel assigns the same value again.
-        this.coinCount = mode;
+        this.mode = mode;
         loadMapData(this.levelFiles[levelIndex]);
         setupLevel(mode);
     }
@@ -587,71 +587,71 @@ public final class GameEngine implements GameConstants
         this.cachedItems = new Vector();
         this.firstTurn = true;
         this.crouching = false;
-        this.flagH = false;
-        this.attacking = false;
+        this.panSoundPlayed = false;
+        this.unlocksGranted = false;
         player = new BattleState(this.levelSettings[levelIndex][0], this.levelSettings[levelIndex][1], this.levelSettings[levelIndex][0], this.levelSettings[levelIndex][2], this.levelSettings[levelIndex][3]);
         this.activeSprites = new Vector();
         this.activeSprites.addElement(player);
         // Read after addElement, so the player's slot is 1, not 0.
-        player.alpha = this.activeSprites.size();
-        this.coinCount = mode;
+        player.turnOrder = this.activeSprites.size();
+        this.mode = mode;
         // This is the script array itself, not a copy, so the edits below persist in levelScripts
         // and are seen by later loads of the same level.
-        exitZones = this.levelScripts[levelIndex];
+        script = this.levelScripts[levelIndex];
         int index;
         int i;
         if (mode == 2 || mode == 3) {
-            exitZones[0][0] = 2;
+            script[0][0] = 2;
 
             // The script must hold a row with column 4 equal to 5 after row 0, or this search runs
             // past the end and throws.
-            for(index = 1; exitZones[index][4] != 5; ++index) {
+            for(index = 1; script[index][4] != 5; ++index) {
             }
 
-            exitZones[index][0] = -1;
-            exitZones[index][1] = -1;
-            exitZones[index][2] = -1;
-            exitZones[index][3] = -1;
+            script[index][0] = -1;
+            script[index][1] = -1;
+            script[index][2] = -1;
+            script[index][3] = -1;
 
             // Likewise a row with column 4 equal to 7 is required; the row just before it is
             // rewritten to type 0 with value 50.
-            for(index = 1; exitZones[index][4] != 7; ++index) {
+            for(index = 1; script[index][4] != 7; ++index) {
             }
 
             --index;
-            exitZones[index][5] = 50;
-            exitZones[index][4] = 0;
+            script[index][5] = 50;
+            script[index][4] = 0;
             // Level 7 also blanks the coordinates of the row two past the rewritten one.
             if (levelIndex == 7) {
-                exitZones[index + 2][0] = -1;
-                exitZones[index + 2][1] = -1;
-                exitZones[index + 2][2] = -1;
-                exitZones[index + 2][3] = -1;
+                script[index + 2][0] = -1;
+                script[index + 2][1] = -1;
+                script[index + 2][2] = -1;
+                script[index + 2][3] = -1;
             }
 
             // hitPoints keeps the index of the rewritten script row.
-            this.hitPoints = index;
+            this.scriptRow = index;
         } else if (mode == 1) {
-            exitZones[0][0] = 1;
+            script[0][0] = 1;
 
             // A row with column 4 equal to 0 must exist after row 0; the first such row gets 49
             // and every later one gets -1.
-            for(i = 1; exitZones[i][4] != 0; ++i) {
+            for(i = 1; script[i][4] != 0; ++i) {
             }
 
-            exitZones[i][5] = 49;
-            this.hitPoints = i;
+            script[i][5] = 49;
+            this.scriptRow = i;
 
-            for(i = i + 1; i < exitZones.length; ++i) {
-                if (exitZones[i][4] == 0) {
-                    exitZones[i][5] = -1;
+            for(i = i + 1; i < script.length; ++i) {
+                if (script[i][4] == 0) {
+                    script[i][5] = -1;
                 }
             }
         } else {
-            this.hitPoints = 1;
+            this.scriptRow = 1;
         }
 
-        this.buildSprites(this.levelEnemies[levelIndex]);
+        this.buildEnemies(this.levelEnemies[levelIndex]);
         int count = 0;
         // A level whose entry is {null} has no objects, leaving count at 0 and effects with only
         // the five reserved slots.
@@ -674,14 +674,14 @@ public final class GameEngine implements GameConstants
                 // negative.
                 case 32:
                     // With no collision entries for the level, type 32 objects are never created.
-                    if (this.collisionMaps[levelIndex][0] != null) {
+                    if (this.levelPickups[levelIndex][0] != null) {
                         // A slot list with at most one element creates every type 32 object;
                         // otherwise an object is created only when a collision entry at the same
                         // coordinates has an id (column 3) not found in the list from index 1 on.
                         if (GameCanvas.slotLists[levelIndex - 6].size() > 1) {
-                            for(int j = 0; j < this.collisionMaps[levelIndex].length; ++j) {
+                            for(int j = 0; j < this.levelPickups[levelIndex].length; ++j) {
                                 // Element 0 of the slot list is skipped by starting indexOf at 1.
-                                if (this.collisionMaps[levelIndex][j][0] == this.levelObjects[levelIndex][i][0] && this.collisionMaps[levelIndex][j][1] == this.levelObjects[levelIndex][i][1] && GameCanvas.slotLists[levelIndex - 6].indexOf(new Integer(this.collisionMaps[levelIndex][j][3]), 1) == -1) {
+                                if (this.levelPickups[levelIndex][j][0] == this.levelObjects[levelIndex][i][0] && this.levelPickups[levelIndex][j][1] == this.levelObjects[levelIndex][i][1] && GameCanvas.slotLists[levelIndex - 6].indexOf(new Integer(this.levelPickups[levelIndex][j][3]), 1) == -1) {
                                     // Several matching collision entries at the same coordinates
                                     // each create a new Turret, and the last one stays in the
                                     // slot.
@@ -698,11 +698,11 @@ public final class GameEngine implements GameConstants
             }
         }
 
-        this.minX = (short)(-halfTilesWide);
-        this.minY = (short)(-halfTilesHigh);
+        this.minX = (short)(-bufferTilesWide);
+        this.minY = (short)(-bufferTilesHigh);
         alarmed = false;
-        cameraX = cameraY = 200;
-        this.centerOn(player.tileX, player.tileY);
+        scrollMarginX = scrollMarginY = 200;
+        this.centerOn(player.tileRow, player.tileCol);
         player.updateBounds();
         this.updateView();
         this.updatePlayerCell();
@@ -713,14 +713,14 @@ public final class GameEngine implements GameConstants
 
 
     // 적 데이터를 읽어 같은 번호의 레코드를 하나의 적으로 묶는다
-    private void buildSprites(byte[][] data) {
+    private void buildEnemies(byte[][] data) {
         // The array is sized from the id in the last row, so rows must be sorted by id with the
         // highest last. Rows that share an id must be adjacent: a row whose id already has an
         // enemy is skipped, so a later run of that id is ignored.
         enemies = new Assets[data[data.length - 1][0] + 1];
         // This writes into the caller's array. It changes column 1 of the first row only. Variant
         // 1 and any other value leave it unchanged.
-        if (coinCount == 3) {
+        if (mode == 3) {
             switch (requestedLevel) {
                 case 0:
                     data[0][1] = 11;
@@ -754,7 +754,7 @@ public final class GameEngine implements GameConstants
                 // list size after the add, so it counts from 1.
                 if (enemies[data[index][0]].kind != 6 && enemies[data[index][0]].kind != 7 && enemies[data[index][0]].kind != 9) {
                     activeSprites.addElement(enemies[data[index][0]]);
-                    enemies[data[index][0]].alpha = activeSprites.size();
+                    enemies[data[index][0]].turnOrder = activeSprites.size();
                 }
             }
         }
@@ -787,24 +787,24 @@ public final class GameEngine implements GameConstants
         effects = null;
         alarmTimer = 0;
         cautionTimer = 0;
-        tileFlags = null;
-        animating = false;
+        scrollPath = null;
+        scrolling = false;
         // The last tile position is reset to one full view of tiles before the origin.
-        minX = (short) -halfTilesWide;
-        minY = (short) -halfTilesHigh;
+        minX = (short) -bufferTilesWide;
+        minY = (short) -bufferTilesHigh;
         bonus = 0;
-        idleTimerB = 0;
-        levelTimer = 0;
-        coinsCollected = 0;
+        killCount = 0;
+        alarmCount = 0;
+        timeSpent = 0;
         cooldown = 0;
         actionPending = false;
-        flagE = true;
+        disposed = true;
         Painter.collectGarbage();
     }
 
     public final void draw(Painter painter) {
         // After dispose() every layer and list is null, so painting must stop here.
-        if (flagE) {
+        if (disposed) {
             return;
         }
         // A pending HUD repaint is drawn once before the map, and the flag is cleared.
@@ -832,10 +832,10 @@ public final class GameEngine implements GameConstants
         }
         // Four copies at the two x offsets and the two y offsets cover the screen across the
         // background's seam on both axes.
-        painter.drawImage(backgroundImage, -leftEdge, -offsetY);
+        painter.drawImage(backgroundImage, -leftEdge, -topEdge);
         painter.drawImage(backgroundImage, -leftEdge, bottomEdge);
-        painter.drawImage(backgroundImage, moveCount, -offsetY);
-        painter.drawImage(backgroundImage, moveCount, bottomEdge);
+        painter.drawImage(backgroundImage, rightEdge, -topEdge);
+        painter.drawImage(backgroundImage, rightEdge, bottomEdge);
         painter.setClip(0, 0, screenWidth, screenHeight);
         if (scrollX < 0) {
             painter.setColor(0);
@@ -850,13 +850,13 @@ public final class GameEngine implements GameConstants
                 animTick = 0;
             }
             int drawY = baseY;
-            for (int row = firstRow; row <= gravity; row++) {
+            for (int row = firstRow; row <= lastRow; row++) {
                 int drawX = baseX;
                 for (int col = firstCol; col <= lastCol; col++) {
                     // Only overlay values of 20 and above are drawn, and only inside the map
                     // bounds.
                     if (row >= 0 && col >= 0 && row < mapHeight && col < mapWidth && mapCells[row][col] != -1 && mapCells[row][col] >= 20) {
-                        drawTile(painter, mapCells[row][col], drawX + blinkTimer, drawY + blinkPhase);
+                        drawTile(painter, mapCells[row][col], drawX + tileOffsetX, drawY + tileOffsetY);
                     }
                     drawX += 20;
                 }
@@ -882,11 +882,11 @@ public final class GameEngine implements GameConstants
                         // tileCol+1 must be inside the layers.
                         int tileRow = (r << 1) + player.offX + 1;
                         int tileCol = (c << 1) + player.offY;
-                        int drawX = ((c << 1) + startCol) * 20 - scrollX - blinkTimer;
-                        int drawY = ((r << 1) + startRow - 1) * 20 - scrollY - blinkPhase;
+                        int drawX = ((c << 1) + startCol) * 20 - scrollX - tileOffsetX;
+                        int drawY = ((r << 1) + startRow - 1) * 20 - scrollY - tileOffsetY;
                         // During action states 6 and 7 the commander's own cell gets its own
                         // colour. Otherwise the cursor cell is white and -1 cells are dimmed.
-                        if (BattleState.nextState != 6 && BattleState.nextState != 7 || tileRow != player.tileX || tileCol != player.tileY) {
+                        if (BattleState.nextState != 6 && BattleState.nextState != 7 || tileRow != player.tileRow || tileCol != player.tileCol) {
                             if (tileRow == player.prevX && tileCol == player.prevY) {
                                 painter.setColor(16777215);
                             } else if (player.distGrid[r][c][0] == -1) {
@@ -905,14 +905,14 @@ public final class GameEngine implements GameConstants
                                 // The clip keeps only this half of the square. Two passes with an
                                 // inset of 3 then 4 pixels give a 2-pixel border: 33x33, then
                                 // 31x31.
-                                painter.setClip(drawX + blinkTimer, drawY + blinkPhase + 20, 40, 20);
-                                painter.drawRect(drawX + blinkTimer + 3 + line, drawY + blinkPhase + 3 + line, 33 - line * 2, 33 - line * 2);
+                                painter.setClip(drawX + tileOffsetX, drawY + tileOffsetY + 20, 40, 20);
+                                painter.drawRect(drawX + tileOffsetX + 3 + line, drawY + tileOffsetY + 3 + line, 33 - line * 2, 33 - line * 2);
                             }
                         }
                         if ((blockMap[tileRow - 1][tileCol] == -1 || alarmed) && (collisionMap[tileRow - 1][tileCol] == -1 || collisionMap[tileRow - 1][tileCol + 1] == -1)) {
                             for (int line = 0; line < 2; line++) {
-                                painter.setClip(drawX + blinkTimer, drawY + blinkPhase, 40, 20);
-                                painter.drawRect(drawX + blinkTimer + 3 + line, drawY + blinkPhase + 3 + line, 33 - line * 2, 33 - line * 2);
+                                painter.setClip(drawX + tileOffsetX, drawY + tileOffsetY, 40, 20);
+                                painter.drawRect(drawX + tileOffsetX + 3 + line, drawY + tileOffsetY + 3 + line, 33 - line * 2, 33 - line * 2);
                             }
                         }
                     }
@@ -923,7 +923,7 @@ public final class GameEngine implements GameConstants
         // effects[0] is inserted by depth before the sprite list is drawn.
         if (effects[0] != null) {
             insertActor(effects[0]);
-            spawnNear(effects[0]);
+            insertNearbyObjects(effects[0]);
         }
         for (int index = 0; index < sprites.size(); index++) {
             ((Sprite) sprites.elementAt(index)).draw(painter);
@@ -939,9 +939,9 @@ public final class GameEngine implements GameConstants
                     if (player.distGrid[r][c][0] > -2) {
                         int tileRow = (r << 1) + player.offX + 1;
                         int tileCol = (c << 1) + player.offY;
-                        int drawX = ((c << 1) + startCol) * 20 - scrollX - blinkTimer;
-                        int drawY = ((r << 1) + startRow - 1) * 20 - scrollY - blinkPhase;
-                        if (BattleState.nextState != 6 && BattleState.nextState != 7 || tileRow != player.tileX || tileCol != player.tileY) {
+                        int drawX = ((c << 1) + startCol) * 20 - scrollX - tileOffsetX;
+                        int drawY = ((r << 1) + startRow - 1) * 20 - scrollY - tileOffsetY;
+                        if (BattleState.nextState != 6 && BattleState.nextState != 7 || tileRow != player.tileRow || tileCol != player.tileCol) {
                             if (tileRow == player.prevX && tileCol == player.prevY) {
                                 painter.setColor(16777215);
                             } else if (player.distGrid[r][c][0] == -1) {
@@ -956,14 +956,14 @@ public final class GameEngine implements GameConstants
                         // together, or a half is drawn twice or not at all.
                         if (blockMap[tileRow][tileCol] != -1 && !alarmed || collisionMap[tileRow][tileCol] != -1 && collisionMap[tileRow][tileCol + 1] != -1) {
                             for (int line = 0; line < 2; line++) {
-                                painter.setClip(drawX + blinkTimer, drawY + blinkPhase + 20, 40, 20);
-                                painter.drawRect(drawX + blinkTimer + 3 + line, drawY + blinkPhase + 3 + line, 33 - line * 2, 33 - line * 2);
+                                painter.setClip(drawX + tileOffsetX, drawY + tileOffsetY + 20, 40, 20);
+                                painter.drawRect(drawX + tileOffsetX + 3 + line, drawY + tileOffsetY + 3 + line, 33 - line * 2, 33 - line * 2);
                             }
                         }
                         if (blockMap[tileRow - 1][tileCol] != -1 && !alarmed || collisionMap[tileRow - 1][tileCol] != -1 && collisionMap[tileRow - 1][tileCol + 1] != -1) {
                             for (int line = 0; line < 2; line++) {
-                                painter.setClip(drawX + blinkTimer, drawY + blinkPhase, 40, 20);
-                                painter.drawRect(drawX + blinkTimer + 3 + line, drawY + blinkPhase + 3 + line, 33 - line * 2, 33 - line * 2);
+                                painter.setClip(drawX + tileOffsetX, drawY + tileOffsetY, 40, 20);
+                                painter.drawRect(drawX + tileOffsetX + 3 + line, drawY + tileOffsetY + 3 + line, 33 - line * 2, 33 - line * 2);
                             }
                         }
                     }
@@ -978,8 +978,8 @@ public final class GameEngine implements GameConstants
             // On stage 17 only enemy 0 shows attack tiles.
             for (int n = 0; n < enemies.length && (levelIndex != 17 || n <= 0); n++) {
                 if (enemies[n].alive && enemies[n].aiState != 3 && enemies[n].aiState != 4 && enemies[n].aiState != 0
-                        && enemies[n].posX >= animTimer2 - enemies[n].healthBarWidth && enemies[n].posX <= clipRight + enemies[n].healthBarHeight
-                        && enemies[n].posY >= clipTop - enemies[n].healthBarMaxWidth && enemies[n].posY <= animFrame2 + enemies[n].healthBarMaxHeight) {
+                        && enemies[n].posX >= clipLeft - enemies[n].drawMarginLeft && enemies[n].posX <= clipRight + enemies[n].drawMarginRight
+                        && enemies[n].posY >= clipTop - enemies[n].drawMarginTop && enemies[n].posY <= clipBottom + enemies[n].drawMarginBottom) {
                     // reachableTiles holds (row, col) pairs. A row of -1 marks an unused pair.
                     for (int k = 0; k < enemies[n].reachableTiles.length; k += 2) {
                         if (enemies[n].reachableTiles[k] > -1) {
@@ -1003,10 +1003,10 @@ public final class GameEngine implements GameConstants
             }
             painter.setStrokeStyle(Graphics.SOLID);
         }
-        if (state == 12 && !flagF) {
+        if (state == 12 && !shotFired) {
             painter.setClip(0, 0, 240, 320);
             painter.setStrokeStyle(Graphics.DOTTED);
-            for (int k = 0; k < bounds.length; k += 2) {
+            for (int k = 0; k < targetCells.length; k += 2) {
                 // targetIndex is matched against the even index k, so it must hold the index of a
                 // row entry, not a pair number.
                 if (k == targetIndex) {
@@ -1014,12 +1014,12 @@ public final class GameEngine implements GameConstants
                 } else {
                     painter.setColor(16711680);
                 }
-                if (bounds[k] > -1) {
-                    if (collisionMap[bounds[k] - 1][bounds[k + 1]] == -1 && blockMap[bounds[k] - 1][bounds[k + 1]] == -1
-                            || collisionMap[bounds[k]][bounds[k + 1] + 1] == -1 && blockMap[bounds[k]][bounds[k + 1] + 1] == -1) {
-                        painter.fillRect(bounds[k + 1] * 20 - scrollX + 20 - 4, (bounds[k] - 1) * 20 - scrollY + 20 - 4, 9, 9);
+                if (targetCells[k] > -1) {
+                    if (collisionMap[targetCells[k] - 1][targetCells[k + 1]] == -1 && blockMap[targetCells[k] - 1][targetCells[k + 1]] == -1
+                            || collisionMap[targetCells[k]][targetCells[k + 1] + 1] == -1 && blockMap[targetCells[k]][targetCells[k + 1] + 1] == -1) {
+                        painter.fillRect(targetCells[k + 1] * 20 - scrollX + 20 - 4, (targetCells[k] - 1) * 20 - scrollY + 20 - 4, 9, 9);
                     } else {
-                        painter.drawRect(bounds[k + 1] * 20 - scrollX + 20 - 4, (bounds[k] - 1) * 20 - scrollY + 20 - 4, 9, 9);
+                        painter.drawRect(targetCells[k + 1] * 20 - scrollX + 20 - 4, (targetCells[k] - 1) * 20 - scrollY + 20 - 4, 9, 9);
                     }
                 }
             }
@@ -1032,7 +1032,7 @@ public final class GameEngine implements GameConstants
             pulse += 2;
             pulse %= 40;
             for (int n = 0; n < enemies.length; n++) {
-                if (enemies[n].alive && enemies[n].posX >= animTimer2 && enemies[n].posX <= clipRight && enemies[n].posY >= clipTop && enemies[n].posY <= animFrame2
+                if (enemies[n].alive && enemies[n].posX >= clipLeft && enemies[n].posX <= clipRight && enemies[n].posY >= clipTop && enemies[n].posY <= clipBottom
                         && enemies[n].wasHit) {
                     int size = 40 - pulse;
                     painter.setColor(16743936);
@@ -1087,12 +1087,12 @@ public final class GameEngine implements GameConstants
             painter.setColor(16743936);
             int targetX;
             int targetY;
-            if (player.wounded) {
-                targetX = effects[player.pathB[player.attackTurn]].posX;
-                targetY = effects[player.pathB[player.attackTurn]].posY;
+            if (player.targetingEffects) {
+                targetX = effects[player.effectTargets[player.targetIndex]].posX;
+                targetY = effects[player.effectTargets[player.targetIndex]].posY;
             } else {
-                targetX = enemies[player.pathA[player.attackTurn]].posX;
-                targetY = enemies[player.pathA[player.attackTurn]].posY;
+                targetX = enemies[player.enemyTargets[player.targetIndex]].posX;
+                targetY = enemies[player.enemyTargets[player.targetIndex]].posY;
             }
             painter.fillOval(targetX + 20 - scrollX - 5, targetY - scrollY - 5, 10, 10, 0, 360);
             painter.drawOval(targetX + 20 - scrollX - (size >> 1), targetY - scrollY - (size >> 1), size, size, 0, 360);
@@ -1167,7 +1167,7 @@ public final class GameEngine implements GameConstants
         }
         // The icon shows only when both block columns at the commander's cell are set and the
         // commander is in the sprite list.
-        if (collisionMap[player.tileX][player.tileY] != -1 && collisionMap[player.tileX][player.tileY + 1] != -1 && sprites.contains(player)) {
+        if (collisionMap[player.tileRow][player.tileCol] != -1 && collisionMap[player.tileRow][player.tileCol + 1] != -1 && sprites.contains(player)) {
             int iconHeight = GameCanvas.imageHeights[31];
             int iconWidth = GameCanvas.imageWidths[31];
             int drawX = player.posX + 20 - iconWidth / 2 - scrollX;
@@ -1203,9 +1203,9 @@ public final class GameEngine implements GameConstants
         int depth;
         // A depth at or below the smallest depth seen goes straight to the front. accumulatedDamage is only
         // ever lowered here.
-        if ((depth = sprite.layer) <= accumulatedDamage) {
+        if ((depth = sprite.layer) <= frontDepth) {
             sprites.insertElementAt(sprite, 0);
-            accumulatedDamage = depth;
+            frontDepth = depth;
             return;
         }
         int index;
@@ -1273,13 +1273,13 @@ public final class GameEngine implements GameConstants
         // The intro pan owns the frame unless lastState is 2, and bit 0x100 cuts it short. Once
         // gameOver is false after the step, lastState is restored. The return avoids a second
         // stepScroll at the end.
-        if (gameOver && lastState != 2) {
+        if (scriptedPan && lastState != 2) {
             if ((keys & 0x100) != 0) {
                 state = lastState;
-                gameOver = false;
+                scriptedPan = false;
             }
             stepScroll();
-            if (!gameOver) {
+            if (!scriptedPan) {
                 state = lastState;
             }
             return;
@@ -1289,13 +1289,13 @@ public final class GameEngine implements GameConstants
         // are cleared so the press that caused the change is not read by the new state in the same
         // frame.
         if (requestedState != state) {
-            if (!canJump) {
+            if (!handlingEvent) {
                 finishEvent(state);
             }
-            if (!flagB) {
+            if (!finishingEvent) {
                 handleEvent(requestedState);
             }
-            if (!canJump && !flagB) {
+            if (!handlingEvent && !finishingEvent) {
                 previousState = state;
                 state = requestedState;
             }
@@ -1311,12 +1311,12 @@ public final class GameEngine implements GameConstants
                     // once.
                     if ((keys & 0x10) == 0 && (keys & 0x200) == 0) {
                         if ((keys & 0x100) != 0) {
-                            renderer.resetMenu();
+                            renderer.resetDialog();
                             // From state 14 the menu does not go back there. It goes to state 7
                             // while actions and cards remain, else to 15. The same rule follows
                             // every spent action below.
                             if (previousState == 14) {
-                                if (player.kills != 0 && player.pointer.getHandSize() != 0) {
+                                if (player.actionsLeft != 0 && player.deck.getHandSize() != 0) {
                                     requestedState = 7;
                                     break;
                                 }
@@ -1327,11 +1327,11 @@ public final class GameEngine implements GameConstants
                         }
                         break;
                     }
-                    renderer.advanceMenu();
-                    if (renderer.isMenuEmpty()) {
+                    renderer.advanceDialog();
+                    if (renderer.isDialogEmpty()) {
                         // Same return rule when the menu runs out.
                         if (previousState == 14) {
-                            if (player.kills != 0 && player.pointer.getHandSize() != 0) {
+                            if (player.actionsLeft != 0 && player.deck.getHandSize() != 0) {
                                 requestedState = 7;
                             } else {
                                 requestedState = 15;
@@ -1346,15 +1346,15 @@ public final class GameEngine implements GameConstants
                     // Bit 0x100 skips the level intro. The camera jumps to the player and zones
                     // are stepped through until one of kind 7 runs its script step.
                     if ((keys & 0x100) != 0) {
-                        tileFlags = null;
-                        animating = false;
+                        scrollPath = null;
+                        scrolling = false;
                         centerOn(player.posX, player.posY);
                         while (checkZone()) {
-                            if (exitZones[hitPoints][4] == 7) {
+                            if (script[scriptRow][4] == 7) {
                                 runScriptStep();
                                 return;
                             }
-                            hitPoints++;
+                            scriptRow++;
                         }
                         jumping = false;
                         actionPending = false;
@@ -1364,7 +1364,7 @@ public final class GameEngine implements GameConstants
                     // Without a skip, the intro waits for animation to stop, then runs a pending
                     // zone or starts the turn cycle at state 23. A skip clears animating, so this
                     // block also runs in that frame.
-                    if (!animating) {
+                    if (!scrolling) {
                         if (checkZone()) {
                             runScriptStep();
                             break;
@@ -1376,24 +1376,24 @@ public final class GameEngine implements GameConstants
                 case 3:
                     // debugMode is cleared on every frame this state runs.
                     debugMode = false;
-                    if (hitPoints < exitZones.length) {
+                    if (scriptRow < script.length) {
                         // Zone filter by field 4: in modes 1, 2 and 3 only kinds 7 and 8 run, in
                         // mode 4 only kind 7, and in any other mode every kind. Unmatched zones
                         // are skipped, one zone per frame.
-                        if ((coinCount != 2 && coinCount != 1 && coinCount != 3 || exitZones[hitPoints][4] == 7
-                                || exitZones[hitPoints][4] == 8)
-                                && (coinCount != 4 || exitZones[hitPoints][4] == 7)) {
+                        if ((mode != 2 && mode != 1 && mode != 3 || script[scriptRow][4] == 7
+                                || script[scriptRow][4] == 8)
+                                && (mode != 4 || script[scriptRow][4] == 7)) {
                             runScriptStep();
                             break;
                         }
-                        hitPoints++;
+                        scriptRow++;
                         break;
                     }
                     // Level 17 and non-zero modes leave through nextState 5 instead of advancing.
-                    if (coinCount == 0 && levelIndex != 17) {
+                    if (mode == 0 && levelIndex != 17) {
                         dispose();
-                        if (!attacking) {
-                            buildHintText();
+                        if (!unlocksGranted) {
+                            grantLevelUnlocks();
                         }
                         // The level always advances when demoFlag is 0, and only below level 6
                         // when it is set. Past that comes state 29 unless upsellFlag is set.
@@ -1440,10 +1440,10 @@ public final class GameEngine implements GameConstants
                         GameCanvas.resetAmmo();
                         // The map is reloaded only when flagE is set; otherwise only the
                         // scene is cleared.
-                        if (flagE) {
+                        if (disposed) {
                             loadMapData(levelFiles[levelIndex]);
-                            setupLevel(coinCount);
-                            flagE = false;
+                            setupLevel(mode);
+                            disposed = false;
                         }
                         requestedState = 2;
                         break;
@@ -1454,35 +1454,35 @@ public final class GameEngine implements GameConstants
                     }
                     break;
                 case 5:
-                    if (!animating) {
+                    if (!scrolling) {
                         requestedState = 6;
                     }
                     break;
                 case 6:
                     // The first turn draws 6 cards, each later turn 2.
                     if (firstTurn) {
-                        player.pointer.drawCards(6);
+                        player.deck.drawCards(6);
                         firstTurn = false;
                     } else {
-                        player.pointer.drawCards(2);
+                        player.deck.drawCards(2);
                     }
-                    player.pointer.nextCursor();
-                    renderer.selectCard(player.pointer.getSelected());
+                    player.deck.nextCursor();
+                    renderer.selectCard(player.deck.getSelected());
                     requestedState = 7;
                     break;
                 case 7:
                     {
                         renderer.enterPanel();
                         int choice = 0;
-                        if (player.pointer.getHandSize() == 0) {
+                        if (player.deck.getHandSize() == 0) {
                             renderer.leavePanel();
                         } else {
                             // When BattleHud.hasDeck() is false, the selection is pushed to the
                             // renderer again before the deck choice is read.
-                            if (!BattleHud.hasDeck()) {
-                                renderer.selectCard(player.pointer.getSelected());
+                            if (!BattleHud.hasActions()) {
+                                renderer.selectCard(player.deck.getSelected());
                             }
-                            choice = renderer.nextDeckCard();
+                            choice = renderer.nextAction();
                         }
                         // Without 0x10 or 0x200: bit 0x40 goes to state 22, bit 0x100 to 15, and
                         // bits 8 and 2 cycle the hand while the renderer is idle.
@@ -1493,17 +1493,17 @@ public final class GameEngine implements GameConstants
                                 break;
                             }
                             if ((keys & 0x100) != 0) {
-                                renderer.clearPress();
+                                renderer.clearPowerPreview();
                                 renderer.leavePanel();
                                 requestedState = 15;
                                 GameCanvas.clearKeys();
                                 break;
                             }
                             if ((keys & 8) != 0 && !renderer.isAnimating()) {
-                                if (player.pointer.getHandSize() != 0) {
+                                if (player.deck.getHandSize() != 0) {
                                     GameCanvas.sound.play(0, 18, 0);
-                                    player.pointer.nextCursor();
-                                    renderer.selectCard(player.pointer.getSelected());
+                                    player.deck.nextCursor();
+                                    renderer.selectCard(player.deck.getSelected());
                                     renderer.shiftCardsForward();
                                     break;
                                 }
@@ -1511,10 +1511,10 @@ public final class GameEngine implements GameConstants
                                 break;
                             }
                             if ((keys & 2) != 0 && !renderer.isAnimating()) {
-                                if (player.pointer.getHandSize() != 0) {
+                                if (player.deck.getHandSize() != 0) {
                                     GameCanvas.sound.play(0, 18, 0);
-                                    player.pointer.previousCursor();
-                                    renderer.selectCard(player.pointer.getSelected());
+                                    player.deck.previousCursor();
+                                    renderer.selectCard(player.deck.getSelected());
                                     renderer.shiftCardsBack();
                                     break;
                                 }
@@ -1523,15 +1523,15 @@ public final class GameEngine implements GameConstants
                             break;
                         }
                         if (!renderer.isAnimating()) {
-                            if (player.pointer.getHandSize() != 0) {
-                                selectedCard = player.pointer.getSelected();
+                            if (player.deck.getHandSize() != 0) {
+                                selectedCard = player.deck.getSelected();
                                 // The shown cost is 0 with skipNext. Type-5 cards show their
                                 // value negated, matching the delay they remove in state 8.
                                 int cost = player.skipNext ? 0 : DefinitionTable.definitions[selectedCard].getCost();
                                 if (DefinitionTable.definitions[selectedCard].getType() == 5) {
                                     cost = -DefinitionTable.definitions[selectedCard].getValue();
                                 }
-                                renderer.setPressValue(cost);
+                                renderer.setPowerPreview(cost);
                                 // Choice 0 goes to 13, 1 plays the card, 2 slots it through 9, and
                                 // 3 discards it through 10.
                                 switch (choice) {
@@ -1542,7 +1542,7 @@ public final class GameEngine implements GameConstants
                                         if (DefinitionTable.definitions[selectedCard].getCategory() == 0) {
                                             // Target-0 cards are refused, with message 475, on a
                                             // cell with flag 0x20 or in BattleState.state 2.
-                                            if ((cellFlags[player.tileX][player.tileY] & 0x20) == 0 && BattleState.state != 2) {
+                                            if ((cellFlags[player.tileRow][player.tileCol] & 0x20) == 0 && BattleState.state != 2) {
                                                 if (DefinitionTable.definitions[selectedCard].getType() == 26) {
                                                     int[][] directions = null;
                                                     // Facing values 1, 2, 4 and 8 select cellDirs 0 to
@@ -1561,10 +1561,10 @@ public final class GameEngine implements GameConstants
                                                             directions = cellDirs[3];
                                                             break;
                                                     }
-                                                    collectPath(directions, bounds, player.tileX, player.tileY, player.dir);
+                                                    collectPath(directions, targetCells, player.tileRow, player.tileCol, player.dir);
                                                     // A bounds[0] of -1 means the path held no target,
                                                     // which gives message 474.
-                                                    if (bounds[0] != -1) {
+                                                    if (targetCells[0] != -1) {
                                                         // lobbedShot selects the shot style used in state
                                                         // 12: type 26 fires direct, type 27 lobbed.
                                                         targetIndex = 0;
@@ -1592,8 +1592,8 @@ public final class GameEngine implements GameConstants
                                                             directions = cellDirs[3];
                                                             break;
                                                     }
-                                                    collectPath(directions, bounds, player.tileX, player.tileY, player.dir);
-                                                    if (bounds[0] != -1) {
+                                                    collectPath(directions, targetCells, player.tileRow, player.tileCol, player.dir);
+                                                    if (targetCells[0] != -1) {
                                                         targetIndex = 0;
                                                         lobbedShot = true;
                                                         requestedState = 12;
@@ -1661,84 +1661,84 @@ public final class GameEngine implements GameConstants
                     if ((keys & 0x10) == 0 && (keys & 0x200) == 0 || renderer.isAnimating()) {
                         if ((keys & 0x100) != 0 && !renderer.isAnimating()) {
                             requestedState = 7;
-                            renderer.clearPress();
+                            renderer.clearPowerPreview();
                         }
                     } else {
-                        if (DefinitionTable.definitions[player.pointer.getSelected()].getType() == 13) {
+                        if (DefinitionTable.definitions[player.deck.getSelected()].getType() == 13) {
                             // Type 13 lowers cautionTimer by its value, and at 0 or below the alarm
                             // is cleared entirely.
-                            if ((cautionTimer -= DefinitionTable.definitions[player.pointer.getSelected()].getValue()) <= 0) {
+                            if ((cautionTimer -= DefinitionTable.definitions[player.deck.getSelected()].getValue()) <= 0) {
                                 cautionTimer = 0;
                                 alarmTimer = 0;
-                                setPaused(false);
+                                setAlarm(false);
                             }
-                        } else if (DefinitionTable.definitions[player.pointer.getSelected()].getType() == 12) {
+                        } else if (DefinitionTable.definitions[player.deck.getSelected()].getType() == 12) {
                             // hp is clamped to maxHp after takeDamage.
-                            player.takeDamage(DefinitionTable.definitions[player.pointer.getSelected()].getValue(), -1);
+                            player.takeDamage(DefinitionTable.definitions[player.deck.getSelected()].getValue(), -1);
                             if (player.hp > player.maxHp) {
                                 player.hp = player.maxHp;
                             }
-                        } else if (DefinitionTable.definitions[player.pointer.getSelected()].getType() == 7 && player.gridSize <= 4) {
-                            player.gridSize += DefinitionTable.definitions[player.pointer.getSelected()].getValue();
-                            player.kills += DefinitionTable.definitions[player.pointer.getSelected()].getValue();
-                            player.targetSlot = player.pointer.getSelected();
-                            player.stepsLeft = DefinitionTable.definitions[player.pointer.getSelected()].getChance();
-                        } else if (DefinitionTable.definitions[player.pointer.getSelected()].getType() == 25) {
+                        } else if (DefinitionTable.definitions[player.deck.getSelected()].getType() == 7 && player.actionsPerTurn <= 4) {
+                            player.actionsPerTurn += DefinitionTable.definitions[player.deck.getSelected()].getValue();
+                            player.actionsLeft += DefinitionTable.definitions[player.deck.getSelected()].getValue();
+                            player.boostCard = player.deck.getSelected();
+                            player.boostTurnsLeft = DefinitionTable.definitions[player.deck.getSelected()].getChance();
+                        } else if (DefinitionTable.definitions[player.deck.getSelected()].getType() == 25) {
                             // Type 25 goes into the first free slot of 1 to 4. With all four
                             // visible nothing is placed, yet the card is still spent.
                             for (int i = 1; i < 5; i++) {
                                 if (effects[i] == null || !effects[i].visible) {
-                                    effects[i] = new Turret(player.tileX, player.tileY, 26);
-                                    effects[i].timer = DefinitionTable.definitions[player.pointer.getSelected()].getValue();
+                                    effects[i] = new Turret(player.tileRow, player.tileCol, 26);
+                                    effects[i].timer = DefinitionTable.definitions[player.deck.getSelected()].getValue();
                                     break;
                                 }
                             }
-                        } else if (DefinitionTable.definitions[player.pointer.getSelected()].getType() == 10) {
-                            checkpointX = player.pointer.getSelected();
+                        } else if (DefinitionTable.definitions[player.deck.getSelected()].getType() == 10) {
+                            extraTurnCard = player.deck.getSelected();
                         }
                         // This uses selectedCard from state 7. Type 5 removes its value from
                         // delay, floored at 0; every other type adds its cost to delay and coinsCollected.
                         if (DefinitionTable.definitions[selectedCard].getType() == 5) {
-                            if (player.flags >= DefinitionTable.definitions[selectedCard].getValue()) {
-                                player.flags -= DefinitionTable.definitions[selectedCard].getValue();
+                            if (player.delay >= DefinitionTable.definitions[selectedCard].getValue()) {
+                                player.delay -= DefinitionTable.definitions[selectedCard].getValue();
                             } else {
-                                player.flags = 0;
+                                player.delay = 0;
                             }
                         } else {
                             player.addAccum(DefinitionTable.definitions[selectedCard].getCost());
-                            coinsCollected += DefinitionTable.definitions[selectedCard].getCost();
+                            timeSpent += DefinitionTable.definitions[selectedCard].getCost();
                         }
-                        if (DefinitionTable.definitions[player.pointer.getSelected()].getType() == 28) {
+                        if (DefinitionTable.definitions[player.deck.getSelected()].getType() == 28) {
                             player.skipNext = true;
                         }
                         // Type 8 calls refill instead of removeSelected.
-                        if (DefinitionTable.definitions[player.pointer.getSelected()].getType() == 8) {
-                            player.pointer.refill(DefinitionTable.definitions[player.pointer.getSelected()].getValue(),
-                                    DefinitionTable.definitions[player.pointer.getSelected()].getChance());
+                        if (DefinitionTable.definitions[player.deck.getSelected()].getType() == 8) {
+                            player.deck.refill(DefinitionTable.definitions[player.deck.getSelected()].getValue(),
+                                    DefinitionTable.definitions[player.deck.getSelected()].getChance());
                         } else {
-                            player.pointer.removeSelected();
+                            player.deck.removeSelected();
                         }
                         renderer.leavePanel();
-                        if (player.pointer.getHandSize() != 0) {
-                            renderer.selectCard(player.pointer.getSelected());
+                        if (player.deck.getHandSize() != 0) {
+                            renderer.selectCard(player.deck.getSelected());
                         } else {
                             renderer.leavePanel();
                         }
                         // Every played card spends one action.
-                        player.kills--;
-                        if (player.kills != 0 && player.pointer.getHandSize() != 0) {
+                        player.actionsLeft--;
+                        if (player.actionsLeft != 0 && player.deck.getHandSize() != 0) {
                             requestedState = 7;
                         } else {
                             requestedState = 15;
                         }
-                        renderer.clearPress();
+                        renderer.clearPowerPreview();
                     }
                     GameCanvas.clearKeys();
                     break;
                 case 9:
                     // Message 478 is shown when the cursor slot already holds a card and 477 when
                     // it is -1; placing overwrites either way.
-                    if (player.slots[player.ammo] != -1) {
+                    if (player.slots[player.slotCursor] != -1) {
                         renderer.setTitleKey(478);
                     } else {
                         renderer.setTitleKey(477);
@@ -1746,75 +1746,75 @@ public final class GameEngine implements GameConstants
                     if ((keys & 0x10) == 0 && (keys & 0x200) == 0 || renderer.isAnimating()) {
                         if ((keys & 0x100) != 0 && !renderer.isAnimating()) {
                             requestedState = 7;
-                            renderer.clearPress();
+                            renderer.clearPowerPreview();
                         } else if ((keys & 2) != 0 && !renderer.isAnimating()) {
                             // The slot cursor wraps at both ends of 0 to slotCount - 1.
-                            player.ammo--;
-                            if (player.ammo < 0) {
-                                player.ammo = player.slotCount - 1;
+                            player.slotCursor--;
+                            if (player.slotCursor < 0) {
+                                player.slotCursor = player.slotCount - 1;
                             }
                         } else if ((keys & 8) != 0 && !renderer.isAnimating()) {
-                            player.ammo++;
-                            if (player.ammo > player.slotCount - 1) {
-                                player.ammo = 0;
+                            player.slotCursor++;
+                            if (player.slotCursor > player.slotCount - 1) {
+                                player.slotCursor = 0;
                             }
                         }
                     } else {
                         renderer.disableReorder();
-                        player.kills--;
-                        player.addAccum(DefinitionTable.definitions[player.pointer.getSelected()].getCost());
-                        coinsCollected += DefinitionTable.definitions[player.pointer.getSelected()].getCost();
-                        player.slots[player.ammo] = player.pointer.getSelected();
+                        player.actionsLeft--;
+                        player.addAccum(DefinitionTable.definitions[player.deck.getSelected()].getCost());
+                        timeSpent += DefinitionTable.definitions[player.deck.getSelected()].getCost();
+                        player.slots[player.slotCursor] = player.deck.getSelected();
                         // Types 5, 9 and 15 get slotAge uses: type 5 is spent by attacks in state
                         // 11, type 9 by pushes there, and type 15 by elapsed time in state 23.
-                        if (DefinitionTable.definitions[player.pointer.getSelected()].getType() == 5
-                                || DefinitionTable.definitions[player.pointer.getSelected()].getType() == 9
-                                || DefinitionTable.definitions[player.pointer.getSelected()].getType() == 15) {
-                            player.slotAge[player.ammo] = DefinitionTable.definitions[player.pointer.getSelected()].getStackCount();
+                        if (DefinitionTable.definitions[player.deck.getSelected()].getType() == 5
+                                || DefinitionTable.definitions[player.deck.getSelected()].getType() == 9
+                                || DefinitionTable.definitions[player.deck.getSelected()].getType() == 15) {
+                            player.slotAge[player.slotCursor] = DefinitionTable.definitions[player.deck.getSelected()].getStackCount();
                         }
-                        player.pointer.removeSelected();
+                        player.deck.removeSelected();
                         renderer.leavePanel();
                         // The cursor returns to slot 0 after each placement.
-                        player.ammo = 0;
-                        if (player.pointer.getHandSize() != 0) {
-                            renderer.selectCard(player.pointer.getSelected());
+                        player.slotCursor = 0;
+                        if (player.deck.getHandSize() != 0) {
+                            renderer.selectCard(player.deck.getSelected());
                         } else {
                             renderer.leavePanel();
                         }
-                        if (player.kills != 0 && player.pointer.getHandSize() != 0) {
+                        if (player.actionsLeft != 0 && player.deck.getHandSize() != 0) {
                             requestedState = 7;
                         } else {
                             requestedState = 15;
                         }
-                        renderer.clearPress();
+                        renderer.clearPowerPreview();
                     }
                     GameCanvas.clearKeys();
                     break;
                 case 10:
                     renderer.enterPanel();
                     renderer.setTitleKey(479);
-                    renderer.setPressValue(3);
+                    renderer.setPowerPreview(3);
                     if ((keys & 0x10) == 0 && (keys & 0x200) == 0 || renderer.isAnimating()) {
                         if ((keys & 0x100) != 0 && !renderer.isAnimating()) {
                             requestedState = 7;
-                            renderer.clearPress();
+                            renderer.clearPowerPreview();
                         }
                     } else {
                         // A discard costs a fixed 3 delay, which setPressValue(3) shows.
-                        player.flags += 3;
-                        coinsCollected += 3;
-                        player.kills--;
-                        player.pointer.removeSelected();
+                        player.delay += 3;
+                        timeSpent += 3;
+                        player.actionsLeft--;
+                        player.deck.removeSelected();
                         renderer.leavePanel();
-                        if (player.pointer.getHandSize() != 0) {
-                            renderer.selectCard(player.pointer.getSelected());
+                        if (player.deck.getHandSize() != 0) {
+                            renderer.selectCard(player.deck.getSelected());
                         }
-                        if (player.kills != 0 && player.pointer.getHandSize() != 0) {
+                        if (player.actionsLeft != 0 && player.deck.getHandSize() != 0) {
                             requestedState = 7;
                         } else {
                             requestedState = 15;
                         }
-                        renderer.clearPress();
+                        renderer.clearPowerPreview();
                     }
                     GameCanvas.clearKeys();
                     break;
@@ -1826,16 +1826,16 @@ public final class GameEngine implements GameConstants
                         // one of that slot's uses, clearing it at zero, instead of the attack,
                         // card and action below.
                         if ((slotCard = (slot = player.findSlot(5)) != -1 ? player.slots[slot] : -1) != -1) {
-                            renderer.setPressValue(0);
+                            renderer.setPowerPreview(0);
                         }
                         // Input waits until both the renderer and the scene are idle.
-                        if (!renderer.isAnimating() && !animating) {
-                            if (player.wounded) {
-                                startScrollTo(effects[player.pathB[player.attackTurn]].posX,
-                                        effects[player.pathB[player.attackTurn]].posY, 20);
+                        if (!renderer.isAnimating() && !scrolling) {
+                            if (player.targetingEffects) {
+                                startScrollTo(effects[player.effectTargets[player.targetIndex]].posX,
+                                        effects[player.effectTargets[player.targetIndex]].posY, 20);
                             } else {
-                                startScrollTo(enemies[player.pathA[player.attackTurn]].posX,
-                                        enemies[player.pathA[player.attackTurn]].posY, 20);
+                                startScrollTo(enemies[player.enemyTargets[player.targetIndex]].posX,
+                                        enemies[player.enemyTargets[player.targetIndex]].posY, 20);
                             }
                             // When advanceUnits returns true the frame ends early, skipping
                             // stepScroll.
@@ -1845,7 +1845,7 @@ public final class GameEngine implements GameConstants
                             if (player.lunging) {
                                 if (checkZone()) {
                                     runScriptStep();
-                                } else if (player.kills != 0 && player.pointer.getHandSize() != 0) {
+                                } else if (player.actionsLeft != 0 && player.deck.getHandSize() != 0) {
                                     requestedState = 7;
                                 } else {
                                     requestedState = 15;
@@ -1864,24 +1864,24 @@ public final class GameEngine implements GameConstants
                                                 // starts. The state change waits for the lunge and
                                                 // is handled through player.lunging on later frames.
                                                 player.lunging = true;
-                                                player.addAccum(DefinitionTable.definitions[player.pointer.getSelected()].getCost());
-                                                coinsCollected += DefinitionTable.definitions[player.pointer.getSelected()].getCost();
-                                                player.kills--;
+                                                player.addAccum(DefinitionTable.definitions[player.deck.getSelected()].getCost());
+                                                timeSpent += DefinitionTable.definitions[player.deck.getSelected()].getCost();
+                                                player.actionsLeft--;
                                                 // Element 8 attacks raise no noise alert.
-                                                if (8 != DefinitionTable.definitions[player.pointer.getSelected()].getElement()) {
-                                                    alertFromNoise(player.tileX, player.tileY);
+                                                if (8 != DefinitionTable.definitions[player.deck.getSelected()].getElement()) {
+                                                    alertFromNoise(player.tileRow, player.tileCol);
                                                 }
-                                                if (player.wounded) {
-                                                    player.startAttackMove(getDirectionMask(player.tileX, player.tileY,
-                                                            effects[player.pathB[player.attackTurn]].col,
-                                                            effects[player.pathB[player.attackTurn]].row, 0));
-                                                    effects[player.pathB[player.attackTurn]].kill();
-                                                    triggerAreaEffect(effects[player.pathB[player.attackTurn]].col,
-                                                            effects[player.pathB[player.attackTurn]].row, 1,
-                                                            effects[player.pathB[player.attackTurn]].timer, 4);
+                                                if (player.targetingEffects) {
+                                                    player.startAttackMove(getDirectionMask(player.tileRow, player.tileCol,
+                                                            effects[player.effectTargets[player.targetIndex]].row,
+                                                            effects[player.effectTargets[player.targetIndex]].col, 0));
+                                                    effects[player.effectTargets[player.targetIndex]].kill();
+                                                    triggerAreaEffect(effects[player.effectTargets[player.targetIndex]].row,
+                                                            effects[player.effectTargets[player.targetIndex]].col, 1,
+                                                            effects[player.effectTargets[player.targetIndex]].timer, 4);
                                                     GameCanvas.sound.play(0, 9, 0);
                                                 } else {
-                                                    switch (DefinitionTable.definitions[player.pointer.getSelected()].getType()) {
+                                                    switch (DefinitionTable.definitions[player.deck.getSelected()].getType()) {
                                                         case 19:
                                                             GameCanvas.sound.play(0, 14, 0);
                                                             break;
@@ -1892,21 +1892,21 @@ public final class GameEngine implements GameConstants
                                                             GameCanvas.sound.play(0, 17, 0);
                                                             break;
                                                     }
-                                                    player.startAttackMove(getDirectionMask(player.tileX, player.tileY,
-                                                            enemies[player.pathA[player.attackTurn]].tileRow,
-                                                            enemies[player.pathA[player.attackTurn]].tileCol, 0));
+                                                    player.startAttackMove(getDirectionMask(player.tileRow, player.tileCol,
+                                                            enemies[player.enemyTargets[player.targetIndex]].tileRow,
+                                                            enemies[player.enemyTargets[player.targetIndex]].tileCol, 0));
                                                     // Area size is (radius + 1) squared: radius 0 gives
                                                     // 1 slot, radius 1 gives 4, radius 2 gives 9. Unused
                                                     // slots stay -1 and are skipped when damage is
                                                     // applied.
-                                                    int radius = DefinitionTable.definitions[player.pointer.getSelected()].getRadius();
+                                                    int radius = DefinitionTable.definitions[player.deck.getSelected()].getRadius();
                                                     int side = radius + 1;
                                                     int areaSize = side * side;
                                                     int[] targets = new int[areaSize];
                                                     for (int k = 0; k < areaSize; k++) {
                                                         targets[k] = -1;
                                                     }
-                                                    targets[0] = player.pathA[player.attackTurn];
+                                                    targets[0] = player.enemyTargets[player.targetIndex];
                                                     int centerCol = enemies[targets[0]].tileCol;
                                                     int centerRow = enemies[targets[0]].tileRow;
                                                     if (radius > 0) {
@@ -1927,9 +1927,9 @@ public final class GameEngine implements GameConstants
                                                             // slots are left out.
                                                             if (enemies[k].alive && enemies[k].tileRow >= minRow
                                                                     && enemies[k].tileRow <= maxRow && enemies[k].tileCol >= minCol
-                                                                    && enemies[k].tileCol <= maxCol && canMoveDirection(player.tileX, player.tileY,
+                                                                    && enemies[k].tileCol <= maxCol && canMoveDirection(player.tileRow, player.tileCol,
                                                                     enemies[k].tileRow, enemies[k].tileCol,
-                                                                    directionBetween(player.tileX, player.tileY, enemies[k].tileRow, enemies[k].tileCol))
+                                                                    directionBetween(player.tileRow, player.tileCol, enemies[k].tileRow, enemies[k].tileCol))
                                                                     && enemies[k].tileCol != centerCol && enemies[k].tileRow != centerRow
                                                                     && found < areaSize) {
                                                                 targets[found] = k;
@@ -1943,19 +1943,19 @@ public final class GameEngine implements GameConstants
                                                     // 20. Element 6 also adds one delay to every target
                                                     // per hit.
                                                     int damage = 0;
-                                                    for (int k = 0; k < DefinitionTable.definitions[player.pointer.getSelected()].getStackCount(); k++) {
-                                                        if (randomBetween(0, 100) <= DefinitionTable.definitions[player.pointer.getSelected()].getChance()) {
-                                                            if (DefinitionTable.definitions[player.pointer.getSelected()].getElement() == 6) {
+                                                    for (int k = 0; k < DefinitionTable.definitions[player.deck.getSelected()].getStackCount(); k++) {
+                                                        if (randomBetween(0, 100) <= DefinitionTable.definitions[player.deck.getSelected()].getChance()) {
+                                                            if (DefinitionTable.definitions[player.deck.getSelected()].getElement() == 6) {
                                                                 for (int m = 0; m < areaSize; m++) {
                                                                     if (targets[m] != -1) {
-                                                                        enemies[targets[m]].flags++;
+                                                                        enemies[targets[m]].delay++;
                                                                     }
                                                                 }
                                                             }
-                                                            damage += DefinitionTable.definitions[player.pointer.getSelected()].getValue();
+                                                            damage += DefinitionTable.definitions[player.deck.getSelected()].getValue();
                                                         }
                                                     }
-                                                    if (DefinitionTable.definitions[player.pointer.getSelected()].getElement() == 6) {
+                                                    if (DefinitionTable.definitions[player.deck.getSelected()].getElement() == 6) {
                                                         // slowed units change the turn order, so the queue is rebuilt
                                                         activeSprites.removeElement(player);
                                                         activeSprites.trimToSize();
@@ -1980,7 +1980,7 @@ public final class GameEngine implements GameConstants
                                                         int order = 1;
                                                         Enumeration enumeration = activeSprites.elements();
                                                         while (enumeration.hasMoreElements()) {
-                                                            ((Sprite) enumeration.nextElement()).alpha = order;
+                                                            ((Sprite) enumeration.nextElement()).turnOrder = order;
                                                             order++;
                                                         }
                                                     }
@@ -1988,18 +1988,18 @@ public final class GameEngine implements GameConstants
                                                         if (targets[k] != -1) {
                                                             // Element 9 deals double damage to targets whose
                                                             // canRetreat is set.
-                                                            if (DefinitionTable.definitions[player.pointer.getSelected()].getElement() == 9 && enemies[targets[k]].canRetreat) {
-                                                                enemies[targets[k]].takeDamage(damage << 1, 0, DefinitionTable.definitions[player.pointer.getSelected()].getElement());
+                                                            if (DefinitionTable.definitions[player.deck.getSelected()].getElement() == 9 && enemies[targets[k]].canRetreat) {
+                                                                enemies[targets[k]].takeDamage(damage << 1, 0, DefinitionTable.definitions[player.deck.getSelected()].getElement());
                                                             } else {
-                                                                enemies[targets[k]].takeDamage(damage, 0, DefinitionTable.definitions[player.pointer.getSelected()].getElement());
+                                                                enemies[targets[k]].takeDamage(damage, 0, DefinitionTable.definitions[player.deck.getSelected()].getElement());
                                                             }
-                                                            if (DefinitionTable.definitions[player.pointer.getSelected()].getElement() == 4 && !enemies[targets[k]].canAttack) {
+                                                            if (DefinitionTable.definitions[player.deck.getSelected()].getElement() == 4 && !enemies[targets[k]].canAttack) {
                                                                 enemies[targets[k]].playIdleAnim();
                                                             }
                                                             // Element 7 pushes each target one step in the
                                                             // player's facing direction instead of engaging the
                                                             // hero.
-                                                            if (DefinitionTable.definitions[player.pointer.getSelected()].getElement() == 7) {
+                                                            if (DefinitionTable.definitions[player.deck.getSelected()].getElement() == 7) {
                                                                 enemies[targets[k]].stepDirection(player.dir);
                                                             } else {
                                                                 enemies[targets[k]].engageHero();
@@ -2024,32 +2024,32 @@ public final class GameEngine implements GameConstants
                                                         }
                                                     }
                                                 }
-                                                player.pointer.removeSelected();
-                                                if (player.pointer.getHandSize() != 0) {
-                                                    renderer.selectCard(player.pointer.getSelected());
+                                                player.deck.removeSelected();
+                                                if (player.deck.getHandSize() != 0) {
+                                                    renderer.selectCard(player.deck.getSelected());
                                                 } else {
                                                     renderer.leavePanel();
                                                 }
-                                                renderer.clearPress();
+                                                renderer.clearPowerPreview();
                                             }
                                         }
                                     } else {
                                         BattleState.resetState();
-                                        renderer.clearPress();
+                                        renderer.clearPowerPreview();
                                         requestedState = 7;
                                     }
                                 } else {
                                     // Past the last target the cursor wraps to 0 and swaps to the
                                     // other list, effects or enemies, when that list exists.
                                     pulse = 0;
-                                    player.attackTurn++;
-                                    int targetCount = player.wounded ? player.pathB.length : player.pathA.length;
-                                    if (player.attackTurn >= targetCount) {
-                                        player.attackTurn = 0;
-                                        if (player.wounded && player.pathA != null) {
-                                            player.wounded = false;
-                                        } else if (!player.wounded && player.pathB != null) {
-                                            player.wounded = true;
+                                    player.targetIndex++;
+                                    int targetCount = player.targetingEffects ? player.effectTargets.length : player.enemyTargets.length;
+                                    if (player.targetIndex >= targetCount) {
+                                        player.targetIndex = 0;
+                                        if (player.targetingEffects && player.enemyTargets != null) {
+                                            player.targetingEffects = false;
+                                        } else if (!player.targetingEffects && player.effectTargets != null) {
+                                            player.targetingEffects = true;
                                         }
                                     }
                                 }
@@ -2058,18 +2058,18 @@ public final class GameEngine implements GameConstants
                                 // Before the first target the cursor lands on the last entry of
                                 // the other list when it exists, otherwise on the last of the same
                                 // list.
-                                player.attackTurn--;
-                                if (player.attackTurn < 0) {
-                                    if (player.wounded && player.pathA != null) {
-                                        player.attackTurn = player.pathA.length - 1;
-                                        player.wounded = false;
-                                    } else if (player.wounded && player.pathA == null) {
-                                        player.attackTurn = player.pathB.length - 1;
-                                    } else if (!player.wounded && player.pathB == null) {
-                                        player.attackTurn = player.pathA.length - 1;
+                                player.targetIndex--;
+                                if (player.targetIndex < 0) {
+                                    if (player.targetingEffects && player.enemyTargets != null) {
+                                        player.targetIndex = player.enemyTargets.length - 1;
+                                        player.targetingEffects = false;
+                                    } else if (player.targetingEffects && player.enemyTargets == null) {
+                                        player.targetIndex = player.effectTargets.length - 1;
+                                    } else if (!player.targetingEffects && player.effectTargets == null) {
+                                        player.targetIndex = player.enemyTargets.length - 1;
                                     } else {
-                                        player.attackTurn = player.pathB.length - 1;
-                                        player.wounded = true;
+                                        player.targetIndex = player.effectTargets.length - 1;
+                                        player.targetingEffects = true;
                                     }
                                 }
                             }
@@ -2080,72 +2080,72 @@ public final class GameEngine implements GameConstants
                 case 12:
                     // bounds holds (a, b) pairs and targetIndex is always the even index of the
                     // current pair. The camera uses b for x and a for y, at 20 per cell.
-                    startScrollTo(bounds[targetIndex + 1] * 20, bounds[targetIndex] * 20, 5);
-                    if (!flagF) {
+                    startScrollTo(targetCells[targetIndex + 1] * 20, targetCells[targetIndex] * 20, 5);
+                    if (!shotFired) {
                         boolean matched = false;
                         // Bit 8 picks the pair with the same first value and a second value 2
                         // higher, or failing that any pair whose second value is 2 higher. Bit 2
                         // does the same with -2 on the second value, and bits 1 and 4 with -2 and
                         // +2 on the first.
                         if ((keys & 8) != 0) {
-                            for (int k = 1; k < bounds.length; k += 2) {
-                                if (bounds[k - 1] == bounds[targetIndex] && bounds[k] == bounds[targetIndex + 1] + 2) {
+                            for (int k = 1; k < targetCells.length; k += 2) {
+                                if (targetCells[k - 1] == targetCells[targetIndex] && targetCells[k] == targetCells[targetIndex + 1] + 2) {
                                     matched = true;
                                     targetIndex = k - 1;
                                     break;
                                 }
                             }
                             if (!matched) {
-                                for (int k = 1; k < bounds.length; k += 2) {
-                                    if (bounds[k] == bounds[targetIndex + 1] + 2) {
+                                for (int k = 1; k < targetCells.length; k += 2) {
+                                    if (targetCells[k] == targetCells[targetIndex + 1] + 2) {
                                         targetIndex = k - 1;
                                         break;
                                     }
                                 }
                             }
                         } else if ((keys & 2) != 0) {
-                            for (int k = 1; k < bounds.length; k += 2) {
-                                if (bounds[k] > -1 && bounds[k - 1] == bounds[targetIndex] && bounds[k] == bounds[targetIndex + 1] - 2) {
+                            for (int k = 1; k < targetCells.length; k += 2) {
+                                if (targetCells[k] > -1 && targetCells[k - 1] == targetCells[targetIndex] && targetCells[k] == targetCells[targetIndex + 1] - 2) {
                                     matched = true;
                                     targetIndex = k - 1;
                                     break;
                                 }
                             }
                             if (!matched) {
-                                for (int k = 1; k < bounds.length; k += 2) {
-                                    if (bounds[k] > -1 && bounds[k] == bounds[targetIndex + 1] - 2) {
+                                for (int k = 1; k < targetCells.length; k += 2) {
+                                    if (targetCells[k] > -1 && targetCells[k] == targetCells[targetIndex + 1] - 2) {
                                         targetIndex = k - 1;
                                         break;
                                     }
                                 }
                             }
                         } else if ((keys & 1) != 0) {
-                            for (int k = 0; k < bounds.length; k += 2) {
-                                if (bounds[k] > -1 && bounds[k + 1] == bounds[targetIndex + 1] && bounds[k] == bounds[targetIndex] - 2) {
+                            for (int k = 0; k < targetCells.length; k += 2) {
+                                if (targetCells[k] > -1 && targetCells[k + 1] == targetCells[targetIndex + 1] && targetCells[k] == targetCells[targetIndex] - 2) {
                                     matched = true;
                                     targetIndex = k;
                                     break;
                                 }
                             }
                             if (!matched) {
-                                for (int k = 0; k < bounds.length; k += 2) {
-                                    if (bounds[k] > -1 && bounds[k] == bounds[targetIndex] - 2) {
+                                for (int k = 0; k < targetCells.length; k += 2) {
+                                    if (targetCells[k] > -1 && targetCells[k] == targetCells[targetIndex] - 2) {
                                         targetIndex = k;
                                         break;
                                     }
                                 }
                             }
                         } else if ((keys & 4) != 0) {
-                            for (int k = 0; k < bounds.length; k += 2) {
-                                if (bounds[k] > -1 && bounds[k + 1] == bounds[targetIndex + 1] && bounds[k] == bounds[targetIndex] + 2) {
+                            for (int k = 0; k < targetCells.length; k += 2) {
+                                if (targetCells[k] > -1 && targetCells[k + 1] == targetCells[targetIndex + 1] && targetCells[k] == targetCells[targetIndex] + 2) {
                                     matched = true;
                                     targetIndex = k;
                                     break;
                                 }
                             }
                             if (!matched) {
-                                for (int k = 0; k < bounds.length; k += 2) {
-                                    if (bounds[k] > -1 && bounds[k] == bounds[targetIndex] + 2) {
+                                for (int k = 0; k < targetCells.length; k += 2) {
+                                    if (targetCells[k] > -1 && targetCells[k] == targetCells[targetIndex] + 2) {
                                         targetIndex = k;
                                         break;
                                     }
@@ -2155,54 +2155,54 @@ public final class GameEngine implements GameConstants
                         if ((keys & 0x10) == 0 && (keys & 0x200) == 0 || renderer.isAnimating()) {
                             if ((keys & 0x100) != 0 && !renderer.isAnimating()) {
                                 requestedState = 7;
-                                renderer.clearPress();
+                                renderer.clearPowerPreview();
                             }
                         } else {
                             // A lobbed shot passes 0 and true, a direct one 40 and false; both
                             // start 20 less on y than the player's cell.
-                            int mask = getDirectionMask(player.tileX, player.tileY, bounds[targetIndex], bounds[targetIndex + 1], 0);
+                            int mask = getDirectionMask(player.tileRow, player.tileCol, targetCells[targetIndex], targetCells[targetIndex + 1], 0);
                             if (lobbedShot) {
                                 player.startAttackMove(mask);
-                                buildCurve(player.tileY * 20, player.tileX * 20 - 20, bounds[targetIndex + 1] * 20, bounds[targetIndex] * 20, 0, mask);
-                                spawnProjectile(player.tileX, player.tileY, bounds[targetIndex], bounds[targetIndex + 1], true);
+                                buildCurve(player.tileCol * 20, player.tileRow * 20 - 20, targetCells[targetIndex + 1] * 20, targetCells[targetIndex] * 20, 0, mask);
+                                spawnProjectile(player.tileRow, player.tileCol, targetCells[targetIndex], targetCells[targetIndex + 1], true);
                             } else {
-                                player.startAttackMove(getDirectionMask(player.tileX, player.tileY, bounds[targetIndex], bounds[targetIndex + 1], 0));
-                                buildCurve(player.tileY * 20, player.tileX * 20 - 20, bounds[targetIndex + 1] * 20, bounds[targetIndex] * 20, 40, mask);
-                                spawnProjectile(player.tileX, player.tileY, bounds[targetIndex], bounds[targetIndex + 1], false);
+                                player.startAttackMove(getDirectionMask(player.tileRow, player.tileCol, targetCells[targetIndex], targetCells[targetIndex + 1], 0));
+                                buildCurve(player.tileCol * 20, player.tileRow * 20 - 20, targetCells[targetIndex + 1] * 20, targetCells[targetIndex] * 20, 40, mask);
+                                spawnProjectile(player.tileRow, player.tileCol, targetCells[targetIndex], targetCells[targetIndex + 1], false);
                             }
                             // The projectile's timer carries the card value.
-                            effects[0].timer = DefinitionTable.definitions[player.pointer.getSelected()].getValue();
-                            flagF = true;
+                            effects[0].timer = DefinitionTable.definitions[player.deck.getSelected()].getValue();
+                            shotFired = true;
                         }
                     } else if (effects[0] != null) {
                         player.handleInput(0);
-                        if (DefinitionTable.definitions[player.pointer.getSelected()].getElement() == 3) {
-                            advanceAnimation(3);
+                        if (DefinitionTable.definitions[player.deck.getSelected()].getElement() == 3) {
+                            advanceProjectile(3);
                         } else {
-                            advanceAnimation(4);
+                            advanceProjectile(4);
                         }
                     } else {
                         if (advanceUnits()) {
                             return;
                         }
-                        player.kills--;
-                        player.addAccum(DefinitionTable.definitions[player.pointer.getSelected()].getCost());
-                        coinsCollected += DefinitionTable.definitions[player.pointer.getSelected()].getCost();
-                        player.pointer.removeSelected();
+                        player.actionsLeft--;
+                        player.addAccum(DefinitionTable.definitions[player.deck.getSelected()].getCost());
+                        timeSpent += DefinitionTable.definitions[player.deck.getSelected()].getCost();
+                        player.deck.removeSelected();
                         renderer.leavePanel();
-                        if (player.pointer.getHandSize() != 0) {
-                            renderer.selectCard(player.pointer.getSelected());
+                        if (player.deck.getHandSize() != 0) {
+                            renderer.selectCard(player.deck.getSelected());
                         } else {
                             renderer.leavePanel();
                         }
                         if (checkZone()) {
                             runScriptStep();
-                        } else if (player.kills != 0 && player.pointer.getHandSize() != 0) {
+                        } else if (player.actionsLeft != 0 && player.deck.getHandSize() != 0) {
                             requestedState = 7;
                         } else {
                             requestedState = 15;
                         }
-                        renderer.clearPress();
+                        renderer.clearPowerPreview();
                     }
                     GameCanvas.clearKeys();
                     break;
@@ -2221,9 +2221,9 @@ public final class GameEngine implements GameConstants
                             player.restoreState();
                             updateSightings(10);
                             requestedState = 7;
-                            renderer.clearPress();
-                            if (player.pointer.getHandSize() != 0) {
-                                renderer.selectCard(player.pointer.getSelected());
+                            renderer.clearPowerPreview();
+                            if (player.deck.getHandSize() != 0) {
+                                renderer.selectCard(player.deck.getSelected());
                             } else {
                                 renderer.leavePanel();
                             }
@@ -2232,15 +2232,15 @@ public final class GameEngine implements GameConstants
                             // that the move had highlighted is unhighlighted, or it would fire at
                             // once.
                             for (int i = 1; i < 5; i++) {
-                                if (effects[i] != null && effects[i].visible && effects[i].highlighted && player.prevY == effects[i].row
-                                        && player.prevX == effects[i].col) {
+                                if (effects[i] != null && effects[i].visible && effects[i].highlighted && player.prevY == effects[i].col
+                                        && player.prevX == effects[i].row) {
                                     effects[i].highlighted = false;
                                 }
                             }
                             player.restoreState();
                             centerOnDirection(player.posX, player.posY, player.dir);
-                            tileFlags = null;
-                            animating = false;
+                            scrollPath = null;
+                            scrolling = false;
                             updateSightings(10);
                             GameCanvas.clearKeys();
                         }
@@ -2251,19 +2251,19 @@ public final class GameEngine implements GameConstants
                         // Landing on a cell with flag 0x40 sets alarmTimer and cautionTimer to 100
                         // and calls notifyMonsters.
                         if (BattleState.state == 3) {
-                            if ((cellFlags[player.tileX][player.tileY] & 0x20) == 0) {
+                            if ((cellFlags[player.tileRow][player.tileCol] & 0x20) == 0) {
                                 player.endWait();
                                 updatePlayerCell();
-                                if ((cellFlags[player.tileX][player.tileY] & 0x40) == 64) {
+                                if ((cellFlags[player.tileRow][player.tileCol] & 0x40) == 64) {
                                     alarmTimer = 100;
                                     cautionTimer = 100;
-                                    notifyMonsters(player.tileX, player.tileY, player.tileX, player.tileY, 12, true);
+                                    notifyMonsters(player.tileRow, player.tileCol, player.tileRow, player.tileCol, 12, true);
                                 }
                             }
                         } else if (BattleState.state == 2) {
                             player.startSwing();
                             GameCanvas.sound.play(0, 11, 0);
-                            alertFromNoise(player.tileX, player.tileY);
+                            alertFromNoise(player.tileRow, player.tileCol);
                         } else if (player.findSlot(11) == -1) {
                             player.beginWait();
                             updatePlayerCell();
@@ -2278,20 +2278,20 @@ public final class GameEngine implements GameConstants
                     for (int i = 1; i < 5; i++) {
                         if (effects[i] != null && effects[i].visible && !effects[i].dead) {
                             if (effects[i].highlighted) {
-                                if (player.tileX == effects[i].col && player.tileY == effects[i].row) {
+                                if (player.tileRow == effects[i].row && player.tileCol == effects[i].col) {
                                     // The player snaps onto the effect's cell, and the movement
                                     // ends here because moves is zeroed and attacked is set.
-                                    player.posY = effects[i].col * 20;
-                                    player.posX = effects[i].row * 20;
+                                    player.posY = effects[i].row * 20;
+                                    player.posX = effects[i].col * 20;
                                     effects[i].kill();
-                                    triggerAreaEffect(effects[i].col, effects[i].row, 1, effects[i].timer, 4);
+                                    triggerAreaEffect(effects[i].row, effects[i].col, 1, effects[i].timer, 4);
                                     GameCanvas.sound.play(0, 9, 0);
                                     player.moves = 0;
                                     player.attacked = true;
                                     player.computeRange();
                                 }
-                            } else if (player.prevY == effects[i].row && player.prevX == effects[i].col
-                                    && (player.tileY != effects[i].row || player.tileX != effects[i].col)) {
+                            } else if (player.prevY == effects[i].col && player.prevX == effects[i].row
+                                    && (player.tileCol != effects[i].col || player.tileRow != effects[i].row)) {
                                 effects[i].highlighted = true;
                             }
                         }
@@ -2300,14 +2300,14 @@ public final class GameEngine implements GameConstants
                     // Pickups of frame 32 from slot 5 on are collected when stepped on, and
                     // matched in collisionMaps by entries of x, y, item and id.
                     for (int i = 5; i < effects.length; i++) {
-                        if (effects[i] != null && effects[i].visible && effects[i].frame == 32 && player.tileX == effects[i].col
-                                && player.tileY == effects[i].row) {
+                        if (effects[i] != null && effects[i].visible && effects[i].frame == 32 && player.tileRow == effects[i].row
+                                && player.tileCol == effects[i].col) {
                             effects[i].visible = false;
-                            for (int k = 0; k < collisionMaps[levelIndex].length; k++) {
-                                if (collisionMaps[levelIndex][k][1] == player.tileY && collisionMaps[levelIndex][k][0] == player.tileX) {
+                            for (int k = 0; k < levelPickups[levelIndex].length; k++) {
+                                if (levelPickups[levelIndex][k][1] == player.tileCol && levelPickups[levelIndex][k][0] == player.tileRow) {
                                     // Items 99 to 102 use strings 521 to 524; any other item is a
                                     // card and shows its name.
-                                    switch (collisionMaps[levelIndex][k][2]) {
+                                    switch (levelPickups[levelIndex][k][2]) {
                                         case 99:
                                             statusText = GameCanvas.strings[521] + " " + GameCanvas.strings[544];
                                             break;
@@ -2322,17 +2322,17 @@ public final class GameEngine implements GameConstants
                                             break;
                                         default:
                                             statusText = GameCanvas.strings[545] + " "
-                                                    + GameCanvas.strings[DefinitionTable.definitions[collisionMaps[levelIndex][k][2]].getNameKey()];
+                                                    + GameCanvas.strings[DefinitionTable.definitions[levelPickups[levelIndex][k][2]].getNameKey()];
                                             break;
                                     }
                                     // slotLists is indexed by levelIndex - 6, so a pickup needs
                                     // levelIndex of at least 6. The id is recorded only while the
                                     // list's first element is below the level's pickup count.
                                     if (((Integer) GameCanvas.slotLists[levelIndex - 6].firstElement()).intValue()
-                                            < collisionMaps[levelIndex].length) {
-                                        GameCanvas.slotLists[levelIndex - 6].addElement(new Integer(collisionMaps[levelIndex][k][3]));
+                                            < levelPickups[levelIndex].length) {
+                                        GameCanvas.slotLists[levelIndex - 6].addElement(new Integer(levelPickups[levelIndex][k][3]));
                                     }
-                                    cachedItems.addElement(new Integer(collisionMaps[levelIndex][k][2]));
+                                    cachedItems.addElement(new Integer(levelPickups[levelIndex][k][2]));
                                     statusTextTimer = 0;
                                     player.attacked = true;
                                 }
@@ -2368,12 +2368,12 @@ public final class GameEngine implements GameConstants
                         // A guard is possible only when not fleeing or busy and outside
                         // BattleState.state 2 and 3. It picks the first live enemy at distance 2 in the
                         // facing direction whose state is not 4.
-                        if (!player.fleeing && !player.busy) {
+                        if (!player.hasStruck && !player.busy) {
                             player.guarding = false;
                             if (BattleState.state != 2 && BattleState.state != 3) {
                                 for (int i = 0; i < enemies.length; i++) {
-                                    if (enemies[i].alive && manhattanDistance(player.tileX, player.tileY, enemies[i].tileRow, enemies[i].tileCol) == 2
-                                            && canMoveDirection(player.tileX, player.tileY, enemies[i].tileRow, enemies[i].tileCol, player.dir)
+                                    if (enemies[i].alive && manhattanDistance(player.tileRow, player.tileCol, enemies[i].tileRow, enemies[i].tileCol) == 2
+                                            && canMoveDirection(player.tileRow, player.tileCol, enemies[i].tileRow, enemies[i].tileCol, player.dir)
                                             && enemies[i].aiState != 4) {
                                         player.guarding = true;
                                         target = i;
@@ -2393,7 +2393,7 @@ public final class GameEngine implements GameConstants
                                     player.guarding = false;
                                     enemies[target].takeDamage(30, 0, 4);
                                     enemies[target].stepDirection(player.dir);
-                                    player.startDying(target);
+                                    player.startStrike(target);
                                 }
                             }
                             GameCanvas.clearKeys();
@@ -2414,12 +2414,12 @@ public final class GameEngine implements GameConstants
                             }
                             break;
                         }
-                        player.addAccum(DefinitionTable.definitions[player.pointer.getSelected()].getCost());
-                        coinsCollected += DefinitionTable.definitions[player.pointer.getSelected()].getCost();
-                        player.kills--;
-                        player.pointer.removeSelected();
-                        if (player.pointer.getHandSize() != 0) {
-                            renderer.selectCard(player.pointer.getSelected());
+                        player.addAccum(DefinitionTable.definitions[player.deck.getSelected()].getCost());
+                        timeSpent += DefinitionTable.definitions[player.deck.getSelected()].getCost();
+                        player.actionsLeft--;
+                        player.deck.removeSelected();
+                        if (player.deck.getHandSize() != 0) {
+                            renderer.selectCard(player.deck.getSelected());
                         } else {
                             renderer.leavePanel();
                         }
@@ -2427,27 +2427,27 @@ public final class GameEngine implements GameConstants
                         // from (5, 13). Up to 8 gives layout[38], up to 16 [37], up to 24 [36],
                         // and beyond that [35]; e.g. distance 10 gives [37]. State 1 then returns
                         // to 7 or 15 through its previousState 14 rule.
-                        if (levelIndex == 14 && (coinCount == 0 || coinCount == 4)) {
+                        if (levelIndex == 14 && (mode == 0 || mode == 4)) {
                             int distance;
-                            if ((distance = manhattanDistance(player.tileX, player.tileY, 5, 13)) <= 8) {
-                                renderer.setMenuItems(MapLayout.layout[38]);
+                            if ((distance = manhattanDistance(player.tileRow, player.tileCol, 5, 13)) <= 8) {
+                                renderer.setDialog(MapLayout.dialogLines[38]);
                             } else if (distance <= 16) {
-                                renderer.setMenuItems(MapLayout.layout[37]);
+                                renderer.setDialog(MapLayout.dialogLines[37]);
                             } else if (distance <= 24) {
-                                renderer.setMenuItems(MapLayout.layout[36]);
+                                renderer.setDialog(MapLayout.dialogLines[36]);
                             } else if (distance > 24) {
-                                renderer.setMenuItems(MapLayout.layout[35]);
+                                renderer.setDialog(MapLayout.dialogLines[35]);
                             }
                             requestedState = 1;
-                            renderer.clearPress();
+                            renderer.clearPowerPreview();
                             break;
                         }
-                        if (player.kills != 0 && player.pointer.getHandSize() != 0) {
+                        if (player.actionsLeft != 0 && player.deck.getHandSize() != 0) {
                             requestedState = 7;
                         } else {
                             requestedState = 15;
                         }
-                        renderer.clearPress();
+                        renderer.clearPowerPreview();
                         break;
                     }
                 case 15:
@@ -2457,10 +2457,10 @@ public final class GameEngine implements GameConstants
                         if ((keys & 0x10) == 0 && (keys & 0x200) == 0) {
                             // Bit 0x100 goes back to the cards only while actions remain and
                             // choice is not 0.
-                            if ((keys & 0x100) != 0 && player.kills > 0) {
+                            if ((keys & 0x100) != 0 && player.actionsLeft > 0) {
                                 if (choice != 0) {
-                                    if (player.pointer.getHandSize() != 0) {
-                                        renderer.selectCard(player.pointer.getSelected());
+                                    if (player.deck.getHandSize() != 0) {
+                                        renderer.selectCard(player.deck.getSelected());
                                         requestedState = 7;
                                         renderer.active = false;
                                     } else {
@@ -2476,13 +2476,13 @@ public final class GameEngine implements GameConstants
                                 case 1:
                                     GameCanvas.sound.play(0, 12, 0);
                                     // Ending a turn without spending any action adds 4 delay.
-                                    if (player.kills == player.gridSize) {
-                                        player.flags += 4;
-                                        coinsCollected += 4;
+                                    if (player.actionsLeft == player.actionsPerTurn) {
+                                        player.delay += 4;
+                                        timeSpent += 4;
                                     }
                                     requestedState = 23;
                                     renderer.active = false;
-                                    player.pointer.resetCursor();
+                                    player.deck.resetCursor();
                                     break;
                                 case 2:
                                     GameCanvas.sound.play(0, 12, 0);
@@ -2518,9 +2518,9 @@ public final class GameEngine implements GameConstants
                     } else if ((keys & 8) != 0) {
                         renderer.nextOption();
                     } else if ((keys & 1) != 0) {
-                        renderer.scrollLinesUp();
+                        renderer.previousHelpPage();
                     } else if ((keys & 4) != 0) {
-                        renderer.scrollLinesDown();
+                        renderer.nextHelpPage();
                     } else if ((keys & 0x100) != 0) {
                         requestedState = previousState;
                     }
@@ -2551,7 +2551,7 @@ public final class GameEngine implements GameConstants
                     }
                     // While animating, the frame waits if the enemy sits at its attack delay or
                     // has moved this turn.
-                    if (animating && (enemies[actorIndex].actionPoints == enemies[actorIndex].attackDelay || enemies[actorIndex].movedThisTurn)) {
+                    if (scrolling && (enemies[actorIndex].actionPoints == enemies[actorIndex].maxActionPoints || enemies[actorIndex].movedThisTurn)) {
                         break;
                     }
                     for (int i = 0; i < GameCanvas.difficulty; i++) {
@@ -2563,8 +2563,8 @@ public final class GameEngine implements GameConstants
                                 // Each finished action uses up one phase and one noteSequence
                                 // entry. At 0 phases the turn passes back to state 23.
                                 enemies[actorIndex].phase--;
-                                enemies[actorIndex].noteSequence.nextCursor();
-                                enemies[actorIndex].noteSequence.removeSelected();
+                                enemies[actorIndex].deck.nextCursor();
+                                enemies[actorIndex].deck.removeSelected();
                             }
                             if (enemies[actorIndex].phase <= 0) {
                                 requestedState = 23;
@@ -2577,10 +2577,10 @@ public final class GameEngine implements GameConstants
                             // An enemy on a live placed effect in slots 1 to 4 sets it off and
                             // loses its remaining action points.
                             for (int k = 1; k < 5; k++) {
-                                if (effects[k] != null && effects[k].visible && !effects[k].dead && enemies[actorIndex].tileRow == effects[k].col
-                                        && enemies[actorIndex].tileCol == effects[k].row) {
+                                if (effects[k] != null && effects[k].visible && !effects[k].dead && enemies[actorIndex].tileRow == effects[k].row
+                                        && enemies[actorIndex].tileCol == effects[k].col) {
                                     effects[k].kill();
-                                    triggerAreaEffect(effects[k].col, effects[k].row, 1, effects[k].timer, 4);
+                                    triggerAreaEffect(effects[k].row, effects[k].col, 1, effects[k].timer, 4);
                                     GameCanvas.sound.play(0, 9, 0);
                                     enemies[actorIndex].actionPoints = 0;
                                 }
@@ -2599,14 +2599,14 @@ public final class GameEngine implements GameConstants
                                 // and the scene is idle. It starts 10 less on y than the enemy's
                                 // cell, and its timer carries bonusDamage.
                                 if (effects[0] == null) {
-                                    if (!animating) {
-                                        int mask = getDirectionMask(enemies[actorIndex].tileRow, enemies[actorIndex].tileCol, player.tileX, player.tileY, 0);
-                                        buildCurve(enemies[actorIndex].tileCol * 20, enemies[actorIndex].tileRow * 20 - 10, player.tileY * 20, player.tileX * 20, 0, mask);
-                                        spawnProjectile(enemies[actorIndex].tileRow, enemies[actorIndex].tileCol, player.tileX, player.tileY, true);
+                                    if (!scrolling) {
+                                        int mask = getDirectionMask(enemies[actorIndex].tileRow, enemies[actorIndex].tileCol, player.tileRow, player.tileCol, 0);
+                                        buildCurve(enemies[actorIndex].tileCol * 20, enemies[actorIndex].tileRow * 20 - 10, player.tileCol * 20, player.tileRow * 20, 0, mask);
+                                        spawnProjectile(enemies[actorIndex].tileRow, enemies[actorIndex].tileCol, player.tileRow, player.tileCol, true);
                                         effects[0].timer = enemies[actorIndex].bonusDamage;
                                     }
                                 } else {
-                                    advanceAnimation(4);
+                                    advanceProjectile(4);
                                     // rangedAttack ends once the projectile slot is empty again.
                                     if (effects[0] == null) {
                                         enemies[actorIndex].rangedAttack = false;
@@ -2617,7 +2617,7 @@ public final class GameEngine implements GameConstants
                     }
                     break;
                 case 22:
-                    if (!animating) {
+                    if (!scrolling) {
                         boolean moved = false;
                         if ((keys & 8) != 0 && !renderer.isAnimating()) {
                             // Panning moves 96 >> 3 = 12 units per frame for each held direction.
@@ -2649,15 +2649,15 @@ public final class GameEngine implements GameConstants
                             panSpeedX = 0;
                             panSpeedY = 0;
                         }
-                        animFrame = 0;
-                        animPhase = 0;
+                        scrollOverflowX = 0;
+                        scrollOverflowY = 0;
                         if ((keys & 0x40) == 0 && (keys & 0x100) == 0 || renderer.isAnimating()) {
                             break;
                         }
                         // Returning to 7 or 15 leaves the camera where it was panned; other states
                         // recenter on the player.
                         if (previousState != 7 && previousState != 15) {
-                            fleeing = true;
+                            rebuildScrollPath = true;
                             centerOnDirectionSpeed(player.posX, player.posY, player.dir, 20);
                         }
                         requestedState = previousState;
@@ -2671,15 +2671,15 @@ public final class GameEngine implements GameConstants
                         // enemy, a type-15 slot and the alarm together. firstElement throws
                         // NoSuchElementException on an empty Vector, so the queue must not be
                         // empty here.
-                        if ((first = (Sprite) activeSprites.firstElement()).flags > 0) {
-                            int elapsed = first.flags;
+                        if ((first = (Sprite) activeSprites.firstElement()).delay > 0) {
+                            int elapsed = first.delay;
                             // cautionTimer runs down by 3 per elapsed unit from its previous
                             // value. For example, level 100 with 40 elapsed gives -20, which turns
                             // the alarm off.
                             if (alarmTimer > 0 && (cautionTimer -= elapsed * 3) <= 0) {
-                                setPaused(false);
+                                setAlarm(false);
                             }
-                            player.flags -= elapsed;
+                            player.delay -= elapsed;
                             int slot;
                             int slotCard;
                             if ((slotCard = (slot = player.findSlot(15)) != -1 ? player.slots[slot] : -1) != -1) {
@@ -2690,13 +2690,13 @@ public final class GameEngine implements GameConstants
                                 }
                             }
                             for (int i = 0; i < enemies.length; i++) {
-                                enemies[i].flags -= elapsed;
+                                enemies[i].delay -= elapsed;
                             }
                             // On level 12 stageHp counts down by elapsed time. At 0 state 28
                             // starts and the frame ends.
                             if (levelIndex == 12) {
-                                stageHp -= elapsed;
-                                if (stageHp <= 0) {
+                                sweepCountdown -= elapsed;
+                                if (sweepCountdown <= 0) {
                                     requestedState = 28;
                                     return;
                                 }
@@ -2704,7 +2704,7 @@ public final class GameEngine implements GameConstants
                         }
                         // A player whose delay has run out is moved to the front, so on a tie with
                         // an enemy the player acts first.
-                        if (player.flags <= 0) {
+                        if (player.delay <= 0) {
                             activeSprites.removeElement(player);
                             activeSprites.insertElementAt(player, 0);
                             first = player;
@@ -2718,8 +2718,8 @@ public final class GameEngine implements GameConstants
                         // An enemy turn starts by drawing two entries into its noteSequence; state
                         // 20 discards one per finished phase.
                         Assets next = (Assets) activeSprites.firstElement();
-                        next.noteSequence.drawCards(2);
-                        next.noteSequence.nextCursor();
+                        next.deck.drawCards(2);
+                        next.deck.nextCursor();
                         requestedState = 20;
                         break;
                     }
@@ -2729,7 +2729,7 @@ public final class GameEngine implements GameConstants
                         break;
                     }
                     requestedState = 7;
-                    renderer.clearPress();
+                    renderer.clearPowerPreview();
                     break;
                 case 25:
                     if ((keys & 0x10) == 0 && (keys & 0x200) == 0) {
@@ -2740,7 +2740,7 @@ public final class GameEngine implements GameConstants
                     }
                     // Coming from state 18 in mode 0 below level 17 advances the level with the
                     // same demoFlag limit as state 3, then saves.
-                    if (previousState == 18 && coinCount == 0 && levelIndex < 17) {
+                    if (previousState == 18 && mode == 0 && levelIndex < 17) {
                         if (GameCanvas.demoFlag == 0) {
                             int nextLevel = levelIndex + 1;
                             levelIndex = nextLevel;
@@ -2782,13 +2782,13 @@ public final class GameEngine implements GameConstants
                     // Same menu handling as state 1, but it always returns to previousState.
                     if ((keys & 0x10) == 0 && (keys & 0x200) == 0) {
                         if ((keys & 0x100) != 0) {
-                            renderer.resetMenu();
+                            renderer.resetDialog();
                             requestedState = previousState;
                         }
                         break;
                     }
-                    renderer.advanceMenu();
-                    if (renderer.isMenuEmpty()) {
+                    renderer.advanceDialog();
+                    if (renderer.isDialogEmpty()) {
                         requestedState = previousState;
                     }
                     GameCanvas.clearKeys();
@@ -2800,12 +2800,12 @@ public final class GameEngine implements GameConstants
                         int sweepRow = sweepY / 20 + 10;
                         int sweepCol = sweepX / 20;
                         // frozen and deathPending make each unit take the 150 damage only once.
-                        if (!player.frozen && player.tileX == sweepRow && (player.tileY == sweepCol || player.tileY == sweepCol + 2)) {
+                        if (!player.hitBySweep && player.tileRow == sweepRow && (player.tileCol == sweepCol || player.tileCol == sweepCol + 2)) {
                             player.takeDamage(150, 0);
                             // state 12 plays the hit through (idle states do not) and returns
                             player.nextState = 12;
                             player.playAnim(4, 0);
-                            player.frozen = true;
+                            player.hitBySweep = true;
                         }
                         for (int i = 0; i < enemies.length; i++) {
                             if (enemies[i].alive && !enemies[i].deathPending && enemies[i].tileRow == sweepRow
@@ -2858,7 +2858,7 @@ public final class GameEngine implements GameConstants
     }
 
     public final void update() {
-        if (!this.flagE) {
+        if (!this.disposed) {
             this.renderer.loadCard(player);
             this.renderer.loadUnits(enemies);
             this.renderer.setStage(this.state, this.previousState);
@@ -2874,7 +2874,7 @@ public final class GameEngine implements GameConstants
     private void handleEvent(int event) {
         // canJump stays set while an event is handled and is cleared on every exit, including the
         // early returns.
-        this.canJump = true;
+        this.handlingEvent = true;
         switch (event) {
             case 4:
                 if (!this.crouching) {
@@ -2890,14 +2890,14 @@ public final class GameEngine implements GameConstants
 
             case 7:
                 this.renderer.openPanel();
-                this.renderer.selectCard(player.pointer.getSelected());
-                this.tileFlags = null;
+                this.renderer.selectCard(player.deck.getSelected());
+                this.scrollPath = null;
                 // Drops any running scroll and widens the margins to 200 px. finishEvent(7) later
                 // resets them to 0.
-                GameEngine.animating = false;
-                cameraX = 200;
-                cameraY = 200;
-                this.fleeing = true;
+                GameEngine.scrolling = false;
+                scrollMarginX = 200;
+                scrollMarginY = 200;
+                this.rebuildScrollPath = true;
                 this.startScrollTo(player.posX, player.posY, 20);
             break;
             
@@ -2905,7 +2905,7 @@ public final class GameEngine implements GameConstants
             // enabled.
             case 8:
                 this.renderer.closePanel();
-                this.canJump = false;
+                this.handlingEvent = false;
             case 9:
                 this.renderer.enableReorder();
                 this.renderer.closePanel();
@@ -2914,7 +2914,7 @@ public final class GameEngine implements GameConstants
             // This case falls through into case 24.
             case 10:
                 this.renderer.closePanel();
-                this.canJump = false;
+                this.handlingEvent = false;
             case 24:
                 this.renderer.closePanel();
             break;
@@ -2923,7 +2923,7 @@ public final class GameEngine implements GameConstants
                 this.renderer.closePanel();
                 final int[] enemyIndices = new int[enemies.length];
                 int enemyCount = 0;
-                player.wounded = false;
+                player.targetingEffects = false;
                 // Collects indices of enemies with wasHit set. If there are none, wounded is set
                 // and pathA is left as it was.
                 for (int i = 0; i < enemies.length; i++) {
@@ -2933,13 +2933,13 @@ public final class GameEngine implements GameConstants
                     }
                 }
                 if (enemyCount > 0) {
-                    player.pathA = new int[enemyCount];
+                    player.enemyTargets = new int[enemyCount];
                     for (int i = 0; i < enemyCount; i++) {
-                        player.pathA[i] = enemyIndices[i];
+                        player.enemyTargets[i] = enemyIndices[i];
                     }
                 }
                 else {
-                    player.wounded = true;
+                    player.targetingEffects = true;
                 }
                 int effectCount = 0;
                 final int[] effectIndices = new int[effects.length];
@@ -2952,12 +2952,12 @@ public final class GameEngine implements GameConstants
                     }
                 }
                 if (effectCount > 0) {
-                    player.pathB = new int[effectCount];
+                    player.effectTargets = new int[effectCount];
                     for (int j = 0; j < effectCount; j++) {
-                        player.pathB[j] = effectIndices[j];
+                        player.effectTargets[j] = effectIndices[j];
                     }
                 }
-                player.attackTurn = 0;
+                player.targetIndex = 0;
                 player.lunging = false;
                 player.cancelAttack();
                 this.startScrollTo(player.posX, player.posY, 20);
@@ -2966,7 +2966,7 @@ public final class GameEngine implements GameConstants
             }
             
             case 12:
-                this.flagF = false;
+                this.shotFired = false;
             break;
             
             case 13:
@@ -2976,8 +2976,8 @@ public final class GameEngine implements GameConstants
                 // Range comes from the selected card when its type is 0, and is 3 otherwise.
                 // States 14, 22 and 1 keep the current range.
                 if (this.state != 14 && this.state != 22 && this.state != 1) {
-                    if (DefinitionTable.definitions[player.pointer.getSelected()].getType() == 0) {
-                        player.setRange(DefinitionTable.definitions[player.pointer.getSelected()].getRange());
+                    if (DefinitionTable.definitions[player.deck.getSelected()].getType() == 0) {
+                        player.setRange(DefinitionTable.definitions[player.deck.getSelected()].getRange());
                     }
                     else {
                         player.setRange(3);
@@ -2987,11 +2987,11 @@ public final class GameEngine implements GameConstants
                 this.updateView();
                 this.pulse = 0;
                 // Each event 13 advances a running scroll by one waypoint.
-                if (GameEngine.animating) {
+                if (GameEngine.scrolling) {
                     this.stepScroll();
                     return;
                 }
-                this.canJump = false;
+                this.handlingEvent = false;
                 return;
             
             case 15:
@@ -2999,26 +2999,26 @@ public final class GameEngine implements GameConstants
                 if (this.state != 22 && this.state != 17) {
                     this.renderer.closePanel();
                 }
-                this.fleeing = true;
+                this.rebuildScrollPath = true;
                 this.startScrollTo(player.posX, player.posY, 20);
                 this.renderer.start();
             break;
             
             case 17:
-                this.renderer.loadLines(539);
+                this.renderer.loadHelpPages(539);
             break;
             
             case 18:
-                if (this.coinCount == 0 && !this.attacking) {
-                    this.buildHintText();
+                if (this.mode == 0 && !this.unlocksGranted) {
+                    this.grantLevelUnlocks();
                 }
-                this.canJump = false;
+                this.handlingEvent = false;
                 return;
             
             case 20:
                 // The view follows the first sprite in the sorted list, whose pathMode is used as
                 // an index into enemies.
-                this.actorIndex = ((Assets) this.activeSprites.firstElement()).pathMode;
+                this.actorIndex = ((Assets) this.activeSprites.firstElement()).enemyIndex;
                 if (GameEngine.enemies[this.actorIndex].phase <= 0) {
                     GameEngine.enemies[this.actorIndex].tickAiState();
                 }
@@ -3031,9 +3031,9 @@ public final class GameEngine implements GameConstants
                     this.renderer.closePanel();
                 }
                 GameEngine.updateSightings(10);
-                GameEngine.animFrame = 0;
-                GameEngine.animPhase = 0;
-                this.fleeing = true;
+                GameEngine.scrollOverflowX = 0;
+                GameEngine.scrollOverflowY = 0;
+                this.rebuildScrollPath = true;
                 this.startScrollTo(player.posX, player.posY, 20);
                 this.pulse = 0;
             break;
@@ -3045,7 +3045,7 @@ public final class GameEngine implements GameConstants
             default:
             break;
         }
-        this.canJump = false;
+        this.handlingEvent = false;
     }
 
     /**
@@ -3056,31 +3056,31 @@ public final class GameEngine implements GameConstants
      */
     private void finishEvent(int endedState) {
         // flagB is set while the end of an event is handled, and every branch clears it.
-        this.flagB = true;
+        this.finishingEvent = true;
         switch (endedState) {
             case 1:
-                this.renderer.clearMenu();
-                this.flagB = false;
+                this.renderer.clearDialog();
+                this.finishingEvent = false;
             break;
             case 3:
                 // The level is loaded and set up only while flagE is set, and flagE is then
                 // cleared.
-                if (this.flagE) {
+                if (this.disposed) {
                     GameEngine.loadMapData(this.levelFiles[GameEngine.levelIndex]);
                     setupLevel(0);
-                    this.flagE = false;
+                    this.disposed = false;
                 }
-                this.flagB = false;
+                this.finishingEvent = false;
             break;
             
             case 4:
-                this.flagB = false;
+                this.finishingEvent = false;
             break;
             
             case 7:
-                GameEngine.cameraX = 0;
-                GameEngine.cameraY = 0;
-                this.flagB = false;
+                GameEngine.scrollMarginX = 0;
+                GameEngine.scrollMarginY = 0;
+                this.finishingEvent = false;
             break;
             
             case 11:
@@ -3089,9 +3089,9 @@ public final class GameEngine implements GameConstants
                 centerOn(player.posX, player.posY);
                 player.setDirection(player.dir);
                 this.pulse = 0;
-                player.pathB = null;
-                player.pathA = null;
-                this.flagB = false;
+                player.effectTargets = null;
+                player.enemyTargets = null;
+                this.finishingEvent = false;
             break;
             
             case 15:
@@ -3100,9 +3100,9 @@ public final class GameEngine implements GameConstants
                 }
                 this.renderer.reset();
                 if (this.requestedState == 23) {
-                    if (this.checkpointX != -1) {
-                        if (DefinitionTable.definitions[this.checkpointX].getType() == 10) {
-                            this.checkpointX = -1;
+                    if (this.extraTurnCard != -1) {
+                        if (DefinitionTable.definitions[this.extraTurnCard].getType() == 10) {
+                            this.extraTurnCard = -1;
                         }
                         this.requestedState = 5;
                     }
@@ -3118,12 +3118,12 @@ public final class GameEngine implements GameConstants
                         }
                     }
                 }
-                this.flagB = false;
+                this.finishingEvent = false;
             break;
             
             case 17:
                 this.renderer.resetLines();
-                this.flagB = false;
+                this.finishingEvent = false;
             break;
             
             case 20:
@@ -3134,30 +3134,30 @@ public final class GameEngine implements GameConstants
                     this.activeSprites.removeElementAt(0);
                     this.insertSorted(firstSprite);
                 }
-                this.flagB = false;
+                this.finishingEvent = false;
             break;
             
             case 25:
-                this.flagB = false;
+                this.finishingEvent = false;
             break;
             
             case 27:
-                this.renderer.clearMenu();
-                this.flagB = false;
+                this.renderer.clearDialog();
+                this.finishingEvent = false;
             break;
             
             case 28:
-                player.frozen = false;
+                player.hitBySweep = false;
                 for (int i = 0; i < GameEngine.enemies.length; i++) {
                     GameEngine.enemies[i].deathPending = false;
                 }
                 this.sweepX = 140;
                 this.sweepY = 0;
-                this.stageHp = 30;
-                this.flagB = false;
+                this.sweepCountdown = 30;
+                this.finishingEvent = false;
             break;
             default:
-                this.flagB = false;
+                this.finishingEvent = false;
             break;
         }
         // Every state change ends by sending input 0 to the player and clearing the key state.
@@ -3174,12 +3174,12 @@ public final class GameEngine implements GameConstants
      */
     private void insertSorted(Sprite spr) {
         // Requires a non-empty list, because firstElement() throws on an empty Vector.
-        final int depth = spr.flags;
+        final int depth = spr.delay;
         Sprite listedSprite = (Sprite) this.activeSprites.firstElement();
         this.activeSprites.trimToSize();
-        if (depth < listedSprite.flags) {
+        if (depth < listedSprite.delay) {
             this.activeSprites.insertElementAt(spr, 0);
-            spr.alpha = 1;
+            spr.turnOrder = 1;
         }
         else {
             int i = 0;
@@ -3187,18 +3187,18 @@ public final class GameEngine implements GameConstants
                 listedSprite = (Sprite) this.activeSprites.elementAt(i);
                 // The strict < places a new sprite after existing ones of equal depth. Tags hold
                 // 1-based positions, and elements passed over are renumbered.
-                if (depth < listedSprite.flags) {
+                if (depth < listedSprite.delay) {
                     this.activeSprites.insertElementAt(spr, i);
-                    spr.alpha = i + 1;
+                    spr.turnOrder = i + 1;
                     break;
                 }
-                listedSprite.alpha = i + 1;
+                listedSprite.turnOrder = i + 1;
                 i++;
             }
             // A sprite deeper than all others is appended at the end.
             if (i == this.activeSprites.size()) {
                 this.activeSprites.addElement(spr);
-                spr.alpha = i + 1;
+                spr.turnOrder = i + 1;
             }
         }
     }
@@ -3215,64 +3215,64 @@ public final class GameEngine implements GameConstants
         // Rightward overflow first pays back any leftward overflow stored in animFrame. Only the
         // part that crosses zero moves scrollX.
         if (dx > 0) {
-            if (GameEngine.animFrame < -GameEngine.cameraX) {
-                if ((GameEngine.animFrame += dx) > 0) {
-                    GameEngine.scrollX += GameEngine.animFrame;
-                    GameEngine.animFrame = 0;
+            if (GameEngine.scrollOverflowX < -GameEngine.scrollMarginX) {
+                if ((GameEngine.scrollOverflowX += dx) > 0) {
+                    GameEngine.scrollX += GameEngine.scrollOverflowX;
+                    GameEngine.scrollOverflowX = 0;
                 }
             }
             else {
                 // This is the right limit for scrollX. For example, mapWidth 30, width 240 and
                 // cameraX 0 give 360. Moving from 350 by 20 leaves scrollX at 360 and animFrame at
                 // 10.
-                final int maxRight = GameEngine.mapWidth * 20 - GameEngine.screenWidth + GameEngine.cameraX;
+                final int maxRight = GameEngine.mapWidth * 20 - GameEngine.screenWidth + GameEngine.scrollMarginX;
                 // The compound assignment narrows the sum back to short.
                 final int rightOverflow = (GameEngine.scrollX += dx) - maxRight;
                 if (rightOverflow > 0) {
-                    GameEngine.animFrame += rightOverflow;
+                    GameEngine.scrollOverflowX += rightOverflow;
                     GameEngine.scrollX -= rightOverflow;
                 }
             }
         }
         else if (dx < 0) {
-            if (GameEngine.animFrame > GameEngine.cameraX) {
-                if ((GameEngine.animFrame += dx) < 0) {
-                    GameEngine.scrollX += GameEngine.animFrame;
-                    GameEngine.animFrame = 0;
+            if (GameEngine.scrollOverflowX > GameEngine.scrollMarginX) {
+                if ((GameEngine.scrollOverflowX += dx) < 0) {
+                    GameEngine.scrollX += GameEngine.scrollOverflowX;
+                    GameEngine.scrollOverflowX = 0;
                 }
             }
-            else if ((GameEngine.scrollX += dx) < -GameEngine.cameraX) {
-                GameEngine.animFrame += GameEngine.scrollX;
-                GameEngine.scrollX = (short) -GameEngine.cameraX;
+            else if ((GameEngine.scrollX += dx) < -GameEngine.scrollMarginX) {
+                GameEngine.scrollOverflowX += GameEngine.scrollX;
+                GameEngine.scrollX = (short) -GameEngine.scrollMarginX;
             }
         }
         // Vertical movement follows the same overflow rules with animPhase, cameraY and mapHeight.
         if (dy > 0) {
-            if (GameEngine.animPhase < -GameEngine.cameraY) {
-                if ((GameEngine.animPhase += dy) > 0) {
-                    GameEngine.scrollY += GameEngine.animPhase;
-                    GameEngine.animPhase = 0;
+            if (GameEngine.scrollOverflowY < -GameEngine.scrollMarginY) {
+                if ((GameEngine.scrollOverflowY += dy) > 0) {
+                    GameEngine.scrollY += GameEngine.scrollOverflowY;
+                    GameEngine.scrollOverflowY = 0;
                 }
             }
             else {
-                final int maxDown = GameEngine.mapHeight * 20 - GameEngine.screenHeight + GameEngine.cameraY;
+                final int maxDown = GameEngine.mapHeight * 20 - GameEngine.screenHeight + GameEngine.scrollMarginY;
                 final int bottomOverflow = (GameEngine.scrollY += dy) - maxDown;
                 if (bottomOverflow > 0) {
-                    GameEngine.animPhase += bottomOverflow;
+                    GameEngine.scrollOverflowY += bottomOverflow;
                     GameEngine.scrollY -= bottomOverflow;
                 }
             }
         }
         else if (dy < 0) {
-            if (GameEngine.animPhase > GameEngine.cameraY) {
-                if ((GameEngine.animPhase += dy) < 0) {
-                    GameEngine.scrollY += GameEngine.animPhase;
-                    GameEngine.animPhase = 0;
+            if (GameEngine.scrollOverflowY > GameEngine.scrollMarginY) {
+                if ((GameEngine.scrollOverflowY += dy) < 0) {
+                    GameEngine.scrollY += GameEngine.scrollOverflowY;
+                    GameEngine.scrollOverflowY = 0;
                 }
             }
-            else if ((GameEngine.scrollY += dy) < -GameEngine.cameraY) {
-                GameEngine.animPhase += GameEngine.scrollY;
-                GameEngine.scrollY = (short) -GameEngine.cameraY;
+            else if ((GameEngine.scrollY += dy) < -GameEngine.scrollMarginY) {
+                GameEngine.scrollOverflowY += GameEngine.scrollY;
+                GameEngine.scrollY = (short) -GameEngine.scrollMarginY;
             }
         }
         this.updateView();
@@ -3288,8 +3288,8 @@ public final class GameEngine implements GameConstants
      */
     private void centerOn(final int x, final int y) {
         // Clears the stored overflow so the move starts from the true scroll position.
-        GameEngine.animFrame = 0;
-        GameEngine.animPhase = 0;
+        GameEngine.scrollOverflowX = 0;
+        GameEngine.scrollOverflowY = 0;
         // Places x at screenWidth/2 - 20 from the left edge of the view, which is 100 px on a 240
         // px screen. y is placed at the vertical middle.
         scrollBy(x - GameEngine.scrollX - (GameEngine.screenWidth >> 1) + 20, y - GameEngine.scrollY - (GameEngine.screenHeight >> 1));
@@ -3307,8 +3307,8 @@ public final class GameEngine implements GameConstants
      *            Direction of the desired shift
      */
     private void centerOnDirection(final int x, final int y, final int direction) {
-        GameEngine.animFrame = 0;
-        GameEngine.animPhase = 0;
+        GameEngine.scrollOverflowX = 0;
+        GameEngine.scrollOverflowY = 0;
         // 1 and 4 shift y by -60 and +60, while 8 and 2 shift x by +40 and -40. Any other value
         // changes nothing except resetting the overflow.
         switch (direction) {
@@ -3344,8 +3344,8 @@ public final class GameEngine implements GameConstants
      *            Pixels covered by each scroll step
      */
     private void centerOnDirectionSpeed(final int x, final int y, final int direction, final int speed) {
-        GameEngine.animFrame = 0;
-        GameEngine.animPhase = 0;
+        GameEngine.scrollOverflowX = 0;
+        GameEngine.scrollOverflowY = 0;
         switch (direction) {
             case 1:
                 startScrollTo(x, y - 60, speed);
@@ -3383,20 +3383,20 @@ public final class GameEngine implements GameConstants
         // Runs only when the view lies left of the allowed margin, for example just after cameraX
         // shrank. The && short-circuits, so tx is shifted by (scrollX - cameraX) only in that
         // case. tx is then raised to cameraX + screenWidth/2 - 20 if it is below that value.
-        if (GameEngine.scrollX < -GameEngine.cameraX && (tx += -GameEngine.cameraX + GameEngine.scrollX) < GameEngine.cameraX + (GameEngine.screenWidth >> 1) - 20) {
-            tx = GameEngine.cameraX + (GameEngine.screenWidth >> 1) - 20;
+        if (GameEngine.scrollX < -GameEngine.scrollMarginX && (tx += -GameEngine.scrollMarginX + GameEngine.scrollX) < GameEngine.scrollMarginX + (GameEngine.screenWidth >> 1) - 20) {
+            tx = GameEngine.scrollMarginX + (GameEngine.screenWidth >> 1) - 20;
         }
-        if (GameEngine.scrollY < -GameEngine.cameraY && (ty += -GameEngine.cameraY + GameEngine.scrollY) < GameEngine.cameraY + (GameEngine.screenHeight >> 1)) {
-            ty = GameEngine.cameraY + (GameEngine.screenHeight >> 1);
+        if (GameEngine.scrollY < -GameEngine.scrollMarginY && (ty += -GameEngine.scrollMarginY + GameEngine.scrollY) < GameEngine.scrollMarginY + (GameEngine.screenHeight >> 1)) {
+            ty = GameEngine.scrollMarginY + (GameEngine.screenHeight >> 1);
         }
         // This is the mirror case for the right edge. tx is reduced by how far the view's right
         // side passes mapWidth*20 + cameraX, then capped at mapWidth*20 + cameraX - screenWidth/2
         // - 20.
-        if (GameEngine.scrollX + GameEngine.screenWidth > GameEngine.mapWidth * 20 + GameEngine.cameraX && (tx -= GameEngine.scrollX + GameEngine.screenWidth - GameEngine.mapWidth * 20 - GameEngine.cameraX) + GameEngine.screenWidth - (GameEngine.screenWidth >> 1) > GameEngine.mapWidth * 20 + GameEngine.cameraX - 20) {
-            tx = GameEngine.mapWidth * 20 + GameEngine.cameraX - (GameEngine.screenWidth >> 1) - 20;
+        if (GameEngine.scrollX + GameEngine.screenWidth > GameEngine.mapWidth * 20 + GameEngine.scrollMarginX && (tx -= GameEngine.scrollX + GameEngine.screenWidth - GameEngine.mapWidth * 20 - GameEngine.scrollMarginX) + GameEngine.screenWidth - (GameEngine.screenWidth >> 1) > GameEngine.mapWidth * 20 + GameEngine.scrollMarginX - 20) {
+            tx = GameEngine.mapWidth * 20 + GameEngine.scrollMarginX - (GameEngine.screenWidth >> 1) - 20;
         }
-        if (GameEngine.scrollY + GameEngine.screenHeight > GameEngine.mapHeight * 20 + GameEngine.cameraY && (ty -= GameEngine.scrollY + GameEngine.screenHeight - GameEngine.mapHeight * 20 - GameEngine.cameraY) + GameEngine.screenHeight - (GameEngine.screenHeight >> 1) > GameEngine.mapHeight * 20 + GameEngine.cameraY) {
-            ty = GameEngine.mapHeight * 20 + GameEngine.cameraY - (GameEngine.screenHeight >> 1);
+        if (GameEngine.scrollY + GameEngine.screenHeight > GameEngine.mapHeight * 20 + GameEngine.scrollMarginY && (ty -= GameEngine.scrollY + GameEngine.screenHeight - GameEngine.mapHeight * 20 - GameEngine.scrollMarginY) + GameEngine.screenHeight - (GameEngine.screenHeight >> 1) > GameEngine.mapHeight * 20 + GameEngine.scrollMarginY) {
+            ty = GameEngine.mapHeight * 20 + GameEngine.scrollMarginY - (GameEngine.screenHeight >> 1);
         }
         final int incX = tx - curCenterX;
         final int incY = ty - curCenterY;
@@ -3410,7 +3410,7 @@ public final class GameEngine implements GameConstants
         }
         // A repeat request for the last target is ignored while the previous path exists. Setting
         // fleeing forces a rebuild, and fleeing is cleared once the new path is built.
-        if (!this.fleeing && tx == this.score && ty == this.level) {
+        if (!this.rebuildScrollPath && tx == this.scrollTargetX && ty == this.scrollTargetY) {
             return;
         }
         final int stepX = sign(incX);
@@ -3425,7 +3425,7 @@ public final class GameEngine implements GameConstants
         if (absIncX >= absIncY) {
             // Sizes the waypoint list at one slot per velocity pixels of the major axis plus one
             // for the target. For example, a distance of 45 at velocity 20 gives 3 slots.
-            this.tileFlags = new short[absIncX / velocity + 1][2];
+            this.scrollPath = new short[absIncX / velocity + 1][2];
             for (int i = 0; i < absIncX; i++) {
                 if ((errorX += absIncY) >= absIncX) {
                     errorX -= absIncX;
@@ -3437,13 +3437,13 @@ public final class GameEngine implements GameConstants
                 // point from step 10 of its group, and velocity 1 keeps every step. The last slot
                 // is then set to the exact target.
                 if (i % (velocity > 1 ? velocity >> 1 : 1) == 0) {
-                    this.tileFlags[i / velocity][0] = (short) currX;
-                    this.tileFlags[i / velocity][1] = (short) currY;
+                    this.scrollPath[i / velocity][0] = (short) currX;
+                    this.scrollPath[i / velocity][1] = (short) currY;
                 }
             }
         }
         else {
-            this.tileFlags = new short[absIncY / velocity + 1][2];
+            this.scrollPath = new short[absIncY / velocity + 1][2];
             for (int i = 0; i < absIncY; i++) {
                 if ((errorY += absIncX) >= absIncY) {
                     errorY -= absIncY;
@@ -3451,21 +3451,21 @@ public final class GameEngine implements GameConstants
                 }
                 currY += stepY;
                 if (i % (velocity > 1 ? velocity >> 1 : 1) == 0) {
-                    this.tileFlags[i / velocity][0] = (short) currX;
-                    this.tileFlags[i / velocity][1] = (short) currY;
+                    this.scrollPath[i / velocity][0] = (short) currX;
+                    this.scrollPath[i / velocity][1] = (short) currY;
                 }
             }
         }
-        if (this.tileFlags != null) {
-            this.frameIndex = 0;
+        if (this.scrollPath != null) {
+            this.scrollPathIndex = 0;
             // Forces the final waypoint onto the target, because the sampled Bresenham points need
             // not land exactly on it.
-            this.tileFlags[this.tileFlags.length - 1][0] = (short) tx;
-            this.tileFlags[this.tileFlags.length - 1][1] = (short) ty;
-            this.score = tx;
-            this.level = ty;
-            this.fleeing = false;
-            GameEngine.animating = true;
+            this.scrollPath[this.scrollPath.length - 1][0] = (short) tx;
+            this.scrollPath[this.scrollPath.length - 1][1] = (short) ty;
+            this.scrollTargetX = tx;
+            this.scrollTargetY = ty;
+            this.rebuildScrollPath = false;
+            GameEngine.scrolling = true;
         }
     }
 
@@ -3474,13 +3474,13 @@ public final class GameEngine implements GameConstants
      * flag.
      */
     private void stepScroll() {
-        if (GameEngine.animating) {
-            this.centerOn(this.tileFlags[this.frameIndex][0], this.tileFlags[this.frameIndex][1]);
-            if (++this.frameIndex >= this.tileFlags.length) {
-                this.frameIndex = 0;
-                GameEngine.animating = false;
-                this.tileFlags = null;
-                this.gameOver = false;
+        if (GameEngine.scrolling) {
+            this.centerOn(this.scrollPath[this.scrollPathIndex][0], this.scrollPath[this.scrollPathIndex][1]);
+            if (++this.scrollPathIndex >= this.scrollPath.length) {
+                this.scrollPathIndex = 0;
+                GameEngine.scrolling = false;
+                this.scrollPath = null;
+                this.scriptedPan = false;
             }
         }
     }
@@ -3498,7 +3498,7 @@ public final class GameEngine implements GameConstants
             this.firstCol = 0;
             this.lastCol = this.firstCol + (GameEngine.screenWidth + GameEngine.scrollX) / 20 + 1;
             this.baseX = -GameEngine.scrollX;
-            GameEngine.blinkTimer = 0;
+            GameEngine.tileOffsetX = 0;
         }
         else {
             this.firstCol = GameEngine.scrollX / 20 - 1;
@@ -3507,22 +3507,22 @@ public final class GameEngine implements GameConstants
                 this.lastCol = GameEngine.mapWidth - 1;
             }
             this.baseX = -20;
-            GameEngine.blinkTimer = -(GameEngine.scrollX % 20);
+            GameEngine.tileOffsetX = -(GameEngine.scrollX % 20);
         }
         if (GameEngine.scrollY < 20) {
             this.firstRow = 0;
-            this.gravity = this.firstRow + (GameEngine.screenHeight + GameEngine.scrollY) / 20 + 1;
+            this.lastRow = this.firstRow + (GameEngine.screenHeight + GameEngine.scrollY) / 20 + 1;
             this.baseY = -GameEngine.scrollY;
-            GameEngine.blinkPhase = 0;
+            GameEngine.tileOffsetY = 0;
         }
         else {
             this.firstRow = GameEngine.scrollY / 20 - 1;
-            this.gravity = this.firstRow + GameEngine.screenHeight / 20 + 2;
-            if (this.gravity >= GameEngine.mapHeight) {
-                this.gravity = GameEngine.mapHeight - 1;
+            this.lastRow = this.firstRow + GameEngine.screenHeight / 20 + 2;
+            if (this.lastRow >= GameEngine.mapHeight) {
+                this.lastRow = GameEngine.mapHeight - 1;
             }
             this.baseY = -20;
-            GameEngine.blinkPhase = -(GameEngine.scrollY % 20);
+            GameEngine.tileOffsetY = -(GameEngine.scrollY % 20);
         }
 
         // Screen positions must be current before the culling tests below use them.
@@ -3551,19 +3551,19 @@ public final class GameEngine implements GameConstants
         if (tileX != this.minX) {
             if (tileX < this.minX) {
                 startX = tileX;
-                if ((endX = this.minX) > tileX + GameEngine.halfTilesWide) {
-                    endX = tileX + GameEngine.halfTilesWide;
+                if ((endX = this.minX) > tileX + GameEngine.bufferTilesWide) {
+                    endX = tileX + GameEngine.bufferTilesWide;
                 }
             }
             else {
-                startX = this.minX + GameEngine.halfTilesWide;
-                endX = tileX + GameEngine.halfTilesWide;
+                startX = this.minX + GameEngine.bufferTilesWide;
+                endX = tileX + GameEngine.bufferTilesWide;
                 if (tileX < 0) {
                     startX += tileX;
                 }
             }
             for (int x = startX; x != endX; x++) {
-                for (int y = tileY, rowEnd = tileY + GameEngine.halfTilesHigh; y != rowEnd; y++) {
+                for (int y = tileY, rowEnd = tileY + GameEngine.bufferTilesHigh; y != rowEnd; y++) {
                     GameEngine.drawCell(x, y);
                 }
             }
@@ -3574,19 +3574,19 @@ public final class GameEngine implements GameConstants
         if (tileY != this.minY) {
             if (tileY < this.minY) {
                 startY = tileY;
-                if ((endY = this.minY) > tileY + GameEngine.halfTilesHigh) {
-                    endY = tileY + GameEngine.halfTilesHigh;
+                if ((endY = this.minY) > tileY + GameEngine.bufferTilesHigh) {
+                    endY = tileY + GameEngine.bufferTilesHigh;
                 }
             }
             else {
-                startY = this.minY + GameEngine.halfTilesHigh;
-                endY = tileY + GameEngine.halfTilesHigh;
+                startY = this.minY + GameEngine.bufferTilesHigh;
+                endY = tileY + GameEngine.bufferTilesHigh;
                 if (tileY < 0) {
                     startY += tileY;
                 }
             }
             for (int y = startY; y != endY; y++) {
-                for (int x = tileX, colEnd = tileX + GameEngine.halfTilesWide; x != colEnd; x++) {
+                for (int x = tileX, colEnd = tileX + GameEngine.bufferTilesWide; x != colEnd; x++) {
                     GameEngine.drawCell(x, y);
                 }
             }
@@ -3602,28 +3602,28 @@ public final class GameEngine implements GameConstants
         }
         // moveCount and bottomEdge give the buffer space left of the wrap point, where the view
         // has to be split in two.
-        this.moveCount = GameEngine.MAP_PIXEL_WIDTH - this.leftEdge;
+        this.rightEdge = GameEngine.MAP_PIXEL_WIDTH - this.leftEdge;
         if (tileY < 0) {
-            this.offsetY = GameEngine.MAP_PIXEL_HEIGHT + GameEngine.scrollY;
+            this.topEdge = GameEngine.MAP_PIXEL_HEIGHT + GameEngine.scrollY;
         }
         else {
-            this.offsetY = GameEngine.scrollY % GameEngine.MAP_PIXEL_HEIGHT;
+            this.topEdge = GameEngine.scrollY % GameEngine.MAP_PIXEL_HEIGHT;
         }
-        this.bottomEdge = GameEngine.MAP_PIXEL_HEIGHT - this.offsetY;
+        this.bottomEdge = GameEngine.MAP_PIXEL_HEIGHT - this.topEdge;
 
         // Culling bounds
         this.clipTop = this.firstRow * 20 - 1;
-        this.animFrame2 = this.gravity * 20 + 1;
-        this.animTimer2 = this.firstCol * 20 - 1;
+        this.clipBottom = this.lastRow * 20 + 1;
+        this.clipLeft = this.firstCol * 20 - 1;
         this.clipRight = this.lastCol * 20 + 1;
 
         // Rebuild the sprites to draw
         this.sprites.removeAllElements();
         // Overlay blocks are also inserted with depth 10000.
-        this.accumulatedDamage = 10000;
+        this.frontDepth = 10000;
         // Map objects and overlay blocks near the player are collected only when the player is
         // inside the bounds.
-        if (GameEngine.player.posX >= this.animTimer2 && GameEngine.player.posX <= this.clipRight && GameEngine.player.posY >= this.clipTop && GameEngine.player.posY <= this.animFrame2) {
+        if (GameEngine.player.posX >= this.clipLeft && GameEngine.player.posX <= this.clipRight && GameEngine.player.posY >= this.clipTop && GameEngine.player.posY <= this.clipBottom) {
             this.insertActor(GameEngine.player);
             final int playerRow = GameEngine.player.posY / 20;
             final int playerCol = GameEngine.player.posX / 20;
@@ -3657,7 +3657,7 @@ public final class GameEngine implements GameConstants
                         if (GameEngine.player.distGrid[py][px][0] > -2) {
                             final int fy = (py << 1) + GameEngine.player.offX;
                             final int fx = (px << 1) + GameEngine.player.offY;
-                            if (fy >= this.minY && fy < this.minY + GameEngine.halfTilesHigh && fx >= this.minX && fx < this.minX + GameEngine.halfTilesWide) {
+                            if (fy >= this.minY && fy < this.minY + GameEngine.bufferTilesHigh && fx >= this.minX && fx < this.minX + GameEngine.bufferTilesWide) {
                                 // The upper bounds of mapHeight - 1 and mapWidth - 1 keep the +1
                                 // neighbours inside the map arrays.
                                 if (fy > 0 && fy < GameEngine.mapHeight - 1) {
@@ -3685,25 +3685,25 @@ public final class GameEngine implements GameConstants
         for (int i = 0; i < GameEngine.enemies.length; i++) {
             // Each enemy's bounds are widened by its own healthBar extents, so partly visible
             // units still get drawn.
-            if (GameEngine.enemies[i].posX >= this.animTimer2 - GameEngine.enemies[i].healthBarWidth && GameEngine.enemies[i].posX <= this.clipRight + GameEngine.enemies[i].healthBarHeight && GameEngine.enemies[i].posY >= this.clipTop - GameEngine.enemies[i].healthBarMaxWidth && GameEngine.enemies[i].posY <= this.animFrame2 + GameEngine.enemies[i].healthBarMaxHeight) {
+            if (GameEngine.enemies[i].posX >= this.clipLeft - GameEngine.enemies[i].drawMarginLeft && GameEngine.enemies[i].posX <= this.clipRight + GameEngine.enemies[i].drawMarginRight && GameEngine.enemies[i].posY >= this.clipTop - GameEngine.enemies[i].drawMarginTop && GameEngine.enemies[i].posY <= this.clipBottom + GameEngine.enemies[i].drawMarginBottom) {
                 this.insertActor(GameEngine.enemies[i]);
-                this.spawnNear(GameEngine.enemies[i]);
+                this.insertNearbyObjects(GameEngine.enemies[i]);
             }
         }
         // Index 0 of effects is never drawn here, and null slots are skipped.
         for (int i = 1; i < GameEngine.effects.length; i++) {
             if (GameEngine.effects[i] != null) {
-                if (GameEngine.effects[i].posX >= this.animTimer2 - GameEngine.effects[i].duration && GameEngine.effects[i].posX <= this.clipRight && GameEngine.effects[i].posY >= this.clipTop - GameEngine.effects[i].value && GameEngine.effects[i].posY <= this.animFrame2) {
+                if (GameEngine.effects[i].posX >= this.clipLeft - GameEngine.effects[i].drawMarginLeft && GameEngine.effects[i].posX <= this.clipRight && GameEngine.effects[i].posY >= this.clipTop - GameEngine.effects[i].drawMarginTop && GameEngine.effects[i].posY <= this.clipBottom) {
                     // Effects with frame 91 are drawn only while exitZones[0][0] is 0 or 1.
                     if (GameEngine.effects[i].frame == 91) {
-                        if (GameEngine.exitZones[0][0] == 0 || GameEngine.exitZones[0][0] == 1) {
+                        if (GameEngine.script[0][0] == 0 || GameEngine.script[0][0] == 1) {
                             this.insertActor(GameEngine.effects[i]);
-                            this.spawnNear(GameEngine.effects[i]);
+                            this.insertNearbyObjects(GameEngine.effects[i]);
                         }
                     }
                     else {
                         this.insertActor(GameEngine.effects[i]);
-                        this.spawnNear(GameEngine.effects[i]);
+                        this.insertNearbyObjects(GameEngine.effects[i]);
                     }
                 }
             }
@@ -3715,7 +3715,7 @@ public final class GameEngine implements GameConstants
     * Scans rows -2..+2 and columns -1..+3 around the sprite's cell. Row 0 and column 0 are skipped
     * by the bounds test.
     */
-   private void spawnNear(Sprite sprite) {
+   private void insertNearbyObjects(Sprite sprite) {
       int rowCenter = sprite.posY / 20;
       int colCenter = sprite.posX / 20;
 
@@ -3782,16 +3782,16 @@ public final class GameEngine implements GameConstants
    private static void drawCell(int cellX, int cellY) {
       int drawX;
       if (cellX >= 0) {
-         drawX = cellX % halfTilesWide * 20;
+         drawX = cellX % bufferTilesWide * 20;
       } else {
-         drawX = (halfTilesWide + cellX) * 20;
+         drawX = (bufferTilesWide + cellX) * 20;
       }
 
       int drawY;
       if (cellY >= 0) {
-         drawY = cellY % halfTilesHigh * 20;
+         drawY = cellY % bufferTilesHigh * 20;
       } else {
-         drawY = (halfTilesHigh + cellY) * 20;
+         drawY = (bufferTilesHigh + cellY) * 20;
       }
 
       bufferGraphics.setClip(drawX, drawY, 20, 20);
@@ -3829,22 +3829,22 @@ public final class GameEngine implements GameConstants
     */
    private void updatePlayerCell() {
       if (!player.hasTarget) {
-         if (blockMap[player.tileX][player.tileY] != -1) {
+         if (blockMap[player.tileRow][player.tileCol] != -1) {
             toggleFuses(true);
-            player.setTarget(player.tileX, player.tileY);
-         } else if (player.tileX - 1 > 0 && blockMap[player.tileX - 1][player.tileY] != -1) {
+            player.setTarget(player.tileRow, player.tileCol);
+         } else if (player.tileRow - 1 > 0 && blockMap[player.tileRow - 1][player.tileCol] != -1) {
             toggleFuses(true);
-            player.setTarget(player.tileX - 1, player.tileY);
+            player.setTarget(player.tileRow - 1, player.tileCol);
          }
       }
 
       // Leaving needs all four cells at tileX-1..tileX, tileY..tileY+1 to be empty in blockMap;
       // then the entries are stepped back.
       if (player.hasTarget
-         && blockMap[player.tileX][player.tileY] == -1
-         && blockMap[player.tileX - 1][player.tileY] == -1
-         && blockMap[player.tileX - 1][player.tileY + 1] == -1
-         && blockMap[player.tileX][player.tileY + 1] == -1) {
+         && blockMap[player.tileRow][player.tileCol] == -1
+         && blockMap[player.tileRow - 1][player.tileCol] == -1
+         && blockMap[player.tileRow - 1][player.tileCol + 1] == -1
+         && blockMap[player.tileRow][player.tileCol + 1] == -1) {
          toggleFuses(false);
          player.hasTarget = false;
       }
@@ -3866,7 +3866,7 @@ public final class GameEngine implements GameConstants
                }
 
                // c is compared with minX and r with minY, matching drawCell(c, r).
-               if (c >= minX && c < minX + halfTilesWide && r >= minY && r < minY + halfTilesHigh) {
+               if (c >= minX && c < minX + bufferTilesWide && r >= minY && r < minY + bufferTilesHigh) {
                   drawCell(c, r);
                }
             }
@@ -4322,15 +4322,15 @@ public final class GameEngine implements GameConstants
             && enemies[i].aiState != 3
             && enemies[i].aiState != 4
             && enemies[i].aiState != 0
-            && manhattanDistance(GameEngine.player.tileX, GameEngine.player.tileY, enemies[i].tileRow, enemies[i].tileCol) <= 8) {
+            && manhattanDistance(GameEngine.player.tileRow, GameEngine.player.tileCol, enemies[i].tileRow, enemies[i].tileCol) <= 8) {
             boolean hadTarget = enemies[i].hasTarget;
             if (enemies[i].spotPlayer()) {
                hitHero = true;
                // A kind 9 hit pauses and alerts every enemy within 12 tiles, even those that
                // already have a target.
                if (enemies[i].kind == 9) {
-                  setPaused(true);
-                  notifyMonsters(enemies[i].tileRow, enemies[i].tileCol, GameEngine.player.tileX, GameEngine.player.tileY, 12, true);
+                  setAlarm(true);
+                  notifyMonsters(enemies[i].tileRow, enemies[i].tileCol, GameEngine.player.tileRow, GameEngine.player.tileCol, 12, true);
                } else if (alarmTimer > 0) {
                   cautionTimer = 100;
                }
@@ -4346,11 +4346,11 @@ public final class GameEngine implements GameConstants
                int shieldType = shieldSlot != -1 ? GameEngine.player.slots[shieldSlot] : -1;
                // Enemies chase or attack only if the player holds no item 15 and BattleState.state
                // is neither 3 nor 7.
-               if (shieldType == -1 && BattleState.state != 3 && BattleState.state != 7 && enemies[i].isTileReachable(GameEngine.player.tileX, GameEngine.player.tileY)) {
+               if (shieldType == -1 && BattleState.state != 3 && BattleState.state != 7 && enemies[i].isTileReachable(GameEngine.player.tileRow, GameEngine.player.tileCol)) {
                   if (enemies[i].hasTarget) {
-                     enemies[i].queueAttack(GameEngine.player.tileX, GameEngine.player.tileY);
+                     enemies[i].queueAttack(GameEngine.player.tileRow, GameEngine.player.tileCol);
                   } else {
-                     enemies[i].queueChase(GameEngine.player.tileX, GameEngine.player.tileY);
+                     enemies[i].queueChase(GameEngine.player.tileRow, GameEngine.player.tileCol);
                   }
                }
             }
@@ -4359,10 +4359,10 @@ public final class GameEngine implements GameConstants
 
       // Bit 64 in the player's cell flags raises both timers to 100 and alerts everything within
       // 12 tiles, except in states 5 and 3.
-      if ((cellFlags[GameEngine.player.tileX][GameEngine.player.tileY] & 64) == 64 && BattleState.state != 5 && BattleState.state != 3) {
+      if ((cellFlags[GameEngine.player.tileRow][GameEngine.player.tileCol] & 64) == 64 && BattleState.state != 5 && BattleState.state != 3) {
          alarmTimer = 100;
          cautionTimer = 100;
-         notifyMonsters(GameEngine.player.tileX, GameEngine.player.tileY, GameEngine.player.tileX, GameEngine.player.tileY, 12, true);
+         notifyMonsters(GameEngine.player.tileRow, GameEngine.player.tileCol, GameEngine.player.tileRow, GameEngine.player.tileCol, 12, true);
       }
 
       // Only one item 11 is removed per call that hits the hero.
@@ -4398,8 +4398,8 @@ public final class GameEngine implements GameConstants
 
       for(int i = 0; i < enemies.length; i++) {
          if (enemies[i].alive) {
-            if (manhattanDistance(GameEngine.player.tileX, GameEngine.player.tileY, enemies[i].tileRow, enemies[i].tileCol) > range
-               || !canMoveDirection(GameEngine.player.tileX, GameEngine.player.tileY, enemies[i].tileRow, enemies[i].tileCol, GameEngine.player.dir)) {
+            if (manhattanDistance(GameEngine.player.tileRow, GameEngine.player.tileCol, enemies[i].tileRow, enemies[i].tileCol) > range
+               || !canMoveDirection(GameEngine.player.tileRow, GameEngine.player.tileCol, enemies[i].tileRow, enemies[i].tileCol, GameEngine.player.dir)) {
                enemies[i].wasHit = false;
             } else {
                enemies[i].wasHit = true;
@@ -4410,8 +4410,8 @@ public final class GameEngine implements GameConstants
 
       for(int i = 0; i < effects.length; i++) {
          if (effects[i] != null && effects[i].centered) {
-            if (manhattanDistance(GameEngine.player.tileX, GameEngine.player.tileY, effects[i].col, effects[i].row) > 10
-               || !canMoveDirection(GameEngine.player.tileX, GameEngine.player.tileY, effects[i].col, effects[i].row, GameEngine.player.dir)) {
+            if (manhattanDistance(GameEngine.player.tileRow, GameEngine.player.tileCol, effects[i].row, effects[i].col) > 10
+               || !canMoveDirection(GameEngine.player.tileRow, GameEngine.player.tileCol, effects[i].row, effects[i].col, GameEngine.player.dir)) {
                effects[i].fired = false;
             } else {
                effects[i].fired = true;
@@ -4447,19 +4447,19 @@ public final class GameEngine implements GameConstants
 		dest.posX += destrow;
 		dest.posY = destcol;
 
-		current.baseOffset = 0;
+		current.cost = 0;
 
 		int key = 0;
 
 		//store a G/H/F value
-		current.extraOffset = GameEngine.manhattanDistance(loccol, locrow, destcol, destrow);
-		current.next = null;
+		current.estimate = GameEngine.manhattanDistance(loccol, locrow, destcol, destrow);
+		current.parent = null;
 
 		current.computeTotal();
 
 		// A start that already equals the destination returns null, the same result as an
 		// unreachable destination, so callers cannot tell the two apart.
-		if(current.extraOffset == 0) return null;
+		if(current.estimate == 0) return null;
 
 		// Node keys pack col into the high bits and row into the low 8 bits, so two tiles only get
 		// distinct keys while row stays below 256.
@@ -4475,9 +4475,9 @@ public final class GameEngine implements GameConstants
 			while(enu.hasMoreElements())
 			{
 				current = (LayoutNode)enu.nextElement();
-				if(current.totalOffset < bestScore)
+				if(current.totalCost < bestScore)
 				{
-					bestScore			= current.totalOffset;
+					bestScore			= current.totalCost;
 					key					= (current.posY << 8) + current.posX;
 				}
 			}
@@ -4495,13 +4495,13 @@ public final class GameEngine implements GameConstants
 				// Each step adds 2 to cost, so cost >> 1 is the step count. For example, cost 6
 				// gives 3 entries, listed from the destination back toward the start, with the
 				// start tile itself left out.
-				int[][] nodes = new int[current.baseOffset >> 1][2];
+				int[][] nodes = new int[current.cost >> 1][2];
 
 				for(int i = 0; i < nodes.length; i++)
 				{
 					nodes[i][0] = current.posY;
 					nodes[i][1] = current.posX;
-					current = current.next;
+					current = current.parent;
 				}
 
 				return nodes;
@@ -4583,7 +4583,7 @@ public final class GameEngine implements GameConstants
 
 				// In attack mode the player's tile counts as blocked, so it is never expanded as a
 				// step.
-				if(attack && next.posX == GameEngine.player.tileY && next.posY == GameEngine.player.tileX) blocked = true;
+				if(attack && next.posX == GameEngine.player.tileCol && next.posY == GameEngine.player.tileRow) blocked = true;
 
 				if(occupied)
 				{
@@ -4613,9 +4613,9 @@ public final class GameEngine implements GameConstants
 				{
 					//generate the G/H/F score
 					int h = GameEngine.manhattanDistance(next.posY, next.posX, dest.posY, dest.posX);
-					next.baseOffset += current.baseOffset + 2;
-					next.extraOffset = h;
-					next.next = current;
+					next.cost += current.cost + 2;
+					next.estimate = h;
+					next.parent = current;
 					next.computeTotal();
 
 					LayoutNode nextOnList = null;
@@ -4626,7 +4626,7 @@ public final class GameEngine implements GameConstants
 					else
 					{
 						//only add if it has a smaller G value
-						if(next.baseOffset < nextOnList.baseOffset)
+						if(next.cost < nextOnList.cost)
 						{
 							open.remove(new Integer(key));
 							open.put(new Integer(key), next);
@@ -4656,9 +4656,9 @@ public final class GameEngine implements GameConstants
 			//stop the recursive calls
 			if(depth <= 0)
 			{
-				hazardMap[animTimer][0] = bezierPoints[0][0];
-				hazardMap[animTimer][1] = bezierPoints[0][1];
-				animTimer++;
+				curvePoints[curveIndex][0] = bezierPoints[0][0];
+				curvePoints[curveIndex][1] = bezierPoints[0][1];
+				curveIndex++;
 				return;
 			}
 
@@ -4774,10 +4774,10 @@ public final class GameEngine implements GameConstants
 
 		// animTimer doubles as the write index for subdivideBezier. The leaves plus the end point
 		// fill 2^ladderCount + 1 rows of hazardMap, so hazardMap needs at least that many.
-		animTimer = 0; //reset animation timer
-		subdivideBezier(controlPoints, ladderCount);
-		hazardMap[animTimer][0] = controlPoints[3][0];
-		hazardMap[animTimer][1] = controlPoints[3][1];
+		curveIndex = 0; //reset animation timer
+		subdivideBezier(controlPoints, curveDepth);
+		curvePoints[curveIndex][0] = controlPoints[3][0];
+		curvePoints[curveIndex][1] = controlPoints[3][1];
 	}
 	
 	private void spawnProjectile(final int sx, final int sy, final int ex, final int ey, final boolean up)
@@ -4796,14 +4796,14 @@ public final class GameEngine implements GameConstants
 			// between the two, and an unlisted direction keeps the Turret's own frame2.
 			switch(direction)
 			{
-			case 8: effects[0].frame2 = 4; break;
-			case 12: effects[0].frame2 = 6; break;
-			case 4: effects[0].frame2 = 8; break;
-			case 6: effects[0].frame2 = 10; break;
-			case 2: effects[0].frame2 = 12; break;
-			case 3: effects[0].frame2 = 14; break;
-			case 1: effects[0].frame2 = 0; break;
-			case 9: effects[0].frame2 = 2; break;
+			case 8: effects[0].sheetFrame = 4; break;
+			case 12: effects[0].sheetFrame = 6; break;
+			case 4: effects[0].sheetFrame = 8; break;
+			case 6: effects[0].sheetFrame = 10; break;
+			case 2: effects[0].sheetFrame = 12; break;
+			case 3: effects[0].sheetFrame = 14; break;
+			case 1: effects[0].sheetFrame = 0; break;
+			case 9: effects[0].sheetFrame = 2; break;
 			}
 		}
 
@@ -4811,55 +4811,55 @@ public final class GameEngine implements GameConstants
 		effects[0].posX = controlPoints[0][0];
 		effects[0].posY = controlPoints[0][1];
 		effects[0].layer = effects[0].posY;
-		animTimer = 0;
+		curveIndex = 0;
 	}
 	
-	private void advanceAnimation(final int status)
+	private void advanceProjectile(final int status)
 	{
 		// The index is incremented before it is read, so hazardMap[0] is never shown from here.
-		animTimer++;
+		curveIndex++;
 
-		if(animTimer < hazardMap.length)
+		if(curveIndex < curvePoints.length)
 		{
-			effects[0].posX = hazardMap[animTimer][0];
-			effects[0].posY = hazardMap[animTimer][1];
+			effects[0].posX = curvePoints[curveIndex][0];
+			effects[0].posY = curvePoints[curveIndex][1];
 			// Draw order follows a straight line from the start y to the y at index 16, ignoring
 			// the arc's lift. For example, y 100 to 168 steps by 68 / 17 = 4 per tick. This needs
 			// hazardMap to have at least 17 rows.
-			effects[0].layer = hazardMap[0][1] + (((hazardMap[16][1] - hazardMap[0][1]) / 17) * animTimer);
+			effects[0].layer = curvePoints[0][1] + (((curvePoints[16][1] - curvePoints[0][1]) / 17) * curveIndex);
 			
 			if(effects[0].frame != 25)
 			{
 				//toggle between the two frames of the current direction
-				if(effects[0].frame2 % 2 == 0)
+				if(effects[0].sheetFrame % 2 == 0)
 				{
-					effects[0].frame2++;
+					effects[0].sheetFrame++;
 					return;
 				}
 				else
 				{	
-					effects[0].frame2--;
+					effects[0].sheetFrame--;
 					return;
 				}
 			}
-			else if(animTimer >= 0 && animTimer <= 1 || (animTimer >= 15 && animTimer <= 16))
+			else if(curveIndex >= 0 && curveIndex <= 1 || (curveIndex >= 15 && curveIndex <= 16))
 			{
-				effects[0].frame2 = 0;
+				effects[0].sheetFrame = 0;
 				return;
 			}
-			else if(animTimer >= 2 && animTimer <= 3 || (animTimer >= 13 && animTimer <= 14))
+			else if(curveIndex >= 2 && curveIndex <= 3 || (curveIndex >= 13 && curveIndex <= 14))
 			{
-				effects[0].frame2 = 1;
+				effects[0].sheetFrame = 1;
 				return;
 			}
-			else if(animTimer >= 4 && animTimer <= 6 || (animTimer >= 10 && animTimer <= 12))
+			else if(curveIndex >= 4 && curveIndex <= 6 || (curveIndex >= 10 && curveIndex <= 12))
 			{
-				effects[0].frame2 = 2;
+				effects[0].sheetFrame = 2;
 				return;
 			}
-			else if(animTimer >= 7 && animTimer <= 9)
+			else if(curveIndex >= 7 && curveIndex <= 9)
 			{
-				effects[0].frame2 = 3;
+				effects[0].sheetFrame = 3;
 				return;
 			}
 		}
@@ -4871,7 +4871,7 @@ public final class GameEngine implements GameConstants
 			if(effects[0].visible && !effects[0].dead)
 			{
 				effects[0].kill();
-				triggerAreaEffect(effects[0].col, effects[0].row, 1, effects[0].timer, status);
+				triggerAreaEffect(effects[0].row, effects[0].col, 1, effects[0].timer, status);
 				
 				GameCanvas.sound.play(0, 9, 0x0);
 			}
@@ -4894,13 +4894,13 @@ public final class GameEngine implements GameConstants
 		final int y2 = centerY + 2;
 		final int x2 = centerX + 2;
 
-		if(player.tileX >= x1 && player.tileX <= x2 && player.tileY >= y1 && player.tileY <= y2 && player.pause == 0)
+		if(player.tileRow >= x1 && player.tileRow <= x2 && player.tileCol >= y1 && player.tileCol <= y2 && player.blinkTimer == 0)
 		{
 			player.takeDamage(damage, 0);
 			// A status value of 4 also knocks the target away from the center.
 			if(status == 4)
 			{
-				player.tryJump(directionBetween(centerX, centerY, player.tileX, player.tileY));
+				player.tryJump(directionBetween(centerX, centerY, player.tileRow, player.tileCol));
 			}
 		}
 
@@ -4928,14 +4928,14 @@ public final class GameEngine implements GameConstants
 		for(int index = 0; index < effects.length; index++)
 		{
 			if(effects[index] != null && effects[index].visible && effects[index].centered && !effects[index].dead
-				&& effects[index].col >= x1 && effects[index].col <= x2 && effects[index].row >= y1 && effects[index].row <= y2
-				&& (canMoveDirection(centerX, centerY, effects[index].col, effects[index].row, directionBetween(centerX, centerY, effects[index].col, effects[index].row))
-					|| effects[index].row == centerY && effects[index].col == centerX))
+				&& effects[index].row >= x1 && effects[index].row <= x2 && effects[index].col >= y1 && effects[index].col <= y2
+				&& (canMoveDirection(centerX, centerY, effects[index].row, effects[index].col, directionBetween(centerX, centerY, effects[index].row, effects[index].col))
+					|| effects[index].col == centerY && effects[index].row == centerX))
 			{
 				// The effect is killed before its own blast runs, so the !dead check stops the
 				// chain from hitting it again.
 				effects[index].kill();
-				triggerAreaEffect(effects[index].col, effects[index].row, 1, effects[index].timer, 4);
+				triggerAreaEffect(effects[index].row, effects[index].col, 1, effects[index].timer, 4);
 
 				GameCanvas.sound.play(0, 9, 0x0);
 			}
@@ -4955,8 +4955,8 @@ public final class GameEngine implements GameConstants
 				// one of its tiles.
 				if(effects[index].frame == 22)
 				{
-					if(player.tileY == effects[index].row && player.tileX == effects[index].col
-							|| player.tileY == effects[index].row && player.tileX == effects[index].col + 2)
+					if(player.tileCol == effects[index].col && player.tileRow == effects[index].row
+							|| player.tileCol == effects[index].col && player.tileRow == effects[index].row + 2)
 					{
 						trapDoorBlocked = true;
 					}
@@ -4964,8 +4964,8 @@ public final class GameEngine implements GameConstants
 					for(int index2 = 0; index2 < enemies.length; index2++)
 					{
 						if(enemies[index2].alive &&
-							(enemies[index2].tileCol == effects[index].row && enemies[index2].tileRow == effects[index].col
-							|| enemies[index2].tileCol == effects[index].row && enemies[index2].tileRow == effects[index].col + 2))
+							(enemies[index2].tileCol == effects[index].col && enemies[index2].tileRow == effects[index].row
+							|| enemies[index2].tileCol == effects[index].col && enemies[index2].tileRow == effects[index].row + 2))
 						{
 							trapDoorBlocked = true;
 						}
@@ -4975,8 +4975,8 @@ public final class GameEngine implements GameConstants
 				}
 				else if(effects[index].frame == 23)
 				{
-					if(player.tileY == effects[index].row && player.tileX == effects[index].col
-						|| player.tileY == effects[index].row - 2 && player.tileX == effects[index].col)
+					if(player.tileCol == effects[index].col && player.tileRow == effects[index].row
+						|| player.tileCol == effects[index].col - 2 && player.tileRow == effects[index].row)
 					{
 						trapDoorBlocked = true;
 					}
@@ -4984,8 +4984,8 @@ public final class GameEngine implements GameConstants
 					for(int index2 = 0; index2 < enemies.length; index2++)
 					{
 						if(enemies[index2].alive &&
-							(enemies[index2].tileCol == effects[index].row && enemies[index2].tileRow == effects[index].col
-							|| enemies[index2].tileCol == effects[index].row - 2 && enemies[index2].tileRow == effects[index].col))
+							(enemies[index2].tileCol == effects[index].col && enemies[index2].tileRow == effects[index].row
+							|| enemies[index2].tileCol == effects[index].col - 2 && enemies[index2].tileRow == effects[index].row))
 						{
 							trapDoorBlocked = true;
 						}
@@ -5001,11 +5001,11 @@ public final class GameEngine implements GameConstants
 	{
 		// exitZones[0][0] holds a wait mode. The rows indexed by hitPoints hold boxes as minX,
 		// minY, maxX, maxY.
-		if(exitZones[0][0] != 0)
+		if(script[0][0] != 0)
 		{
 			boolean clear = true;
 
-			switch(exitZones[0][0])
+			switch(script[0][0])
 			{
 			//wait until no enemy has a target
 			case 1:
@@ -5047,15 +5047,15 @@ public final class GameEngine implements GameConstants
 				{
 					// This needs hitPoints + 1 to be a valid row. Clearing the mode afterwards
 					// makes this run only once.
-					exitZones[hitPoints][0] = player.tileX;
-					exitZones[hitPoints][1] = player.tileY;
-					exitZones[hitPoints][2] = player.tileX;
-					exitZones[hitPoints][3] = player.tileY;
-					exitZones[hitPoints + 1][0] = player.tileX;
-					exitZones[hitPoints + 1][1] = player.tileY;
-					exitZones[hitPoints + 1][2] = player.tileX;
-					exitZones[hitPoints + 1][3] = player.tileY;
-					exitZones[0][0] = 0;
+					script[scriptRow][0] = player.tileRow;
+					script[scriptRow][1] = player.tileCol;
+					script[scriptRow][2] = player.tileRow;
+					script[scriptRow][3] = player.tileCol;
+					script[scriptRow + 1][0] = player.tileRow;
+					script[scriptRow + 1][1] = player.tileCol;
+					script[scriptRow + 1][2] = player.tileRow;
+					script[scriptRow + 1][3] = player.tileCol;
+					script[0][0] = 0;
 					requestedState = 23;
 					return true;
 				}
@@ -5064,10 +5064,10 @@ public final class GameEngine implements GameConstants
 		}
 
 		// Once hitPoints has passed the last zone, this never reports true.
-		if(hitPoints < exitZones.length)
+		if(scriptRow < script.length)
 		{
-			if(player.tileX >= exitZones[hitPoints][0] && player.tileY >= exitZones[hitPoints][1]
-				&& player.tileX <= exitZones[hitPoints][2] && player.tileY <= exitZones[hitPoints][3])
+			if(player.tileRow >= script[scriptRow][0] && player.tileCol >= script[scriptRow][1]
+				&& player.tileRow <= script[scriptRow][2] && player.tileCol <= script[scriptRow][3])
 			{
 				actionPending = true;
 				return true;
@@ -5081,15 +5081,15 @@ public final class GameEngine implements GameConstants
 	private void runScriptStep() {
 		// hitPoints is the script cursor here. Past the end of exitZones nothing runs, but the
 		// cursor still advances and actionPending is still cleared.
-		if (hitPoints < exitZones.length) {
-			switch (exitZones[hitPoints][4]) {
+		if (scriptRow < script.length) {
+			switch (script[scriptRow][4]) {
 			case 0:
 				// A negative text index in column 5 makes this a no-op, and the state does not
 				// change.
-				if (exitZones[hitPoints][5] >= 0) {
+				if (script[scriptRow][5] >= 0) {
 					GameCanvas.sound.play(0, 8, 0);
-					renderer.setMenuItems(
-							MapLayout.layout[exitZones[hitPoints][5]]);
+					renderer.setDialog(
+							MapLayout.dialogLines[script[scriptRow][5]]);
 					requestedState = 1;
 				}
 				break;
@@ -5100,17 +5100,17 @@ public final class GameEngine implements GameConstants
 				state = 2;
 				// Column 6 is scaled as x and column 5 as y, at 20 pixels per cell. This is the
 				// same factor MAP_PIXEL_WIDTH uses.
-				startScrollTo(exitZones[hitPoints][6] * 20,
-						exitZones[hitPoints][5] * 20, 20);
+				startScrollTo(script[scriptRow][6] * 20,
+						script[scriptRow][5] * 20, 20);
 				// This fires only when the target matches the row in levelScripts. That can differ
 				// once exitZones is changed at run time, as case 9 does. flagH keeps the sound to
 				// one play per engine.
-				if (levelIndex == 17 && levelScripts[levelIndex][hitPoints][6] == exitZones[hitPoints][6]
-						&& levelScripts[levelIndex][hitPoints][5] == exitZones[hitPoints][5] && !flagH) {
-					flagH = true;
+				if (levelIndex == 17 && levelScripts[levelIndex][scriptRow][6] == script[scriptRow][6]
+						&& levelScripts[levelIndex][scriptRow][5] == script[scriptRow][5] && !panSoundPlayed) {
+					panSoundPlayed = true;
 					GameCanvas.sound.play(1, 6, 0);
 				}
-				gameOver = true;
+				scriptedPan = true;
 				break;
 			case 5:
 				requestedState = 3;
@@ -5118,15 +5118,15 @@ public final class GameEngine implements GameConstants
 			case 6:
 				lastState = state;
 				state = 2;
-				introDelay = exitZones[hitPoints][5];
+				introDelay = script[scriptRow][5];
 				GameCanvas.clearKeys();
 				break;
 			case 7:
 				commandText = "";
 				// Every word from column 5 onward is followed by a space, so the comparisons below
 				// must include the trailing space.
-				for (int k = 5; k < exitZones[hitPoints].length; k++) {
-					commandText += GameCanvas.strings[exitZones[hitPoints][k]];
+				for (int k = 5; k < script[scriptRow].length; k++) {
+					commandText += GameCanvas.strings[script[scriptRow][k]];
 					commandText += " ";
 				}
 				if (commandText.equals(GameCanvas.strings[495] + " " + GameCanvas.strings[496] + " ")) {
@@ -5140,20 +5140,20 @@ public final class GameEngine implements GameConstants
 				// (levelIndex - 6) / 100 is integer division, so the factor stays 1 for levels 6
 				// to 105. Example: 4 kills, levelBonus 1000, levelTimer 2 and 10 coins give 4*300
 				// + 1000 - (200 + 50) = 1950. The result can be negative.
-				bonus = idleTimerB * 300 * (1 + (levelIndex - 6) / 100) + levelBonus[levelIndex]
-						- (levelTimer * 100 + coinsCollected * 5);
+				bonus = killCount * 300 * (1 + (levelIndex - 6) / 100) + levelBonus[levelIndex]
+						- (alarmCount * 100 + timeSpent * 5);
 				GameCanvas.scoreCounter += bonus;
 				// slotLists is indexed from level 6, so this needs levelIndex >= 6. The limit is
 				// checked before adding, so the stored count can end up above
 				// collisionMaps[levelIndex].length.
 				if ((((Integer) GameCanvas.slotLists[levelIndex - 6].firstElement()))
-						.intValue() < collisionMaps[levelIndex].length) {
+						.intValue() < levelPickups[levelIndex].length) {
 					GameCanvas.slotLists[levelIndex - 6].setElementAt(new Integer(
 							((Integer) GameCanvas.slotLists[levelIndex - 6].elementAt(0)).intValue() + cachedItems.size()), 0);
 				}
-				renderer.setList(coinsCollected, idleTimerB,
-						levelTimer, bonus, GameCanvas.scoreCounter,
-						cachedItems.size(), collisionMaps[levelIndex].length, awardRewards());
+				renderer.setList(timeSpent, killCount,
+						alarmCount, bonus, GameCanvas.scoreCounter,
+						cachedItems.size(), levelPickups[levelIndex].length, awardRewards());
 				alarmTimer = 0;
 				requestedState = 18;
 				break;
@@ -5166,12 +5166,12 @@ public final class GameEngine implements GameConstants
 						enemies[i].kill();
 					}
 				}
-				buildSprites(tileData);
-				player.flags = 0;
+				buildEnemies(replacementEnemies);
+				player.delay = 0;
 				activeSprites.addElement(player);
 				// This rewrites the first script row in place, so the change lasts for the rest of
 				// this level's script.
-				exitZones[0][0] = 2;
+				script[0][0] = 2;
 				updateView();
 				// Stats are allocated for enemies.length before loadUnits receives the same array.
 				renderer.allocUnitStats(enemies.length);
@@ -5181,18 +5181,18 @@ public final class GameEngine implements GameConstants
 				break;
 			case 10:
 				// This is the same as case 0 without the sound. It moves to phase 27 instead of 1.
-				if (exitZones[hitPoints][5] >= 0) {
-					renderer.setMenuItems(MapLayout.layout[exitZones[hitPoints][5]]);
+				if (script[scriptRow][5] >= 0) {
+					renderer.setDialog(MapLayout.dialogLines[script[scriptRow][5]]);
 					requestedState = 27;
 				}
 				break;
 			}
 		}
 		actionPending = false;
-		hitPoints++;
+		scriptRow++;
 	}
 
-	public static void setPaused(boolean raised) {
+	public static void setAlarm(boolean raised) {
 		if (raised) {
 			if (!alarmPlayed) {
 				GameCanvas.sound.play(0, 7, 0);
@@ -5201,7 +5201,7 @@ public final class GameEngine implements GameConstants
 			// levelTimer counts once each time the alarm is raised from below 100. Repeated calls
 			// while it is at 100 add nothing.
 			if (alarmTimer < 100) {
-				levelTimer++;
+				alarmCount++;
 			}
 			alarmTimer = 100;
 			cautionTimer = 100;
@@ -5235,7 +5235,7 @@ public final class GameEngine implements GameConstants
 					enemies[i].takeTurn();
 					anyActive = 1;
 				}
-				if (enemies[i].stepDelay > 0) {
+				if (enemies[i].blinkTimer > 0) {
 					anyActive = 1;
 				}
 			}
@@ -5248,9 +5248,9 @@ public final class GameEngine implements GameConstants
 					// 0.
 					for (int k = 1; k < 5; k++) {
 						if (effects[k] != null && effects[k].visible && !effects[k].dead
-								&& enemies[i].tileRow == effects[k].col && enemies[i].tileCol == effects[k].row) {
+								&& enemies[i].tileRow == effects[k].row && enemies[i].tileCol == effects[k].col) {
 							effects[k].kill();
-							triggerAreaEffect(effects[k].col, effects[k].row, 1, effects[k].timer, 4);
+							triggerAreaEffect(effects[k].row, effects[k].col, 1, effects[k].timer, 4);
 							GameCanvas.sound.play(0, 9, 0);
 							enemies[i].actionPoints = 0;
 						}
@@ -5259,7 +5259,7 @@ public final class GameEngine implements GameConstants
 				if (enemies[i].kind != 6 && enemies[i].kind != 7) {
 					if (enemies[i].alive && enemies[i].hitPoints <= 0) {
 						enemies[i].kill();
-						idleTimerB++;
+						killCount++;
 						activeSprites.removeElement(enemies[i]);
 						activeSprites.trimToSize();
 						centerOn(enemies[i].posX, enemies[i].posY);
@@ -5378,10 +5378,10 @@ public final class GameEngine implements GameConstants
 		return null;
 	}
 
-	private void buildHintText() {
+	private void grantLevelUnlocks() {
 		// Each unlock for the level is appended to GameCanvas.playerName. A "|" separator is added
 		// only when the text is not empty, and nameChanged is set.
-		attacking = true;
+		unlocksGranted = true;
 		switch (levelIndex) {
 		case 6:
 			// Level 6 starts both indexes from 0. Later levels read extraLevelIds[extraLevelCount - 1] and

@@ -3,18 +3,18 @@ public final class LayoutNode {
 
 	public int posY = 0;
 
-	public int baseOffset = 0;
+	public int cost = 0;
 
-	public int extraOffset = 0;
+	public int estimate = 0;
 
-	public int totalOffset = 0;
+	public int totalCost = 0;
 
-	public LayoutNode next;
+	public LayoutNode parent;
 
 	/**
 	 * Call after changing either offset; totalOffset is not updated on its own.
 	 */
 	public final void computeTotal() {
-		this.totalOffset = this.baseOffset + this.extraOffset;
+		this.totalCost = this.cost + this.estimate;
 	}
 }

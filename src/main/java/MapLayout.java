@@ -12,7 +12,7 @@ public final class MapLayout implements GameConstants
      * show that a first value may repeat across rows. The third value of each triple is always 0
      * or 1.
      */
-    public static final int[][] layout =
+    public static final int[][] dialogLines =
     {
         {298, 285, 0, 299, 285, 0, 300, 285, 0},
         {301, 285, 0},

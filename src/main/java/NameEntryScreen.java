@@ -414,7 +414,7 @@ public final class NameEntryScreen implements GameConstants {
                     while (nameIndex < DefinitionTable.characterNames.length) {
                         if (typed.equals(DefinitionTable.characterNames[nameIndex])) {
                             found = 1;
-                            int defId = DefinitionTable.rollTargets[nameIndex];
+                            int defId = DefinitionTable.codeCards[nameIndex];
                             DefinitionTable.definitions[defId].unlock();
                             // Each successful submit adds one owned copy, so the same code can be
                             // entered again for another copy.

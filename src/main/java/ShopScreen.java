@@ -450,7 +450,7 @@ public final class ShopScreen
                     if (GameCanvas.scoreCounter >= DefinitionTable.definitions[visibleIndices[itemIndex]].getPrice()) {
                         needsRedraw = true;
                         int boughtIndex = visibleIndices[itemIndex];
-                        int groupId = DefinitionTable.definitions[boughtIndex].getGroupId();
+                        int groupId = DefinitionTable.definitions[boughtIndex].getUpgradeId();
                         int groupIndex = 0;
                         // The card whose id equals the bought card's groupId gets one more stock
                         // after unlock(). If no card matches, index 0 is changed instead.
@@ -471,7 +471,7 @@ public final class ShopScreen
                         // The bought card stops being owned when this purchase uses up its last
                         // copy, which removes it from the shop list rebuilt below.
                         if (DefinitionTable.definitions[boughtIndex].getOwned() <= 1) {
-                            DefinitionTable.definitions[boughtIndex].clearOwned();
+                            DefinitionTable.definitions[boughtIndex].lock();
                         }
                         DefinitionTable.definitions[boughtIndex].setOwned(DefinitionTable.definitions[boughtIndex].getOwned() - 1);
                         // The price is read after the changes above, so it is the bought card's

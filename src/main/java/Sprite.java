@@ -14,8 +14,8 @@ public class Sprite implements GameConstants {
     public int layer;
     /** Frame passed to the draw routine. */
     public int frame = 0;
-    public int flags = 0;
-    public int alpha = 1;
+    public int delay = 0;
+    public int turnOrder = 1;
 
     public Sprite() {}
 

@@ -4,10 +4,10 @@ public final class Turret extends Sprite
 {
 	Animator animation;
 	private int anchor = 0;
-	public int col = 0;
 	public int row = 0;
+	public int col = 0;
 	private int frames = 1;
-	public int frame2 = 0;
+	public int sheetFrame = 0;
 	private int frameWidth;
 	private int frameTick = 0;
 	public boolean centered = false;
@@ -16,9 +16,9 @@ public final class Turret extends Sprite
 	public boolean visible = true;
 	public boolean highlighted = false;
 	public int timer = 0;
-	public int duration = 0;
+	public int drawMarginLeft = 0;
 	public int state = 0;
-	public int value = 0;
+	public int drawMarginTop = 0;
 	public int speed = 0;
 	private boolean reversed = false;
 	
@@ -26,8 +26,8 @@ public final class Turret extends Sprite
 	
 	public Turret(int tileRow, int tileCol, int kind)
 	{
-		col = tileRow;
-		row = tileCol;
+		row = tileRow;
+		col = tileCol;
 		frame = kind;
 		dead = false;
 		switch (kind)
@@ -37,7 +37,7 @@ public final class Turret extends Sprite
 				posX = tileCol * 20 - 10;
 				posY = tileRow * 20 - 50;
 				layer = tileRow * 20;
-				value = 60;
+				drawMarginTop = 60;
 				break;
 
 			case 20:
@@ -52,7 +52,7 @@ public final class Turret extends Sprite
 				posX = tileCol * 20 - 20;
 				posY = tileRow * 20 - GameCanvas.imageHeights[kind] + 10;
 				layer = tileRow * 20;
-				duration = 80;
+				drawMarginLeft = 80;
 				frames = 2;
 				break;
 
@@ -62,14 +62,14 @@ public final class Turret extends Sprite
 				posY = tileRow * 20 - 20;
 				layer = tileRow * 20 + 2;
 				frames = 5;
-				frame2 = 0;
+				sheetFrame = 0;
 				// Marks the two-by-two block this object covers; setReversed clears and restores
 				// exactly these bits, so both places must stay in step.
-				GameEngine.itemData[col][row] |= 4;
-				GameEngine.itemData[col][row + 1] |= 4;
-				GameEngine.itemData[col + 1][row] |= 1;
-				GameEngine.itemData[col + 1][row + 1] |= 1;
-				duration = 40;
+				GameEngine.itemData[row][col] |= 4;
+				GameEngine.itemData[row][col + 1] |= 4;
+				GameEngine.itemData[row + 1][col] |= 1;
+				GameEngine.itemData[row + 1][col + 1] |= 1;
+				drawMarginLeft = 40;
 				break;
 
 			case 23:
@@ -78,14 +78,14 @@ public final class Turret extends Sprite
 				posY = tileRow * 20 - 60;
 				layer = tileRow * 20 - 2;
 				frames = 4;
-				frame2 = 0;
+				sheetFrame = 0;
 				// Covers the block to the left of and above the anchor tile, so col and row must
 				// both be at least 1 here.
-				GameEngine.itemData[col - 1][row] |= 2;
-				GameEngine.itemData[col][row] |= 2;
-				GameEngine.itemData[col - 1][row - 1] |= 8;
-				GameEngine.itemData[col][row - 1] |= 8;
-				value = 40;
+				GameEngine.itemData[row - 1][col] |= 2;
+				GameEngine.itemData[row][col] |= 2;
+				GameEngine.itemData[row - 1][col - 1] |= 8;
+				GameEngine.itemData[row][col - 1] |= 8;
+				drawMarginTop = 40;
 				break;
 
 			case 25:
@@ -116,7 +116,7 @@ public final class Turret extends Sprite
 				anchor = Graphics.HCENTER | Graphics.VCENTER;
 				// Adds 16 to the tile state; for 92, kill takes the 16 back off, but nothing shown
 				// removes it for 28.
-				GameEngine.enemyData[col][row] += 16;
+				GameEngine.enemyData[row][col] += 16;
 				break;
 
 			case 32:
@@ -125,7 +125,7 @@ public final class Turret extends Sprite
 				layer = posY;
 				anchor = 0;
 				frames = 6;
-				frame2 = 0;
+				sheetFrame = 0;
 				break;
 
 			case 91:
@@ -141,7 +141,7 @@ public final class Turret extends Sprite
 				layer = posY;
 				anchor = Graphics.HCENTER | Graphics.VCENTER;
 				centered = true;
-				GameEngine.enemyData[col][row] += 16;
+				GameEngine.enemyData[row][col] += 16;
 				timer = 100;
 				animation = new Animator(Assets.explosionSheet);
 				break;
@@ -154,12 +154,12 @@ public final class Turret extends Sprite
 				posY = tileRow * 20 - 60;
 				layer = tileRow * 20 - 2;
 				frames = 4;
-				frame2 = 0;
-				GameEngine.itemData[col - 1][row] |= 2;
-				GameEngine.itemData[col][row] |= 2;
-				GameEngine.itemData[col - 1][row - 1] |= 8;
-				GameEngine.itemData[col][row - 1] |= 8;
-				value = 40;
+				sheetFrame = 0;
+				GameEngine.itemData[row - 1][col] |= 2;
+				GameEngine.itemData[row][col] |= 2;
+				GameEngine.itemData[row - 1][col - 1] |= 8;
+				GameEngine.itemData[row][col - 1] |= 8;
+				drawMarginTop = 40;
 				break;
 		}
 		// Frame width is the sheet width split evenly across frames, so with frames left at 1 the
@@ -192,15 +192,15 @@ public final class Turret extends Sprite
 					// toward 0 otherwise, then holds at the end.
 					if(reversed)
 					{
-						if(frame2 < frames - 1)
+						if(sheetFrame < frames - 1)
 						{
-							frame2++;
+							sheetFrame++;
 						}
 					} else
 					{
-						if(frame2 > 0)
+						if(sheetFrame > 0)
 						{
-							frame2--;
+							sheetFrame--;
 						}
 					}
 				} else
@@ -213,7 +213,7 @@ public final class Turret extends Sprite
 					{
 						frameTick = 0;
 					}
-					frame2 = frameTick >> 1;
+					sheetFrame = frameTick >> 1;
 				} else
 				if(frame == 91)
 				{
@@ -224,12 +224,12 @@ public final class Turret extends Sprite
 					{
 						frameTick = 0;
 					}
-					frame2 = frameTick >> 2;
+					sheetFrame = frameTick >> 2;
 				}
 
 				// The sheet is shifted left by frame2 frame widths so the clip shows only the
 				// current frame.
-				g.drawImageAnchor(GameCanvas.images[frame], x - frame2 * frameWidth, y, anchor);
+				g.drawImageAnchor(GameCanvas.images[frame], x - sheetFrame * frameWidth, y, anchor);
 
 				if(frame == 21)
 				{
@@ -240,7 +240,7 @@ public final class Turret extends Sprite
 					g.setClip(x + 60, y, frameWidth, GameCanvas.imageHeights[frame]);
 					// Draws the next frame of the sheet a second time, 60 pixels to the right,
 					// under its own clip.
-					g.drawImageAnchor(GameCanvas.images[frame], x - (frame2 + 1) * frameWidth + 60, y, anchor);
+					g.drawImageAnchor(GameCanvas.images[frame], x - (sheetFrame + 1) * frameWidth + 60, y, anchor);
 
 				} else if(frame == 19)
 				{
@@ -305,7 +305,7 @@ public final class Turret extends Sprite
 		if(frame == 92)
 		{
 			// Takes back the 16 added to the tile state when a 92 was built.
-			GameEngine.enemyData[col][row] -= 16;
+			GameEngine.enemyData[row][col] -= 16;
 		}
 		fired = false;
 		centered = false;
@@ -326,32 +326,32 @@ public final class Turret extends Sprite
 				{
 					// -5 clears bit 4 and -2 clears bit 1, undoing the bits set in the
 					// constructor.
-					GameEngine.itemData[col][row] &= -5;
-					GameEngine.itemData[col][row + 1] &= -5;
-					GameEngine.itemData[col + 1][row] &= -2;
-					GameEngine.itemData[col + 1][row + 1] &= -2;
+					GameEngine.itemData[row][col] &= -5;
+					GameEngine.itemData[row][col + 1] &= -5;
+					GameEngine.itemData[row + 1][col] &= -2;
+					GameEngine.itemData[row + 1][col + 1] &= -2;
 				} else
 				{
 					// -3 clears bit 2 and -9 clears bit 8; any frame other than 22 is treated as
 					// the 23 layout.
-					GameEngine.itemData[col - 1][row] &= -3;
-					GameEngine.itemData[col][row] &= -3;
-					GameEngine.itemData[col - 1][row - 1] &= -9;
-					GameEngine.itemData[col][row - 1] &= -9;
+					GameEngine.itemData[row - 1][col] &= -3;
+					GameEngine.itemData[row][col] &= -3;
+					GameEngine.itemData[row - 1][col - 1] &= -9;
+					GameEngine.itemData[row][col - 1] &= -9;
 				}
 			} else
 			if(frame == 22)
 			{
-				GameEngine.itemData[col][row] |= 4;
-				GameEngine.itemData[col][row + 1] |= 4;
-				GameEngine.itemData[col + 1][row] |= 1;
-				GameEngine.itemData[col + 1][row + 1] |= 1;
+				GameEngine.itemData[row][col] |= 4;
+				GameEngine.itemData[row][col + 1] |= 4;
+				GameEngine.itemData[row + 1][col] |= 1;
+				GameEngine.itemData[row + 1][col + 1] |= 1;
 			} else
 			{
-				GameEngine.itemData[col - 1][row] |= 2;
-				GameEngine.itemData[col][row] |= 2;
-				GameEngine.itemData[col - 1][row - 1] |= 8;
-				GameEngine.itemData[col][row - 1] |= 8;
+				GameEngine.itemData[row - 1][col] |= 2;
+				GameEngine.itemData[row][col] |= 2;
+				GameEngine.itemData[row - 1][col - 1] |= 8;
+				GameEngine.itemData[row][col - 1] |= 8;
 			}
 		}
 		reversed = flag;

@@ -19,7 +19,7 @@ public class BattleTest {
     }
 
     private static int hand(Object player) throws Exception {
-        return ((Vector) GameRun.read(GameRun.read(player, "pointer"), "hand")).size();
+        return ((Vector) GameRun.read(GameRun.read(player, "deck"), "hand")).size();
     }
 
     /**
@@ -29,7 +29,7 @@ public class BattleTest {
     private static void until(GameRun game, Object engine, int state) throws Exception {
         for (int i = 0; i < 600; i++) {
             int now = num(engine, "state");
-            if (now == state && num(engine, "requestedState") == state && !((Boolean) game.get("GameEngine", "animating")).booleanValue()
+            if (now == state && num(engine, "requestedState") == state && !((Boolean) game.get("GameEngine", "scrolling")).booleanValue()
                     && !((Boolean) GameRun.read(GameRun.read(engine, "renderer"), "animating")).booleanValue()) {
                 Thread.sleep(100);
                 return;
@@ -50,7 +50,7 @@ public class BattleTest {
     private static Object turn(GameRun game, int level, int... first) throws Exception {
         Object engine = game.battle(level);
         // The battle has shuffled the deck; the tests draw it in the pool's order, pistols first.
-        Vector pile = (Vector) GameRun.read(GameRun.read(GameRun.read(engine, "player"), "pointer"), "drawPile");
+        Vector pile = (Vector) GameRun.read(GameRun.read(GameRun.read(engine, "player"), "deck"), "drawPile");
         Collections.sort(pile);
         for (int i = first.length - 1; i >= 0; i--) {
             pile.removeElement(Integer.valueOf(first[i]));
@@ -104,19 +104,19 @@ public class BattleTest {
         Object engine = turn(game, 0);
         Object player = GameRun.read(engine, "player");
         assertEquals(6, hand(player));
-        assertEquals(2, num(player, "kills"));
-        Object deck = GameRun.read(player, "pointer");
+        assertEquals(2, num(player, "actionsLeft"));
+        Object deck = GameRun.read(player, "deck");
         int card = ((Integer) deck.getClass().getMethod("getSelected").invoke(deck)).intValue();
         Object[] defs = (Object[]) game.get("DefinitionTable", "definitions");
         int cost = ((Integer) defs[card].getClass().getMethod("getCost").invoke(defs[card])).intValue();
         move(game, engine, GameRun.RIGHT);
         until(game, engine, 7);
-        assertEquals(21, num(player, "tileX"));
-        assertEquals(5, num(player, "tileY"));
+        assertEquals(21, num(player, "tileRow"));
+        assertEquals(5, num(player, "tileCol"));
         assertEquals(5, hand(player));
-        assertEquals(1, num(player, "kills"));
-        assertEquals(cost, num(player, "flags"));
-        assertEquals(cost, num(engine, "coinsCollected"));
+        assertEquals(1, num(player, "actionsLeft"));
+        assertEquals(cost, num(player, "delay"));
+        assertEquals(cost, num(engine, "timeSpent"));
         // An alarm near its end runs out while that delay passes, whatever the gauge still shows.
         game.press(GameRun.SOFT_LEFT);
         until(game, engine, 15);
@@ -137,7 +137,7 @@ public class BattleTest {
         GameRun game = GameRun.start();
         Object engine = turn(game, 0, 34, 38, 46);
         Object player = GameRun.read(engine, "player");
-        GameRun.write(player, "kills", 4);
+        GameRun.write(player, "actionsLeft", 4);
         assertArrayEquals(new int[] {2, 0, 3}, (int[]) game.get("BattleHud", "actionIds"));
         action(game, engine, 2);
         game.press(GameRun.FIRE);
@@ -158,7 +158,7 @@ public class BattleTest {
         assertArrayEquals(new int[] {0, 3}, (int[]) game.get("BattleHud", "actionIds"));
         move(game, engine, GameRun.RIGHT);
         until(game, engine, 7);
-        assertEquals(5, num(player, "tileY"));
+        assertEquals(5, num(player, "tileCol"));
     }
 
     /** Steps go two cells while moves last; a wall stops a step; left soft undoes the last step. */
@@ -174,16 +174,16 @@ public class BattleTest {
         for (int i = 0; i < moves + 1; i++) {
             step(game, GameRun.RIGHT);
         }
-        assertEquals(3 + 2 * moves, num(player, "tileY"));
+        assertEquals(3 + 2 * moves, num(player, "tileCol"));
         assertEquals(0, num(player, "moves"));
         game.press(GameRun.SOFT_LEFT);
         until(game, engine, 13);
-        assertEquals(3, num(player, "tileY"));
+        assertEquals(3, num(player, "tileCol"));
         assertEquals(moves, num(player, "moves"));
         // Row 20 holds a wall over columns 9 to 12.
         GameRun.place(player, 21, 9);
         step(game, GameRun.UP);
-        assertEquals(21, num(player, "tileX"));
+        assertEquals(21, num(player, "tileRow"));
         assertEquals(moves, num(player, "moves"));
     }
 
@@ -205,7 +205,7 @@ public class BattleTest {
         }
         until(game, engine, 15);
         assertEquals(4, hand(player));
-        assertEquals(6, num(player, "flags"));
+        assertEquals(6, num(player, "delay"));
         Object[] enemies = (Object[]) GameRun.read(engine, "enemies");
         int[] before = new int[enemies.length * 2];
         for (int i = 0; i < enemies.length; i++) {
@@ -224,7 +224,7 @@ public class BattleTest {
         assertEquals(speed % 3 + 1, ((Integer) game.get("GameCanvas", "difficulty")).intValue());
         until(game, engine, 7);
         assertEquals(6, hand(player));
-        assertEquals(2, num(player, "kills"));
+        assertEquals(2, num(player, "actionsLeft"));
         boolean moved = false;
         for (int i = 0; i < enemies.length; i++) {
             moved |= before[2 * i] != num(enemies[i], "tileRow") || before[2 * i + 1] != num(enemies[i], "tileCol");
@@ -233,10 +233,10 @@ public class BattleTest {
         // The turn queue stays sorted by delay and numbered from 1; the player acts now, at 0.
         Vector queue = (Vector) GameRun.read(engine, "activeSprites");
         assertEquals(player, queue.firstElement());
-        assertEquals(0, num(player, "flags"));
+        assertEquals(0, num(player, "delay"));
         for (int i = 0; i < queue.size(); i++) {
-            assertEquals(i + 1, num(queue.elementAt(i), "alpha"));
-            assertTrue(i == 0 || num(queue.elementAt(i - 1), "flags") <= num(queue.elementAt(i), "flags"));
+            assertEquals(i + 1, num(queue.elementAt(i), "turnOrder"));
+            assertTrue(i == 0 || num(queue.elementAt(i - 1), "delay") <= num(queue.elementAt(i), "delay"));
         }
     }
 
@@ -257,7 +257,7 @@ public class BattleTest {
         game.press(GameRun.FIRE);
         until(game, engine, 7);
         assertTrue(((Integer) game.get("GameEngine", "cautionTimer")).intValue() > 0);
-        assertEquals(1, ((Integer) game.get("GameEngine", "levelTimer")).intValue());
+        assertEquals(1, ((Integer) game.get("GameEngine", "alarmCount")).intValue());
         assertEquals(0, (500 - num(player, "hp")) % 60);
     }
 
@@ -285,7 +285,7 @@ public class BattleTest {
         int lost = 200 - num(guard, "hitPoints");
         assertTrue("damage " + lost, lost == 0 || lost == 30 || lost == 60);
         assertTrue(((Boolean) GameRun.read(guard, "hasTarget")).booleanValue());
-        assertEquals(1, num(player, "kills"));
+        assertEquals(1, num(player, "actionsLeft"));
     }
 
     /**
@@ -395,7 +395,7 @@ public class BattleTest {
         until(game, engine, 2);
         player = GameRun.read(engine, "player");
         assertEquals(500, num(player, "hp"));
-        assertEquals(33, num(player, "tileX"));
+        assertEquals(33, num(player, "tileRow"));
     }
 
     /** The turn menu: help and back, speed cycles, quit asks first and then leaves to the menu. */

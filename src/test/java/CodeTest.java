@@ -46,7 +46,7 @@ public class CodeTest {
         Extras.open(game, Extras.CODE);
         game.press(GameRun.FIRE);
         String[] names = (String[]) game.get("DefinitionTable", "characterNames");
-        int[] cards = (int[]) game.get("DefinitionTable", "rollTargets");
+        int[] cards = (int[]) game.get("DefinitionTable", "codeCards");
         char[] letters = (char[]) code(game, "nameChars");
         for (int i = 0; i < names.length; i++) {
             int owned = Extras.owned(game, cards[i]);

@@ -216,8 +216,8 @@ final class GameRun {
 
     /** Puts the soldier on a map cell (row, column) as the level loader does. */
     static void place(Object player, int row, int col) throws Exception {
-        write(player, "tileX", row);
-        write(player, "tileY", col);
+        write(player, "tileRow", row);
+        write(player, "tileCol", col);
         write(player, "posX", col * 20);
         write(player, "posY", row * 20);
         write(player, "fixedY", row * 20 << 8);

@@ -54,8 +54,8 @@ public class LevelTest {
             } else if (state == 15 && settled) {
                 game.press(GameRun.FIRE);
             } else if (state == 13) {
-                int[][] zones = (int[][]) game.get("GameEngine", "exitZones");
-                int at = num(engine, "hitPoints");
+                int[][] zones = (int[][]) game.get("GameEngine", "script");
+                int at = num(engine, "scriptRow");
                 if (zones[0][0] == 2 || zones[0][0] == 3) {
                     Object[] enemies = (Object[]) GameRun.read(engine, "enemies");
                     for (int e = 0; e < enemies.length; e++) {
@@ -105,7 +105,7 @@ public class LevelTest {
         assertNotSame(guard, ((Object[]) GameRun.read(engine, "enemies"))[0]);
         game.press(GameRun.FIRE);
         engine = await(game, 12);
-        GameRun.write(engine, "stageHp", Integer.valueOf(1));
+        GameRun.write(engine, "sweepCountdown", Integer.valueOf(1));
         play(game, 7);
         game.press(GameRun.SOFT_LEFT);
         assertEquals(28, num(play(game, 28), "state"));
@@ -145,7 +145,7 @@ public class LevelTest {
         GameRun game = MenuTest.toMenu(false);
         int gold = value(game, "GameCanvas", "scoreCounter");
         fromList(game, 0);
-        assertEquals(4, GameRun.read(game.get("GameCanvas", "stage"), "coinCount"));
+        assertEquals(4, GameRun.read(game.get("GameCanvas", "stage"), "mode"));
         assertNull(play(game, 18));
         game.awaitState(5, 10000);
         assertEquals(gold, value(game, "GameCanvas", "scoreCounter"));

@@ -37,7 +37,7 @@ public class MenuTest {
     /** The battle engine ends its level as when the player reaches the exit: the script is done. */
     static Object finishLevel(GameRun game) throws Exception {
         Object stage = game.get("GameCanvas", "stage");
-        GameRun.write(stage, "hitPoints", Integer.valueOf(1000));
+        GameRun.write(stage, "scriptRow", Integer.valueOf(1000));
         GameRun.write(stage, "requestedState", Integer.valueOf(3));
         return stage;
     }
