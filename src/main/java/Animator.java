@@ -152,7 +152,7 @@ public final class Animator
         {
             // Each frame stays on screen for the number of ticks given by its duration; a duration
             // of 0 or 1 both advance on every call.
-            if (subFrame < (sheet.getFramePart(animation, frame) - 1))
+            if (subFrame < (sheet.getFrameDuration(animation, frame) - 1))
             {
                 subFrame++;
                 return;

@@ -452,7 +452,7 @@ public final class Assets extends Sprite implements ResourceList {
      */
     public final void draw(Painter gfx) {
         if (this.kind != 6 && this.kind != 7) {
-            gfx.setClip(this.screenX, this.screenY, this.sprites.getAnimFirstGroup(this.animator.getAnimation()), this.sprites.getAnimSpriteCount(this.animator.getAnimation()));
+            gfx.setClip(this.screenX, this.screenY, this.sprites.getAnimWidth(this.animator.getAnimation()), this.sprites.getAnimHeight(this.animator.getAnimation()));
             // engageHero and kill set stepDelay to 18, and it drops by one per draw. The sprite
             // shows only when stepDelay % 4 is 1 or 2, giving two frames on and two off.
             if (this.blinkTimer > 0) {
@@ -466,7 +466,7 @@ public final class Assets extends Sprite implements ResourceList {
                     // Centres the effect on the sprite with (2·screenX + w − ew) >> 1; the shift
                     // applies to the whole sum. For a sprite width of 40 and an effect width of
                     // 60, the effect starts 10 px left of screenX.
-                    this.effectSprite.setOffset((this.screenX << 1) + this.sprites.getAnimFirstGroup(this.animator.getAnimation()) - explosionSheet.getAnimFirstGroup(this.effectSprite.getAnimation()) >> 1, (this.screenY << 1) + this.sprites.getAnimSpriteCount(this.animator.getAnimation()) - explosionSheet.getAnimSpriteCount(this.effectSprite.getAnimation()) >> 1);
+                    this.effectSprite.setOffset((this.screenX << 1) + this.sprites.getAnimWidth(this.animator.getAnimation()) - explosionSheet.getAnimWidth(this.effectSprite.getAnimation()) >> 1, (this.screenY << 1) + this.sprites.getAnimHeight(this.animator.getAnimation()) - explosionSheet.getAnimHeight(this.effectSprite.getAnimation()) >> 1);
                     this.effectSprite.draw(gfx);
                     this.effectSprite.advance();
                 }
@@ -563,7 +563,7 @@ public final class Assets extends Sprite implements ResourceList {
      */
     public final void update(Painter painter) {
         if (this.kind != 6 && this.kind != 7 && this.kind != 10) {
-            painter.setClip(this.screenX, this.screenY, this.sprites.getAnimFirstGroup(this.animator.getAnimation()), this.sprites.getAnimSpriteCount(this.animator.getAnimation()));
+            painter.setClip(this.screenX, this.screenY, this.sprites.getAnimWidth(this.animator.getAnimation()), this.sprites.getAnimHeight(this.animator.getAnimation()));
             painter.setColor(GameConstants.colorValues[GameEngine.levelIndex]);
             if (this.alive) {
                 if (this.kind == 5) {
@@ -2020,8 +2020,8 @@ public final class Assets extends Sprite implements ResourceList {
      */
     public final void updateScreenPos() {
         if (this.kind != 6 && this.kind != 7) {
-            short animWidth = this.sprites.getAnimFirstGroup(this.animator.getAnimation());
-            short animHeight = this.sprites.getAnimSpriteCount(this.animator.getAnimation());
+            short animWidth = this.sprites.getAnimWidth(this.animator.getAnimation());
+            short animHeight = this.sprites.getAnimHeight(this.animator.getAnimation());
             switch (this.frame) {
                 case 18:
                     this.screenX = this.posX - GameEngine.scrollX + 20;

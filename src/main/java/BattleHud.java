@@ -630,8 +630,8 @@ public final class BattleHud implements GameConstants {
         unitStats[0][6] = player.deck.getHandSize();
         unitStats[0][7] = player.posX - GameEngine.scrollX;
         unitStats[0][8] = player.posY - GameEngine.scrollY;
-        unitStats[0][9] = BattleState.snakeSheet.getAnimFirstGroup(player.body.getAnimation());
-        unitStats[0][10] = BattleState.snakeSheet.getAnimSpriteCount(player.body.getAnimation());
+        unitStats[0][9] = BattleState.snakeSheet.getAnimWidth(player.body.getAnimation());
+        unitStats[0][10] = BattleState.snakeSheet.getAnimHeight(player.body.getAnimation());
         unitStats[0][11] = player.maxHp;
         unitStats[0][13] = player.dir;
         // -1 in column 15 marks the player row. Units store their kind here.
@@ -720,13 +720,13 @@ public final class BattleHud implements GameConstants {
                 // Kind 5 is stored by its left edge instead of its centre.
                 if (units[i].kind == 5) {
                     unitStats[i + 1][7] = units[i].posX - GameEngine.scrollX
-                            - units[i].sprites.getAnimFirstGroup(units[i].animator.getAnimation()) / 2;
+                            - units[i].sprites.getAnimWidth(units[i].animator.getAnimation()) / 2;
                 } else {
                     unitStats[i + 1][7] = units[i].posX - GameEngine.scrollX;
                 }
                 unitStats[i + 1][8] = units[i].posY - GameEngine.scrollY;
-                unitStats[i + 1][9] = units[i].sprites.getAnimFirstGroup(units[i].animator.getAnimation());
-                unitStats[i + 1][10] = units[i].sprites.getAnimSpriteCount(units[i].animator.getAnimation());
+                unitStats[i + 1][9] = units[i].sprites.getAnimWidth(units[i].animator.getAnimation());
+                unitStats[i + 1][10] = units[i].sprites.getAnimHeight(units[i].animator.getAnimation());
                 unitStats[i + 1][11] = units[i].maxHitPoints;
                 unitStats[i + 1][13] = units[i].facing;
                 unitStats[i + 1][15] = units[i].kind;

@@ -153,7 +153,7 @@ public final class BattleState extends Sprite implements ResourceList {
     }
 
     public final void draw(Painter paint) {
-        paint.setClip(drawX, drawY, snakeSheet.getAnimFirstGroup(body.getAnimation()), snakeSheet.getAnimSpriteCount(body.getAnimation()));
+        paint.setClip(drawX, drawY, snakeSheet.getAnimWidth(body.getAnimation()), snakeSheet.getAnimHeight(body.getAnimation()));
         if(blinkTimer > 0) {
             // Blinking: the body is shown when pause % 4 is 1 or 2 and hidden on 0 and 3, giving
             // two frames on and two off. Each draw call uses up one pause tick.
@@ -176,7 +176,7 @@ public final class BattleState extends Sprite implements ResourceList {
 
     public final void update(Painter paint) {
         if(hp > 0){
-            paint.setClip(drawX, drawY, snakeSheet.getAnimFirstGroup(body.getAnimation()), snakeSheet.getAnimSpriteCount(body.getAnimation()));
+            paint.setClip(drawX, drawY, snakeSheet.getAnimWidth(body.getAnimation()), snakeSheet.getAnimHeight(body.getAnimation()));
             paint.setColor(GameConstants.colorValues[GameEngine.levelIndex]);
             if(findSlot(11) != -1) {
                 // Both ovals are centred on posX + 20: 30 wide from +5, or 20 wide from +10.
@@ -1129,10 +1129,10 @@ public final class BattleState extends Sprite implements ResourceList {
     }
 
     public final void updateBounds() {
-        drawX = posX - GameEngine.scrollX - (snakeSheet.getAnimFirstGroup(body.getAnimation()) >> 2);
+        drawX = posX - GameEngine.scrollX - (snakeSheet.getAnimWidth(body.getAnimation()) >> 2);
         // Integer division happens before the multiply: a sprite count of 42 gives 42 / 5 * 3 =
         // 24.
-        drawY = posY - GameEngine.scrollY - snakeSheet.getAnimSpriteCount(body.getAnimation()) / 5 * 3;
+        drawY = posY - GameEngine.scrollY - snakeSheet.getAnimHeight(body.getAnimation()) / 5 * 3;
         camX = drawX;
         camY = drawY;
         

@@ -79,26 +79,26 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     private static int langIndex = 0;
     private int optionCursor = 1;
     public static Deck pool;
-    public static int scoreCounter = 0;
+    public static int money = 0;
     private ShopScreen shopScreen;
     private MarketScreen marketScreen;
     private NameEntryScreen nameEntryScreen;
     public static int difficulty = 1;
-    public static int[] ammo = { 10, 10, 10, 10 };
-    public static int[] emptySlots = { -1, -1, -1 };
-    public static boolean ammoFull = true;
+    public static int[] packStock = { 10, 10, 10, 10 };
+    public static int[] marketOffers = { -1, -1, -1 };
+    public static boolean marketOffersDue = true;
     public static final int categoryTotal = 4;
-    public static boolean hintsOn = true;
-    public static boolean introSeen = true;
-    public static boolean extraOn = true;
+    public static boolean shopIntroPending = true;
+    public static boolean marketIntroPending = true;
+    public static boolean nameEntryIntroPending = true;
     public static Vector[] slotLists = new Vector[12];
     public static int gameMode = 1;
     public static boolean bonusEnabled = false;
     public static int bossCount = 0;
     public static int extraLevelCount = 0;
     public static int bonusLevelCount = 0;
-    public static boolean nameChanged = false;
-    public static String playerName = "";
+    public static boolean unlocksPending = false;
+    public static String unlockText = "";
     private String[] messageLines;
     private int messageIndex = 0;
     private boolean rootMenu = true;
@@ -220,11 +220,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         }
     }
 
-    public static void resetAmmo() {
+    public static void restockMarket() {
         for (int i = 0; i < 4; i++) {
-            ammo[i] = 10;
+            packStock[i] = 10;
         }
-        ammoFull = true;
+        marketOffersDue = true;
     }
 
     public static int randomInt(int min, int max) {
@@ -606,7 +606,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                         listTop = 0;
                                         messageIndex = 0;
                                         textRenderer.setLetterSpacing(1);
-                                        messageLines = textRenderer.wrapText(5, playerName.toUpperCase(), 220, 2);
+                                        messageLines = textRenderer.wrapText(5, unlockText.toUpperCase(), 220, 2);
                                         textRenderer.resetLetterSpacing();
                                         transitioning = false;
                                         footerHidden = true;
@@ -1468,11 +1468,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                         g.fillRect(0, 0, 240, 12);
                         g.setColor(0);
                         g.drawLine(0, 12, 240, 12);
-                        g.setClip(2, 0, textLengths[0], 12);
-                        g.drawImage(images[88], 2 - textOffsets[0], 0);
+                        g.setClip(2, 0, labelWidths[0], 12);
+                        g.drawImage(images[88], 2 - labelOffsets[0], 0);
                         g.setClip(0, 0, 240, 320);
                         g.setStrokeStyle(Painter.dottedStroke);
-                        int startX = 2 + (2 + textLengths[0]);
+                        int startX = 2 + (2 + labelWidths[0]);
                         g.drawLine(startX, 0, startX, 12);
                         startX += 3;
                         textRenderer.drawText(g, 4, strings[30].toUpperCase(), startX, 6, 35);
@@ -1704,11 +1704,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                     g.fillRect(0, 0, 240, 12);
                     g.setColor(0);
                     g.drawLine(0, 12, 240, 12);
-                    g.setClip(2, 0, textLengths[0], 12);
-                    g.drawImage(images[88], 2 - textOffsets[0], 0);
+                    g.setClip(2, 0, labelWidths[0], 12);
+                    g.drawImage(images[88], 2 - labelOffsets[0], 0);
                     g.setClip(0, 0, 240, 320);
                     g.setStrokeStyle(Painter.dottedStroke);
-                    int startX = 2 + (2 + textLengths[0]);
+                    int startX = 2 + (2 + labelWidths[0]);
                     g.drawLine(startX, 0, startX, 12);
                     startX += 3;
                     textRenderer.drawText(g, 4, strings[559].toUpperCase(), startX, 6, 35);
@@ -3038,8 +3038,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     private void leaveMessage() {
         try {
-            nameChanged = false;
-            playerName = "";
+            unlocksPending = false;
+            unlockText = "";
             messageIndex = 0;
             messageLines = null;
             subListIndex = 0;
@@ -3622,16 +3622,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
         langIndex = in.readInt();
         difficulty = in.readInt();
-        hintsOn = in.readBoolean();
-        introSeen = in.readBoolean();
-        extraOn = in.readBoolean();
+        shopIntroPending = in.readBoolean();
+        marketIntroPending = in.readBoolean();
+        nameEntryIntroPending = in.readBoolean();
         bonusEnabled = in.readBoolean();
         bossCount = in.readInt();
         extraLevelCount = in.readInt();
         bonusLevelCount = in.readInt();
         gameMode = in.readInt();
         highestLevel = in.readInt();
-        scoreCounter = in.readInt();
+        money = in.readInt();
 
         for (int i = 0; i < slotLists.length; i++) {
             int slotCount = in.readInt();
@@ -3684,16 +3684,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
         out.writeInt(langIndex);
         out.writeInt(difficulty);
-        out.writeBoolean(hintsOn);
-        out.writeBoolean(introSeen);
-        out.writeBoolean(extraOn);
+        out.writeBoolean(shopIntroPending);
+        out.writeBoolean(marketIntroPending);
+        out.writeBoolean(nameEntryIntroPending);
         out.writeBoolean(bonusEnabled);
         out.writeInt(bossCount);
         out.writeInt(extraLevelCount);
         out.writeInt(bonusLevelCount);
         out.writeInt(gameMode);
         out.writeInt(highestLevel);
-        out.writeInt(scoreCounter);
+        out.writeInt(money);
 
         for (int i = 0; i < slotLists.length; i++) {
             // A null list is written as count 0, so that loadGame still reads one int for it.

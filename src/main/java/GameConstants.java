@@ -384,11 +384,11 @@ public interface GameConstants {
      * Both text tables hold 28 entries. Each offset is the previous offset plus the previous
      * length.
      */
-    int[] textLengths = {10, 12, 6, 8, 8, 33, 13, 12, 12, 10, 10, 9, 7, 8, 6, 6,
+    int[] labelWidths = {10, 12, 6, 8, 8, 33, 13, 12, 12, 10, 10, 9, 7, 8, 6, 6,
         13, 12, 12, 10, 10, 9, 7, 8, 6, 6, 9, 40};
     /**
      * For example, entry 6 starts at 44 + 33 = 77, and the last entry spans 272 to 312.
      */
-    int[] textOffsets = {0, 10, 22, 28, 36, 44, 77, 90, 102, 114, 124, 134, 143,
+    int[] labelOffsets = {0, 10, 22, 28, 36, 44, 77, 90, 102, 114, 124, 134, 143,
         150, 158, 164, 170, 183, 195, 207, 217, 227, 236, 243, 251, 257, 263, 272};
 }

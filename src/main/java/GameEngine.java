@@ -1428,7 +1428,7 @@ public final class GameEngine implements GameConstants
                         // Saving and the ammo reset happen on every branch, including the one to
                         // state 29.
                         GameCanvas.saveGame();
-                        GameCanvas.resetAmmo();
+                        GameCanvas.restockMarket();
                         break;
                     }
                     GameCanvas.nextState = 5;
@@ -1437,7 +1437,7 @@ public final class GameEngine implements GameConstants
                     if ((keys & 0x100) != 0) {
                         commandText = " ";
                         dispose();
-                        GameCanvas.resetAmmo();
+                        GameCanvas.restockMarket();
                         // The map is reloaded only when flagE is set; otherwise only the
                         // scene is cleared.
                         if (disposed) {
@@ -2757,11 +2757,11 @@ public final class GameEngine implements GameConstants
                             }
                         }
                         GameCanvas.saveGame();
-                        GameCanvas.resetAmmo();
+                        GameCanvas.restockMarket();
                     }
                     // pendingEnd with demoFlag 0 leads to nextState 6, any demoFlag to state 29,
                     // otherwise to nextState 5.
-                    if (GameCanvas.nameChanged && GameCanvas.demoFlag == 0) {
+                    if (GameCanvas.unlocksPending && GameCanvas.demoFlag == 0) {
                         GameCanvas.nextState = 6;
                         break;
                     }
@@ -5142,7 +5142,7 @@ public final class GameEngine implements GameConstants
 				// + 1000 - (200 + 50) = 1950. The result can be negative.
 				bonus = killCount * 300 * (1 + (levelIndex - 6) / 100) + levelBonus[levelIndex]
 						- (alarmCount * 100 + timeSpent * 5);
-				GameCanvas.scoreCounter += bonus;
+				GameCanvas.money += bonus;
 				// slotLists is indexed from level 6, so this needs levelIndex >= 6. The limit is
 				// checked before adding, so the stored count can end up above
 				// collisionMaps[levelIndex].length.
@@ -5152,7 +5152,7 @@ public final class GameEngine implements GameConstants
 							((Integer) GameCanvas.slotLists[levelIndex - 6].elementAt(0)).intValue() + cachedItems.size()), 0);
 				}
 				renderer.setList(timeSpent, killCount,
-						alarmCount, bonus, GameCanvas.scoreCounter,
+						alarmCount, bonus, GameCanvas.money,
 						cachedItems.size(), levelPickups[levelIndex].length, awardRewards());
 				alarmTimer = 0;
 				requestedState = 18;
@@ -5388,17 +5388,17 @@ public final class GameEngine implements GameConstants
 			// bonusLevelIds[bonusLevelCount - 1], so they need both indexes to be at least 1.
 			if (GameCanvas.extraLevelCount == 0) {
 				GameCanvas.extraLevelCount++;
-				GameCanvas.nameChanged = true;
-				GameCanvas.playerName = GameCanvas.strings[33] + "|" + GameCanvas.strings[493] + " "
+				GameCanvas.unlocksPending = true;
+				GameCanvas.unlockText = GameCanvas.strings[33] + "|" + GameCanvas.strings[493] + " "
 						+ (GameConstants.extraLevelIds[GameCanvas.extraLevelCount - 1] - 6 + 1);
 			}
 			if (GameCanvas.bonusLevelCount == 0) {
 				GameCanvas.bonusLevelCount++;
-				GameCanvas.nameChanged = true;
-				if (!GameCanvas.playerName.equals("")) {
-					GameCanvas.playerName = GameCanvas.playerName + "|";
+				GameCanvas.unlocksPending = true;
+				if (!GameCanvas.unlockText.equals("")) {
+					GameCanvas.unlockText = GameCanvas.unlockText + "|";
 				}
-				GameCanvas.playerName = GameCanvas.playerName + GameCanvas.strings[34] + "|" + GameCanvas.strings[493]
+				GameCanvas.unlockText = GameCanvas.unlockText + GameCanvas.strings[34] + "|" + GameCanvas.strings[493]
 						+ " " + (GameConstants.bonusLevelIds[GameCanvas.bonusLevelCount - 1] - 6 + 1);
 			}
 			break;
@@ -5408,31 +5408,31 @@ public final class GameEngine implements GameConstants
 			// 1 to 5 on levels 8, 10, 13, 15 and 17.
 			if (GameCanvas.gameMode < 2) {
 				GameCanvas.gameMode++;
-				GameCanvas.nameChanged = true;
-				if (!GameCanvas.playerName.equals("")) {
-					GameCanvas.playerName = GameCanvas.playerName + "|";
+				GameCanvas.unlocksPending = true;
+				if (!GameCanvas.unlockText.equals("")) {
+					GameCanvas.unlockText = GameCanvas.unlockText + "|";
 				}
-				GameCanvas.playerName = GameCanvas.playerName + GameCanvas.strings[545] + " "
+				GameCanvas.unlockText = GameCanvas.unlockText + GameCanvas.strings[545] + " "
 						+ GameCanvas.strings[544] + "|" + GameCanvas.strings[522];
 			}
 			// Each index moves forward by at most one step per call, and only while the current
 			// entry is below this level number.
 			if (GameConstants.extraLevelIds[GameCanvas.extraLevelCount - 1] < 7) {
 				GameCanvas.extraLevelCount++;
-				GameCanvas.nameChanged = true;
-				if (!GameCanvas.playerName.equals("")) {
-					GameCanvas.playerName = GameCanvas.playerName + "|";
+				GameCanvas.unlocksPending = true;
+				if (!GameCanvas.unlockText.equals("")) {
+					GameCanvas.unlockText = GameCanvas.unlockText + "|";
 				}
-				GameCanvas.playerName = GameCanvas.playerName + GameCanvas.strings[33] + "|" + GameCanvas.strings[493]
+				GameCanvas.unlockText = GameCanvas.unlockText + GameCanvas.strings[33] + "|" + GameCanvas.strings[493]
 						+ " " + (GameConstants.extraLevelIds[GameCanvas.extraLevelCount - 1] - 6 + 1);
 			}
 			if (GameConstants.bonusLevelIds[GameCanvas.bonusLevelCount - 1] < 7) {
 				GameCanvas.bonusLevelCount++;
-				GameCanvas.nameChanged = true;
-				if (!GameCanvas.playerName.equals("")) {
-					GameCanvas.playerName = GameCanvas.playerName + "|";
+				GameCanvas.unlocksPending = true;
+				if (!GameCanvas.unlockText.equals("")) {
+					GameCanvas.unlockText = GameCanvas.unlockText + "|";
 				}
-				GameCanvas.playerName = GameCanvas.playerName + GameCanvas.strings[34] + "|" + GameCanvas.strings[493]
+				GameCanvas.unlockText = GameCanvas.unlockText + GameCanvas.strings[34] + "|" + GameCanvas.strings[493]
 						+ " " + (GameConstants.bonusLevelIds[GameCanvas.bonusLevelCount - 1] - 6 + 1);
 			}
 			break;
@@ -5442,135 +5442,135 @@ public final class GameEngine implements GameConstants
 			}
 			if (GameCanvas.bossCount < 1) {
 				GameCanvas.bossCount++;
-				GameCanvas.nameChanged = true;
-				if (!GameCanvas.playerName.equals("")) {
-					GameCanvas.playerName = GameCanvas.playerName + "|";
+				GameCanvas.unlocksPending = true;
+				if (!GameCanvas.unlockText.equals("")) {
+					GameCanvas.unlockText = GameCanvas.unlockText + "|";
 				}
-				GameCanvas.playerName = GameCanvas.playerName + GameCanvas.strings[35] + "|" + GameCanvas.strings[547];
+				GameCanvas.unlockText = GameCanvas.unlockText + GameCanvas.strings[35] + "|" + GameCanvas.strings[547];
 			}
 			if (GameConstants.extraLevelIds[GameCanvas.extraLevelCount - 1] < 8) {
 				GameCanvas.extraLevelCount++;
-				GameCanvas.nameChanged = true;
-				if (!GameCanvas.playerName.equals("")) {
-					GameCanvas.playerName = GameCanvas.playerName + "|";
+				GameCanvas.unlocksPending = true;
+				if (!GameCanvas.unlockText.equals("")) {
+					GameCanvas.unlockText = GameCanvas.unlockText + "|";
 				}
-				GameCanvas.playerName = GameCanvas.playerName + GameCanvas.strings[33] + "|" + GameCanvas.strings[493]
+				GameCanvas.unlockText = GameCanvas.unlockText + GameCanvas.strings[33] + "|" + GameCanvas.strings[493]
 						+ " " + (GameConstants.extraLevelIds[GameCanvas.extraLevelCount - 1] - 6 + 1);
 			}
 			if (GameConstants.bonusLevelIds[GameCanvas.bonusLevelCount - 1] < 8) {
 				GameCanvas.bonusLevelCount++;
-				GameCanvas.nameChanged = true;
-				if (!GameCanvas.playerName.equals("")) {
-					GameCanvas.playerName = GameCanvas.playerName + "|";
+				GameCanvas.unlocksPending = true;
+				if (!GameCanvas.unlockText.equals("")) {
+					GameCanvas.unlockText = GameCanvas.unlockText + "|";
 				}
-				GameCanvas.playerName = GameCanvas.playerName + GameCanvas.strings[34] + "|" + GameCanvas.strings[493]
+				GameCanvas.unlockText = GameCanvas.unlockText + GameCanvas.strings[34] + "|" + GameCanvas.strings[493]
 						+ " " + (GameConstants.bonusLevelIds[GameCanvas.bonusLevelCount - 1] - 6 + 1);
 			}
 			break;
 		case 9:
 			if (GameCanvas.gameMode < 3) {
 				GameCanvas.gameMode++;
-				GameCanvas.nameChanged = true;
-				if (!GameCanvas.playerName.equals("")) {
-					GameCanvas.playerName = GameCanvas.playerName + "|";
+				GameCanvas.unlocksPending = true;
+				if (!GameCanvas.unlockText.equals("")) {
+					GameCanvas.unlockText = GameCanvas.unlockText + "|";
 				}
-				GameCanvas.playerName = GameCanvas.playerName + GameCanvas.strings[545] + " "
+				GameCanvas.unlockText = GameCanvas.unlockText + GameCanvas.strings[545] + " "
 						+ GameCanvas.strings[544] + "|" + GameCanvas.strings[523];
 			}
 			if (GameConstants.extraLevelIds[GameCanvas.extraLevelCount - 1] < 9) {
 				GameCanvas.extraLevelCount++;
-				GameCanvas.nameChanged = true;
-				if (!GameCanvas.playerName.equals("")) {
-					GameCanvas.playerName = GameCanvas.playerName + "|";
+				GameCanvas.unlocksPending = true;
+				if (!GameCanvas.unlockText.equals("")) {
+					GameCanvas.unlockText = GameCanvas.unlockText + "|";
 				}
-				GameCanvas.playerName = GameCanvas.playerName + GameCanvas.strings[33] + "|" + GameCanvas.strings[493]
+				GameCanvas.unlockText = GameCanvas.unlockText + GameCanvas.strings[33] + "|" + GameCanvas.strings[493]
 						+ " " + (GameConstants.extraLevelIds[GameCanvas.extraLevelCount - 1] - 6 + 1);
 			}
 			if (GameConstants.bonusLevelIds[GameCanvas.bonusLevelCount - 1] < 9) {
 				GameCanvas.bonusLevelCount++;
-				GameCanvas.nameChanged = true;
-				if (!GameCanvas.playerName.equals("")) {
-					GameCanvas.playerName = GameCanvas.playerName + "|";
+				GameCanvas.unlocksPending = true;
+				if (!GameCanvas.unlockText.equals("")) {
+					GameCanvas.unlockText = GameCanvas.unlockText + "|";
 				}
-				GameCanvas.playerName = GameCanvas.playerName + GameCanvas.strings[34] + "|" + GameCanvas.strings[493]
+				GameCanvas.unlockText = GameCanvas.unlockText + GameCanvas.strings[34] + "|" + GameCanvas.strings[493]
 						+ " " + (GameConstants.bonusLevelIds[GameCanvas.bonusLevelCount - 1] - 6 + 1);
 			}
 			break;
 		case 10:
 			if (GameCanvas.bossCount < 2) {
 				GameCanvas.bossCount++;
-				GameCanvas.nameChanged = true;
-				if (!GameCanvas.playerName.equals("")) {
-					GameCanvas.playerName = GameCanvas.playerName + "|";
+				GameCanvas.unlocksPending = true;
+				if (!GameCanvas.unlockText.equals("")) {
+					GameCanvas.unlockText = GameCanvas.unlockText + "|";
 				}
-				GameCanvas.playerName = GameCanvas.playerName + GameCanvas.strings[35] + "|" + GameCanvas.strings[548];
+				GameCanvas.unlockText = GameCanvas.unlockText + GameCanvas.strings[35] + "|" + GameCanvas.strings[548];
 			}
 			break;
 		case 11:
 			if (GameCanvas.gameMode < 4) {
 				GameCanvas.gameMode++;
-				GameCanvas.nameChanged = true;
-				if (!GameCanvas.playerName.equals("")) {
-					GameCanvas.playerName = GameCanvas.playerName + "|";
+				GameCanvas.unlocksPending = true;
+				if (!GameCanvas.unlockText.equals("")) {
+					GameCanvas.unlockText = GameCanvas.unlockText + "|";
 				}
-				GameCanvas.playerName = GameCanvas.playerName + GameCanvas.strings[545] + " "
+				GameCanvas.unlockText = GameCanvas.unlockText + GameCanvas.strings[545] + " "
 						+ GameCanvas.strings[544] + "|" + GameCanvas.strings[524];
 			}
 			if (GameConstants.extraLevelIds[GameCanvas.extraLevelCount - 1] < 11) {
 				GameCanvas.extraLevelCount++;
-				GameCanvas.nameChanged = true;
-				if (!GameCanvas.playerName.equals("")) {
-					GameCanvas.playerName = GameCanvas.playerName + "|";
+				GameCanvas.unlocksPending = true;
+				if (!GameCanvas.unlockText.equals("")) {
+					GameCanvas.unlockText = GameCanvas.unlockText + "|";
 				}
-				GameCanvas.playerName = GameCanvas.playerName + GameCanvas.strings[33] + "|" + GameCanvas.strings[493]
+				GameCanvas.unlockText = GameCanvas.unlockText + GameCanvas.strings[33] + "|" + GameCanvas.strings[493]
 						+ " " + (GameConstants.extraLevelIds[GameCanvas.extraLevelCount - 1] - 6 + 1);
 			}
 			if (GameConstants.bonusLevelIds[GameCanvas.bonusLevelCount - 1] < 11) {
 				GameCanvas.bonusLevelCount++;
-				GameCanvas.nameChanged = true;
-				if (!GameCanvas.playerName.equals("")) {
-					GameCanvas.playerName = GameCanvas.playerName + "|";
+				GameCanvas.unlocksPending = true;
+				if (!GameCanvas.unlockText.equals("")) {
+					GameCanvas.unlockText = GameCanvas.unlockText + "|";
 				}
-				GameCanvas.playerName = GameCanvas.playerName + GameCanvas.strings[34] + "|" + GameCanvas.strings[493]
+				GameCanvas.unlockText = GameCanvas.unlockText + GameCanvas.strings[34] + "|" + GameCanvas.strings[493]
 						+ " " + (GameConstants.bonusLevelIds[GameCanvas.bonusLevelCount - 1] - 6 + 1);
 			}
 			break;
 		case 12:
 			if (GameConstants.extraLevelIds[GameCanvas.extraLevelCount - 1] < 12) {
 				GameCanvas.extraLevelCount++;
-				GameCanvas.nameChanged = true;
-				if (!GameCanvas.playerName.equals("")) {
-					GameCanvas.playerName = GameCanvas.playerName + "|";
+				GameCanvas.unlocksPending = true;
+				if (!GameCanvas.unlockText.equals("")) {
+					GameCanvas.unlockText = GameCanvas.unlockText + "|";
 				}
-				GameCanvas.playerName = GameCanvas.playerName + GameCanvas.strings[33] + "|" + GameCanvas.strings[493]
+				GameCanvas.unlockText = GameCanvas.unlockText + GameCanvas.strings[33] + "|" + GameCanvas.strings[493]
 						+ " " + (GameConstants.extraLevelIds[GameCanvas.extraLevelCount - 1] - 6 + 1);
 			}
 			if (GameConstants.bonusLevelIds[GameCanvas.bonusLevelCount - 1] < 12) {
 				GameCanvas.bonusLevelCount++;
-				GameCanvas.nameChanged = true;
-				if (!GameCanvas.playerName.equals("")) {
-					GameCanvas.playerName = GameCanvas.playerName + "|";
+				GameCanvas.unlocksPending = true;
+				if (!GameCanvas.unlockText.equals("")) {
+					GameCanvas.unlockText = GameCanvas.unlockText + "|";
 				}
-				GameCanvas.playerName = GameCanvas.playerName + GameCanvas.strings[34] + "|" + GameCanvas.strings[493]
+				GameCanvas.unlockText = GameCanvas.unlockText + GameCanvas.strings[34] + "|" + GameCanvas.strings[493]
 						+ " " + (GameConstants.bonusLevelIds[GameCanvas.bonusLevelCount - 1] - 6 + 1);
 			}
 			break;
 		case 13:
 			if (GameCanvas.bossCount < 3) {
 				GameCanvas.bossCount++;
-				GameCanvas.nameChanged = true;
-				if (!GameCanvas.playerName.equals("")) {
-					GameCanvas.playerName = GameCanvas.playerName + "|";
+				GameCanvas.unlocksPending = true;
+				if (!GameCanvas.unlockText.equals("")) {
+					GameCanvas.unlockText = GameCanvas.unlockText + "|";
 				}
-				GameCanvas.playerName = GameCanvas.playerName + GameCanvas.strings[35] + "|" + GameCanvas.strings[549];
+				GameCanvas.unlockText = GameCanvas.unlockText + GameCanvas.strings[35] + "|" + GameCanvas.strings[549];
 			}
 			if (GameConstants.bonusLevelIds[GameCanvas.bonusLevelCount - 1] < 13) {
 				GameCanvas.bonusLevelCount++;
-				GameCanvas.nameChanged = true;
-				if (!GameCanvas.playerName.equals("")) {
-					GameCanvas.playerName = GameCanvas.playerName + "|";
+				GameCanvas.unlocksPending = true;
+				if (!GameCanvas.unlockText.equals("")) {
+					GameCanvas.unlockText = GameCanvas.unlockText + "|";
 				}
-				GameCanvas.playerName = GameCanvas.playerName + GameCanvas.strings[34] + "|" + GameCanvas.strings[493]
+				GameCanvas.unlockText = GameCanvas.unlockText + GameCanvas.strings[34] + "|" + GameCanvas.strings[493]
 						+ " " + (GameConstants.bonusLevelIds[GameCanvas.bonusLevelCount - 1] - 6 + 1);
 			}
 			break;
@@ -5580,28 +5580,28 @@ public final class GameEngine implements GameConstants
 		case 15:
 			if (GameCanvas.bossCount < 4) {
 				GameCanvas.bossCount++;
-				GameCanvas.nameChanged = true;
-				if (!GameCanvas.playerName.equals("")) {
-					GameCanvas.playerName = GameCanvas.playerName + "|";
+				GameCanvas.unlocksPending = true;
+				if (!GameCanvas.unlockText.equals("")) {
+					GameCanvas.unlockText = GameCanvas.unlockText + "|";
 				}
-				GameCanvas.playerName = GameCanvas.playerName + GameCanvas.strings[35] + "|" + GameCanvas.strings[550];
+				GameCanvas.unlockText = GameCanvas.unlockText + GameCanvas.strings[35] + "|" + GameCanvas.strings[550];
 			}
 			if (GameConstants.extraLevelIds[GameCanvas.extraLevelCount - 1] < 15) {
 				GameCanvas.extraLevelCount++;
-				GameCanvas.nameChanged = true;
-				if (!GameCanvas.playerName.equals("")) {
-					GameCanvas.playerName = GameCanvas.playerName + "|";
+				GameCanvas.unlocksPending = true;
+				if (!GameCanvas.unlockText.equals("")) {
+					GameCanvas.unlockText = GameCanvas.unlockText + "|";
 				}
-				GameCanvas.playerName = GameCanvas.playerName + GameCanvas.strings[33] + "|" + GameCanvas.strings[493]
+				GameCanvas.unlockText = GameCanvas.unlockText + GameCanvas.strings[33] + "|" + GameCanvas.strings[493]
 						+ " " + (GameConstants.extraLevelIds[GameCanvas.extraLevelCount - 1] - 6 + 1);
 			}
 			if (GameConstants.bonusLevelIds[GameCanvas.bonusLevelCount - 1] < 15) {
 				GameCanvas.bonusLevelCount++;
-				GameCanvas.nameChanged = true;
-				if (!GameCanvas.playerName.equals("")) {
-					GameCanvas.playerName = GameCanvas.playerName + "|";
+				GameCanvas.unlocksPending = true;
+				if (!GameCanvas.unlockText.equals("")) {
+					GameCanvas.unlockText = GameCanvas.unlockText + "|";
 				}
-				GameCanvas.playerName = GameCanvas.playerName + GameCanvas.strings[34] + "|" + GameCanvas.strings[493]
+				GameCanvas.unlockText = GameCanvas.unlockText + GameCanvas.strings[34] + "|" + GameCanvas.strings[493]
 						+ " " + (GameConstants.bonusLevelIds[GameCanvas.bonusLevelCount - 1] - 6 + 1);
 			}
 			break;
@@ -5610,11 +5610,11 @@ public final class GameEngine implements GameConstants
 		case 17:
 			if (GameCanvas.bossCount < 5) {
 				GameCanvas.bossCount++;
-				GameCanvas.nameChanged = true;
-				if (!GameCanvas.playerName.equals("")) {
-					GameCanvas.playerName = GameCanvas.playerName + "|";
+				GameCanvas.unlocksPending = true;
+				if (!GameCanvas.unlockText.equals("")) {
+					GameCanvas.unlockText = GameCanvas.unlockText + "|";
 				}
-				GameCanvas.playerName = GameCanvas.playerName + GameCanvas.strings[35] + "|" + GameCanvas.strings[551];
+				GameCanvas.unlockText = GameCanvas.unlockText + GameCanvas.strings[35] + "|" + GameCanvas.strings[551];
 				break;
 			}
 			break;

@@ -72,11 +72,11 @@ public final class MarketScreen implements GameConstants
 	{
 		// One-shot notice: open in state 6 showing string 553, then clear the flag so it appears
 		// only once.
-		if (GameCanvas.introSeen)
+		if (GameCanvas.marketIntroPending)
 		{
 			state = 6;
 			messageId = 553;
-			GameCanvas.introSeen = false;
+			GameCanvas.marketIntroPending = false;
 		}
 	}
 
@@ -166,36 +166,36 @@ public final class MarketScreen implements GameConstants
 		drawX = drawX+2;
 		
 		// header icon
-		g.setClip(drawX, drawY, textLengths[0], 12);
+		g.setClip(drawX, drawY, labelWidths[0], 12);
 		// Clip to one slice of the icon strip (image 88), then shift the image left by that
 		// slice's offset so only the slice shows.
-		g.drawImage(GameCanvas.images[88], drawX-textOffsets[0], drawY);
+		g.drawImage(GameCanvas.images[88], drawX-labelOffsets[0], drawY);
 		g.setClip(0, 0, 240, 320);
 		
 		// The dotted style stays on for the header dividers and the button row until it is reset
 		// after the buttons.
 		g.setStrokeStyle(Painter.dottedStroke);
-		drawX = drawX+2 + textLengths[0];
+		drawX = drawX+2 + labelWidths[0];
 		g.drawLine(drawX, drawY, drawX, 12);
 		
 		// market label
 		drawX = drawX + 3;
 		GameCanvas.textRenderer.drawText(g,4,GameCanvas.strings[516],drawX,6,35);
 		
-		drawX = drawX+labelLength+2 + textLengths[0];
+		drawX = drawX+labelLength+2 + labelWidths[0];
 		// right border
 		g.drawLine(drawX, drawY, drawX, 12);
 		
 		// coin icon
 		drawX = drawX + 3;
-		g.setClip(drawX, drawY, textLengths[1], 12);
-		g.drawImage(GameCanvas.images[88], drawX-textOffsets[1], drawY);
-		drawX = drawX+2 + textLengths[1] + 1 + numberWidth;
+		g.setClip(drawX, drawY, labelWidths[1], 12);
+		g.drawImage(GameCanvas.images[88], drawX-labelOffsets[1], drawY);
+		drawX = drawX+2 + labelWidths[1] + 1 + numberWidth;
 		// coin count
-		GameCanvas.textRenderer.drawText(g,4,""+GameCanvas.scoreCounter,drawX,6,37);
+		GameCanvas.textRenderer.drawText(g,4,""+GameCanvas.money,drawX,6,37);
 
 		g.setClip(0, 0, 240, 320);
-		drawX = drawX + textLengths[1];
+		drawX = drawX + labelWidths[1];
 		// right border
 		g.drawLine(drawX, drawY, drawX, 12);
 		
@@ -355,16 +355,16 @@ public final class MarketScreen implements GameConstants
 						// Restock of the item carousel. Three item ids are drawn from one random
 						// category at least once, and again until all three differ. That category
 						// therefore needs at least three items for sale.
-						if (GameCanvas.ammoFull)
+						if (GameCanvas.marketOffersDue)
 						{
 							// pick a random category
 							int pick = GameCanvas.randomInt(0, GameCanvas.categoryTotal-1);
 							// randomize slots until no duplicates
 							do
-								for (int j = 0; j <GameCanvas.emptySlots.length; j++)
-									GameCanvas.emptySlots[j] = itemsByCategory[pick][GameCanvas.randomInt(0, categoryCounts[pick]-1)];
-							while (GameCanvas.emptySlots[0] == GameCanvas.emptySlots[1] || GameCanvas.emptySlots[1] == GameCanvas.emptySlots[2] || GameCanvas.emptySlots[2] == GameCanvas.emptySlots[0]);
-							GameCanvas.ammoFull = false;
+								for (int j = 0; j <GameCanvas.marketOffers.length; j++)
+									GameCanvas.marketOffers[j] = itemsByCategory[pick][GameCanvas.randomInt(0, categoryCounts[pick]-1)];
+							while (GameCanvas.marketOffers[0] == GameCanvas.marketOffers[1] || GameCanvas.marketOffers[1] == GameCanvas.marketOffers[2] || GameCanvas.marketOffers[2] == GameCanvas.marketOffers[0]);
+							GameCanvas.marketOffersDue = false;
 						}
 					}
 
@@ -529,7 +529,7 @@ public final class MarketScreen implements GameConstants
 						// A bundle needs enough coins and at least one bundle left in this
 						// category. With coins short, string 541 is shown; with no bundles left,
 						// nothing happens.
-						if (GameCanvas.scoreCounter >= bundlePrices[categoryIndex] && GameCanvas.ammo[categoryIndex] > 0)
+						if (GameCanvas.money >= bundlePrices[categoryIndex] && GameCanvas.packStock[categoryIndex] > 0)
 						{
 							message = GameCanvas.strings[526]+"| |";
 							// Category 3 may give the same item more than once; every other
@@ -565,12 +565,12 @@ public final class MarketScreen implements GameConstants
 
 							// Coins and stock are deducted only after all three items are granted,
 							// and the save follows the whole change.
-							GameCanvas.scoreCounter -= bundlePrices[categoryIndex];
-							GameCanvas.ammo[categoryIndex]--;
+							GameCanvas.money -= bundlePrices[categoryIndex];
+							GameCanvas.packStock[categoryIndex]--;
 							hasMessage = true;
 							GameCanvas.saveGame();
 						}
-						else if (GameCanvas.scoreCounter < bundlePrices[categoryIndex])
+						else if (GameCanvas.money < bundlePrices[categoryIndex])
 						{
 							state = 5;
 							messageId = 541;
@@ -615,18 +615,18 @@ public final class MarketScreen implements GameConstants
 				{
 					// A slot of -1 has already been bought and shows as empty; confirming on it
 					// does nothing.
-					if (GameCanvas.emptySlots[itemIndex] != -1 && GameCanvas.scoreCounter >= DefinitionTable.definitions[GameCanvas.emptySlots[itemIndex]].getPrice())
+					if (GameCanvas.marketOffers[itemIndex] != -1 && GameCanvas.money >= DefinitionTable.definitions[GameCanvas.marketOffers[itemIndex]].getPrice())
 					{
-						if (!DefinitionTable.definitions[GameCanvas.emptySlots[itemIndex]].isUnlocked()) 
-							DefinitionTable.definitions[GameCanvas.emptySlots[itemIndex]].unlock();
-						DefinitionTable.definitions[GameCanvas.emptySlots[itemIndex]].setOwned(DefinitionTable.definitions[GameCanvas.emptySlots[itemIndex]].getOwned() + 1);
-						GameCanvas.scoreCounter -= DefinitionTable.definitions[GameCanvas.emptySlots[itemIndex]].getPrice();
+						if (!DefinitionTable.definitions[GameCanvas.marketOffers[itemIndex]].isUnlocked()) 
+							DefinitionTable.definitions[GameCanvas.marketOffers[itemIndex]].unlock();
+						DefinitionTable.definitions[GameCanvas.marketOffers[itemIndex]].setOwned(DefinitionTable.definitions[GameCanvas.marketOffers[itemIndex]].getOwned() + 1);
+						GameCanvas.money -= DefinitionTable.definitions[GameCanvas.marketOffers[itemIndex]].getPrice();
 						// Mark the slot as sold so it cannot be bought twice and is drawn as a
 						// blank card.
-						GameCanvas.emptySlots[itemIndex] = -1;
+						GameCanvas.marketOffers[itemIndex] = -1;
 						GameCanvas.saveGame();
 					}
-					else if (GameCanvas.emptySlots[itemIndex] != -1 && GameCanvas.scoreCounter < DefinitionTable.definitions[GameCanvas.emptySlots[itemIndex]].getPrice())
+					else if (GameCanvas.marketOffers[itemIndex] != -1 && GameCanvas.money < DefinitionTable.definitions[GameCanvas.marketOffers[itemIndex]].getPrice())
 					{
 						messageId = 542;
 						state = 5;
@@ -657,7 +657,7 @@ public final class MarketScreen implements GameConstants
 								DefinitionTable.definitions[itemId].reset();
 							// Credits one tenth of the price, the figure shown in the list's price
 							// column, for each unit sold.
-							GameCanvas.scoreCounter += DefinitionTable.definitions[itemId].getPrice()/10*quantity;
+							GameCanvas.money += DefinitionTable.definitions[itemId].getPrice()/10*quantity;
 							
 							// Rebuilt after the sale, because an item reset above can leave the
 							// list and shift the indices.
@@ -748,7 +748,7 @@ public final class MarketScreen implements GameConstants
 		itemWidth = 80 + idWidth/2;
 		itemCategoryWidth = GameCanvas.textRenderer.getTextWidth(4, GameCanvas.strings[524]);
 		unitPriceWidth = GameCanvas.textRenderer.getTextWidth(4, "0000");
-		stockCountWidth = textLengths[27] + idWidth/2;
+		stockCountWidth = labelWidths[27] + idWidth/2;
 		rowWidth = idWidth + itemWidth + itemCategoryWidth + unitPriceWidth + stockCountWidth + 20;
 
 		// header frame
@@ -776,20 +776,20 @@ public final class MarketScreen implements GameConstants
 		GameCanvas.textRenderer.drawText(graphics,4,GameCanvas.strings[481],drawX,drawY+6,35);
 
 		// category header icon
-		drawX = drawX + itemWidth + 2 + (itemCategoryWidth/2-textLengths[26]/2);
+		drawX = drawX + itemWidth + 2 + (itemCategoryWidth/2-labelWidths[26]/2);
 		drawY = drawY + 1;
-		graphics.setClip(drawX, drawY, textLengths[26], 12);
-		graphics.drawImage(GameCanvas.images[88], drawX-textOffsets[26], drawY);
+		graphics.setClip(drawX, drawY, labelWidths[26], 12);
+		graphics.drawImage(GameCanvas.images[88], drawX-labelOffsets[26], drawY);
 
 		// price header icon
-		drawX = drawX + itemCategoryWidth/2 + textLengths[26]/2 + 4 + (unitPriceWidth/2 - textLengths[1]/2);
-		graphics.setClip(drawX, drawY, textLengths[1], 12);
-		graphics.drawImage(GameCanvas.images[88], drawX-textOffsets[1], drawY);
+		drawX = drawX + itemCategoryWidth/2 + labelWidths[26]/2 + 4 + (unitPriceWidth/2 - labelWidths[1]/2);
+		graphics.setClip(drawX, drawY, labelWidths[1], 12);
+		graphics.drawImage(GameCanvas.images[88], drawX-labelOffsets[1], drawY);
 
 		// quantity header icon
-		drawX = drawX + (unitPriceWidth/2+textLengths[1]/2) + 4 + (stockCountWidth/2 - textLengths[27]/2);
-		graphics.setClip(drawX, drawY, textLengths[27], 12);
-		graphics.drawImage(GameCanvas.images[88], drawX-textOffsets[27], drawY);
+		drawX = drawX + (unitPriceWidth/2+labelWidths[1]/2) + 4 + (stockCountWidth/2 - labelWidths[27]/2);
+		graphics.setClip(drawX, drawY, labelWidths[27], 12);
+		graphics.drawImage(GameCanvas.images[88], drawX-labelOffsets[27], drawY);
 
 		graphics.setClip(0, 0, 240, 320);
 		drawX = 0;
@@ -830,7 +830,7 @@ public final class MarketScreen implements GameConstants
 				GameCanvas.textRenderer.drawText(graphics,5,""+ DefinitionTable.definitions[visibleItems[i]].getPrice()/10,drawX,drawY+6,41);
 				
 				// quantity
-				drawX = drawX + unitPriceWidth/2 + 8 + (stockCountWidth/2 - textLengths[27]/2);
+				drawX = drawX + unitPriceWidth/2 + 8 + (stockCountWidth/2 - labelWidths[27]/2);
 				// Shows selected/remaining(reserved), where remaining = owned - reserved -
 				// quantity.
 				GameCanvas.textRenderer.drawText(graphics,12,""+quantity+"/"+((DefinitionTable.definitions[visibleItems[i]].getOwned()-DefinitionTable.definitions[visibleItems[i]].getCount())-quantity)+"("+DefinitionTable.definitions[visibleItems[i]].getCount()+")",drawX,drawY+7,35);
@@ -854,7 +854,7 @@ public final class MarketScreen implements GameConstants
 				drawX = drawX + itemCategoryWidth/2 + 4 + unitPriceWidth/2;
 				GameCanvas.textRenderer.drawText(graphics,4,""+DefinitionTable.definitions[visibleItems[i]].getPrice()/10,drawX,drawY+6,41);
 				
-				drawX = drawX + unitPriceWidth/2 + 8 + (stockCountWidth/2 - textLengths[27]/2);
+				drawX = drawX + unitPriceWidth/2 + 8 + (stockCountWidth/2 - labelWidths[27]/2);
 				// Rows that are not selected show the default quantity of 1 or 0 rather than the
 				// cursor's quantity.
 				defaultQuantity = DefinitionTable.definitions[visibleItems[i]].getOwned()-DefinitionTable.definitions[visibleItems[i]].getCount();
@@ -985,20 +985,20 @@ public final class MarketScreen implements GameConstants
 			graphics.setStrokeStyle(Painter.solidStroke);
 			graphics.setClip(0, 0, 240, 320);
 			graphics.drawRect((pivot-cellWidth/2)+scrollOffset, drawY, cellWidth-1, 12);
-			graphics.setClip((pivot-cellWidth/2)+scrollOffset+6, drawY, textLengths[1], 12);
-			graphics.drawImage(GameCanvas.images[88], (pivot-cellWidth/2)+scrollOffset+6-textOffsets[1], drawY);
+			graphics.setClip((pivot-cellWidth/2)+scrollOffset+6, drawY, labelWidths[1], 12);
+			graphics.drawImage(GameCanvas.images[88], (pivot-cellWidth/2)+scrollOffset+6-labelOffsets[1], drawY);
 			GameCanvas.textRenderer.drawText(graphics,4,""+bundlePrices[itemCategory],(pivot-cellWidth/2)+scrollOffset+(cellWidth-6),drawY+6,37);
 
 			drawY = drawY + 12;
 			graphics.setClip(0, 0, 240, 320);
 			graphics.drawRect((pivot-cellWidth/2)+scrollOffset, drawY, cellWidth-1, 12);
-			graphics.setClip((pivot-cellWidth/2)+scrollOffset+6, drawY, textLengths[26], 12);
-			graphics.drawImage(GameCanvas.images[88], (pivot-cellWidth/2)+scrollOffset+6-textOffsets[26], drawY);
+			graphics.setClip((pivot-cellWidth/2)+scrollOffset+6, drawY, labelWidths[26], 12);
+			graphics.drawImage(GameCanvas.images[88], (pivot-cellWidth/2)+scrollOffset+6-labelOffsets[26], drawY);
 			String ammoAmount;
 
 			// Counts below 10 get a leading zero; zero shows string 525 instead.
-			if (GameCanvas.ammo[itemCategory] > 0)
-				ammoAmount = ""+(GameCanvas.ammo[itemCategory]<10?"0":"")+GameCanvas.ammo[itemCategory];
+			if (GameCanvas.packStock[itemCategory] > 0)
+				ammoAmount = ""+(GameCanvas.packStock[itemCategory]<10?"0":"")+GameCanvas.packStock[itemCategory];
 			else
 				ammoAmount = GameCanvas.strings[525];
 
@@ -1039,13 +1039,13 @@ public final class MarketScreen implements GameConstants
 				case 0:
 					// Same three-cell layout as drawCarousel, but over the three picked slots,
 					// wrapping from 0 to 2.
-					slot = itemIndex-1<0?GameCanvas.emptySlots.length-1:itemIndex-1;
+					slot = itemIndex-1<0?GameCanvas.marketOffers.length-1:itemIndex-1;
 					break;
 				case 1:
 					slot = itemIndex;
 					break;
 				case 2:
-					slot = itemIndex+1==GameCanvas.emptySlots.length?0:itemIndex+1;
+					slot = itemIndex+1==GameCanvas.marketOffers.length?0:itemIndex+1;
 					break;
 			}
 
@@ -1056,7 +1056,7 @@ public final class MarketScreen implements GameConstants
 				{
 					carouselOffset += carouselStep;
 					slot++;
-					if (slot > GameCanvas.emptySlots.length-1)
+					if (slot > GameCanvas.marketOffers.length-1)
 						slot = 0;
 				}
 				else
@@ -1073,7 +1073,7 @@ public final class MarketScreen implements GameConstants
 					carouselOffset -= carouselStep;
 					slot--;
 					if (slot < 0)
-						slot = GameCanvas.emptySlots.length-1;
+						slot = GameCanvas.marketOffers.length-1;
 				}
 				else
 				{
@@ -1084,8 +1084,8 @@ public final class MarketScreen implements GameConstants
 
 			drawY = (160-((cardHeight+12)/2));
 			// A sold slot (-1) shows the blank card image 64 and string 525 in place of a price.
-			if (GameCanvas.emptySlots[slot] != -1)
-				drawItemCard(GameCanvas.emptySlots[slot], (pivot-cardWidth/2)+carouselOffset, drawY);
+			if (GameCanvas.marketOffers[slot] != -1)
+				drawItemCard(GameCanvas.marketOffers[slot], (pivot-cardWidth/2)+carouselOffset, drawY);
 			else
 			{
 				graphics.setClip((pivot-cardWidth/2)+carouselOffset, drawY, cardWidth, cardHeight);
@@ -1096,11 +1096,11 @@ public final class MarketScreen implements GameConstants
 			graphics.setStrokeStyle(Painter.solidStroke);
 			graphics.setClip(0, 0, 240, 320);
 			graphics.drawRect((pivot-cardWidth/2)+carouselOffset, drawY, cardWidth-1, 12);
-			graphics.setClip((pivot-cardWidth/2)+carouselOffset+6, drawY, textLengths[1], 12);
-			graphics.drawImage(GameCanvas.images[88], (pivot-cardWidth/2)+carouselOffset+6-textOffsets[1], drawY);
+			graphics.setClip((pivot-cardWidth/2)+carouselOffset+6, drawY, labelWidths[1], 12);
+			graphics.drawImage(GameCanvas.images[88], (pivot-cardWidth/2)+carouselOffset+6-labelOffsets[1], drawY);
 			String itemPrice;
-			if (GameCanvas.emptySlots[slot] != -1)
-				itemPrice = ""+DefinitionTable.definitions[GameCanvas.emptySlots[slot]].getPrice();
+			if (GameCanvas.marketOffers[slot] != -1)
+				itemPrice = ""+DefinitionTable.definitions[GameCanvas.marketOffers[slot]].getPrice();
 			else
 				itemPrice = GameCanvas.strings[525];
 

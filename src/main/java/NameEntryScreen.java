@@ -49,10 +49,10 @@ public final class NameEntryScreen implements GameConstants {
     public NameEntryScreen() {
         // The opening message is shown only for the first screen built after the flag is set,
         // since the flag is cleared here.
-        if (GameCanvas.extraOn) {
+        if (GameCanvas.nameEntryIntroPending) {
             this.state = 2;
             this.messageId = 554;
-            GameCanvas.extraOn = false;
+            GameCanvas.nameEntryIntroPending = false;
         }
         this.nameChars = new char[6];
 
@@ -96,31 +96,31 @@ public final class NameEntryScreen implements GameConstants {
         this.cursorX += 2;
         // images[88] is a strip of labels; clipping to textLengths[n] and shifting left by
         // textOffsets[n] shows only label n. The same pattern recurs below.
-        this.graphics.setClip(this.cursorX, this.cursorY, GameConstants.textLengths[0], 12);
-        this.graphics.drawImage(GameCanvas.images[88], this.cursorX - GameConstants.textOffsets[0], this.cursorY);
+        this.graphics.setClip(this.cursorX, this.cursorY, GameConstants.labelWidths[0], 12);
+        this.graphics.drawImage(GameCanvas.images[88], this.cursorX - GameConstants.labelOffsets[0], this.cursorY);
         // The clip must be reset, or the following divider would be cut off by the label clip.
         this.graphics.setClip(0, 0, 240, 320);
 
         this.graphics.setStrokeStyle(Painter.dottedStroke);
-        this.cursorX += 2 + GameConstants.textLengths[0];
+        this.cursorX += 2 + GameConstants.labelWidths[0];
         this.graphics.drawLine(this.cursorX, this.cursorY, this.cursorX, 12);
 
         this.cursorX += 3;
         GameCanvas.textRenderer.drawText(this.graphics, 4, GameCanvas.strings[557], this.cursorX, 6, 35);
 
-        this.cursorX += titleWidth + 2 + GameConstants.textLengths[0];
+        this.cursorX += titleWidth + 2 + GameConstants.labelWidths[0];
         this.graphics.drawLine(this.cursorX, this.cursorY, this.cursorX, 12);
 
         this.cursorX += 3;
-        this.graphics.setClip(this.cursorX, this.cursorY, GameConstants.textLengths[1], 12);
-        this.graphics.drawImage(GameCanvas.images[88], this.cursorX - GameConstants.textOffsets[1], this.cursorY);
+        this.graphics.setClip(this.cursorX, this.cursorY, GameConstants.labelWidths[1], 12);
+        this.graphics.drawImage(GameCanvas.images[88], this.cursorX - GameConstants.labelOffsets[1], this.cursorY);
 
-        this.cursorX += GameConstants.textLengths[1] + 2 + digitsWidth + 1;
+        this.cursorX += GameConstants.labelWidths[1] + 2 + digitsWidth + 1;
         // Anchored at the slot's right edge, which is why the cursor moved past digitsWidth first.
-        GameCanvas.textRenderer.drawText(this.graphics, 4, new StringBuffer().append("").append(GameCanvas.scoreCounter).toString(), this.cursorX, 6, 37);
+        GameCanvas.textRenderer.drawText(this.graphics, 4, new StringBuffer().append("").append(GameCanvas.money).toString(), this.cursorX, 6, 37);
         this.graphics.setClip(0, 0, 240, 320);
 
-        this.cursorX += GameConstants.textLengths[1];
+        this.cursorX += GameConstants.labelWidths[1];
         this.graphics.drawLine(this.cursorX, this.cursorY, this.cursorX, 12);
 
         this.cursorY += 18;
@@ -131,8 +131,8 @@ public final class NameEntryScreen implements GameConstants {
             int idWidth = GameCanvas.textRenderer.getTextWidth(4, "000");
             int nameWidth = 120 + idWidth / 2;
             int costWidth = GameCanvas.textRenderer.getTextWidth(4, "00");
-            int categoryWidth = GameConstants.textLengths[6];
-            int countWidth = GameConstants.textLengths[5] + idWidth / 2;
+            int categoryWidth = GameConstants.labelWidths[6];
+            int countWidth = GameConstants.labelWidths[5] + idWidth / 2;
             // Width of the black band behind the value row; it is not clamped to 240, and the clip
             // set with it limits the fill.
             int totalWidth = idWidth + nameWidth + costWidth + categoryWidth + countWidth + 20;
@@ -162,19 +162,19 @@ public final class NameEntryScreen implements GameConstants {
             this.cursorX += 8 + idWidth / 2;
             GameCanvas.textRenderer.drawText(this.graphics, 4, GameCanvas.strings[481], this.cursorX, this.cursorY + 6, 35);
 
-            this.cursorX += nameWidth + 2 + (costWidth / 2 - GameConstants.textLengths[3] / 2);
+            this.cursorX += nameWidth + 2 + (costWidth / 2 - GameConstants.labelWidths[3] / 2);
             // One pixel lower so the label images line up with the text baseline.
             this.cursorY++;
-            this.graphics.setClip(this.cursorX, this.cursorY, GameConstants.textLengths[3], 12);
-            this.graphics.drawImage(GameCanvas.images[88], this.cursorX - GameConstants.textOffsets[3], this.cursorY);
+            this.graphics.setClip(this.cursorX, this.cursorY, GameConstants.labelWidths[3], 12);
+            this.graphics.drawImage(GameCanvas.images[88], this.cursorX - GameConstants.labelOffsets[3], this.cursorY);
 
-            this.cursorX += costWidth / 2 + GameConstants.textLengths[3] / 2 + 4 + (categoryWidth / 2 - GameConstants.textLengths[4] / 2);
-            this.graphics.setClip(this.cursorX, this.cursorY, GameConstants.textLengths[4], 12);
-            this.graphics.drawImage(GameCanvas.images[88], this.cursorX - GameConstants.textOffsets[4], this.cursorY);
+            this.cursorX += costWidth / 2 + GameConstants.labelWidths[3] / 2 + 4 + (categoryWidth / 2 - GameConstants.labelWidths[4] / 2);
+            this.graphics.setClip(this.cursorX, this.cursorY, GameConstants.labelWidths[4], 12);
+            this.graphics.drawImage(GameCanvas.images[88], this.cursorX - GameConstants.labelOffsets[4], this.cursorY);
 
-            this.cursorX += 4 + (categoryWidth / 2 + GameConstants.textLengths[4] / 2) + (countWidth / 2 - GameConstants.textLengths[5] / 2);
-            this.graphics.setClip(this.cursorX, this.cursorY, GameConstants.textLengths[5], 12);
-            this.graphics.drawImage(GameCanvas.images[88], this.cursorX - GameConstants.textOffsets[5], this.cursorY);
+            this.cursorX += 4 + (categoryWidth / 2 + GameConstants.labelWidths[4] / 2) + (countWidth / 2 - GameConstants.labelWidths[5] / 2);
+            this.graphics.setClip(this.cursorX, this.cursorY, GameConstants.labelWidths[5], 12);
+            this.graphics.drawImage(GameCanvas.images[88], this.cursorX - GameConstants.labelOffsets[5], this.cursorY);
             this.graphics.setClip(0, 0, 240, 320);
 
             this.cursorX = 0;
@@ -218,11 +218,11 @@ public final class NameEntryScreen implements GameConstants {
 
                 // Skips from the cost column to centre the category label image for the selected
                 // definition.
-                this.cursorX += costWidth / 2 - 2 + (categoryWidth - GameConstants.textLengths[6 + DefinitionTable.definitions[this.selectedItem].getCategory()] / 2);
-                this.graphics.setClip(this.cursorX, this.cursorY, GameConstants.textLengths[16 + DefinitionTable.definitions[this.selectedItem].getCategory()], 12);
-                this.graphics.drawImage(GameCanvas.images[88], this.cursorX - GameConstants.textOffsets[16 + DefinitionTable.definitions[this.selectedItem].getCategory()], this.cursorY);
+                this.cursorX += costWidth / 2 - 2 + (categoryWidth - GameConstants.labelWidths[6 + DefinitionTable.definitions[this.selectedItem].getCategory()] / 2);
+                this.graphics.setClip(this.cursorX, this.cursorY, GameConstants.labelWidths[16 + DefinitionTable.definitions[this.selectedItem].getCategory()], 12);
+                this.graphics.drawImage(GameCanvas.images[88], this.cursorX - GameConstants.labelOffsets[16 + DefinitionTable.definitions[this.selectedItem].getCategory()], this.cursorY);
 
-                this.cursorX += 6 + (categoryWidth / 2 + GameConstants.textLengths[16 + DefinitionTable.definitions[this.selectedItem].getCategory()] / 2) + (countWidth / 2 - GameConstants.textLengths[5] / 2);
+                this.cursorX += 6 + (categoryWidth / 2 + GameConstants.labelWidths[16 + DefinitionTable.definitions[this.selectedItem].getCategory()] / 2) + (countWidth / 2 - GameConstants.labelWidths[5] / 2);
                 // Shows current/max, then in brackets how many owned copies exceed the current
                 // count; for 2/5 with 4 owned it reads "2/5(2)".
                 GameCanvas.textRenderer.drawText(this.graphics, 12, new StringBuffer().append(DefinitionTable.definitions[this.selectedItem].getCount()).append("/").append(DefinitionTable.definitions[this.selectedItem].getMax()).append("(").append(DefinitionTable.definitions[this.selectedItem].getOwned() - DefinitionTable.definitions[this.selectedItem].getCount()).append(")").toString(), this.cursorX, this.cursorY + 7, 35);

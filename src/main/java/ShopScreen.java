@@ -31,10 +31,10 @@ public final class ShopScreen
         GameCanvas.loadGame(15);
         // The welcome message is shown only once; clearing the flag keeps later visits from
         // opening in mode 5.
-        if (GameCanvas.hintsOn) {
+        if (GameCanvas.shopIntroPending) {
             mode = 5;
             messageKey = 552;
-            GameCanvas.hintsOn = false;
+            GameCanvas.shopIntroPending = false;
         }
         // One counter for each of the five card categories, indexed by getCategory(); the deck
         // total is their sum.
@@ -101,25 +101,25 @@ public final class ShopScreen
                 canvas.setColor(0);
                 canvas.drawLine(drawX, 12, 240, 12);
                 drawX += 2;
-                canvas.setClip(drawX, drawY, GameConstants.textLengths[0], 12);
-                canvas.drawImage(GameCanvas.images[88], drawX - GameConstants.textOffsets[0], drawY);
+                canvas.setClip(drawX, drawY, GameConstants.labelWidths[0], 12);
+                canvas.drawImage(GameCanvas.images[88], drawX - GameConstants.labelOffsets[0], drawY);
                 canvas.setClip(0, 0, 240, 320);
                 canvas.setStrokeStyle(Painter.dottedStroke);
-                drawX += 2 + GameConstants.textLengths[0];
+                drawX += 2 + GameConstants.labelWidths[0];
                 canvas.drawLine(drawX, drawY, drawX, 12);
                 drawX += 3;
                 GameCanvas.textRenderer.drawText(canvas, 4, GameCanvas.strings[480], drawX, 6, 35);
-                drawX += titleWidth + 2 + GameConstants.textLengths[0];
+                drawX += titleWidth + 2 + GameConstants.labelWidths[0];
                 canvas.drawLine(drawX, drawY, drawX, 12);
                 drawX += 3;
-                canvas.setClip(drawX, drawY, GameConstants.textLengths[1], 12);
-                canvas.drawImage(GameCanvas.images[88], drawX - GameConstants.textOffsets[1], drawY);
+                canvas.setClip(drawX, drawY, GameConstants.labelWidths[1], 12);
+                canvas.drawImage(GameCanvas.images[88], drawX - GameConstants.labelOffsets[1], drawY);
                 // The gold text is drawn right-aligned, anchor 37, at the far end of a field as
                 // wide as "0000000", so amounts up to seven digits line up.
-                drawX += GameConstants.textLengths[1] + 2 + goldWidth + 1;
-                GameCanvas.textRenderer.drawText(canvas, 4, "" + GameCanvas.scoreCounter, drawX, 6, 37);
+                drawX += GameConstants.labelWidths[1] + 2 + goldWidth + 1;
+                GameCanvas.textRenderer.drawText(canvas, 4, "" + GameCanvas.money, drawX, 6, 37);
                 canvas.setClip(0, 0, 240, 320);
-                drawX += GameConstants.textLengths[1];
+                drawX += GameConstants.labelWidths[1];
                 canvas.drawLine(drawX, drawY, drawX, 12);
                 drawY += 18;
                 // Three tabs with a 6-pixel gap between each are centred on the 240-pixel screen;
@@ -447,7 +447,7 @@ public final class ShopScreen
                            || (GameCanvas.inputMask & 0x200) != 0) {
                     // A purchase is made only with enough gold. Anything else just clears the
                     // keys.
-                    if (GameCanvas.scoreCounter >= DefinitionTable.definitions[visibleIndices[itemIndex]].getPrice()) {
+                    if (GameCanvas.money >= DefinitionTable.definitions[visibleIndices[itemIndex]].getPrice()) {
                         needsRedraw = true;
                         int boughtIndex = visibleIndices[itemIndex];
                         int groupId = DefinitionTable.definitions[boughtIndex].getUpgradeId();
@@ -476,7 +476,7 @@ public final class ShopScreen
                         DefinitionTable.definitions[boughtIndex].setOwned(DefinitionTable.definitions[boughtIndex].getOwned() - 1);
                         // The price is read after the changes above, so it is the bought card's
                         // price at the moment of the deduction.
-                        GameCanvas.scoreCounter -= DefinitionTable.definitions[boughtIndex].getPrice();
+                        GameCanvas.money -= DefinitionTable.definitions[boughtIndex].getPrice();
                         messageKey = 503;
                         confirmPending = true;
                         // The list is rebuilt right away because the purchase can change what is
@@ -548,8 +548,8 @@ public final class ShopScreen
         int idWidth = GameCanvas.textRenderer.getTextWidth(4, "000");
         int nameWidth = 120 + idWidth / 2;
         int costWidth = GameCanvas.textRenderer.getTextWidth(4, "00");
-        int categoryWidth = GameConstants.textLengths[6];
-        int countWidth = GameConstants.textLengths[5] + idWidth / 2;
+        int categoryWidth = GameConstants.labelWidths[6];
+        int countWidth = GameConstants.labelWidths[5] + idWidth / 2;
         int rowWidth = idWidth + nameWidth + costWidth + categoryWidth + countWidth + 20;
         canvas.setClip(0, 0, 240, 320);
         canvas.setStrokeStyle(Painter.solidStroke);
@@ -568,16 +568,16 @@ public final class ShopScreen
         GameCanvas.textRenderer.drawText(canvas, 4, GameCanvas.strings[482], drawX, drawY + 6, 41);
         drawX += 8 + idWidth / 2;
         GameCanvas.textRenderer.drawText(canvas, 4, GameCanvas.strings[481], drawX, drawY + 6, 35);
-        drawX += nameWidth + 2 + (costWidth / 2 - GameConstants.textLengths[3] / 2);
+        drawX += nameWidth + 2 + (costWidth / 2 - GameConstants.labelWidths[3] / 2);
         drawY++;
-        canvas.setClip(drawX, drawY, GameConstants.textLengths[3], 12);
-        canvas.drawImage(GameCanvas.images[88], drawX - GameConstants.textOffsets[3], drawY);
-        drawX += costWidth / 2 + GameConstants.textLengths[3] / 2 + 4 + (categoryWidth / 2 - GameConstants.textLengths[4] / 2);
-        canvas.setClip(drawX, drawY, GameConstants.textLengths[4], 12);
-        canvas.drawImage(GameCanvas.images[88], drawX - GameConstants.textOffsets[4], drawY);
-        drawX += 4 + (categoryWidth / 2 + GameConstants.textLengths[4] / 2) + (countWidth / 2 - GameConstants.textLengths[5] / 2);
-        canvas.setClip(drawX, drawY, GameConstants.textLengths[5], 12);
-        canvas.drawImage(GameCanvas.images[88], drawX - GameConstants.textOffsets[5], drawY);
+        canvas.setClip(drawX, drawY, GameConstants.labelWidths[3], 12);
+        canvas.drawImage(GameCanvas.images[88], drawX - GameConstants.labelOffsets[3], drawY);
+        drawX += costWidth / 2 + GameConstants.labelWidths[3] / 2 + 4 + (categoryWidth / 2 - GameConstants.labelWidths[4] / 2);
+        canvas.setClip(drawX, drawY, GameConstants.labelWidths[4], 12);
+        canvas.drawImage(GameCanvas.images[88], drawX - GameConstants.labelOffsets[4], drawY);
+        drawX += 4 + (categoryWidth / 2 + GameConstants.labelWidths[4] / 2) + (countWidth / 2 - GameConstants.labelWidths[5] / 2);
+        canvas.setClip(drawX, drawY, GameConstants.labelWidths[5], 12);
+        canvas.drawImage(GameCanvas.images[88], drawX - GameConstants.labelOffsets[5], drawY);
         canvas.setClip(0, 0, 240, 320);
         drawX = 0;
         drawY += 13;
@@ -609,22 +609,22 @@ public final class ShopScreen
                 GameCanvas.textRenderer.drawText(canvas, 5, "" + DefinitionTable.definitions[filteredIndices[row]]
                                         .getCost(), drawX, drawY + 6, 41);
                 drawX += costWidth / 2 - 2
-                        + (categoryWidth - GameConstants.textLengths[6 + DefinitionTable
+                        + (categoryWidth - GameConstants.labelWidths[6 + DefinitionTable
                             .definitions[filteredIndices[row]].getCategory()] / 2);
                 canvas.setClip(drawX, drawY,
-                               GameConstants.textLengths[16 + DefinitionTable.definitions[
+                               GameConstants.labelWidths[16 + DefinitionTable.definitions[
                                    filteredIndices[row]].getCategory()],
                                12);
                 canvas.drawImage(GameCanvas.images[88],
                                  drawX
-                                 - GameConstants.textOffsets[16 + DefinitionTable.definitions[
+                                 - GameConstants.labelOffsets[16 + DefinitionTable.definitions[
                                      filteredIndices[row]].getCategory()],
                                  drawY);
                 drawX += 6
                         + (categoryWidth / 2
-                           + GameConstants.textLengths[16 + DefinitionTable.definitions[filteredIndices[row]]
+                           + GameConstants.labelWidths[16 + DefinitionTable.definitions[filteredIndices[row]]
                                .getCategory()] / 2)
-                        + (countWidth / 2 - GameConstants.textLengths[5] / 2);
+                        + (countWidth / 2 - GameConstants.labelWidths[5] / 2);
                 // The count column reads as count/max(unused stock), for example "2/3(1)".
                 GameCanvas.textRenderer.drawText(canvas, 12, "" + DefinitionTable.definitions[filteredIndices[row]]
                                         .getCount() + "/" + DefinitionTable
@@ -649,22 +649,22 @@ public final class ShopScreen
                 GameCanvas.textRenderer.drawText(canvas, 4, "" + DefinitionTable.definitions[filteredIndices[row]]
                                         .getCost(), drawX, drawY + 6, 41);
                 drawX += costWidth / 2 - 2
-                        + (categoryWidth - GameConstants.textLengths[6 + DefinitionTable
+                        + (categoryWidth - GameConstants.labelWidths[6 + DefinitionTable
                             .definitions[filteredIndices[row]].getCategory()] / 2);
                 canvas.setClip(drawX, drawY,
-                               GameConstants.textLengths[6 + DefinitionTable
+                               GameConstants.labelWidths[6 + DefinitionTable
                                .definitions[filteredIndices[row]].getCategory()],
                                12);
                 canvas.drawImage(GameCanvas.images[88],
                                  drawX
-                                 - GameConstants.textOffsets[6 + DefinitionTable
+                                 - GameConstants.labelOffsets[6 + DefinitionTable
                                      .definitions[filteredIndices[row]].getCategory()],
                                  drawY);
                 drawX += 6
                         + (categoryWidth / 2
-                           + GameConstants.textLengths[6 + DefinitionTable.definitions[filteredIndices[row]]
+                           + GameConstants.labelWidths[6 + DefinitionTable.definitions[filteredIndices[row]]
                                .getCategory()] / 2)
-                        + (countWidth / 2 - GameConstants.textLengths[5] / 2);
+                        + (countWidth / 2 - GameConstants.labelWidths[5] / 2);
                 GameCanvas.textRenderer.drawText(canvas, 11, "" + DefinitionTable.definitions[filteredIndices[row]]
                                         .getCount() + "/" + DefinitionTable
                                             .definitions[filteredIndices[row]]
@@ -721,10 +721,10 @@ public final class ShopScreen
         for (int category = 0; category < 5; category++) {
             canvas.setClip(drawX + category * (categoryWidth + 8 + costWidth),
                            drawY + (GameCanvas.imageHeights[43] / 2 - 6),
-                           GameConstants.textLengths[category + 6], 12);
+                           GameConstants.labelWidths[category + 6], 12);
             canvas.drawImage(GameCanvas.images[88],
                              drawX + category * (categoryWidth + 8 + costWidth)
-                             - GameConstants.textOffsets[category + 6],
+                             - GameConstants.labelOffsets[category + 6],
                              drawY + (GameCanvas.imageHeights[43] / 2 - 6));
             // Counts below ten get a leading zero so every category shows two digits, for example
             // "07".
@@ -867,8 +867,8 @@ public final class ShopScreen
         int idWidth = GameCanvas.textRenderer.getTextWidth(4, "000");
         int nameWidth = 120 + idWidth / 2;
         int costWidth = GameCanvas.textRenderer.getTextWidth(4, "00");
-        int categoryWidth = GameConstants.textLengths[6];
-        int countWidth = GameConstants.textLengths[5] + idWidth / 2;
+        int categoryWidth = GameConstants.labelWidths[6];
+        int countWidth = GameConstants.labelWidths[5] + idWidth / 2;
         int rowWidth = idWidth + nameWidth + costWidth + categoryWidth + countWidth + 20;
         canvas.setClip(0, 0, 240, 320);
         canvas.setStrokeStyle(Painter.solidStroke);
@@ -887,18 +887,18 @@ public final class ShopScreen
         GameCanvas.textRenderer.drawText(canvas, 4, GameCanvas.strings[482], drawX, drawY + 6, 41);
         drawX += 8 + idWidth / 2;
         GameCanvas.textRenderer.drawText(canvas, 4, GameCanvas.strings[481], drawX, drawY + 6, 35);
-        drawX += nameWidth + 2 + (costWidth / 2 - GameConstants.textLengths[3] / 2);
+        drawX += nameWidth + 2 + (costWidth / 2 - GameConstants.labelWidths[3] / 2);
         drawY++;
-        canvas.setClip(drawX, drawY, GameConstants.textLengths[3], 12);
-        canvas.drawImage(GameCanvas.images[88], drawX - GameConstants.textOffsets[3], drawY);
-        drawX += costWidth / 2 + GameConstants.textLengths[3] / 2 + 4 + (categoryWidth / 2 - GameConstants.textLengths[4] / 2);
-        canvas.setClip(drawX, drawY, GameConstants.textLengths[4], 12);
-        canvas.drawImage(GameCanvas.images[88], drawX - GameConstants.textOffsets[4], drawY);
+        canvas.setClip(drawX, drawY, GameConstants.labelWidths[3], 12);
+        canvas.drawImage(GameCanvas.images[88], drawX - GameConstants.labelOffsets[3], drawY);
+        drawX += costWidth / 2 + GameConstants.labelWidths[3] / 2 + 4 + (categoryWidth / 2 - GameConstants.labelWidths[4] / 2);
+        canvas.setClip(drawX, drawY, GameConstants.labelWidths[4], 12);
+        canvas.drawImage(GameCanvas.images[88], drawX - GameConstants.labelOffsets[4], drawY);
         // The last column header uses the label at index 1, not index 5, while the column is still
         // sized from textLengths[5].
-        drawX += 4 + (categoryWidth / 2 + GameConstants.textLengths[4] / 2) + (countWidth / 2 - GameConstants.textLengths[1] / 2);
-        canvas.setClip(drawX, drawY, GameConstants.textLengths[1], 12);
-        canvas.drawImage(GameCanvas.images[88], drawX - GameConstants.textOffsets[1], drawY);
+        drawX += 4 + (categoryWidth / 2 + GameConstants.labelWidths[4] / 2) + (countWidth / 2 - GameConstants.labelWidths[1] / 2);
+        canvas.setClip(drawX, drawY, GameConstants.labelWidths[1], 12);
+        canvas.drawImage(GameCanvas.images[88], drawX - GameConstants.labelOffsets[1], drawY);
         canvas.setClip(0, 0, 240, 320);
         drawX = 0;
         drawY += 13;
@@ -925,22 +925,22 @@ public final class ShopScreen
                 GameCanvas.textRenderer.drawText(canvas, 5, "" + DefinitionTable.definitions[visibleIndices[row]]
                                         .getCost(), drawX, drawY + 6, 41);
                 drawX += costWidth / 2 - 2
-                        + (categoryWidth - GameConstants.textLengths[6 + DefinitionTable
+                        + (categoryWidth - GameConstants.labelWidths[6 + DefinitionTable
                             .definitions[visibleIndices[row]].getCategory()] / 2);
                 canvas.setClip(drawX, drawY,
-                               GameConstants.textLengths[16 + DefinitionTable.definitions[
+                               GameConstants.labelWidths[16 + DefinitionTable.definitions[
                                    visibleIndices[row]].getCategory()],
                                12);
                 canvas.drawImage(GameCanvas.images[88],
                                  drawX
-                                 - GameConstants.textOffsets[16 + DefinitionTable.definitions[
+                                 - GameConstants.labelOffsets[16 + DefinitionTable.definitions[
                                      visibleIndices[row]].getCategory()],
                                  drawY);
                 drawX += 6
                         + (categoryWidth / 2
-                           + GameConstants.textLengths[16 + DefinitionTable.definitions[visibleIndices[row]]
+                           + GameConstants.labelWidths[16 + DefinitionTable.definitions[visibleIndices[row]]
                                .getCategory()] / 2)
-                        + (countWidth / 2 - GameConstants.textLengths[5] / 2);
+                        + (countWidth / 2 - GameConstants.labelWidths[5] / 2);
                 GameCanvas.textRenderer.drawText(canvas, 12, "" + DefinitionTable.definitions[visibleIndices[row]]
                                         .getPrice(), drawX, drawY + 7, 35);
                 drawY += 12;
@@ -957,22 +957,22 @@ public final class ShopScreen
                 GameCanvas.textRenderer.drawText(canvas, 4, "" + DefinitionTable.definitions[visibleIndices[row]]
                                         .getCost(), drawX, drawY + 6, 41);
                 drawX += costWidth / 2 - 2
-                        + (categoryWidth - GameConstants.textLengths[6 + DefinitionTable
+                        + (categoryWidth - GameConstants.labelWidths[6 + DefinitionTable
                             .definitions[visibleIndices[row]].getCategory()] / 2);
                 canvas.setClip(drawX, drawY,
-                               GameConstants.textLengths[6 + DefinitionTable
+                               GameConstants.labelWidths[6 + DefinitionTable
                                .definitions[visibleIndices[row]].getCategory()],
                                12);
                 canvas.drawImage(GameCanvas.images[88],
                                  drawX
-                                 - GameConstants.textOffsets[6 + DefinitionTable
+                                 - GameConstants.labelOffsets[6 + DefinitionTable
                                      .definitions[visibleIndices[row]].getCategory()],
                                  drawY);
                 drawX += 6
                         + (categoryWidth / 2
-                           + GameConstants.textLengths[6 + DefinitionTable.definitions[visibleIndices[row]]
+                           + GameConstants.labelWidths[6 + DefinitionTable.definitions[visibleIndices[row]]
                                .getCategory()] / 2)
-                        + (countWidth / 2 - GameConstants.textLengths[5] / 2);
+                        + (countWidth / 2 - GameConstants.labelWidths[5] / 2);
                 GameCanvas.textRenderer.drawText(canvas, 11, "" + DefinitionTable.definitions[visibleIndices[row]]
                                         .getPrice(), drawX, drawY + 7, 35);
                 drawY += 12;
@@ -1018,10 +1018,10 @@ public final class ShopScreen
         for (int category = 0; category < 5; category++) {
             canvas.setClip(drawX + category * (categoryWidth + 8 + costWidth),
                            drawY + (GameCanvas.imageHeights[43] / 2 - 6),
-                           GameConstants.textLengths[category + 6], 12);
+                           GameConstants.labelWidths[category + 6], 12);
             canvas.drawImage(GameCanvas.images[88],
                              drawX + category * (categoryWidth + 8 + costWidth)
-                             - GameConstants.textOffsets[category + 6],
+                             - GameConstants.labelOffsets[category + 6],
                              drawY + (GameCanvas.imageHeights[43] / 2 - 6));
             GameCanvas.textRenderer.drawTextAligned(canvas, 4, "" + (categoryCounts[category] < 10 ? "0" : "")
                                        + categoryCounts[category],

@@ -243,12 +243,12 @@ public final class SpriteSheet implements ResourceList
         int clipHeight = g.clipHeight();
         // Drawing is clipped to the animation's stored width and height, read through the first
         // two animation fields.
-        g.setClip(x, y, getAnimFirstGroup(anim), getAnimSpriteCount(anim));
+        g.setClip(x, y, getAnimWidth(anim), getAnimHeight(anim));
 
         // Group index and flip of the frame
         groupIdx = frameData[getAnimFrameStart(anim) + (frame * 3)];
-        animWidth = getAnimFirstGroup(anim);
-        animHeight = getAnimSpriteCount(anim);
+        animWidth = getAnimWidth(anim);
+        animHeight = getAnimHeight(anim);
         frameFlip = frameData[getAnimFrameStart(anim) + (frame * 3) + 2];
 
         // Render all parts of the current frame's group
@@ -335,12 +335,12 @@ public final class SpriteSheet implements ResourceList
         return spriteData[(spriteIdx * 6) + 5];
     }
 
-    public final short getAnimFirstGroup(int anim)
+    public final short getAnimWidth(int anim)
     {
         return animData[anim << 2];
     }
 
-    public final short getAnimSpriteCount(int anim)
+    public final short getAnimHeight(int anim)
     {
         return animData[(anim << 2) + 1];
     }
@@ -355,7 +355,7 @@ public final class SpriteSheet implements ResourceList
         return animData[(anim << 2) + 3];
     }
 
-    public final short getFramePart(int anim, int frame)
+    public final short getFrameDuration(int anim, int frame)
     {
         // Field 1 of each three-short frame record is the frame's duration in ticks, which
         // Animator uses for timing.

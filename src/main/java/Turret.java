@@ -255,8 +255,8 @@ public final class Turret extends Sprite
 			{
 				// A dead object draws only its animation, so animation must have been set by the
 				// constructor for this frame value.
-				short w = Assets.explosionSheet.getAnimFirstGroup(animation.getAnimation());
-				short h = Assets.explosionSheet.getAnimSpriteCount(animation.getAnimation());
+				short w = Assets.explosionSheet.getAnimWidth(animation.getAnimation());
+				short h = Assets.explosionSheet.getAnimHeight(animation.getAnimation());
 				int left = x - w / 2;
 				int top = y - h / 2;
 				g.setClip(left, top, w, h);

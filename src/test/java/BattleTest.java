@@ -330,7 +330,7 @@ public class BattleTest {
         GameRun game = GameRun.start();
         Object engine = turn(game, 6);
         Object player = GameRun.read(engine, "player");
-        int gold = ((Integer) game.get("GameCanvas", "scoreCounter")).intValue();
+        int gold = ((Integer) game.get("GameCanvas", "money")).intValue();
         // The script's zones come in order: two talks on the way, then the exit at row 7, column 3.
         GameRun.place(player, 27, 11);
         move(game, engine, GameRun.UP);
@@ -352,7 +352,7 @@ public class BattleTest {
         assertEquals(0, num(hud, "kills"));
         int bonus = 5000 - num(hud, "alarmCount") * 100 - time * 5;
         assertEquals(bonus, num(hud, "bonus"));
-        assertEquals(gold + bonus, ((Integer) game.get("GameCanvas", "scoreCounter")).intValue());
+        assertEquals(gold + bonus, ((Integer) game.get("GameCanvas", "money")).intValue());
         game.press(GameRun.FIRE);
         until(game, engine, 7);
         assertEquals(7, ((Integer) game.get("GameEngine", "levelIndex")).intValue());

@@ -70,7 +70,7 @@ final class Extras {
     }
 
     static int money(GameRun game) throws Exception {
-        return (Integer) game.get("GameCanvas", "scoreCounter");
+        return (Integer) game.get("GameCanvas", "money");
     }
 
     static int deckSize(GameRun game) throws Exception {

@@ -13,9 +13,9 @@ public class FirstVisitTest {
     public void eachScreenShowsItsMessageOnceAndSavesTheFlag() throws Exception {
         GameRun game = Extras.start();
         Object[][] screens = {
-            {Extras.SHOP, "shopScreen", "mode", 5, "hintsOn"},
-            {Extras.MARKET, "marketScreen", "state", 6, "introSeen"},
-            {Extras.CODE, "nameEntryScreen", "state", 2, "extraOn"}};
+            {Extras.SHOP, "shopScreen", "mode", 5, "shopIntroPending"},
+            {Extras.MARKET, "marketScreen", "state", 6, "marketIntroPending"},
+            {Extras.CODE, "nameEntryScreen", "state", 2, "nameEntryIntroPending"}};
         for (Object[] s : screens) {
             for (int visit = 0; visit < 2; visit++) {
                 Extras.open(game, (Integer) s[0]);

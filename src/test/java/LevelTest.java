@@ -143,12 +143,12 @@ public class LevelTest {
     @Test
     public void listLevelsKeepTheirOwnGoals() throws Exception {
         GameRun game = MenuTest.toMenu(false);
-        int gold = value(game, "GameCanvas", "scoreCounter");
+        int gold = value(game, "GameCanvas", "money");
         fromList(game, 0);
         assertEquals(4, GameRun.read(game.get("GameCanvas", "stage"), "mode"));
         assertNull(play(game, 18));
         game.awaitState(5, 10000);
-        assertEquals(gold, value(game, "GameCanvas", "scoreCounter"));
+        assertEquals(gold, value(game, "GameCanvas", "money"));
         assertEquals(0, value(game, "GameCanvas", "highestLevel"));
 
         game.set("GameCanvas", "extraLevelCount", Integer.valueOf(1));
@@ -167,7 +167,7 @@ public class LevelTest {
 
         fromList(game, 2);
         assertEquals(18, num(play(game, 18), "state"));
-        assertTrue(value(game, "GameCanvas", "scoreCounter") != gold);
+        assertTrue(value(game, "GameCanvas", "money") != gold);
         game.press(GameRun.FIRE);
         game.awaitState(5, 10000);
         assertEquals(0, value(game, "GameCanvas", "highestLevel"));

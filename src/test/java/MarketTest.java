@@ -22,7 +22,7 @@ public class MarketTest {
     /** Opens the market past its first-visit message and the BUY button, on the packs (tab 0) or offers (tab 1). */
     private static GameRun openBuy(int tab, int money) throws Exception {
         GameRun game = Extras.start();
-        game.set("GameCanvas", "scoreCounter", money);
+        game.set("GameCanvas", "money", money);
         Extras.open(game, Extras.MARKET);
         game.press(GameRun.FIRE);
         game.press(GameRun.FIRE);
@@ -52,18 +52,18 @@ public class MarketTest {
         }
         assertEquals(3, gained);
         assertEquals(100000 - 1200, Extras.money(game));
-        assertEquals(9, ((int[]) game.get("GameCanvas", "ammo"))[0]);
+        assertEquals(9, ((int[]) game.get("GameCanvas", "packStock"))[0]);
         game.press(GameRun.FIRE);
         game.press(GameRun.SOFT_LEFT);
         game.press(GameRun.RIGHT);
         game.press(GameRun.FIRE);
-        int offer = ((int[]) game.get("GameCanvas", "emptySlots"))[0];
+        int offer = ((int[]) game.get("GameCanvas", "marketOffers"))[0];
         int owned = Extras.owned(game, offer);
         int price = (Integer) game.read(Extras.card(game, offer), "price");
         game.press(GameRun.FIRE);
         assertEquals(owned + 1, Extras.owned(game, offer));
         assertEquals(100000 - 1200 - price, Extras.money(game));
-        assertEquals(-1, ((int[]) game.get("GameCanvas", "emptySlots"))[0]);
+        assertEquals(-1, ((int[]) game.get("GameCanvas", "marketOffers"))[0]);
         game.press(GameRun.FIRE);
         assertEquals(100000 - 1200 - price, Extras.money(game));
     }
@@ -116,8 +116,8 @@ public class MarketTest {
         assertEquals(541, market(game, "messageId"));
         game.press(GameRun.FIRE);
         assertEquals(3, market(game, "state"));
-        ((int[]) game.get("GameCanvas", "ammo"))[0] = 0;
-        game.set("GameCanvas", "scoreCounter", 5000);
+        ((int[]) game.get("GameCanvas", "packStock"))[0] = 0;
+        game.set("GameCanvas", "money", 5000);
         game.press(GameRun.FIRE);
         assertEquals(3, market(game, "state"));
         assertFalse((Boolean) market(game, "hasMessage"));
@@ -126,22 +126,22 @@ public class MarketTest {
         game.press(GameRun.SOFT_LEFT);
         game.press(GameRun.RIGHT);
         game.press(GameRun.FIRE);
-        game.set("GameCanvas", "scoreCounter", 1000);
+        game.set("GameCanvas", "money", 1000);
         game.press(GameRun.FIRE);
         assertEquals(542, market(game, "messageId"));
         game.press(GameRun.FIRE);
         assertEquals(4, market(game, "state"));
-        game.set("GameCanvas", "scoreCounter", 100000);
+        game.set("GameCanvas", "money", 100000);
         game.press(GameRun.FIRE);
-        assertEquals(-1, ((int[]) game.get("GameCanvas", "emptySlots"))[0]);
+        assertEquals(-1, ((int[]) game.get("GameCanvas", "marketOffers"))[0]);
 
         game.press(GameRun.SOFT_LEFT);
         game.press(GameRun.SOFT_LEFT);
-        game.call("GameCanvas", "resetAmmo");
+        game.call("GameCanvas", "restockMarket");
         game.press(GameRun.FIRE);
         assertEquals(1, market(game, "state"));
-        assertEquals(10, ((int[]) game.get("GameCanvas", "ammo"))[0]);
-        for (int slot : (int[]) game.get("GameCanvas", "emptySlots")) {
+        assertEquals(10, ((int[]) game.get("GameCanvas", "packStock"))[0]);
+        for (int slot : (int[]) game.get("GameCanvas", "marketOffers")) {
             assertNotEquals(-1, slot);
         }
     }

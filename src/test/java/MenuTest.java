@@ -276,7 +276,7 @@ public class MenuTest {
         assertTrue(String.join("|", (String[]) game.canvas("messageLines")).contains(strings[33].toUpperCase()));
         game.press(GameRun.SOFT_RIGHT);
         game.awaitState(5, 5000);
-        assertEquals("", game.get("GameCanvas", "playerName"));
+        assertEquals("", game.get("GameCanvas", "unlockText"));
         game.press(GameRun.FIRE);
         assertArrayEquals(new int[] {15, 16, 17}, (int[]) game.get("GameCanvas", "subMenuIds"));
     }

@@ -35,7 +35,7 @@ public class SaveTest {
         GameRun game = MenuTest.toMenu(false);
         assertEquals(30, deckSize(game));
         game.set("GameCanvas", "highestLevel", Integer.valueOf(4));
-        game.set("GameCanvas", "scoreCounter", Integer.valueOf(1234));
+        game.set("GameCanvas", "money", Integer.valueOf(1234));
         Object[] definitions = (Object[]) game.get("DefinitionTable", "definitions");
         GameRun.write(definitions[1], "unlocked", Boolean.TRUE);
         GameRun.write(definitions[1], "owned", Integer.valueOf(2));
@@ -49,7 +49,7 @@ public class SaveTest {
         GameRun again = game.restart();
         again.awaitState(1, 10000);
         assertEquals(4, ((Integer) again.get("GameCanvas", "highestLevel")).intValue());
-        assertEquals(1234, ((Integer) again.get("GameCanvas", "scoreCounter")).intValue());
+        assertEquals(1234, ((Integer) again.get("GameCanvas", "money")).intValue());
         assertArrayEquals(cards, cards(again));
         assertEquals(30, deckSize(again));
     }

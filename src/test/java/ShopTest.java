@@ -101,7 +101,7 @@ public class ShopTest {
     @Test
     public void upgradeTakesThePriceOnlyWhenAffordable() throws Exception {
         GameRun game = Extras.start();
-        game.set("GameCanvas", "scoreCounter", 7500);
+        game.set("GameCanvas", "money", 7500);
         Extras.save(game);
         Extras.open(game, Extras.SHOP);
         game.press(GameRun.FIRE);
@@ -130,7 +130,7 @@ public class ShopTest {
         game.press(GameRun.SOFT_LEFT);
         game.awaitState(5, 5000);
 
-        game.set("GameCanvas", "scoreCounter", 2000);
+        game.set("GameCanvas", "money", 2000);
         Extras.onlyCards(game, new int[][] {{0, 0, 1}});
         Extras.save(game);
         Extras.open(game, Extras.SHOP);
