@@ -12,7 +12,7 @@ public final class LayoutNode {
 	public LayoutNode parent;
 
 	/**
-	 * Call after changing either offset; totalOffset is not updated on its own.
+	 * Call after changing cost or estimate; totalCost is not updated on its own.
 	 */
 	public final void computeTotal() {
 		this.totalCost = this.cost + this.estimate;

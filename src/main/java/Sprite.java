@@ -20,7 +20,8 @@ public class Sprite implements GameConstants {
     public Sprite() {}
 
     /**
-     * Sets position, layer and frame. The fields flags and alpha keep their defaults of 0 and 1.
+     * Sets position, layer and frame. The fields delay and turnOrder keep their defaults of 0
+     * and 1.
      */
     public Sprite(int x, int y, int layer, int frame) {
         this.posX = x;
