@@ -1,7 +1,7 @@
 /**
  * One creature on the tile map, built from a kind number. It holds its stats, its cell position
  * and collision marks, its patrol or chase path, its attacks on GameEngine.player and its drawing.
- * Throughout, GameEngine.player.tileX is compared with rows and tileY with columns. Pixel
+ * Throughout, GameEngine.player.tileRow is compared with rows and tileCol with columns. Pixel
  * positions are cell index × 20, and stepDirection moves 2 cells, which is 40 px. Direction codes
  * are 1 up (row falls), 2 left, 4 down and 8 right; the sums 3, 6, 9 and 12 are the diagonals in
  * playAttackAnim.
@@ -64,8 +64,8 @@ public final class Assets extends Sprite implements ResourceList {
     private int fixedX;
     private int fixedY;
     /**
-     * Equals the 3 action points tickAiState grants. So in takeTurn, actionPoints == attackDelay
-     * means no step has been taken yet this turn, and attacks are tried only then.
+     * Equals the 3 action points tickAiState grants. So in takeTurn, actionPoints ==
+     * maxActionPoints means no step has been taken yet this turn, and attacks are tried only then.
      */
     public int maxActionPoints = 3;
     public int actionPoints = 0;
@@ -132,9 +132,8 @@ public final class Assets extends Sprite implements ResourceList {
     private boolean canSummon = true;
     public boolean canRetreat = false;
     /**
-     * lastTargetRow and targetRow receive the player's tileX, which is a row, and the *Col fields
-     * receive its tileY. planPathTo(targetRow, targetCol) therefore passes them back in row,
-     * column order.
+     * lastTargetRow and targetRow receive the player's tileRow, and the *Col fields receive its
+     * tileCol. planPathTo(targetRow, targetCol) therefore passes them back in row, column order.
      */
     private int lastTargetCol = -1;
     private int lastTargetRow = -1;
@@ -446,15 +445,15 @@ public final class Assets extends Sprite implements ResourceList {
 
     /**
      * Draws one frame. For sprite kinds it clips to the current animation's box, using
-     * getAnimFirstGroup as the width and getAnimSpriteCount as the height. Kinds 6 and 7 draw a
-     * health bar while alive and an image strip after death. Each call also advances stepDelay,
+     * getAnimWidth as the width and getAnimHeight as the height. Kinds 6 and 7 draw a
+     * health bar while alive and an image strip after death. Each call also advances blinkTimer,
      * bobOffset, stripFrame and the death effect, so it must run exactly once per frame.
      */
     public final void draw(Painter gfx) {
         if (this.kind != 6 && this.kind != 7) {
             gfx.setClip(this.screenX, this.screenY, this.sprites.getAnimWidth(this.animator.getAnimation()), this.sprites.getAnimHeight(this.animator.getAnimation()));
-            // engageHero and kill set stepDelay to 18, and it drops by one per draw. The sprite
-            // shows only when stepDelay % 4 is 1 or 2, giving two frames on and two off.
+            // engageHero and kill set blinkTimer to 18, and it drops by one per draw. The sprite
+            // shows only when blinkTimer % 4 is 1 or 2, giving two frames on and two off.
             if (this.blinkTimer > 0) {
                 // blink while hurt
                 if (this.blinkTimer % 4 != 0 && this.blinkTimer % 4 != 3) {
@@ -585,7 +584,7 @@ public final class Assets extends Sprite implements ResourceList {
     /**
      * Start of a turn. Ordinary states get 3 action points, phase = moveSpeed and actionPending.
      * aiState 1 and 2 cost 30 or 50 hit points per turn for stateTurnsLeft turns, then revert to -1.
-     * aiState 3 and 4 skip the turn and add thinkTimeMin to flags. Once stateTurnsLeft runs out, state
+     * aiState 3 and 4 skip the turn and add thinkTimeMin to delay. Once stateTurnsLeft runs out, state
      * 3 always clears and state 4 clears only on a roll above 50. aiState 0 is not cleared here.
      */
     public final void tickAiState() {
@@ -639,7 +638,7 @@ public final class Assets extends Sprite implements ResourceList {
      * One action of the current turn, called repeatedly. First it advances any running animation
      * or beam. Once idle, it picks a behaviour: kind 5's own logic, patrol while it has neither a
      * target nor a chase, otherwise pursuit and attacks. Each choice ends by spending action
-     * points, clearing actionPending and adding a cost to flags.
+     * points, clearing actionPending and adding a cost to delay.
      */
     public final void takeTurn() {
         // Any exception ends the call quietly. Changes already made to cells, collision marks or
@@ -1123,7 +1122,7 @@ public final class Assets extends Sprite implements ResourceList {
                                     // Kind 12 within 2 cells flanks on a roll of 25 or more unless
                                     // phase is 1, and otherwise attacks in melee. Farther away but
                                     // within range: under 50 is ranged, otherwise melee. With
-                                    // phase 1 it instead takes a cost back from flags, never below
+                                    // phase 1 it instead takes a cost back from delay, never below
                                     // 0.
                                     if (roll >= 25 && this.phase != 1) {
                                         this.flankMode = true;
@@ -1221,7 +1220,7 @@ public final class Assets extends Sprite implements ResourceList {
                                     }
                                 }
                             } else if (!this.skipAttack && GameEngine.manhattanDistance(this.tileRow, this.tileCol, GameEngine.player.tileRow, GameEngine.player.tileCol) <= this.attackRange && GameEngine.canMoveDirection(this.tileRow, this.tileCol, GameEngine.player.tileRow, GameEngine.player.tileCol, this.facing)) {
-                                // Other kinds attack only in melee: pause the game, alert others
+                                // Other kinds attack only in melee: raise the alarm, alert others
                                 // within 10 cells, and hit for meleeDamage.
                                 GameEngine.setAlarm(true);
                                 GameEngine.notifyMonsters(this.tileRow, this.tileCol, GameEngine.player.tileRow, GameEngine.player.tileCol, 10, true);
@@ -1274,7 +1273,7 @@ public final class Assets extends Sprite implements ResourceList {
                     if (this.actionPoints > 0) {
                         this.facing = GameEngine.directionBetween(this.tileRow, this.tileCol, this.pathTiles[this.pathIndex][0], this.pathTiles[this.pathIndex][1]);
                         this.computeReachable();
-                        // Spotting the player in range while walking pauses the game, alerts
+                        // Spotting the player in range while walking raises the alarm, alerts
                         // others within 12 cells, locks on and ends the turn. lastTargetRow holds
                         // a row, so it is passed first, as the row.
                         if (!this.flankMode && !this.skipAttack && GameEngine.manhattanDistance(this.tileRow, this.tileCol, GameEngine.player.tileRow, GameEngine.player.tileCol) <= this.attackRange && GameEngine.canMoveDirection(this.tileRow, this.tileCol, GameEngine.player.tileRow, GameEngine.player.tileCol, GameEngine.directionBetween(this.tileRow, this.tileCol, this.lastTargetRow, this.lastTargetCol))) {
@@ -2005,7 +2004,7 @@ public final class Assets extends Sprite implements ResourceList {
                 }
 
                 this.effectSprite.playRepeat(1, 0);
-            // There is no break, so frames 104 and 105 also run the coinCount check.
+            // There is no break, so frames 104 and 105 also run the mode check.
             default:
                 if (GameEngine.instance.mode == 2) {
                     GameEngine.instance.checkZone();

@@ -94,8 +94,8 @@ public final class NameEntryScreen implements GameConstants {
         this.graphics.drawLine(this.cursorX, 12, 240, 12);
 
         this.cursorX += 2;
-        // images[88] is a strip of labels; clipping to textLengths[n] and shifting left by
-        // textOffsets[n] shows only label n. The same pattern recurs below.
+        // images[88] is a strip of labels; clipping to labelWidths[n] and shifting left by
+        // labelOffsets[n] shows only label n. The same pattern recurs below.
         this.graphics.setClip(this.cursorX, this.cursorY, GameConstants.labelWidths[0], 12);
         this.graphics.drawImage(GameCanvas.images[88], this.cursorX - GameConstants.labelOffsets[0], this.cursorY);
         // The clip must be reset, or the following divider would be cut off by the label clip.

@@ -590,7 +590,7 @@ public final class ShopScreen
         }
         for (int row = pageIndex * 10; row < rowEnd; row++) {
             // The selected row is drawn inverted, with black fill and text fonts 5 and 12, and
-            // uses the highlighted category labels at textLengths index 16 and above instead of
+            // uses the highlighted category labels at labelWidths index 16 and above instead of
             // index 6 and above.
             if (row == itemIndex) {
                 drawX = 0;
@@ -895,7 +895,7 @@ public final class ShopScreen
         canvas.setClip(drawX, drawY, GameConstants.labelWidths[4], 12);
         canvas.drawImage(GameCanvas.images[88], drawX - GameConstants.labelOffsets[4], drawY);
         // The last column header uses the label at index 1, not index 5, while the column is still
-        // sized from textLengths[5].
+        // sized from labelWidths[5].
         drawX += 4 + (categoryWidth / 2 + GameConstants.labelWidths[4] / 2) + (countWidth / 2 - GameConstants.labelWidths[1] / 2);
         canvas.setClip(drawX, drawY, GameConstants.labelWidths[1], 12);
         canvas.drawImage(GameCanvas.images[88], drawX - GameConstants.labelOffsets[1], drawY);
