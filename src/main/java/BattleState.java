@@ -112,7 +112,7 @@ public final class BattleState extends Sprite implements ResourceList {
     }
     
     /**
-     * Tile (row, col) maps to pixels (col * 20, row * 20), so tileX, the row, drives posY. The
+     * Tile (row, col) maps to pixels (col * 20, row * 20), so tileRow drives posY. The
      * matching fixed-point values are posX << 8 in fixedX and posY << 8 in fixedY; row 3 gives posY
      * 60 and fixedY 15360.
      */
@@ -155,8 +155,8 @@ public final class BattleState extends Sprite implements ResourceList {
     public final void draw(Painter paint) {
         paint.setClip(drawX, drawY, snakeSheet.getAnimWidth(body.getAnimation()), snakeSheet.getAnimHeight(body.getAnimation()));
         if(blinkTimer > 0) {
-            // Blinking: the body is shown when pause % 4 is 1 or 2 and hidden on 0 and 3, giving
-            // two frames on and two off. Each draw call uses up one pause tick.
+            // Blinking: the body is shown when blinkTimer % 4 is 1 or 2 and hidden on 0 and 3,
+            // giving two frames on and two off. Each draw call uses up one blinkTimer tick.
             if(blinkTimer % 4 != 0 && blinkTimer % 4 != 3) {
                 if(findSlot(11) != -1) {
                     paint.drawImage(GameCanvas.images[35], posX - GameEngine.scrollX + 20 - GameCanvas.imageWidths[35] / 2, posY - GameEngine.scrollY - 20);
@@ -330,9 +330,9 @@ public final class BattleState extends Sprite implements ResourceList {
         }
         hasStruck = false;
         hasSwung = false;
-        // targetSlot holds a definition id, not a slot index. For a kind-7 definition, kills
-        // follows gridSize and stepsLeft counts down; stepsLeft must start above zero to ever
-        // clear targetSlot.
+        // boostCard holds a definition id, not a slot index. For a kind-7 definition, actionsLeft
+        // follows actionsPerTurn and boostTurnsLeft counts down; boostTurnsLeft must start above
+        // zero to ever clear boostCard.
         if (boostCard != -1) {
             if (DefinitionTable.definitions[boostCard].getType() != 7) {
                 actionsLeft = 2;
@@ -423,8 +423,8 @@ public final class BattleState extends Sprite implements ResourceList {
 
         // fixedX tracks posX and fixedY tracks posY, both in 8-bit fixed point
         switch (dir) {
-            // Directions 1 and 4 move along tileX, which is screen Y; directions 2 and 8 move
-            // along tileY, which is screen X.
+            // Directions 1 and 4 move along tileRow, which is screen Y; directions 2 and 8 move
+            // along tileCol, which is screen X.
             case 1:
                 fixedY = fixedY - stepDY;
                 posY = fixedY >> 8;
@@ -866,8 +866,8 @@ public final class BattleState extends Sprite implements ResourceList {
     }
 
     /**
-     * Enters state 15. When its animation ends, handleInput sets fleeing and returns to state 1;
-     * endTurn clears fleeing again.
+     * Enters state 15. When its animation ends, handleInput sets hasStruck and returns to state 1;
+     * endTurn clears hasStruck again.
      */
     public final void startStrike(int turn) {
         if(findSlot(11) != -1) {
@@ -1140,8 +1140,8 @@ public final class BattleState extends Sprite implements ResourceList {
 
     // Flood-fills distGrid with remaining cost, allowing jumps over marked cells while depth lasts.
     private void spreadPathWithDepth(int x, int y, int cost, int depth) {
-        // Grid cell (x, y) maps to map cell (2x + 1 + offX, 2y + offY). With tileX 20, tileY 10
-        // and range 4, offX is 11 and offY is 2, so cell (4, 4) maps back to (20, 10).
+        // Grid cell (x, y) maps to map cell (2x + 1 + offX, 2y + offY). With tileRow 20,
+        // tileCol 10 and range 4, offX is 11 and offY is 2, so cell (4, 4) maps back to (20, 10).
         int gx = (x << 1) + 1 + offX;
         int gy = (y << 1) + offY;
         if (cost <= -1 || x < 0 || y < 0 || gx >= GameEngine.mapHeight || gy >= GameEngine.mapWidth || y >= distGrid.length || x >= distGrid.length || (GameEngine.enemyData[gx][gy] & 0x10) != 0) {
@@ -1195,8 +1195,9 @@ public final class BattleState extends Sprite implements ResourceList {
     }
 
     /**
-     * startX - (startX - tileX) equals tileX, so the centre is (tileX - offX) >> 1. With range 4
-     * at tileX 20, offX is 11 and the centre is (20 - 11) >> 1 = 4, the middle of the 9-wide grid.
+     * startX - (startX - tileRow) equals tileRow, so the centre is (tileRow - offX) >> 1. With
+     * range 4 at tileRow 20, offX is 11 and the centre is (20 - 11) >> 1 = 4, the middle of the
+     * 9-wide grid.
      */
     public final void computeRange() {
         int centerX = ((startX - (startX - tileRow)) - offX) >> 1;
