@@ -85,7 +85,7 @@ public final class BattleHud implements GameConstants {
 
     /**
      * Sets a preview change to the power number. render adds it to power and clamps the sum at 0
-     * until clearPress is called.
+     * until clearPowerPreview is called.
      */
     public final void setPowerPreview(int change) {
         previewChange = change;
@@ -2430,7 +2430,7 @@ public final class BattleHud implements GameConstants {
     /**
      * Help screen with an option box at the top, switched by the side arrows, and below it a text
      * box showing one wrapped page at a time, with up and down markers. Requires helpPages to be
-     * loaded through loadLines.
+     * loaded through loadHelpPages.
      */
     private void drawHelpScreen() {
         GameCanvas.textRenderer.setLetterSpacing(1);
