@@ -145,7 +145,7 @@ public final class DefinitionTable implements GameConstants {
     };
 
     /**
-     * rollTargets and characterNames both hold six elements and are read side by side by index.
+     * codeCards and characterNames both hold six elements and are read side by side by index.
      * Keep the two arrays the same length and order.
      */
     public static final int[] codeCards = {47, 48, 49, 50, 37, 43};

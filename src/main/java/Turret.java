@@ -79,7 +79,7 @@ public final class Turret extends Sprite
 				layer = tileRow * 20 - 2;
 				frames = 4;
 				sheetFrame = 0;
-				// Covers the block to the left of and above the anchor tile, so col and row must
+				// Covers the block to the left of and above the anchor tile, so row and col must
 				// both be at least 1 here.
 				GameEngine.itemData[row - 1][col] |= 2;
 				GameEngine.itemData[row][col] |= 2;
@@ -188,8 +188,8 @@ public final class Turret extends Sprite
 			{
 				if(frame == 22 || frame == 23)
 				{
-					// Steps frame2 by one per draw toward the last frame when reversed and back
-					// toward 0 otherwise, then holds at the end.
+					// Steps sheetFrame by one per draw toward the last frame when reversed and
+					// back toward 0 otherwise, then holds at the end.
 					if(reversed)
 					{
 						if(sheetFrame < frames - 1)
@@ -207,8 +207,8 @@ public final class Turret extends Sprite
 				if(frame == 32)
 				{
 					frameTick++;
-					// Each of the 6 frames is held for two draws: the tick runs 0 to 11 and frame2
-					// is tick / 2.
+					// Each of the 6 frames is held for two draws: the tick runs 0 to 11 and
+					// sheetFrame is tick / 2.
 					if(frameTick >= frames << 1)
 					{
 						frameTick = 0;
@@ -219,7 +219,7 @@ public final class Turret extends Sprite
 				{
 					frameTick++;
 					// Each frame is held for four draws: with 2 frames the tick runs 0 to 7 and
-					// frame2 is tick / 4.
+					// sheetFrame is tick / 4.
 					if(frameTick >= frames << 2)
 					{
 						frameTick = 0;
@@ -227,7 +227,7 @@ public final class Turret extends Sprite
 					sheetFrame = frameTick >> 2;
 				}
 
-				// The sheet is shifted left by frame2 frame widths so the clip shows only the
+				// The sheet is shifted left by sheetFrame frame widths so the clip shows only the
 				// current frame.
 				g.drawImageAnchor(GameCanvas.images[frame], x - sheetFrame * frameWidth, y, anchor);
 
