@@ -21,7 +21,7 @@ public final class MarketScreen implements GameConstants
 	private int page = 0;
     /**
      * In the list (state 2) this is the absolute row in visibleItems. In the item carousel (state
-     * 4) it is the slot in GameCanvas.emptySlots, from 0 to 2.
+     * 4) it is the slot in GameCanvas.marketOffers, from 0 to 2.
      */
     private int itemIndex = 0;
     private int categoryIndex = 0;

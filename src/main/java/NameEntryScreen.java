@@ -409,7 +409,7 @@ public final class NameEntryScreen implements GameConstants {
                     }
 
                     int nameIndex = 0;
-                    // The first matching name wins; rollTargets is indexed in parallel with
+                    // The first matching name wins; codeCards is indexed in parallel with
                     // characterNames.
                     while (nameIndex < DefinitionTable.characterNames.length) {
                         if (typed.equals(DefinitionTable.characterNames[nameIndex])) {

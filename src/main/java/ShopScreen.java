@@ -26,8 +26,8 @@ public final class ShopScreen
         confirmPending = false;
         repeatTimer = 0;
         needsRedraw = true;
-        // Loading must happen before the hintsOn check and before the image sizes are read
-        // below, since both come from the game state.
+        // Loading must happen before the shopIntroPending check and before the image sizes are
+        // read below, since both come from the game state.
         GameCanvas.loadGame(15);
         // The welcome message is shown only once; clearing the flag keeps later visits from
         // opening in mode 5.
