@@ -578,7 +578,7 @@ public final class GameEngine implements GameConstants
 
     /**
      * mode selects how the level script is patched: 1, 2 and 3 rewrite rows in place; any other
-     * value leaves the script alone and sets hitPoints to 1.
+     * value leaves the script alone and sets scriptRow to 1.
      */
     private void setupLevel(int mode) {
         this.renderer = new BattleHud();
@@ -629,7 +629,7 @@ public final class GameEngine implements GameConstants
                 script[index + 2][3] = -1;
             }
 
-            // hitPoints keeps the index of the rewritten script row.
+            // scriptRow keeps the index of the rewritten script row.
             this.scriptRow = index;
         } else if (mode == 1) {
             script[0][0] = 1;
@@ -750,8 +750,8 @@ public final class GameEngine implements GameConstants
                     records[next - index][3] = data[next][5];
                 }
                 enemies[data[index][0]] = new Assets(data[index][2], data[index][3], data[index][2], data[index][1], records, data[index][0]);
-                // Kinds 6, 7 and 9 stay in enemies but are left out of activeSprites. alpha is the
-                // list size after the add, so it counts from 1.
+                // Kinds 6, 7 and 9 stay in enemies but are left out of activeSprites. turnOrder is
+                // the list size after the add, so it counts from 1.
                 if (enemies[data[index][0]].kind != 6 && enemies[data[index][0]].kind != 7 && enemies[data[index][0]].kind != 9) {
                     activeSprites.addElement(enemies[data[index][0]]);
                     enemies[data[index][0]].turnOrder = activeSprites.size();
@@ -1201,8 +1201,8 @@ public final class GameEngine implements GameConstants
     // 깊이 값 순서로 스프라이트 목록에 삽입한다
     private void insertActor(Sprite sprite) {
         int depth;
-        // A depth at or below the smallest depth seen goes straight to the front. accumulatedDamage is only
-        // ever lowered here.
+        // A depth at or below the smallest depth seen goes straight to the front. frontDepth is
+        // only ever lowered here.
         if ((depth = sprite.layer) <= frontDepth) {
             sprites.insertElementAt(sprite, 0);
             frontDepth = depth;
@@ -1271,7 +1271,7 @@ public final class GameEngine implements GameConstants
             }
         }
         // The intro pan owns the frame unless lastState is 2, and bit 0x100 cuts it short. Once
-        // gameOver is false after the step, lastState is restored. The return avoids a second
+        // scriptedPan is false after the step, lastState is restored. The return avoids a second
         // stepScroll at the end.
         if (scriptedPan && lastState != 2) {
             if ((keys & 0x100) != 0) {
@@ -1284,8 +1284,8 @@ public final class GameEngine implements GameConstants
             }
             return;
         }
-        // With canJump set finishEvent is skipped, and with flagB handleEvent is skipped.
-        // With either set state is not advanced, so this block runs again next frame. Keys
+        // With handlingEvent set finishEvent is skipped, and with finishingEvent handleEvent is
+        // skipped. With either set state is not advanced, so this block runs again next frame. Keys
         // are cleared so the press that caused the change is not read by the new state in the same
         // frame.
         if (requestedState != state) {
@@ -1302,8 +1302,9 @@ public final class GameEngine implements GameConstants
             GameCanvas.clearKeys();
             keys = 0;
         }
-        // This runs only when the switch above was committed or none was pending. While canJump
-        // or flagB keeps the two states apart, the state logic is skipped every frame.
+        // This runs only when the switch above was committed or none was pending. While
+        // handlingEvent or finishingEvent keeps the two states apart, the state logic is skipped
+        // every frame.
         if (requestedState == state) {
             switch (state) {
                 case 1:
@@ -1361,8 +1362,8 @@ public final class GameEngine implements GameConstants
                         GameCanvas.sound.play(1, GameConstants.stageMusic[levelIndex], -1);
                         requestedState = 23;
                     }
-                    // Without a skip, the intro waits for animation to stop, then runs a pending
-                    // zone or starts the turn cycle at state 23. A skip clears animating, so this
+                    // Without a skip, the intro waits for scrolling to stop, then runs a pending
+                    // zone or starts the turn cycle at state 23. A skip clears scrolling, so this
                     // block also runs in that frame.
                     if (!scrolling) {
                         if (checkZone()) {
@@ -1425,8 +1426,8 @@ public final class GameEngine implements GameConstants
                             }
                             requestedState = 2;
                         }
-                        // Saving and the ammo reset happen on every branch, including the one to
-                        // state 29.
+                        // Saving and the market restock happen on every branch, including the one
+                        // to state 29.
                         GameCanvas.saveGame();
                         GameCanvas.restockMarket();
                         break;
@@ -1438,7 +1439,7 @@ public final class GameEngine implements GameConstants
                         commandText = " ";
                         dispose();
                         GameCanvas.restockMarket();
-                        // The map is reloaded only when flagE is set; otherwise only the
+                        // The map is reloaded only when disposed is set; otherwise only the
                         // scene is cleared.
                         if (disposed) {
                             loadMapData(levelFiles[levelIndex]);
@@ -1477,7 +1478,7 @@ public final class GameEngine implements GameConstants
                         if (player.deck.getHandSize() == 0) {
                             renderer.leavePanel();
                         } else {
-                            // When BattleHud.hasDeck() is false, the selection is pushed to the
+                            // When BattleHud.hasActions() is false, the selection is pushed to the
                             // renderer again before the deck choice is read.
                             if (!BattleHud.hasActions()) {
                                 renderer.selectCard(player.deck.getSelected());
@@ -1562,8 +1563,8 @@ public final class GameEngine implements GameConstants
                                                             break;
                                                     }
                                                     collectPath(directions, targetCells, player.tileRow, player.tileCol, player.dir);
-                                                    // A bounds[0] of -1 means the path held no target,
-                                                    // which gives message 474.
+                                                    // A targetCells[0] of -1 means the path held no
+                                                    // target, which gives message 474.
                                                     if (targetCells[0] != -1) {
                                                         // lobbedShot selects the shot style used in state
                                                         // 12: type 26 fires direct, type 27 lobbed.
@@ -1696,8 +1697,8 @@ public final class GameEngine implements GameConstants
                         } else if (DefinitionTable.definitions[player.deck.getSelected()].getType() == 10) {
                             extraTurnCard = player.deck.getSelected();
                         }
-                        // This uses selectedCard from state 7. Type 5 removes its value from
-                        // delay, floored at 0; every other type adds its cost to delay and coinsCollected.
+                        // This uses selectedCard from state 7. Type 5 removes its value from delay,
+                        // floored at 0; every other type adds its cost to delay and timeSpent.
                         if (DefinitionTable.definitions[selectedCard].getType() == 5) {
                             if (player.delay >= DefinitionTable.definitions[selectedCard].getValue()) {
                                 player.delay -= DefinitionTable.definitions[selectedCard].getValue();
@@ -1800,7 +1801,7 @@ public final class GameEngine implements GameConstants
                             renderer.clearPowerPreview();
                         }
                     } else {
-                        // A discard costs a fixed 3 delay, which setPressValue(3) shows.
+                        // A discard costs a fixed 3 delay, which setPowerPreview(3) shows.
                         player.delay += 3;
                         timeSpent += 3;
                         player.actionsLeft--;
@@ -2078,8 +2079,8 @@ public final class GameEngine implements GameConstants
                         break;
                     }
                 case 12:
-                    // bounds holds (a, b) pairs and targetIndex is always the even index of the
-                    // current pair. The camera uses b for x and a for y, at 20 per cell.
+                    // targetCells holds (a, b) pairs and targetIndex is always the even index of
+                    // the current pair. The camera uses b for x and a for y, at 20 per cell.
                     startScrollTo(targetCells[targetIndex + 1] * 20, targetCells[targetIndex] * 20, 5);
                     if (!shotFired) {
                         boolean matched = false;
@@ -2298,7 +2299,7 @@ public final class GameEngine implements GameConstants
                     }
                     updateGates();
                     // Pickups of frame 32 from slot 5 on are collected when stepped on, and
-                    // matched in collisionMaps by entries of x, y, item and id.
+                    // matched in levelPickups by entries of x, y, item and id.
                     for (int i = 5; i < effects.length; i++) {
                         if (effects[i] != null && effects[i].visible && effects[i].frame == 32 && player.tileRow == effects[i].row
                                 && player.tileCol == effects[i].col) {
@@ -2365,7 +2366,7 @@ public final class GameEngine implements GameConstants
                             return;
                         }
                         int target = 0;
-                        // A guard is possible only when not fleeing or busy and outside
+                        // A guard is possible only when hasStruck and busy are clear and outside
                         // BattleState.state 2 and 3. It picks the first live enemy at distance 2 in the
                         // facing direction whose state is not 4.
                         if (!player.hasStruck && !player.busy) {
@@ -2549,7 +2550,7 @@ public final class GameEngine implements GameConstants
                         GameCanvas.clearKeys();
                         break;
                     }
-                    // While animating, the frame waits if the enemy sits at its attack delay or
+                    // While scrolling, the frame waits if the enemy is at its maxActionPoints or
                     // has moved this turn.
                     if (scrolling && (enemies[actorIndex].actionPoints == enemies[actorIndex].maxActionPoints || enemies[actorIndex].movedThisTurn)) {
                         break;
@@ -2560,7 +2561,7 @@ public final class GameEngine implements GameConstants
                                 return;
                             }
                             if (enemies[actorIndex].alive) {
-                                // Each finished action uses up one phase and one noteSequence
+                                // Each finished action uses up one phase and one deck
                                 // entry. At 0 phases the turn passes back to state 23.
                                 enemies[actorIndex].phase--;
                                 enemies[actorIndex].deck.nextCursor();
@@ -2692,7 +2693,7 @@ public final class GameEngine implements GameConstants
                             for (int i = 0; i < enemies.length; i++) {
                                 enemies[i].delay -= elapsed;
                             }
-                            // On level 12 stageHp counts down by elapsed time. At 0 state 28
+                            // On level 12 sweepCountdown counts down by elapsed time. At 0 state 28
                             // starts and the frame ends.
                             if (levelIndex == 12) {
                                 sweepCountdown -= elapsed;
@@ -2715,7 +2716,7 @@ public final class GameEngine implements GameConstants
                             requestedState = 5;
                             break;
                         }
-                        // An enemy turn starts by drawing two entries into its noteSequence; state
+                        // An enemy turn starts by drawing two entries in its deck; state
                         // 20 discards one per finished phase.
                         Assets next = (Assets) activeSprites.firstElement();
                         next.deck.drawCards(2);
@@ -2799,7 +2800,7 @@ public final class GameEngine implements GameConstants
                         // and the one 2 on; e.g. sweepY 40 gives row 12.
                         int sweepRow = sweepY / 20 + 10;
                         int sweepCol = sweepX / 20;
-                        // frozen and deathPending make each unit take the 150 damage only once.
+                        // hitBySweep and deathPending make each unit take the 150 damage only once.
                         if (!player.hitBySweep && player.tileRow == sweepRow && (player.tileCol == sweepCol || player.tileCol == sweepCol + 2)) {
                             player.takeDamage(150, 0);
                             // state 12 plays the hit through (idle states do not) and returns
