@@ -2873,8 +2873,8 @@ public final class GameEngine implements GameConstants
      *            New event to set
      */
     private void handleEvent(int event) {
-        // canJump stays set while an event is handled and is cleared on every exit, including the
-        // early returns.
+        // handlingEvent stays set while an event is handled and is cleared on every exit, including
+        // the early returns.
         this.handlingEvent = true;
         switch (event) {
             case 4:
@@ -2925,8 +2925,8 @@ public final class GameEngine implements GameConstants
                 final int[] enemyIndices = new int[enemies.length];
                 int enemyCount = 0;
                 player.targetingEffects = false;
-                // Collects indices of enemies with wasHit set. If there are none, wounded is set
-                // and pathA is left as it was.
+                // Collects indices of enemies with wasHit set. If there are none, targetingEffects
+                // is set and enemyTargets is left as it was.
                 for (int i = 0; i < enemies.length; i++) {
                     if (enemies[i].wasHit) {
                         enemyIndices[enemyCount] = i;
@@ -2944,8 +2944,8 @@ public final class GameEngine implements GameConstants
                 }
                 int effectCount = 0;
                 final int[] effectIndices = new int[effects.length];
-                // Null effect slots are skipped. pathB is replaced only when at least one effect
-                // has fired.
+                // Null effect slots are skipped. effectTargets is replaced only when at least one
+                // effect has fired.
                 for (int j = 0; j < effects.length; j++) {
                     if (effects[j] != null && effects[j].fired) {
                         effectIndices[effectCount] = j;
@@ -3017,7 +3017,7 @@ public final class GameEngine implements GameConstants
                 return;
             
             case 20:
-                // The view follows the first sprite in the sorted list, whose pathMode is used as
+                // The view follows the first sprite in the sorted list, whose enemyIndex is used as
                 // an index into enemies.
                 this.actorIndex = ((Assets) this.activeSprites.firstElement()).enemyIndex;
                 if (GameEngine.enemies[this.actorIndex].phase <= 0) {
@@ -3056,7 +3056,7 @@ public final class GameEngine implements GameConstants
      *            State being left
      */
     private void finishEvent(int endedState) {
-        // flagB is set while the end of an event is handled, and every branch clears it.
+        // finishingEvent is set while the end of an event is handled, and every branch clears it.
         this.finishingEvent = true;
         switch (endedState) {
             case 1:
@@ -3064,7 +3064,7 @@ public final class GameEngine implements GameConstants
                 this.finishingEvent = false;
             break;
             case 3:
-                // The level is loaded and set up only while flagE is set, and flagE is then
+                // The level is loaded and set up only while disposed is set, and disposed is then
                 // cleared.
                 if (this.disposed) {
                     GameEngine.loadMapData(this.levelFiles[GameEngine.levelIndex]);
@@ -3213,8 +3213,8 @@ public final class GameEngine implements GameConstants
      *            Vertical scrolling offset
      */
     private void scrollBy(final int dx, final int dy) {
-        // Rightward overflow first pays back any leftward overflow stored in animFrame. Only the
-        // part that crosses zero moves scrollX.
+        // Rightward overflow first pays back any leftward overflow stored in scrollOverflowX. Only
+        // the part that crosses zero moves scrollX.
         if (dx > 0) {
             if (GameEngine.scrollOverflowX < -GameEngine.scrollMarginX) {
                 if ((GameEngine.scrollOverflowX += dx) > 0) {
@@ -3224,8 +3224,8 @@ public final class GameEngine implements GameConstants
             }
             else {
                 // This is the right limit for scrollX. For example, mapWidth 30, width 240 and
-                // cameraX 0 give 360. Moving from 350 by 20 leaves scrollX at 360 and animFrame at
-                // 10.
+                // scrollMarginX 0 give 360. Moving from 350 by 20 leaves scrollX at 360 and
+                // scrollOverflowX at 10.
                 final int maxRight = GameEngine.mapWidth * 20 - GameEngine.screenWidth + GameEngine.scrollMarginX;
                 // The compound assignment narrows the sum back to short.
                 final int rightOverflow = (GameEngine.scrollX += dx) - maxRight;
@@ -3247,7 +3247,8 @@ public final class GameEngine implements GameConstants
                 GameEngine.scrollX = (short) -GameEngine.scrollMarginX;
             }
         }
-        // Vertical movement follows the same overflow rules with animPhase, cameraY and mapHeight.
+        // Vertical movement follows the same overflow rules with scrollOverflowY, scrollMarginY and
+        // mapHeight.
         if (dy > 0) {
             if (GameEngine.scrollOverflowY < -GameEngine.scrollMarginY) {
                 if ((GameEngine.scrollOverflowY += dy) > 0) {
@@ -3381,9 +3382,10 @@ public final class GameEngine implements GameConstants
         // middle. This keeps the first waypoint continuous with the current view.
         final int curCenterX = GameEngine.scrollX + (GameEngine.screenWidth >> 1) - 20;
         final int curCenterY = GameEngine.scrollY + (GameEngine.screenHeight >> 1);
-        // Runs only when the view lies left of the allowed margin, for example just after cameraX
-        // shrank. The && short-circuits, so tx is shifted by (scrollX - cameraX) only in that
-        // case. tx is then raised to cameraX + screenWidth/2 - 20 if it is below that value.
+        // Runs only when the view lies left of the allowed margin, for example just after
+        // scrollMarginX shrank. The && short-circuits, so tx is shifted by
+        // (scrollX - scrollMarginX) only in that case. tx is then raised to
+        // scrollMarginX + screenWidth/2 - 20 if it is below that value.
         if (GameEngine.scrollX < -GameEngine.scrollMarginX && (tx += -GameEngine.scrollMarginX + GameEngine.scrollX) < GameEngine.scrollMarginX + (GameEngine.screenWidth >> 1) - 20) {
             tx = GameEngine.scrollMarginX + (GameEngine.screenWidth >> 1) - 20;
         }
@@ -3391,8 +3393,8 @@ public final class GameEngine implements GameConstants
             ty = GameEngine.scrollMarginY + (GameEngine.screenHeight >> 1);
         }
         // This is the mirror case for the right edge. tx is reduced by how far the view's right
-        // side passes mapWidth*20 + cameraX, then capped at mapWidth*20 + cameraX - screenWidth/2
-        // - 20.
+        // side passes mapWidth*20 + scrollMarginX, then capped at mapWidth*20 + scrollMarginX -
+        // screenWidth/2 - 20.
         if (GameEngine.scrollX + GameEngine.screenWidth > GameEngine.mapWidth * 20 + GameEngine.scrollMarginX && (tx -= GameEngine.scrollX + GameEngine.screenWidth - GameEngine.mapWidth * 20 - GameEngine.scrollMarginX) + GameEngine.screenWidth - (GameEngine.screenWidth >> 1) > GameEngine.mapWidth * 20 + GameEngine.scrollMarginX - 20) {
             tx = GameEngine.mapWidth * 20 + GameEngine.scrollMarginX - (GameEngine.screenWidth >> 1) - 20;
         }
@@ -3410,7 +3412,7 @@ public final class GameEngine implements GameConstants
             return;
         }
         // A repeat request for the last target is ignored while the previous path exists. Setting
-        // fleeing forces a rebuild, and fleeing is cleared once the new path is built.
+        // rebuildScrollPath forces a rebuild, and it is cleared once the new path is built.
         if (!this.rebuildScrollPath && tx == this.scrollTargetX && ty == this.scrollTargetY) {
             return;
         }
@@ -3471,7 +3473,7 @@ public final class GameEngine implements GameConstants
     }
 
     /**
-     * Consumes one waypoint per call. After the last one it clears the path and the animating
+     * Consumes one waypoint per call. After the last one it clears the path and the scrolling
      * flag.
      */
     private void stepScroll() {
@@ -3493,7 +3495,7 @@ public final class GameEngine implements GameConstants
     private void updateView() {
         // Near the left edge no spare column is kept, and the view offset is the raw scroll.
         // Otherwise one extra column to the left is painted at baseX -20, shifted by the sub-tile
-        // remainder. For example, scrollX 47 gives firstCol 1, blinkTimer -7 and lastCol 15,
+        // remainder. For example, scrollX 47 gives firstCol 1, tileOffsetX -7 and lastCol 15,
         // capped at mapWidth - 1.
         if (GameEngine.scrollX < 20) {
             this.firstCol = 0;
