@@ -3603,7 +3603,7 @@ public final class GameEngine implements GameConstants
         else {
             this.leftEdge = GameEngine.scrollX % GameEngine.MAP_PIXEL_WIDTH;
         }
-        // moveCount and bottomEdge give the buffer space left of the wrap point, where the view
+        // rightEdge and bottomEdge give the buffer space left of the wrap point, where the view
         // has to be split in two.
         this.rightEdge = GameEngine.MAP_PIXEL_WIDTH - this.leftEdge;
         if (tileY < 0) {
@@ -3686,7 +3686,7 @@ public final class GameEngine implements GameConstants
             }
         }
         for (int i = 0; i < GameEngine.enemies.length; i++) {
-            // Each enemy's bounds are widened by its own healthBar extents, so partly visible
+            // Each enemy's bounds are widened by its own drawMargin fields, so partly visible
             // units still get drawn.
             if (GameEngine.enemies[i].posX >= this.clipLeft - GameEngine.enemies[i].drawMarginLeft && GameEngine.enemies[i].posX <= this.clipRight + GameEngine.enemies[i].drawMarginRight && GameEngine.enemies[i].posY >= this.clipTop - GameEngine.enemies[i].drawMarginTop && GameEngine.enemies[i].posY <= this.clipBottom + GameEngine.enemies[i].drawMarginBottom) {
                 this.insertActor(GameEngine.enemies[i]);
@@ -3697,7 +3697,7 @@ public final class GameEngine implements GameConstants
         for (int i = 1; i < GameEngine.effects.length; i++) {
             if (GameEngine.effects[i] != null) {
                 if (GameEngine.effects[i].posX >= this.clipLeft - GameEngine.effects[i].drawMarginLeft && GameEngine.effects[i].posX <= this.clipRight && GameEngine.effects[i].posY >= this.clipTop - GameEngine.effects[i].drawMarginTop && GameEngine.effects[i].posY <= this.clipBottom) {
-                    // Effects with frame 91 are drawn only while exitZones[0][0] is 0 or 1.
+                    // Effects with frame 91 are drawn only while script[0][0] is 0 or 1.
                     if (GameEngine.effects[i].frame == 91) {
                         if (GameEngine.script[0][0] == 0 || GameEngine.script[0][0] == 1) {
                             this.insertActor(GameEngine.effects[i]);
@@ -3778,9 +3778,9 @@ public final class GameEngine implements GameConstants
    }
 
    /**
-    * The buffer is a ring of halfTilesWide by halfTilesHigh cells, and a map cell lands at its
+    * The buffer is a ring of bufferTilesWide by bufferTilesHigh cells, and a map cell lands at its
     * coordinate modulo that size. The negative branch matches the modulo only for values down to
-    * -halfTilesWide.
+    * -bufferTilesWide.
     */
    private static void drawCell(int cellX, int cellY) {
       int drawX;
@@ -3827,7 +3827,7 @@ public final class GameEngine implements GameConstants
    }
 
    /**
-    * The player's cell is checked first, then the one at tileX-1. hasTarget keeps
+    * The player's cell is checked first, then the one at tileRow-1. hasTarget keeps
     * toggleFuses(true) from running again until the player leaves.
     */
    private void updatePlayerCell() {
@@ -3841,8 +3841,8 @@ public final class GameEngine implements GameConstants
          }
       }
 
-      // Leaving needs all four cells at tileX-1..tileX, tileY..tileY+1 to be empty in blockMap;
-      // then the entries are stepped back.
+      // Leaving needs all four cells at tileRow-1..tileRow, tileCol..tileCol+1 to be empty in
+      // blockMap; then the entries are stepped back.
       if (player.hasTarget
          && blockMap[player.tileRow][player.tileCol] == -1
          && blockMap[player.tileRow - 1][player.tileCol] == -1
