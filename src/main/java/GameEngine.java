@@ -4329,8 +4329,8 @@ public final class GameEngine implements GameConstants
             boolean hadTarget = enemies[i].hasTarget;
             if (enemies[i].spotPlayer()) {
                hitHero = true;
-               // A kind 9 hit pauses and alerts every enemy within 12 tiles, even those that
-               // already have a target.
+               // A kind 9 hit raises the alarm and alerts every enemy within 12 tiles, even those
+               // that already have a target.
                if (enemies[i].kind == 9) {
                   setAlarm(true);
                   notifyMonsters(enemies[i].tileRow, enemies[i].tileCol, GameEngine.player.tileRow, GameEngine.player.tileCol, 12, true);
@@ -4775,9 +4775,9 @@ public final class GameEngine implements GameConstants
 			controlPoints[2][1] = controlPoints[0][1] - ly;
 		}
 
-		// animTimer doubles as the write index for subdivideBezier. The leaves plus the end point
-		// fill 2^ladderCount + 1 rows of hazardMap, so hazardMap needs at least that many.
-		curveIndex = 0; //reset animation timer
+		// curveIndex is the write index for subdivideBezier. The leaves plus the end point
+		// fill 2^curveDepth + 1 rows of curvePoints, so curvePoints needs at least that many.
+		curveIndex = 0; //reset curve index
 		subdivideBezier(controlPoints, curveDepth);
 		curvePoints[curveIndex][0] = controlPoints[3][0];
 		curvePoints[curveIndex][1] = controlPoints[3][1];
@@ -4795,8 +4795,8 @@ public final class GameEngine implements GameConstants
 
 			effects[0] = new Turret(ex, ey, 27);
 			
-			// Each direction owns an even frame and the odd frame after it. advanceAnimation flips
-			// between the two, and an unlisted direction keeps the Turret's own frame2.
+			// Each direction owns an even frame and the odd frame after it. advanceProjectile flips
+			// between the two, and an unlisted direction keeps the Turret's own sheetFrame.
 			switch(direction)
 			{
 			case 8: effects[0].sheetFrame = 4; break;
@@ -4819,7 +4819,7 @@ public final class GameEngine implements GameConstants
 	
 	private void advanceProjectile(final int status)
 	{
-		// The index is incremented before it is read, so hazardMap[0] is never shown from here.
+		// The index is incremented before it is read, so curvePoints[0] is never shown from here.
 		curveIndex++;
 
 		if(curveIndex < curvePoints.length)
@@ -4828,7 +4828,7 @@ public final class GameEngine implements GameConstants
 			effects[0].posY = curvePoints[curveIndex][1];
 			// Draw order follows a straight line from the start y to the y at index 16, ignoring
 			// the arc's lift. For example, y 100 to 168 steps by 68 / 17 = 4 per tick. This needs
-			// hazardMap to have at least 17 rows.
+			// curvePoints to have at least 17 rows.
 			effects[0].layer = curvePoints[0][1] + (((curvePoints[16][1] - curvePoints[0][1]) / 17) * curveIndex);
 			
 			if(effects[0].frame != 25)
