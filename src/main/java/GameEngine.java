@@ -5002,7 +5002,7 @@ public final class GameEngine implements GameConstants
 
 	final boolean checkZone()
 	{
-		// exitZones[0][0] holds a wait mode. The rows indexed by hitPoints hold boxes as minX,
+		// script[0][0] holds a wait mode. The rows indexed by scriptRow hold boxes as minX,
 		// minY, maxX, maxY.
 		if(script[0][0] != 0)
 		{
@@ -5048,7 +5048,7 @@ public final class GameEngine implements GameConstants
 
 				if(clear)
 				{
-					// This needs hitPoints + 1 to be a valid row. Clearing the mode afterwards
+					// This needs scriptRow + 1 to be a valid row. Clearing the mode afterwards
 					// makes this run only once.
 					script[scriptRow][0] = player.tileRow;
 					script[scriptRow][1] = player.tileCol;
@@ -5066,7 +5066,7 @@ public final class GameEngine implements GameConstants
 			}
 		}
 
-		// Once hitPoints has passed the last zone, this never reports true.
+		// Once scriptRow has passed the last zone, this never reports true.
 		if(scriptRow < script.length)
 		{
 			if(player.tileRow >= script[scriptRow][0] && player.tileCol >= script[scriptRow][1]
@@ -5082,7 +5082,7 @@ public final class GameEngine implements GameConstants
 
 	// Executes the current script command (column 4 holds its type) and moves on to the next one.
 	private void runScriptStep() {
-		// hitPoints is the script cursor here. Past the end of exitZones nothing runs, but the
+		// scriptRow is the script cursor here. Past the end of script nothing runs, but the
 		// cursor still advances and actionPending is still cleared.
 		if (scriptRow < script.length) {
 			switch (script[scriptRow][4]) {
@@ -5106,8 +5106,8 @@ public final class GameEngine implements GameConstants
 				startScrollTo(script[scriptRow][6] * 20,
 						script[scriptRow][5] * 20, 20);
 				// This fires only when the target matches the row in levelScripts. That can differ
-				// once exitZones is changed at run time, as case 9 does. flagH keeps the sound to
-				// one play per engine.
+				// once script is changed at run time, as case 9 does. panSoundPlayed keeps the
+				// sound to one play per engine.
 				if (levelIndex == 17 && levelScripts[levelIndex][scriptRow][6] == script[scriptRow][6]
 						&& levelScripts[levelIndex][scriptRow][5] == script[scriptRow][5] && !panSoundPlayed) {
 					panSoundPlayed = true;
@@ -5141,14 +5141,14 @@ public final class GameEngine implements GameConstants
 				break;
 			case 8:
 				// (levelIndex - 6) / 100 is integer division, so the factor stays 1 for levels 6
-				// to 105. Example: 4 kills, levelBonus 1000, levelTimer 2 and 10 coins give 4*300
-				// + 1000 - (200 + 50) = 1950. The result can be negative.
+				// to 105. Example: 4 kills, levelBonus 1000, alarmCount 2 and timeSpent 10 give
+				// 4*300 + 1000 - (200 + 50) = 1950. The result can be negative.
 				bonus = killCount * 300 * (1 + (levelIndex - 6) / 100) + levelBonus[levelIndex]
 						- (alarmCount * 100 + timeSpent * 5);
 				GameCanvas.money += bonus;
 				// slotLists is indexed from level 6, so this needs levelIndex >= 6. The limit is
 				// checked before adding, so the stored count can end up above
-				// collisionMaps[levelIndex].length.
+				// levelPickups[levelIndex].length.
 				if ((((Integer) GameCanvas.slotLists[levelIndex - 6].firstElement()))
 						.intValue() < levelPickups[levelIndex].length) {
 					GameCanvas.slotLists[levelIndex - 6].setElementAt(new Integer(
@@ -5161,7 +5161,7 @@ public final class GameEngine implements GameConstants
 				requestedState = 18;
 				break;
 			case 9:
-				// Sprites are rebuilt from scratch. The player is added after buildSprites, so it
+				// Sprites are rebuilt from scratch. The player is added after buildEnemies, so it
 				// ends up last in activeSprites.
 				activeSprites.removeAllElements();
 				for (int i = 0; i < enemies.length; i++) {
@@ -5201,7 +5201,7 @@ public final class GameEngine implements GameConstants
 				GameCanvas.sound.play(0, 7, 0);
 				alarmPlayed = true;
 			}
-			// levelTimer counts once each time the alarm is raised from below 100. Repeated calls
+			// alarmCount counts once each time the alarm is raised from below 100. Repeated calls
 			// while it is at 100 add nothing.
 			if (alarmTimer < 100) {
 				alarmCount++;
@@ -5209,8 +5209,8 @@ public final class GameEngine implements GameConstants
 			alarmTimer = 100;
 			cautionTimer = 100;
 		} else {
-			// The alarm sound may replay only after cautionTimer has run out. Unpausing earlier
-			// keeps it muted.
+			// The alarm sound may replay only after cautionTimer has run out. Clearing the alarm
+			// earlier keeps it muted.
 			if (cautionTimer <= 0) {
 				alarmPlayed = false;
 			}
@@ -5382,8 +5382,8 @@ public final class GameEngine implements GameConstants
 	}
 
 	private void grantLevelUnlocks() {
-		// Each unlock for the level is appended to GameCanvas.playerName. A "|" separator is added
-		// only when the text is not empty, and nameChanged is set.
+		// Each unlock for the level is appended to GameCanvas.unlockText. A "|" separator is added
+		// only when the text is not empty, and unlocksPending is set.
 		unlocksGranted = true;
 		switch (levelIndex) {
 		case 6:
@@ -5577,7 +5577,7 @@ public final class GameEngine implements GameConstants
 						+ " " + (GameConstants.bonusLevelIds[GameCanvas.bonusLevelCount - 1] - 6 + 1);
 			}
 			break;
-		// Levels 14 and 16 unlock nothing, but attacking is still set.
+		// Levels 14 and 16 unlock nothing, but unlocksGranted is still set.
 		case 14:
 			break;
 		case 15:
