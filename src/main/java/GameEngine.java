@@ -396,7 +396,7 @@ public final class GameEngine implements GameConstants
 
     /**
      * Per-level tables below are indexed by levelIndex and must stay in step: levels 0 to 5 use
-     * only type 91 entries and null collision maps, and the later code relies on that.
+     * only type 91 entries and null levelPickups entries, and the later code relies on that.
      */
     public GameEngine(int levelNumber, int mode) {
         this.levelEnemies = new byte[][][]{{{0, 1, 11, 11, 4, -1}}, {{0, 1, 11, 11, 4, -1}}, {{0, 1, 11, 11, 4, -1}, {1, 1, 13, 1, 4, -1}}, {{0, 1, 9, 11, 4, -1}, {1, 1, 13, 1, 4, -1}}, {{0, 1, 11, 11, 4, -1}}, {{0, 1, 11, 11, 4, -1}}, {{0, 1, 23, 5, 2, 1}, {0, 1, 23, 9, 4, 1}, {1, 1, 21, 25, 2, 1}, {1, 1, 21, 25, 8, 1}, {2, 1, 9, 25, 2, -1}, {3, 1, 11, 5, 4, 1}, {3, 1, 7, 5, 4, 1}, {4, 9, 13, 17, 4, -1}}, {{0, 3, 23, 35, 2, 1}, {0, 3, 23, 29, 4, 1}, {1, 3, 25, 17, 4, 1}, {1, 3, 29, 17, 8, 1}, {2, 3, 13, 27, 8, 1}, {2, 3, 13, 33, 4, 1}, {3, 3, 9, 21, 8, 0}, {3, 3, 17, 21, 2, 0}, {3, 3, 17, 11, 1, 0}, {3, 3, 9, 11, 8, 0}}, {{0, 1, 13, 7, 8, -1}, {1, 2, 17, 15, 8, 2}, {1, 2, 17, 19, 8, 2}, {2, 2, 27, 27, 1, 1}, {2, 2, 23, 27, 8, 1}, {3, 1, 25, 41, 2, -1}, {4, 1, 13, 31, 8, 2}, {4, 1, 13, 35, 4, 2}, {5, 1, 7, 41, 4, 1}, {5, 1, 13, 41, 4, 1}}, {{0, 1, 21, 33, 1, 0}, {0, 1, 15, 33, 8, 0}, {0, 1, 15, 39, 4, 0}, {0, 1, 21, 39, 2, 0}, {1, 1, 25, 17, 4, 1}, {1, 1, 29, 17, 8, 1}, {2, 1, 31, 37, 2, 1}, {2, 1, 31, 31, 4, 1}, {3, 1, 17, 11, 1, 1}, {3, 1, 7, 11, 8, 1}, {3, 1, 7, 21, 4, 1}, {4, 1, 27, 47, 2, -1}, {5, 1, 7, 25, 4, -1}, {6, 9, 13, 39, 4, -1}}, {{0, 4, 9, 13, 4, -1}}, {{0, 1, 17, 7, 8, 2}, {0, 1, 17, 3, 1, 2}, {1, 1, 25, 7, 1, 1}, {1, 1, 25, 3, 8, 1}, {2, 1, 9, 21, 8, 0}, {2, 1, 17, 21, 2, 0}, {2, 1, 17, 11, 1, 0}, {2, 1, 9, 11, 8, 0}, {3, 1, 29, 41, 2, -1}, {4, 1, 17, 41, 2, -1}, {5, 9, 21, 27, 4, -1}}, {{0, 1, 65, 15, 2, 1}, {0, 1, 51, 11, 8, 1}, {1, 1, 55, 5, 8, 1}, {1, 1, 63, 5, 4, 1}, {1, 1, 63, 5, 8, 1}, {2, 1, 55, 15, 2, -1}, {3, 1, 49, 1, 8, -1}, {4, 1, 41, 5, 8, -1}, {5, 1, 9, 13, 4, 1}, {5, 1, 9, 15, 8, 0}, {5, 1, 17, 15, 4, 0}, {5, 1, 17, 11, 2, 1}, {6, 9, 9, 5, 4, -1}}, {{0, 1, 9, 6, 4, -1}, {1, 1, 13, 8, 4, -1}, {2, 1, 17, 6, 4, -1}, {3, 1, 21, 8, 4, -1}, {4, 1, 25, 6, 4, -1}, {5, 1, 29, 8, 4, -1}}, {{0, 3, 13, 21, 8, 0}, {0, 3, 13, 29, 4, 0}, {0, 3, 17, 29, 2, 1}, {0, 3, 17, 21, 1, 0}, {1, 3, 27, 15, 1, 2}, {1, 3, 27, 7, 8, 2}, {2, 3, 17, 7, 8, 1}, {2, 3, 17, 9, 4, 1}, {2, 3, 17, 15, 4, 1}, {3, 3, 13, 15, 2, 1}, {3, 3, 13, 7, 4, 1}}, {{0, 8, 15, 9, 2, 0}, {0, 8, 15, 11, 4, 1}, {0, 8, 19, 11, 4, 0}, {0, 8, 19, 13, 8, 1}, {1, 10, 9, 23, 4, -1}, {2, 8, 13, 29, 2, 0}, {2, 8, 13, 21, 4, 2}, {3, 10, 7, 39, 4, -1}, {4, 8, 13, 43, 2, 0}, {4, 8, 13, 37, 2, 2}, {5, 8, 11, 45, 4, 0}, {5, 8, 17, 45, 2, 2}, {6, 10, 5, 47, 4, -1}}, {{0, 4, 9, 13, 4, -1}, {1, 8, 9, 1, 4, -1}, {2, 8, 9, 23, 4, -1}, {3, 8, 17, 3, 8, -1}, {4, 8, 15, 19, 2, -1}}, {{0, 5, 9, 11, 4, -1}, {1, 7, 9, 7, 4, -1}, {2, 6, 9, 15, 4, -1}}};
@@ -673,16 +673,16 @@ public final class GameEngine implements GameConstants
                 // Type 32 objects occur only from level 6 on, so levelIndex - 6 below is never
                 // negative.
                 case 32:
-                    // With no collision entries for the level, type 32 objects are never created.
+                    // With no levelPickups for the level, type 32 objects are never created.
                     if (this.levelPickups[levelIndex][0] != null) {
                         // A slot list with at most one element creates every type 32 object;
-                        // otherwise an object is created only when a collision entry at the same
+                        // otherwise an object is created only when a levelPickups entry at the same
                         // coordinates has an id (column 3) not found in the list from index 1 on.
                         if (GameCanvas.slotLists[levelIndex - 6].size() > 1) {
                             for(int j = 0; j < this.levelPickups[levelIndex].length; ++j) {
                                 // Element 0 of the slot list is skipped by starting indexOf at 1.
                                 if (this.levelPickups[levelIndex][j][0] == this.levelObjects[levelIndex][i][0] && this.levelPickups[levelIndex][j][1] == this.levelObjects[levelIndex][i][1] && GameCanvas.slotLists[levelIndex - 6].indexOf(new Integer(this.levelPickups[levelIndex][j][3]), 1) == -1) {
-                                    // Several matching collision entries at the same coordinates
+                                    // Several matching levelPickups entries at the same coordinates
                                     // each create a new Turret, and the last one stays in the
                                     // slot.
                                     effects[i + 5] = new Turret(this.levelObjects[levelIndex][i][0], this.levelObjects[levelIndex][i][1], this.levelObjects[levelIndex][i][2]);
@@ -2425,9 +2425,9 @@ public final class GameEngine implements GameConstants
                             renderer.leavePanel();
                         }
                         // On level 14 in modes 0 and 4 the message depends on Manhattan distance
-                        // from (5, 13). Up to 8 gives layout[38], up to 16 [37], up to 24 [36],
-                        // and beyond that [35]; e.g. distance 10 gives [37]. State 1 then returns
-                        // to 7 or 15 through its previousState 14 rule.
+                        // from (5, 13). Up to 8 gives dialogLines[38], up to 16 [37], up to 24
+                        // [36], and beyond that [35]; e.g. distance 10 gives [37]. State 1 then
+                        // returns to 7 or 15 through its previousState 14 rule.
                         if (levelIndex == 14 && (mode == 0 || mode == 4)) {
                             int distance;
                             if ((distance = manhattanDistance(player.tileRow, player.tileCol, 5, 13)) <= 8) {
@@ -4953,8 +4953,8 @@ public final class GameEngine implements GameConstants
 
 			if(effects[index] != null)
 			{
-				// Kind 22 covers col and col + 2 on one row, and kind 23 covers row and row - 2 in
-				// one column. Either one is reversed while the player or any live enemy stands on
+				// Kind 22 covers row and row + 2 in one column, and kind 23 covers col and col - 2
+				// on one row. Either one is reversed while the player or any live enemy stands on
 				// one of its tiles.
 				if(effects[index].frame == 22)
 				{
