@@ -1130,7 +1130,7 @@ public final class BattleState extends Sprite implements ResourceList {
 
     public final void updateBounds() {
         drawX = posX - GameEngine.scrollX - (snakeSheet.getAnimWidth(body.getAnimation()) >> 2);
-        // Integer division happens before the multiply: a sprite count of 42 gives 42 / 5 * 3 =
+        // Integer division happens before the multiply: a height of 42 gives 42 / 5 * 3 =
         // 24.
         drawY = posY - GameEngine.scrollY - snakeSheet.getAnimHeight(body.getAnimation()) / 5 * 3;
         camX = drawX;
