@@ -1976,7 +1976,7 @@ public final class Assets extends Sprite implements ResourceList {
 
     /**
      * Marks the entity dead and releases its cell, except for kinds 9, 6 and 7, which never marked
-     * one. stepDelay of 18 makes draw blink it and, for frames 104 and 105, play the effect.
+     * one. blinkTimer of 18 makes draw blink it and, for frames 104 and 105, play the effect.
      */
     public final void kill() {
         this.hitPoints = 0;
