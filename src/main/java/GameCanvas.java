@@ -1471,7 +1471,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                         g.setClip(2, 0, labelWidths[0], 12);
                         g.drawImage(images[88], 2 - labelOffsets[0], 0);
                         g.setClip(0, 0, 240, 320);
-                        g.setStrokeStyle(Painter.dottedStroke);
+                        g.setStrokeStyle(Graphics.DOTTED);
                         int startX = 2 + (2 + labelWidths[0]);
                         g.drawLine(startX, 0, startX, 12);
                         startX += 3;
@@ -1707,7 +1707,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                     g.setClip(2, 0, labelWidths[0], 12);
                     g.drawImage(images[88], 2 - labelOffsets[0], 0);
                     g.setClip(0, 0, 240, 320);
-                    g.setStrokeStyle(Painter.dottedStroke);
+                    g.setStrokeStyle(Graphics.DOTTED);
                     int startX = 2 + (2 + labelWidths[0]);
                     g.drawLine(startX, 0, startX, 12);
                     startX += 3;

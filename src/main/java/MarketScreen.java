@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -174,7 +175,7 @@ public final class MarketScreen implements GameConstants
 		
 		// The dotted style stays on for the header dividers and the button row until it is reset
 		// after the buttons.
-		g.setStrokeStyle(Painter.dottedStroke);
+		g.setStrokeStyle(Graphics.DOTTED);
 		drawX = drawX+2 + labelWidths[0];
 		g.drawLine(drawX, drawY, drawX, 12);
 		
@@ -251,7 +252,7 @@ public final class MarketScreen implements GameConstants
 		// separator line
 		drawY = drawY+buttonHeight+6;
 
-        g.setStrokeStyle(Painter.solidStroke);
+        g.setStrokeStyle(Graphics.SOLID);
 		g.setClip(0, 0, 240, 320);
 		g.drawLine(0, drawY, 240, drawY);
 		
@@ -753,9 +754,9 @@ public final class MarketScreen implements GameConstants
 
 		// header frame
 		graphics.setClip(0, 0, 240, 320);
-        graphics.setStrokeStyle(Painter.solidStroke);
+        graphics.setStrokeStyle(Graphics.SOLID);
 		graphics.drawRect(drawX, drawY, 240, 134);
-        graphics.setStrokeStyle(Painter.dottedStroke);
+        graphics.setStrokeStyle(Graphics.DOTTED);
 
 		// columns
 		drawX = drawX + (idWidth + 4);
@@ -767,7 +768,7 @@ public final class MarketScreen implements GameConstants
 		drawX = drawX + unitPriceWidth + 4;
 		graphics.drawLine(drawX, drawY, drawX, drawY + 120 + 12 + 2);
 
-        graphics.setStrokeStyle(Painter.solidStroke);
+        graphics.setStrokeStyle(Graphics.SOLID);
 
 		// header labels
 		drawX = 2 + idWidth/2;
@@ -875,7 +876,7 @@ public final class MarketScreen implements GameConstants
 		drawX = 0;
 		graphics.setClip(0, 0, 240, 320);
 		// draw arrows
-        graphics.setStrokeStyle(Painter.solidStroke);
+        graphics.setStrokeStyle(Graphics.SOLID);
 		drawX = drawX + unitPriceWidth;
 		graphics.drawLine(drawX, drawY+1, drawX, drawY+12-1);
 		drawX = (240 - unitPriceWidth)-1;
@@ -897,7 +898,7 @@ public final class MarketScreen implements GameConstants
 		graphics.drawLine(drawX, drawY, 240, drawY);
 		
 		// item selected, description detail
-		graphics.setStrokeStyle(Painter.solidStroke);
+		graphics.setStrokeStyle(Graphics.SOLID);
 		graphics.setClip(0, 0, 240, 320);
         graphics.drawLine(120, drawY, 120, 320);
 		
@@ -982,7 +983,7 @@ public final class MarketScreen implements GameConstants
 			graphics.drawImage(GameCanvas.images[94+itemCategory], (pivot-cellWidth/2)+scrollOffset, drawY);
 
 			drawY = drawY + cellHeight;
-			graphics.setStrokeStyle(Painter.solidStroke);
+			graphics.setStrokeStyle(Graphics.SOLID);
 			graphics.setClip(0, 0, 240, 320);
 			graphics.drawRect((pivot-cellWidth/2)+scrollOffset, drawY, cellWidth-1, 12);
 			graphics.setClip((pivot-cellWidth/2)+scrollOffset+6, drawY, labelWidths[1], 12);
@@ -1093,7 +1094,7 @@ public final class MarketScreen implements GameConstants
 			}
 
 			drawY = drawY + cardHeight;
-			graphics.setStrokeStyle(Painter.solidStroke);
+			graphics.setStrokeStyle(Graphics.SOLID);
 			graphics.setClip(0, 0, 240, 320);
 			graphics.drawRect((pivot-cardWidth/2)+carouselOffset, drawY, cardWidth-1, 12);
 			graphics.setClip((pivot-cardWidth/2)+carouselOffset+6, drawY, labelWidths[1], 12);

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -101,7 +102,7 @@ public final class NameEntryScreen implements GameConstants {
         // The clip must be reset, or the following divider would be cut off by the label clip.
         this.graphics.setClip(0, 0, 240, 320);
 
-        this.graphics.setStrokeStyle(Painter.dottedStroke);
+        this.graphics.setStrokeStyle(Graphics.DOTTED);
         this.cursorX += 2 + GameConstants.labelWidths[0];
         this.graphics.drawLine(this.cursorX, this.cursorY, this.cursorX, 12);
 
@@ -138,9 +139,9 @@ public final class NameEntryScreen implements GameConstants {
             int totalWidth = idWidth + nameWidth + costWidth + categoryWidth + countWidth + 20;
 
             this.graphics.setClip(0, 0, 240, 320);
-            this.graphics.setStrokeStyle(Painter.solidStroke);
+            this.graphics.setStrokeStyle(Graphics.SOLID);
             this.graphics.drawRect(this.cursorX, this.cursorY, 240, 26);
-            this.graphics.setStrokeStyle(Painter.dottedStroke);
+            this.graphics.setStrokeStyle(Graphics.DOTTED);
 
             this.cursorX += idWidth + 4;
             // Column dividers span both rows: 12 + 12 + 2 pixels from the header top.
@@ -155,7 +156,7 @@ public final class NameEntryScreen implements GameConstants {
             this.cursorX += categoryWidth + 4;
             this.graphics.drawLine(this.cursorX, this.cursorY, this.cursorX, this.cursorY + 12 + 12 + 2);
 
-            this.graphics.setStrokeStyle(Painter.solidStroke);
+            this.graphics.setStrokeStyle(Graphics.SOLID);
             this.cursorX = 2 + idWidth / 2;
             GameCanvas.textRenderer.drawText(this.graphics, 4, GameCanvas.strings[482], this.cursorX, this.cursorY + 6, 41);
 
@@ -187,7 +188,7 @@ public final class NameEntryScreen implements GameConstants {
             this.graphics.setClip(this.cursorX, this.cursorY, totalWidth, 12);
             this.graphics.fillRect(this.cursorX, this.cursorY, totalWidth, 12);
             this.graphics.setColor(0xffffff);
-            this.graphics.setStrokeStyle(Painter.dottedStroke);
+            this.graphics.setStrokeStyle(Graphics.DOTTED);
 
             this.cursorX += idWidth + 4;
             this.graphics.drawLine(this.cursorX, this.cursorY, this.cursorX, this.cursorY + 12 + 12 + 2);
@@ -200,7 +201,7 @@ public final class NameEntryScreen implements GameConstants {
 
             this.cursorX += categoryWidth + 4;
             this.graphics.drawLine(this.cursorX, this.cursorY, this.cursorX, this.cursorY + 12 + 12 + 2);
-            this.graphics.setStrokeStyle(Painter.solidStroke);
+            this.graphics.setStrokeStyle(Graphics.SOLID);
             // Black is restored before the values, so they rely on the renderer's font colour
             // rather than this colour.
             this.graphics.setColor(0x000000);
@@ -231,9 +232,9 @@ public final class NameEntryScreen implements GameConstants {
             this.cursorY += 12;
             this.cursorX = 0;
             this.graphics.setClip(0, 0, 240, 320);
-            this.graphics.setStrokeStyle(Painter.solidStroke);
+            this.graphics.setStrokeStyle(Graphics.SOLID);
             this.graphics.drawLine(this.cursorX, this.cursorY, 240, this.cursorY);
-            this.graphics.setStrokeStyle(Painter.dottedStroke);
+            this.graphics.setStrokeStyle(Graphics.DOTTED);
             this.graphics.setClip(0, 0, 240, 320);
             // Dotted divider splitting the card on the left from the description on the right.
             this.graphics.drawLine(120, this.cursorY, 120, this.cursorY + this.boxHeight + 12);
@@ -337,7 +338,7 @@ public final class NameEntryScreen implements GameConstants {
             // shown.
             this.cursorY += this.boxHeight + 12;
             this.graphics.setClip(0, 0, 240, 320);
-            this.graphics.setStrokeStyle(Painter.solidStroke);
+            this.graphics.setStrokeStyle(Graphics.SOLID);
             this.graphics.drawLine(this.cursorX, this.cursorY, 240, this.cursorY);
             this.cursorY += 18;
             this.cursorX = 120;

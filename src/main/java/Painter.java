@@ -4,12 +4,6 @@ import javax.microedition.lcdui.Image;
 public final class Painter {
     private Graphics graphics;
 
-    /**
-     * Values passed to Graphics.setStrokeStyle: 0 is SOLID and 1 is DOTTED in MIDP.
-     */
-    public static int solidStroke = Graphics.SOLID;
-    public static int dottedStroke = Graphics.DOTTED;
-
     public Painter(Graphics graphics) {
         this.graphics = graphics;
     }

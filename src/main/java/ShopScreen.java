@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -104,7 +105,7 @@ public final class ShopScreen
                 canvas.setClip(drawX, drawY, GameConstants.labelWidths[0], 12);
                 canvas.drawImage(GameCanvas.images[88], drawX - GameConstants.labelOffsets[0], drawY);
                 canvas.setClip(0, 0, 240, 320);
-                canvas.setStrokeStyle(Painter.dottedStroke);
+                canvas.setStrokeStyle(Graphics.DOTTED);
                 drawX += 2 + GameConstants.labelWidths[0];
                 canvas.drawLine(drawX, drawY, drawX, 12);
                 drawX += 3;
@@ -142,7 +143,7 @@ public final class ShopScreen
                     GameCanvas.textRenderer.drawTextAligned(canvas, 4, GameCanvas.strings[543] + " " + sumCategoryCounts() + "/" + GameCanvas.pool.getCapacity(), drawX + 3 * (tabWidth + 6), drawY + tabHeight / 2, 240, 35);
                 }
                 drawY += tabHeight + 6;
-                canvas.setStrokeStyle(Painter.solidStroke);
+                canvas.setStrokeStyle(Graphics.SOLID);
             }
             if (mode == 1) {
                 drawItemList();
@@ -552,9 +553,9 @@ public final class ShopScreen
         int countWidth = GameConstants.labelWidths[5] + idWidth / 2;
         int rowWidth = idWidth + nameWidth + costWidth + categoryWidth + countWidth + 20;
         canvas.setClip(0, 0, 240, 320);
-        canvas.setStrokeStyle(Painter.solidStroke);
+        canvas.setStrokeStyle(Graphics.SOLID);
         canvas.drawRect(drawX, drawY, 240, 134);
-        canvas.setStrokeStyle(Painter.dottedStroke);
+        canvas.setStrokeStyle(Graphics.DOTTED);
         drawX += idWidth + 4;
         canvas.drawLine(drawX, drawY, drawX, drawY + 120 + 12 + 2);
         drawX += nameWidth + 4;
@@ -563,7 +564,7 @@ public final class ShopScreen
         canvas.drawLine(drawX, drawY, drawX, drawY + 120 + 12 + 2);
         drawX += categoryWidth + 4;
         canvas.drawLine(drawX, drawY, drawX, drawY + 120 + 12 + 2);
-        canvas.setStrokeStyle(Painter.solidStroke);
+        canvas.setStrokeStyle(Graphics.SOLID);
         drawX = 2 + idWidth / 2;
         GameCanvas.textRenderer.drawText(canvas, 4, GameCanvas.strings[482], drawX, drawY + 6, 41);
         drawX += 8 + idWidth / 2;
@@ -684,7 +685,7 @@ public final class ShopScreen
         }
         drawX = 0;
         canvas.setClip(0, 0, 240, 320);
-        canvas.setStrokeStyle(Painter.solidStroke);
+        canvas.setStrokeStyle(Graphics.SOLID);
         drawX += categoryWidth;
         canvas.drawLine(drawX, drawY + 1, drawX, drawY + 12 - 1);
         drawX = 240 - categoryWidth - 1;
@@ -711,7 +712,7 @@ public final class ShopScreen
         canvas.drawImage(GameCanvas.images[43], drawX, drawY);
         drawX += GameCanvas.imageWidths[43] + 2;
         canvas.setClip(0, 0, 240, 320);
-        canvas.setStrokeStyle(Painter.dottedStroke);
+        canvas.setStrokeStyle(Graphics.DOTTED);
         for (int column = 0; column < 6; column++) {
             canvas.drawLine(drawX + column * (categoryWidth + 8 + costWidth), drawY,
                             drawX + column * (categoryWidth + 8 + costWidth),
@@ -736,7 +737,7 @@ public final class ShopScreen
                                        80, 21);
         }
         drawY += GameCanvas.imageHeights[43];
-        canvas.setStrokeStyle(Painter.solidStroke);
+        canvas.setStrokeStyle(Graphics.SOLID);
         canvas.setClip(0, 0, 240, 320);
         canvas.drawLine(120, drawY, 120, 320);
         drawX = 60 - slotWidth / 2;
@@ -871,9 +872,9 @@ public final class ShopScreen
         int countWidth = GameConstants.labelWidths[5] + idWidth / 2;
         int rowWidth = idWidth + nameWidth + costWidth + categoryWidth + countWidth + 20;
         canvas.setClip(0, 0, 240, 320);
-        canvas.setStrokeStyle(Painter.solidStroke);
+        canvas.setStrokeStyle(Graphics.SOLID);
         canvas.drawRect(drawX, drawY, 240, 134);
-        canvas.setStrokeStyle(Painter.dottedStroke);
+        canvas.setStrokeStyle(Graphics.DOTTED);
         drawX += idWidth + 4;
         canvas.drawLine(drawX, drawY, drawX, drawY + 120 + 12 + 2);
         drawX += nameWidth + 4;
@@ -882,7 +883,7 @@ public final class ShopScreen
         canvas.drawLine(drawX, drawY, drawX, drawY + 120 + 12 + 2);
         drawX += categoryWidth + 4;
         canvas.drawLine(drawX, drawY, drawX, drawY + 120 + 12 + 2);
-        canvas.setStrokeStyle(Painter.solidStroke);
+        canvas.setStrokeStyle(Graphics.SOLID);
         drawX = 2 + idWidth / 2;
         GameCanvas.textRenderer.drawText(canvas, 4, GameCanvas.strings[482], drawX, drawY + 6, 41);
         drawX += 8 + idWidth / 2;
@@ -983,7 +984,7 @@ public final class ShopScreen
         }
         drawX = 0;
         canvas.setClip(0, 0, 240, 320);
-        canvas.setStrokeStyle(Painter.solidStroke);
+        canvas.setStrokeStyle(Graphics.SOLID);
         drawX += categoryWidth;
         canvas.drawLine(drawX, drawY + 1, drawX, drawY + 12 - 1);
         drawX = 240 - categoryWidth - 1;
@@ -1008,7 +1009,7 @@ public final class ShopScreen
         canvas.drawImage(GameCanvas.images[43], drawX, drawY);
         drawX += GameCanvas.imageWidths[43] + 2;
         canvas.setClip(0, 0, 240, 320);
-        canvas.setStrokeStyle(Painter.dottedStroke);
+        canvas.setStrokeStyle(Graphics.DOTTED);
         for (int column = 0; column < 6; column++) {
             canvas.drawLine(drawX + column * (categoryWidth + 8 + costWidth), drawY,
                             drawX + column * (categoryWidth + 8 + costWidth),
@@ -1031,7 +1032,7 @@ public final class ShopScreen
                                        80, 21);
         }
         drawY += GameCanvas.imageHeights[43];
-        canvas.setStrokeStyle(Painter.solidStroke);
+        canvas.setStrokeStyle(Graphics.SOLID);
         canvas.setClip(0, 0, 240, 320);
         canvas.drawLine(120, drawY, 120, 320);
         drawX = 60 - slotWidth / 2;
